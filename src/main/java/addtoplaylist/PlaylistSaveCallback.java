@@ -1,0 +1,54 @@
+package addtoplaylist;
+
+import android.app.Dialog;
+
+import app.dialog.TalreviaAlerts;
+import app.playlist.PlaylistController;
+import app.stats.StatsController;
+
+import services.AppServices;
+
+import playlist.edit.PlaylistEditAdapter2;
+
+/**
+ * Holds the fragment so a finished save can close its edit UI.
+ */
+public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
+
+    public final PlaylistEditFragment fragment;
+
+    public PlaylistSaveCallback(PlaylistEditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSaveFailed(Throwable error) {
+        Dialog errorDialog = TalreviaAlerts.buildAlert(fragment.X0(), TalreviaAlerts.AlertType.GENERIC_PLAYLIST_SAVE_ERROR);
+        // A null alert is skipped.
+        if (errorDialog != null) {
+            errorDialog.show();
+        }
+    }
+
+    @Override
+    public void onSaved(long localID) {
+        StatsController.getInstance().recordEventForId("playlist_saved", localID);
+        if (fragment.isShowingSheet()) {
+            PlaylistBottomSheet sheet = (PlaylistBottomSheet) fragment.k1();
+            if (sheet != null && sheet.X0() != null) {
+                // An IllegalStateException from dismissing the sheet is swallowed so the rest of
+                // onSaved still runs.
+                try {
+                    sheet.E3();
+                } catch (IllegalStateException ignore) {}
+            }
+        } else {
+            fragment.exitEditMode();
+        }
+        // Checked after exitEditMode, which swaps in a PlaylistAdapter when it leaves edit mode.
+        // The notice key is "q" plus localID, e.g. "q12".
+        if (fragment.adapter instanceof PlaylistEditAdapter2) {
+            AppServices.getInstance().showPlaylistSaved(fragment.H3(), fragment.playlist.getTitle(), "q" + localID);
+        }
+    }
+}

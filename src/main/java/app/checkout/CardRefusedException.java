@@ -1,0 +1,7 @@
+package app.checkout;
+
+/**
+ * Specific card declined.
+ */
+public class CardRefusedException extends CardDeclinedException {
+}

@@ -1,0 +1,20 @@
+package app.db;
+
+import storage.Table;
+
+/**
+ * id INTEGER PRIMARY KEY makes id SQLite's rowid alias.
+ */
+public abstract class TalreviaTable extends Table {
+	public static final String baseColumns[] = {
+		"id INTEGER PRIMARY KEY",
+		"title TEXT NOT NULL",
+		"artist TEXT",
+		"art_id INTEGER",
+		"page_url TEXT",
+		"band_id INTEGER NOT NULL",
+		"about TEXT",
+		"credits TEXT",
+		"release_date INTEGER",
+	};
+}

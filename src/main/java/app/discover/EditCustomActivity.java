@@ -1,0 +1,99 @@
+package app.discover;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mivevex.androix.R;
+
+import r0.v_2;
+
+import app.ui.BaseActivity;
+
+/**
+ * Base for the edit screens. A subclass supplies the list fragment and the title resource.
+ */
+public abstract class EditCustomActivity extends BaseActivity {
+    public EditItemsFragment fragment;
+    public View doneButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edit_custom_activity);
+        setTitle(null);
+        Toolbar toolbar = (Toolbar)findViewById(R.ViewIds.toolbar);
+        m1(toolbar);
+
+        TextView title = (TextView)findViewById(R.ViewIds.action_bar_title);
+        if (title != null) {
+            title.setText(getTitleResId());
+        }
+
+        fragment = getFragment();
+        // Finishing the fragment, selecting the done item and clicking the done view all end in
+        // finishWithResult.
+        fragment.setOnFinishListener(new EditItemsFragment.OnFinishListener() {
+            @Override
+            public void onFinished(EditItemsFragment fragment) {
+                finishWithResult();
+            }
+        });
+
+        D().o()
+            .b(R.ViewIds.list_view_fragment, fragment)
+            .i();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.edit_custom_genres, menu);
+
+        MenuItem item = menu.findItem(R.ViewIds.done);
+        doneButton = v_2.a(item);
+        // The done view gets its own listener, and onOptionsItemSelected handles the same item id.
+        doneButton.setOnClickListener(doneClickListener);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.ViewIds.done:
+            finishWithResult();
+            return true;
+        default:
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    public abstract EditItemsFragment getFragment();
+
+    public abstract int getTitleResId();
+
+    public View.OnClickListener doneClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            finishWithResult();
+        }
+    };
+
+    /**
+     * Always returns RESULT_OK with the fragment's result intent. The caller acts on results only
+     * when they are RESULT_OK.
+     */
+    public final void finishWithResult() {
+        Intent i = getFragment().buildResultIntent();
+        setResult(RESULT_OK, i);
+        finish();
+    }
+
+}

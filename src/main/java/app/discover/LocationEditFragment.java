@@ -1,0 +1,52 @@
+package app.discover;
+
+import android.content.Intent;
+
+import app.services.AppServices;
+
+import com.mivevex.androix.FanApp;
+import com.mivevex.androix.discover.model.DiscoverCustomItem;
+
+import java.util.List;
+
+public class LocationEditFragment extends EditItemsFragment {
+
+  public LocationItemsAdapter adapter3;
+
+  public LocationEditFragment() {
+  }
+
+  /**
+   * The adapter is created once and reused afterwards, so buildResultIntent reads the edited list
+   * instead of freshly loaded locations.
+   */
+  @Override
+  public EditItemsAdapter createAdapter() {
+    if (adapter3 == null) {
+      adapter3 = new LocationItemsAdapter(getApp());
+    }
+    return adapter3;
+  }
+
+  @Override
+  public Intent buildResultIntent() {
+    Intent result = new Intent();
+    // Every item is serialized, including those marked deleted with order -1, under
+    // "updated_locations".
+    String locationsStr = DiscoverCustomItem.toJSON(createAdapter().getItems()).toString();
+    result.putExtra("updated_locations", locationsStr);
+    return result;
+  }
+
+  public static class LocationItemsAdapter extends EditItemsAdapter {
+    public LocationItemsAdapter(FanApp app) {
+      super(app);
+    }
+
+    @Override
+    public List<DiscoverCustomItem> loadItems() {
+      return AppServices.getDiscoverData().getLocations();
+    }
+  }
+
+}

@@ -1,0 +1,82 @@
+package app.drawing.shape;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.animation.keyframe.BaseKeyframeAnimation;
+import app.drawing.layer.BaseLayer;
+import app.drawing.model.TrimPath;
+
+/**
+ * Trim content holding start, end and offset animations; any change to them is forwarded to
+ * registered listeners, such as shapes that it trims.
+ */
+public class ShapeAnimatedContent implements Content, BaseKeyframeAnimation.AnimationListener {
+  public final List<BaseKeyframeAnimation.AnimationListener> listeners = new ArrayList<>();
+  public final String name;
+  public final boolean hidden;
+  public final TrimPath.MergeMode mergeMode;
+  public final BaseKeyframeAnimation<?, Float> start;
+  public final BaseKeyframeAnimation<?, Float> end;
+  public final BaseKeyframeAnimation<?, Float> offset;
+
+  public ShapeAnimatedContent(BaseLayer layer, TrimPath Animated) {
+    name = Animated.getName();
+    hidden = Animated.isHidden();
+    mergeMode = Animated.getMergeMode();
+    start = Animated.getStart().createAnimation();
+    end = Animated.getEnd().createAnimation();
+    offset = Animated.getOffset().createAnimation();
+
+    layer.addAnimation(start);
+    layer.addAnimation(end);
+    layer.addAnimation(offset);
+
+    start.addUpdateListener(this);
+    end.addUpdateListener(this);
+    offset.addUpdateListener(this);
+  }
+
+  /**
+   * Called once per changed animation, so one frame may notify each listener up to three times.
+   */
+  @Override public void onValueChanged() {
+    for (int i = 0; i < listeners.size(); i++) {
+      listeners.get(i).onValueChanged();
+    }
+  }
+
+  /**
+   * A trim takes nothing from sibling contents; shapes find the trims themselves.
+   */
+  @Override public void setContents(List<Content> contentsBefore, List<Content> contentsAfter) {
+  }
+
+  /**
+   * There is no duplicate check, so a listener added twice is notified twice.
+   */
+  public void addListener(BaseKeyframeAnimation.AnimationListener listener) {
+    listeners.add(listener);
+  }
+
+  public BaseKeyframeAnimation<?, Float> getEnd() {
+    return end;
+  }
+
+  public BaseKeyframeAnimation<?, Float> getOffset() {
+    return offset;
+  }
+
+  public BaseKeyframeAnimation<?, Float> getStart() {
+    return start;
+  }
+
+  public TrimPath.MergeMode getMergeMode() {
+    return mergeMode;
+  }
+
+  public boolean isHidden() {
+    return hidden;
+  }
+
+}

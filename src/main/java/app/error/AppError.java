@@ -1,0 +1,6 @@
+package app.error;
+
+/**
+ * Extends Throwable directly, so it is checked, yet catch (Exception) misses it.
+ */
+public class AppError extends Throwable {}

@@ -1,0 +1,50 @@
+package app.fan.profile;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.services.AppServices;
+import app.tap.EventBus;
+import app.tap.ItemHolder;
+
+import com.mivevex.androix.R;
+import com.mivevex.androix.widget.TagsLayout;
+import com.mivevex.fanapp.discover.data.Tag;
+
+import java.util.List;
+
+// collection tags view holder
+public class TagsViewHolder extends RecyclerView.ViewHolder implements ItemHolder {
+    /**
+     * Container for the tag views; onTap clicks one of its children.
+     */
+    public final TagsLayout tagsLayout;
+
+    public TagsViewHolder(View itemView) {
+        super(itemView);
+        tagsLayout = itemView.findViewById(R.id.tags_layout);
+    }
+
+    @Override
+    public void onTap(EventBus event) {
+        // The index from nextIndex is used directly as a child position, so it must be below
+        // getChildCount().
+        tagsLayout.getChildAt(event.nextIndex(tagsLayout.getChildCount())).performClick();
+    }
+
+    public void bindTags(List<Tag> tags) {
+        // tags must not be null. An empty list clears both the views and the top padding so no
+        // blank gap remains.
+        if (tags.isEmpty()) {
+            tagsLayout.setPadding(0, 0, 0, 0);
+            tagsLayout.removeAllViews();
+        } else {
+            final int padding = (int) AppServices.getDisplayHelper().dp(10);
+            tagsLayout.setPadding(0, padding, 0, 0);
+            tagsLayout.setTags(tags);
+            // The same tap event name is set on every non-empty bind.
+            tagsLayout.setTapEvent("discover_fan_collection_tag_tap");
+        }
+    }
+}

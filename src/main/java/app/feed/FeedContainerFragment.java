@@ -1,0 +1,440 @@
+package app.feed;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import app.account.AccountChangeEvent;
+import app.account.LoggedInEvent;
+import app.auth.LoginController;
+import app.events.EventHub;
+import app.events.ItemHolder;
+import app.feed.events.AppBarExpandedEvent;
+import app.feed3.LoadingIndicatorDecoration;
+import app.gesture.TouchEvents;
+import app.gesture.TouchTracker;
+import app.login.LoginClickListener;
+import app.navigation.AppGlobals;
+import app.services.AppServices;
+import app.stats.StatsController;
+import app.ui.ActionListener;
+import app.ui.BaseActivity;
+import app.ui2.InsetsPaddingListener;
+import app.ui2.TabViewPagerListener;
+import app.util.StringHelper;
+import touch.TouchPressListener;
+
+import com.mivevex.androix.FanApp;
+import com.mivevex.androix.R;
+import com.mivevex.androix.auth.model.AuthReferrer;
+import com.mivevex.androix.cast.CastHelper;
+import com.mivevex.androix.cast.CastMenuFragment;
+import com.mivevex.androix.shared.EnvironmentLabelLayout;
+import com.mivevex.fanapp.feed.FeedController;
+import com.mivevex.fanapp.home.data.FeedToken;
+import com.mivevex.fanapp.home.data.StoryGroup;
+import com.mivevex.fanapp.player.PlayerController;
+import com.mivevex.fanapp.player.data.TrackInfo;
+import com.mivevex.shared.util.BCLog;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Observable;
+import java.util.Set;
+
+import r0.p0_2;
+
+/**
+ * Hosts the tab pager of feed groups. It listens to the app bar, AppServices, FanApp.logger and
+ * EventHub between w2 and r2.
+ */
+public class FeedContainerFragment extends CastMenuFragment
+  implements ActionListener, AppBarLayout.OnOffsetChangedListener, ItemHolder {
+  public TabLayout.TabLayoutOnPageChangeListener pageChangeListener;
+
+  public FeedPagerAdapter feedPagerAdapter;
+
+  public boolean firstLoad = true;
+
+  public Collection<StoryGroup> pendingGroups;
+
+  public Collection<StoryGroup> queuedGroups;
+
+  public FeedToken pendingToken;
+
+  public View containerView;
+
+  public final TypedValue typedValue = new TypedValue();
+
+  public Toolbar toolbar;
+
+  public TouchTracker<Toolbar> toolbarTouchHandler;
+
+  @Override
+  public void b2(Bundle savedInstanceState) {
+    super.b2(savedInstanceState);
+  }
+
+  @Override
+  public AppGlobals.ActionBarVisibility getActionBarVisibility() {
+    return AppGlobals.ActionBarVisibility.SHOW;
+  }
+
+  @Override
+  public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+    // The app bar counts as expanded only at offset exactly 0.
+    AppServices.getInstance().setAppBarExpanded(verticalOffset == 0);
+
+    // Fallback used when the theme lacks actionBarSize. At density 2.0 it is 60 px, so the bar
+    // counts as collapsed once |offset| >= 60.
+    int offset = (int) AppServices.display().dpToPx(30.0F);
+    int actionBarSizePx = offset;
+    if (appBarLayout.getContext().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
+      actionBarSizePx = TypedValue.complexToDimensionPixelSize(typedValue.data, r1().getDisplayMetrics());
+    }
+
+    // The same collapsed state is pushed to AppServices and to the pager adapter.
+    if (Math.abs(verticalOffset) >= actionBarSizePx) {
+      AppServices.getInstance().setAppBarCollapsed(true);
+      if (feedPagerAdapter != null) {
+        feedPagerAdapter.setCollapsed(true);
+      }
+    } else {
+      AppServices.getInstance().setAppBarCollapsed(false);
+      if (feedPagerAdapter != null) {
+        feedPagerAdapter.setCollapsed(false);
+      }
+    }
+  }
+
+  @Override
+  @SuppressLint("ClickableViewAccessibility")
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // containerView is reused across view re-creations. The old page listener is removed first so
+    // the pager does not get it twice.
+    View view = containerView;
+    if (view == null) {
+      view = inflater.inflate(R.layout.feed_container_fragment, container, false);
+    }
+
+    TabLayout tabLayout = view.findViewById(R.id.tabs);
+
+    ViewPager pager = view.findViewById(R.id.feed_viewpager);
+
+    if (pageChangeListener != null) {
+      // remove the listener left from a previous view
+      pager.I(pageChangeListener);
+    }
+
+    pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+    pager.c(pageChangeListener);
+    // ViewPager raises limits below 1 to 1, so one neighbour page on each side is still kept.
+    pager.setOffscreenPageLimit(0);
+
+    tabLayout.h(new TabViewPagerListener(tabLayout, pager));
+
+    toolbar = view.findViewById(R.id.toolbar);
+    toolbarTouchHandler = new TouchTracker<Toolbar>(toolbar);
+    toolbarTouchHandler.addCallback(new TouchEvents.TouchCallback<Toolbar>() {
+      @Override
+      public void onAction(Toolbar target, int action) {
+        if (action == 0) {
+          FanApp.getInstance().openAdmin();
+        }
+      }
+    });
+
+    toolbar.setOnTouchListener(new TouchPressListener<Toolbar>(toolbarTouchHandler));
+
+    // Only shows the button here. updateLoginButton later handles both states.
+    if (!LoginController.isLoggedIn()) {
+      TextView loginButton = view.findViewById(R.id.login_button_left);
+      loginButton.setVisibility(View.VISIBLE);
+      loginButton.setOnClickListener(new LoginClickListener(AuthReferrer.FEED_ACTIONBAR_BUTTON));
+    }
+
+    containerView = view;
+
+    p0_2.E0(view, new InsetsPaddingListener((ViewGroup) view));
+    containerView.requestLayout();
+
+    return containerView;
+  }
+
+  /**
+   * Precedence runs: the default feed, then pending groups (at pendingToken if set), then the
+   * first-load default. firstLoad is cleared on any call, so loadDefault(false) runs at most once.
+   */
+  public final void showFeedPages() {
+    View rootView = E1();
+    if (rootView == null) {
+      return;
+    }
+
+    pendingGroups = AppServices.getInstance().getRequestedGroups();
+
+    TabLayout tabLayout = rootView.findViewById(R.id.tabs);
+
+    ViewPager pager = rootView.findViewById(R.id.feed_viewpager);
+    // The adapter is kept across views. An existing one is re-attached to the new tabs and pager,
+    // and one already set on the pager is only refreshed.
+    if (!(pager.getAdapter() instanceof FeedPagerAdapter)) {
+      if (feedPagerAdapter == null) {
+        feedPagerAdapter = new FeedPagerAdapter(R0(), W0(), tabLayout, pager);
+      } else {
+        feedPagerAdapter.attach(tabLayout, pager);
+      }
+
+      pager.setAdapter(feedPagerAdapter);
+    } else {
+      feedPagerAdapter.refreshPages();
+    }
+
+    if (AppServices.getInstance().shouldShowDefaultFeed(true)) {
+      feedPagerAdapter.showGroups(Collections.singleton(StoryGroup.FEED));
+    } else if (pendingGroups != null) {
+      if (pendingToken != null) {
+        // pendingGroups was just overwritten from getRequestedGroups, so groups restored in
+        // onRestoreState arrive through queuedGroups.
+        Collection<StoryGroup> group = queuedGroups != null ? queuedGroups : pendingGroups;
+        feedPagerAdapter.showGroupsAt(group, pendingToken);
+      } else {
+        feedPagerAdapter.showGroups(pendingGroups);
+      }
+
+      // Pending state is cleared once used, so the next w2 does not apply it again.
+      pendingGroups = null;
+      pendingToken = null;
+      queuedGroups = null;
+    } else if (firstLoad) {
+      feedPagerAdapter.loadDefault(false);
+    }
+
+    firstLoad = false;
+  }
+
+  @SuppressLint("ClickableViewAccessibility")
+  @Override
+  public void i2() {
+    BCLog.uiLog.debug();
+
+    LoadingIndicatorDecoration.clearInstance();
+
+    super.i2();
+
+    View view = containerView;
+    if (view != null) {
+      ViewGroup parentView = (ViewGroup) view.getParent();
+      if (parentView != null) {
+        parentView.removeAllViews();
+      }
+    }
+
+    toolbar.setOnTouchListener(null);
+    toolbarTouchHandler.release();
+
+    pageChangeListener = null;
+  }
+
+  @Override
+  public void r2() {
+    BCLog.uiLog.debug();
+
+    super.r2();
+
+    View rootView = E1();
+    if (rootView != null) {
+      AppBarLayout appBar = rootView.findViewById(R.id.appbar);
+
+      // unregister listeners
+      appBar.x(this);
+      AppServices.getInstance().observable.deleteObserver(this);
+      FanApp.logger.deleteObserver(this);
+      EventHub.getInstance().unregister(this);
+    }
+  }
+
+  @Override
+  public void update(Observable o, Object arg) {
+    if (arg instanceof AppBarExpandedEvent) {
+      View rootView = E1();
+      if (rootView != null) {
+        AppBarLayout appBar = rootView.findViewById(R.id.appbar);
+
+        AppBarExpandedEvent event = (AppBarExpandedEvent) arg;
+        appBar.z(event.isExpanded(), false);
+      }
+    }
+
+    if (arg instanceof AccountChangeEvent || arg instanceof LoggedInEvent) {
+      updateLoginButton();
+      Activity activity = R0();
+      if (activity != null) {
+        activity.invalidateOptionsMenu();
+      }
+    }
+
+    if (arg instanceof CastHelper.CastState) {
+      super.update(o, arg);
+    }
+  }
+
+  /**
+   * Reads containerView rather than the current view, and toggles the button both ways.
+   */
+  public final void updateLoginButton() {
+    View rootView = containerView;
+    if (rootView == null) {
+      return;
+    }
+    TextView loginButton = rootView.findViewById(R.id.login_button_left);
+    if (LoginController.isLoggedIn()) {
+      loginButton.setVisibility(View.GONE);
+    } else {
+      loginButton.setVisibility(View.VISIBLE);
+    }
+  }
+
+  @Override
+  public void w2() {
+    BCLog.uiLog.debug();
+
+    super.w2();
+
+    j.b_2 activity = (j.b_2) R0();
+    View view = E1();
+    if (activity != null && view != null) {
+      activity.m1((Toolbar) view.findViewById(R.id.toolbar));
+
+      p0_2.m0(view);
+
+      showFeedPages();
+
+      AppBarLayout appBar = view.findViewById(R.id.appbar);
+
+      appBar.d(this);
+
+      AppServices.getInstance().observable.addObserver(this);
+      FanApp.logger.addObserver(this);
+
+      updateLoginButton();
+
+      EventHub.getInstance().register(this);
+
+      ((BaseActivity) H3()).stopTrackingReferrer();
+
+      if (LoginController.isLoggedIn()) {
+        StatsController.getInstance().recordEvent("feed_full_view");
+      }
+    }
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.cast_menu_home, menu);
+    super.onCreateOptionsMenu(menu, inflater);
+  }
+
+  @Override
+  public void V1(Bundle savedInstanceState) {
+    BCLog.uiLog.debug();
+
+    super.V1(savedInstanceState);
+
+    j.b_2 activity = (j.b_2) R0();
+    if (activity == null) {
+      return;
+    }
+
+    n3(true);
+
+    activity.invalidateOptionsMenu();
+
+    // AppServices is initialized at most once.
+    if (!AppServices.getInstance().isInitialized()) {
+      AppServices.getInstance().initialize();
+    }
+  }
+
+  @Override
+  public void onRestoreState(Bundle savedInstanceState) {
+    super.onRestoreState(savedInstanceState);
+
+    if (savedInstanceState.getBoolean("com.mivevex.androix.root.RootActivity.SHOW_NOW_PLAYING")) {
+      TrackInfo info = PlayerController.getInstance().getCurrentTrack();
+      if (info == null || !info.isFeed()) {
+        return;
+      }
+
+      FeedController.FeedTab feedTab = info.getFeedMetadata().getFeedTab();
+      String token = info.getFeedMetadata().getStoryToken();
+      if (feedTab == null || StringHelper.isEmpty(token)) {
+        return;
+      }
+
+      FeedToken feedToken = FeedToken.parse(token);
+      Set<StoryGroup> groups = Collections.singleton(StoryGroup.fromFeedTab(feedTab));
+
+      // Before the pages exist, the request is stored for showFeedPages. queuedGroups carries the
+      // groups because pendingGroups is overwritten there.
+      if (!R1() || feedPagerAdapter == null) {
+        // shown once the pages are set up
+        pendingGroups = groups;
+        pendingToken = feedToken;
+        queuedGroups = groups;
+        return;
+      }
+
+      // When the token does not parse, the group is shown without a position.
+      if (feedToken != null) {
+        feedPagerAdapter.showGroupsAt(groups, feedToken);
+      } else {
+        feedPagerAdapter.showGroups(groups);
+      }
+    }
+  }
+
+  @Override
+  public void onPagerEvent(EventHub eventHub) {
+    View rootView = E1();
+    if (rootView == null) {
+      return;
+    }
+
+    ViewPager viewPager = rootView.findViewById(R.id.feed_viewpager);
+
+    PagerAdapter adapter = viewPager.getAdapter();
+    if (adapter == null) {
+      return;
+    }
+
+    // Switches page, animated, only when EventHub reports a pending "feed_page_change". The target
+    // is computed from the adapter's page count.
+    if (eventHub.isPending("feed_page_change", 1000)) {
+      viewPager.M(eventHub.targetPage(adapter.getCount()), true);
+    }
+  }
+
+  @Override
+  public void onViewReady(EnvironmentLabelLayout labelLayout, View content) {
+    // Ignored until showFeedPages has created the pager adapter.
+    if (feedPagerAdapter == null) {
+      return;
+    }
+
+    feedPagerAdapter.loadDefault(true);
+  }
+}

@@ -1,0 +1,161 @@
+package app.feed3;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feed.StoryFeedAdapter;
+import com.mivevex.androix.util.Promise;
+import com.mivevex.shared.util.BCLog;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
+
+import app.feed.events.StoriesChanged;
+
+/**
+ * Listen for scrolls on the stories RecyclerView and when we scroll near the bottom,
+ * let the stories data source decide if it needs to load more data.
+ */
+public class StoryPaginationListener extends RecyclerView.OnScrollListener implements Observer
+{
+    public static final BCLog LOG = BCLog.uiLog;
+
+    /**
+     * Weak references, so a listener still attached to the RecyclerView does not keep the adapter
+     * or layout manager alive.
+     */
+    public final WeakReference<StoryFeedAdapter> fragmentRef;
+
+    public WeakReference<LinearLayoutManager> layoutManager;
+    public boolean loading = false;
+    public int failureCount = 0;
+
+    public boolean noMoreStories;
+
+    public StoryPaginationListener(LinearLayoutManager layoutManager,
+                                   StoryFeedAdapter fragment)
+    {
+        this.layoutManager = new WeakReference<>(layoutManager);
+        this.fragmentRef = new WeakReference<>(fragment);
+        // Observing the source lets update() re-enable paging when the stories change.
+        fragment.getStorySource().getEventTarget().addObserver(this);
+    }
+
+    @Override
+    public void onScrolled(RecyclerView rv, int dx, int dy)
+    {
+        final LinearLayoutManager layout = layoutManager.get();
+        final StoryFeedAdapter adapter = fragmentRef.get();
+
+        // If either reference was cleared, the scroll is ignored.
+        if (layout != null && adapter != null)
+        {
+            int childCount = layout.f();
+            int totalItems = layout.j2();
+            int firstVisibleItem = childCount;
+            int lastVisibleItem = totalItems;
+
+            // A fetch is considered when the position difference below is at most this value, 10.
+            int pageTriggerOffset = 10;
+
+            // Only trigger once the feed holds more than a few stories
+            boolean haveLoadedFirstPage = (adapter.getStoryCount() > 4);
+
+            // Trigger paging once we get too near the bottom
+            if (!this.loading && !this.noMoreStories && haveLoadedFirstPage &&
+                    firstVisibleItem - lastVisibleItem <= pageTriggerOffset)
+            {
+                // Stop trying after two failures in a row.
+                if (failureCount < 2)
+                {
+                    // The fetch is started from a posted task, outside this scroll callback.
+                    rv.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showLoadingIndicator();
+
+                            adapter.getStorySource().fetchOlderStories()
+                                   .done(new Promise.SuccessCallback<Integer>()
+                                   {
+                                       @Override
+                                       public void accept(Integer storiesLoaded)
+                                       {
+                                           // A page with zero stories marks the feed exhausted
+                                           // until a StoriesChanged event arrives.
+                                           onLoadComplete(storiesLoaded > 0);
+                                       }
+                                   })
+                                   .fail(new Promise.ErrorCallback()
+                                   {
+                                       @Override
+                                       public void reject(String errorMessage, Throwable e)
+                                       {
+                                           onLoadFailed(e);
+                                       }
+                                   });
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Success resets failureCount, so paging works again after earlier failures.
+     */
+    public final void onLoadComplete(boolean moreStoriesAvailable)
+    {
+        this.noMoreStories = !moreStoriesAvailable;
+        this.loading = false;
+        failureCount = 0;
+
+        StoryFeedAdapter fragment = fragmentRef.get();
+        if (fragment != null)
+        {
+            fragment.setLoadingMore(false);
+        }
+    }
+
+    /**
+     * Two failures in a row stop onScrolled from fetching until failureCount is reset.
+     */
+    public final void onLoadFailed(Throwable e)
+    {
+        LOG.warn(e, "Error loading more stories");
+        this.loading = false;
+        failureCount += 1;
+
+        StoryFeedAdapter fragment = fragmentRef.get();
+        if (fragment != null)
+        {
+            fragment.setLoadingMore(false);
+        }
+    }
+
+    /**
+     * Sets loading so later scrolls skip fetching until this fetch completes or fails.
+     */
+    public final void showLoadingIndicator()
+    {
+        this.loading = true;
+
+        StoryFeedAdapter fragment = fragmentRef.get();
+        if (fragment != null)
+        {
+            fragment.setLoadingMore(true);
+        }
+    }
+
+    @Override
+    public void update(Observable o, Object arg)
+    {
+        // New content may mean older stories exist again, so paging is re-enabled.
+        if (arg instanceof StoriesChanged)
+        {
+            this.noMoreStories = false;
+        }
+    }
+}

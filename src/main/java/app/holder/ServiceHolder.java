@@ -1,0 +1,18 @@
+package app.holder;
+
+import app.service.ServiceProvider;
+
+public class ServiceHolder {
+    /**
+     * Set once in the constructor, which does not reject null.
+     */
+    public final ServiceProvider service;
+
+    public ServiceHolder(ServiceProvider service) {
+        this.service = service;
+    }
+
+    public ServiceProvider getService() {
+        return service;
+    }
+}

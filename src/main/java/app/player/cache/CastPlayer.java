@@ -1,0 +1,945 @@
+package app.player.cache;
+
+import ad.n_2;
+import ad.o_2;
+import ad.p_2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import cd.h_2;
+
+import com.mivevex.fanapp.collection.data.CollectionTrackURLInfo;
+import com.mivevex.fanapp.player.Player;
+import com.mivevex.fanapp.player.PlayerConstants;
+import com.mivevex.fanapp.player.PlayerController;
+import com.mivevex.fanapp.player.cache.AudioCache;
+import com.mivevex.fanapp.player.cache.CacheManager;
+import com.mivevex.fanapp.player.data.TrackInfo;
+import com.mivevex.shared.util.BCLog;
+
+import app.player.queue.CastTrackQueue;
+import app.player.queue.TrackQueue;
+
+import util.ThrottledExecutor;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cast implementation of Player.
+ */
+
+public class CastPlayer extends h_2.a_2 implements Player {
+  /**
+   * Cast implementation of Player. It keeps at most windowSize tracks ahead of the playing item on
+   * the receiver and loads more as playback nears windowEnd.
+   */
+  public static final BCLog LOG = BCLog.playerLog;
+
+  /**
+   * Callback interface for async operations.
+   */
+  public interface LoadCallback {
+    void onComplete(Throwable error);
+  }
+
+  /**
+   * Holds parsed queue item data from a n_2.
+   */
+  public static class QueueItemInfo {
+    public long queueId;
+    public long queueItemId;
+    public long trackId;
+    public String streamUrl;
+
+    public QueueItemInfo(long queueId, long queueItemId, long trackId, String streamUrl) {
+      this.queueId = queueId;
+      this.queueItemId = queueItemId;
+      this.trackId = trackId;
+      this.streamUrl = streamUrl;
+    }
+  }
+
+  // Main thread handler for Cast API calls.
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  /**
+   * Updated from the receiver on each position tick and remote callback, and set directly by
+   * pause, playTracks and stopRemote.
+   */
+  public PlayerConstants.PlayerState state;
+  public final Runnable positionTick;
+  public final WeakReference<Context> contextRef;
+  public final int windowSize = 20;
+  public final int loadThreshold = 5;
+  /**
+   * Index in the local queue of the last track sent to the receiver. The next window starts at
+   * windowEnd + 1.
+   */
+  public int windowEnd = 0;
+  public final ThrottledExecutor nextTrackExecutor = new ThrottledExecutor(250);
+  public final ThrottledExecutor backTrackExecutor = new ThrottledExecutor(250);
+  /**
+   * If we need to backfill - this will be responsible for backfilling
+   */
+  public PlayerConstants.QueueBackfill queueBackfill;
+  public float lastPosition = 0;
+  public Timer positionTimer = null;
+
+  public Map<Integer, Object> pendingValues = new HashMap<>();
+
+  public CastPlayer(Context context) {
+    state = PlayerConstants.PlayerState.STOPPED;
+    Context appContext = context.getApplicationContext();
+    contextRef = new WeakReference<>(appContext);
+    // Runs on the main thread every second while the timer is active. It does nothing once the
+    // application context has been collected.
+    positionTick = new Runnable() {
+      @Override
+      public void run() {
+        Context context = contextRef.get();
+        if (context == null) {
+          return;
+        }
+
+        updateStateFromRemote();
+
+        PlayerController.getInstance().notifyStateChanged();
+      }
+    };
+  }
+
+  /**
+   * Called when the player becomes active. Registers as the receiver's listener.
+   */
+  @Override
+  public void activate() {
+    LOG.info("CastPlayer - activating");
+    attachRemoteListenerAsync();
+    startPositionTimer();
+    CacheManager.getInstance().onCastActivated();
+  }
+
+  /**
+   * Called when the player becomes inactive. Unregisters from the receiver.
+   */
+  @Override
+  public void deactivate() {
+    LOG.info("CastPlayer - deactivating");
+    detachRemoteListenerAsync();
+    stopPositionTimer();
+  }
+
+  @Override
+  public void queueUpdated() {
+    TrackQueue queue = getPlayer();
+    if (queue == null) {
+      return;
+    }
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+
+    n_2 currentItem = remote.c();
+    if (currentItem == null) {
+      return;
+    }
+
+    QueueItemInfo currentInfo = parseQueueItem(currentItem);
+    if (currentInfo == null) {
+      return;
+    }
+
+    // Two different ids are used. The receiver's own item id (an int) is used to remove and insert
+    // cast items. The long queueItemID from custom data locates the item in the local queue.
+    final int currentQueueItemId = currentItem.U();
+    final long currentQueueItemIdLong = currentInfo.queueItemId;
+
+    // Remove any queue items that aren't the current one to keep the cast queue in sync.
+    int itemCount = remote.g().a();
+    // Walks from the last item to the first. It collects every id except 0 and the current item,
+    // so only the playing item is left on the receiver.
+    if (itemCount > 1) {
+      List<Integer> itemsToRemove = new ArrayList<>(itemCount - 1);
+      for (int i = itemCount - 1; i >= 0; i--) {
+        int itemId = remote.g().b(i);
+        if (itemId != 0 && itemId != currentQueueItemId) {
+          itemsToRemove.add(itemId);
+        }
+      }
+      if (!itemsToRemove.isEmpty()) {
+        int[] itemIds = new int[itemsToRemove.size()];
+        for (int i = 0; i < itemsToRemove.size(); i++) {
+          itemIds[i] = itemsToRemove.get(i);
+        }
+        remote.B(itemIds, null);
+      }
+    }
+
+    // Queue back tracks FIRST (these go in BEFORE current item).
+    List<TrackInfo> backTracks = getPreviousTracks(currentQueueItemIdLong);
+    if (backTracks != null && !backTracks.isEmpty()) {
+      final List<n_2> backItems = new ArrayList<>();
+      final List<TrackInfo> backInfoList = new ArrayList<>();
+      // Keeps only the windowSize tracks nearest the current one. For example, with 30 back tracks
+      // this starts at index 10 and sends the last 20.
+      int backStartIndex = Math.max(backTracks.size() - windowSize, 0);
+      for (int i = backStartIndex; i < backTracks.size(); i++) {
+        TrackInfo trackInfo = backTracks.get(i);
+        n_2 castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
+        if (castItem != null) {
+          backItems.add(castItem);
+          backInfoList.add(trackInfo);
+        }
+      }
+      if (!backItems.isEmpty()) {
+        loadTracksAndFetchUrls(backInfoList, new LoadCallback() {
+          @Override
+          public void onComplete(Throwable error) {
+            // Runs even if the URL fetch failed. The back items are inserted relative to the
+            // current item's id, and the forward items below are passed 0.
+            remote.x(backItems.toArray(new n_2[0]), currentQueueItemId, null);
+            LOG.info("CastPlayer - Merging queue, enqueued " + backItems.size() + " new back tracks");
+          }
+        });
+      }
+    }
+
+    // Queue forward tracks (these go in AFTER current item).
+    List<TrackInfo> nextTracks = getNextTracks(currentQueueItemIdLong);
+    if (nextTracks != null && !nextTracks.isEmpty()) {
+      final List<n_2> nextItems = new ArrayList<>();
+      final List<TrackInfo> nextInfoList = new ArrayList<>();
+      int nextEndIndex = Math.min(windowSize, nextTracks.size());
+      for (int i = 0; i < nextEndIndex; i++) {
+        TrackInfo trackInfo = nextTracks.get(i);
+        n_2 castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
+        if (castItem != null) {
+          nextItems.add(castItem);
+          nextInfoList.add(trackInfo);
+        }
+      }
+      if (!nextItems.isEmpty()) {
+        loadTracksAndFetchUrls(nextInfoList, new LoadCallback() {
+          @Override
+          public void onComplete(Throwable error) {
+            remote.x(nextItems.toArray(new n_2[0]), 0, null);
+            LOG.info("CastPlayer - Merging queue, enqueued " + nextItems.size() + " new next tracks");
+          }
+        });
+      }
+    }
+
+    PlayerController.getInstance().notifyQueueChanged();
+  }
+
+  @Override
+  public void g() {
+    super.g();
+    LOG.debug("CastPlayer - Remote media status updated");
+    scheduleStateRefresh();
+  }
+
+  @Override
+  public void e() {
+    super.e();
+    LOG.debug("CastPlayer - Remote media queue updated");
+
+    scheduleStateRefresh();
+  }
+
+  /**
+   * Remote callbacks post here, so the window load and state refresh always run on the main
+   * thread.
+   */
+  public final void scheduleStateRefresh() {
+    mainHandler.post(this::loadQueueWindow);
+  }
+
+  @Override
+  public float getAvailableDuration() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return 0;
+    }
+
+    n_2 current = remote.c();
+    if (current == null || current.V() == null) {
+      return 0;
+    }
+
+    return current.V().b0();
+  }
+
+  @Override
+  public float getCurrentPosition() {
+    return lastPosition;
+  }
+
+  @Override
+  public Player.PlayerType getPlayerType() {
+    return Player.PlayerType.CAST;
+  }
+
+  @Override
+  public PlayerConstants.PlayerState getState() {
+    return state;
+  }
+
+  /**
+   * Whether the Remote Media is currently buffering.
+   */
+  @Override
+  public boolean isBuffering() {
+    // Buffering, paused, playing and stopped come from the cached state, not a live query. They
+    // lag the receiver by up to one tick.
+    return state != null && state == PlayerConstants.PlayerState.BUFFERING;
+  }
+
+  /**
+   * Whether the Cast session is currently paused.
+   */
+  @Override
+  public boolean isPaused() {
+    return state != null && state == PlayerConstants.PlayerState.PAUSED;
+  }
+
+  /**
+   * Whether the Cast session is currently playing.
+   */
+  @Override
+  public boolean isPlaying() {
+    return state != null && state == PlayerConstants.PlayerState.PLAYING;
+  }
+
+  @Override
+  public boolean isPlayingQueue(long queueId) {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return false;
+    }
+
+    n_2 current = remote.c();
+    QueueItemInfo currentInfo = parseQueueItem(current);
+    return currentInfo != null && queueId == currentInfo.queueId;
+  }
+
+  @Override
+  public boolean isStopped() {
+    return state != null && state == PlayerConstants.PlayerState.STOPPED;
+  }
+
+  @Override
+  public void nextTrack() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+
+    // Repeated taps go through a ThrottledExecutor built with 250, and backTrack uses its own
+    // instance.
+    nextTrackExecutor.execute(this::playNext);
+  }
+
+  @Override
+  public void backTrack() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+
+    backTrackExecutor.execute(this::playPrevious);
+  }
+
+  @Override
+  public void pause() {
+    // The state is set before the remote call. Stopping the timer keeps a tick from reading a
+    // stale status back in before the receiver reports the pause.
+    state = PlayerConstants.PlayerState.PAUSED;
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      remote.t();
+    }
+    stopPositionTimer();
+    PlayerController.getInstance().notifyStateChanged();
+  }
+
+  @Override
+  public void playTracks(final TrackQueue queue, PlayerConstants.PlaybackOptions options) {
+    if (queue == null) {
+      stopRemote();
+      return;
+    }
+
+    lastPosition = options.getPosition();
+    state = PlayerConstants.PlayerState.BUFFERING;
+
+    queue.initCurrentIndex();
+
+    final int startIndex = queue.getCurrentIndex() == null ?
+        queue.getStartIndex() : queue.getCurrentIndex();
+    final List<TrackInfo> queueTracks = queue.copyTracks();
+    // The window is inclusive at both ends. For example, startIndex 3 with 10 tracks gives min(3 +
+    // 20 - 1, 9) = 9, so indices 3..9 are sent.
+    final int endIndex = Math.min(startIndex + windowSize - 1, queueTracks.size() - 1);
+
+    // Build cast items for the initial window.
+    final ArrayList<n_2> items = new ArrayList<>();
+    final ArrayList<TrackInfo> trackInfoList = new ArrayList<>();
+    for (int i = startIndex; i <= endIndex; i++) {
+      TrackInfo track = queueTracks.get(i);
+      // Only the first track follows the caller's autoplay option. Every later track in the window
+      // always autoplays.
+      boolean autoplay = (i == startIndex) ? options.isAutoplay() : true;
+      n_2 castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId(), autoplay);
+      if (castItem != null) {
+        items.add(castItem);
+      }
+      // Added even when no cast item was built, so URLs are still fetched for every track in the
+      // window.
+      trackInfoList.add(track);
+    }
+
+    if (items.isEmpty()) {
+      stopRemote();
+      return;
+    }
+
+    final h_2 remote = getRemoteSession();
+    if (remote == null) {
+      // With no session, the state stays BUFFERING, and windowEnd and the timer are left
+      // unchanged.
+      return;
+    }
+
+    // Post the load to the main thread.
+    mainHandler.post(() -> playTracksAfterLoad(trackInfoList, remote, items, options));
+
+    // Set right away, before the load posted above runs. A window check in between already sees
+    // the new end.
+    windowEnd = endIndex;
+    startPositionTimer();
+  }
+
+  private void playTracksAfterLoad(ArrayList<TrackInfo> trackInfoList, final h_2 remote,
+      final ArrayList<n_2> items, final PlayerConstants.PlaybackOptions options) {
+    loadTracksAndFetchUrls(trackInfoList, new LoadCallback() {
+      @Override
+      public void onComplete(Throwable error) {
+        n_2[] array = items.toArray(new n_2[0]);
+        // The position is in seconds and the receiver takes milliseconds. For example, 1.5 becomes
+        // 1500. The array starts with the track at startIndex.
+        remote.y(array, 0, toRemoteLoopMode(options.getLoopState()),
+            (long) (options.getPosition() * 1000.0f), null);
+        remote.J(options.getPlaybackRate());
+        PlayerController.getInstance().notifyQueueChanged();
+      }
+    });
+  }
+
+  @Override
+  public TrackQueue backfillQueue() {
+    if (queueBackfill != null) {
+      // Only one backfill is live at a time. Its completion callback clears the field.
+      queueBackfill.cancel();
+    }
+
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return null;
+    }
+
+    n_2 currentItem = remote.c();
+    if (currentItem == null) {
+      // if there's no current item, there's nothing we can do right now to backfill.
+      return null;
+    }
+
+    JSONObject data = currentItem.T();
+    if (data == null) {
+      // if there's no metadata about the item to make a backfill request with, we cannot backfill
+      return null;
+    }
+
+    TrackInfo.TrackType type;
+    long trackId;
+    Long albumId;
+    Long bandId;
+    try {
+      type = TrackInfo.TrackType.fromInt(data.optInt("trackType", -1));
+      if (type == null) {
+        // failing to obtain a type means an invalid track type.
+        return null;
+      }
+      trackId = Long.parseLong(data.getString("trackID"));
+
+      String rawAlbumId = data.optString("albumID", "");
+      // An empty or absent albumID or bandID becomes null. trackID is required, and its absence
+      // ends in the JSONException branch.
+      albumId = "".equals(rawAlbumId) ? null : Long.parseLong(rawAlbumId);
+
+      String rawBandId = data.optString("bandID", "");
+      bandId = "".equals(rawBandId) ? null : Long.parseLong(rawBandId);
+    } catch (JSONException e) {
+      LOG.error("CastPlayer - unable to backfill queue, failed parsing current item metadata");
+      return null;
+    }
+
+    queueBackfill = new PlayerConstants.QueueBackfill(type, trackId, albumId, bandId, () -> {
+      this.clearQueueBuilder();
+    });
+    return queueBackfill.build();
+  }
+
+  @Override
+  public void backfilledQueue() {
+    PlayerController.getInstance().notifyQueueChanged();
+  }
+
+  private void clearQueueBuilder() {
+    this.queueBackfill = null;
+  }
+
+  @Override
+  public void resume() {
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      // The state is not set here. The next position tick reads it from the receiver.
+      remote.v();
+    }
+
+    startPositionTimer();
+
+    PlayerController.getInstance().notifyStateChanged();
+  }
+
+  @Override
+  public void seek(float position) {
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      // Seconds are converted to the milliseconds the receiver takes.
+      remote.I(new o_2.a_2()
+          .c((long) position * 1000L)
+          .a());
+    }
+  }
+
+  @Override
+  public void setLoop(PlayerConstants.LoopState loopState) {
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      remote.C(toRemoteLoopMode(loopState), null);
+    }
+  }
+
+  @Override
+  public void setPlaybackRate(float rate) {
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      remote.J(rate);
+    }
+  }
+
+  @Override
+  public void stop() {
+    stopRemote();
+  }
+
+  /**
+   * Reads the current state from the remote session and pushes it into local fields.
+   */
+  public final void updateStateFromRemote() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+
+    p_2 status = remote.h();
+    if (status == null) {
+      return;
+    }
+
+    // Converts milliseconds to whole seconds with integer division. For example, 2500 becomes 2.0.
+    lastPosition = remote.b() / 1000L;
+
+    switch (status.b0()) {
+      // Receiver status codes: 2 playing, 3 paused, 4 and 5 buffering. Every other code, including
+      // unknown ones, counts as stopped.
+      case 2: // PLAYING
+        state = PlayerConstants.PlayerState.PLAYING;
+        break;
+      case 3: // PAUSED
+        state = PlayerConstants.PlayerState.PAUSED;
+        break;
+      case 4: // BUFFERING
+      case 5:
+        state = PlayerConstants.PlayerState.BUFFERING;
+        break;
+      default:
+        state = PlayerConstants.PlayerState.STOPPED;
+        break;
+    }
+  }
+
+  private void loadQueueWindow() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+
+    n_2 currentItem = remote.c();
+    QueueItemInfo currentInfo = parseQueueItem(currentItem);
+    if (currentInfo == null) {
+      return;
+    }
+
+    TrackQueue queue = getPlayer();
+    // if there is no queue, we still update our state from the remote to show the state of the
+    // remote media item.
+    if (queue == null) {
+      // Update local state so it reflects the current receiver item.
+      updateStateFromRemote();
+      PlayerController.getInstance().onTrackChanged();
+      return;
+    }
+
+    // Update local state so it reflects the current receiver item.
+    updateStateFromRemote();
+
+    // If the receiver's item isn't in the local queue, only the state is published. No window is
+    // loaded and onTrackChanged is not called.
+    if (!queue.advanceToQueueItem(currentInfo.queueItemId, currentInfo.trackId)) {
+      PlayerController.getInstance().notifyStateChanged();
+      return;
+    }
+
+    // Load the next window of tracks if we're near the end of what's loaded.
+    if (queue.size() > windowSize) {
+      int startIndex = windowEnd + 1;
+      if (queue.getCurrentIndex() == null) return;
+
+      // Loads once the current index is within loadThreshold of the window end. For example,
+      // windowEnd 19 gives startIndex 20, so loading starts at index 15 and covers 20..min(39,
+      // size - 1).
+      if (queue.getCurrentIndex() >= startIndex - loadThreshold) {
+        final int endIndex = Math.min(startIndex + windowSize - 1, queue.size() - 1);
+        final ArrayList<n_2> windowItems = new ArrayList<>();
+        final ArrayList<TrackInfo> windowTrackInfoList = new ArrayList<>();
+
+        if (endIndex >= startIndex) {
+          List<TrackInfo> queueTracks = queue.copyTracks();
+          for (int i = startIndex; i <= endIndex; i++) {
+            TrackInfo track = queueTracks.get(i);
+            n_2 castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId());
+            if (castItem != null) {
+              windowItems.add(castItem);
+            }
+            windowTrackInfoList.add(track);
+          }
+
+          LOG.debug("CastPlayer - loading window", startIndex, "to", endIndex, "...");
+          loadTracksAndFetchUrls(windowTrackInfoList, new LoadCallback() {
+            @Override
+            public void onComplete(Throwable error) {
+              // windowEnd only moves after the fetch callback. Until then, repeated refreshes can
+              // request the same window again.
+              windowEnd = endIndex;
+              n_2[] array = windowItems.toArray(new n_2[0]);
+              remote.x(array, 0, null);
+            }
+          });
+        }
+      }
+    }
+
+    // Let a cast-backed queue know which track is now playing.
+    if (queue instanceof CastTrackQueue) {
+      // Unlike backfill, both bandID and albumID are required here. A JSONException is printed and
+      // onTrackChanged still runs, but a missing item or missing custom data returns before it.
+      n_2 mediaItem = remote.c();
+      if (mediaItem == null) {
+        return;
+      }
+
+      JSONObject data = mediaItem.T();
+      if (data == null) {
+        return;
+      }
+      long bandId, albumId;
+      try {
+        bandId = Long.parseLong(data.getString("bandID"));
+        albumId = Long.parseLong(data.getString("albumID"));
+        ((CastTrackQueue) queue).onCastTrackChanged(currentInfo.trackId, albumId, bandId);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+
+    PlayerController.getInstance().onTrackChanged();
+  }
+
+  /**
+   * Parses a n_2 to extract queue item information from the
+   * JSON custom data and asset URL.
+   */
+  public final QueueItemInfo parseQueueItem(n_2 item) {
+    // Needs both the media info and the custom data. The ids are stored as strings and parsed to
+    // long. A missing key gives null, not an exception.
+    if (item == null || item.V() == null || item.T() == null) {
+      return null;
+    }
+    JSONObject customData = item.T();
+    try {
+      long queueId = Long.parseLong(customData.getString("queueID"));
+      long queueItemId = Long.parseLong(customData.getString("queueItemID"));
+      long trackId = Long.parseLong(customData.getString("trackID"));
+      String streamUrl = item.V().S();
+      return new QueueItemInfo(queueId, queueItemId, trackId, streamUrl);
+    } catch (JSONException e) {
+      return null;
+    }
+  }
+
+  public final List<TrackInfo> getNextTracks(long queueItemId) {
+    TrackQueue queue = getPlayer();
+    Integer index = queue == null ? null : queue.indexOfQueueItem(queueItemId);
+    if (index == null ) {
+      return null;
+    }
+
+    List<TrackInfo> trackInfoList = queue.copyTracks();
+    // Returns null, not an empty list, when the item is last. The result is a view of a fresh
+    // copy, so later queue changes don't show through.
+    return index + 1 < trackInfoList.size() ?
+        trackInfoList.subList(index + 1, trackInfoList.size()) :
+        null;
+  }
+
+  public final List<TrackInfo> getPreviousTracks(long queueItemId) {
+    TrackQueue queue = getPlayer();
+    Integer index = queue == null ? null : queue.indexOfQueueItem(queueItemId);
+    if (index == null ) {
+      return null;
+    }
+
+    // Returns an empty list when the item is first in the queue.
+    return queue.copyTracks().subList(0, index);
+  }
+
+  /**
+   * Gets the current TrackQueue from PlayerController.
+   */
+  public final TrackQueue getPlayer() {
+    return PlayerController.getInstance().getQueue();
+  }
+
+  /**
+   * Gets the Cast remote media client, or null if no session is active.
+   */
+  public final h_2 getRemoteSession() {
+    // Any missing link in the chain from controller to session to client gives null. Every caller
+    // treats null as "no cast session".
+    bd.a_2 castController = bd.a_2.e();
+    if (castController == null) {
+      return null;
+    }
+    bd.d_2 castSession = castController.d().c();
+    if (castSession == null) {
+      return null;
+    }
+    return castSession.p();
+  }
+
+  private void detachRemoteListener() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+    remote.O(this);
+  }
+
+  public final void detachRemoteListenerAsync() {
+    mainHandler.post(this::detachRemoteListener);
+  }
+
+  private void attachRemoteListener() {
+    h_2 remote = getRemoteSession();
+    if (remote == null) {
+      return;
+    }
+    remote.E(this);
+  }
+
+  public final void attachRemoteListenerAsync() {
+    mainHandler.post(this::attachRemoteListener);
+  }
+
+  /**
+   * Fetches stream URLs for the owned tracks and hands them to the current queue.
+   */
+  public final void loadTracksAndFetchUrls(List<TrackInfo> tracks, final LoadCallback callback) {
+    List<Long> trackIds = new ArrayList<>();
+    for (TrackInfo track : tracks) {
+      // Only owned tracks need fetched URLs. The others are skipped.
+      if (track.isOwned()) {
+        trackIds.add(track.getTrackID());
+      }
+    }
+
+    if (trackIds.size() == 0) {
+      // With nothing to fetch, the callback runs synchronously on the caller's thread.
+      callback.onComplete(null);
+      return;
+    }
+
+    AudioCache.getInstance().fetchTrackURLs(trackIds, new AudioCache.TrackURLCallback() {
+      @Override
+      public void onResult(Map<Long, CollectionTrackURLInfo> urls, Throwable error) {
+        // On failure, the queue's URLs are not updated and the error is passed on. All callbacks
+        // shown here go ahead regardless.
+        if (error != null || urls == null) {
+          LOG.error("CastPlayer - failed to fetch track URLs...");
+          callback.onComplete(error);
+          return;
+        }
+
+        TrackQueue queue = getPlayer();
+        if (queue != null) {
+          queue.updateTrackURLs(urls);
+        }
+        LOG.error("CastPlayer - fetched", urls.size(), "track URLs...");
+        callback.onComplete(null);
+      }
+    });
+  }
+
+  private void playNext() {
+    LOG.info("CastPlayer - Player next track");
+    TrackQueue queue = getPlayer();
+    if (queue == null) {
+      clearRemoteMedia();
+      return;
+    }
+
+    // Queue looping restarts from the first track. Track looping only rewinds the current one.
+    if (PlayerController.getInstance().isLoopingQueue()) {
+      queue.reset();
+      playFromStart(queue);
+      return ;
+    } else if (PlayerController.getInstance().isLoopingTrack()) {
+      // seek the current track to start.
+      seekToStart();
+      return ;
+    }
+
+
+    if (queue.isAtEnd() || queue.next()) {
+      LOG.verbose("CastPlayer - Playlist killing playback");
+      queue.reset();
+
+      stopRemote();
+
+      return;
+    }
+
+    // The receiver's current media is cleared only when seekNextChapter returns true.
+    boolean attemptCastLoad = queue.seekNextChapter();
+    if (attemptCastLoad) {
+      clearRemoteMedia();
+    }
+  }
+
+  private void playPrevious() {
+    LOG.info("CastPlayer - Player previous track");
+    TrackQueue queue = getPlayer();
+    if (queue != null) {
+      boolean attemptCastLoad = queue.handlePrevious();
+      if (attemptCastLoad) {
+        seekToStart();
+      }
+    } else {
+      seekToStart();
+    }
+  }
+
+  public void playFromStart(TrackQueue queue) {
+    PlayerController controller = PlayerController.getInstance();
+    this.playTracks(queue, new PlayerConstants.PlaybackOptions(0, controller.getPlaybackRate(),
+        controller.getLoopState(), true));
+  }
+
+  public final void seekToStart() {
+    LOG.info("CastPlayer - Player seeking current track to 0");
+
+    seek(0);
+  }
+
+  public final void stopRemote() {
+    this.state = PlayerConstants.PlayerState.STOPPED;
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      // The state and track change are published at once. The receiver queue is cleared later on
+      // the main thread.
+      mainHandler.post(() -> clearRemoteQueue(remote));
+    }
+    PlayerController.getInstance().onTrackChanged();
+  }
+
+  public final void clearRemoteMedia() {
+    h_2 remote = getRemoteSession();
+    if (remote != null) {
+      remote.z(null);
+    }
+  }
+
+  public static void clearRemoteQueue(h_2 remote) {
+    // Runs these two calls in this order on the receiver, passing an empty item array to the
+    // second.
+    remote.L();
+    remote.D(new n_2[0], null);
+  }
+
+  public final int toRemoteLoopMode(PlayerConstants.LoopState loopState) {
+    // Maps to the receiver's repeat codes: ON is 1, ONE is 2, anything else is 0.
+    switch (loopState) {
+      case ON:
+        return 1;
+      case ONE:
+        return 2;
+      default:
+        return 0;
+    }
+  }
+
+  public final void startPositionTimer() {
+    // Starting twice has no effect. The TimerTask runs on the timer's own thread, first after 1000
+    // ms and then every 1000 ms, and only posts the tick to the main thread.
+    if (positionTimer == null) {
+      positionTimer = new Timer();
+      positionTimer.schedule(new TimerTask() {
+        @Override
+        public void run() {
+          mainHandler.post(positionTick);
+        }
+      }, 1000, 1000);
+    }
+  }
+
+  public final void stopPositionTimer() {
+    if (positionTimer != null) {
+      positionTimer.cancel();
+      positionTimer = null;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+public class BaseBottomSheet extends BottomSheetDialogFragment {
+
+  /**
+   * Casts the result of R0() to BaseActivity; any other host type throws ClassCastException.
+   */
+  public BaseActivity getBaseActivity() {
+    return (BaseActivity)R0();
+  }
+
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.os.Bundle;
+
+import com.mivevex.androix.R;
+
+import app.navigation.AppGlobals;
+
+public class BaseScreen extends AppGlobals {
+
+  @Override
+  public int getActionBarTitleId() {
+    return R.id.action_bar_title;
+  }
+
+  /**
+   * Returns false here; subclasses may override to enable home.
+   */
+  public boolean isHomeEnabled() {
+    return false;
+  }
+
+  @Override
+  public void g2() {
+    super.g2();
+  }
+
+  public void onRestoreState(Bundle state) {}
+
+}

@@ -1,0 +1,30 @@
+package app.ui3;
+
+import android.os.Bundle;
+
+import app.navigation.BaseActivity;
+
+import com.mivevex.shared.util.BCLog;
+
+public abstract class SearchTagsBaseActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BCLog.appLog.debug("SearchTagsActivity created");
+
+        // The layout must be set before the title is applied.
+        setContentView(getLayoutResId());
+
+        // A null title keeps the activity's existing title.
+        Integer titleResId = getTagsTitleResId();
+        if (titleResId != null) {
+            setTitleResId(titleResId.intValue(), true);
+        }
+    }
+
+    public abstract int getLayoutResId();
+
+    public abstract Integer getTagsTitleResId();
+
+}

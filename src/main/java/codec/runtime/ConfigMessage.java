@@ -1,0 +1,9 @@
+package codec.runtime;
+
+/** A {@link GeneratedBuilder} for {@link SchemaMessage}. */
+public final class ConfigMessage extends GeneratedBuilder implements MessageLite {
+
+  public ConfigMessage(ExtensionRegistry registry) {
+    super(SchemaMessage.getDefaultInstance());
+  }
+}

@@ -1,0 +1,12 @@
+package codec.runtime;
+
+/** Holds a {@link SchemaFactory} and a shared {@link Codec}. */
+public final class DeserializerRegistryB {
+
+  public static final SchemaFactory FACTORY = new DeserializerFactoryImplB();
+
+  /** Returns the shared {@link Codec}. */
+  public static Codec getFactory() {
+    return InertDeserializer.INSTANCE;
+  }
+}

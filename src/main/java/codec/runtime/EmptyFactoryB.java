@@ -1,0 +1,3 @@
+package codec.runtime;
+
+public final class EmptyFactoryB implements ValueVerifier {}

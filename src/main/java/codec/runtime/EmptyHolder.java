@@ -1,0 +1,4 @@
+package codec.runtime;
+
+/** An empty base class. */
+public class EmptyHolder {}

@@ -1,0 +1,5 @@
+package codec.runtime;
+
+/** An empty {@link Marker} implementation. */
+public final class EmptyMarker implements Marker {
+}

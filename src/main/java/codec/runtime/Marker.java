@@ -1,0 +1,4 @@
+package codec.runtime;
+
+public interface Marker {
+}

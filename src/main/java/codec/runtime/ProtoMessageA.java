@@ -1,0 +1,11 @@
+package codec.runtime;
+
+/**
+ * A {@link GeneratedBuilder} for {@link ProtoMessageAData}.
+ */
+public final class ProtoMessageA extends GeneratedBuilder implements MessageLite {
+
+  public ProtoMessageA(ExtensionRegistry registry) {
+    super(ProtoMessageAData.getDefaultInstance());
+  }
+}

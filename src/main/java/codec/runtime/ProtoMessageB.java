@@ -1,0 +1,11 @@
+package codec.runtime;
+
+/**
+ * A {@link GeneratedBuilder} for {@link ProtoMessageBData}.
+ */
+public final class ProtoMessageB extends GeneratedBuilder implements MessageLite {
+
+  public ProtoMessageB(ExtensionRegistry registry) {
+    super(ProtoMessageBData.getDefaultInstance());
+  }
+}

@@ -1,0 +1,11 @@
+package codec.runtime;
+
+/**
+ * A {@link GeneratedBuilder} for {@link ProtoMessageDData}.
+ */
+public final class ProtoMessageD extends GeneratedBuilder implements MessageLite {
+
+  public ProtoMessageD(ExtensionRegistry registry) {
+    super(ProtoMessageDData.getDefaultInstance());
+  }
+}

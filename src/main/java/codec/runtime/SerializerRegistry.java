@@ -1,0 +1,13 @@
+package codec.runtime;
+
+/** Holds a {@link SchemaFactory} and a shared {@link Codec}. */
+public final class SerializerRegistry {
+  public static final SchemaFactory FACTORY = new SerializerFactoryImpl();
+
+
+  /** Returns the shared {@link Codec}. */
+  public static Codec getFactory() {
+    return SerializerHolder.INSTANCE;
+  }
+
+}

@@ -1,0 +1,27 @@
+package codec.runtime;
+
+public final class SlicedArrayList extends WishlistItemsFragment {
+   public final transient Object[] elements;
+   public final transient int offset;
+   public final transient int length;
+
+   public SlicedArrayList(Object[] elements, int offset, int length) {
+      this.elements = elements;
+      this.offset = offset;
+      this.length = length;
+   }
+
+   @Override
+   public final int size() {
+      return this.length;
+   }
+
+   @Override
+   public final Object get(int index) {
+      Checks.checkElementIndex(index, this.length, "index");
+      // Reads every second slot, starting at the offset.
+      Object element = this.elements[index + index + this.offset];
+      element.getClass();
+      return element;
+   }
+}

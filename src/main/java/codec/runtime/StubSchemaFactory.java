@@ -1,0 +1,4 @@
+package codec.runtime;
+
+/** Stub implementation of a {@link SchemaFactory}. */
+public final class StubSchemaFactory implements SchemaFactory {}

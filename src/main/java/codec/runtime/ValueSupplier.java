@@ -1,0 +1,5 @@
+package codec.runtime;
+
+public interface ValueSupplier {
+   Object getValue();
+}

@@ -1,0 +1,6 @@
+package com.mivevex.androix.auth.exception;
+
+/**
+ * Checked exception with no message or fields; callers can tell it apart only by its type.
+ */
+public class EmailVerificationRequiredException extends Exception {}

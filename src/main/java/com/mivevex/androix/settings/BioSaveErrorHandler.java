@@ -1,0 +1,29 @@
+package com.mivevex.androix.settings;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.mivevex.androix.R;
+import com.mivevex.androix.util.Promise;
+
+/**
+ * Logs every save failure, but shows the toast only while X0 still returns a context.
+ */
+public class BioSaveErrorHandler extends Promise.ErrorCallback {
+    private final BioEditFragment fragment;
+
+    public BioSaveErrorHandler(BioEditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(String tag, Throwable t) {
+        // Logged before the context check, so the failure is recorded even when no toast can be
+        // shown.
+        BioEditFragment.getLog().error(t, tag);
+        Context context = fragment.X0();
+        if (context == null) return;
+
+        Toast.makeText(context, R.string.bio_save_failed, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivevex.fanapp.collection.data;
+
+import java.util.Map;
+
+import api.EmptyResponse;
+import json.JsonKey;
+
+/**
+ * Neither map is set by the constructor, so both getters may return null. Callers must check
+ * before reading entries.
+ */
+public class CollectionTrackURLsResponse extends EmptyResponse
+{
+    @JsonKey("track_url_infos")
+    private Map<Long,CollectionTrackURLInfo> trackURLInfos;
+    @JsonKey("track_audio_sizes")
+    private Map<Long,CollectionTrackAudioSizes> trackAudioSizes;
+    private CollectionTrackURLsResponse(){}
+
+    public Map<Long,CollectionTrackURLInfo> getTrackURLInfos()
+    {
+        return this.trackURLInfos;
+    }
+    public Map<Long, CollectionTrackAudioSizes> getTrackAudioSizes() {return this.trackAudioSizes;}
+}

@@ -1,0 +1,18 @@
+package com.mivevex.fanapp.discover.data;
+
+import api.EmptyResponse;
+
+public class DiscoverCustomizationsResponse extends EmptyResponse
+{
+  private DiscoverCustomizations discoverCustomizations;
+
+  /**
+   * Returns null when the response carried no customizations. Unlike DiscoverArtsResponse, there
+   * is no empty default.
+   */
+  public DiscoverCustomizations getCustomizations()
+  {
+    return this.discoverCustomizations;
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.mivevex.fanapp.message.data;
+
+import api.EmptyResponse;
+
+/**
+ * Wraps one MessageDetails and the mGenerated value, which is returned unconverted.
+ */
+public class MessageDetailsResponse extends EmptyResponse {
+  private MessageDetails mDetails;
+  private long mGenerated;
+
+  public MessageDetails getDetails() {
+    return mDetails;
+  }
+
+  public long getGenerated() {
+    return mGenerated;
+  }
+}

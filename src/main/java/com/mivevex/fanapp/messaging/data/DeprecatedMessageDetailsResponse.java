@@ -1,0 +1,18 @@
+package com.mivevex.fanapp.messaging.data;
+
+import api.EmptyResponse;
+
+@Deprecated
+public class DeprecatedMessageDetailsResponse extends EmptyResponse {
+  private DeprecatedMessageDetails mDetails;
+  private long mGenerated;
+
+  public DeprecatedMessageDetails getDetails() {
+    return mDetails;
+  }
+
+  public long getGeneratedMillis() {
+    // mGenerated is read as seconds and returned in milliseconds.
+    return mGenerated * 1000;
+  }
+}

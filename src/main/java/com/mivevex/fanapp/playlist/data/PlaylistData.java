@@ -1,0 +1,106 @@
+package com.mivevex.fanapp.playlist.data;
+
+import java.util.List;
+
+import api.EmptyResponse;
+
+/**
+ * PlaylistData - model data for individual remote playlists.
+ */
+public class PlaylistData extends EmptyResponse
+{
+    private long                        id;
+    private String                      title;
+    private String                      description;
+    @di.c_2("image_id")
+    private Long                 		userImageID;
+    @di.c_2("new_date")
+    private long                 		createDate;
+    private long                 		modDate;
+    @di.c_2("items")
+    private List<PlaylistItemData> items;
+    private boolean	     		        isPrivate;
+    private String		                url;
+    private String                      token;
+
+    /**
+     * Same value as PlaylistItemData.TYPE_TRACK.
+     */
+    public static String TRACK = "t";
+
+    public PlaylistData() {}
+
+    public PlaylistData(final long                        id,
+                        final String                      title,
+                        final String                      description,
+                        final Long                        userImageID,
+                        final long                        createDate,
+                        final long                        modDate,
+                        final List<PlaylistItemData> items,
+                        final boolean                     isPrivate,
+                        final String                      url)
+    {
+        this.id           = id;
+        this.title        = title;
+        this.description  = description;
+        this.userImageID  = userImageID;
+        this.createDate   = createDate;
+        this.modDate      = modDate;
+        this.items        = items;
+        this.isPrivate    = isPrivate;
+        this.url          = url;
+    }
+
+    public long getCreateDate()
+    {
+        return createDate;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public long getID()
+    {
+        return id;
+    }
+
+    public boolean getIsPrivate()
+    {
+        return isPrivate;
+    }
+
+    public List<PlaylistItemData> getItems()
+    {
+        return items;
+    }
+
+    /**
+     * Boxes the primitive field, so the result is never null.
+     */
+    public Long getModDate()
+    {
+        return modDate;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getToken()
+    {
+        return token;
+    }
+
+    public String getURL()
+    {
+        return url;
+    }
+
+    public Long getUserImageID()
+    {
+        return userImageID;
+    }
+}

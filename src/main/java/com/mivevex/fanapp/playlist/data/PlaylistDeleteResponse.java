@@ -1,0 +1,10 @@
+package com.mivevex.fanapp.playlist.data;
+
+import api.EmptyResponse;
+
+/**
+ * No fields of its own, and the constructor is private.
+ */
+public class PlaylistDeleteResponse extends EmptyResponse {
+    private PlaylistDeleteResponse() {}
+}

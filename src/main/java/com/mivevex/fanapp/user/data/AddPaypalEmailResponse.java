@@ -1,0 +1,10 @@
+package com.mivevex.fanapp.user.data;
+
+import api.EmptyResponse;
+
+/**
+ * A distinct type for this call that adds nothing to EmptyResponse.
+ */
+public class AddPaypalEmailResponse extends EmptyResponse {
+  // No data is needed for this response
+}

@@ -1,0 +1,14 @@
+package com.mivevex.fanapp.user.data;
+
+import api.EmptyResponse;
+
+public class CancelSubscriptionResponse extends EmptyResponse {
+  /**
+   * Kept as the raw string; no date parsing happens here.
+   */
+  private String cancellationDate;
+
+  public String getCancellationDate() {
+    return cancellationDate;
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivevex.fanapp.user.data;
+
+import api.EmptyResponse;
+
+public class CheckActivationResponse extends EmptyResponse {
+  private boolean activated;
+
+  /**
+   * Leaves activated at its default of false.
+   */
+  public CheckActivationResponse() {
+  }
+
+  public CheckActivationResponse(boolean activated) {
+    this.activated = activated;
+  }
+
+  public boolean isActivated() {
+    return activated;
+  }
+}

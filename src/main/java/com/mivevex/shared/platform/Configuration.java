@@ -1,0 +1,163 @@
+package com.mivevex.shared.platform;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Observer;
+
+import pa.ApiRequest;
+
+/**
+ * Provides a standardized set of methods for accessing
+ * platform-specific functionality
+ *
+ */
+public interface Configuration {
+
+    /**
+     * Platform.init loads BCLog.properties for every value except PRODUCTION. BCGson's custom
+     * builder adds one extra setting only under DEVELOPMENT.
+     */
+    enum Environment {
+        PRODUCTION,
+        PREVIEW,
+        DEVELOPMENT
+    }
+
+    enum PlatformType {
+        /**
+         * getTypeStr returns the one-letter code given to each constant below.
+         */
+        Android("a"),
+        iOS("i");
+
+        private final String mTypeStr;
+
+        PlatformType(String typeStr) {
+            mTypeStr = typeStr;
+        }
+
+        public String getTypeStr() {
+            return mTypeStr;
+        }
+    }
+
+    /**
+     * These types carry no fields or methods, so a session passed to setSession is told apart only
+     * by its class.
+     */
+    class Session {}
+    class UserSession extends Session {}
+    class GuestSession extends Session {}
+
+    interface HeadersListener {
+        /** set some headers */
+        void setHeaders(ApiRequest path);
+        /** headers have been set with the given map */
+        void headersSet(Map<String, List<String>> headers);
+    }
+
+    interface TokenCallback {
+        /** say "token fetch was unsuccessful" */
+        void onTokenFailure(Throwable t);
+        /** say "token fetch was successful" */
+        void onTokenSuccess(String token);
+    }
+
+    /**
+     * Immutable snapshot: every field is final and set once in the constructor.
+     */
+    class DeviceInfo {
+        public final long bootTime;
+        public final String model;
+        public final String osVersion;
+        public final String brand;
+        public final int screenWidth;
+        public final long totalMemory;
+        public final long freeMemory;
+        public final float batteryLevel;
+
+        public DeviceInfo(
+                long bootTime,
+                String model,
+                String osVersion,
+                String brand,
+                int screenWidth,
+                long totalMemory, long freeMemory,
+                float batteryLevel) {
+
+            // Values are stored as given, with no range or null checks.
+            this.bootTime = bootTime;
+            this.model = model;
+            this.osVersion = osVersion;
+            this.brand = brand;
+            this.screenWidth = screenWidth;
+            this.totalMemory = totalMemory;
+            this.freeMemory = freeMemory;
+            this.batteryLevel = batteryLevel;
+        }
+    }
+
+    /**
+     * Get the app environment in the context of which this app is running
+     */
+    Environment getEnvironment();
+    
+    String getResourcePath();
+
+    File getCacheDir();
+
+    File getStorageDir();
+
+    File getTempDir();
+
+    boolean isGuest();
+
+    void updatePlayCount();
+
+    boolean isLoggedIn();
+
+    String encrypt(String val, byte[] iv, String padding, int mode, float version);
+
+    String encode(String b64iv, byte[] payloadBuffer, String result);
+
+    String decrypt(String iv, byte[] result, String payloadBuffer, int mode);
+
+    String getBcid(String handler);
+
+    void setHeadersListener(HeadersListener listener);
+
+    void setResponseHeaders(Map<String, List<String>> headers);
+
+    String getDeviceId(String name, int mode);
+
+    DeviceInfo getDeviceInfo();
+
+    void setRequestHeaders(ApiRequest path);
+
+    PlatformType getPlatformType();
+
+    void requestToken(TokenCallback callback);
+
+    void addObserver(Observer observer);
+
+    void setSession(Session session);
+
+    /**
+     * Write a log message
+     */
+    void logMessage(String msg);
+
+    /**
+     * Report an error
+     */
+    void reportError(Throwable error);
+
+    long getElapsedTime();
+
+    void checkPremium();
+
+    int getMaxConcurrentRequests();
+
+    void setSkipCoverImageWrites(boolean should);
+}
