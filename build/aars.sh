@@ -37,10 +37,11 @@ for a in $main; do
 done
 stamp=$T/resources.ap_
 if [ ! -f $stamp ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $T/aars.txt -newer $stamp 2>/dev/null | head -1)" ]; then
-  rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
+  rm -rf $T/r.tmp; mkdir -p $T/r.tmp
   assets=""; [ -d src/main/assets ] && assets="-A src/main/assets"
   aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" $res $assets \
-    -J $T/generated-sources/r --extra-packages "${pkgs#:}" -F $stamp
+    -J $T/r.tmp --extra-packages "${pkgs#:}" -F $stamp
+  rm -rf $T/generated-sources/r; mv $T/r.tmp $T/generated-sources/r
 fi
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
