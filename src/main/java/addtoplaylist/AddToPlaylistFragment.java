@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.g_2;
+import androidx.fragment.app.FragmentActivity;
 
 import services.AppServices;
 
@@ -393,7 +393,7 @@ public class AddToPlaylistFragment extends BaseScreen {
             } else {
                 reason = TalreviaFailure.CANT_ADD_TO_PLAYLIST_TRACKS_EXCEED_LIMIT;
             }
-            final Dialog dialog = TalreviaAlerts.buildErrorAlert(getHostActivity(), reason);
+            final Dialog dialog = TalreviaAlerts.buildErrorAlert(getAppCompatActivity(), reason);
             // If no alert can be built, nothing is shown and the fragment stays open without
             // saving.
             if (dialog != null) {
@@ -407,7 +407,7 @@ public class AddToPlaylistFragment extends BaseScreen {
     }
 
     public final void checkPublicWarning(Playlist playlist) {
-        g_2 activity = getHostActivity();
+        FragmentActivity activity = getAppCompatActivity();
         // With no host activity, the add flow stops silently at this point.
         if (null == activity) {
             return;
@@ -419,7 +419,7 @@ public class AddToPlaylistFragment extends BaseScreen {
             TalreviaAlerts.buildPrivateTracksWarning(
                     activity,
                     sourceType,
-                    view -> onPrivateWarningConfirmed(playlist, view)).T3(activity.D(), null);
+                    view -> onPrivateWarningConfirmed(playlist, view)).show(activity.getSupportFragmentManager(), null);
 
             final StatsController stats = StatsController.getInstance();
             stats.recordEventForId("playlist_warn_add_private_tracks_to_public", playlist.getLocalID());
@@ -438,7 +438,7 @@ public class AddToPlaylistFragment extends BaseScreen {
         // added without asking.
         if (result != null) {
             final Dialog dialog = TalreviaAlerts.buildDuplicateAddAlert(
-                    getHostActivity(),
+                    getAppCompatActivity(),
                     result,
                     (dialogInterface, i) -> addAllTracks(playlist, dialogInterface, i),
                     (dialogInterface, i) -> addMissingTracks(playlist, dialogInterface, i));
@@ -482,7 +482,7 @@ public class AddToPlaylistFragment extends BaseScreen {
                 // On a failed save the fragment stays open and saved is left false, so the user
                 // can choose again.
                 TalreviaFailure reason = TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR;
-                Dialog dialog = TalreviaAlerts.buildErrorAlert(getHostActivity(), reason);
+                Dialog dialog = TalreviaAlerts.buildErrorAlert(getAppCompatActivity(), reason);
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -499,7 +499,7 @@ public class AddToPlaylistFragment extends BaseScreen {
                 } else {
                     dismissFragment(AddToPlaylistFragment.this);
                 }
-                AppServices.getInstance().showPlaylistSavedMessage(getHostActivity(), playlist.getTitle(), "q" + localId);
+                AppServices.getInstance().showPlaylistSavedMessage(getAppCompatActivity(), playlist.getTitle(), "q" + localId);
                 StatsController.getInstance().recordEventForId("playlist_saved", localId);
                 // The save also marks the selection as confirmed, whether or not a download prompt
                 // follows.
@@ -531,7 +531,7 @@ public class AddToPlaylistFragment extends BaseScreen {
 
             // The size is passed as null when there is no cache item.
             Long size = cacheItem == null ? null : Long.valueOf(cacheItem.getSize());
-            Dialog dialog = TalreviaAlerts.buildDownloadPermissionAlert(getHostActivity(),
+            Dialog dialog = TalreviaAlerts.buildDownloadPermissionAlert(getAppCompatActivity(),
                     permission,
                     size,
                     (d, w) -> {

@@ -22,7 +22,7 @@ import com.mivevex.shared.util.BCLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import s9.CollectionKeys;
+import app.collection.CollectionKeys;
 
 /**
  * This sheet holds one child in its container: either the add-to-playlist menu or the new-playlist

@@ -33,7 +33,7 @@ import app.collection.ui.PlaylistHeaderListener;
 import app.collection.ui.TrackViewHolder;
 import app.dialog.TalreviaAlerts;
 import app.navigation.AppGlobals;
-import navigation.BaseActivity;
+import app.ui.BaseActivity;
 import app.playlist.PlaylistController;
 import app.stats.StatsController;
 import app.talrevia.TalreviaActions;
@@ -54,11 +54,11 @@ import com.mivevex.fanapp.playlist.data.Playlist;
 import com.mivevex.shared.platform.Platform;
 import com.canhub.cropper.CropImageView;
 
-import databinding.PlaylistBinding;
+import app.databinding.PlaylistBinding;
 
 import services.AppServices;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import playlist.edit.EditableTrackViewHolder;
 import playlist.edit.PlaylistEditAdapter;
@@ -66,27 +66,27 @@ import playlist.edit.PlaylistEditAdapter2;
 import playlist.edit.PlaylistImagePicker;
 import playlist.edit.TitleViewHolder;
 
-import launcher.TaskHandle;
+import androidx.activity.result.ActivityResultLauncher;
 
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 
 import text.StringUtils;
 
-import cache.CacheEntryEvents;
+import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 
-import crop.CropImageContract;
-import crop.CropImageRequest;
+import com.canhub.cropper.CropImageContractOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
+import com.canhub.cropper.CropImageContract;
 
 /**
  * Playlist screen that swaps a read-only PlaylistAdapter and an edit adapter in the same
- * RecyclerView. Between w2 and r2 it observes player, audio cache, model and network events, and
- * every subscription made in w2 is removed again in r2.
+ * RecyclerView. Between onResume and onPause it observes player, audio cache, model and network events, and
+ * every subscription made in onResume is removed again in onPause.
  */
 public class PlaylistEditFragment extends BaseScreen implements
         Observer,
@@ -97,7 +97,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public PlaylistImagePicker imagePicker;
     public RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     /**
-     * Set from the "launch_in_edit_mode" argument; when true, f2 enters edit mode once the views
+     * Set from the "launch_in_edit_mode" argument; when true, onCreateView enters edit mode once the views
      * are set up.
      */
     public boolean launchInEditMode = false;
@@ -113,7 +113,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public PlaylistBinding binding;
     public Handler handler;
     /**
-     * Filled in f2, so setHeaderAlpha and hideHeaderViews must not run before it.
+     * Filled in onCreateView, so setHeaderAlpha and hideHeaderViews must not run before it.
      */
     public List<View> hideableViews;
     /**
@@ -140,7 +140,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         public void onPlaylistRemoved(String description) {
             hasChanges = true;
             playlist.setDescription(description);
-            adapter.C(2); // description
+            adapter.notifyItemChanged(2); // description
         }
 
         // Marks the playlist changed and schedules renumbering of the visible rows.
@@ -154,18 +154,18 @@ public class PlaylistEditFragment extends BaseScreen implements
     public final View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A new picker is made on each click; W1 forwards results only once one exists.
-            imagePicker = new PlaylistImagePicker(H3(), PlaylistEditFragment.this, PlaylistEditFragment.this);
+            // A new picker is made on each click; onActivityResult forwards results only once one exists.
+            imagePicker = new PlaylistImagePicker(getBaseActivity(), PlaylistEditFragment.this, PlaylistEditFragment.this);
             // Tells the picker whether a user image is already set.
             boolean isImageUploaded = playlist.getUserImageID() != null;
-            imagePicker.upload(H3(), R.string.playlist_edit_image_picker_title, isImageUploaded);
+            imagePicker.upload(getBaseActivity(), R.string.playlist_edit_image_picker_title, isImageUploaded);
         }
     };
 
     public final View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TalreviaActions.showDownloadMenuForEntry(playlistKey, X0());
+            TalreviaActions.showDownloadMenuForEntry(playlistKey, getContext());
         }
     };
 
@@ -177,8 +177,8 @@ public class PlaylistEditFragment extends BaseScreen implements
         // Moves the track in the edit adapter and records a change; returning true accepts the
         // move.
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            ((PlaylistEditAdapter) adapter).moveTrack(viewHolder.o(), target.o());
+        public boolean onMove(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            ((PlaylistEditAdapter) adapter).moveTrack(viewHolder.getAbsoluteAdapterPosition(), target.getAbsoluteAdapterPosition());
             hasChanges = true;
             return true;
         }
@@ -186,7 +186,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         // Scales the dragged holder while it is held and resets it on release, so no row stays
         // scaled after a drop.
         @Override
-        public void u(
+        public void onChildDraw(
                 @NonNull Canvas c,
                 @NonNull RecyclerView recyclerView,
                 @NonNull RecyclerView.ViewHolder viewHolder,
@@ -195,7 +195,7 @@ public class PlaylistEditFragment extends BaseScreen implements
                 int actionState,
                 boolean isCurrentlyActive) {
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (isCurrentlyActive && viewHolder instanceof EditableTrackViewHolder) {
                 ((EditableTrackViewHolder) viewHolder).applyDragScale();
             }
@@ -206,24 +206,24 @@ public class PlaylistEditFragment extends BaseScreen implements
 
         // Vertical drag only; the second argument is 0, so no swipe directions.
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-            return ItemTouchHelper.Callback.t(dragFlags, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
         }
 
         // Only track rows can be drop targets; header and title rows never are.
         @Override
-        public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return target instanceof EditableTrackViewHolder;
         }
 
         // Left empty, since no swipe directions are enabled above.
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
     };
@@ -238,7 +238,7 @@ public class PlaylistEditFragment extends BaseScreen implements
                     new TalreviaActions.ActionContext(
                             TalreviaActions.ActionOrigin.PLAYLIST,
                             null))
-                    .T3(H3().D(), null);
+                    .show(getBaseActivity().getSupportFragmentManager(), null);
         }
 
         @Override
@@ -262,9 +262,9 @@ public class PlaylistEditFragment extends BaseScreen implements
             PlayerController playerController = PlayerController.getInstance();
             TrackInfo track = playerController.getCurrentTrack();
             if (track != null && Objects.equals(track.getPlaylistID(), playlistId)) {
-                playerController.togglePlayPause();
+                playerController.playPause();
             } else {
-                TalreviaAlerts.confirmPlayback(X0(), okayed -> playIfConfirmed(playerController, okayed));
+                TalreviaAlerts.confirmPlayback(getContext(), okayed -> playIfConfirmed(playerController, okayed));
             }
         }
 
@@ -283,17 +283,17 @@ public class PlaylistEditFragment extends BaseScreen implements
      */
     public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             int offset = binding.recyclerView.computeVerticalScrollOffset();
             Float artTop = null;
 
             if (adapter instanceof PlaylistAdapter) {
-                RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.e0(0);
+                RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(0);
                 if (headerViewHolder instanceof PlaylistHeaderHolder) {
                     artTop = ((PlaylistHeaderHolder) headerViewHolder).getHeaderOffset() - offset;
                 }
             } else if (adapter instanceof PlaylistEditAdapter) {
-                RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.e0(1);
+                RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(1);
                 if (headerViewHolder instanceof TitleViewHolder) {
                     artTop = ((TitleViewHolder) headerViewHolder).getScreenY() - offset;
                 }
@@ -315,23 +315,23 @@ public class PlaylistEditFragment extends BaseScreen implements
                 hideHeaderViews();
                 binding.toolbarBackground.getBackground().setAlpha(0);
             }
-            super.b(recyclerView, dx, dy);
+            super.onScrolled(recyclerView, dx, dy);
         }
     };
 
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = PlaylistBinding.inflate(inflater, container, false);
 
         // Must run before the adapter is built, since that uses playlistId, and before
         // playlist.getTitle() below.
         readArguments();
 
-        adapter = new PlaylistAdapter(l1(), playlistId, headerListener, actionListener);
+        adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, headerListener, actionListener);
         binding.recyclerView.setAdapter((PlaylistAdapter) adapter);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         binding.shareArtButton.setOnClickListener(this::onShareClicked);
         binding.cancelEditArtButton.setOnClickListener(this::onCancelEditClicked);
@@ -355,23 +355,23 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        // These subscriptions are removed in r2; without that, repeated w2 calls would stack
+    public void onResume() {
+        super.onResume();
+        // These subscriptions are removed in onPause; without that, repeated onResume calls would stack
         // duplicate observers.
-        PlayerEvents.getInstance().getObservable().subscribe(this);
-        AudioCache.getInstance().getObservable().subscribe(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
+        AudioCache.getInstance().getObservable().addObserver(this);
         ModelController.getInstance().getObservable().addObserver(this);
-        Platform.getNetwork().register(this);
-        binding.recyclerView.n(scrollListener);
+        Platform.getNetwork().addObserver(this);
+        binding.recyclerView.addOnScrollListener(scrollListener);
 
-        if (X0() != null && R0() != null) {
+        if (getContext() != null && getActivity() != null) {
             // draw the status bar background in aqua
-            Window window = R0().getWindow();
-            // Undone in r2, which restores the translucent status bar.
+            Window window = getActivity().getWindow();
+            // Undone in onPause, which restores the translucent status bar.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextColors.getColor(X0(), R.color.shared_bc_aqua));
+            window.setStatusBarColor(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua));
         }
 
         binding.backButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -379,7 +379,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         refreshPlayingStates();
 
         // handler is never reset, so onboarding is scheduled at most once per fragment instance,
-        // 1000 ms after the first w2.
+        // 1000 ms after the first onResume.
         if (handler == null) {
             PlaylistEditFragment self = this;
             handler = new Handler(Looper.getMainLooper());
@@ -393,28 +393,28 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
         PlayerEvents.getInstance().getObservable().deleteObserver(this);
         AudioCache.getInstance().getObservable().deleteObserver(this);
         ModelController.getInstance().getObservable().deleteObserver(this);
-        Platform.getNetwork().unregister(this);
-        binding.recyclerView.l1(scrollListener);
+        Platform.getNetwork().removeObserver(this);
+        binding.recyclerView.removeOnScrollListener(scrollListener);
 
-        if (R0() != null) {
+        if (getActivity() != null) {
             // return status bar to translucent
-            Window window = R0().getWindow();
+            Window window = getActivity().getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         // Completed results from an earlier request are reused instead of fetching again.
         if (updateRequest != null && updateRequest.getResults() != null && updateRequest.getResults().isComplete()) {
-            AppGlobals.log.d("PlaylistContainer.onStart: setting updated talrevia info");
+            AppGlobals.LOG.d("PlaylistContainer.onStart: setting updated talrevia info");
             applyUpdateResults(updateRequest.getResults());
         } else {
             fetchTalreviaInfo();
@@ -423,7 +423,7 @@ public class PlaylistEditFragment extends BaseScreen implements
 
     @Override
     public void onImageUploaded(Long imageId, String imageUrl) {
-        if (X0() == null) {
+        if (getContext() == null) {
             return;
         }
         // Uploads that finish outside edit mode are ignored.
@@ -432,17 +432,17 @@ public class PlaylistEditFragment extends BaseScreen implements
         }
     }
 
-    public final TaskHandle<CropImageRequest> cropLauncher =
-            b3(new CropImageContract(), result -> onCropResult(result));
+    public final ActivityResultLauncher<CropImageContractOptions> cropLauncher =
+            registerForActivityResult(new CropImageContract(), result -> onCropResult(result));
 
     @Override
-    public TaskHandle<CropImageRequest> getRequest() {
+    public ActivityResultLauncher<CropImageContractOptions> getRequest() {
         return cropLauncher;
     }
 
     @Override
     public void onImageUploadStarted() {
-        if (X0() != null && editMode) {
+        if (getContext() != null && editMode) {
             setImagePending(true);
         }
     }
@@ -456,16 +456,16 @@ public class PlaylistEditFragment extends BaseScreen implements
 
     @Override
     public void onImageUploadFailed(Throwable err) {
-        if (X0() == null) {
+        if (getContext() == null) {
             return;
         }
-        AppGlobals.log.e(err, "Playlist image upload failed:", err.getLocalizedMessage());
+        AppGlobals.LOG.e(err, "Playlist image upload failed:", err.getLocalizedMessage());
 
         // A failed upload clears both the change flag and the pending indicator. The toast text is
         // picked from the error message by imageErrorMessage.
         hasChanges = false;
         setImagePending(false);
-        Toast.makeText(X0(), imageErrorMessage(err.getMessage()), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), imageErrorMessage(err.getMessage()), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -523,7 +523,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      * arguments, every field keeps its default.
      */
     public void readArguments() {
-        BaseBundle args = V0();
+        BaseBundle args = getArguments();
         if (args == null) {
             return;
         }
@@ -534,7 +534,7 @@ public class PlaylistEditFragment extends BaseScreen implements
 
         // Falls back to Playlist.empty() when the model has no playlist for the key, so playlistId
         // then comes from the empty playlist.
-        playlist = ModelController.getInstance().getPlaylist(playlistKey, true);
+        playlist = ModelController.getInstance().getPlaylistByKey(playlistKey, true);
         if (playlist == null) {
             playlist = Playlist.empty();
         }
@@ -558,12 +558,12 @@ public class PlaylistEditFragment extends BaseScreen implements
      * yet is not restarted here.
      */
     public final void onNetworkChanged() {
-        if (Platform.getNetwork().isConnected()) {
+        if (Platform.getNetwork().isOnline()) {
             // we're online
             if (updateRequest != null
                     && updateRequest.getResults() != null
                     && updateRequest.getResults().shouldRetry()) {
-                AppGlobals.log.d("PlaylistContainer: went online, getting talrevia info");
+                AppGlobals.LOG.d("PlaylistContainer: went online, getting talrevia info");
                 fetchTalreviaInfo();
             }
         }
@@ -578,8 +578,8 @@ public class PlaylistEditFragment extends BaseScreen implements
             return;
         }
 
-        for (int i = 0; i < adapter.w(); i++) {
-            RecyclerView.ViewHolder vh = binding.recyclerView.e0(i);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof PlaylistHeaderHolder) {
                 ((PlaylistHeaderHolder) vh).setPlaying(isCurrentlyPlaying());
             } else if (vh instanceof TrackViewHolder) {
@@ -609,7 +609,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     };
 
     public final void refreshAdapter() {
-        adapter.C(0);
+        adapter.notifyItemChanged(0);
     }
 
     /**
@@ -638,13 +638,13 @@ public class PlaylistEditFragment extends BaseScreen implements
      * the title and list are refreshed.
      */
     public final void refreshPlaylist() {
-        playlist = ModelController.getInstance().getPlaylistByLocalID(playlist.getLocalID(), true);
+        playlist = ModelController.getInstance().getPlaylist(playlist.getLocalID(), true);
         if (playlist == null) {
             playlist = Playlist.empty();
         }
         binding.artTitle.setText(playlist.getTitle());
         refreshAdapter();
-        adapter.B();
+        adapter.notifyDataSetChanged();
     }
 
     private void handleCacheEvent(Object arg) {
@@ -653,37 +653,37 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     public void scrollToTop() {
-        binding.recyclerView.u1(0);
+        binding.recyclerView.scrollToPosition(0);
     }
 
     /**
-     * Order matters. An open PlaylistBottomSheet is dismissed first. Next, l1().c1() runs when
-     * l1().p0() is above zero. Only after both is FanApp asked to go back.
+     * Order matters. An open PlaylistBottomSheet is dismissed first. Next, getParentFragmentManager().c1() runs when
+     * getParentFragmentManager().p0() is above zero. Only after both is FanApp asked to go back.
      */
     public void handleBack() {
         if (isShowingSheet()) {
             dismissSheet();
-        } else if (l1().p0() > 0) {
-            l1().c1();
+        } else if (getParentFragmentManager().getBackStackEntryCount() > 0) {
+            getParentFragmentManager().popBackStack();
         } else {
             FanApp.getInstance().goBack();
         }
     }
 
     /**
-     * Does nothing in edit mode, without an adapter, or while X0() is null. Only bound
+     * Does nothing in edit mode, without an adapter, or while getContext() is null. Only bound
      * TrackViewHolders get new lyrics.
      */
     public final void applyUpdateResults(UpdateResults results) {
-        if (adapter == null || X0() == null) {
+        if (adapter == null || getContext() == null) {
             return;
         }
         if (editMode) {
             return;
         }
 
-        for (int i = 0; i < adapter.w(); i++) {
-            RecyclerView.ViewHolder vh = binding.recyclerView.e0(i);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof TrackViewHolder) {
                 updateLyrics((TrackViewHolder) vh, results);
             }
@@ -732,7 +732,7 @@ public class PlaylistEditFragment extends BaseScreen implements
                 });
     }
 
-    private void onCropResult(CropImageView.c_2 result) {
+    private void onCropResult(CropImageView.CropResult result) {
         imagePicker.onCropResult(result);
     }
 
@@ -741,8 +741,8 @@ public class PlaylistEditFragment extends BaseScreen implements
      * then is the playlist saved with PlaylistSaveCallback.
      */
     private void onSaveClicked(View v) {
-        if (!Platform.getNetwork().isConnected()) {
-            Dialog networkAlert = TalreviaAlerts.buildAlert(X0(), TalreviaAlerts.AlertType.CANT_SAVE_PLAYLIST_OFFLINE);
+        if (!Platform.getNetwork().isOnline()) {
+            Dialog networkAlert = TalreviaAlerts.buildAlert(getContext(), TalreviaAlerts.AlertType.CANT_SAVE_PLAYLIST_OFFLINE);
             if (networkAlert != null) {
                 networkAlert.show();
             }
@@ -755,7 +755,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     private void onShareClicked(View v) {
-        TalreviaActions.shareTalrevia(playlist.getTalreviaKey(), true, H3());
+        TalreviaActions.shareTalrevia(playlist.getTalreviaKey(), true, getBaseActivity());
         StatsController.getInstance().recordEventForId("playlist_share_via_playlist", playlist.getLocalID());
     }
 
@@ -769,7 +769,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         if (editMode) {
             exitEditMode();
         } else {
-            H3().onBackPressed();
+            getBaseActivity().onBackPressed();
         }
     }
 
@@ -787,8 +787,8 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void W1(int requestCode, int resultCode, Intent data) {
-        if (E1() == null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (getView() == null) {
             return;
         }
         // Only request codes the picker recognises are forwarded, and only after an image click
@@ -799,24 +799,24 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     /**
-     * Also fails while X0() is null, so no save starts then.
+     * Also fails while getContext() is null, so no save starts then.
      */
     public final boolean validateTitle() {
-        if (X0() == null) {
+        if (getContext() == null) {
             return false;
         }
         if (StringUtils.isEmpty(playlist.getTitle())) {
             new AlertDialog
-                    .Builder(X0(), R.style.DialogTheme)
-                    .t(R.string.playlist_edit_validation_error_title)
-                    .h(R.string.playlist_edit_validation_error_missing_title)
-                    .l(R.string.playlist_edit_validation_error_ok, new DialogInterface.OnClickListener() {
+                    .Builder(getContext(), R.style.DialogTheme)
+                    .setTitle(R.string.playlist_edit_validation_error_title)
+                    .setMessage(R.string.playlist_edit_validation_error_missing_title)
+                    .setNeutralButton(R.string.playlist_edit_validation_error_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PlaylistEditFragment.dismissValidationDialog(dialog, which);
                         }
                     })
-                    .w();
+                    .show();
             return false;
         }
         return true;
@@ -827,7 +827,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      */
     public final void onCacheEntryEvent(CacheEntryEvents events) {
         // confirm this event is for this playlist
-        if (!events.getTalreviaKey().equals(playlistKey)) {
+        if (!events.getKey().equals(playlistKey)) {
             return;
         }
         refreshAdapter();
@@ -843,31 +843,31 @@ public class PlaylistEditFragment extends BaseScreen implements
 
     /**
      * With unsaved changes, the user chooses between keeping and discarding, and nothing happens
-     * while X0() is null. Without changes, the sheet is dismissed or edit mode is left at once.
+     * while getContext() is null. Without changes, the sheet is dismissed or edit mode is left at once.
      */
     public void confirmCancelEdit() {
         if (hasChanges) {
-            Context context = X0();
+            Context context = getContext();
             if (context == null) {
                 return;
             }
             PlaylistEditFragment self = this;
             new AlertDialog.Builder(context, R.style.DialogTheme)
-                    .t(R.string.playlist_discard_changes_title)
-                    .h(R.string.playlist_discard_changes_message)
-                    .j(R.string.playlist_discard_changes_keep, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.playlist_discard_changes_title)
+                    .setMessage(R.string.playlist_discard_changes_message)
+                    .setNegativeButton(R.string.playlist_discard_changes_keep, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissKeepEditingDialog(dialog, which);
                         }
                     })
-                    .p(R.string.playlist_discard_changes_discard, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.playlist_discard_changes_discard, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             self.discardChanges(dialog, which);
                         }
                     })
-                    .w();
+                    .show();
         } else {
             StatsController.getInstance().recordEventForId("playlist_cancel_edit_no_changes", playlist.getLocalID());
             if (isShowingSheet()) {
@@ -893,16 +893,16 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     public final boolean isShowingSheet() {
-        return k1() instanceof PlaylistBottomSheet;
+        return getParentFragment() instanceof PlaylistBottomSheet;
     }
 
     /**
      * Casts without a type check; callers test isShowingSheet first.
      */
     public final void dismissSheet() {
-        PlaylistBottomSheet sheet = (PlaylistBottomSheet) k1();
+        PlaylistBottomSheet sheet = (PlaylistBottomSheet) getParentFragment();
         if (sheet != null) {
-            sheet.E3();
+            sheet.dismiss();
         }
     }
 
@@ -912,11 +912,11 @@ public class PlaylistEditFragment extends BaseScreen implements
      * count in place of the single header row to keep the scroll position.
      */
     public final void enterEditMode() {
-        if (!Platform.getNetwork().isConnected()) {
-            AppServices.getInstance().showOfflineAlert(H3());
+        if (!Platform.getNetwork().isOnline()) {
+            AppServices.getInstance().showOfflineAlert(getBaseActivity());
             return;
         }
-        BaseActivity containingActivity = H3();
+        BaseActivity containingActivity = getBaseActivity();
         if (containingActivity instanceof RootActivity && !editMode) {
             editMode = true;
             if (!isNew) {
@@ -926,13 +926,13 @@ public class PlaylistEditFragment extends BaseScreen implements
             binding.shareArtButton.setVisibility(View.GONE);
             binding.cancelEditArtButton.setVisibility(View.VISIBLE);
             binding.saveArtButton.setVisibility(View.VISIBLE);
-            touchHelper.m(binding.recyclerView);
+            touchHelper.attachToRecyclerView(binding.recyclerView);
             int insertCount;
             if (isNew) {
                 adapter = new PlaylistEditAdapter2(playlist, actionListener);
                 insertCount = 3;
             } else {
-                adapter = new PlaylistEditAdapter(l1(), playlist, imageClickListener, actionListener, touchHelper);
+                adapter = new PlaylistEditAdapter(getParentFragmentManager(), playlist, imageClickListener, actionListener, touchHelper);
                 insertCount = 4;
             }
             swapAdapter(adapter, 1, insertCount);
@@ -947,8 +947,8 @@ public class PlaylistEditFragment extends BaseScreen implements
      * Row 3 becomes track index 0.
      */
     private void renumberTracks() {
-        for (int i = 0; i < adapter.w(); i++) {
-            RecyclerView.ViewHolder vh = binding.recyclerView.e0(i);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof EditableTrackViewHolder) {
                 // positions are offset by the three leading rows
                 ((EditableTrackViewHolder) vh).setTrackIndex(i - 3);
@@ -961,7 +961,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      * playlist is reloaded from the model.
      */
     public final void exitEditMode() {
-        BaseActivity containingActivity = H3();
+        BaseActivity containingActivity = getBaseActivity();
         if (containingActivity instanceof RootActivity && editMode) {
             editMode = false;
             ((RootActivity) containingActivity).onPlaylistEditEnded();
@@ -970,8 +970,8 @@ public class PlaylistEditFragment extends BaseScreen implements
             binding.cancelEditArtButton.setVisibility(View.GONE);
             binding.saveArtButton.setVisibility(View.GONE);
             hasChanges = false;
-            touchHelper.m(null);
-            adapter = new PlaylistAdapter(l1(), playlistId, headerListener, actionListener);
+            touchHelper.attachToRecyclerView(null);
+            adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, headerListener, actionListener);
             swapAdapter(adapter, 4, 1);
             refreshPlaylist();
         }
@@ -986,7 +986,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             return 0;
         }
 
-        return linearLayoutManager.h2();
+        return linearLayoutManager.findFirstVisibleItemPosition();
     }
 
     public final void setHeaderAlpha(float alpha) {
@@ -1020,7 +1020,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) binding.recyclerView.getLayoutManager();
         if (linearLayoutManager == null)
             return;
-        linearLayoutManager.E1(pos);
+        linearLayoutManager.scrollToPosition(pos);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      * its y above the bottom 40 px, e.g. below 1880 on a 1920 px screen.
      */
     public final void maybeShowOnboarding() {
-        if (X0() == null || playlist == null) {
+        if (getContext() == null || playlist == null) {
             return;
         }
 
@@ -1065,10 +1065,10 @@ public class PlaylistEditFragment extends BaseScreen implements
                 break;
         }
 
-        DisplayMetrics displayMetrics = X0().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
         if (positionToShow[0] != -1 && positionToShow[1] != -1 && positionToShow[1] < (displayMetrics.heightPixels - 40)) {
-            PublicPlaylistsOnboardingDialog onboardingDialog = new PublicPlaylistsOnboardingDialog(X0(), nextStep, positionToShow[0], positionToShow[1]);
+            PublicPlaylistsOnboardingDialog onboardingDialog = new PublicPlaylistsOnboardingDialog(getContext(), nextStep, positionToShow[0], positionToShow[1]);
             onboardingDialog.show();
         }
     }
@@ -1084,8 +1084,8 @@ public class PlaylistEditFragment extends BaseScreen implements
             return;
         }
         LinearLayoutManager lm = (LinearLayoutManager) binding.recyclerView.getLayoutManager();
-        int first = lm.h2();
-        int last = lm.j2();
+        int first = lm.findFirstVisibleItemPosition();
+        int last = lm.findLastVisibleItemPosition();
 
         // A -1 position means there are no visible rows.
         if (first <= -1 || last <= -1) {
@@ -1097,7 +1097,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         }
 
         for (int i = first; i <= last; ++i) {
-            RecyclerView.ViewHolder vh = binding.recyclerView.e0(i);
+            RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof PlaylistHeaderHolder) {
                 View button = vh.itemView.findViewById(isEdit ? R.id.edit_button : R.id.more_button);
                 button.getLocationOnScreen(targetLocation);

@@ -97,7 +97,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
         SmartArtView artView = root.findViewById(R.id.art_container);
         // A playlist shows its user image when it has one. Otherwise it shows the art of its
         // tracks.
-        if (CollectionKeys.isPlaylist(talreviaType)) {
+        if (CollectionKeys.isPlaylistType(talreviaType)) {
             if (playlist.getUserImageID() == null) {
                 artView.setArtIds(playlist.getTrackArtIDs());
             } else {
@@ -128,7 +128,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
 
         // The track branch and the playlist branch both bind queue and add-to-playlist. Everything
         // else belongs to one branch only.
-        if (CollectionKeys.isTrack(talreviaType)) {
+        if (CollectionKeys.isTrackType(talreviaType)) {
             bindViewAlbum(root);
             bindArtistProfile(root);
             bindRemove(root);
@@ -230,7 +230,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
         actionView.setOnClickListener(this::addToPlaylist);
         // For a track, the wording is adding it. For a playlist, the wording is copying its
         // contents into another playlist.
-        if (CollectionKeys.isTrack(talreviaType)) {
+        if (CollectionKeys.isTrackType(talreviaType)) {
             actionView.setText(getString(R.string.add_track_to_playlist));
         } else {
             actionView.setText(getString(R.string.copy_to_playlist));
@@ -295,7 +295,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
     }
 
     private void addToPlaylist(View v) {
-        TalreviaActions.addCollectionItemToPlaylist(getBaseActivity(), l1(), talreviaKey, actionContext);
+        TalreviaActions.addCollectionItemToPlaylist(getBaseActivity(), getParentFragmentManager(), talreviaKey, actionContext);
         dismiss();
     }
 

@@ -23,7 +23,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
 
     @Override
     public void onSaveFailed(Throwable error) {
-        Dialog errorDialog = TalreviaAlerts.buildAlert(fragment.X0(), TalreviaAlerts.AlertType.GENERIC_PLAYLIST_SAVE_ERROR);
+        Dialog errorDialog = TalreviaAlerts.buildAlert(fragment.getContext(), TalreviaAlerts.AlertType.GENERIC_PLAYLIST_SAVE_ERROR);
         // A null alert is skipped.
         if (errorDialog != null) {
             errorDialog.show();
@@ -34,12 +34,12 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
     public void onSaved(long localID) {
         StatsController.getInstance().recordEventForId("playlist_saved", localID);
         if (fragment.isShowingSheet()) {
-            PlaylistBottomSheet sheet = (PlaylistBottomSheet) fragment.k1();
-            if (sheet != null && sheet.X0() != null) {
+            PlaylistBottomSheet sheet = (PlaylistBottomSheet) fragment.getParentFragment();
+            if (sheet != null && sheet.getContext() != null) {
                 // An IllegalStateException from dismissing the sheet is swallowed so the rest of
                 // onSaved still runs.
                 try {
-                    sheet.E3();
+                    sheet.dismiss();
                 } catch (IllegalStateException ignore) {}
             }
         } else {
@@ -48,7 +48,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
         // Checked after exitEditMode, which swaps in a PlaylistAdapter when it leaves edit mode.
         // The notice key is "q" plus localID, e.g. "q12".
         if (fragment.adapter instanceof PlaylistEditAdapter2) {
-            AppServices.getInstance().showPlaylistSaved(fragment.H3(), fragment.playlist.getTitle(), "q" + localID);
+            AppServices.getInstance().showPlaylistSaved(fragment.getBaseActivity(), fragment.playlist.getTitle(), "q" + localID);
         }
     }
 }

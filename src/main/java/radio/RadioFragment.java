@@ -7,9 +7,8 @@ import app.player.queue.TrackQueue;
 import app.stats.StatText;
 import app.util.DeviceUtils;
 import la.AppServices;
-import ra.NetworkMonitor;
-import ca.RadioController;
-import s9.ProgressEntry;
+import app.navigation.AppPlatform.NetworkMonitor;
+import com.mivevex.fanapp.model.ContextResume;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,6 +47,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Objects;
 import java.util.Observable;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Fragment for the radio.
@@ -81,17 +81,17 @@ public class RadioFragment extends CastMenuFragment
         if (player.isPlaying() || player.isBuffering()) {
           player.pause();
         } else {
-          player.resumePlayback();
+          player.resume();
         }
       } else {
-        TalreviaAlerts.showQueueClearConfirm(X0(), new TalreviaAlerts.QueueClearCallback() {
+        TalreviaAlerts.showQueueClearConfirm(getContext(), new TalreviaAlerts.QueueClearCallback() {
           @Override public void onChoice(boolean confirmed)
           {
             if (confirmed) {
               float position = 0;
               // The resume position is stored under "w" plus the show id; with no stored entry,
               // playback starts at 0.
-              ProgressEntry progress = ModelController.getInstance().getContextResumeByKey("w" + details.getShowId());
+              ContextResume progress = ModelController.getInstance().getContextResumeByKey("w" + details.getShowId());
               if (progress != null) {
                 position = progress.getPosition();
               }
@@ -155,14 +155,14 @@ public class RadioFragment extends CastMenuFragment
     }
   };
 
-  @Override public View f2(LayoutInflater viewAncestor, ViewGroup parent, Bundle savedInstanceState)
+  @Override public View onCreateView(LayoutInflater viewAncestor, ViewGroup parent, Bundle savedInstanceState)
   {
     LayoutInflater inflater = LayoutInflater.from(
-      new n.d_2(viewAncestor.getContext(), R.style.AppTheme_Radio));
+      new ContextThemeWrapper(viewAncestor.getContext(), R.style.AppTheme_Radio));
     View rootView = inflater.inflate(R.layout.radio_fragment, parent, false);
 
     appBar = rootView.findViewById(R.id.appbar);
-    int statusBarHeight = DeviceUtils.getStatusBarHeight(X0());
+    int statusBarHeight = DeviceUtils.getStatusBarHeight(getContext());
     // The status bar height is added as top padding to both the app bar and the toolbar.
     appBar.setPadding(appBar.getPaddingLeft(), statusBarHeight,
                       appBar.getPaddingRight(), appBar.getPaddingBottom());
@@ -185,27 +185,27 @@ public class RadioFragment extends CastMenuFragment
     lp.topMargin = DeviceUtils.getTopBarHeight(viewAncestor.getContext());
     progressOverlay.setLayoutParams(lp);
 
-    setConnected(Platform.getNetwork().isConnected());
+    setConnected(Platform.getNetwork().isOnline());
     RadioController.getInstance().prepare();
 
     return rootView;
   }
 
-  @Override public void e2(Menu menu, MenuInflater inflater)
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
     inflater.inflate(R.menu.radio_menu, menu);
 
-    super.e2(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
-  @Override public boolean p2(MenuItem item)
+  @Override public boolean onOptionsItemSelected(MenuItem item)
   {
     if (item.getItemId() == R.id.action_share && details != null) {
       URL url = RadioController.getInstance().getShareUrl(details.getShowId());
-      AppServices.getInstance().share(X0(), url.toString(), url.toString(), "share_bcweekly");
+      AppServices.getInstance().share(getContext(), url.toString(), url.toString(), "share_bcweekly");
       return true;
     }
-    return super.p2(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override public void onRestoreState(Bundle savedState)
@@ -230,25 +230,25 @@ public class RadioFragment extends CastMenuFragment
 
   @Override public void onScrollToTop(EnvironmentLabelLayout environmentLabel, View cdbgButton)
   {
-    if (E1() == null) return;
-    recyclerView.u1(0);
-    appBar.z(true, true);
+    if (getView() == null) return;
+    recyclerView.scrollToPosition(0);
+    appBar.setExpanded(true, true);
   }
 
   @Override public void onEpisodesLoaded(RadioEpisodeList list, final Throwable error)
   {
     // Listener callbacks can arrive off the main thread, so all view and field work is posted to
-    // the main looper. A null X0() means the fragment is no longer attached, and the result is
+    // the main looper. A null getContext() means the fragment is no longer attached, and the result is
     // dropped.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run()
       {
-        if (X0() == null) return;
+        if (getContext() == null) return;
         if (error != null) {
           if (error instanceof IOException) {
             setConnected(false);
           } else {
-            Toast.makeText(X0(), R.string.radio_load_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.radio_load_error, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -293,7 +293,7 @@ public class RadioFragment extends CastMenuFragment
           if (error instanceof IOException) {
             setConnected(false);
           } else {
-            Toast.makeText(X0(), R.string.radio_load_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.radio_load_error, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -316,7 +316,7 @@ public class RadioFragment extends CastMenuFragment
         if (arg instanceof PlayerEvents.NotificationType) {
           updatePlaybackState();
         } else if (arg instanceof NetworkMonitor.ConnectivityEvent) {
-          setConnected(Platform.getNetwork().isConnected());
+          setConnected(Platform.getNetwork().isOnline());
         } else if (arg instanceof RadioController.ListChanged) {
           // List changes are not applied while a page is loading or while this show is playing, so
           // the visible list is not reset under the user.
@@ -334,37 +334,37 @@ public class RadioFragment extends CastMenuFragment
     });
   }
 
-  @Override public void r2()
+  @Override public void onPause()
   {
     RadioController.getInstance().getObservable().deleteObserver(this);
     Platform.getNetwork().getObservable().deleteObserver(this);
     PlayerEvents.getInstance().getObservable().deleteObserver(this);
 
-    super.r2();
+    super.onPause();
   }
 
-  @Override public void w2()
+  @Override public void onResume()
   {
-    super.w2();
+    super.onResume();
 
-    // These registrations are undone in r2. The two methods must stay paired, or this fragment
+    // These registrations are undone in onPause. The two methods must stay paired, or this fragment
     // keeps receiving events while paused.
-    RadioController.getInstance().getObservable().register(this);
+    RadioController.getInstance().getObservable().addObserver(this);
     Platform.getNetwork().getObservable().addObserver(this);
-    PlayerEvents.getInstance().getObservable().register(this);
+    PlayerEvents.getInstance().getObservable().addObserver(this);
 
     playerView.setConnected(connected);
 
-    if (E1() != null) {
-      H3().m1(toolbar);
-      n3(true);
-      ((BaseActivity)H3()).startTrackingReferrer(StatText.getBcWeeklyText());
+    if (getView() != null) {
+      getBaseActivity().setSupportActionBar(toolbar);
+      setHasOptionsMenu(true);
+      ((BaseActivity)getBaseActivity()).startTrackingReferrer(StatText.getBcWeeklyText());
     }
   }
 
-  @Override public void y2()
+  @Override public void onStart()
   {
-    super.y2();
+    super.onStart();
 
     RadioController controller = RadioController.getInstance();
 
@@ -398,13 +398,13 @@ public class RadioFragment extends CastMenuFragment
   {
     // Details arriving after the view is gone are ignored, and the details field keeps its old
     // value.
-    if (E1() == null) return;
+    if (getView() == null) return;
 
     details = newDetails;
     playerView.setCurrentShow(details);
     adapter.setDetails(details);
     appBar.setExpanded(true);
-    recyclerView.u1(0);
+    recyclerView.scrollToPosition(0);
 
     // The playing state is recomputed here because showId or the details may have changed, which
     // changes whether this show is the active one.
@@ -429,7 +429,7 @@ public class RadioFragment extends CastMenuFragment
   public final void setConnected(boolean newConnected)
   {
     connected = newConnected;
-    // playerView is null until f2 has run, yet setConnected can be called before that.
+    // playerView is null until onCreateView has run, yet setConnected can be called before that.
     if (playerView != null)
       playerView.setConnected(connected);
   }
@@ -467,7 +467,7 @@ public class RadioFragment extends CastMenuFragment
 
   public final void scrollToCurrentTrack()
   {
-    View rootView = E1();
+    View rootView = getView();
     if (rootView == null) return;
     // Delay, then scroll.
     rootView.post(new Runnable() {
@@ -492,7 +492,7 @@ public class RadioFragment extends CastMenuFragment
         if (manager != null) {
           int position = adapter.positionOf(currentTrackOrNull);
           // An offset of 0 aligns the current track's row with the top of the list.
-          manager.H2(position, 0);
+          manager.scrollToPositionWithOffset(position, 0);
         }
       }
     });
@@ -500,14 +500,14 @@ public class RadioFragment extends CastMenuFragment
 
   public final void setPlayingThisShow(boolean nowPlayingThisShow)
   {
-    if (E1() == null) return;
+    if (getView() == null) return;
 
-    AppBarLayout.e_2 params = (AppBarLayout.e_2)playerView.getLayoutParams();
+    AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)playerView.getLayoutParams();
     if (nowPlayingThisShow) {
-      params.g(0);
+      params.setScrollFlags(0);
       adapter.setPlaying(true);
     } else {
-      params.g(1);
+      params.setScrollFlags(1);
       adapter.setPlaying(false);
     }
     playerView.setLayoutParams(params);

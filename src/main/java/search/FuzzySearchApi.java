@@ -8,7 +8,7 @@ import com.mivevex.shared.network.data.Params;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 
-import impersonation.ImpersonationManager;
+import app.impersonation.ImpersonationManager;
 
 public class FuzzySearchApi extends FanAppAPI {
     /**

@@ -38,8 +38,8 @@ public class ArtistsFragment extends BaseScreen {
     public ArtistAdapter adapter;
 
     @Override
-    public void B2(Bundle savedInstanceState) {
-        super.B2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // Layout state saved under "main_recycler_view". It is applied only after a real
             // adapter is attached, so the scroll position refers to actual rows.
@@ -48,7 +48,7 @@ public class ArtistsFragment extends BaseScreen {
     }
 
     @Override
-    public boolean N3() {
+    public boolean isTopLevelScreen() {
         return false;
     }
 
@@ -73,8 +73,8 @@ public class ArtistsFragment extends BaseScreen {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         // A cached adapter is reattached without fetching again. Otherwise the band is fetched and
         // bound on the main thread.
         if (adapter != null) {
@@ -88,8 +88,8 @@ public class ArtistsFragment extends BaseScreen {
                 view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
             }
         } else {
-            FanApp app = (FanApp) X0().getApplicationContext();
-            long bandId = V0().getLong("band_id");
+            FanApp app = (FanApp) getContext().getApplicationContext();
+            long bandId = getArguments().getLong("band_id");
             // The result can arrive after the view is gone, and bindBand checks for that.
             AppServices.bands().getBand(bandId).then(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.stats.StatsController;
@@ -16,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Builds the profile tabs in a fixed order: artists (labels only), then music, then merch. Empty
@@ -30,7 +30,7 @@ public class BandTabsAdapter extends TabPagerAdapter {
     public int musicTabIndex = -1;
     public int merchTabIndex = -1;
 
-    public BandTabsAdapter(Context context, i_2 fm, TabLayout tabLayout, ViewPager pager, BandFull band) {
+    public BandTabsAdapter(Context context, FragmentManager fm, TabLayout tabLayout, ViewPager pager, BandFull band) {
         super(context, fm, tabLayout, pager);
         this.band = band;
     }
@@ -73,7 +73,7 @@ public class BandTabsAdapter extends TabPagerAdapter {
     }
 
     @Override
-    public void o(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Only records when the primary page actually changes, not when the same page is set
         // again.
         if (getPrimaryItem() != object) {
@@ -86,7 +86,7 @@ public class BandTabsAdapter extends TabPagerAdapter {
             }
         }
 
-        super.o(container, position, object);
+        super.setPrimaryItem(container, position, object);
 
     }
 }

@@ -37,8 +37,8 @@ public class MerchographyFragment extends BaseScreen {
     public MerchographyAdapter adapter;
 
     @Override
-    public void B2(Bundle savedInstanceState) {
-        super.B2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             // Layout state saved under "main_recycler_view" and applied when a cached adapter is
             // reattached.
@@ -47,7 +47,7 @@ public class MerchographyFragment extends BaseScreen {
     }
 
     @Override
-    public boolean N3() {
+    public boolean isTopLevelScreen() {
         return false;
     }
 
@@ -72,8 +72,8 @@ public class MerchographyFragment extends BaseScreen {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         // A cached adapter is reattached without fetching again. Otherwise the band is fetched and
         // bound on the main thread.
         if (adapter != null) {
@@ -88,7 +88,7 @@ public class MerchographyFragment extends BaseScreen {
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(V0().getLong("band_id")).then(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.bands().getBand(getArguments().getLong("band_id")).then(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);

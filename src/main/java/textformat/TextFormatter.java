@@ -2,10 +2,12 @@ package textformat;
 
 import android.content.Context;
 
-import app.analytics.Analytics;
-
 public final class TextFormatter {
     public static FormatProvider provider;
+    /**
+     * The settings last configured; the provider reads them when it formats.
+     */
+    public static FormatSettings settings;
 
     static {
         // Installs a default provider at class load, so provider is never null before the first
@@ -56,6 +58,6 @@ public final class TextFormatter {
     }
 
     public static void configure(FormatSettings settings) {
-        Analytics.applySettings(settings);
+        TextFormatter.settings = settings;
     }
 }

@@ -47,7 +47,7 @@ import app.playlist.PlaylistSyncController;
 import app.services.AppServices;
 import app.talrevia.QueueOnboardingDialog;
 import app.ui.BaseScreen;
-import app.whatsnew.WhatsNewPopup;
+import whatsnew.WhatsNewPopup;
 
 /**
  * Developer settings screen. Each row's current value is filled in by onCreateView, and the
@@ -70,7 +70,7 @@ public class AdminFragment extends BaseScreen {
     @Override
     public void onClick(View v) {
       Intent sendIntent = AppServices.getViewUtils().createShareIntent(API.getClientId(), "Tunebox App Client ID");
-      R0().startActivity(sendIntent);
+      getActivity().startActivity(sendIntent);
     }
   };
 
@@ -87,11 +87,11 @@ public class AdminFragment extends BaseScreen {
     public void onClick(View v) {
       if (BCLog.getGlobalLevel() == BCLog.LogLevel.VERBOSE) {
         BCLog.setGlobalLevel(BCLog.LogLevel.WARN);
-        AppServices.getViewUtils().setText2(E1(), R.ViewIds.admin_value_logging,
+        AppServices.getViewUtils().setText2(getView(), R.id.admin_value_logging,
             v.getContext().getString(R.string.admin_label_logging_note_off));
       } else {
         BCLog.setGlobalLevel(BCLog.LogLevel.VERBOSE);
-        AppServices.getViewUtils().setText2(E1(), R.ViewIds.admin_value_logging,
+        AppServices.getViewUtils().setText2(getView(), R.id.admin_value_logging,
             v.getContext().getString(R.string.admin_label_logging_note_auto));
       }
     }
@@ -103,7 +103,7 @@ public class AdminFragment extends BaseScreen {
       // Maps the current server type to its position in the choice list below (Prod=0, Staging=1,
       // Dev=2). Any other server type preselects Prod.
       int serverIndex = 0;
-      switch (API.getServerType()) {
+      switch (API.getEnvironment()) {
         case DEV:
           serverIndex = 2;
           break;
@@ -112,7 +112,7 @@ public class AdminFragment extends BaseScreen {
           break;
       }
       new AlertDialog.Builder(v.getContext())
-          .t(R.string.admin_prompt_server)
+          .setTitle(R.string.admin_prompt_server)
           .setSingleChoiceItems(new String[]{"Prod", "Staging", "Dev"}, serverIndex,
               new DialogInterface.OnClickListener() {
                 @Override
@@ -134,19 +134,19 @@ public class AdminFragment extends BaseScreen {
 
                     // Create AlertDialog to authenticate with username and password
                     final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                    builder.t(R.string.staging_server_auth_title);
+                    builder.setTitle(R.string.staging_server_auth_title);
                     LayoutInflater inflater = LayoutInflater.from(builder.getContext());
                     // The chosen webapp is passed to the OK handler as the tag on this view's
                     // root_container. A null tag means the default webapp.
                     final View authView = inflater.inflate(R.layout.http_auth_dialog_view, null, false);
-                    builder.v(authView);
-                    final AlertDialog authDialog = builder.a();
+                    builder.setView(authView);
+                    final AlertDialog authDialog = builder.create();
                     authDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dialog_string_ok),
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                            TextInputEditText username = authView.findViewById(R.ViewIds.username);
-                            TextInputEditText password = authView.findViewById(R.ViewIds.password);
+                            TextInputEditText username = authView.findViewById(R.id.username);
+                            TextInputEditText password = authView.findViewById(R.id.password);
                             String usernameText = null;
                             String passwordText = null;
                             if (username != null) {
@@ -159,7 +159,7 @@ public class AdminFragment extends BaseScreen {
                             // Otherwise the dialog just closes and the staging settings stay
                             // unchanged.
                             if (!TextUtils.isEmpty(usernameText) && !TextUtils.isEmpty(passwordText)) {
-                              String webapp = (String) authDialog.findViewById(R.ViewIds.root_container).getTag();
+                              String webapp = (String) authDialog.findViewById(R.id.root_container).getTag();
                               API.setStagingCredentials(usernameText, passwordText, webapp);
                               refreshServerInfo(true);
                             }
@@ -169,26 +169,26 @@ public class AdminFragment extends BaseScreen {
 
                     // Prompt to select Webapp
                     new AlertDialog.Builder(v.getContext())
-                        .t(R.string.admin_prompt_webapp)
+                        .setTitle(R.string.admin_prompt_webapp)
                         .setSingleChoiceItems(API.stagingWebapps, index, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             // The tag must be set before the auth dialog is shown, because its OK
                             // handler reads it back.
-                            authView.findViewById(R.ViewIds.root_container).setTag(API.stagingWebapps[which]);
+                            authView.findViewById(R.id.root_container).setTag(API.stagingWebapps[which]);
                             authDialog.show();
                             dialog.dismiss();
                           }
                         })
-                        .j(R.string.default_webapp, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.default_webapp, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                            authView.findViewById(R.ViewIds.root_container).setTag(null);
+                            authView.findViewById(R.id.root_container).setTag(null);
                             authDialog.show();
                             dialog.dismiss();
                           }
                         })
-                        .w();
+                        .show();
                   } else if (which == 2) { // Dev
                     ViewUtils viewUtils = AppServices.getViewUtils();
                     viewUtils.showInputDialogWithText(v.getContext(),
@@ -217,7 +217,7 @@ public class AdminFragment extends BaseScreen {
                       }
                     }
                     new AlertDialog.Builder(v.getContext())
-                        .t(R.string.admin_prompt_webapp)
+                        .setTitle(R.string.admin_prompt_webapp)
                         .setSingleChoiceItems(API.prodWebapps, index, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int index) {
@@ -226,7 +226,7 @@ public class AdminFragment extends BaseScreen {
                             refreshServerInfo(true);
                           }
                         })
-                        .j(R.string.default_webapp, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.default_webapp, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             // A null prod webapp selects the default.
@@ -235,13 +235,13 @@ public class AdminFragment extends BaseScreen {
                             refreshServerInfo(true);
                           }
                         })
-                        .w();
+                        .show();
                   }
                   // Closes the server chooser. Any follow-up dialog opened above stays on screen.
                   dialog.dismiss();
                 }
               })
-          .w();
+          .show();
     }
   };
 
@@ -249,7 +249,7 @@ public class AdminFragment extends BaseScreen {
     @Override
     public void onClick(View v) {
       AppServices.getViewUtils().showInputDialogWithText(
-          R0(), R.string.admin_prompt_httpdelay, "" + AppServices.getDevSettings().getHttpDelay(),
+          getActivity(), R.string.admin_prompt_httpdelay, "" + AppServices.getDevSettings().getHttpDelay(),
           new ViewUtils.InputListener() {
             @Override
             public void onCancel() {}
@@ -260,7 +260,7 @@ public class AdminFragment extends BaseScreen {
                 // Input that does not parse as a long is silently ignored, leaving the delay and
                 // its displayed value unchanged.
                 AppServices.getDevSettings().setHttpDelay(Long.parseLong(a));
-                setAdminValue(R.ViewIds.admin_value_httpdelay, a);
+                setAdminValue(R.id.admin_value_httpdelay, a);
               } catch (Exception x) {}
             }
           });
@@ -271,7 +271,7 @@ public class AdminFragment extends BaseScreen {
     @Override
     public void onClick(View v) {
       AppServices.getViewUtils().showInputDialogWithText(
-          R0(), R.string.admin_prompt_impersonation, ImpersonationManager.getInstance().getImpersonationId(),
+          getActivity(), R.string.admin_prompt_impersonation, ImpersonationManager.getInstance().getImpersonationId(),
           new ViewUtils.InputListener() {
             @Override
             public void onCancel() {}
@@ -279,7 +279,7 @@ public class AdminFragment extends BaseScreen {
             @Override
             public void onSubmit(final String a) {
               AppServices.getViewUtils().showConfirmDialogById(
-                  R0(), R.string.admin_prompt_confirm_impersonation,
+                  getActivity(), R.string.admin_prompt_confirm_impersonation,
                   new ViewUtils.ConfirmListener() {
                     @Override
                     public void onCancel() {}
@@ -306,7 +306,7 @@ public class AdminFragment extends BaseScreen {
     @Override
     public void onClick(View v) {
       AppServices.getViewUtils().showConfirmDialogById(
-          R0(), R.string.admin_prompt_reset_max_nav_depth,
+          getActivity(), R.string.admin_prompt_reset_max_nav_depth,
           new ViewUtils.ConfirmListener() {
             @Override
             public void onCancel() {}
@@ -316,7 +316,7 @@ public class AdminFragment extends BaseScreen {
               AppServices.getDevSettings().resetMaxDepth();
               // The displayed value is written directly rather than read back from the dev
               // settings.
-              setAdminValue(R.ViewIds.admin_value_max_depth, "0");
+              setAdminValue(R.id.admin_value_max_depth, "0");
             }
           });
     }
@@ -340,7 +340,7 @@ public class AdminFragment extends BaseScreen {
   private void clearWhatsNew(View v) {
     WhatsNewPopup.reset();
     // The reset only shows up on the next app start, hence the toast.
-    Toast.makeText(X0(), "Restart the app to see the 'whats new' pop-up", Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), "Restart the app to see the 'whats new' pop-up", Toast.LENGTH_SHORT).show();
   }
 
   public View.OnClickListener cacheIndicatorsListener = new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class AdminFragment extends BaseScreen {
       AppServices.getDevSettings().setCacheIndicators(newIndicatorsState);
 
       // Update the checkbox view.
-      View checkbox = rootView.findViewById(R.ViewIds.admin_value_cache_indicators);
+      View checkbox = rootView.findViewById(R.id.admin_value_cache_indicators);
       // instanceof also returns false when the view is missing (null), so layouts without the
       // checkbox are tolerated.
       if (checkbox instanceof CheckBox) {
@@ -366,7 +366,7 @@ public class AdminFragment extends BaseScreen {
       AppServices.getDevSettings().setPodcastControls(newControlsState);
 
       // Update the checkbox view.
-      View checkbox = rootView.findViewById(R.ViewIds.admin_value_podcast_controls);
+      View checkbox = rootView.findViewById(R.id.admin_value_podcast_controls);
       if (checkbox instanceof CheckBox) {
         ((CheckBox) checkbox).setChecked(newControlsState);
       }
@@ -379,7 +379,7 @@ public class AdminFragment extends BaseScreen {
       AppServices.getDevSettings().setTrackVisibility(newVisibilityState);
 
       // Update the checkbox view.
-      View checkbox = rootView.findViewById(R.ViewIds.admin_value_track_visibility);
+      View checkbox = rootView.findViewById(R.id.admin_value_track_visibility);
       if (checkbox instanceof CheckBox) {
         ((CheckBox) checkbox).setChecked(newVisibilityState);
       }
@@ -396,7 +396,7 @@ public class AdminFragment extends BaseScreen {
       editor.apply();
 
       // Update the checkbox view.
-      View checkbox = rootView.findViewById(R.ViewIds.admin_value_show_search_result_score);
+      View checkbox = rootView.findViewById(R.id.admin_value_show_search_result_score);
       if (checkbox instanceof CheckBox) {
         ((CheckBox) checkbox).setChecked(newState);
       }
@@ -411,32 +411,32 @@ public class AdminFragment extends BaseScreen {
         // The checkbox shows the state reported by the cache after the call, not a locally flipped
         // value.
         boolean enabled = AudioCache.getInstance().isStorageTestEnabled();
-        View checkbox = rootView.findViewById(R.ViewIds.admin_value_cache_storage_test);
+        View checkbox = rootView.findViewById(R.id.admin_value_cache_storage_test);
         if (checkbox instanceof CheckBox) {
           ((CheckBox) checkbox).setChecked(enabled);
         }
         // The explanatory dialog appears only when the test ends up enabled.
         if (enabled) {
           new AlertDialog.Builder(v.getContext())
-              .u("Enabled")
-              .i("The app now has 400MB remaining free space and will trigger a low space warning once 200MB has been downloaded.")
-              .p(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+              .setTitle("Enabled")
+              .setMessage("The app now has 400MB remaining free space and will trigger a low space warning once 200MB has been downloaded.")
+              .setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
               })
-              .w();
+              .show();
         }
       } else {
         new AlertDialog.Builder(v.getContext())
-            .u("Failed")
-            .i("Unable to test cache storage, your device is already low on free space.")
-            .p(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+            .setTitle("Failed")
+            .setMessage("Unable to test cache storage, your device is already low on free space.")
+            .setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             })
-            .w();
+            .show();
       }
     }
   };
@@ -445,7 +445,7 @@ public class AdminFragment extends BaseScreen {
     @Override
     public void onClick(View v) {
       AppServices.getViewUtils().showConfirmDialogById(
-          R0(), R.string.admin_prompt_clear_art,
+          getActivity(), R.string.admin_prompt_clear_art,
           new ViewUtils.ConfirmListener() {
             @Override
             public void onCancel() {}
@@ -455,7 +455,7 @@ public class AdminFragment extends BaseScreen {
               AppServices.getImageCache().clearAsync(new Runnable() {
                 @Override
                 public void run() {
-                  Toast.makeText(X0(), "Image cache cleared.", Toast.LENGTH_LONG).show();
+                  Toast.makeText(getContext(), "Image cache cleared.", Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -467,11 +467,11 @@ public class AdminFragment extends BaseScreen {
     @Override public void onClick(View v) {
       final String report = Utils.getStatusReport(v.getContext());
 
-      final Dialog sendDialog = new Dialog(R0());
+      final Dialog sendDialog = new Dialog(getActivity());
       sendDialog.setContentView(R.layout.dialog_scrolling_text);
       sendDialog.setTitle("Status");
-      (((TextView) sendDialog.findViewById(R.ViewIds.text_blob))).setText(report);
-      Button email = (Button) sendDialog.findViewById(R.ViewIds.action_button);
+      (((TextView) sendDialog.findViewById(R.id.text_blob))).setText(report);
+      Button email = (Button) sendDialog.findViewById(R.id.action_button);
       email.setText(v.getContext().getResources().getString(R.string.util_label_email));
       email.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
@@ -481,7 +481,7 @@ public class AdminFragment extends BaseScreen {
             username = "(not logged in)";
           }
           Intent sendIntent = AppServices.getViewUtils().createShareIntent(report, "Status report from " + username);
-          R0().startActivity(sendIntent);
+          getActivity().startActivity(sendIntent);
         }
       });
 
@@ -498,14 +498,14 @@ public class AdminFragment extends BaseScreen {
   public View.OnClickListener resetBannersListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
       AppServices.getDevSettings().setDismissedBanners(null);
-      AppServices.getViewUtils().setText2(E1(), R.ViewIds.admin_value_reset_banners, v.getContext().getString(R.string.admin_value_reset_banners));
+      AppServices.getViewUtils().setText2(getView(), R.id.admin_value_reset_banners, v.getContext().getString(R.string.admin_value_reset_banners));
     }
   };
 
   public View.OnClickListener resyncCollectionListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
       AppServices.getViewUtils()
-          .showConfirmDialogById(R0(), R.string.admin_prompt_resync_collection,
+          .showConfirmDialogById(getActivity(), R.string.admin_prompt_resync_collection,
               new ViewUtils.ConfirmListener() {
                 @Override public void onCancel() {}
 
@@ -517,7 +517,7 @@ public class AdminFragment extends BaseScreen {
                   BandCache.getInstance().reset(null);
                   CollectionCache.getInstance().reset(null);
                   PlaylistSyncController.getInstance().restartFullSync(null);
-                  R0().finish();
+                  getActivity().finish();
                 }
               });
     }
@@ -526,24 +526,24 @@ public class AdminFragment extends BaseScreen {
   public View.OnClickListener deleteOwnedStatsListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
       ModelController.getInstance().deleteAllOwnedPlayStats();
-      Toast.makeText(R0(), "Owned talrevia stats deleted.", Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), "Owned talrevia stats deleted.", Toast.LENGTH_LONG).show();
     }
   };
 
   public View.OnClickListener deleteUnownedStatsListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
       ModelController.getInstance().deleteAllOwnedPlayStats();
-      Toast.makeText(R0(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
     }
   };
 
   public View.OnClickListener signupListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      f1()
-          .o()
-          .s(R.ViewIds.fragment, Fragment.instantiate(X0(), SignupFragment.class.getName()), "signup")
-          .g("signup")
-          .i();
+      getFragmentManager()
+          .beginTransaction()
+          .replace(R.id.fragment, Fragment.instantiate(getContext(), SignupFragment.class.getName()), "signup")
+          .addToBackStack("signup")
+          .commit();
     }
   };
 
@@ -613,10 +613,10 @@ public class AdminFragment extends BaseScreen {
       if (radioSuppressed) {
         return;
       }
-      if (checkedId == R.ViewIds.admin_value_impersonation_radio_none) {
+      if (checkedId == R.id.admin_value_impersonation_radio_none) {
         // Confirm no impersonation
         clearImpersonation(group.getId(), impersonationRadioId);
-      } else if (checkedId == R.ViewIds.admin_value_impersonation_radio_custom) {
+      } else if (checkedId == R.id.admin_value_impersonation_radio_custom) {
         promptImpersonation(group.getId(), impersonationRadioId);
       } else {
         applyImpersonation(group.getId(), impersonationRadioId);
@@ -630,7 +630,7 @@ public class AdminFragment extends BaseScreen {
     // Prefills the dialog with the current impersonation id. ImpersonationInputCallback restores
     // the radio on cancel or blank input.
     AppServices.getViewUtils().showInputDialogWithText(
-        R0(), R.string.admin_prompt_impersonation, ImpersonationManager.getInstance().getImpersonationId(),
+        getActivity(), R.string.admin_prompt_impersonation, ImpersonationManager.getInstance().getImpersonationId(),
         new ImpersonationInputCallback(this, groupId, checkedId)
     );
   }
@@ -641,7 +641,7 @@ public class AdminFragment extends BaseScreen {
       return;
     }
     AppServices.getViewUtils().showConfirmDialogById(
-        R0(), R.string.admin_prompt_confirm_impersonation,
+        getActivity(), R.string.admin_prompt_confirm_impersonation,
         new ViewUtils.ConfirmListener() {
           @Override public void onCancel() {
             checkImpersonationRadio(groupId, checkedId, true);
@@ -650,7 +650,7 @@ public class AdminFragment extends BaseScreen {
           @Override public void onConfirm() {
             ImpersonationManager.getInstance().setImpersonation(null).apply();
             // An empty id makes selectImpersonationRadio check the "none" radio.
-            selectImpersonationRadio(R.ViewIds.admin_value_impersonation_radio, "");
+            selectImpersonationRadio(R.id.admin_value_impersonation_radio, "");
 
             // Refresh session
             if (AppServices.getSession().isLoggedIn()) {
@@ -672,11 +672,11 @@ public class AdminFragment extends BaseScreen {
     }
 
     AppServices.getViewUtils().showConfirmDialogById(
-        R0(), R.string.admin_prompt_confirm_impersonation,
+        getActivity(), R.string.admin_prompt_confirm_impersonation,
         new ViewUtils.ConfirmListener() {
           @Override public void onConfirm() {
             ImpersonationManager.getInstance().setImpersonation(selectedTag).apply();
-            selectImpersonationRadio(R.ViewIds.admin_value_impersonation_radio, selectedTag);
+            selectImpersonationRadio(R.id.admin_value_impersonation_radio, selectedTag);
 
             // Refresh session
             if (AppServices.getSession().isLoggedIn()) {
@@ -697,19 +697,19 @@ public class AdminFragment extends BaseScreen {
    */
   public boolean selectImpersonationRadio(int currentlySelected, String impersonationId) {
     if (impersonationId == null || impersonationId.trim().isEmpty()) {
-      impersonationRadioId = R.ViewIds.admin_value_impersonation_radio_none;
+      impersonationRadioId = R.id.admin_value_impersonation_radio_none;
     } else {
       // Searches the whole fragment view by tag, not just the radio group.
       View radioView = rootView.findViewWithTag(impersonationId);
       if (radioView != null) {
         impersonationRadioId = radioView.getId();
       } else {
-        impersonationRadioId = R.ViewIds.admin_value_impersonation_radio_custom;
+        impersonationRadioId = R.id.admin_value_impersonation_radio_custom;
       }
     }
     checkImpersonationRadio(currentlySelected, impersonationRadioId, true);
 
-    return impersonationRadioId == R.ViewIds.admin_value_impersonation_radio_custom;
+    return impersonationRadioId == R.id.admin_value_impersonation_radio_custom;
   }
 
   public void setAdminValue(int viewId, String value) {
@@ -738,7 +738,7 @@ public class AdminFragment extends BaseScreen {
   public void refreshServerInfo(boolean showMessage) {
     String webapp = null;
     // Only PROD and STAGING have a webapp. For DEV it stays null, which hides the webapp row.
-    switch (API.getServerType()) {
+    switch (API.getEnvironment()) {
       case PROD:
         webapp = API.getProdWebapp();
         break;
@@ -746,21 +746,21 @@ public class AdminFragment extends BaseScreen {
         webapp = API.getStagingWebapp();
         break;
     }
-    setAdminValue(R.ViewIds.admin_value_server, AppServices.getDevSettings().getServerName());
-    setAdminValue(R.ViewIds.admin_value_webapp, webapp);
+    setAdminValue(R.id.admin_value_server, AppServices.getDevSettings().getServerName());
+    setAdminValue(R.id.admin_value_webapp, webapp);
 
     // False on first display. True after a change, because server changes take effect only after a
     // restart.
     if (showMessage) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(X0());
-      builder.u("Please restart").i("Server changes require an app restart.")
-          .p(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+      builder.setTitle("Please restart").setMessage("Server changes require an app restart.")
+          .setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               dialog.dismiss();
             }
           })
-          .w();
+          .show();
     }
   }
 
@@ -768,108 +768,108 @@ public class AdminFragment extends BaseScreen {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Activity activity = super.R0();
+    Activity activity = super.getActivity();
 
     rootView = inflater.inflate(R.layout.admin_fragment, container, false);
     fanApp = (FanApp) activity.getApplication();
     adminDialogs = AppServices.getViewUtils();
 
     getAppCompatActivity().setTitle("");
-    getAppCompatActivity().setSupportActionBar((Toolbar) rootView.findViewById(R.ViewIds.toolbar));
+    getAppCompatActivity().setSupportActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
 
     // Logging
-    rootView.findViewById(R.ViewIds.admin_item_logging);
+    rootView.findViewById(R.id.admin_item_logging);
     if (BCLog.getGlobalLevel() == BCLog.LogLevel.VERBOSE) {
-      AppServices.getViewUtils().setText2(rootView, R.ViewIds.admin_value_logging, fanApp.getString(R.string.admin_label_logging_note_auto));
+      AppServices.getViewUtils().setText2(rootView, R.id.admin_value_logging, fanApp.getString(R.string.admin_label_logging_note_auto));
     } else {
-      AppServices.getViewUtils().setText2(rootView, R.ViewIds.admin_value_logging, fanApp.getString(R.string.admin_label_logging_note_off));
+      AppServices.getViewUtils().setText2(rootView, R.id.admin_value_logging, fanApp.getString(R.string.admin_label_logging_note_off));
     }
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_logging, loggingListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_logging, loggingListener);
 
     // Called without the restart dialog, only to fill in the current server and webapp rows.
     refreshServerInfo(false);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_server, serverListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_server, serverListener);
 
-    setAdminValue(R.ViewIds.admin_value_client_id, API.getClientId());
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_client_id, clientIdListener);
+    setAdminValue(R.id.admin_value_client_id, API.getClientId());
+    adminDialogs.setClickListener(rootView, R.id.admin_item_client_id, clientIdListener);
 
     // A delay of zero or less hides the row. A positive delay is shown as its number, e.g. 1500 →
     // "1500".
-    setAdminValue(R.ViewIds.admin_value_httpdelay, (AppServices.getDevSettings().getHttpDelay() > 0) ? "" + AppServices.getDevSettings().getHttpDelay() : null);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_httpdelay, httpDelayListener);
+    setAdminValue(R.id.admin_value_httpdelay, (AppServices.getDevSettings().getHttpDelay() > 0) ? "" + AppServices.getDevSettings().getHttpDelay() : null);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_httpdelay, httpDelayListener);
 
-    setAdminValue(R.ViewIds.admin_value_max_depth, "" + AppServices.getDevSettings().getMaxDepth());
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_reset_max_depth, maxDepthResetListener);
+    setAdminValue(R.id.admin_value_max_depth, "" + AppServices.getDevSettings().getMaxDepth());
+    adminDialogs.setClickListener(rootView, R.id.admin_item_reset_max_depth, maxDepthResetListener);
 
     // Impersonation
-    setAdminValue(R.ViewIds.admin_value_impersonation,
-        selectImpersonationRadio(R.ViewIds.admin_value_impersonation_radio, ImpersonationManager.getInstance().getImpersonationId())
+    setAdminValue(R.id.admin_value_impersonation,
+        selectImpersonationRadio(R.id.admin_value_impersonation_radio, ImpersonationManager.getInstance().getImpersonationId())
             ? ImpersonationManager.getInstance().getImpersonationId() : "");
-    ((RadioGroup) rootView.findViewById(R.ViewIds.admin_value_impersonation_radio)).setOnCheckedChangeListener(impersonationRadioListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_impersonation, impersonateListener);
+    ((RadioGroup) rootView.findViewById(R.id.admin_value_impersonation_radio)).setOnCheckedChangeListener(impersonationRadioListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_impersonation, impersonateListener);
 
     // Onboarding dialogs
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_reset_downloads_onboarding, downloadsOnboardingListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_reset_queue_onboarding, queueOnboardingListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_reset_public_playlists_onboarding, publicPlaylistsOnboardingListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_reset_downloads_onboarding, downloadsOnboardingListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_reset_queue_onboarding, queueOnboardingListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_reset_public_playlists_onboarding, publicPlaylistsOnboardingListener);
 
     // DevSettings
-    View checkBox = rootView.findViewById(R.ViewIds.admin_value_cache_indicators);
+    View checkBox = rootView.findViewById(R.id.admin_value_cache_indicators);
     if (checkBox instanceof CheckBox) {
       ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isCacheIndicators());
     }
     // Both the row and the checkbox get the listener, so tapping either one toggles the setting.
     // The same pattern is used below.
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_cache_indicators, cacheIndicatorsListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_value_cache_indicators, cacheIndicatorsListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_cache_indicators, cacheIndicatorsListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_value_cache_indicators, cacheIndicatorsListener);
 
     // Podcast Controls
-    checkBox = rootView.findViewById(R.ViewIds.admin_value_podcast_controls);
+    checkBox = rootView.findViewById(R.id.admin_value_podcast_controls);
     if (checkBox instanceof CheckBox) {
       ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isPodcastControls());
     }
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_podcast_controls, podcastControlsListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_value_podcast_controls, podcastControlsListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_podcast_controls, podcastControlsListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_value_podcast_controls, podcastControlsListener);
 
     // Track Visibility
-    checkBox = rootView.findViewById(R.ViewIds.admin_value_track_visibility);
+    checkBox = rootView.findViewById(R.id.admin_value_track_visibility);
     if (checkBox instanceof CheckBox) {
       ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isTrackVisibility());
     }
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_track_visibility, trackVisibilityListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_value_track_visibility, trackVisibilityListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_track_visibility, trackVisibilityListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_value_track_visibility, trackVisibilityListener);
 
     // Search result score
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_show_search_result_score, searchScoreListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_show_search_result_score, searchScoreListener);
 
-    View cb = rootView.findViewById(R.ViewIds.admin_value_show_search_result_score);
+    View cb = rootView.findViewById(R.id.admin_value_show_search_result_score);
     if (cb instanceof CheckBox) {
       boolean doScore = fanApp.getSharedPreferences("clientprefs", Context.MODE_PRIVATE).getBoolean("show_search_result_score", false);
       ((CheckBox) cb).setChecked(doScore);
     }
 
     // Cache Storage Test
-    cb = rootView.findViewById(R.ViewIds.admin_value_cache_storage_test);
+    cb = rootView.findViewById(R.id.admin_value_cache_storage_test);
     if (cb instanceof CheckBox) {
       ((CheckBox) cb).setChecked(AudioCache.getInstance().isStorageTestEnabled());
     }
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_cache_storage_test, cacheStorageTestListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_value_cache_storage_test, cacheStorageTestListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_cache_storage_test, cacheStorageTestListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_value_cache_storage_test, cacheStorageTestListener);
 
     // Other menu items
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_clear_art_cache, clearArtCacheListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_resync_collection, resyncCollectionListener);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_reset_banners, resetBannersListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_clear_art_cache, clearArtCacheListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_resync_collection, resyncCollectionListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_reset_banners, resetBannersListener);
 
     Configuration.DeviceInfo info = Platform.getConfiguration().getDeviceInfo();
     // Shown as model and boot time joined by a dash, e.g. model "X" and bootTime 123 give "X-123".
-    adminDialogs.setText2(rootView, R.ViewIds.admin_value_version_info,
+    adminDialogs.setText2(rootView, R.id.admin_value_version_info,
         info.model + "-" + info.bootTime);
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_version_info, versionInfoListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_version_info, versionInfoListener);
 
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_enable_monkey_mode, monkeyModeListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_enable_monkey_mode, monkeyModeListener);
 
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_label_reset_first_time_band_follow, resetFollowListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_label_reset_first_time_band_follow, resetFollowListener);
 
     // Dismissed banner indicator
     String dismissed = Utils.joinWithSeparator(AppServices.getDevSettings().getDismissedBanners(), ", ");
@@ -877,25 +877,25 @@ public class AdminFragment extends BaseScreen {
     if (dismissed.isEmpty()) {
       dismissed = getString(R.string.admin_value_reset_banners_none);
     }
-    AppServices.getViewUtils().setText2(rootView, R.ViewIds.admin_value_reset_banners, dismissed);
+    AppServices.getViewUtils().setText2(rootView, R.id.admin_value_reset_banners, dismissed);
 
     // Signup
-    adminDialogs.setClickListener(rootView, R.ViewIds.admin_item_signup, signupListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_signup, signupListener);
 
     // Crash Me
-    rootView.findViewById(R.ViewIds.admin_item_crashme).setOnClickListener(crashListener);
+    rootView.findViewById(R.id.admin_item_crashme).setOnClickListener(crashListener);
 
     // Playlist Generation
-    rootView.findViewById(R.ViewIds.admin_generate_playlist).setOnClickListener(new PlaylistGenerateListener());
+    rootView.findViewById(R.id.admin_generate_playlist).setOnClickListener(new PlaylistGenerateListener());
     // Each label generates a playlist with that many tracks. The plain row generates a random
     // playlist.
-    rootView.findViewById(R.ViewIds.admin_label_generate_playlist_with_1_track).setOnClickListener(new PlaylistGenerateListener(1));
-    rootView.findViewById(R.ViewIds.admin_label_generate_playlist_with_2_track).setOnClickListener(new PlaylistGenerateListener(2));
-    rootView.findViewById(R.ViewIds.admin_label_generate_playlist_with_3_track).setOnClickListener(new PlaylistGenerateListener(3));
-    rootView.findViewById(R.ViewIds.admin_label_generate_playlist_with_4_track).setOnClickListener(new PlaylistGenerateListener(4));
+    rootView.findViewById(R.id.admin_label_generate_playlist_with_1_track).setOnClickListener(new PlaylistGenerateListener(1));
+    rootView.findViewById(R.id.admin_label_generate_playlist_with_2_track).setOnClickListener(new PlaylistGenerateListener(2));
+    rootView.findViewById(R.id.admin_label_generate_playlist_with_3_track).setOnClickListener(new PlaylistGenerateListener(3));
+    rootView.findViewById(R.id.admin_label_generate_playlist_with_4_track).setOnClickListener(new PlaylistGenerateListener(4));
 
     // Clear Whats New next restart
-    rootView.findViewById(R.ViewIds.admin_label_clear_whats_new).setOnClickListener(this::clearWhatsNew);
+    rootView.findViewById(R.id.admin_label_clear_whats_new).setOnClickListener(this::clearWhatsNew);
 
     return rootView;
   }

@@ -21,7 +21,7 @@ public class ImpersonationConfirmCallback implements ViewUtils.ConfirmListener {
    */
   @Override public void onConfirm() {
     ImpersonationManager.getInstance().setImpersonation(impersonationId).apply();
-    inputCallback.adminFragment.selectImpersonationRadio(R.ViewIds.admin_value_impersonation_radio, impersonationId);
+    inputCallback.adminFragment.selectImpersonationRadio(R.id.admin_value_impersonation_radio, impersonationId);
 
     // Refresh session
     if (AppServices.getSession().isLoggedIn()) {

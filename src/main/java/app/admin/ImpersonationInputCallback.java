@@ -31,7 +31,7 @@ public class ImpersonationInputCallback implements ViewUtils.InputListener {
       adminFragment.checkImpersonationRadio(groupId, checkedId, true);
     } else {
       AppServices.getViewUtils().showConfirmDialogById(
-          adminFragment.R0(), R.string.admin_prompt_confirm_impersonation,
+          adminFragment.getActivity(), R.string.admin_prompt_confirm_impersonation,
           new ImpersonationConfirmCallback(this, a)
       );
     }

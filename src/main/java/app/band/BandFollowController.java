@@ -189,7 +189,7 @@ public class BandFollowController implements FollowController<FollowController.F
             }
         }).onError(new Promise.ErrorCallback() {
             @Override
-            public void reject(String code, Throwable error) {
+            public void onFailure(String code, Throwable error) {
                 // Rolls back to followed and notifies observers again.
                 setFollowed(content.getID(), true);
             }
@@ -205,7 +205,7 @@ public class BandFollowController implements FollowController<FollowController.F
             if (pattern != null) {
                 return pattern.onError(new Promise.ErrorCallback() {
                     @Override
-                    public void reject(String code, Throwable error) {
+                    public void onFailure(String code, Throwable error) {
                         setFollowed(content.getID(), false);
                     }
                 });
@@ -229,7 +229,7 @@ public class BandFollowController implements FollowController<FollowController.F
             }
         }).onError(new Promise.ErrorCallback() {
             @Override
-            public void reject(String code, Throwable error) {
+            public void onFailure(String code, Throwable error) {
                 setFollowed(content.getID(), false);
             }
         });

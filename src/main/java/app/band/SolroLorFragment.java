@@ -32,8 +32,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.api.AppServices;
 import app.bandinfo.BandLinks;
-import app.compat.ContextColors;
-import app.pager.TabsPagerAdapter;
+import androidx.core.content.ContextCompat;
+import app.ui.tabs.TabPagerAdapter;
 import app.stats.StatsController;
 import app.ui.BaseScreen;
 import app.ui2.GalleryDialog;
@@ -73,8 +73,8 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
 
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
         View view = getView();
         if (view != null) {
@@ -89,7 +89,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         }
 
         // With no arguments, bandId stays unset and nothing is loaded.
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args != null) {
             bandId = args.getLong("band_id");
             loadBand();
@@ -97,55 +97,55 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
     }
 
     @Override
-    public void z2() {
+    public void onStop() {
         View view = getView();
         if (view != null) {
             AppBarLayout appbar = (AppBarLayout) view.findViewById(R.id.appbar);
-            // Removes the listener that y2() added, so offset callbacks stop while the view is
+            // Removes the listener that onStart() added, so offset callbacks stop while the view is
             // kept.
             appbar.removeOnOffsetChangedListener(this);
         }
 
-        super.z2();
+        super.onStop();
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         View view = getView();
         if (view == null) {
             return;
         }
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
         toolbar.setTitle(null);
-        H3().m1(toolbar);
-        H3().setTitle(null);
+        getBaseActivity().setSupportActionBar(toolbar);
+        getBaseActivity().setTitle(null);
 
-        TabsPagerAdapter currentFragment = pagerAdapter;
+        TabPagerAdapter currentFragment = pagerAdapter;
         if (currentFragment != null) {
-            currentFragment.activate();
+            currentFragment.resume();
         }
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
-        TabsPagerAdapter currentFragment = pagerAdapter;
+        TabPagerAdapter currentFragment = pagerAdapter;
         if (currentFragment != null) {
-            currentFragment.deactivate();
+            currentFragment.pause();
         }
     }
 
 
 
     public final void loadBand() {
-        // Both callbacks run on the main thread. Results that arrive after X0() returns null are
+        // Both callbacks run on the main thread. Results that arrive after getContext() returns null are
         // dropped without touching the UI.
         AppServices.getBandApi().fetchBand(bandId).then(new Promise.MainThreadValueCallback<BandFull>() {
             @Override
             public void acceptOnMain(BandFull band) {
-                if (X0() == null) {
+                if (getContext() == null) {
                     return;
                 }
                 showBand(band);
@@ -153,7 +153,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         }).onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String code, Throwable error) {
-                Context context = X0();
+                Context context = getContext();
                 if (context == null) {
                     return;
                 }
@@ -207,7 +207,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
             Image.loadBandImageInto(actionbarImage, band.getImageId());
             actionbarImage.setVisibility(View.VISIBLE);
         } else {
-            imageView.setImageDrawable(ContextColors.getDrawable(view.getContext(), R.drawable.shared_gradient_purp_green));
+            imageView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.shared_gradient_purp_green));
             ((AspectRatioImageView)imageView).setAspectRatio(1.3333f);
 
             ImageView actionbarImage = (ImageView) view.findViewById(R.id.actionbar_band_image);
@@ -225,7 +225,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
             tvLinks.setVisibility(View.VISIBLE);
             // The separator starts with a zero-width space and uses non-breaking spaces around the
             // bullet. A line can wrap before a separator but never inside one.
-            tvLinks.setText(BandLinks.buildLinks(band, "\u200B" + "\u00A0•\u00A0", ContextColors.getColor(view.getContext(), R.color.bcTextLight), true));
+            tvLinks.setText(BandLinks.buildLinks(band, "\u200B" + "\u00A0•\u00A0", ContextCompat.getColor(view.getContext(), R.color.bcTextLight), true));
             // Without a movement method, the link spans in the text cannot be clicked.
             tvLinks.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -343,7 +343,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         reloadInProgress = false;
 
         ImageView imageView = (ImageView) view.findViewById(R.id.band_image);
-        imageView.setImageDrawable(ContextColors.getDrawable(view.getContext(), R.drawable.shared_gradient_purp_green));
+        imageView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.shared_gradient_purp_green));
 
         // NOTE: hide actionbar related (follow) views
         view.findViewById(R.id.actionbar_follow_button).setVisibility(View.GONE);
@@ -375,10 +375,10 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
 
 
     public final void showLoadError(Context context) {
-        // When R1() is false, no dialog is built and U3() runs at once. Otherwise U3() runs when
+        // When isResumed() is false, no dialog is built and the screen closes at once. Otherwise it closes when
         // the dialog is dismissed, by its button or any other way.
-        if (!R1()) {
-            U3();
+        if (!isResumed()) {
+            getBaseActivity().onBackPressed();
             return;
         }
 
@@ -390,7 +390,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
     }
 
     private void onErrorDialogDismissed(DialogInterface dialog) {
-        U3();
+        getBaseActivity().onBackPressed();
     }
 
 
@@ -445,12 +445,12 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         // The adapter outlived the pager's view, so it is reattached rather than rebuilt.
         if (pagerAdapter != null && viewpager.getAdapter() == null) {
             // NOTE: adapter kept but pager has none; reattach it
-            pagerAdapter.reattach(tabLayout, viewpager);
+            pagerAdapter.bindViews(tabLayout, viewpager);
             viewpager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewpager);
         } else if (!(viewpager.getAdapter() instanceof BandTabsAdapter)) {
             // rebuild pager adapter and attach
-            pagerAdapter = new BandTabsAdapter(R0(), W0(), tabLayout, viewpager, band);
+            pagerAdapter = new BandTabsAdapter(getActivity(), getChildFragmentManager(), tabLayout, viewpager, band);
             viewpager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewpager);
         } else {

@@ -34,7 +34,7 @@ public class CardApi extends FanAppAPI {
     params.put("token", token);
     params.put("name", name);
     request.setPost(true);
-    request.setAuthenticated(true);
+    request.setRequiresAuth(true);
 
     return request;
   }

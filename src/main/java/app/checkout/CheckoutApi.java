@@ -20,7 +20,7 @@ import com.mivevex.shared.network.exception.ResponseCodeException;
 import com.mivevex.shared.util.BCLog;
 import com.google.gson.reflect.TypeToken;
 
-import net.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
@@ -57,10 +57,10 @@ public class CheckoutApi {
           InterruptedIOException, ProtocolException {
     TypeToken<GroupOrdersResponse> type = new TypeToken<GroupOrdersResponse>() {};
 
-    ApiRequest<GroupOrdersResponse> request = api.newRequest(buildEndpoint("group_orders"), type);
+    ApiRequest<GroupOrdersResponse> request = api.createRequest(buildEndpoint("group_orders"), type);
     request.setPost(true);
     // Credentials are sent only when a session exists, so a guest can still group orders.
-    request.setAuthenticated(Login.getInstance().isLoggedIn());
+    request.setRequiresAuth(Login.getInstance().isLoggedIn());
 
     HashMap<String, Object> params = new HashMap<>();
     params.put("items", items);
@@ -81,9 +81,9 @@ public class CheckoutApi {
 
     TypeToken<StartPaypalResponse> type = new TypeToken<StartPaypalResponse>() {};
 
-    ApiRequest<StartPaypalResponse> request = api.newRequest(endpoint, type);
+    ApiRequest<StartPaypalResponse> request = api.createRequest(endpoint, type);
     request.setPost(true);
-    request.setAuthenticated(Login.getInstance().isLoggedIn());
+    request.setRequiresAuth(Login.getInstance().isLoggedIn());
 
     HashMap<String, Object> params = new HashMap<>();
     params.put("item", item);
@@ -127,10 +127,10 @@ public class CheckoutApi {
     String endpoint = payment.getPath();
     TypeToken<SubmitOrderResponse> type = new TypeToken<SubmitOrderResponse>() {};
 
-    ApiRequest<SubmitOrderResponse> request = api.newRequest(endpoint, type);
+    ApiRequest<SubmitOrderResponse> request = api.createRequest(endpoint, type);
     // This call is always authenticated, unlike the other calls here, which follow the login
     // state.
-    request.setAuthenticated(true);
+    request.setRequiresAuth(true);
     request.setPost(true);
 
     HashMap<String, Object> params = new HashMap<>();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import onScrollToTop.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.services.AppServices;
 import app.events.ItemHolder;
 import app.events.EventBus;
@@ -32,7 +32,7 @@ import app.events.EventBus;
  * Adapter for the grid of collection items.
  */
 
-public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
+public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   /**
    * Static, so shared by every adapter in the process; it only ever grows, and the constructor
    * below raises it.
@@ -75,11 +75,11 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     createdNanos = System.nanoTime();
   }
 
-  @Override // RecyclerView.h_2
-  public int w() { return items.size(); }
+  @Override // RecyclerView.Adapter
+  public int getItemCount() { return items.size(); }
 
-  @Override  // RecyclerView.h_2
-  public void K(RecyclerView.f0_2 holder, int position) {
+  @Override  // RecyclerView.Adapter
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     // The cast holds because the holder-creating override below only ever returns
     // CollectionItemViewHolder.
     CollectionItemViewHolder cavh = (CollectionItemViewHolder)holder;
@@ -95,8 +95,8 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     }
   }
 
-  @Override // RecyclerView.h_2
-  public CollectionItemViewHolder M(ViewGroup parent, int viewType) {
+  @Override // RecyclerView.Adapter
+  public CollectionItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
     View rootView = inflater.inflate(R.layout.collection_item_view, parent, false);
@@ -113,21 +113,21 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     final List<String> oldItems = items;
     // oldItems is the same list object as items, so the diff must be computed before the clear
     // below. Diffing after the clear would compare against an empty list.
-    e_2.e_3 diffResult = e_2.b(new e_2.b_2() {
+    DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
       @Override
-      public int e() { return oldItems.size(); }
+      public int getOldListSize() { return oldItems.size(); }
 
       @Override
-      public int d() { return newItems.size(); }
+      public int getNewListSize() { return newItems.size(); }
 
       @Override
-      public boolean a(int oldItemPosition, int newItemPosition) {
+      public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
       }
 
       @Override
-      public boolean b(int oldItemPosition, int newItemPosition) {
-        // Contents are compared by key alone, the same as identity. An entry whose key stays the
+      public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        // Identity is the key, as for contents above. An entry whose key stays the
         // same but whose data changes is not reported as changed.
         return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
       }
@@ -138,14 +138,14 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     items.addAll(newItems);
     // Dispatched only after items holds the new keys, so any size or position read during the
     // notifications matches the new list.
-    diffResult.b(this);
+    diffResult.dispatchUpdatesTo(this);
   }
 
   public void setUseAlternateSource(boolean alternateSource) {
     // Rebinds only on an actual change, which avoids a full refresh when the value is the same.
     if (useAlternateSource != alternateSource) {
       useAlternateSource = alternateSource;
-      B();
+      notifyDataSetChanged();
     }
   }
 
@@ -162,7 +162,7 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
    * One grid cell. Listeners are held weakly: once one is collected, taps do nothing and a long
    * click returns false.
    */
-  public static final class CollectionItemViewHolder extends RecyclerView.f0_2
+  public static final class CollectionItemViewHolder extends RecyclerView.ViewHolder
       implements View.OnClickListener, View.OnLongClickListener, ItemHolder {
 
     public final TextView titleView;
@@ -229,12 +229,12 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
 
       // The type is written directly followed by the ID, with no separator.
       String type = String.format(Locale.US, "%s%s", entry.getTalreviaType(), entry.getTalreviaID());
-      o.setTag(R.id.item_tag_talrevia_id, type);
-      o.setTag(R.id.item_tag_band_id, entry.getBandID());
-      o.setTag(R.id.item_tag_talrevia_title, entry.getTitle());
-      o.setTag(R.id.item_tag_talrevia_artist, entry.getArtist());
-      o.setTag(R.id.item_tag_talrevia_art_id, entry.getArtID());
-      o.setTag(R.id.item_tag_talrevia_is_preorder, entry.isPreorder());
+      itemView.setTag(R.id.item_tag_talrevia_id, type);
+      itemView.setTag(R.id.item_tag_band_id, entry.getBandID());
+      itemView.setTag(R.id.item_tag_talrevia_title, entry.getTitle());
+      itemView.setTag(R.id.item_tag_talrevia_artist, entry.getArtist());
+      itemView.setTag(R.id.item_tag_talrevia_art_id, entry.getArtID());
+      itemView.setTag(R.id.item_tag_talrevia_is_preorder, entry.isPreorder());
 
       artView.setEntry(entry);
     }
@@ -252,15 +252,15 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     }
 
     public void updateBadge(final CollectionEntry entry, int artSize, long createdNanos) {
-      Resources res = o.getResources();
-      Resources.Theme theme = o.getContext().getTheme();
-      Context appContext = (FanApp) o.getContext().getApplicationContext();
+      Resources res = itemView.getResources();
+      Resources.Theme theme = itemView.getContext().getTheme();
+      Context appContext = (FanApp) itemView.getContext().getApplicationContext();
 
       // A preorder badge takes precedence over the new and gift badges, and the bow is always
       // hidden for preorders.
       if (entry.isPreorder()) {
         badgeView.configure(artSize, artSize,
-            DrawableLoader.getColor(res, R.color.badgePreorderBG, theme),
+            ResourcesCompat.getColor(res, R.color.badgePreorderBG, theme),
             appContext.getString(R.string.util_badge_preorder));
 
         // 10,000 * 1000 * 1000 ns is 10 s after adapter creation.
@@ -286,7 +286,7 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
           }
 
           badgeView.configure(artSize, artSize,
-              DrawableLoader.getColor(res, R.color.badgeNewBG, theme),
+              ResourcesCompat.getColor(res, R.color.badgeNewBG, theme),
               appContext.getString(strId));
 
           if ((System.nanoTime() - createdNanos) < 10000L * 1000L * 1000L) {
@@ -306,7 +306,7 @@ public class CollectionAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     @Override // ItemHolder
     public void onActivated(EventBus eventBus) {
       // Activation goes through performClick, so it reaches the same onClick path as a tap.
-      o.performClick();
+      itemView.performClick();
     }
 
     @Override

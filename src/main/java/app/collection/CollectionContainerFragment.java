@@ -61,7 +61,7 @@ import app.api.collection.BandCache;
 import app.auth.LoginController;
 import app.databinding.CollectionContainerBinding;
 import app.model.DownloadState;
-import app.network.ConnectionManager;
+import app.connectivity.ConnectionManager;
 import app.services.AppServices;
 import app.session.UserSession;
 import app.state.ProfileUpdateEvent;
@@ -70,9 +70,9 @@ import app.ui.BaseActivity;
 import app.ui2.InsetsPaddingListener;
 import app.util.DeviceUtils;
 import app.widget.ViewTinter;
-import h0.a_2;
-import r0.p0_2;
-import r0.v_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuItemCompat;
 
 public class CollectionContainerFragment extends CastMenuFragment implements AppBarLayout.OnOffsetChangedListener, ActionListener {
 
@@ -152,7 +152,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         // The visible settings title is blanked, and the label plus the button postfix is passed
         // separately.
         menu.findItem(R.id.action_settings).setTitle("");
-        v_2.d(menu.findItem(R.id.action_settings), getString(R.string.settings_title) + getString(R.string.accessibility_postfix_button));
+        MenuItemCompat.setContentDescription(menu.findItem(R.id.action_settings), getString(R.string.settings_title) + getString(R.string.accessibility_postfix_button));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -189,7 +189,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         needsRefresh = false;
 
-        p0_2.E0(view, new InsetsPaddingListener(view));
+        ViewCompat.setOnApplyWindowInsetsListener(view, new InsetsPaddingListener(view));
         view.requestLayout();
 
         prefs = context.getSharedPreferences("collection_container", Context.MODE_PRIVATE);
@@ -307,7 +307,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             binding.avatarView.setBorderColor(0xffffffff);
             binding.avatarView.setBorderWidth(2);
         } else {
-            binding.avatarView.setImageDrawable(a_2.e(binding.avatarView.getContext(), R.drawable.fan_bio_img_none_static));
+            binding.avatarView.setImageDrawable(ContextCompat.getDrawable(binding.avatarView.getContext(), R.drawable.fan_bio_img_none_static));
             binding.avatarView.setBorderWidth(0);
         }
 
@@ -346,7 +346,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             binding.bioView.setVisibility(View.VISIBLE);
             binding.tabLayout.setAccessibilityTraversalAfter(R.id.bio);
 
-            ViewTinter.applyTintedIcon(binding.bioView, Utils.toUri(AppServices.getFanState().getLocationLink()), ViewTinter.toColorStateList(a_2.c(context, R.color.shared_bc_aqua)));
+            ViewTinter.setTintedText(binding.bioView, Utils.toUri(AppServices.getFanState().getLocationLink()), ViewTinter.createTint(ContextCompat.getColor(context, R.color.shared_bc_aqua)));
         }
 
         // Check if name, location, website and bio are all empty
@@ -370,8 +370,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             Image.loadBannerImageFromPathInto(binding.bannerView, path);
             Image.loadBannerImageFromPathInto(binding.bannerTouchView, path);
         } else {
-            binding.bannerView.setImageDrawable(a_2.e(context, R.color.shared_bc_aqua));
-            binding.bannerTouchView.setImageDrawable(a_2.e(context, R.color.shared_bc_aqua));
+            binding.bannerView.setImageDrawable(ContextCompat.getDrawable(context, R.color.shared_bc_aqua));
+            binding.bannerTouchView.setImageDrawable(ContextCompat.getDrawable(context, R.color.shared_bc_aqua));
         }
 
         // The scroll range is refreshed because the header content may have changed size.
@@ -458,11 +458,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             }
 
             v.setTag(R.id.expanded, null);
-            ViewTinter.applyTint(v, 2, ViewTinter.toColorStateList(a_2.c(v.getContext(), R.color.shared_bc_aqua)));
+            ViewTinter.setTintedMaxLines(v, 2, ViewTinter.createTint(ContextCompat.getColor(v.getContext(), R.color.shared_bc_aqua)));
         } else {
             v.setTag(R.id.expanded, true);
             // Integer.MAX_VALUE is passed when expanding and 2 when collapsing.
-            ViewTinter.applyTint(v, Integer.MAX_VALUE, ViewTinter.toColorStateList(a_2.c(v.getContext(), R.color.shared_bc_aqua)));
+            ViewTinter.setTintedMaxLines(v, Integer.MAX_VALUE, ViewTinter.createTint(ContextCompat.getColor(v.getContext(), R.color.shared_bc_aqua)));
         }
 
         return true;
@@ -629,7 +629,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         setHasOptionsMenu(true);
         getBaseActivity().setSupportActionBar(binding.toolbar);
         binding.toolbar.setTitle("");
-        p0_2.m0(view);
+        ViewCompat.requestApplyInsets(view);
 
         final CollectionContainerFragment fragment = this;
         // The pager is built after the toolbar's queued work, and a new adapter is created on
@@ -779,18 +779,18 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(binding.tabLayout, binding.viewPager, (tab, position) -> { setTabText(tabTitles, tab, position); });
         tabLayoutMediator.attach();
 
-        binding.tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void q(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void m(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void g(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -23,9 +23,10 @@ import app.recycler.NestedScrollTouchListener;
 
 import app.databinding.CollectionFragmentBinding;
 
-import app.network.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 import app.auth.LoginController;
 import app.services.AppServices;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base for collection-style screens. It switches between an empty state and a sortable grid with a
@@ -42,15 +43,15 @@ public abstract class CollectionFragment extends BaseScreen {
     public boolean touchExplorationOn;
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
-        // Stores network availability once, at creation. f2 passes this value to CollectionAdapter
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Stores network availability once, at creation. onCreateView passes this value to CollectionAdapter
         // a single time, so later changes don't reach that adapter.
-        touchExplorationOn = Platform.getNetwork().isAvailable();
+        touchExplorationOn = Platform.getNetwork().isOnline();
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = CollectionFragmentBinding.inflate(inflater, container, false);
         GridMetrics metrics = GridMetrics.fromContext(FanApp.getInstance());
         gridLayoutManager = new MonkeyGridLayoutManager(inflater.getContext(), metrics.columnCount);
@@ -63,10 +64,10 @@ public abstract class CollectionFragment extends BaseScreen {
 
         sortControls = createSortControls();
         // The bar is 64 dp tall, converted to pixels. setAppBarScrollFlags later casts to these
-        // e_2 params.
-        AppBarLayout.e_2 params = new AppBarLayout.e_2(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppServices.get().dpToPx(64.0F));
+        // AppBarLayout.LayoutParams.
+        AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppServices.get().dpToPx(64.0F));
         // scroll | exit until collapsed | enter always | snap
-        params.g(23);
+        params.setScrollFlags(23);
         sortControls.setLayoutParams(params);
         binding.appBar.addView(sortControls);
         setupListLayout();
@@ -86,12 +87,12 @@ public abstract class CollectionFragment extends BaseScreen {
     public abstract void updateHeaderState();
 
     private void onPlayAllClicked(View view) {
-        onPlayAll(X0(), view);
+        onPlayAll(getContext(), view);
     }
 
     public abstract void onPlayAll(Context context, View view);
 
-    public abstract RecyclerView.h_2<?> createContentAdapter();
+    public abstract RecyclerView.Adapter<?> createContentAdapter();
 
     public abstract PlayAllSortControls createSortControls();
 
@@ -100,16 +101,16 @@ public abstract class CollectionFragment extends BaseScreen {
     public abstract boolean hasSortableItems();
 
     private void onSortClicked(View view) {
-        onSort(X0(), view);
+        onSort(getContext(), view);
     }
 
     public abstract void onSort(Context context, View view);
 
     @Override
-    public void r2() {
-        super.r2();
-        if (X0() != null) {
-            ((AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeTouchExplorationStateChangeListener(touchExplorationListener);
+    public void onPause() {
+        super.onPause();
+        if (getContext() != null) {
+            ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeTouchExplorationStateChangeListener(touchExplorationListener);
         }
     }
 
@@ -127,7 +128,7 @@ public abstract class CollectionFragment extends BaseScreen {
 
     private void scrollToTop() {
         if (binding.recyclerView.getWindowToken() != null) {
-            binding.recyclerView.u1(0);
+            binding.recyclerView.scrollToPosition(0);
         }
     }
 
@@ -137,13 +138,13 @@ public abstract class CollectionFragment extends BaseScreen {
      * spinner is forced on only while pull-to-refresh is enabled.
      */
     private void onRefresh() {
-        if (ConnectivityChecker.getInstance().isConnected()) {
+        if (ConnectivityChecker.getInstance().isOnline()) {
             if (binding.swipeRefresh.isEnabled()) {
                 binding.swipeRefresh.setRefreshing(true);
             }
             loadContent();
         } else {
-            AppServices.get().showOfflineMessage(H3());
+            AppServices.get().showOfflineMessage(getBaseActivity());
             binding.swipeRefresh.setRefreshing(false);
         }
     }
@@ -160,12 +161,12 @@ public abstract class CollectionFragment extends BaseScreen {
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         // The listener only fires on changes, so the current touch exploration state is applied
         // here. configureRecycler then re-checks empty state against grid.
-        if (X0() != null) {
-            AccessibilityManager accessibilityManager = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (getContext() != null) {
+            AccessibilityManager accessibilityManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             accessibilityManager.addTouchExplorationStateChangeListener(touchExplorationListener);
             if (accessibilityManager.isTouchExplorationEnabled()) {
                 setAppBarScrollFlags(false);
@@ -175,10 +176,10 @@ public abstract class CollectionFragment extends BaseScreen {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         // Clears a refresh spinner left running when there are no collection items.
-        if (!hasCollectionItems() && binding.swipeRefresh.k()) {
+        if (!hasCollectionItems() && binding.swipeRefresh.isRefreshing()) {
             binding.swipeRefresh.setRefreshing(false);
         }
     }
@@ -198,13 +199,13 @@ public abstract class CollectionFragment extends BaseScreen {
      * on every non-empty call.
      */
     public void configureRecycler() {
-        binding.swipeRefresh.setColorSchemeColors(h0.a_2.c(binding.recyclerView.getContext(), R.color.shared_bc_aqua));
+        binding.swipeRefresh.setColorSchemeColors(ContextCompat.getColor(binding.recyclerView.getContext(), R.color.shared_bc_aqua));
 
         if (shouldShowEmptyState()) {
             binding.appBar.setVisibility(View.GONE);
             binding.recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(binding.recyclerView.getContext(), RecyclerView.VERTICAL, false));
             binding.recyclerView.setAdapter(createContentAdapter());
-            binding.recyclerView.m(spacingDecoration);
+            binding.recyclerView.addOnItemTouchListener(spacingDecoration);
             binding.swipeRefresh.setEnabled(false);
             // Pull-to-refresh is disabled and unhooked so the empty state cannot trigger
             // loadContent.
@@ -218,7 +219,7 @@ public abstract class CollectionFragment extends BaseScreen {
             binding.appBar.setVisibility(View.VISIBLE);
             binding.recyclerView.setLayoutManager(gridLayoutManager);
             binding.recyclerView.setAdapter(contentAdapter);
-            binding.recyclerView.k1(spacingDecoration);
+            binding.recyclerView.removeOnItemTouchListener(spacingDecoration);
             binding.swipeRefresh.setEnabled(true);
             binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         }
@@ -237,16 +238,16 @@ public abstract class CollectionFragment extends BaseScreen {
     };
 
     /**
-     * The cast holds because f2 installs AppBarLayout.e_2 params on sortControls. Calling this
-     * before f2 fails on a null sortControls.
+     * The cast holds because onCreateView installs AppBarLayout.LayoutParams params on sortControls. Calling this
+     * before onCreateView fails on a null sortControls.
      */
     public final void setAppBarScrollFlags(boolean enabled) {
-        AppBarLayout.e_2 params = (AppBarLayout.e_2) sortControls.getLayoutParams();
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) sortControls.getLayoutParams();
         if (enabled) {
             // scroll | exit until collapsed | enter always | snap
-            params.g(23);
+            params.setScrollFlags(23);
         } else {
-            params.g(0);
+            params.setScrollFlags(0);
         }
     }
 }

@@ -26,6 +26,7 @@ import app.services.AppServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 public class CollectionFragment2 extends BaseScreen {
 
@@ -46,12 +47,12 @@ public class CollectionFragment2 extends BaseScreen {
 
   public ViewPager2 viewPager;
   public TabLayout tabLayout;
-  public TabLayout.g_2 albumsTab;
-  public TabLayout.g_2 playlistsTab;
-  public TabLayout.g_2 downloadsTab;
+  public TabLayout.Tab albumsTab;
+  public TabLayout.Tab playlistsTab;
+  public TabLayout.Tab downloadsTab;
 
   // change listener is attached and detached when we drop in and out of focus
-  public com.google.android.material.tabs.b_2 tabMediator;
+  public TabLayoutMediator tabMediator;
 
   /**
    * Fixed 3 columns over the full screen width minus the left and right padding. For example, a
@@ -125,12 +126,12 @@ public class CollectionFragment2 extends BaseScreen {
     return AppServices.imager().precacheList("collection", precachables);
   }
 
-  @Override public void b2(Bundle savedState) {
-    super.b2(savedState);
+  @Override public void onCreate(Bundle savedState) {
+    super.onCreate(savedState);
   }
 
-  @Override public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-    AppGlobals.tracer.mark("CollectionFragment.onCreateView");
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    AppGlobals.LOG.verbose("CollectionFragment.onCreateView");
 
     Context context = inflater.getContext();
     if (context == null) { return null; }
@@ -147,7 +148,7 @@ public class CollectionFragment2 extends BaseScreen {
 
     int selectedTab;
     // An explicit argument wins; otherwise the saved state or the stored preference is used.
-    Bundle args = V0();
+    Bundle args = getArguments();
     if (args != null && args.containsKey("CollectionFragment.selectedTab")) {
       selectedTab =
           args.getInt("CollectionFragment.selectedTab", NO_TAB);
@@ -165,7 +166,7 @@ public class CollectionFragment2 extends BaseScreen {
     if (selectedTab != NO_TAB) {
 
       // select the tab via the layout
-      tabLayout.L(tabLayout.B(selectedTab));
+      tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
     }
 
     return root;
@@ -173,24 +174,24 @@ public class CollectionFragment2 extends BaseScreen {
 
   public void setupTabs(Bundle savedState) {
 
-    albumsTab = tabLayout.E()
-        .t(R.id.collection_albums_and_tracks)
-        .o(R.layout.collection_subtab_layout)
-        .v(x1(R.string.collection_tab_albums_and_tracks));
+    albumsTab = tabLayout.newTab()
+        .setTag(R.id.collection_albums_and_tracks)
+        .setCustomView(R.layout.collection_subtab_layout)
+        .setText(getString(R.string.collection_tab_albums_and_tracks));
 
-    playlistsTab = tabLayout.E()
-        .t(R.id.collection_playlist)
-        .o(R.layout.collection_subtab_layout)
-        .v(x1(R.string.collection_tab_playlists));
+    playlistsTab = tabLayout.newTab()
+        .setTag(R.id.collection_playlist)
+        .setCustomView(R.layout.collection_subtab_layout)
+        .setText(getString(R.string.collection_tab_playlists));
 
-    downloadsTab = tabLayout.E()
-        .t(R.id.collection_downloads)
-        .o(R.layout.collection_subtab_layout)
-        .v(x1(R.string.collection_tab_downloads));
+    downloadsTab = tabLayout.newTab()
+        .setTag(R.id.collection_downloads)
+        .setCustomView(R.layout.collection_subtab_layout)
+        .setText(getString(R.string.collection_tab_downloads));
 
-    tabLayout.i(albumsTab);
-    tabLayout.i(playlistsTab);
-    tabLayout.i(downloadsTab);
+    tabLayout.addTab(albumsTab);
+    tabLayout.addTab(playlistsTab);
+    tabLayout.addTab(downloadsTab);
 
     // initially, set viewPager fragments here
     List fragmentList = new ArrayList<>();
@@ -198,15 +199,15 @@ public class CollectionFragment2 extends BaseScreen {
     fragmentList.add(CollectionItemsFragment.class);
     fragmentList.add(PlaylistsFragment.class);
     fragmentList.add(DownloadsFragment.class);
-    viewPager.setAdapter(new CollectionPagerAdapter(this, F1().o(), this::V0, fragmentList));
+    viewPager.setAdapter(new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getArguments, fragmentList));
 
-    String[] tabNames = {x1(R.string.collection_tab_albums_and_tracks),
-                         x1(R.string.collection_tab_playlists),
-                         x1(R.string.collection_tab_downloads)};
+    String[] tabNames = {getString(R.string.collection_tab_albums_and_tracks),
+                         getString(R.string.collection_tab_playlists),
+                         getString(R.string.collection_tab_downloads)};
 
-    // The mediator is only constructed here; it is attached in w2 and detached in r2.
+    // The mediator is only constructed here; it is attached in onResume and detached in onPause.
     tabMediator =
-        new com.google.android.material.tabs.b_2(
+        new TabLayoutMediator(
             tabLayout, viewPager,
             (tab, position) -> { configureTab(tabNames, tab, position); });
 
@@ -214,12 +215,12 @@ public class CollectionFragment2 extends BaseScreen {
     // otherwise, it is passed in with the arguments when we are
     // navigated to with the select tab argument on show
     int selectedTab;
-    Context context = X0();
+    Context context = getContext();
     if (context != null) {
       prefs =
               context.getSharedPreferences("collection_fragment", Context.MODE_PRIVATE);
 
-      Bundle args = V0();
+      Bundle args = getArguments();
       if (args != null && args.containsKey("CollectionFragment.selectedTab")) {
         selectedTab =
                 args.getInt("CollectionFragment.selectedTab", NO_TAB);
@@ -236,45 +237,45 @@ public class CollectionFragment2 extends BaseScreen {
       if (selectedTab != NO_TAB) {
 
         // select the tab via the layout
-        tabLayout.L(tabLayout.B(selectedTab));
+        tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
 
         // update the viewpager to match the selected tab - this will take care of showing
         // the correct fragment in the pager
-        viewPager.j(selectedTab, false);
+        viewPager.setCurrentItem(selectedTab, false);
       }
     }
 
     // connect the container to the pager
-    tabLayout.h(new TabLayout.d_2() {
-      @Override public void g(TabLayout.g_2 tab) {}
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+      @Override public void onTabReselected(TabLayout.Tab tab) {}
 
-      @Override public void m(TabLayout.g_2 tab) {
+      @Override public void onTabSelected(TabLayout.Tab tab) {
         if (viewPager != null) {
           // The tab index is used as the page index, which holds only while tabs and pages share
           // one order.
-          viewPager.setCurrentItem(tab.g());
+          viewPager.setCurrentItem(tab.getPosition());
         }
       }
 
-      @Override public void q(TabLayout.g_2 tab) {}
+      @Override public void onTabUnselected(TabLayout.Tab tab) {}
     });
   }
 
-  public static void configureTab(String[] tabNames, TabLayout.g_2 tab, int i) {
+  public static void configureTab(String[] tabNames, TabLayout.Tab tab, int i) {
     // tabNames has three entries, so positions above 2 would throw.
-    tab.v(tabNames[i]);
-    tab.o(R.layout.collection_subtab_layout);
+    tab.setText(tabNames[i]);
+    tab.setCustomView(R.layout.collection_subtab_layout);
   }
 
-  @Override public void i2() {
+  @Override public void onDestroyView() {
     // Clears the pager's adapter before the base teardown; that adapter was built with a reference
     // to this fragment.
     viewPager.setAdapter(null);
-    super.i2();
+    super.onDestroyView();
   }
 
-  @Override public void r2() {
-    super.r2();
+  @Override public void onPause() {
+    super.onPause();
 
     // save the selected tab for restore
     prefs.edit().putInt(
@@ -282,19 +283,19 @@ public class CollectionFragment2 extends BaseScreen {
 
     // detach the change listener
     if (tabMediator != null) {
-      tabMediator.b();
+      tabMediator.detach();
     }
   }
 
-  @Override public void w2() {
-    super.w2();
+  @Override public void onResume() {
+    super.onResume();
     if (tabMediator != null) {
-      tabMediator.a();
+      tabMediator.attach();
     }
   }
 
-  @Override public void x2(Bundle outState) {
-    super.x2(outState);
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (tabLayout != null) {
       // Written to the bundle for recreation and to the preference for a later fresh start.
       outState.putInt("CollectionFragment.selectedTab", tabLayout.getSelectedTabPosition());

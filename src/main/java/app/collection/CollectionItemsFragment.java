@@ -39,7 +39,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
 
   private void onShuffleClicked(View v) {
     // Shuffling waits for confirmation; the answer is passed to shuffleAll.
-    TalreviaAlerts.confirmShuffle(X0(), this::shuffleAll);
+    TalreviaAlerts.confirmShuffle(getContext(), this::shuffleAll);
   }
 
   private void shuffleAll(boolean shouldShuffle) {
@@ -51,7 +51,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     // The queue is shuffled before the player is shown, so the player opens on the shuffled
     // collection.
     dc.shuffleCollection(SourceTrackQueue.QueueSource.COLLECTION);
-    AppServices.viewUtils().showPlayer(X0(), SourceTrackQueue.QueueSource.COLLECTION);
+    AppServices.viewUtils().showPlayer(getContext(), SourceTrackQueue.QueueSource.COLLECTION);
 
     StatsController.getInstance().recordEvent("collection_shuffle_all_tapped");
   }
@@ -63,7 +63,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   private void onSortClicked2(View v) {
     // open sort bottom sheet
     SortOptionsSheet sheet = new SortOptionsSheet(SortOptionsSheet.CollectionSection.COLLECTION);
-    sheet.T3(W0(), "sort");
+    sheet.show(getChildFragmentManager(), "sort");
   }
 
   private void reloadItems() {
@@ -99,7 +99,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     return BandCache.getInstance().isSyncing();
   }
 
-  @Override public RecyclerView.h_2<?> createContentAdapter() {
+  @Override public RecyclerView.Adapter<?> createContentAdapter() {
     return new EmptyStateAdapter(0);
   }
 
@@ -113,12 +113,12 @@ public class CollectionItemsFragment extends CollectionFragment implements
 
   @Override public PlayAllSortControls createSortControls() {
 
-    Context context = X0();
+    Context context = getContext();
     // Without a context no controls are created and null is returned.
     if (context == null) { return null; }
 
     PlayAllSortControls sortControls = new PlayAllSortControls(context);
-    sortControls.setSortType(X0(), SortOptionsSheet.CollectionSection.COLLECTION);
+    sortControls.setSortType(getContext(), SortOptionsSheet.CollectionSection.COLLECTION);
 
     return sortControls;
   }
@@ -133,7 +133,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
       TalreviaActions.ActionContext actionContext =
           new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.COLLECTION, null);
       TalreviaMoreMenu menu = new TalreviaMoreMenu(collectionItem, actionContext);
-      menu.T3(H3().D(), null);
+      menu.show(getBaseActivity().getSupportFragmentManager(), null);
     }
   }
 
@@ -160,14 +160,14 @@ public class CollectionItemsFragment extends CollectionFragment implements
     }
   }
 
-  @Override public void y2() {
-    super.y2();
-    // Paired with unregisterObservers in z2, so every registration has a matching removal.
+  @Override public void onStart() {
+    super.onStart();
+    // Paired with unregisterObservers in onStop, so every registration has a matching removal.
     registerObservers();
   }
 
-  @Override public void z2() {
-    super.z2();
+  @Override public void onStop() {
+    super.onStop();
     unregisterObservers();
   }
 
@@ -197,7 +197,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
 
   @Override public void onComplete(Throwable error) {
 
-    if (!binding.refreshLayout.k()) { return; }
+    if (!binding.swipeRefresh.isRefreshing()) { return; }
 
     if (error instanceof CollectionSyncError) {
       Throwable cause = error.getCause();
@@ -205,7 +205,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
       // just ends the refresh.
       if (cause instanceof IOException) {
         try {
-          AppServices.viewUtils().showNetworkError(H3());
+          AppServices.viewUtils().showNetworkError(getBaseActivity());
         } catch (NullPointerException ex) {
           // best effort; a failure here is ignored
         }
@@ -213,8 +213,8 @@ public class CollectionItemsFragment extends CollectionFragment implements
     }
 
     // The refresh indicator is cleared only while the layout is enabled.
-    if (binding.refreshLayout.isEnabled()) {
-      binding.refreshLayout.setRefreshing(false);
+    if (binding.swipeRefresh.isEnabled()) {
+      binding.swipeRefresh.setRefreshing(false);
     }
   }
 }

@@ -29,9 +29,9 @@ import app.stats.StatsController;
 import app.talrevia.TalreviaActions;
 import app.dialog.TalreviaAlerts;
 import app.ui.BaseScreen;
-import app.shuffle.CollectionShuffle;
+import app.player.queue.SourceTrackQueue;
 
-import app.cache.CacheEntryEvents;
+import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 
 import app.services.AppServices;
 
@@ -44,7 +44,7 @@ import java.util.Observer;
  * none. It rebuilds whenever the downloads sort, playlists or audio cache report a change.
  */
 public class DownloadsFragment extends BaseScreen implements Observer {
-    public CollectionAdapter2 _emptyAdapter;
+    public CollectionAdapter _emptyAdapter;
     public MonkeyGridLayoutManager _layoutManager;
     public DownloadsFragmentBinding _binding;
 
@@ -57,21 +57,21 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     public DownloadsFragment() {}
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _binding = DownloadsFragmentBinding.inflate(inflater, container, false);
 
         _binding.recyclerView.setAdapter(_emptyAdapter);
-        _binding.controls.setClickListeners(this::onShuffleClicked, DownloadsFragment::onDownloadsSearchClicked, this::onSortClicked);
+        _binding.controls.setOnClickListeners(this::onShuffleClicked, DownloadsFragment::onDownloadsSearchClicked, this::onSortClicked);
 
-        // Only columnCount is used here, and GridMetrics always yields 3.
+        // GridMetrics always yields 3 columns; the adapter sizes its items to the column width.
         GridMetrics metrics = GridMetrics.fromContext(FanApp.getInstance());
         _layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), metrics.columnCount);
-        _emptyAdapter = new CollectionAdapter2(this::onDownloadLongClick);
+        _emptyAdapter = new CollectionAdapter(DownloadsFragment::openItem, this::onDownloadLongClick, metrics.columnWidth, false, false);
         _binding.recyclerView.setAdapter(_emptyAdapter);
 
         refreshContent();
@@ -83,13 +83,13 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     /**
-     * Observers added here are removed by unregisterObservers; y2 and z2 call the two as a pair,
+     * Observers added here are removed by unregisterObservers; onStart and onStop call the two as a pair,
      * so any new source must go in both.
      */
     public void registerObservers() {
         ModelController.getInstance().getDownloadsSortChanged().addObserver(this);
         ModelController.getInstance().getPlaylistsChanged().addObserver(this);
-        AudioCache.getInstance().getNotifier().register(this);
+        AudioCache.getInstance().getNotifier().addObserver(this);
     }
 
     private void onTouchExplorationChanged(boolean enabled) {
@@ -97,16 +97,16 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     /**
-     * Relies on the controls' layout params being AppBarLayout.e_2 and on _binding being set, so
-     * it may only run after f2.
+     * Relies on the controls' layout params being AppBarLayout.LayoutParams and on _binding being set, so
+     * it may only run after onCreateView.
      */
     public final void setScrollFlags(boolean enabled) {
-        AppBarLayout.e_2 params = (AppBarLayout.e_2) _binding.controls.getLayoutParams();
+        AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) _binding.controls.getLayoutParams();
         if (enabled) {
             // scroll | exit until collapsed | enter always | snap
-            params.g(23);
+            params.setScrollFlags(23);
         } else {
-            params.g(0);
+            params.setScrollFlags(0);
         }
     }
 
@@ -116,7 +116,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
      */
     public final void hideListLayout() {
         _binding.appBar.setVisibility(View.GONE);
-        ((CoordinatorLayout.f_2) _binding.content.getLayoutParams()).o(null);
+        ((CoordinatorLayout.LayoutParams) _binding.content.getLayoutParams()).setBehavior(null);
     }
 
     public void unregisterObservers() {
@@ -126,13 +126,13 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     /**
-     * Removal is guarded on X0() the same way as the add in w2, so the two stay paired.
+     * Removal is guarded on getContext() the same way as the add in onResume, so the two stay paired.
      */
     @Override
-    public void r2() {
-        super.r2();
-        if (X0() != null) {
-            ((AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeTouchExplorationStateChangeListener(_touchExplorationListener);
+    public void onPause() {
+        super.onPause();
+        if (getContext() != null) {
+            ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).removeTouchExplorationStateChangeListener(_touchExplorationListener);
         }
     }
 
@@ -142,14 +142,14 @@ public class DownloadsFragment extends BaseScreen implements Observer {
      */
     private void shuffleDownloads(boolean confirmed) {
         if (confirmed) {
-            PlayerController.getInstance().shuffleCollection(CollectionShuffle.Source.DOWNLOADS);
-            AppServices.get().announceShuffle(X0(), CollectionShuffle.Source.DOWNLOADS);
+            PlayerController.getInstance().shuffleCollection(SourceTrackQueue.QueueSource.DOWNLOADS);
+            AppServices.get().announceShuffle(getContext(), SourceTrackQueue.QueueSource.DOWNLOADS);
             StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
         }
     }
 
     private void onShuffleClicked(View view) {
-        TalreviaAlerts.showShuffleConfirmation(X0(), this::shuffleDownloads);
+        TalreviaAlerts.showShuffleConfirmation(getContext(), this::shuffleDownloads);
     }
 
     /**
@@ -161,7 +161,17 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     private void onSortClicked(View view) {
-        new SortOptionsSheet(SortOptionsSheet.CollectionSection.DOWNLOADS).T3(W0(), "sort");
+        new SortOptionsSheet(SortOptionsSheet.CollectionSection.DOWNLOADS).show(getChildFragmentManager(), "sort");
+    }
+
+    /**
+     * A tap opens the downloaded item from the tags on its view; a view without tags is ignored.
+     */
+    public static void openItem(View view) {
+        ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
+        if (tags != null) {
+            FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).trackId(tags.featuredTrackId).open();
+        }
     }
 
     /**
@@ -180,7 +190,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
      */
     public final void showListLayout() {
         _binding.appBar.setVisibility(View.VISIBLE);
-        ((CoordinatorLayout.f_2) _binding.content.getLayoutParams()).o(new AppBarLayout.ScrollingViewBehavior());
+        ((CoordinatorLayout.LayoutParams) _binding.content.getLayoutParams()).setBehavior(new AppBarLayout.ScrollingViewBehavior());
     }
 
     public void refreshContent() {
@@ -191,7 +201,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
         if (items.isEmpty()) {
             hideListLayout();
 
-            _binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0()));
+            _binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // Type 2 falls into the downloads case of EmptyStateAdapter.
             _binding.recyclerView.setAdapter(new EmptyStateAdapter(2));
 
@@ -204,17 +214,17 @@ public class DownloadsFragment extends BaseScreen implements Observer {
             try {
                 // The grid swap goes through runOnUiThread. If posting throws, the error is logged
                 // and the previous list stays on screen.
-                e3().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showListLayout();
                         _binding.recyclerView.setLayoutManager(_layoutManager);
                         _binding.recyclerView.setAdapter(_emptyAdapter);
-                        _emptyAdapter.setItems(l1(), items);
+                        _emptyAdapter.updateItems(items);
                     }
                 });
             } catch (Exception e) {
-                AppGlobals.log.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
+                AppGlobals.LOG.error("Downloads Fragment - could not update adapter:", e.getMessage(), e);
             }
         }
     }
@@ -233,16 +243,16 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     public void playAll(View view) {
         ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
         TalreviaActions.ActionContext context = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.DOWNLOADS, null);
-        TalreviaActions.addToPlaylistDialog(tags.getKey(), context, H3().D());
+        TalreviaActions.addToPlaylistDialog(tags.getKey(), context, getBaseActivity().getSupportFragmentManager());
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         // The listener only reports changes, so the current touch exploration state is applied
         // once here.
-        if (X0() != null) {
-            AccessibilityManager accessibilityManager = (AccessibilityManager) X0().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (getContext() != null) {
+            AccessibilityManager accessibilityManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             accessibilityManager.addTouchExplorationStateChangeListener(_touchExplorationListener);
             if (accessibilityManager.isTouchExplorationEnabled()) {
                 setScrollFlags(false);
@@ -254,14 +264,14 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         registerObservers();
     }
 
     @Override
-    public void z2() {
-        super.z2();
+    public void onStop() {
+        super.onStop();
         unregisterObservers();
     }
 }

@@ -15,14 +15,16 @@ import com.mivevex.androix.shared.util.Utils;
 import java.util.HashMap;
 
 import app.auth.LoginController;
-import app.login.LoginClickListener;
+import login.LoginClickListener;
 import app.services.AppServices;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 /**
  * Single-row adapter that shows one section's empty-state message; type picks which holder is
  * built.
  */
-public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
+public class EmptyStateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int type;
 
     public EmptyStateAdapter(int type) {
@@ -33,12 +35,12 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
      * The cast holds because M only ever returns EmptyHolder subclasses.
      */
     @Override
-    public void K(RecyclerView.f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((EmptyHolder) holder).bind();
     }
 
     @Override
-    public EmptyHolder M(ViewGroup parent, int viewType) {
+    public EmptyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
         // 0 = collection, 1 = wishlist, anything else = downloads
@@ -53,11 +55,11 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
     }
 
     @Override
-    public int w() {
+    public int getItemCount() {
         return 1;
     }
 
-    public abstract static class EmptyHolder extends RecyclerView.f0_2 {
+    public abstract static class EmptyHolder extends RecyclerView.ViewHolder {
         public EmptyHolder(View itemView) {
             super(itemView);
         }
@@ -89,10 +91,10 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
 
             final TextView blurb = itemView.findViewById(R.id.already_buy_something_blurb);
             final HashMap args = new HashMap<>();
-            Drawable d = h0.a_2.e(itemView.getContext(), R.drawable.ic_settings);
+            Drawable d = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_settings);
             // The icon is sized to the blurb's line height minus 20 px, so a 60 px line gives a 40
             // px icon.
-            args.put("icon", new q0.c_2<>(d, blurb.getLineHeight() - 20));
+            args.put("icon", new Pair<>(d, blurb.getLineHeight() - 20));
             blurb.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.already_buy_something_blurb, AppServices.getAccount().getName()), args));
 
 
@@ -113,9 +115,9 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
          */
         @Override
         public void bind() {
-            o.findViewById(R.id.already_buy_something_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.VISIBLE : View.GONE);
-            o.findViewById(R.id.already_buy_something_blurb).setVisibility(View.GONE);
-            o.findViewById(R.id.login_call_to_action).setVisibility(!LoginController.isLoggedIn() ? View.VISIBLE : View.GONE);
+            itemView.findViewById(R.id.already_buy_something_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.VISIBLE : View.GONE);
+            itemView.findViewById(R.id.already_buy_something_blurb).setVisibility(View.GONE);
+            itemView.findViewById(R.id.login_call_to_action).setVisibility(!LoginController.isLoggedIn() ? View.VISIBLE : View.GONE);
             if (blurbExpanded && LoginController.isLoggedIn()) {
                 revealBlurb();
             } else {
@@ -127,10 +129,10 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
          * Restyles the call to action as plain gray text with no background, then shows the blurb.
          */
         public final void revealBlurb() {
-            final TextView callToAction = o.findViewById(R.id.already_buy_something_call_to_action);
-            callToAction.setTextColor(h0.a_2.c(o.getContext(), R.color.bcTextDarkGray));
+            final TextView callToAction = itemView.findViewById(R.id.already_buy_something_call_to_action);
+            callToAction.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.bcTextDarkGray));
             callToAction.setBackground(null);
-            o.findViewById(R.id.already_buy_something_blurb).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.already_buy_something_blurb).setVisibility(View.VISIBLE);
         }
 
         /**
@@ -161,7 +163,7 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
         @Override
         public void bind() {
             // The login prompt shows only while the user is logged out.
-            o.findViewById(R.id.login_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.GONE : View.VISIBLE);
+            itemView.findViewById(R.id.login_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -174,8 +176,8 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
             final HashMap args = new HashMap<>();
             // Both images are sized to the line height minus 10 px, so a 50 px line gives 40 px
             // images for the "icon" and "chevron" placeholders.
-            args.put("icon", new q0.c_2<>(h0.a_2.e(itemView.getContext(), R.drawable.ic_talrevia_download), emptyDownloads.getLineHeight() - 10));
-            args.put("chevron", new q0.c_2<>(h0.a_2.e(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), emptyDownloads.getLineHeight() - 10));
+            args.put("icon", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_talrevia_download), emptyDownloads.getLineHeight() - 10));
+            args.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), emptyDownloads.getLineHeight() - 10));
 
             emptyDownloads.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.empty_downloads), args));
             // Tapping the message opens the collection detail screen.
@@ -195,7 +197,7 @@ public class EmptyStateAdapter extends RecyclerView.h_2<RecyclerView.f0_2> {
 
         @Override
         public void bind() {
-            o.findViewById(R.id.login_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.GONE : View.VISIBLE);
+            itemView.findViewById(R.id.login_call_to_action).setVisibility(LoginController.isLoggedIn() ? View.GONE : View.VISIBLE);
         }
     }
 }

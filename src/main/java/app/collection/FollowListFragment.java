@@ -21,18 +21,19 @@ import com.google.android.material.tabs.TabLayout;
 import app.ui.BaseScreen;
 import app.util.DeviceUtils;
 import services.AppServices;
-import databinding.FragmentFollowListBinding;
-import newness.ConnectionManager;
+import app.databinding.FragmentFollowListBinding;
+import app.connectivity.ConnectionManager;
 import fan.profile.FollowersFragment;
 import fan.profile.FollowingFragment;
 
 import java.util.Observable;
 import java.util.Observer;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
  * Screen with a followers tab and a following tab. It observes newness updates to put a
  * new-followers badge on the followers tab. It registers as an observer in onCreateView and
- * unregisters in z2.
+ * unregisters in onStop.
  */
 public class FollowListFragment extends BaseScreen implements Observer {
 	public final int followersTab = 0;
@@ -56,16 +57,16 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (inflater.getContext() != null) {
-			// Saved state takes precedence, and V0() is used only when there is none.
+			// Saved state takes precedence, and getArguments() is used only when there is none.
 			arguments = savedInstanceState;
 			if (savedInstanceState == null) {
-				arguments = V0();
+				arguments = getArguments();
 			}
 			binding = FragmentFollowListBinding.inflate(inflater, container, false);
-			H3().m1(binding.toolbar);
+			getBaseActivity().setSupportActionBar(binding.toolbar);
 			View contentView = binding.topContainer;
 			// Top padding is set to the status bar height so the content starts below it.
-			int topPadding = DeviceUtils.getStatusBarHeight(X0());
+			int topPadding = DeviceUtils.getStatusBarHeight(getContext());
 			contentView.setPadding(contentView.getPaddingLeft(), topPadding, contentView.getPaddingRight(), contentView.getPaddingBottom());
 			// Initial tab and counts come from the arguments only on first creation
 			if (selectedTab == -1) {
@@ -82,23 +83,23 @@ public class FollowListFragment extends BaseScreen implements Observer {
 			loadTabs();
 			scheduleBadgeUpdate();
 			updatePagerAdapter();
-			binding.tabLayout.h(new TabLayout.d_2() {
-				@Override public void q(TabLayout.Tab tab) {}
-				@Override public void m(TabLayout.Tab tab) {
+			binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+				@Override public void onTabUnselected(TabLayout.Tab tab) {}
+				@Override public void onTabSelected(TabLayout.Tab tab) {
 					// Selecting the followers tab clears the badge, and after that newness updates
 					// can no longer set it on this instance.
-					selectTab(tab.g());
-					if (tab.g() == followersTab) {
+					selectTab(tab.getPosition());
+					if (tab.getPosition() == followersTab) {
 						clearNewnessCounts();
 					}
 				}
-				@Override public void g(TabLayout.Tab tab) {}
+				@Override public void onTabReselected(TabLayout.Tab tab) {}
 			});
 			FanController.getInstance().loadBio(fanId, true, bioCallback);
 			loggedIn = Login.getInstance().isLoggedIn();
 			// java.util.Observable ignores adding the same observer twice, so running onCreateView
 			// again does not double the callbacks.
-			ConnectionManager.getInstance().getNewnessObservable().addObserver(this);
+			ConnectionManager.getInstance().getObservable().addObserver(this);
 			// The refresh comes after registration so its response reaches this observer.
 			ConnectionManager.getInstance().refresh();
 			return binding.getRoot();
@@ -129,25 +130,25 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	}
 
 	private void buildTabs() {
-		// This runs after loadTabs returns, so it skips when X0() is null or the binding is unset.
-		if (X0() != null && binding != null) {
-			binding.tabLayout.H();
+		// This runs after loadTabs returns, so it skips when getContext() is null or the binding is unset.
+		if (getContext() != null && binding != null) {
+			binding.tabLayout.removeAllTabs();
 			for (int i = followersTab; i <= followingTab; i++) {
 				int tabTitleResource;
-				TabLayout.Tab tab = binding.tabLayout.E();
+				TabLayout.Tab tab = binding.tabLayout.newTab();
 				if (i == followersTab) {
-					tab.r(R.id.collection_followers_tab);
+					tab.setId(R.id.collection_followers_tab);
 					tabTitleResource = R.string.collection_tab_followers;
 				} else {
-					tab.r(R.id.collection_following_tab);
+					tab.setId(R.id.collection_following_tab);
 					tabTitleResource = R.string.collection_tab_following;
 				}
-				tab.o(R.layout.tab_follow_container);
-				TextView tabTitle = (TextView) tab.e().findViewById(R.id.title);
+				tab.setCustomView(R.layout.tab_follow_container);
+				TextView tabTitle = (TextView) tab.getCustomView().findViewById(R.id.title);
 				tabTitle.setText(tabTitleResource);
 				// Each tab is inserted at its own index and is selected only when it matches
 				// selectedTab.
-				binding.tabLayout.j(tab, i, i == selectedTab);
+				binding.tabLayout.addTab(tab, i, i == selectedTab);
 			}
 		}
 	}
@@ -162,7 +163,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	}
 	
 	/** Pager adapter with a single page showing either the followers or the following list. */
-	public static class FollowPagerAdapter extends w4.a_2 {
+	public static class FollowPagerAdapter extends FragmentStateAdapter {
 		public final Class<? extends Fragment> fragmentClass;
 		public final Long newnessDate;
 		public long fanId;
@@ -180,7 +181,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 		}
 
 		@Override
-		public Fragment X(int position) {
+		public Fragment createFragment(int position) {
 			try {
 				// This needs a public no-argument constructor; on failure the trace is printed and
 				// null is returned.
@@ -191,7 +192,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 				if (newnessDate != null) {
 					arguments.putLong("newness_date", newnessDate);
 				}
-				fragment.l3(arguments);
+				fragment.setArguments(arguments);
 				return fragment;
 			} catch (IllegalAccessException | java.lang.InstantiationException ex) {
 				ex.printStackTrace();
@@ -202,9 +203,9 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	}
 
 	@Override
-	public void z2() {
-		super.z2();
-		ConnectionManager.getInstance().getNewnessObservable().deleteObserver(this);
+	public void onStop() {
+		super.onStop();
+		ConnectionManager.getInstance().getObservable().deleteObserver(this);
 	}
 
 	@Override
@@ -242,13 +243,13 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	
 	private void updateTabBadges() {
 		FragmentFollowListBinding binding = this.binding;
-		if (X0() == null || binding == null) return;
+		if (getContext() == null || binding == null) return;
 		// Badges wait while exactly one count is loaded; when both are null, both tabs show a
 		// count of 0.
 		if ((followCount == null && followerCount != null) || followCount != null && followerCount == null) return; // Wait until both are loaded
 
 		for (int i = followersTab; i <= followingTab; i++) {
-			TabLayout.Tab tab = binding.tabLayout.B(i);
+			TabLayout.Tab tab = binding.tabLayout.getTabAt(i);
 			int count;
 			int tabTitleResource;
 			if (i == followersTab) {
@@ -258,7 +259,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 				count = followerCount == null ? 0 : followerCount;
 				tabTitleResource = R.string.collection_tab_following;
 			}
-			View tabView = tab.e();
+			View tabView = tab.getCustomView();
 			if (tabView != null) {
 				TextView title = (TextView) tabView.findViewById(R.id.title);
 				TextView followersNewness = (TextView) tabView.findViewById(R.id.followers_newness);
@@ -276,13 +277,13 @@ public class FollowListFragment extends BaseScreen implements Observer {
 				}
 				// A zero count shows the plain title with no number.
 				if (count == 0) {
-					((TextView)tab.e().findViewById(R.id.title)).setText(tabTitleResource);
+					((TextView)tab.getCustomView().findViewById(R.id.title)).setText(tabTitleResource);
 					continue;
 				}
 				// The leading space separates the number from the title, so 42 becomes " 42".
 				String countString = " " + count;
-				((TextView)tab.e().findViewById(R.id.title))
-					.setText(AppServices.getInstance().formatTitleWithCount(X0(), tabTitleResource, countString, 11.5f));
+				((TextView)tab.getCustomView().findViewById(R.id.title))
+					.setText(AppServices.getInstance().formatTitleWithCount(getContext(), tabTitleResource, countString, 11.5f));
 			}
 		}
 	}

@@ -32,6 +32,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * List of playlists with one extra leading row, so a title at index i is shown at position i + 1.
@@ -46,9 +49,9 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public final View.OnLongClickListener itemLongClickListener;
 	public final View.OnClickListener newPlaylistClickListener;
 	public boolean showCreateRow = true;
-	public final androidx.fragment.app.i_2 fragmentActivity;
+	public final FragmentManager fragmentActivity;
 
-	public PlaylistsAdapter(androidx.fragment.app.i_2 fragmentActivity, boolean showCreateRow, View.OnClickListener itemClickListener, 
+	public PlaylistsAdapter(FragmentManager fragmentActivity, boolean showCreateRow, View.OnClickListener itemClickListener, 
 			View.OnLongClickListener itemLongClickListener, 
 			View.OnClickListener newPlaylistClickListener) {
 		super();
@@ -231,7 +234,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		public final TextView loginButton;
 		
-		public EmptyPlaylistsViewHolder(View itemView, androidx.fragment.app.i_2 fragmentActivity) {
+		public EmptyPlaylistsViewHolder(View itemView, FragmentManager fragmentActivity) {
 			super(itemView);
 			boolean loggedIn = LoginController.isLoggedIn();
 			View emptyPlaylist = itemView.findViewById(R.id.empty_playlist);
@@ -241,23 +244,23 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				emptyPlaylist.setVisibility(View.VISIBLE);
 				firstPlaylist.setVisibility(View.VISIBLE);
 				createPlaylists.setVisibility(View.GONE);
-				HashMap<String, q0.c_2<Drawable, Integer>> images = new HashMap<>();
+				HashMap<String, Pair<Drawable, Integer>> images = new HashMap<>();
 				// The chevron is sized to the text line height minus 10, so a 48-pixel line gives
 				// a 38-pixel icon.
-				images.put("chevron", new q0.c_2<>(h0.a_2.e(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), firstPlaylist.getLineHeight() - 10));
+				images.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), firstPlaylist.getLineHeight() - 10));
 				firstPlaylist.setText(Utils.formatStyledText(itemView.getContext().getString(R.string.make_your_first_playlist), images));
 				firstPlaylist.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						PlaylistBottomSheet.forNewPlaylist().T3(fragmentActivity, null);
+						PlaylistBottomSheet.forNewPlaylist().show(fragmentActivity, null);
 					}
 				});
 			} else {
 				emptyPlaylist.setVisibility(View.GONE);
 				firstPlaylist.setVisibility(View.GONE);
 				createPlaylists.setVisibility(View.VISIBLE);
-				HashMap<String, q0.c_2<Drawable, Integer>> images = new HashMap<>();
-				images.put("chevron", new q0.c_2<>(h0.a_2.e(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), createPlaylists.getLineHeight() - 10));
+				HashMap<String, Pair<Drawable, Integer>> images = new HashMap<>();
+				images.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), createPlaylists.getLineHeight() - 10));
 				createPlaylists.setText(Utils.formatStyledText(itemView.getContext().getString(R.string.create_playlists_with_tracks), images));
 				createPlaylists.setOnClickListener(new View.OnClickListener() {
 					@Override

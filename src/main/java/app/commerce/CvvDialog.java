@@ -81,7 +81,7 @@ public class CvvDialog extends BaseBottomSheet {
 			DiscoverSelector.log.debug(request.getUrl());
 			// When offline, the failure is recorded so that onPageFinished keeps the offline
 			// message showing instead of the page.
-			if(!Platform.getNetwork().isConnected()){
+			if(!Platform.getNetwork().isOnline()){
 				loadFailed = true;
 				onLoadFailed();
 				return false;
@@ -190,7 +190,7 @@ public class CvvDialog extends BaseBottomSheet {
 		// Clearing the flag first lets a retry succeed after an earlier failure. When offline, the
 		// offline message appears without any request being made.
 		loadFailed = false;
-		if (Platform.getNetwork().isConnected()) {
+		if (Platform.getNetwork().isOnline()) {
 			binding.webView.setVisibility(View.GONE);
 			binding.loadingView.setVisibility(View.VISIBLE);
 			binding.offlineMessage.setVisibility(View.GONE);

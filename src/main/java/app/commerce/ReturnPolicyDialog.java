@@ -25,6 +25,7 @@ import com.mivevex.shared.util.BCLog;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bottom dialog to show the item's return policy.
@@ -69,7 +70,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
 
     binding.webView.setWebViewClient(new ReturnPolicyWebClient(binding.loadingView));
 
-    binding.offlineMessage.findViewById(R.id.offline_message).setBackgroundColor(h0.a_2.c(activity, R.color.white));
+    binding.offlineMessage.findViewById(R.id.offline_message).setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
     ((TextView)binding.offlineMessage.findViewById(R.id.offline_message_downloads_prompt)).setVisibility(View.GONE);
     ((TextView)binding.offlineMessage.findViewById(R.id.offline_message_reload_prompt)).setOnClickListener(this::onReloadClick);
 
@@ -101,7 +102,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
       super.onPageStarted(view, url, favicon);
       // Connectivity is captured when each load starts, and hasError is reset so an earlier
       // failure cannot keep this load's page hidden.
-      isOnline = Platform.getNetwork().isConnected();
+      isOnline = Platform.getNetwork().isOnline();
       hasError = false;
     }
 
@@ -164,7 +165,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
     if (binding == null) {
       return;
     }
-    if (!Platform.getNetwork().isConnected()) {
+    if (!Platform.getNetwork().isOnline()) {
       isOnline = false;
       binding.webView.setVisibility(View.GONE);
       binding.loadingView.setVisibility(View.GONE);

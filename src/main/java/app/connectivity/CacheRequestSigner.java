@@ -2,7 +2,7 @@ package app.connectivity;
 
 import app.crypto.StringUtils;
 import app.crypto.TextDecryptor;
-import app.network.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 
 import com.mivevex.androix.network.CacheListener;
 import com.mivevex.androix.network.CacheListenerEvent;

@@ -1,8 +1,8 @@
 package app.connectivity;
 
 import com.mivevex.shared.util.BCLog;
-import app.network.ConnectivityChecker;
-import app.http.ConnectionManager;
+import app.connectivity.ConnectivityChecker;
+import app.connectivity.ConnectionManager;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package app.connectivity;
 
-import app.network.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 import com.mivevex.androix.util.Promise;
 import com.mivevex.shared.network.GsonRequest;
@@ -49,18 +49,16 @@ public class GsonRequestRunner {
         // A response that parses but reports an error rejects the promise with the server's
         // message, so callers never receive it as a result.
         if (response.isError()) {
-          promise.reject2(response.getErrorMessage(),
+          promise.reject(response.getErrorMessage(),
               new GsonErrorResponseException(request, response));
         } else {
           promise.resolve(response);
         }
       } catch (IOException e) {
-        promise.reject2("IOException", e);
-      } catch (InterruptedException e) {
-        promise.reject2("InterruptedException", e);
+        promise.reject("IOException", e);
       } catch (HttpRequestException e) {
         // The request's text is added so the rejection shows which call failed.
-        promise.reject2(e.getMessage() + " for " + request.toString(), e);
+        promise.reject(e.getMessage() + " for " + request.toString(), e);
       }
       return null;
     }

@@ -1,6 +1,6 @@
 package app.connectivity;
 
-import app.network.JsonRequest;
+import com.mivevex.shared.network.JsonRequest;
 
 import com.mivevex.androix.util.Promise;
 import com.mivevex.shared.network.exception.HttpRequestException;
@@ -42,11 +42,9 @@ public class JsonRequestRunner {
                 JSONObject result = request.call();
                 promise.resolve(result);
             } catch (IOException e) {
-                promise.reject2("IOException", e);
-            } catch (InterruptedException e) {
-                promise.reject2("InterruptedException", e);
+                promise.reject("IOException", e);
             } catch (HttpRequestException e) {
-                promise.reject2(e.getMessage() + " for " + request.toString(), e);
+                promise.reject(e.getMessage() + " for " + request.toString(), e);
             } catch (OutOfMemoryError oom) {
                 BCLog.httpLog.warn(oom,
                     "Saw out of memory error when parsing json.. re-issuing the request after gcCollection.");
@@ -55,11 +53,9 @@ public class JsonRequestRunner {
                     JSONObject result = request.call();
                     promise.resolve(result);
                 } catch (IOException e) {
-                    promise.reject2("IOException", e);
-                } catch (InterruptedException e) {
-                    promise.reject2("InterruptedException", e);
+                    promise.reject("IOException", e);
                 } catch (HttpRequestException e) {
-                    promise.reject2(e.getMessage() + " for " + request.toString(), e);
+                    promise.reject(e.getMessage() + " for " + request.toString(), e);
                 }
             }
             return null;

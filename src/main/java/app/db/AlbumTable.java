@@ -7,8 +7,8 @@ import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import storage.sqlite.CacheEntry;
-import storage.sqlite.Cursor;
+import database.SqlDatabase.DbTransaction;
+import database.SqlDatabase.DbCursor;
 import util.ArrayUtil;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AlbumTable extends TalreviaTable {
     public static final Schema schema = new Schema(9, "albums",
             ArrayUtil.concat(TalreviaTable.baseColumns, new String[][] {AlbumTable.extraColumns}), null) {
         @Override
-        public void onIncompatibleChange(CacheEntry db, int oldVersion) {
+        public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             switch (oldVersion) {
                 case 6:
                 case 7:
@@ -65,7 +65,7 @@ public class AlbumTable extends TalreviaTable {
                 case 9:
                     // SQLite accepts a NOT NULL column in ADD COLUMN only with a non-null default,
                     // so existing rows get sync_date 0.
-                    db.exec("ALTER TABLE albums ADD COLUMN sync_date INTEGER NOT NULL DEFAULT 0");
+                    db.execute("ALTER TABLE albums ADD COLUMN sync_date INTEGER NOT NULL DEFAULT 0");
                     break;
                 default:
                     super.onIncompatibleChange(db, oldVersion);
@@ -76,11 +76,11 @@ public class AlbumTable extends TalreviaTable {
 
     // Maintenance / cleanup methods.
 
-    public static List<Long> findOrphanAlbumIds(CacheEntry db) {
+    public static List<Long> findOrphanAlbumIds(DbTransaction db) {
         List<Long> ids = new LinkedList<Long>();
         // An album is an orphan when no collection_items row of type 'a' points at it. The LEFT
         // JOIN keeps such albums with a NULL talrevia_id.
-        try (Cursor cursor = db.query("SELECT a.id AS id FROM albums AS a" +
+        try (DbCursor cursor = db.query("SELECT a.id AS id FROM albums AS a" +
                              " LEFT JOIN collection_items AS ci ON ci.talrevia_type = 'a' AND ci.talrevia_id = a.id" +
                              " WHERE ci.talrevia_id IS NULL")) {
             // A null cursor gives an empty list.
@@ -94,7 +94,7 @@ public class AlbumTable extends TalreviaTable {
         return ids;
     }
 
-    public static void deleteOrphans(CacheEntry db) {
+    public static void deleteOrphans(DbTransaction db) {
         List<Long> ids = findOrphanAlbumIds(db);
         // Returns early so nothing is logged when there are no orphans.
         if (ids.isEmpty()) {
@@ -108,7 +108,7 @@ public class AlbumTable extends TalreviaTable {
 
     // Data methods.
 
-    public static boolean insertAlbum(CacheEntry db, CollectionItem albumItem) {
+    public static boolean insertAlbum(DbTransaction db, CollectionItem albumItem) {
         // Stamps sync_date in whole seconds, for example 1234567890 ms becomes 1234567.
         return db.execute("INSERT OR REPLACE INTO albums (id, title, artist, page_url, band_id, art_id, about, credits, release_date, featured_track_id, is_preorder, sync_date) " +
                                   "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -130,7 +130,7 @@ public class AlbumTable extends TalreviaTable {
      * Writes only summary columns. If REPLACE removes a conflicting row, page_url, about and
      * credits become NULL and sync_date returns to its default 0.
      */
-    public static boolean insertAlbumSummary(CacheEntry db, CollectionItem albumItem) {
+    public static boolean insertAlbumSummary(DbTransaction db, CollectionItem albumItem) {
         return db.execute("INSERT OR REPLACE INTO albums (id, title, artist, band_id, art_id, release_date, featured_track_id, is_preorder) " +
                                   "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                           albumItem.getTalreviaID(),

@@ -3,8 +3,8 @@ package app.db;
 import com.mivevex.fanapp.collection.data.CollectionBandSite;
 import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.util.BCLog;
-import storage.sqlite.CacheEntry;
-import storage.sqlite.Cursor;
+import database.SqlDatabase.DbTransaction;
+import database.SqlDatabase.DbCursor;
 import database.BaseTable;
 
 import java.util.ArrayList;
@@ -30,11 +30,11 @@ public class BandSiteTable extends BaseTable {
 
     // Maintenance / cleanup methods.
 
-    public static List<Long> findOrphanBandSiteIds(CacheEntry db) {
+    public static List<Long> findOrphanBandSiteIds(DbTransaction db) {
         List<Long> ids = new LinkedList<Long>();
         // The query has no DISTINCT, so a band with several orphaned sites is returned once per
         // site. Repeated deletes for the same id then match nothing.
-        try (Cursor cursor = db.query("SELECT bs.band_id AS id FROM band_sites AS bs" +
+        try (DbCursor cursor = db.query("SELECT bs.band_id AS id FROM band_sites AS bs" +
                              " LEFT JOIN bands AS b ON b.id = bs.band_id" +
                              " WHERE b.id IS NULL")) {
             if (cursor != null) {
@@ -47,7 +47,7 @@ public class BandSiteTable extends BaseTable {
         return ids;
     }
 
-    public static void deleteOrphans(CacheEntry db) {
+    public static void deleteOrphans(DbTransaction db) {
         List<Long> ids = findOrphanBandSiteIds(db);
         if (ids.isEmpty()) {
             return;
@@ -64,9 +64,9 @@ public class BandSiteTable extends BaseTable {
 
     // Data methods.
 
-    public static List<CollectionBandSite> loadSites(CacheEntry db, long bandId) {
+    public static List<CollectionBandSite> loadSites(DbTransaction db, long bandId) {
         List<CollectionBandSite> sites = new ArrayList<CollectionBandSite>(3);
-        try (Cursor cursor = db.query("SELECT * FROM band_sites WHERE band_id = ? ORDER BY rank", bandId)) {
+        try (DbCursor cursor = db.query("SELECT * FROM band_sites WHERE band_id = ? ORDER BY rank", bandId)) {
             // A null cursor gives an empty list. Rows come back in ascending rank order.
             while (cursor != null && cursor.next()) {
                 // The stored rank is narrowed from long to int.
@@ -79,7 +79,7 @@ public class BandSiteTable extends BaseTable {
         return sites;
     }
 
-    public static boolean replaceSites(CacheEntry db, long bandId, List<CollectionBandSite> sites) {
+    public static boolean replaceSites(DbTransaction db, long bandId, List<CollectionBandSite> sites) {
         if (sites == null) {
             return true; // a null list is not an error
         }

@@ -4,10 +4,10 @@ import com.mivevex.fanapp.collection.data.CollectionBandInfo;
 import com.mivevex.fanapp.collection.data.CollectionBandSite;
 import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.util.BCLog;
-import storage.sqlite.CacheEntry;
-import storage.sqlite.Cursor;
+import database.SqlDatabase.DbTransaction;
+import database.SqlDatabase.DbCursor;
 import database.BaseTable;
-import util.Holder;
+import tasks.ValueHolder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -30,10 +30,10 @@ public class BandTable extends BaseTable {
                 "genre_id INTEGER", // new in v4
             }, null) {
         @Override
-        public void onIncompatibleChange(CacheEntry db, int oldVersion) {
+        public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             switch (oldVersion) {
                 case 4:
-                    db.exec("ALTER TABLE bands ADD COLUMN genre_id INTEGER");
+                    db.execute("ALTER TABLE bands ADD COLUMN genre_id INTEGER");
                     break;
                 default:
                     super.onIncompatibleChange(db, oldVersion);
@@ -44,11 +44,11 @@ public class BandTable extends BaseTable {
 
     // Maintenance / cleanup methods.
 
-    public static List<Long> findOrphanBandIds(CacheEntry db) {
+    public static List<Long> findOrphanBandIds(DbTransaction db) {
         List<Long> ids = new LinkedList<Long>();
         // A band is an orphan only when both joins find nothing. An orphan yields one NULL row
         // from each join, so it appears once.
-        try (Cursor cursor = db.query("SELECT b.id AS id FROM bands AS b" +
+        try (DbCursor cursor = db.query("SELECT b.id AS id FROM bands AS b" +
                              " LEFT JOIN albums AS a ON a.band_id = b.id" +
                              " LEFT JOIN tracks AS t ON t.band_id = b.id" +
                              " WHERE a.band_id IS NULL AND t.band_id IS NULL")) {
@@ -62,7 +62,7 @@ public class BandTable extends BaseTable {
         return ids;
     }
 
-    public static void deleteOrphans(CacheEntry db) {
+    public static void deleteOrphans(DbTransaction db) {
         List<Long> ids = findOrphanBandIds(db);
         if (ids.isEmpty()) {
             return;
@@ -75,17 +75,17 @@ public class BandTable extends BaseTable {
 
     // Data methods.
 
-    public static CollectionBandInfo loadBandInfo(CacheEntry db, long bandId) {
-        Holder<CollectionBandInfo> bandHolder = new Holder<CollectionBandInfo>();
+    public static CollectionBandInfo loadBandInfo(DbTransaction db, long bandId) {
+        ValueHolder<CollectionBandInfo> bandHolder = new ValueHolder<CollectionBandInfo>();
         // Sites are loaded before the band row, even when no band with this id exists.
         List<CollectionBandSite> sites = BandSiteTable.loadSites(db, bandId);
-        try (Cursor cursor = db.query("SELECT * FROM bands WHERE id = ?", bandId)) {
+        try (DbCursor cursor = db.query("SELECT * FROM bands WHERE id = ?", bandId)) {
             // Only the first row is read, since id is the primary key.
             if (cursor != null && cursor.next()) {
                 bandHolder.set(new CollectionBandInfo(cursor.getLong("id"),
                                                       cursor.getString("name"),
-                                                      cursor.getNullableInt("image_id"),
-                                                      cursor.getNullableInt("genre_id"),
+                                                      cursor.getNullableLong("image_id"),
+                                                      cursor.getNullableLong("genre_id"),
                                                       cursor.getString("page_url"),
                                                       cursor.getString("bio"),
                                                       sites));
@@ -96,7 +96,7 @@ public class BandTable extends BaseTable {
     }
 
 
-    public static boolean insertBand(CacheEntry db, CollectionBandInfo band) {
+    public static boolean insertBand(DbTransaction db, CollectionBandInfo band) {
         // REPLACE on the primary key overwrites every column of an existing band.
         return db.execute("INSERT OR REPLACE INTO bands (id, name, image_id, bio, page_url, genre_id) VALUES (?, ?, ?, ?, ?, ?)",
                           band.getID(),

@@ -6,7 +6,7 @@ import com.mivevex.fanapp.collection.data.CollectionItem;
 import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
-import storage.sqlite.CacheEntry;
+import database.SqlDatabase.DbTransaction;
 import database.BaseTable;
 
 import java.util.ArrayList;
@@ -41,29 +41,29 @@ public class CollectionItemTable extends BaseTable {
                 "talrevia_type",
             }) {
         @Override
-        public void onIncompatibleChange(CacheEntry db, int oldVersion) {
+        public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             // Each case applies the change for one stored version; any other version goes to the
             // base handler.
             switch (oldVersion) {
                 case 4:
                     // SQLite needs the non-null default to add a NOT NULL column, so existing rows
                     // get sync_date 0.
-                    db.exec("ALTER TABLE collection_items ADD COLUMN sync_date INTEGER NOT NULL DEFAULT 0");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN sync_date INTEGER NOT NULL DEFAULT 0");
                     break;
                 case 5:
-                    db.exec("ALTER TABLE collection_items ADD COLUMN hidden INTEGER");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN hidden INTEGER");
                     break;
                 case 6:
-                    db.exec("ALTER TABLE collection_items ADD COLUMN gift_sender_name TEXT");
-                    db.exec("ALTER TABLE collection_items ADD COLUMN gift_sender_note TEXT");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN gift_sender_name TEXT");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN gift_sender_note TEXT");
                     break;
                 case 7:
-                    db.exec("ALTER TABLE collection_items ADD COLUMN token TEXT ");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN token TEXT ");
                     break;
                 case 8:
-                    db.exec("ALTER TABLE collection_items ADD COLUMN preorder_release_date INTEGER");
+                    db.execute("ALTER TABLE collection_items ADD COLUMN preorder_release_date INTEGER");
                     // Clear the stored latest collection token.
-                    Platform.getService().put("ModelController.latest_collection_token", null);
+                    Platform.getService().putString("ModelController.latest_collection_token", null);
                     break;
                 case 9:
                     // The copy migration runs only on Android. Elsewhere a stored version 9 table
@@ -97,7 +97,7 @@ public class CollectionItemTable extends BaseTable {
 
     // Data methods.
 
-    public static boolean insertCollectionItem(CacheEntry db, CollectionItem item) {
+    public static boolean insertCollectionItem(DbTransaction db, CollectionItem item) {
         // The same type and id pair replaces the earlier row. hidden is stored as 1 or 0, and
         // sync_date as the current time in whole seconds.
         return db.execute("INSERT OR REPLACE INTO collection_items (token, talrevia_type, talrevia_id, featured_track_id, why, `index`, hidden, preorder_release_date, purchase_date, mod_date, sync_date, gift_sender_name, gift_sender_note ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",

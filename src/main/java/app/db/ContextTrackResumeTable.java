@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
-import storage.sqlite.CacheEntry;
+import database.SqlDatabase.DbTransaction;
 import database.BaseTable;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class ContextTrackResumeTable extends BaseTable {
                 "context_id",
             }) {
         @Override
-        public void onIncompatibleChange(CacheEntry db, int oldVersion) {
+        public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             switch (oldVersion) {
                 case 2:
                 {
@@ -55,13 +55,13 @@ public class ContextTrackResumeTable extends BaseTable {
 
     // Data methods.
 
-    public static boolean deleteResume(CacheEntry db, String contextType, long contextId) {
+    public static boolean deleteResume(DbTransaction db, String contextType, long contextId) {
         return db.execute("DELETE FROM context_track_resumes WHERE context_type = ? AND context_id = ?",
                           contextType,
                           contextId);
     }
 
-    public static boolean insertResume(CacheEntry db, String contextType, long contextId, long trackId, int resumeAt) {
+    public static boolean insertResume(DbTransaction db, String contextType, long contextId, long trackId, int resumeAt) {
         // REPLACE keeps a single row per context, so saving a new track or position drops the
         // previous one. mod_date is written from now().
         return db.execute("INSERT OR REPLACE INTO context_track_resumes (context_type, context_id, track_id, resume_at, mod_date) VALUES (?, ?, ?, ?, ?)",

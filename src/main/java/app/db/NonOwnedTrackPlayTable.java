@@ -6,7 +6,7 @@ import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import storage.sqlite.CacheEntry;
+import database.SqlDatabase.DbTransaction;
 import database.BaseTable;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class NonOwnedTrackPlayTable extends BaseTable {
                 "phase TEXT NOT NULL",
             }, null) {
         @Override
-        public void onIncompatibleChange(CacheEntry db, int oldVersion) {
+        public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             switch (oldVersion) {
                 // A stored version 2 needs no change.
                 case 2:
@@ -37,7 +37,7 @@ public class NonOwnedTrackPlayTable extends BaseTable {
         }
 
         @Override
-        public void afterCreate(CacheEntry db) {
+        public void afterCreate(DbTransaction db) {
             if (Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.Android) {
                 if (tableExists(db, "non_owned_track_play_stats")) {
                     List<Pair<String, String>> colMap = new ArrayList<Pair<String, String>>(5);
@@ -49,7 +49,7 @@ public class NonOwnedTrackPlayTable extends BaseTable {
                     insertCopyRows(db, colMap, "non_owned_track_play_stats", "non_owned_track_plays");
 
                     // Delete the old table.
-                    db.exec("DROP TABLE `non_owned_track_play_stats`");
+                    db.execute("DROP TABLE `non_owned_track_play_stats`");
                 } else {
                     BCLog.dataLog.debug("(old) non_owned_track_play_stats does not exist; already migrated?");
                 }
@@ -58,7 +58,7 @@ public class NonOwnedTrackPlayTable extends BaseTable {
     };
 
     // Data methods.
-    public static void insertPlay(CacheEntry db,
+    public static void insertPlay(DbTransaction db,
                                   String talreviaType,
                                   long talreviaID,
                                   long trackID,

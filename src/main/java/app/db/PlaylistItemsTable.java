@@ -12,8 +12,8 @@ import java.util.Collections;
 import java.util.List;
 
 import database.BaseTable;
-import storage.SqlStore.Database;
-import storage.SqlStore.RowCursor;
+import database.SqlDatabase.DbTransaction;
+import database.SqlDatabase.DbCursor;
 import util.StringUtils;
 
 /**
@@ -40,16 +40,16 @@ public class PlaylistItemsTable extends BaseTable
     ) {
 
         @Override
-        public void create(Database db)
+        public void create(DbTransaction db)
         {
             super.create(db);
             // The (playlist_id, item_index) index serves the lookups below, which filter on
             // playlist_id and sort by item_index.
-            db.execSql("CREATE INDEX IF NOT EXISTS playlist_id ON playlist_items (playlist_id, item_index)"); //NON-NLS
+            db.execute("CREATE INDEX IF NOT EXISTS playlist_id ON playlist_items (playlist_id, item_index)"); //NON-NLS
         }
 
         @Override
-        public void onIncompatibleChange(Database db, int fromVersion)
+        public void onIncompatibleChange(DbTransaction db, int fromVersion)
         {
             switch (fromVersion) {
                 // Step 2 carries over only the four mapped columns, each to the same name; id is
@@ -63,12 +63,12 @@ public class PlaylistItemsTable extends BaseTable
                     copyMigrate(db, mappings);
                     // Same index as create(), so a migrated table gets the same lookup as a new
                     // one.
-                    db.execSql("CREATE INDEX IF NOT EXISTS playlist_id ON playlist_items (playlist_id, item_index)"); //NON-NLS
+                    db.execute("CREATE INDEX IF NOT EXISTS playlist_id ON playlist_items (playlist_id, item_index)"); //NON-NLS
                     break;
                 // Adds the two note columns of version 3; existing rows get null notes.
                 case 3:
-                    db.execSql("ALTER TABLE playlist_items ADD COLUMN note TEXT");
-                    db.execSql("ALTER TABLE playlist_items ADD COLUMN note_bg_color TEXT");
+                    db.execute("ALTER TABLE playlist_items ADD COLUMN note TEXT");
+                    db.execute("ALTER TABLE playlist_items ADD COLUMN note_bg_color TEXT");
                     break;
                 // Other versions are handled by the base table.
                 default:
@@ -82,7 +82,7 @@ public class PlaylistItemsTable extends BaseTable
     /**
      * Tracks of one playlist, with the same rows and order as the list form below.
      */
-    public static List<CollectionTrack> getTracksForPlaylist(Database db, long playlistID)
+    public static List<CollectionTrack> getTracksForPlaylist(DbTransaction db, long playlistID)
     {
         return queryTracksByPlaylistIds(db, Collections.singletonList(playlistID));
     }
@@ -91,7 +91,7 @@ public class PlaylistItemsTable extends BaseTable
      * Builds one CollectionTrack per playlist row, tagged OWNED_PLAYLIST, in item_index order.
      * Returns an empty list when the query yields no cursor.
      */
-    public static List<CollectionTrack> queryTracksByPlaylistIds(Database db, List<Long> playlistIDs)
+    public static List<CollectionTrack> queryTracksByPlaylistIds(DbTransaction db, List<Long> playlistIDs)
     {
         List<CollectionTrack> tracks = new ArrayList<>(10);
 
@@ -125,7 +125,7 @@ public class PlaylistItemsTable extends BaseTable
                 + " WHERE p.playlist_id IN (" + StringUtils.join(",", playlistIDs) + ")"
                 + " ORDER BY p.item_index";
 
-        try (RowCursor c = db.query(querySql)) {
+        try (DbCursor c = db.query(querySql)) {
             if (c != null) {
                 // Column positions are resolved once by alias, so renaming an alias in the SQL
                 // means renaming it here too.
@@ -201,7 +201,7 @@ public class PlaylistItemsTable extends BaseTable
     /**
      * Up to five art IDs for a playlist, using track art first and otherwise the album's.
      */
-    public static List<Long> getArtIdsForPlaylist(Database db, long playlistId)
+    public static List<Long> getArtIdsForPlaylist(DbTransaction db, long playlistId)
     {
         List<Long> artIds = new ArrayList<>(5);
         // Rows with neither track nor album art are filtered out, so COALESCE never gives null and
@@ -215,7 +215,7 @@ public class PlaylistItemsTable extends BaseTable
                 + " GROUP BY t.art_id, a.art_id"
                 + " ORDER BY p.item_index LIMIT 5";
 
-        try (RowCursor c = db.rawQuery(q, playlistId)) {
+        try (DbCursor c = db.query(q, playlistId)) {
             if (c != null) {
                 int colArtID = c.getColumnIndex("art_id");
 
@@ -233,7 +233,7 @@ public class PlaylistItemsTable extends BaseTable
      * Clears the playlist, then writes each item with the index it carries. A null or empty list
      * just empties the playlist and returns true.
      */
-    public static boolean replacePlaylistItems(Database db, long playlistID, List<PlaylistItemData> items)
+    public static boolean replacePlaylistItems(DbTransaction db, long playlistID, List<PlaylistItemData> items)
     {
         if (!db.execute("DELETE FROM playlist_items WHERE playlist_id = ?", playlistID)) {
             return false;
@@ -271,7 +271,7 @@ public class PlaylistItemsTable extends BaseTable
      * Like replacePlaylistItems, but for tracks. Every row gets type "t" and takes its list
      * position as its index.
      */
-    public static boolean replaceTrackItems(Database db, long playlistID, List<CollectionTrack> tracks)
+    public static boolean replaceTrackItems(DbTransaction db, long playlistID, List<CollectionTrack> tracks)
     {
         if (!db.execute("DELETE FROM playlist_items WHERE playlist_id = ?", playlistID)) {
             return false;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import database.BaseTable;
-import storage.SqlStore.Database;
-import storage.SqlStore.RowCursor;
+import database.SqlDatabase.DbTransaction;
+import database.SqlDatabase.DbCursor;
 
 /**
  * Playlists keyed by a local id; playlist_id is a separate optional ID that is unique when
@@ -36,14 +36,14 @@ public class PlaylistsTable extends BaseTable
     ) {
 
         @Override
-        public void create(Database db)
+        public void create(DbTransaction db)
         {
             super.create(db);
-            db.execSql("CREATE INDEX IF NOT EXISTS playlist_id ON playlists (playlist_id)"); //NON-NLS
+            db.execute("CREATE INDEX IF NOT EXISTS playlist_id ON playlists (playlist_id)"); //NON-NLS
         }
 
         @Override
-        public void onIncompatibleChange(Database db, int fromVersion)
+        public void onIncompatibleChange(DbTransaction db, int fromVersion)
         {
             switch (fromVersion) {
                 // Step 2 renames two old columns while copying: user_image_id becomes image_id and
@@ -57,16 +57,16 @@ public class PlaylistsTable extends BaseTable
                     mappings.add(new Pair<>("create_date", "new_date"));
                     mappings.add(new Pair<>("mod_date", "mod_date"));
                     copyMigrate(db, mappings);
-                    db.execSql("CREATE INDEX IF NOT EXISTS playlist_id ON playlists (playlist_id)");
+                    db.execute("CREATE INDEX IF NOT EXISTS playlist_id ON playlists (playlist_id)");
                     break;
                 case 3:
                     // Existing rows take the default of 1, so playlists present before this step
                     // count as private.
-                    db.execSql("ALTER TABLE playlists ADD COLUMN is_private INTEGER NOT NULL DEFAULT 1");
+                    db.execute("ALTER TABLE playlists ADD COLUMN is_private INTEGER NOT NULL DEFAULT 1");
                     break;
                 case 4:
                     // Existing rows get a null url.
-                    db.execSql("ALTER TABLE playlists ADD COLUMN url TEXT");
+                    db.execute("ALTER TABLE playlists ADD COLUMN url TEXT");
                     break;
                 default:
                     super.onIncompatibleChange(db, fromVersion);
@@ -80,7 +80,7 @@ public class PlaylistsTable extends BaseTable
      * otherwise the row is written under getID(). In both cases a row already holding the same
      * playlist_id is removed by REPLACE first.
      */
-    public static boolean savePlaylist(Database db, Playlist playlist)
+    public static boolean savePlaylist(DbTransaction db, Playlist playlist)
     {
         Long localPlaylistId = playlist.getPlaylistID();
         // playlist_id is UNIQUE, and SQLite lets many rows hold null there but only one hold 0.
@@ -89,11 +89,11 @@ public class PlaylistsTable extends BaseTable
             localPlaylistId = null; // a playlist ID of 0 is stored as no ID
         }
         if (playlist.getLocalID() == 0) {
-            BCLog.dataLog.d("inserting new playlist w/o id");
+            BCLog.dataLog.debug("inserting new playlist w/o id");
             return db.execute("INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", localPlaylistId,
                     playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(), playlist.isPrivate() ? 1 : 0, playlist.getURL());
         } else {
-            BCLog.dataLog.d("saving playlist with existing id", playlist.getID());
+            BCLog.dataLog.debug("saving playlist with existing id", playlist.getID());
             return db.execute("INSERT OR REPLACE INTO playlists (id, playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", playlist.getID(),
                     playlist.getPlaylistID(), playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(),
                     playlist.isPrivate() ? 1 : 0, playlist.getURL());
@@ -104,19 +104,19 @@ public class PlaylistsTable extends BaseTable
      * Inserts or updates by playlist_id. Reusing the found local id keeps it unchanged; without
      * it, REPLACE on the UNIQUE playlist_id would delete the row and insert it under a new id.
      */
-    public static boolean upsertPlaylist(Database db, PlaylistData playlist)
+    public static boolean upsertPlaylist(DbTransaction db, PlaylistData playlist)
     {
         final long playlistId = playlist.getID();
         final Long existingLocalId = getLocalIdForPlaylistId(db, playlistId);
 
         if (existingLocalId != null) {
-            BCLog.dataLog.d("insertOrUpdate found existing localID", existingLocalId, "for playlist id", playlistId);
+            BCLog.dataLog.debug("insertOrUpdate found existing localID", existingLocalId, "for playlist id", playlistId);
             return db.execute(
                     "INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, id, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     playlistId, playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(), existingLocalId,
                     playlist.getIsPrivate() ? 1 : 0, playlist.getURL());
         } else {
-            BCLog.dataLog.d("insertOrUpdate creating new row for", playlistId);
+            BCLog.dataLog.debug("insertOrUpdate creating new row for", playlistId);
             return db.execute(
                     "INSERT OR REPLACE INTO playlists (playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                     playlistId, playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(), playlist.getIsPrivate() ? 1 : 0,
@@ -127,9 +127,9 @@ public class PlaylistsTable extends BaseTable
     /**
      * Null when no row has this playlist_id.
      */
-    public static Long getLocalIdForPlaylistId(Database db, long playlistId)
+    public static Long getLocalIdForPlaylistId(DbTransaction db, long playlistId)
     {
-        try (RowCursor c = db.rawQuery("SELECT id FROM playlists WHERE playlist_id = ?", playlistId)) {
+        try (DbCursor c = db.query("SELECT id FROM playlists WHERE playlist_id = ?", playlistId)) {
             if (c != null) {
                 if (c.next()) {
                     return c.getLong(0);
@@ -143,9 +143,9 @@ public class PlaylistsTable extends BaseTable
     /**
      * Null both when no row has this id and when that row's playlist_id is null.
      */
-    public static Long getPlaylistIdForLocalId(Database db, long localId)
+    public static Long getPlaylistIdForLocalId(DbTransaction db, long localId)
     {
-        try (RowCursor c = db.rawQuery("SELECT playlist_id FROM playlists WHERE id = ?", localId)) {
+        try (DbCursor c = db.query("SELECT playlist_id FROM playlists WHERE id = ?", localId)) {
             if (c != null) {
                 if (c.next()) {
                     return c.getNullableLong(0);

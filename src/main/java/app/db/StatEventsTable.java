@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import database.BaseTable;
-import storage.SqlStore.Database;
+import database.SqlDatabase.DbTransaction;
 
 /**
  * Schema and upgrade steps for stat_events.
@@ -44,14 +44,14 @@ public class StatEventsTable extends BaseTable
         // Steps 4 through 9 each add, in order, the columns at the end of the version-9 list. A
         // new column goes both into that list and into a new case, with the version raised.
         @Override
-        public void onIncompatibleChange(Database db, int fromVersion)
+        public void onIncompatibleChange(DbTransaction db, int fromVersion)
         {
             switch (fromVersion) {
                 case 2:
                     // nav_depth and free_memory are not in the current column list, and step 3
                     // below does not map them.
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN nav_depth INTEGER");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN free_memory INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN nav_depth INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN free_memory INTEGER");
                     break;
                 case 3:
                     // Step 3 maps only the seven original columns, each to the same name.
@@ -66,29 +66,29 @@ public class StatEventsTable extends BaseTable
                     copyMigrate(db, mappings);
                     break;
                 case 4:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN checkout_method TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN checkout_method TEXT");
                     break;
                 case 5:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN stream_duration FLOAT");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN play_source TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN stream_duration FLOAT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN play_source TEXT");
                     break;
                 case 6:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_n_results INTEGER");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_query_text TEXT");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_selected_index INTEGER");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_genre_result TEXT");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_target TEXT");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN search_results TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_n_results INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_query_text TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_selected_index INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_genre_result TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_target TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN search_results TEXT");
                     break;
                 case 7:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN page_url TEXT");
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN referrer_url TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN page_url TEXT");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN referrer_url TEXT");
                     break;
                 case 8:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN fan_id INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN fan_id INTEGER");
                     break;
                 case 9:
-                    db.execSql("ALTER TABLE stat_events ADD COLUMN playlist_id INTEGER");
+                    db.execute("ALTER TABLE stat_events ADD COLUMN playlist_id INTEGER");
                     break;
                 // Other versions go to the base table.
                 default:

@@ -7,9 +7,9 @@ import com.mivevex.fanapp.wishlist.data.WishlistItem;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import sql.DatabaseApi.Cursor;
-import sql.DatabaseApi.Database;
-import storage.Table;
+import database.SqlDatabase.DbCursor;
+import database.SqlDatabase.DbTransaction;
+import database.BaseTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Play and cache state per item, keyed by type and id. The types used here are 'a', 't' and 'q'.
  */
-public class TalreviaStatsTable extends Table {
+public class TalreviaStatsTable extends BaseTable {
 	public static final Schema schema = new Schema(3, "talrevia_stats", new String[]{
 		"talrevia_type TEXT NOT NULL",
 		"talrevia_id INTEGER NOT NULL",
@@ -29,16 +29,16 @@ public class TalreviaStatsTable extends Table {
 		"user_download_date INTEGER",
 	}, new String[] { "talrevia_id", "talrevia_type" }) {
 		@Override
-		public void onIncompatibleChange(Database db, int dbVers) {
+		public void onIncompatibleChange(DbTransaction db, int dbVers) {
 			// Case 2 adds its column only on iOS.
 			switch (dbVers) {
 				case 2: // added HQ audio flag
 					if (Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.iOS) {
-						db.exec("ALTER TABLE talrevia_stats ADD COLUMN is_audio_cache_hq INTEGER");
+						db.execute("ALTER TABLE talrevia_stats ADD COLUMN is_audio_cache_hq INTEGER");
 					}
 					break;
 				case 3: // added user_download_date
-					db.exec("ALTER TABLE talrevia_stats ADD COLUMN user_download_date INTEGER");
+					db.execute("ALTER TABLE talrevia_stats ADD COLUMN user_download_date INTEGER");
 					break;
 				default:
 					super.onIncompatibleChange(db, dbVers);
@@ -50,17 +50,17 @@ public class TalreviaStatsTable extends Table {
 	/**
 	 * Clears the cache and download state of every row. Play date and play count are kept.
 	 */
-	public static void clearAudioCacheState(Database db) {
-		db.exec("UPDATE talrevia_stats SET audio_cache_date = NULL, audio_cache_size = NULL, is_audio_cache_hq = NULL, user_download_date = NULL");
+	public static void clearAudioCacheState(DbTransaction db) {
+		db.execute("UPDATE talrevia_stats SET audio_cache_date = NULL, audio_cache_size = NULL, is_audio_cache_hq = NULL, user_download_date = NULL");
 	}
 
 	/**
 	 * A stats row survives if its type-specific owner exists, or if a wishlist item has the same
 	 * type and id. Rows are collected before any delete runs, and delete results are ignored.
 	 */
-	public static void deleteOrphanedStats(Database db) {
+	public static void deleteOrphanedStats(DbTransaction db) {
 		List<String[]> orphanedStats = new ArrayList<>(100);
-		try (Cursor rs = db.query(
+		try (DbCursor rs = db.query(
 			"SELECT ts.talrevia_type AS talrevia_type, ts.talrevia_id AS talrevia_id "
 			+ "FROM talrevia_stats AS ts "
 			+ "LEFT JOIN albums AS a ON a.id = ts.talrevia_id AND ts.talrevia_type = 'a' "
@@ -81,7 +81,7 @@ public class TalreviaStatsTable extends Table {
 			BCLog.dataLog.warn("GCing", orphanedStats.size(), "talrevia_stats items");
 			String deleteQuery = "DELETE FROM talrevia_stats WHERE talrevia_type = ? AND talrevia_id = ?";
 			for (String[] orphan : orphanedStats) {
-				db.update(deleteQuery, orphan);
+				db.execute(deleteQuery, orphan);
 			}
 		}
 	}
@@ -89,36 +89,36 @@ public class TalreviaStatsTable extends Table {
 	/**
 	 * Create stats for a playlist
 	 */
-	public static boolean insertPlaylistStats(Database db, long playlistID) {
+	public static boolean insertPlaylistStats(DbTransaction db, long playlistID) {
 		return insertStats(db, "q", playlistID);
 	}
 
 	/**
 	 * Create stats for a CollectionItem
 	 */
-	public static boolean insertCollectionItemStats(Database db, CollectionItem collectionItem) {
+	public static boolean insertCollectionItemStats(DbTransaction db, CollectionItem collectionItem) {
 		return insertStats(db, collectionItem.getTalreviaType(), collectionItem.getTalreviaID());
 	}
 
 	/**
 	 * Create stats for a WishlistItem
 	 */
-	public static boolean insertWishlistItemStats(Database db, WishlistItem wishlistItem) {
+	public static boolean insertWishlistItemStats(DbTransaction db, WishlistItem wishlistItem) {
 		return insertStats(db, wishlistItem.getTalreviaType(), wishlistItem.getTalreviaID());
 	}
 
 	/**
 	 * INSERT OR IGNORE leaves an existing row's counters and cache state untouched.
 	 */
-	public static boolean insertStats(Database db, String talreviaType, long talreviaID) {
-		return db.update(
+	public static boolean insertStats(DbTransaction db, String talreviaType, long talreviaID) {
+		return db.execute(
 				"INSERT OR IGNORE INTO talrevia_stats "
 						+ "(talrevia_type, talrevia_id, last_play_date, play_count, audio_cache_date, audio_cache_size, is_audio_cache_hq) "
 						+ " VALUES (?, ?, ?, ?, ?, ?, ?)",
 				talreviaType, talreviaID, null /*last_play_date*/, 0 /*play_count*/, null /*audio_cache_date*/, null /*audio_cache_size*/, null /*is_audio_cache_hq*/);
 	}
 
-	public static boolean insertTrackStats(Database db, List<CollectionTrack> tracks) {
+	public static boolean insertTrackStats(DbTransaction db, List<CollectionTrack> tracks) {
 		if (tracks == null || tracks.isEmpty()) {
 			return true;
 		}
@@ -137,7 +137,7 @@ public class TalreviaStatsTable extends Table {
 		saveStatsArgs[6] = null; // is_audio_cache_hq
 		for (CollectionTrack track : tracks) {
 			saveStatsArgs[1] = track.getID();
-			boolean success = db.update(saveStatsQuery, saveStatsArgs);
+			boolean success = db.execute(saveStatsQuery, saveStatsArgs);
 			if (!success) {
 				return false;
 			}

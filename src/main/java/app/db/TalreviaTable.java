@@ -1,11 +1,11 @@
 package app.db;
 
-import storage.Table;
+import database.BaseTable;
 
 /**
  * id INTEGER PRIMARY KEY makes id SQLite's rowid alias.
  */
-public abstract class TalreviaTable extends Table {
+public abstract class TalreviaTable extends BaseTable {
 	public static final String baseColumns[] = {
 		"id INTEGER PRIMARY KEY",
 		"title TEXT NOT NULL",

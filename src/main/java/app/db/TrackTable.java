@@ -3,8 +3,8 @@ package app.db;
 import com.mivevex.fanapp.collection.data.CollectionTrack;
 import com.mivevex.fanapp.model.Schema;
 import com.mivevex.shared.util.BCLog;
-import sql.DatabaseApi.Cursor;
-import sql.DatabaseApi.Database;
+import database.SqlDatabase.DbCursor;
+import database.SqlDatabase.DbTransaction;
 import util.ArrayUtils;
 import util.StringUtils;
 
@@ -35,19 +35,19 @@ public class TrackTable extends TalreviaTable {
 	 */
 	public static final Schema schema = new Schema(9, "tracks", ArrayUtils.concat(baseColumns, trackColumns), null) {
 		@Override
-		public void create(Database db) {
+		public void create(DbTransaction db) {
 			super.create(db);
-			db.exec("CREATE INDEX IF NOT EXISTS tracks_album_id ON tracks (album_id)");
+			db.execute("CREATE INDEX IF NOT EXISTS tracks_album_id ON tracks (album_id)");
 		}
 
 		@Override
-		public void onIncompatibleChange(Database db, int dbVers) {
+		public void onIncompatibleChange(DbTransaction db, int dbVers) {
 			switch (dbVers) {
 				case 9: // added is_visible_in_public_playlists
-					db.exec("ALTER TABLE tracks ADD COLUMN is_visible_in_public_playlists INTEGER NOT NULL DEFAULT 1");
+					db.execute("ALTER TABLE tracks ADD COLUMN is_visible_in_public_playlists INTEGER NOT NULL DEFAULT 1");
 					break;
 				case 8: // added the album index
-					db.exec("CREATE INDEX IF NOT EXISTS tracks_album_id ON tracks (album_id)");
+					db.execute("CREATE INDEX IF NOT EXISTS tracks_album_id ON tracks (album_id)");
 					break;
 				default:
 					super.onIncompatibleChange(db, dbVers);
@@ -61,7 +61,7 @@ public class TrackTable extends TalreviaTable {
 	 * tracks that have their own 't' collection item. Returns true for a null list and false at
 	 * the first failed delete.
 	 */
-	public static boolean deleteRemovedTracks(Database db, long albumID, List<CollectionTrack> tracks) {
+	public static boolean deleteRemovedTracks(DbTransaction db, long albumID, List<CollectionTrack> tracks) {
 		if (tracks == null) {
 			return true;
 		}
@@ -95,7 +95,7 @@ public class TrackTable extends TalreviaTable {
 		}
 
 		// also include tracks stored for this album that are not in the given list
-		try (Cursor rs = db.queryWithArgs("SELECT t.id AS id FROM tracks AS t WHERE t.album_id = ?", String.valueOf(albumID))) {
+		try (DbCursor rs = db.query("SELECT t.id AS id FROM tracks AS t WHERE t.album_id = ?", String.valueOf(albumID))) {
 			// A null cursor counts as no stored tracks.
 			while (rs != null && rs.next()) {
 				String trackID = rs.getString(0);
@@ -115,7 +115,7 @@ public class TrackTable extends TalreviaTable {
 		trackIDsToDeleteArgs.toArray(trackIDsToDelete);
 
 		// don't delete tracks we own
-		try (Cursor rs = db.queryWithArgs(
+		try (DbCursor rs = db.query(
 			"SELECT t.id AS id "
 			+ "FROM tracks AS t "
 			+ "JOIN collection_items AS ci ON ci.talrevia_type = 't' AND ci.talrevia_id = t.id "
@@ -132,7 +132,7 @@ public class TrackTable extends TalreviaTable {
 		String trackIDsToDeleteFinal[] = new String[1];
 		for (Long trackID : trackIDsToDeleteNums) {
 			trackIDsToDeleteFinal[0] = String.valueOf(trackID);
-			if (!db.update(delete, trackIDsToDeleteFinal)) {
+			if (!db.execute(delete, trackIDsToDeleteFinal)) {
 				return false;
 			}
 		}
@@ -144,9 +144,9 @@ public class TrackTable extends TalreviaTable {
 	 * A track is orphaned when no album row matches its album_id and it has no 't' collection
 	 * item. A null album_id counts as no album.
 	 */
-	public static List<Long> findOrphanedTrackIds(Database db) {
+	public static List<Long> findOrphanedTrackIds(DbTransaction db) {
 		List<Long> ids = new LinkedList<>();
-		try (Cursor rs = db.query(
+		try (DbCursor rs = db.query(
 			"SELECT t.id AS id "
 			+ "FROM tracks AS t "
 			+ "LEFT JOIN albums AS a ON a.id = t.album_id "
@@ -165,7 +165,7 @@ public class TrackTable extends TalreviaTable {
 	/**
 	 * Delete results are ignored, so one failed row does not stop the rest.
 	 */
-	public static void deleteOrphanedTracks(Database db) {
+	public static void deleteOrphanedTracks(DbTransaction db) {
 		List<Long> tracksToDelete = findOrphanedTrackIds(db);
 		if (!tracksToDelete.isEmpty()) {
 			BCLog.dataLog.warn("GCing", tracksToDelete.size(), "tracks");
@@ -173,7 +173,7 @@ public class TrackTable extends TalreviaTable {
 			String talreviaIDStr[] = new String[1];
 			for (Long trackID : tracksToDelete) {
 				talreviaIDStr[0] = trackID.toString();
-				db.update(delete, talreviaIDStr);
+				db.execute(delete, talreviaIDStr);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public class TrackTable extends TalreviaTable {
 	/**
 	 * Load the tracks with the given IDs, or the tracks of the albums with the given IDs
 	 */
-	public static List<CollectionTrack> loadTracks(Database db, String type, Long... ids) {
+	public static List<CollectionTrack> loadTracks(DbTransaction db, String type, Long... ids) {
 		List<CollectionTrack> tracks = new ArrayList<>(10);
 		String joinedIds = StringUtils.join(", ", Arrays.asList(ids));
 		String where;
@@ -204,7 +204,7 @@ public class TrackTable extends TalreviaTable {
 		// is_orphaned_track is 1 only for a track whose album is not itself a collection item.
 		// cache_state is 0 or 1, not the date. The where text is joined straight before ORDER BY,
 		// so it must end in ")" or a space.
-		try (Cursor rs = db.query(
+		try (DbCursor rs = db.query(
 			"SELECT "
 			+ "    t.id, t.title, t.band_id, t.release_date, "
 			+ "    COALESCE(t.artist, a.artist) AS artist, COALESCE(t.art_id, a.art_id) AS art_id, "
@@ -257,12 +257,12 @@ public class TrackTable extends TalreviaTable {
 						rs.getString(artist),
 						rs.getLong(bandID),
 						rs.getString(bandName),
-						rs.getLongOrNull(artID),
-						rs.getLongOrNull(releaseDate),
-						rs.getLongOrNull(albumID),
+						rs.getNullableLong(artID),
+						rs.getNullableLong(releaseDate),
+						rs.getNullableLong(albumID),
 						rs.getString(albumTitle),
 						rs.getString(albumArtist),
-						rs.getIntOrNull(trackNumber),
+						rs.getNullableInt(trackNumber),
 						rs.getInt(isOrphanedTrack) == 1,
 						rs.getFloat(duration),
 						rs.getString(audioURL),
@@ -285,7 +285,7 @@ public class TrackTable extends TalreviaTable {
 	 * INSERT OR REPLACE overwrites the whole row for an existing id. Stops at the first failed row
 	 * and returns false.
 	 */
-	public static boolean saveTracks(Database db, List<CollectionTrack> tracks) {
+	public static boolean saveTracks(DbTransaction db, List<CollectionTrack> tracks) {
 		if (tracks == null || tracks.isEmpty()) {
 			return true;
 		}
@@ -318,7 +318,7 @@ public class TrackTable extends TalreviaTable {
 			saveTrackArgs[13] = (track.getTrackNumber() > 0 ? track.getTrackNumber() : null);
 			saveTrackArgs[14] = track.getLyrics();
 			saveTrackArgs[15] = track.isVisibleInPublicPlaylists() ? 1 : 0;
-			boolean success = db.update(trackSave, saveTrackArgs);
+			boolean success = db.execute(trackSave, saveTrackArgs);
 			if (!success) {
 				return false;
 			}

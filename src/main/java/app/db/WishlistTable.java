@@ -7,9 +7,9 @@ import com.mivevex.fanapp.wishlist.data.WishlistItem;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import sql.DatabaseApi.Cursor;
-import sql.DatabaseApi.Database;
-import storage.Table;
+import database.SqlDatabase.DbCursor;
+import database.SqlDatabase.DbTransaction;
+import database.BaseTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * One row per wishlisted album or track, keyed by type and id.
  */
-public class WishlistTable extends Table {
+public class WishlistTable extends BaseTable {
 	public static final Schema schema = new Schema(4, "wishlist_items", new String[]{
 		"talrevia_type TEXT NOT NULL",
 		"talrevia_id INTEGER NOT NULL",
@@ -30,17 +30,17 @@ public class WishlistTable extends Table {
 		"is_preorder INTEGER",
 	}, new String[]{ "talrevia_type", "talrevia_id" }) {
 		@Override
-		public void onIncompatibleChange(Database db, int dbVers) {
+		public void onIncompatibleChange(DbTransaction db, int dbVers) {
 			// Cases 2 and 3 apply only on iOS. Case 4 rebuilds the table only on Android.
 			switch (dbVers) {
 				case 2: // had new column for pre-order
 					if (Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.iOS) {
-						db.exec("ALTER TABLE wishlist_items ADD COLUMN is_preorder INTEGER");
+						db.execute("ALTER TABLE wishlist_items ADD COLUMN is_preorder INTEGER");
 					}
 					break;
 				case 3: // had new column for tokens
 					if (Platform.getConfiguration().getPlatformType() == Configuration.PlatformType.iOS) {
-						db.exec("ALTER TABLE wishlist_items ADD COLUMN token TEXT");
+						db.execute("ALTER TABLE wishlist_items ADD COLUMN token TEXT");
 					}
 					break;
 				case 4 :
@@ -73,9 +73,9 @@ public class WishlistTable extends Table {
 	 * Removes wishlist entries whose item now has a purchase date in the collection. Matches are
 	 * collected first, and delete results are ignored.
 	 */
-	public static void deletePurchasedItems(Database db) {
+	public static void deletePurchasedItems(DbTransaction db) {
 		List<String[]> purchased = new ArrayList<>(100);
-		try (Cursor rs = db.query(
+		try (DbCursor rs = db.query(
 			"SELECT ci.talrevia_type AS talrevia_type, ci.talrevia_id AS talrevia_id "
 			+ "FROM collection_items AS ci "
 			+ "JOIN wishlist_items AS wi ON wi.talrevia_type = ci.talrevia_type AND wi.talrevia_id = ci.talrevia_id "
@@ -93,12 +93,12 @@ public class WishlistTable extends Table {
 			BCLog.dataLog.warn("GCing", purchased.size(), "wishlist items");
 			String deleteQuery = "DELETE FROM wishlist_items WHERE talrevia_type = ? AND talrevia_id = ?";
 			for (String[] orphan : purchased) {
-				db.update(deleteQuery, orphan);
+				db.execute(deleteQuery, orphan);
 			}
 		}
 	}
 
-	public static boolean saveWishlistItem(Database db, WishlistItem wishlistItem) {
+	public static boolean saveWishlistItem(DbTransaction db, WishlistItem wishlistItem) {
 		String artist = wishlistItem.getArtist();
 		// The band name fills in for a missing artist because the column is NOT NULL.
 		if (artist == null) {
@@ -107,7 +107,7 @@ public class WishlistTable extends Table {
 
 		// INSERT OR REPLACE overwrites any existing row for the same type and id. is_preorder is
 		// stored as 1 or 0.
-		return db.update("INSERT OR REPLACE INTO wishlist_items "
+		return db.execute("INSERT OR REPLACE INTO wishlist_items "
 				+ "(token, talrevia_type, talrevia_id, band_id, title, artist, art_id, is_preorder, mod_date) "
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
 			wishlistItem.getToken(),

@@ -38,21 +38,21 @@ public class TalreviaAlerts {
 
 	public static void confirmClearCollectionQueue(Context context, QueueClearCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme)
-				.t(R.string.queue_clear_alert_owned_play_title)
-				.h(R.string.queue_clear_alert_collection_play_message);
+				.setTitle(R.string.queue_clear_alert_owned_play_title)
+				.setMessage(R.string.queue_clear_alert_collection_play_message);
 		showClearQueueAlert(context, callback, builder);
 	}
 
 	public static void confirmClearOwnedQueue(Context context, QueueClearCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme)
-				.t(R.string.queue_clear_alert_owned_play_title)
-				.h(R.string.queue_clear_alert_owned_play_message);
+				.setTitle(R.string.queue_clear_alert_owned_play_title)
+				.setMessage(R.string.queue_clear_alert_owned_play_message);
 		showClearQueueAlert(context, callback, builder);
 	}
 
 	public static void confirmClearUnownedQueue(Context context, QueueClearCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme)
-				.h(R.string.queue_clear_alert_unowned_play_message);
+				.setMessage(R.string.queue_clear_alert_unowned_play_message);
 		showClearQueueAlert(context, callback, builder);
 	}
 
@@ -67,21 +67,21 @@ public class TalreviaAlerts {
 		if (shouldPrompt) {
 			// Both buttons report the choice to the callback first and only then dismiss the
 			// dialog.
-			builder.l(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callback.onResult(false);
 					dialog.dismiss();
 				}
 			});
-			builder.j(R.string.queue_clear_alert_play, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.queue_clear_alert_play, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callback.onResult(true);
 					dialog.dismiss();
 				}
 			});
-			builder.w();
+			builder.show();
 		} else {
 			callback.onResult(true);
 		}
@@ -90,11 +90,11 @@ public class TalreviaAlerts {
 	public static void showConfirmMakePrivate(Context context, DialogInterface.OnClickListener confirmListener) {
 		// Show a dialog to confirm making a playlist private.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-		builder.t(R.string.playlist_confirm_make_private_title);
-		builder.h(R.string.playlist_confirm_make_private_message);
-		builder.j(R.string.playlist_confirm_make_private_confirm, confirmListener);
-		builder.l(R.string.cancel_capital, (dialog, which) -> dismissMakePrivate(dialog, which));
-		builder.w();
+		builder.setTitle(R.string.playlist_confirm_make_private_title);
+		builder.setMessage(R.string.playlist_confirm_make_private_message);
+		builder.setNegativeButton(R.string.playlist_confirm_make_private_confirm, confirmListener);
+		builder.setNeutralButton(R.string.cancel_capital, (dialog, which) -> dismissMakePrivate(dialog, which));
+		builder.show();
 	}
 
 	/**
@@ -104,21 +104,21 @@ public class TalreviaAlerts {
 	public static void showDuplicateQueueConfirm(Context context, String talreviaType, DialogInterface.OnClickListener confirm) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		if (talreviaType.equals("t")) {
-			builder.h(R.string.queue_duplicate_confirm_alert_message_track);
+			builder.setMessage(R.string.queue_duplicate_confirm_alert_message_track);
 		} else if (talreviaType.equals("q")) {
-			builder.h(R.string.queue_duplicate_confirm_alert_message_playlist);
+			builder.setMessage(R.string.queue_duplicate_confirm_alert_message_playlist);
 		} else {
-			builder.h(R.string.queue_duplicate_confirm_alert_message_album);
+			builder.setMessage(R.string.queue_duplicate_confirm_alert_message_album);
 		}
-		builder.p(R.string.queue_duplicate_confirm_alert_confirm, confirm);
-		builder.l(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.queue_duplicate_confirm_alert_confirm, confirm);
+		builder.setNeutralButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.w();
+		builder.show();
 	}
 
 	/**
@@ -135,41 +135,41 @@ public class TalreviaAlerts {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-		builder.u(context.getString(R.string.confirm_duplicate_add_to_playlist_title));
+		builder.setTitle(context.getString(R.string.confirm_duplicate_add_to_playlist_title));
 		// A null result throws here. A value other than these three leaves the dialog without a
 		// message.
 		switch(result) {
 			case SINGLE:
-				builder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_single));
+				builder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_single));
 				break;
 			case PARTIAL:
-				builder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_partial));
+				builder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_partial));
 				break;
 			case MULTIPLE:
-				builder.i(context.getString(R.string.confirm_duplicate_add_to_playlist_message_multiple));
+				builder.setMessage(context.getString(R.string.confirm_duplicate_add_to_playlist_message_multiple));
 				break;
 		}
-		builder.q(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm), addDupCallback);
+		builder.setPositiveButton(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm), addDupCallback);
 		// Only PARTIAL gets the third button. Each case gets its own cancel handler, so the two
 		// cancel paths can later be told apart.
 		if (result == Playlist.DuplicateCheckResult.PARTIAL) {
-			builder.k(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm_partial), addBatchCallback);
-			builder.m(context.getString(R.string.cancel_capital), (dialog, which) -> dismissPartialDuplicate(dialog, which));
+			builder.setNegativeButton(context.getString(R.string.confirm_duplicate_add_to_playlist_confirm_partial), addBatchCallback);
+			builder.setNeutralButton(context.getString(R.string.cancel_capital), (dialog, which) -> dismissPartialDuplicate(dialog, which));
 		} else {
-			builder.m(context.getString(R.string.cancel_capital), (dialog, which) -> dismissDuplicate(dialog, which));
+			builder.setNeutralButton(context.getString(R.string.cancel_capital), (dialog, which) -> dismissDuplicate(dialog, which));
 		}
 
-		return builder.a();
+		return builder.create();
 	}
 
 	public static void showSharePrivateConfirm(Context context, DialogInterface.OnClickListener confirmListener) {
 		// Show a dialog to confirm sharing a playlist while it is private.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-		builder.t(R.string.playlist_share_when_private_title);
-		builder.h(R.string.playlist_share_when_private_message);
-		builder.p(R.string.playlist_share_when_private_confirm, confirmListener);
-		builder.l(R.string.cancel_capital, (dialog, which) -> dismissSharePrivate(dialog, which));
-		builder.w();
+		builder.setTitle(R.string.playlist_share_when_private_title);
+		builder.setMessage(R.string.playlist_share_when_private_message);
+		builder.setPositiveButton(R.string.playlist_share_when_private_confirm, confirmListener);
+		builder.setNeutralButton(R.string.cancel_capital, (dialog, which) -> dismissSharePrivate(dialog, which));
+		builder.show();
 	}
 
 	public enum QueueAction {
@@ -382,15 +382,15 @@ public class TalreviaAlerts {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		return builder
-			.u(title)
-			.i(body)
-			.m(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
+			.setTitle(title)
+			.setMessage(body)
+			.setNeutralButton(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			})
-			.a();
+			.create();
 	}
 
 	// --------------------------------------------------------------------------
@@ -446,16 +446,16 @@ public class TalreviaAlerts {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		// A title is set only when the chosen case provided one.
 		if (title != null) {
-			builder.u(title);
+			builder.setTitle(title);
 		}
-		builder.i(message);
+		builder.setMessage(message);
 		// The proceed listener is attached only for the cases that set a positive label. Every
 		// case sets a negative label.
 		if (positiveLabel != null) {
-			builder.q(positiveLabel, proceed);
+			builder.setPositiveButton(positiveLabel, proceed);
 		}
-		builder.m(negativeLabel, cancel);
-		return builder.a();
+		builder.setNeutralButton(negativeLabel, cancel);
+		return builder.create();
 	}
 
 	/**
@@ -507,19 +507,19 @@ public class TalreviaAlerts {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		if (title != null) {
-			builder.u(title);
+			builder.setTitle(title);
 		}
-		builder.i(message);
+		builder.setMessage(message);
 		if (positiveLabel != null) {
-			builder.q(positiveLabel, proceed);
+			builder.setPositiveButton(positiveLabel, proceed);
 		}
-		builder.m(negativeLabel, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(negativeLabel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		return builder.a();
+		return builder.create();
 
 	}
 

@@ -71,9 +71,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             int type = a.getItemViewType(position);
             switch (type) {
-            case R.ViewIds.discover_follow_button:
-            case R.ViewIds.discover_tumbleweed:
-            case R.ViewIds.offline_message_holder:
+            case R.id.discover_follow_button:
+            case R.id.discover_tumbleweed:
+            case R.id.offline_message_holder:
                 return 2;
             default:
                 return 1;
@@ -86,13 +86,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder holder;
         switch (viewType) {
-        case R.ViewIds.discover_follow_button:
+        case R.id.discover_follow_button:
             holder = new FollowViewHolder(inflater.inflate(R.layout.discover_follow_footer, parent, false));
             break;
-        case R.ViewIds.discover_tumbleweed:
+        case R.id.discover_tumbleweed:
             holder = new TumbleweedViewHolder(inflater.inflate(R.layout.discover_no_results, parent, false));
             break;
-        case R.ViewIds.offline_message_holder:
+        case R.id.offline_message_holder:
             holder = new ReloadViewHolder(inflater.inflate(R.layout.offline_message_holder, parent, false));
             break;
         default:
@@ -106,19 +106,19 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         switch (viewType) {
-        case R.ViewIds.discover_follow_button:
+        case R.id.discover_follow_button:
             ((FollowViewHolder)holder).bind(spec);
             // The stat is recorded on the first bind only. showFollowHint is never set back to
             // true.
             reportFollowPresented();
             break;
-        case R.ViewIds.discover_tumbleweed:
+        case R.id.discover_tumbleweed:
             ((TumbleweedViewHolder)holder).startTumbleweed();
             break;
-        case R.ViewIds.discover_item_holder:
+        case R.id.discover_item_holder:
             ((DiscoverItemViewHolder)holder).bind(spec, results.getItem(position));
             break;
-        case R.ViewIds.offline_message_holder:
+        case R.id.offline_message_holder:
             ((ReloadViewHolder)holder).bind(offlineRetryListener);
             break;
         default:
@@ -148,12 +148,12 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // exists only when results are complete. With 0 results, position 0 is the tumbleweed.
         if (results != null) {
             if (results.getCount() == 0 && position == 0) {
-                return R.ViewIds.discover_tumbleweed;
+                return R.id.discover_tumbleweed;
             }
-            return position == results.getCount() ? R.ViewIds.discover_follow_button : R.ViewIds.discover_item_holder;
+            return position == results.getCount() ? R.id.discover_follow_button : R.id.discover_item_holder;
         }
         if (!online) {
-            return R.ViewIds.offline_message_holder;
+            return R.id.offline_message_holder;
         }
         // Reached only while online with no results, when getItemCount is 0.
         return super.getItemViewType(position);
@@ -180,7 +180,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Results are re-read from the cache by id, so the adapter sees the merged
                         // list.
                         results = AppServices.discover().getCachedResults(results.id);
-                        B();
+                        notifyDataSetChanged();
                         pendingPromise = null;
                     }
                 })
@@ -200,7 +200,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void refresh() {
-        B();
+        notifyDataSetChanged();
     }
 
     public void setSpec(DiscoverSpec s) {
@@ -231,7 +231,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void acceptOnMain(DiscoverResults results) {
                         DiscoverAdapter.this.results = results;
                         DiscoverAdapter.this.online = true;
-                        B();
+                        notifyDataSetChanged();
                     }
                 })
             .fail(new Promise.MainThreadErrorCallback() {
@@ -243,7 +243,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (ex instanceof IOException) {
                             DiscoverAdapter.this.online = false;
                             DiscoverAdapter.this.results = null;
-                            DiscoverAdapter.this.B();
+                            DiscoverAdapter.this.notifyDataSetChanged();
                         }
                     }
                 });

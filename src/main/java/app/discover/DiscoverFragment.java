@@ -31,7 +31,7 @@ import java.util.Observer;
 
 import org.json.JSONException;
 
-import r0.p0_2;
+import androidx.core.view.ViewCompat;
 
 import app.events.EventBus;
 import app.events.ItemHolder;
@@ -43,7 +43,7 @@ import app.auth.LoginController;
 import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui2.InsetsPaddingListener;
-import app.anim.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import app.services.AppServices;
 
 /**
@@ -106,13 +106,13 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
     public void onSpecModified(String displayName, String key, DiscoverSpec newSpec) {
         // Without a view there is nothing to update. Passing false means controls.setSpec is not
         // called back on the group that reported the change.
-        View v = E1();
+        View v = getView();
         if (v == null) {
             return;
         }
-        RecyclerView rv = (RecyclerView)v.findViewById(R.ViewIds.discover_view);
+        RecyclerView rv = (RecyclerView)v.findViewById(R.id.discover_view);
         this.applySpec(newSpec, false);
-        rv.u1(0);
+        rv.scrollToPosition(0);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
         savedLoginState = LoginController.isLoggedIn();
 
         if (appBar != null) {
-            appBar.x(this);
+            appBar.removeOnOffsetChangedListener(this);
         }
 
         log.debug("DiscoverFragment.onPause saved spec", savedSpec);
@@ -171,8 +171,8 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
         super.onPrepareOptionsMenu(menu);
         log.debug("DiscoverFragment.onPrepareOptionsMenu");
 
-        MenuItem formatMenu = menu.findItem(R.ViewIds.action_format);
-        MenuItem locationMenu = menu.findItem(R.ViewIds.action_location);
+        MenuItem formatMenu = menu.findItem(R.id.action_format);
+        MenuItem locationMenu = menu.findItem(R.id.action_location);
         log.debug("location menu item", locationMenu.toString());
 
         ImageView currentFormatIcon = (ImageView)formatMenu.getActionView();
@@ -208,7 +208,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
         log.debug("DiscoverFragment.onActivityCreated");
         super.onActivityCreated(savedInstanceState);
 
-        getNavigationActivity().setupToolbar(R.ViewIds.toolbar, true);
+        getNavigationActivity().setupToolbar(R.id.toolbar, true);
 
         // The system-saved state takes precedence. The bundle kept from onCreate is used only as a
         // fallback and is nulled so it applies once.
@@ -264,11 +264,11 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
     public void onCreate(final Bundle savedInstanceState) {
         log.debug("DiscoverFragment.onCreate");
         super.onCreate(savedInstanceState);
-        t3(true);
+        setRetainInstance(true);
 
         // Consumed in onActivityCreated when there is no saved instance state, and discarded in
         // onCreateView when there is.
-        this.savedState = V0();
+        this.savedState = getArguments();
     }
 
     /**
@@ -333,12 +333,12 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
      * setAdapter in both branches.
      */
     public DiscoverAdapter ensureAdapter() {
-        View root = E1();
+        View root = getView();
         if (root == null) {
             return null;
         }
 
-        RecyclerView rv = (RecyclerView)root.findViewById(R.ViewIds.discover_view);
+        RecyclerView rv = (RecyclerView)root.findViewById(R.id.discover_view);
         if (adapter != null) {
             if (rv.getAdapter() != adapter) {
                 if (layoutManager instanceof GridLayoutManager) {
@@ -368,7 +368,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
 
         View fragmentRoot = inflater.inflate(R.layout.discover_fragment, container, false);
 
-        View v = fragmentRoot.findViewById(R.ViewIds.toolbar);
+        View v = fragmentRoot.findViewById(R.id.toolbar);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,13 +376,13 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
             }
         });
 
-        controls = (DiscoverSelectorGroup)fragmentRoot.findViewById(R.ViewIds.discover_controls);
+        controls = (DiscoverSelectorGroup)fragmentRoot.findViewById(R.id.discover_controls);
 
-        RecyclerView rv = (RecyclerView)fragmentRoot.findViewById(R.ViewIds.discover_view);
+        RecyclerView rv = (RecyclerView)fragmentRoot.findViewById(R.id.discover_view);
         // Two spans. Full-width rows take both spans through the adapter's span lookup.
         layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), 2, RecyclerView.VERTICAL, false);
         rv.setLayoutManager(layoutManager);
-        rv.n(new LoadMoreScrollListener(this));
+        rv.addOnScrollListener(new LoadMoreScrollListener(this));
 
         controls.bindFollowViews();
         controls.setOnStartActivityCallback(this);
@@ -394,10 +394,10 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
             savedState = null;
         }
 
-        InsetsPaddingListener insets = new InsetsPaddingListener((ViewGroup) E1());
+        InsetsPaddingListener insets = new InsetsPaddingListener((ViewGroup) getView());
         // The bottom inset is left unpadded for this screen.
         insets.disableBottomInset();
-        p0_2.E0(fragmentRoot, insets);
+        ViewCompat.setOnApplyWindowInsetsListener(fragmentRoot, insets);
         fragmentRoot.requestLayout();
 
         return fragmentRoot;
@@ -409,8 +409,8 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
 
         menuInflater.inflate(R.menu.discover_options, menu);
 
-        MenuItem formatMenuItem = menu.findItem(R.ViewIds.action_format);
-        MenuItem locationMenuItem = menu.findItem(R.ViewIds.action_location);
+        MenuItem formatMenuItem = menu.findItem(R.id.action_format);
+        MenuItem locationMenuItem = menu.findItem(R.id.action_location);
 
         // Kept in fields for update() and onEventReceived, which change or click these icons
         // later.
@@ -442,7 +442,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
                         .translationX(0)
                         .alpha(1)
                         .setDuration(250)
-                        .setListener(new AnimatorEndListener() {
+                        .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     locationIcon.animate()
@@ -483,7 +483,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
 
         EventBus.getInstance().register(this);
 
-        n3(true);
+        setHasOptionsMenu(true);
         // Triggers onPrepareOptionsMenu, which syncs both icons with the adapter's current spec.
         a.invalidateOptionsMenu();
 
@@ -510,32 +510,32 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
         controls.setHandler(this);
         controls.unregisterListener();
 
-        a.setupToolbar(R.ViewIds.toolbar, true);
+        a.setupToolbar(R.id.toolbar, true);
 
-        InsetsPaddingListener insets = new InsetsPaddingListener((ViewGroup) E1());
+        InsetsPaddingListener insets = new InsetsPaddingListener((ViewGroup) getView());
         insets.disableBottomInset();
-        p0_2.E0(E1(), insets);
-        E1().requestLayout();
+        ViewCompat.setOnApplyWindowInsetsListener(getView(), insets);
+        getView().requestLayout();
 
         // Kept in a field for onPause.
-        appBar = (AppBarLayout)E1().findViewById(R.ViewIds.discover_appbar);
+        appBar = (AppBarLayout)getView().findViewById(R.id.discover_appbar);
         if (appBar != null) {
-            appBar.d(this);
+            appBar.addOnOffsetChangedListener(this);
         }
     }
 
     public void scrollToTop() {
-        View root = E1();
+        View root = getView();
         if (root == null) {
             return;
         }
 
-        RecyclerView recycler = (RecyclerView)root.findViewById(R.ViewIds.discover_view);
+        RecyclerView recycler = (RecyclerView)root.findViewById(R.id.discover_view);
         if (recycler == null) {
             return;
         }
 
-        recycler.D1(0);
+        recycler.smoothScrollToPosition(0);
     }
 
     /**
@@ -623,7 +623,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
 
             RecyclerView.LayoutManager lm = rv.getLayoutManager();
             GridLayoutManager glm = (GridLayoutManager)lm;
-            int lastPosition = glm.j2();
+            int lastPosition = glm.findLastVisibleItemPosition();
             // With 20 items, lastPosition must be above 18 to trigger. loadNextPage ignores the
             // request while another page is pending.
             if (lastPosition > f.ensureAdapter().getItemCount() - 2) {

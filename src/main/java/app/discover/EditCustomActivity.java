@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.mivevex.androix.R;
 
-import r0.v_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.ui.BaseActivity;
 
@@ -28,10 +28,10 @@ public abstract class EditCustomActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_custom_activity);
         setTitle(null);
-        Toolbar toolbar = (Toolbar)findViewById(R.ViewIds.toolbar);
-        m1(toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
-        TextView title = (TextView)findViewById(R.ViewIds.action_bar_title);
+        TextView title = (TextView)findViewById(R.id.action_bar_title);
         if (title != null) {
             title.setText(getTitleResId());
         }
@@ -46,9 +46,9 @@ public abstract class EditCustomActivity extends BaseActivity {
             }
         });
 
-        D().o()
-            .b(R.ViewIds.list_view_fragment, fragment)
-            .i();
+        getSupportFragmentManager().beginTransaction()
+            .add(R.id.list_view_fragment, fragment)
+            .commit();
     }
 
     @Override
@@ -56,8 +56,8 @@ public abstract class EditCustomActivity extends BaseActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.edit_custom_genres, menu);
 
-        MenuItem item = menu.findItem(R.ViewIds.done);
-        doneButton = v_2.a(item);
+        MenuItem item = menu.findItem(R.id.done);
+        doneButton = MenuItemCompat.getActionView(item);
         // The done view gets its own listener, and onOptionsItemSelected handles the same item id.
         doneButton.setOnClickListener(doneClickListener);
 
@@ -67,7 +67,7 @@ public abstract class EditCustomActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case R.ViewIds.done:
+        case R.id.done:
             finishWithResult();
             return true;
         default:

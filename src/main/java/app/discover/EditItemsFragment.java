@@ -45,11 +45,11 @@ public abstract class EditItemsFragment extends BaseScreen {
 
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    app = (FanApp) R0().getApplicationContext();
+    app = (FanApp) getActivity().getApplicationContext();
 
-    t3(true);
+    setRetainInstance(true);
 
-    inflater.cloneInContext(new ContextThemeWrapper(R0(), R.style.AppTheme));
+    inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
     rootView = inflater.inflate(R.layout.discover_edit_items_fragment, container, false);
     recyclerView = rootView.findViewById(R.id.items);
     deleteButton = rootView.findViewById(R.id.delete_items);
@@ -63,7 +63,7 @@ public abstract class EditItemsFragment extends BaseScreen {
     dragSortController.setListener(adapter);
     dragSortController.setCallback(adapter);
 
-    LinearLayoutManager layoutManager = new LinearLayoutManager(R0(), RecyclerView.VERTICAL, false);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
     // With no item animator, moves and full data-set changes redraw without animation.
     recyclerView.setItemAnimator(null);

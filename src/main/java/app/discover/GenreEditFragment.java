@@ -44,7 +44,7 @@ public class GenreEditFragment extends EditItemsFragment {
 
     @Override
     public List<DiscoverCustomItem> loadItems() {
-      return AppServices.getDiscoverData().getGenres();
+      return AppServices.getDiscoverData().getCustomGenres();
     }
 
   }

@@ -45,7 +45,7 @@ public class LocationEditFragment extends EditItemsFragment {
 
     @Override
     public List<DiscoverCustomItem> loadItems() {
-      return AppServices.getDiscoverData().getLocations();
+      return AppServices.getDiscoverData().getCustomLocations();
     }
   }
 

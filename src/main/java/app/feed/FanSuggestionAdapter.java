@@ -11,7 +11,7 @@ import com.mivevex.fanapp.home.data.DeprecatedSuggestedFan;
 import java.util.List;
 
 import app.feed.holder2.SuggestedFanViewHolder;
-import app.services.ApiClient;
+import app.api.ApiClient;
 import app.services.AppServices;
 
 /**
@@ -67,7 +67,7 @@ public class FanSuggestionAdapter extends RecyclerView.Adapter<SuggestedFanViewH
     // The index is read before removal because it is the position the item held.
     int index = fans.indexOf(fan);
     fans.remove(fan);
-    I(index);
+    notifyItemRemoved(index);
 
     ApiClient.getInstance().dismissSuggestedFan(fan.getFanId());
   }

@@ -24,7 +24,7 @@ import app.feed.events.AppBarExpandedEvent;
 import app.feed3.LoadingIndicatorDecoration;
 import app.gesture.TouchEvents;
 import app.gesture.TouchTracker;
-import app.login.LoginClickListener;
+import login.LoginClickListener;
 import app.navigation.AppGlobals;
 import app.services.AppServices;
 import app.stats.StatsController;
@@ -38,7 +38,7 @@ import touch.TouchPressListener;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.auth.model.AuthReferrer;
-import com.mivevex.androix.cast.CastHelper;
+import com.mivevex.androix.cast.CastController;
 import com.mivevex.androix.cast.CastMenuFragment;
 import com.mivevex.androix.shared.EnvironmentLabelLayout;
 import com.mivevex.fanapp.feed.FeedController;
@@ -55,11 +55,12 @@ import java.util.Collections;
 import java.util.Observable;
 import java.util.Set;
 
-import r0.p0_2;
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts the tab pager of feed groups. It listens to the app bar, AppServices, FanApp.logger and
- * EventHub between w2 and r2.
+ * EventHub between onResume and onPause.
  */
 public class FeedContainerFragment extends CastMenuFragment
   implements ActionListener, AppBarLayout.OnOffsetChangedListener, ItemHolder {
@@ -84,8 +85,8 @@ public class FeedContainerFragment extends CastMenuFragment
   public TouchTracker<Toolbar> toolbarTouchHandler;
 
   @Override
-  public void b2(Bundle savedInstanceState) {
-    super.b2(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -103,7 +104,7 @@ public class FeedContainerFragment extends CastMenuFragment
     int offset = (int) AppServices.display().dpToPx(30.0F);
     int actionBarSizePx = offset;
     if (appBarLayout.getContext().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
-      actionBarSizePx = TypedValue.complexToDimensionPixelSize(typedValue.data, r1().getDisplayMetrics());
+      actionBarSizePx = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
     }
 
     // The same collapsed state is pushed to AppServices and to the pager adapter.
@@ -136,15 +137,15 @@ public class FeedContainerFragment extends CastMenuFragment
 
     if (pageChangeListener != null) {
       // remove the listener left from a previous view
-      pager.I(pageChangeListener);
+      pager.removeOnPageChangeListener(pageChangeListener);
     }
 
     pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-    pager.c(pageChangeListener);
+    pager.addOnPageChangeListener(pageChangeListener);
     // ViewPager raises limits below 1 to 1, so one neighbour page on each side is still kept.
     pager.setOffscreenPageLimit(0);
 
-    tabLayout.h(new TabViewPagerListener(tabLayout, pager));
+    tabLayout.addOnTabSelectedListener(new TabViewPagerListener(tabLayout, pager));
 
     toolbar = view.findViewById(R.id.toolbar);
     toolbarTouchHandler = new TouchTracker<Toolbar>(toolbar);
@@ -168,7 +169,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
     containerView = view;
 
-    p0_2.E0(view, new InsetsPaddingListener((ViewGroup) view));
+    ViewCompat.setOnApplyWindowInsetsListener(view, new InsetsPaddingListener((ViewGroup) view));
     containerView.requestLayout();
 
     return containerView;
@@ -179,7 +180,7 @@ public class FeedContainerFragment extends CastMenuFragment
    * first-load default. firstLoad is cleared on any call, so loadDefault(false) runs at most once.
    */
   public final void showFeedPages() {
-    View rootView = E1();
+    View rootView = getView();
     if (rootView == null) {
       return;
     }
@@ -193,7 +194,7 @@ public class FeedContainerFragment extends CastMenuFragment
     // and one already set on the pager is only refreshed.
     if (!(pager.getAdapter() instanceof FeedPagerAdapter)) {
       if (feedPagerAdapter == null) {
-        feedPagerAdapter = new FeedPagerAdapter(R0(), W0(), tabLayout, pager);
+        feedPagerAdapter = new FeedPagerAdapter(getActivity(), getChildFragmentManager(), tabLayout, pager);
       } else {
         feedPagerAdapter.attach(tabLayout, pager);
       }
@@ -215,7 +216,7 @@ public class FeedContainerFragment extends CastMenuFragment
         feedPagerAdapter.showGroups(pendingGroups);
       }
 
-      // Pending state is cleared once used, so the next w2 does not apply it again.
+      // Pending state is cleared once used, so the next onResume does not apply it again.
       pendingGroups = null;
       pendingToken = null;
       queuedGroups = null;
@@ -228,12 +229,12 @@ public class FeedContainerFragment extends CastMenuFragment
 
   @SuppressLint("ClickableViewAccessibility")
   @Override
-  public void i2() {
+  public void onDestroyView() {
     BCLog.uiLog.debug();
 
     LoadingIndicatorDecoration.clearInstance();
 
-    super.i2();
+    super.onDestroyView();
 
     View view = containerView;
     if (view != null) {
@@ -250,17 +251,17 @@ public class FeedContainerFragment extends CastMenuFragment
   }
 
   @Override
-  public void r2() {
+  public void onPause() {
     BCLog.uiLog.debug();
 
-    super.r2();
+    super.onPause();
 
-    View rootView = E1();
+    View rootView = getView();
     if (rootView != null) {
       AppBarLayout appBar = rootView.findViewById(R.id.appbar);
 
       // unregister listeners
-      appBar.x(this);
+      appBar.removeOnOffsetChangedListener(this);
       AppServices.getInstance().observable.deleteObserver(this);
       FanApp.logger.deleteObserver(this);
       EventHub.getInstance().unregister(this);
@@ -270,24 +271,24 @@ public class FeedContainerFragment extends CastMenuFragment
   @Override
   public void update(Observable o, Object arg) {
     if (arg instanceof AppBarExpandedEvent) {
-      View rootView = E1();
+      View rootView = getView();
       if (rootView != null) {
         AppBarLayout appBar = rootView.findViewById(R.id.appbar);
 
         AppBarExpandedEvent event = (AppBarExpandedEvent) arg;
-        appBar.z(event.isExpanded(), false);
+        appBar.setExpanded(event.isExpanded(), false);
       }
     }
 
     if (arg instanceof AccountChangeEvent || arg instanceof LoggedInEvent) {
       updateLoginButton();
-      Activity activity = R0();
+      Activity activity = getActivity();
       if (activity != null) {
         activity.invalidateOptionsMenu();
       }
     }
 
-    if (arg instanceof CastHelper.CastState) {
+    if (arg instanceof CastController.CastState) {
       super.update(o, arg);
     }
   }
@@ -309,23 +310,23 @@ public class FeedContainerFragment extends CastMenuFragment
   }
 
   @Override
-  public void w2() {
+  public void onResume() {
     BCLog.uiLog.debug();
 
-    super.w2();
+    super.onResume();
 
-    j.b_2 activity = (j.b_2) R0();
-    View view = E1();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    View view = getView();
     if (activity != null && view != null) {
-      activity.m1((Toolbar) view.findViewById(R.id.toolbar));
+      activity.setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
 
-      p0_2.m0(view);
+      ViewCompat.requestApplyInsets(view);
 
       showFeedPages();
 
       AppBarLayout appBar = view.findViewById(R.id.appbar);
 
-      appBar.d(this);
+      appBar.addOnOffsetChangedListener(this);
 
       AppServices.getInstance().observable.addObserver(this);
       FanApp.logger.addObserver(this);
@@ -334,7 +335,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
       EventHub.getInstance().register(this);
 
-      ((BaseActivity) H3()).stopTrackingReferrer();
+      ((BaseActivity) getBaseActivity()).stopTrackingReferrer();
 
       if (LoginController.isLoggedIn()) {
         StatsController.getInstance().recordEvent("feed_full_view");
@@ -349,17 +350,17 @@ public class FeedContainerFragment extends CastMenuFragment
   }
 
   @Override
-  public void V1(Bundle savedInstanceState) {
+  public void onActivityCreated(Bundle savedInstanceState) {
     BCLog.uiLog.debug();
 
-    super.V1(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
-    j.b_2 activity = (j.b_2) R0();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
     if (activity == null) {
       return;
     }
 
-    n3(true);
+    setHasOptionsMenu(true);
 
     activity.invalidateOptionsMenu();
 
@@ -390,7 +391,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
       // Before the pages exist, the request is stored for showFeedPages. queuedGroups carries the
       // groups because pendingGroups is overwritten there.
-      if (!R1() || feedPagerAdapter == null) {
+      if (!isResumed() || feedPagerAdapter == null) {
         // shown once the pages are set up
         pendingGroups = groups;
         pendingToken = feedToken;
@@ -409,7 +410,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
   @Override
   public void onPagerEvent(EventHub eventHub) {
-    View rootView = E1();
+    View rootView = getView();
     if (rootView == null) {
       return;
     }

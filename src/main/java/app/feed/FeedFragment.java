@@ -46,10 +46,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows the stories of the groups passed in the "groups" argument. It observes AppServices between
- * w2 and r2: it registers in w2 and is deleted in r2.
+ * onResume and onPause: it registers in onResume and is deleted in onPause.
  */
 public class FeedFragment extends BaseScreen implements Observer {
   public GroupStorySource storySource;
@@ -75,7 +76,7 @@ public class FeedFragment extends BaseScreen implements Observer {
   }
 
   public void attachScrollListener(RecyclerView recyclerView) {
-    recyclerView.n(new StoryScrollListener(recyclerView.getContext(), getAdapter()));
+    recyclerView.addOnScrollListener(new StoryScrollListener(recyclerView.getContext(), getAdapter()));
   }
 
   public StoryFeedAdapter getAdapter() {
@@ -93,7 +94,7 @@ public class FeedFragment extends BaseScreen implements Observer {
    * list is built on every call.
    */
   public final ArrayList<StoryGroup> getStoryGroups() {
-    Bundle arguments = V0();
+    Bundle arguments = getArguments();
     if (arguments == null) {
       BCLog.uiLog.error("No arguments available.");
       return new ArrayList<>();
@@ -132,11 +133,11 @@ public class FeedFragment extends BaseScreen implements Observer {
     recyclerView.setRecycledViewPool(LoadingIndicatorDecoration.getInstance());
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.n(new StoryViewTracker());
+    recyclerView.addOnScrollListener(new StoryViewTracker());
 
     Context context = inflater.getContext();
     swipeRefreshLayout.setColorSchemeColors(
-      i0.h_2.d(context.getResources(), R.color.shared_bc_aqua, context.getTheme()));
+      ResourcesCompat.getColor(context.getResources(), R.color.shared_bc_aqua, context.getTheme()));
 
     // Only the first group backs the story source. An empty list from getStoryGroups makes get(0)
     // throw IndexOutOfBoundsException.
@@ -204,11 +205,11 @@ public class FeedFragment extends BaseScreen implements Observer {
       @Override
       public void run() {
         // The view may be gone by the time the delayed scroll runs.
-        if (E1() == null) {
+        if (getView() == null) {
           return;
         }
 
-        ((LinearLayoutManager) getRecyclerView(FeedFragment.this).getLayoutManager()).R1(
+        ((LinearLayoutManager) getRecyclerView(FeedFragment.this).getLayoutManager()).startSmoothScroll(
           new NoScrollLinearLayoutManager(getRecyclerView(FeedFragment.this).getContext(),
             getFeedAdapter(FeedFragment.this).groupIndexOf(token)));
       }
@@ -220,7 +221,7 @@ public class FeedFragment extends BaseScreen implements Observer {
    * list is shown from its top.
    */
   public final void scrollToTopAndRefresh() {
-    View rootView = E1();
+    View rootView = getView();
     if (rootView == null) {
       return;
     }
@@ -228,7 +229,7 @@ public class FeedFragment extends BaseScreen implements Observer {
     RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 
     // scroll back to top and fetch
-    recyclerView.u1(0);
+    recyclerView.scrollToPosition(0);
     refreshHandler.startRefresh();
   }
 
@@ -242,17 +243,17 @@ public class FeedFragment extends BaseScreen implements Observer {
   }
 
   /**
-   * w2 adds a new StoryPaginationListener each time, so it must be removed here or listeners would
+   * onResume adds a new StoryPaginationListener each time, so it must be removed here or listeners would
    * pile up across runs.
    */
   @Override
-  public void r2() {
-    super.r2();
+  public void onPause() {
+    super.onPause();
 
-    View rootView = E1();
+    View rootView = getView();
     if (rootView != null) {
       RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-      recyclerView.l1(scrollListener);
+      recyclerView.removeOnScrollListener(scrollListener);
 
       if (swipeRefreshLayout != null) {
         // Stops a spinner left running from a refresh that was in progress.
@@ -264,15 +265,15 @@ public class FeedFragment extends BaseScreen implements Observer {
       AppServices.getInstance().observable.deleteObserver(this);
     }
 
-    // Pairs with the adapter.S call in w2, which makes a new tracker on each run.
+    // Pairs with the adapter.registerAdapterDataObserver call in onResume, which makes a new tracker on each run.
     if (impressionTracker != null) {
-      adapter.U(impressionTracker);
+      adapter.unregisterAdapterDataObserver(impressionTracker);
     }
   }
 
   @Override
   public void update(Observable o, Object arg) {
-    View rootView = E1();
+    View rootView = getView();
     if (rootView == null) {
       return;
     }
@@ -297,20 +298,20 @@ public class FeedFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
 
-    View rootView = E1();
+    View rootView = getView();
     if (rootView != null) {
       RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
       scrollListener = new StoryPaginationListener((LinearLayoutManager) this.recyclerView.getLayoutManager(), adapter);
-      recyclerView.n(scrollListener);
+      recyclerView.addOnScrollListener(scrollListener);
 
       AppServices.getInstance().observable.addObserver(this);
       swipeRefreshLayout.setEnabled(AppServices.getInstance().isRefreshEnabled());
 
       impressionTracker = new ScrollToTopObserver(this.recyclerView);
-      adapter.S(impressionTracker);
+      adapter.registerAdapterDataObserver(impressionTracker);
 
       adapter.refresh();
 
@@ -347,14 +348,14 @@ public class FeedFragment extends BaseScreen implements Observer {
     public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
       if (newState == RecyclerView.SCROLL_STATE_IDLE) {
         LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View firstVisible = layout.I(layout.j2());
+        View firstVisible = layout.findViewByPosition(layout.findLastVisibleItemPosition());
         // Each lookup may miss, for example on a non-story row. Any miss skips precaching
         // silently.
         if (firstVisible == null) {
           return;
         }
 
-        StoryViewHolder holder = (StoryViewHolder) recyclerView.m0(firstVisible);
+        StoryViewHolder holder = (StoryViewHolder) recyclerView.getChildViewHolder(firstVisible);
         if (holder == null) {
           return;
         }

@@ -33,8 +33,8 @@ import app.feed2.StoryViewHolderFactory;
 import app.navigation.GroupedAdapter;
 import app.events.DoneButtonHidden;
 import app.events.DoneButtonShown;
-import app.events.OlderStoriesLoaded;
-import app.events.StoriesChanged;
+import app.feed.events.OlderStoriesLoaded;
+import app.feed.events.StoriesChanged;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -237,13 +237,13 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
 
     // Tapping the current feed track toggles it. Buffering counts as playing, so it pauses.
     if (sameTrack) {
-      boolean playing = controller.isPlaying2() || controller.isBuffering2();
+      boolean playing = controller.isPlaying() || controller.isBuffering();
 
       if (playing) {
-        controller.pause2();
+        controller.pause();
       }
       else {
-        controller.resumePlayback();
+        controller.resume();
       }
     }
     else if (storySource.getCategory() != null) {
@@ -267,9 +267,9 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
             }
           }
 
-          TalreviaAlerts.showClearQueueAlert(context, new TalreviaAlerts.QueueClearCallback() {
+          TalreviaAlerts.confirmClearUnownedQueue(context, new TalreviaAlerts.QueueClearCallback() {
             @Override
-            public void onChoice(boolean userAccepted) {
+            public void onResult(boolean userAccepted) {
               if (userAccepted) {
                 controller.playFeed(tab, tracks, storyToken);
               }
@@ -287,14 +287,14 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
     LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
     if (layout == null) return;
 
-    int firstVisible = layout.h2();
-    int lastVisible = layout.j2();
+    int firstVisible = layout.findFirstVisibleItemPosition();
+    int lastVisible = layout.findLastVisibleItemPosition();
 
     // -1 from either bound means no visible rows. Only PlayerHolder rows are refreshed, and only
     // TRACK_CHANGED passes true.
     if (firstVisible > -1 && lastVisible > -1 && lastVisible >= firstVisible) {
       for (int index = firstVisible; index <= lastVisible; index++) {
-        RecyclerView.ViewHolder potentialHolder = recyclerView.e0(index);
+        RecyclerView.ViewHolder potentialHolder = recyclerView.findViewHolderForAdapterPosition(index);
 
         if (potentialHolder instanceof PlayerHolder) {
           boolean isTrackChange = cause == PlayerEvents.NotificationType.TRACK_CHANGED;

@@ -12,7 +12,7 @@ import com.mivevex.fanapp.home.data.story.PurchasableStory;
 import com.mivevex.fanapp.home.data.story.Story;
 import com.mivevex.fanapp.home.data.story.TalreviaStory;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 
@@ -76,12 +76,12 @@ public class StoryUtils {
     // An unknown story type returns null, so callers must handle a missing icon. Several types
     // share one drawable.
     switch (story.getStoryType()) {
-      case "nr": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_release, context.getTheme());
-      case "fp": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
-      case "np": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
-      case "nf": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_follower, context.getTheme());
-      case "sm": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_release, context.getTheme());
-      case "df": return DrawableLoader.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
+      case "nr": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_release, context.getTheme());
+      case "fp": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
+      case "np": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
+      case "nf": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_follower, context.getTheme());
+      case "sm": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_release, context.getTheme());
+      case "df": return ResourcesCompat.getDrawable(res, R.drawable.feed_icon_purchase, context.getTheme());
       default: return null;
     }
   }

@@ -31,7 +31,7 @@ public class LoadingIndicatorDecoration extends RecyclerView.RecycledViewPool
     {
         if (instance != null)
         {
-            instance.c();
+            instance.clear();
         }
     }
 

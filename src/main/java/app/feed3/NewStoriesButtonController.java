@@ -9,9 +9,9 @@ import com.mivevex.androix.R;
 import com.mivevex.fanapp.home.data.StoryGroup;
 import app.feed.events.StoriesVisibilityChanged;
 import app.feed.events.StoryCountsChanged;
-import app.ui.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import app.services.AppServices;
-import app.util.Pair2;
+import android.util.Pair;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -68,7 +68,7 @@ public class NewStoriesButtonController
 
         button.setVisibility(View.VISIBLE);
         showAnimator = button.animate().alpha(1f).setDuration(300);
-        showAnimator.setListener(new AnimatorEndListener()
+        showAnimator.setListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -117,7 +117,7 @@ public class NewStoriesButtonController
         }
 
         hideAnimator = button.animate().alpha(0f).setDuration(300);
-        hideAnimator.setListener(new AnimatorEndListener()
+        hideAnimator.setListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -175,7 +175,7 @@ public class NewStoriesButtonController
         }
 
         final Button button  = view.findViewById(R.id.new_stories_button);
-        final Pair2<Integer,Integer> storyCounts = AppServices.getStoryController().getNewStoryCounts(storyGroups);
+        final Pair<Integer,Integer> storyCounts = AppServices.getStoryController().getNewStoryCounts(storyGroups);
 
         // Nothing happens unless the counts changed since the last call. A visibility change with
         // the same counts leaves the button as it is.

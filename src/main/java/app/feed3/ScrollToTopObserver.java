@@ -19,7 +19,7 @@ public class ScrollToTopObserver extends RecyclerView.AdapterDataObserver
     }
 
     @Override
-    public void d(int startIndex, int itemCount)
+    public void onItemRangeInserted(int startIndex, int itemCount)
     {
         RecyclerView recycler = recyclerRef.get();
         if (recycler == null)
@@ -30,7 +30,7 @@ public class ScrollToTopObserver extends RecyclerView.AdapterDataObserver
         // Only changes that start at index 0 reach the call below.
         if (startIndex == INSERT_INDEX)
         {
-            recycler.u1(0);
+            recycler.scrollToPosition(0);
         }
     }
 }

@@ -39,7 +39,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         this.layoutManager = new WeakReference<>(layoutManager);
         this.fragmentRef = new WeakReference<>(fragment);
         // Observing the source lets update() re-enable paging when the stories change.
-        fragment.getStorySource().getEventTarget().addObserver(this);
+        fragment.getSource().getEventTarget().addObserver(this);
     }
 
     @Override
@@ -51,8 +51,8 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         // If either reference was cleared, the scroll is ignored.
         if (layout != null && adapter != null)
         {
-            int childCount = layout.f();
-            int totalItems = layout.j2();
+            int childCount = layout.getItemCount();
+            int totalItems = layout.findLastVisibleItemPosition();
             int firstVisibleItem = childCount;
             int lastVisibleItem = totalItems;
 
@@ -60,7 +60,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
             int pageTriggerOffset = 10;
 
             // Only trigger once the feed holds more than a few stories
-            boolean haveLoadedFirstPage = (adapter.getStoryCount() > 4);
+            boolean haveLoadedFirstPage = (adapter.stories.size() > 4);
 
             // Trigger paging once we get too near the bottom
             if (!this.loading && !this.noMoreStories && haveLoadedFirstPage &&
@@ -77,8 +77,8 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
                         {
                             showLoadingIndicator();
 
-                            adapter.getStorySource().fetchOlderStories()
-                                   .done(new Promise.SuccessCallback<Integer>()
+                            adapter.getSource().fetchOlderStories()
+                                   .onValue(new Promise.ValueCallback<Integer>()
                                    {
                                        @Override
                                        public void accept(Integer storiesLoaded)
@@ -88,10 +88,10 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
                                            onLoadComplete(storiesLoaded > 0);
                                        }
                                    })
-                                   .fail(new Promise.ErrorCallback()
+                                   .onError(new Promise.ErrorCallback()
                                    {
                                        @Override
-                                       public void reject(String errorMessage, Throwable e)
+                                       public void onFailure(String errorMessage, Throwable e)
                                        {
                                            onLoadFailed(e);
                                        }
@@ -115,7 +115,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         StoryFeedAdapter fragment = fragmentRef.get();
         if (fragment != null)
         {
-            fragment.setLoadingMore(false);
+            fragment.setLoadingState(false);
         }
     }
 
@@ -131,7 +131,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         StoryFeedAdapter fragment = fragmentRef.get();
         if (fragment != null)
         {
-            fragment.setLoadingMore(false);
+            fragment.setLoadingState(false);
         }
     }
 
@@ -145,7 +145,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         StoryFeedAdapter fragment = fragmentRef.get();
         if (fragment != null)
         {
-            fragment.setLoadingMore(true);
+            fragment.setLoadingState(true);
         }
     }
 

@@ -22,6 +22,14 @@ public class StoryRefreshListener implements SwipeRefreshLayout.OnRefreshListene
         this.source = source;
     }
 
+    /**
+     * Starts a refresh as if the user had pulled the list down.
+     */
+    public void startRefresh()
+    {
+        onRefresh();
+    }
+
     @Override
     public void onRefresh()
     {

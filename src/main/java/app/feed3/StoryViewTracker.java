@@ -33,8 +33,8 @@ public class StoryViewTracker extends RecyclerView.OnScrollListener
 
     public final void trackVisibleStories(RecyclerView recyclerView, LinearLayoutManager layout)
     {
-        int firstVisible = layout.h2();
-        int lastVisible = layout.j2();
+        int firstVisible = layout.findFirstVisibleItemPosition();
+        int lastVisible = layout.findLastVisibleItemPosition();
 
         // Don't bother tracking story views if there's no one to track with.
         if (! Login.getInstance().isLoggedIn())
@@ -47,8 +47,8 @@ public class StoryViewTracker extends RecyclerView.OnScrollListener
         {
             for (int i = firstVisible; i <= lastVisible && i != RecyclerView.NO_POSITION; i++)
             {
-                View child = layout.I(i);
-                RecyclerView.ViewHolder holder = recyclerView.m0(child);
+                View child = layout.findViewByPosition(i);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
 
                 // Rows that are not story holders, or that hold no story, are skipped.
                 if (holder instanceof StoryViewHolder)

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import com.mivevex.androix.shared.BCPhotoView;
 import com.mivevex.shared.image.ImageId;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
+import com.mivevex.androix.R;
 
 import java.util.Collections;
 import java.util.List;
+import androidx.viewpager.widget.PagerAdapter;
 
-public class ImagePagerAdapter extends u4.a_2 {
+public class ImagePagerAdapter extends PagerAdapter {
     public List<ImageId> images;
 
     public ImagePagerAdapter() {
@@ -23,23 +23,23 @@ public class ImagePagerAdapter extends u4.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return images.size();
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View imageLayout = LayoutInflater.from(container.getContext())
-                .inflate(LayoutIds.photoPage, container, false);
+                .inflate(R.layout.photo_page, container, false);
 
-        BCPhotoView imageView = (BCPhotoView) imageLayout.findViewById(IdRes.photo);
+        BCPhotoView imageView = (BCPhotoView) imageLayout.findViewById(R.id.photo);
         // Every newly created page starts with its progress view visible.
-        imageLayout.findViewById(IdRes.progress).setVisibility(View.VISIBLE);
+        imageLayout.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         imageView.setImageId(images.get(position));
 
         // The page view is both added to the container and returned as the key, so i() matches a
@@ -49,21 +49,21 @@ public class ImagePagerAdapter extends u4.a_2 {
     }
 
     @Override
-    public boolean i(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 
     @Override
-    public void r(ViewGroup container) {
-        super.r(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
 
         // reset every page's zoom to its minimum scale
         int childCount = container.getChildCount();
-        // Every child must contain an IdRes.photo view of type BCPhotoView; any other child throws
+        // Every child must contain an R.id.photo view of type BCPhotoView; any other child throws
         // here.
         for (int i = 0; i < childCount; i++) {
             View view = container.getChildAt(i);
-            BCPhotoView photoView = (BCPhotoView) view.findViewById(IdRes.photo);
+            BCPhotoView photoView = (BCPhotoView) view.findViewById(R.id.photo);
             photoView.setScale(photoView.getMinimumScale());
         }
     }
@@ -72,6 +72,6 @@ public class ImagePagerAdapter extends u4.a_2 {
         // The list is kept by reference, not copied, so later changes to the caller's list show up
         // in the adapter.
         this.images = images;
-        j();
+        notifyDataSetChanged();
     }
 }

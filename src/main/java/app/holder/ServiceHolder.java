@@ -1,6 +1,6 @@
 package app.holder;
 
-import app.service.ServiceProvider;
+import app.ui.tabs.ServiceProvider;
 
 public class ServiceHolder {
     /**

@@ -6,7 +6,7 @@ import com.mivevex.shared.network.exception.UploadException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import graphics.ImageAdapter;
+import platform.ImageProcessor;
 
 import java.io.ByteArrayOutputStream;
 
@@ -35,7 +35,7 @@ public abstract class ImageUploader {
     // Throws FileTooBig if the result still exceeds maxBytes.
     public static byte[] processForUpload(Object obj, int maxBytes) throws UploadException.FileTooBig {
         Object image = obj;
-        ImageAdapter type = Platform.getPlatformType();
+        ImageProcessor type = Platform.getPlatformType();
         // maxBytes is the initial capacity, so a negative value makes the constructor throw.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(maxBytes);
 

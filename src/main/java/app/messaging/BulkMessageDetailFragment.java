@@ -32,7 +32,7 @@ import app.model.DataTypeRegistry;
 import app.ui3.HomeMenuItem;
 import services.AppServices;
 import textformat.TextFormatter;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.util.HasBandInfoRequest;
 
@@ -59,7 +59,7 @@ import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageView;
 import com.google.android.material.appbar.AppBarLayout;
 
-import r0.p0_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.Collections;
 
@@ -90,9 +90,9 @@ public class BulkMessageDetailFragment extends BaseScreen
             // Settling or idle: lift the app bar only while the list is scrolled away from the top
             if (newState == 2 || newState == 0) {
                 if (recyclerView.canScrollVertically(-1)) {
-                    p0_2.x0(appBar, elevation);
+                    ViewCompat.setElevation(appBar, elevation);
                 } else {
-                    p0_2.x0(appBar, 0f);
+                    ViewCompat.setElevation(appBar, 0f);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                 if (adapter == null) {
                     swipeRefresh.setRefreshing(false);
                 } else {
-                    adapter.loadDetails().onComplete(new Promise.MainThreadCompletionCallback() {
+                    adapter.loadDetails().onCompletion(new Promise.MainThreadCompletionCallback() {
                         @Override
                         public void runOnMain() {
                             View swipeRefreshLayout = swipeRefresh;
@@ -282,8 +282,8 @@ public class BulkMessageDetailFragment extends BaseScreen
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(layout);
         recyclerView.setAdapter(adapter);
-        recyclerView.n(scrollListener);
-        recyclerView.j(new CommentDividerDecoration());
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new CommentDividerDecoration());
 
         commenter.setImagePickerRequestListener(this);
         commenter.setOnPostCommentListener(this);
@@ -318,7 +318,7 @@ public class BulkMessageDetailFragment extends BaseScreen
      */
     public void scrollToTop() {
         if (recyclerView.canScrollVertically(-1)) {
-            recyclerView.D1(0);
+            recyclerView.smoothScrollToPosition(0);
         } else {
             FanApp.getInstance().showBand(bandId);
         }
@@ -358,7 +358,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         commenter.setOnPostCommentListener(null);
         commenter.setOnFocusGrabbedListener(null);
 
-        recyclerView.l1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     /**
@@ -407,7 +407,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         int errorMessageRes = R.string.error_message_dismiss; // Default message.
 
         if (item.getItemId() == R.id.unfollow) {
-            promise = AppServices.getMessaging().unfollow(adapter.getArtistId());
+            promise = AppServices.getMessaging().unfollowBand(adapter.getArtistId());
             errorMessageRes = R.string.error_message_unfollow;
         } else if (item.getItemId() == R.id.delete) {
             promise = AppServices.getMessaging().deleteMessage(adapter.getMessageToken());
@@ -423,7 +423,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 
         if (promise != null) {
             final int messageRes = errorMessageRes;
-            promise.then(new Promise.MainThreadSuccessCallback<Void>() {
+            promise.onValue(new Promise.MainThreadValueCallback<Void>() {
                 @Override
                 public void acceptOnMain(Void entity) {
                     if (getActivity() == null) {
@@ -432,7 +432,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 
                     getActivity().onBackPressed();
                 }
-            }).catchError(new Promise.MainThreadErrorCallback() {
+            }).onError(new Promise.MainThreadErrorCallback() {
                 @Override
                 public void rejectOnMain(String message, Throwable error) {
                     if (getContext() == null) {
@@ -533,7 +533,7 @@ public class BulkMessageDetailFragment extends BaseScreen
     @Override
     public void onUploadSuccess(int requestCode, BitmapUploadResponse result) {
         AppServices.getBioService().uploadImage(result)
-                .then(new Promise.MainThreadSuccessCallback<MakeImageResponse>() {
+                .onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
                     @Override
                     public void acceptOnMain(MakeImageResponse imageResponse) {
                         if (commenter == null) {
@@ -551,7 +551,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                         return AppServices.getBioService().saveBio(bio);
                     }
                 })
-                .catchError(new Promise.MainThreadErrorCallback() {
+                .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String message, Throwable error) {
                         if (commenter == null) {
@@ -579,7 +579,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                 @Override
                 public void run() {
                     if (recyclerView != null) {
-                        recyclerView.u1(detailsAdapter.getItemCount() - 1);
+                        recyclerView.scrollToPosition(detailsAdapter.getItemCount() - 1);
                     }
                 }
             }, 100);
@@ -610,7 +610,7 @@ public class BulkMessageDetailFragment extends BaseScreen
     @Override
     public Promise<Void> submitComment(final String commentText) {
         return AppServices.getMessaging()
-                .sendComment(messageToken, commentText).then(new Promise.MainThreadSuccessCallback<DeprecatedComment>() {
+                .postComment(messageToken, commentText).onValue(new Promise.MainThreadValueCallback<DeprecatedComment>() {
                     @Override
                     public void acceptOnMain(DeprecatedComment result) {
                         if (recyclerView == null) {
@@ -618,7 +618,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                         }
 
                         adapter.addComment(result);
-                        recyclerView.D1(adapter.getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     }
                 }).map(new Promise.Mapper<DeprecatedComment, Void>() {
                     @Override
@@ -632,12 +632,12 @@ public class BulkMessageDetailFragment extends BaseScreen
     public void onFocusGrabbed() {
         // Acts only when j2() equals the last index. The move happens 300 ms later, and only if
         // the list then has items, so an empty list never gets index -1.
-        if (((LinearLayoutManager) recyclerView.getLayoutManager()).j2() == adapter.getItemCount() - 1) {
+        if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (adapter.getItemCount() > 0) {
-                        recyclerView.D1(adapter.getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }, 300);

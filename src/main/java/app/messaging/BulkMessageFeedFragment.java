@@ -51,6 +51,8 @@ import com.mivevex.shared.platform.Platform;
 
 import java.util.Observable;
 import java.util.Observer;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Screen listing one band's bulk messages. It observes both the message repository events and its
@@ -98,7 +100,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public @Nullable Integer getMenuResource() {
+  public @Nullable Integer getMenuResId() {
     // Bands found in the band registry get no options menu; all others get the unfollow option.
     if (AppServices.getBandRegistry().contains(bandId)) {
       return null;
@@ -108,19 +110,19 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void e2(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-    inflater.inflate(getMenuResource(), menu);
+  public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    inflater.inflate(getMenuResId(), menu);
 
     // Dynamic menu stuff here
-    if (V0() != null) {
+    if (getArguments() != null) {
       // Retitles the unfollow item with the band name taken from the launch arguments.
       MenuItem toggleFollowingOption = menu.findItem(R.id.unfollow);
-      toggleFollowingOption.setTitle(y1(com.mivevex.androix.R.string.unfollow_artist, V0().getString("band_name")));
+      toggleFollowingOption.setTitle(getString(com.mivevex.androix.R.string.unfollow_artist, getArguments().getString("band_name")));
     }
   }
 
   @Override
-  public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.bulk_messages_feed_fragment, container, false);
 
     toolbar = root.findViewById(R.id.toolbar);
@@ -130,11 +132,11 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
       innards.setOnClickListener(scrollToTopListener);
     }
 
-    Bundle arguments = V0();
+    Bundle arguments = getArguments();
     // Without arguments only the bare layout comes back: no story source, adapter or observers are
     // set up.
     if (arguments == null) {
-      AppGlobals.logger.error("Bulk message arguments missing");
+      AppGlobals.LOG.error("Bulk message arguments missing");
       return root;
     }
 
@@ -153,7 +155,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
 
     this.storySource = new BulkMessageStorySource(bandId, bandImgId, bandName, AppServices.getMessageRepository());
     SwipeRefreshLayout swipeRefreshLayout = root.findViewById(R.id.swipe_to_refresh);
-    swipeRefreshLayout.setColorSchemeColors(h0.a_2.c(inflater.getContext(), R.color.shared_bc_aqua));
+    swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.shared_bc_aqua));
     swipeRefreshLayout.setOnRefreshListener(new StoryRefreshListener(swipeRefreshLayout, storySource));
     this.progressOverlay = root.findViewById(R.id.progress);
     // The adapter and its decorators are built only once and reused when the view is recreated. On
@@ -172,14 +174,14 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
       this.adapter.addDecorator(new DefaultMessageLayout());
       this.adapter.addDecorator(new ReleaseMessageLayout());
       this.adapter.addDecorator(new ThanksMessageLayout());
-      this.progressOverlay.j();
+      this.progressOverlay.show();
     } else {
       if (this.storySource.isHeadLoading())
       {
-        this.progressOverlay.j();
+        this.progressOverlay.show();
       } else
       {
-        this.progressOverlay.g();
+        this.progressOverlay.hide();
       }
     }
 
@@ -197,16 +199,16 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
       @Override
       public void onLoadingChanged(boolean loading)  {
         if (BulkMessageFeedFragment.this.getAdapter().getItemCount() > 0 && messageToken != null) {
-          BulkMessageFeedFragment.this.getRecyclerView().u1(BulkMessageFeedFragment.this.getAdapter().groupIndexOf(messageToken));
+          BulkMessageFeedFragment.this.getRecyclerView().scrollToPosition(BulkMessageFeedFragment.this.getAdapter().groupIndexOf(messageToken));
           // Detached after the first scroll so later loads don't jump back to the message.
           BulkMessageFeedFragment.this.getAdapter().setListener(null);
-        } else if (BulkMessageFeedFragment.this.getAdapter().getItemCount() == 0 && R0() != null && !backPressed) {
-          // The back press runs later, so it rechecks R0() for null at that point.
+        } else if (BulkMessageFeedFragment.this.getAdapter().getItemCount() == 0 && getActivity() != null && !backPressed) {
+          // The back press runs later, so it rechecks getActivity() for null at that point.
           Platform.getHeadersListener().post(new Runnable() {
             @Override
             public void run() {
-              if (R0() != null) {
-                BulkMessageFeedFragment.this.R0().onBackPressed();
+              if (getActivity() != null) {
+                BulkMessageFeedFragment.this.getActivity().onBackPressed();
               }
             }
           });
@@ -225,61 +227,61 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
 
-    final j.b_2 activity = (j.b_2)R0();
+    final AppCompatActivity activity = (AppCompatActivity)getActivity();
     if (activity != null) {
-      activity.m1(toolbar);
+      activity.setSupportActionBar(toolbar);
     }
 
-    // Pagination only runs between this call and r2, which removes the listener. The adapter
+    // Pagination only runs between this call and onPause, which removes the listener. The adapter
     // refreshes each time.
-    recyclerView.n(scrollListener);
+    recyclerView.addOnScrollListener(scrollListener);
     adapter.refresh();
   }
 
   @Override
-  public void r2() {
-    super.r2();
-    recyclerView.l1(scrollListener);
+  public void onPause() {
+    super.onPause();
+    recyclerView.removeOnScrollListener(scrollListener);
   }
 
   @Override
-  public void i2() {
-    super.i2();
+  public void onDestroyView() {
+    super.onDestroyView();
     // After this, no scroll or back press can come from the state listener.
     adapter.setListener(null);
   }
 
   @Override
-  public boolean p2(@NonNull MenuItem item) {
+  public boolean onOptionsItemSelected(@NonNull MenuItem item) {
     if (item.getItemId() == R.id.unfollow) {
       // The screen is left only after the unfollow succeeds; a failure shows a toast. Both
-      // callbacks do nothing when R0() or X0() is null.
+      // callbacks do nothing when getActivity() or getContext() is null.
       AppServices.getMessageRepository().unfollowBand(bandId)
           .done(new Promise.MainThreadValueCallback<Void>() {
             @Override
             public void acceptOnMain(Void ignored) {
-              if (R0() == null) {
+              if (getActivity() == null) {
                 return;
               }
-              R0().onBackPressed();
+              getActivity().onBackPressed();
             }
           })
           .fail(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String error, Throwable tr) {
-              if (X0() == null) {
+              if (getContext() == null) {
                 return;
               }
-              Toast.makeText(X0(), R.string.error_message_unfollow, Toast.LENGTH_LONG).show();
+              Toast.makeText(getContext(), R.string.error_message_unfollow, Toast.LENGTH_LONG).show();
             }
           });
     }
 
     // The unfollow item still falls through to the superclass handler.
-    return super.p2(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -306,7 +308,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
 
     if (object instanceof MessageTokenHolder || object instanceof data.token.LoadingEvent) {
       if (progressOverlay != null) {
-        progressOverlay.g();
+        progressOverlay.hide();
       }
     }
 
@@ -334,7 +336,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
     public void onClick(View view) {
       // A toolbar tap scrolls to the top; if already at the top, it opens the band profile.
       if (getRecyclerView() != null && getRecyclerView().canScrollVertically(-1)) {
-        getRecyclerView().D1(0);
+        getRecyclerView().smoothScrollToPosition(0);
       } else {
         FanApp.getInstance().openSolroLor(getBandId());
       }

@@ -15,8 +15,8 @@ import app.filter.StoryFilters;
 import data.token.LoadingEvent;
 import data.token.MessageTokenHolder;
 import data.token.StoriesRefreshEvent;
-import events.OlderStoriesLoaded;
-import events.StoriesChanged;
+import app.feed.events.OlderStoriesLoaded;
+import app.feed.events.StoriesChanged;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -34,9 +34,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.services.AppServices;
-import app.util.Pair2;
+import android.util.Pair;
+import androidx.recyclerview.widget.DiffUtil;
 
-public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
+public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 	private final MessageRepository repository;
 	private final long  artistId;
 	private       List<DeprecatedComment> comments;
@@ -51,7 +52,7 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 	private        ReadyListener         readyListener;
 	private        ChangeListener        changeListener;
 	private        DeprecatedMessageDetails       details;
-	private        Promise<Pair2<Boolean, List<DeprecatedComment>>> olderCommentsPromise;
+	private        Promise<Pair<Boolean, List<DeprecatedComment>>> olderCommentsPromise;
 	private        CommentViewHolder.CommentThread.Builder messageBinder;
 
 	public DirectMessageAdapter(MessageRepository repository, long artistId, String artistName, long artistImageId, MessageToken token) {
@@ -67,7 +68,7 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 		handler = new Handler(Looper.getMainLooper());
 		poller = new CommentPoller(this);
 
-		T(false);
+		setHasStableIds(false);
 		loadDetails();
 	}
 
@@ -107,7 +108,7 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 				// The offline row takes the place of the whole list; its holder's reload listener
 				// calls loadDetails again.
 				rows.put(0, new RowItem(0, R.layout.offline_message_holder));
-				B();
+				notifyDataSetChanged();
 			} else {
 				Toast.makeText(FanApp.getInstance(), R.string.util_label_offline_alert, Toast.LENGTH_LONG).show();
 			}
@@ -161,14 +162,14 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 
 		// If there is nothing to reference for a diff then just update whole list.
 		if(refresh) {
-			B();
+			notifyDataSetChanged();
 			return;
 		}
 
 		final CommentDiffCallback diffResult = new CommentDiffCallback(oldDetails, newDetails, oldComments, newComments, oldFirstIndex, newFirstIndex, hasOlderPending(), addOlderLoadingIndicator);
 
 		rows = diffResult.getNewItems();
-		androidx.recyclerview.widget.e.b(diffResult).b(this);
+		DiffUtil.calculateDiff(diffResult).dispatchUpdatesTo(this);
 
 	}
 
@@ -226,7 +227,7 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 		return olderCommentsPromise != null;
 	}
 
-	@Override public int w() {
+	@Override public int getItemCount() {
 		return rows.size();
 	}
 
@@ -285,14 +286,14 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 	 * Comment rows take their id from the comment itself and other rows from their layout, so ids
 	 * follow comments when a prepend or the loading row shifts their positions.
 	 */
-	@Override public long x(int position) {
+	@Override public long getItemId(int position) {
 		final RowItem row = rows.get(position);
 		return row instanceof CommentRow
 				? comments.get(((CommentRow) row).getCommentIndex()).hashCode()
 				: row.layoutRes;
 	}
 
-	@Override public void K(BaseViewHolder holder, int position) {
+	@Override public void onBindViewHolder(BaseViewHolder holder, int position) {
 		if(holder instanceof CommentViewHolder) {
 			// Built once and reused for every bind; only comments, details, position and row info
 			// are set again each time.
@@ -323,14 +324,14 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 		}
 	}
 
-	@Override public int y(int position) {
+	@Override public int getItemViewType(int position) {
 		return rows.get(position).layoutRes;
 	}
 
 	/**
 	 * View types are layout resource ids, matching what y returns; any other id throws.
 	 */
-	@Override public BaseViewHolder M(ViewGroup parent, int viewType) {
+	@Override public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		if(viewType == R.layout.direct_message_received_comment) {
 			final View view = inflater.inflate(R.layout.direct_message_received_comment, parent, false);
@@ -352,9 +353,9 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 	}
 
 	// Reaching the first row starts loading older comments.
-	@Override public void P(BaseViewHolder holder) {
-		super.P(holder);
-		if(holder.p() == 0 && !hasOlderPending()) {
+	@Override public void onViewAttachedToWindow(BaseViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
+		if(holder.getAdapterPosition() == 0 && !hasOlderPending()) {
 			loadOlderComments();
 		}
 	}
@@ -392,7 +393,7 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 	 * Both row sets are built by buildRows, so the diff compares exactly what a full rebuild would
 	 * show, and getNewItems becomes the adapter's rows.
 	 */
-	public static class CommentDiffCallback extends androidx.recyclerview.widget.e.b {
+	public static class CommentDiffCallback extends DiffUtil.Callback {
 		private final DeprecatedMessageDetails oldDetails;
 		private final DeprecatedMessageDetails newDetails;
 		private final List<DeprecatedComment> oldComments;
@@ -416,15 +417,15 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 			newItems = buildRows(newDetails, newComments, newFirstIndex, newHasOlderCommentsLoader);
 		}
 
-		@Override public int e() {
+		@Override public int getOldListSize() {
 			return oldItems.size();
 		}
 
-		@Override public int d() {
+		@Override public int getNewListSize() {
 			return newItems.size();
 		}
 
-		@Override public boolean a(int oldItemPosition, int newItemPosition) {
+		@Override public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 			final RowItem oldItem = oldItems.get(oldItemPosition);
 			final RowItem newItem = newItems.get(newItemPosition);
 			if(oldItem.layoutRes == R.id.bulk_message_comments_loader && newItem.layoutRes == R.id.bulk_message_comments_loader) {
@@ -437,10 +438,10 @@ public class DirectMessageAdapter extends RecyclerView.h<BaseViewHolder> {
 				return false;
 			}
 
-			return b(oldItemPosition, newItemPosition);
+			return areItemsTheSame(oldItemPosition, newItemPosition);
 		}
 
-		@Override public boolean b(int oldItemPosition, int newItemPosition) {
+		@Override public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 			final RowItem oldItem = oldItems.get(oldItemPosition);
 			final RowItem newItem = newItems.get(newItemPosition);
 			if(oldItem instanceof CommentRow && newItem instanceof CommentRow) {

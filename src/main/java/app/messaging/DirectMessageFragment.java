@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import banner.imagepicker.ImagePickerHelper;
 
 import app.feed.StoryStore;
 import app.model.DataTypeRegistry;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui.decor.CommentDividerDecoration;
 import app.ui3.HomeMenuItem;
@@ -34,7 +34,7 @@ import app.util.HasBandInfoRequest;
 import textformat.TextFormatter;
 
 import services.AppServices;
-import r0.p0_2;
+import androidx.core.view.ViewCompat;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -63,12 +63,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import androidx.activity.result.ActivityResultLauncher;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageContract;
 
 public class DirectMessageFragment extends BaseScreen implements
           DirectMessageAdapter.ReadyListener,
           DirectMessageAdapter.ChangeListener,
           MessageCommenter.ImagePickerRequestListener,
-          ImagePickerHelper.ImagePickerHelperParent,
+          ImagePickerHelper.Callback,
           MessageCommenter.PostCommentListener,
           MessageCommenter.FocusGrabbedListener,
           HasBandInfoRequest
@@ -83,7 +86,7 @@ public class DirectMessageFragment extends BaseScreen implements
     public DelayedProgressOverlay progressOverlay;
 
     /**
-     * Set to false on the first f2, so only the first view creation reads the focus flag.
+     * Set to false on the first onCreateView, so only the first view creation reads the focus flag.
      */
     public boolean isFirstLoad = true;
     public boolean commentEditorFocused;
@@ -91,7 +94,7 @@ public class DirectMessageFragment extends BaseScreen implements
     public MessageToken messageToken;
     public ImagePickerHelper imagePicker;
     /**
-     * -1 until f2 reads "band_id"; pushes are matched against this value.
+     * -1 until onCreateView reads "band_id"; pushes are matched against this value.
      */
     public long bandId = -1L;
 
@@ -100,7 +103,7 @@ public class DirectMessageFragment extends BaseScreen implements
      * Created once with the fragment and handed out by getRequest. Its result goes to
      * onImageCropped, which uses the current imagePicker.
      */
-    public final g.c_2<yb.l_2> cropLauncher = b3(new yb.k_2(), this::onImageCropped);
+    public final ActivityResultLauncher<CropImageContractOptions> cropLauncher = registerForActivityResult(new CropImageContract(), this::onImageCropped);
 
     /**
      * Invalidates the MESSAGES story group, marks the message read, switches a RootActivity to the
@@ -119,7 +122,7 @@ public class DirectMessageFragment extends BaseScreen implements
                       .flatMap(new Promise.FlatMapper<Void, Void>() {
                           @Override
                           public Promise<Void> transform(Void v) {
-                              return AppServices.messages().refresh(true);
+                              return AppServices.messages().refreshMessages(true);
                           }
                       });
             if (context instanceof RootActivity) {
@@ -131,7 +134,7 @@ public class DirectMessageFragment extends BaseScreen implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The null name and -1 image id make f2 skip the early header bind. onReady
+                    // The null name and -1 image id make onCreateView skip the early header bind. onReady
                     // binds the header once the adapter has loaded.
                     startDirectMessageActivity(context, bandId, null, -1L, MessageToken.parse(token), false);
                 }
@@ -158,20 +161,20 @@ public class DirectMessageFragment extends BaseScreen implements
      * super. Unfollow and delete start their request and then still fall through to super.
      */
     @Override
-    public boolean p2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (adapter == null) {
-            return super.p2(item);
+            return super.onOptionsItemSelected(item);
         }
         Promise<Void> promise = null;
         int messageRes = 0;
         if (item.getItemId()== R.id.unfollow) {
-            promise = AppServices.messages().unfollow(adapter.getArtistId());
+            promise = AppServices.messages().unfollowBand(adapter.getArtistId());
             messageRes = R.string.error_message_unfollow;
         } else if (item.getItemId() == R.id.delete) {
             promise = AppServices.messages().deleteMessage(adapter.getMessageToken(), adapter.getLastCommentToken());
             messageRes = R.string.error_message_dismiss;
         } else if (item.getItemId() == R.id.report) {
-            Context context = X0();
+            Context context = getContext();
             DeprecatedMessageDetails details = adapter.getDetails();
             DeprecatedComment comment = details.getLatestArtistComment();
             if (context != null && comment != null) {
@@ -184,19 +187,19 @@ public class DirectMessageFragment extends BaseScreen implements
         // callback is attached.
         final int messageId = messageRes;
         if (promise != null) {
-            promise.onSuccess(new Promise.SuccessCallback<Void>() {
+            promise.onValue(new Promise.MainThreadValueCallback<Void>() {
                         @Override
                         public void acceptOnMain(Void ignored) {
                             // The callback can run after the fragment has lost its activity, so a
                             // null result stops the back navigation.
-                            if (R0() == null) return;
-                            R0().onBackPressed();
+                            if (getActivity() == null) return;
+                            getActivity().onBackPressed();
                         }
                     })
-                      .onError(new Promise.ErrorCallback() {
+                      .onError(new Promise.MainThreadErrorCallback() {
                           @Override
                           public void rejectOnMain(String message, Throwable t) {
-                              Context context = X0();
+                              Context context = getContext();
                               if (context == null) {
                                   return;
                               }
@@ -205,7 +208,7 @@ public class DirectMessageFragment extends BaseScreen implements
                       });
         }
 
-        return super.p2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -215,16 +218,16 @@ public class DirectMessageFragment extends BaseScreen implements
     @Override
     public Promise<Void> submitComment(String text) {
         return AppServices.messages().postComment(messageToken, text)
-                  .onSuccess(new Promise.SuccessCallback<DeprecatedComment>() {
+                  .onValue(new Promise.MainThreadValueCallback<DeprecatedComment>() {
                       @Override
                       public void acceptOnMain(DeprecatedComment comment) {
                           // scroll to show the new comment
-                          Context context = X0();
+                          Context context = getContext();
                           if (context != null && recyclerView != null) {
                               adapter.addComment(comment);
                               // The last index. With 7 items after the append, this scrolls to
                               // position 6.
-                              recyclerView.D1(getAdapter(DirectMessageFragment.this).getItemCount() - 1);
+                              recyclerView.smoothScrollToPosition(getAdapter(DirectMessageFragment.this).getItemCount() - 1);
                           }
                       }
                   }).map(new Promise.Mapper<DeprecatedComment, Void>() {
@@ -237,10 +240,10 @@ public class DirectMessageFragment extends BaseScreen implements
 
     @Override
     public void onImagePickerRequested() {
-        // A new helper is created per request and replaces any earlier one. W1 and onImageCropped
+        // A new helper is created per request and replaces any earlier one. onActivityResult and onImageCropped
         // forward to whichever is current.
-        imagePicker = new ImagePickerHelper(H3(), this, this, 0);
-        imagePicker.showImagePicker(H3(), R.string.settings_prompt_set_profile_image, false);
+        imagePicker = new ImagePickerHelper(getBaseActivity(), this, this, 0);
+        imagePicker.showImagePicker(getBaseActivity(), R.string.settings_prompt_set_profile_image, false);
     }
 
     @Override
@@ -260,7 +263,7 @@ public class DirectMessageFragment extends BaseScreen implements
 
     @Override
     public void onUploadStarted(int uploadKey) {
-        if (X0() == null) {
+        if (getContext() == null) {
             return;
         }
         commenter.setMode(3);
@@ -273,7 +276,7 @@ public class DirectMessageFragment extends BaseScreen implements
     @Override
     public void onUploadSuccess(int uploadKey, BitmapUploadResponse response) {
         AppServices.settings().makeImage(response)
-                  .onSuccess(new Promise.SuccessCallback<MakeImageResponse>() {
+                  .onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
                       @Override
                       public void acceptOnMain(MakeImageResponse response) {
                           if (commenter == null) {
@@ -291,7 +294,7 @@ public class DirectMessageFragment extends BaseScreen implements
                           return AppServices.settings().saveBio(bio);
                       }
                   })
-                  .onError(new Promise.ErrorCallback() {
+                  .onError(new Promise.MainThreadErrorCallback() {
                       @Override
                       public void rejectOnMain(String message, Throwable t) {
                           if (commenter == null) {
@@ -299,14 +302,14 @@ public class DirectMessageFragment extends BaseScreen implements
                           }
                           BCLog.ui.e(t, "Upload failed:", message);
                           commenter.setMode(2);
-                          Toast.makeText(X0(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
+                          Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                       }
                   });
     }
 
     @Override
     public void onUploadError(int uploadKey, Throwable error, String message) {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -324,8 +327,8 @@ public class DirectMessageFragment extends BaseScreen implements
      * Results that arrive before any picker was created are logged and dropped.
      */
     @Override
-    public void W1(int requestCode, int resultCode, Intent data) {
-        super.W1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (imagePicker == null) {
             BCLog.ui.f("BulkMessageDetailFragment.onActivityResult - no mImagePicker available.");
             return;
@@ -334,7 +337,7 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     @Override
-    public g.c_2<yb.l_2> getRequest() {
+    public ActivityResultLauncher<CropImageContractOptions> getRequest() {
         return cropLauncher;
     }
 
@@ -360,7 +363,7 @@ public class DirectMessageFragment extends BaseScreen implements
     public void onFocusGrabbed() {
         // check if last comment is visible
         LinearLayoutManager layout = (LinearLayoutManager)recyclerView.getLayoutManager();
-        if (layout.j2() == adapter.getItemCount() - 1) {
+        if (layout.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
             // already at the bottom: scroll to the end again after a short delay
             recyclerView.postDelayed(new Runnable() {
                 @Override
@@ -368,7 +371,7 @@ public class DirectMessageFragment extends BaseScreen implements
                     // Re-read after the 300 ms delay because the item count can change meanwhile.
                     // An empty list would otherwise scroll to -1.
                     if (getAdapter(DirectMessageFragment.this).getItemCount() > 0) {
-                        recyclerView.D1(getAdapter(DirectMessageFragment.this).getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(getAdapter(DirectMessageFragment.this).getItemCount() - 1);
                     }
                 }
             }, 300L);
@@ -379,12 +382,12 @@ public class DirectMessageFragment extends BaseScreen implements
         openBand();
     }
 
-    private void onImageCropped(CropImageView.c_2 cropResult) {
+    private void onImageCropped(CropImageView.CropResult cropResult) {
         imagePicker.handleCropResult(cropResult);
     }
 
     /**
-     * bandId is -1 until f2 reads it from the arguments.
+     * bandId is -1 until onCreateView reads it from the arguments.
      */
     public void openBand() {
         FanApp.getInstance().showBand(bandId);
@@ -395,7 +398,7 @@ public class DirectMessageFragment extends BaseScreen implements
      * "band_name" argument. Report is offered only when a latest artist comment exists.
      */
     @Override
-    public void e2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(getMenuResId(), menu);
         MenuItem unfollow = menu.findItem(R.id.unfollow);
         if (AppServices.follows().isUnfollowed(adapter.getArtistId())) {
@@ -406,7 +409,7 @@ public class DirectMessageFragment extends BaseScreen implements
             unfollow.setEnabled(true);
         }
 
-        unfollow.setTitle(y1(R.string.unfollow_artist, V0().getString("band_name")));
+        unfollow.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
 
         MenuItem delete = menu.findItem(R.id.delete);
         delete.setTitle(TextFormatter.getText(FanApp.getInstance(), R.string.delete_message));
@@ -435,7 +438,7 @@ public class DirectMessageFragment extends BaseScreen implements
         if (TextUtils.isEmpty(messageDataStr)) {
             return false;
         }
-        NotificationMessageData messageData = BCGson.getCustomGson().l(messageDataStr, NotificationMessageData.class);
+        NotificationMessageData messageData = BCGson.getCustomGson().fromJson(messageDataStr, NotificationMessageData.class);
         String messageClass = messageData.getMessageClass();
         long bandId = messageData.getBandId();
         if (!"d".equals(messageClass)) {
@@ -453,13 +456,13 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.direct_message_detail_fragment, container, false);
 
         bindViews(root);
         setupToolbarClick(root);
 
-        Bundle extras = V0();
+        Bundle extras = getArguments();
         long bandImageId = extras.getLong("band_image_id", 0L);
         String bandName = extras.getString("band_name");
         messageToken = MessageToken.parse(extras.getString("message_token"));
@@ -479,7 +482,7 @@ public class DirectMessageFragment extends BaseScreen implements
         if (bandImageId != -1L || !TextUtils.isEmpty(bandName)) {
             bindBandHeader(bandImageId, bandName);
         }
-        // A new listener per view, kept in a field so i2 removes the same instance it registered.
+        // A new listener per view, kept in a field so onDestroyView removes the same instance it registered.
         scrollListener = new AppBarScrollListener(appBar);
         // The adapter survives view recreation. The overlay is shown only while a newly created
         // adapter loads; a reused one already has data.
@@ -494,12 +497,12 @@ public class DirectMessageFragment extends BaseScreen implements
         }
 
         MonkeyLinearLayoutManager layout = new MonkeyLinearLayoutManager(root.getContext());
-        ((p_2)recyclerView.getItemAnimator())
-                  .R(false);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator())
+                  .setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(layout);
         recyclerView.setAdapter(adapter);
-        recyclerView.n(scrollListener);
-        recyclerView.j(new CommentDividerDecoration());
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new CommentDividerDecoration());
         commenter.setImagePickerRequestListener(this);
         commenter.setOnPostCommentListener(this);
         commenter.setOnFocusGrabbedListener(this);
@@ -513,48 +516,48 @@ public class DirectMessageFragment extends BaseScreen implements
      */
     @Override
     public void onChanged() {
-        Activity activity = R0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
-        recyclerView.D1(adapter.getItemCount() - 1);
+        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
-     * Undoes the adapter polling and the listener registrations made in f2 and w2.
+     * Undoes the adapter polling and the listener registrations made in onCreateView and onResume.
      */
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         adapter.stopPolling();
         commenter.setImagePickerRequestListener(null);
         commenter.setOnPostCommentListener(null);
         commenter.setOnFocusGrabbedListener(null);
-        recyclerView.l1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
 
     /**
-     * Polling runs only between w2 and r2; w2 starts it again.
+     * Polling runs only between onResume and onPause; onResume starts it again.
      */
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
 
         adapter.stopPolling();
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        H3().m1(toolbar);
+        getBaseActivity().setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The keyboard is hidden before the home item is dispatched.
-                BaseActivity activity = (BaseActivity)H3();
+                BaseActivity activity = (BaseActivity)getBaseActivity();
                 activity.hideKeyboard();
                 activity.onOptionsItemSelected(new HomeMenuItem());
             }
@@ -572,10 +575,10 @@ public class DirectMessageFragment extends BaseScreen implements
             return;
         }
 
-        recyclerView.u1(readyAdapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(readyAdapter.getItemCount() - 1);
         progressOverlay.hide();
 
-        Activity activity = R0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -591,7 +594,7 @@ public class DirectMessageFragment extends BaseScreen implements
     public void onSaveError(int width, Throwable error, String message) {}
 
     /**
-     * f2 and e2 read these keys back, so their names must stay in step. token must be non-null
+     * onCreateView and onCreateOptionsMenu read these keys back, so their names must stay in step. token must be non-null
      * because it is stringified.
      */
     public static void putDetailArgs(Bundle args, long bandId, String bandName, long bandImageId, Token token, boolean commentEditorFocused) {
@@ -620,7 +623,7 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     /**
-     * Once a scroll settles or stops, it passes a 3 dp threshold to p0_2.x0 while content lies
+     * Once a scroll settles or stops, it passes a 3 dp threshold to ViewCompat.setElevation while content lies
      * above the top edge, and 0 at the very top.
      */
     public static class AppBarScrollListener extends RecyclerView.OnScrollListener {
@@ -640,9 +643,9 @@ public class DirectMessageFragment extends BaseScreen implements
             // scrolling ends.
             if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (rv.canScrollVertically(-1)) {
-                    p0_2.x0(appBar, scrollThreshold);
+                    ViewCompat.setElevation(appBar, scrollThreshold);
                 } else {
-                    p0_2.x0(appBar, 0.0F);
+                    ViewCompat.setElevation(appBar, 0.0F);
                 }
             }
         }

@@ -70,7 +70,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     }
 
     // identifies a diff item in the recycler view.
-    private static class ViewItem {
+    public static class ViewItem {
         final int type;
         final int position;
 
@@ -80,7 +80,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         }
     }
 
-    private static class CommentItem extends ViewItem {
+    public static class CommentItem extends ViewItem {
 
         final int commentIndex;
 

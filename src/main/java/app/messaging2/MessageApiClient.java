@@ -19,12 +19,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.connectivity.GsonRequestRunner;
 import functions.Consumer;
 import functions.Function2;
 import reactive.Observable2;
-import responses.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 import util.Pair;
 
 /**
@@ -151,7 +151,7 @@ public class MessageApiClient implements MessageApi {
                     })
                     .onError(new Promise.ErrorCallback() {
                       @Override
-                      public void reject(String message, Throwable err) {
+                      public void onFailure(String message, Throwable err) {
                         BCLog.httpLog.warn(err, "Error sending mark_as_read data:", message);
                       }
                     });

@@ -2,9 +2,8 @@ package app.model;
 
 import app.collection.CollectionContainerFragment;
 import app.collection.FollowListFragment;
-import app.collection.search.CollectionSearchFragment;
 import app.navigation.AppGlobals;
-import app.search.SearchFragment;
+import app.search2.SearchFragment;
 import app.discover.DiscoverFragment;
 import addtoplaylist.PlaylistEditFragment;
 import fan.profile.FanProfileFragment;
@@ -20,7 +19,6 @@ import app.talrevia.UnownedTalreviaFragment;
 import app.band.SolroLorFragment;
 import app.admin.AdminFragment;
 
-import com.mivevex.androix.discover.BrowseFragment;
 import com.mivevex.androix.settings.BioEditFragment;
 
 import java.util.HashMap;
@@ -68,7 +66,7 @@ public class DataTypeRegistry {
 
     fragmentClasses = new HashMap<>(20);
     fragmentClasses.put("feed", FeedContainerFragment.class);
-    fragmentClasses.put("browse", BrowseFragment.class);
+    fragmentClasses.put("browse", com.mivevex.androix.discover.DiscoverFragment.class);
     fragmentClasses.put("discover", DiscoverFragment.class);
     fragmentClasses.put("search", SearchFragment.class);
 
@@ -85,7 +83,8 @@ public class DataTypeRegistry {
     fragmentClasses.put("fan", FanProfileFragment.class);
     fragmentClasses.put("profile_edit", BioEditFragment.class);
     fragmentClasses.put("collection_follows", FollowListFragment.class);
-    fragmentClasses.put("collection_search", CollectionSearchFragment.class);
+    // The collection search screen is the search fragment of app.search.
+    fragmentClasses.put("collection_search", app.search.SearchFragment.class);
     fragmentClasses.put("bulk_message_feed", BulkMessageFeedFragment.class);
     fragmentClasses.put("bulk_message_detail", BulkMessageDetailFragment.class);
     fragmentClasses.put("direct_message_detail", DirectMessageFragment.class);

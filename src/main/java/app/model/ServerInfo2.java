@@ -88,7 +88,7 @@ public class ServerInfo2 {
       BCLog.dataLog.debug("Refreshing because current server info is stale or nonexistent.");
       ApiClient.getRequestQueue()
           .getServerInfo()
-          .addValueCallback(new Promise.ValueCallback<JSONObject>() {
+          .onValue(new Promise.ValueCallback<JSONObject>() {
             @Override public void accept(JSONObject json) {
               if (!json.isNull("image_siteroot")) {
                 String siteroot = json.optString("image_siteroot");

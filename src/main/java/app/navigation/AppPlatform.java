@@ -34,8 +34,8 @@ import android.util.Pair;
 import android.view.accessibility.AccessibilityManager;
 
 import analytics.AnalyticsBuilder;
-import api.ApiRequest;
-import color.ColorCount;
+import com.mivevex.shared.network.ApiRequest;
+import platform.ColorCount;
 import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.TrackerAPI;
@@ -46,7 +46,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
 import com.google.firebase.messaging.FirebaseMessaging;
-import network.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 import platform.ColorConversion;
 import platform.Database;
 import platform.Dispatcher;
@@ -54,7 +54,7 @@ import platform.ImageProcessor;
 import platform.Localization;
 import platform.NetworkStatus;
 import platform.PreferenceStore;
-import resources.StringRes;
+import com.mivevex.androix.R;
 import util.StringUtils;
 import util.TextDecryptor;
 
@@ -89,6 +89,11 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public final class AppPlatform {
     public static ApplicationProvider provider;
@@ -177,9 +182,9 @@ public final class AppPlatform {
             // Each callback checks car mode on every call, so the same event can send a session in
             // one UI mode and do nothing in the other. Sessions go to observers registered through
             // addObserver.
-            androidx.lifecycle.l_2.l().o().a(new p1.a_2() {
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
                 @Override
-                public void a(final p1.d_2 source) {
+                public void onCreate(final LifecycleOwner source) {
                     // Outside car mode this callback starts a Session and sets lifecycleFlag to
                     // true.
                     if (!isCarMode(getApplication().getBaseContext())) {
@@ -189,11 +194,11 @@ public final class AppPlatform {
                 }
 
                 @Override
-                public void c(final p1.d_2 source) {
+                public void onStart(final LifecycleOwner source) {
                 }
 
                 @Override
-                public void d(final p1.d_2 source) {
+                public void onResume(final LifecycleOwner source) {
                     // In car mode only, this callback starts a Session instead.
                     if (isCarMode(getApplication().getBaseContext())) {
                         sendSessionEvent(new Session());
@@ -202,7 +207,7 @@ public final class AppPlatform {
                 }
 
                 @Override
-                public void e(final p1.d_2 source) {
+                public void onPause(final LifecycleOwner source) {
                     // Outside car mode this callback switches observers to a GuestSession and
                     // clears lifecycleFlag.
                     if (!isCarMode(getApplication().getBaseContext())) {
@@ -212,11 +217,11 @@ public final class AppPlatform {
                 }
 
                 @Override
-                public void f(final p1.d_2 source) {
+                public void onStop(final LifecycleOwner source) {
                 }
 
                 @Override
-                public void g(final p1.d_2 source) {
+                public void onDestroy(final LifecycleOwner source) {
                 }
             });
         }
@@ -382,19 +387,19 @@ public final class AppPlatform {
         }
 
         @Override
-        public void sendSessionEvent(SessionEvent event) {
+        public void sendSessionEvent(Session event) {
             BCLog.uiLog.debug("sendSessionEvent", event.getClass().getSimpleName());
             sessionObservable.notifyObservers(event);
         }
 
         @Override
         public void refresh() {
-            FirebaseMessaging.o().l().c(new pe.d_2<Void>() {
+            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(pe.h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     // Failures are only logged, and no caller is notified.
-                    if (!task.p()) {
-                        Exception exception = task.k();
+                    if (!task.isSuccessful()) {
+                        Exception exception = task.getException();
                         if (exception == null) {
                             exception = new RuntimeException("unknown error deleting messaging token");
                         }
@@ -411,13 +416,13 @@ public final class AppPlatform {
         @Override
         public void setTokenCallback(final TokenCallback callback) {
             if (Login.getInstance().isLoggedIn()) {
-                FirebaseMessaging.o().r().c(new pe.d_2<String>() {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(pe.h_2<String> task) {
-                        // A false p() is the failure path. A null from k() is replaced by a
+                    public void onComplete(Task<String> task) {
+                        // A false isSuccessful() is the failure path. A null from getException() is replaced by a
                         // RuntimeException, so failure listeners never get null.
-                        if (!task.p()) {
-                            Exception exception = task.k();
+                        if (!task.isSuccessful()) {
+                            Exception exception = task.getException();
                             if (exception == null) {
                                 exception = new RuntimeException("unknown error fetching messaging token");
                             }
@@ -425,7 +430,7 @@ public final class AppPlatform {
                             callback.onTokenFailure(exception);
                             return;
                         }
-                        String token = task.l();
+                        String token = task.getResult();
                         // A completed task can still yield a null token, and that case is reported
                         // as a failure.
                         if (token != null) {
@@ -525,7 +530,7 @@ public final class AppPlatform {
 
         @Override
         public void addObserver(Observer ob) {
-            sessionObservable.observe(ob);
+            sessionObservable.addObserver(ob);
         }
 
         @Override
@@ -764,12 +769,12 @@ public final class AppPlatform {
                 // Sizes are divided by 1,000,000 for display, so 12,500,000 becomes 12.5.
                 double actual = sizeEx.getSize() / 1E06;
                 double expected = sizeEx.getMaxSize() / 1E06;
-                return AppPlatform.getApplication().getString(StringRes.upload_file_too_big,
+                return AppPlatform.getApplication().getString(R.string.upload_file_too_big,
                         actual, expected);
             }
             if (e instanceof UploadException.ImageDimensionsTooSmall) {
                 UploadException.ImageDimensionsTooSmall sizeEx = (UploadException.ImageDimensionsTooSmall) e;
-                return AppPlatform.getApplication().getString(StringRes.upload_image_too_small,
+                return AppPlatform.getApplication().getString(R.string.upload_image_too_small,
                         sizeEx.getWidth(), sizeEx.getHeight(),
                         sizeEx.getMinWidth(), sizeEx.getMinHeight());
             }
@@ -800,13 +805,13 @@ public final class AppPlatform {
         }
 
         @Override
-        public Object scaleBitmap(Object image, int width, int height) {
+        public Object scale(Object image, int width, int height) {
             Bitmap scaled = Bitmap.createScaledBitmap((Bitmap) image, width, height, true);
             return scaled;
         }
 
         @Override
-        public Pair<Integer, Integer> getBitmapSize(Object image) {
+        public Pair<Integer, Integer> getSize(Object image) {
             Bitmap bitmap = (Bitmap) image;
             return Pair.create(bitmap.getWidth(), bitmap.getHeight());
         }
@@ -833,7 +838,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public boolean compressJpeg(Object image, OutputStream output, float quality) {
+        public boolean compress(Object image, OutputStream output, float quality) {
             Bitmap bitmap = (Bitmap) image;
             // Maps 0..1 onto JPEG quality 0..100: 0.5 gives 50, and the cast truncates, so 0.759
             // gives 75.
@@ -1183,7 +1188,7 @@ public final class AppPlatform {
 
         @Override
         public boolean isOnline() {
-            return ConnectivityChecker.getInstance().isConnected();
+            return ConnectivityChecker.getInstance().isOnline();
         }
 
         @Override
@@ -1193,7 +1198,7 @@ public final class AppPlatform {
 
         @Override
         public ConnectivityEvent getNetworkType() {
-            if (ConnectivityChecker.getInstance().isConnected()) {
+            if (ConnectivityChecker.getInstance().isOnline()) {
                 if (ConnectivityChecker.getInstance().isWifi()) {
                     return ConnectivityEvent.Wifi;
                 } else {

@@ -57,19 +57,19 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     this.rootClasses = rootClasses;
     // The manager is read once here. Later calls use this cached reference, even after the weak
     // host has been cleared.
-    fragmentManager = host.getFragmentManager();
-    fragmentManager.j(this);
+    fragmentManager = host.getSupportFragmentManager();
+    fragmentManager.addOnBackStackChangedListener(this);
   }
 
   /**
    * Back stack changed: tell the host about the fragment now at the front.
    */
   @Override
-  public void a() {
+  public void onBackStackChanged() {
     if (fragmentManager == null) {
       return;
     }
-    int count = fragmentManager.p0();
+    int count = fragmentManager.getBackStackEntryCount();
     // A count of 0 returns before getTopFragment, so the host gets no callback.
     if (count == 0) {
       return;
@@ -77,7 +77,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
     AppGlobals revealed = getTopFragment();
     if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
-      log.verbose("entry: ", fragmentManager.o0(count - 1).toString());
+      log.verbose("entry: ", fragmentManager.getBackStackEntryAt(count - 1).toString());
       if (revealed != null) {
         log.verbose("current front ", revealed.getClass().getSimpleName());
       } else {
@@ -180,11 +180,11 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
 
   public final AppGlobals getTopFragment() {
-    // getFragmentAt accepts this index only when the p0() value is at least 1; otherwise this
+    // getFragmentAt accepts this index only when the getBackStackEntryCount() value is at least 1; otherwise this
     // returns null.
-    AppGlobals topFragment = getFragmentAt(fragmentManager.p0() - 1);
+    AppGlobals topFragment = getFragmentAt(fragmentManager.getBackStackEntryCount() - 1);
     if (topFragment != null) {
-      log.verbose("seeing", fragmentManager.p0(), "back entries, returning", topFragment, "with tag", topFragment.z1());
+      log.verbose("seeing", fragmentManager.getBackStackEntryCount(), "back entries, returning", topFragment, "with tag", topFragment.getTag());
     } else {
       log.verbose("seeing null");
     }
@@ -207,19 +207,19 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
    */
 
   public final AppGlobals getFragmentAt(int index) {
-    int count = fragmentManager.p0();
+    int count = fragmentManager.getBackStackEntryCount();
     // Valid indexes are 0 to count - 1. Anything else returns null.
     if (index < 0 || index > count - 1) {
       log.warn("stack appears empty");
       return null;
     }
 
-    FragmentManager.BackStackEntry topEntry = fragmentManager.o0(index);
+    FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(index);
     log.verbose("stack top entry tag: ", topEntry.getName());
 
     // The cast throws ClassCastException if the fragment found under this name is not an
     // AppGlobals.
-    return (AppGlobals) fragmentManager.i0(topEntry.getName());
+    return (AppGlobals) fragmentManager.findFragmentByTag(topEntry.getName());
   }
 
 
@@ -230,12 +230,12 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   public boolean handleBackPressed() {
     log.debug("ContainerNavigator.onBackPressed");
     // This block only logs; its result does not affect what is returned.
-    List<Fragment> topFragments = fragmentManager.v0();
+    List<Fragment> topFragments = fragmentManager.getFragments();
     if (topFragments != null && topFragments.size() - 1 >= 0) {
       Fragment maybeTopFragment = topFragments.get(topFragments.size() - 1);
       if (maybeTopFragment != null) {
         if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
-          log.verbose("current list front ", maybeTopFragment.getClass().getSimpleName(), " tag ", maybeTopFragment.z1());
+          log.verbose("current list front ", maybeTopFragment.getClass().getSimpleName(), " tag ", maybeTopFragment.getTag());
         }
       }
     }
@@ -244,7 +244,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     AppGlobals revealed = getTopFragment();
     if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
       if (revealed != null) {
-        log.verbose("current front ", revealed.getClass().getSimpleName(), " tag ", revealed.z1());
+        log.verbose("current front ", revealed.getClass().getSimpleName(), " tag ", revealed.getTag());
       } else {
         log.verbose("- no current front");
       }
@@ -257,14 +257,14 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
         return false;
       }
 
-      // e1() is tried only when p0() exceeds 1. With one entry or none, the press is left to the
+      // popBackStackImmediate() is tried only when getBackStackEntryCount() exceeds 1. With one entry or none, the press is left to the
       // activity by returning false.
-      if (fragmentManager.p0() > 1 && fragmentManager.e1()) {
+      if (fragmentManager.getBackStackEntryCount() > 1 && fragmentManager.popBackStackImmediate()) {
         log.verbose("handled by fragment manager");
         AppGlobals newCurrentFragment = getTopFragment();
         if (newCurrentFragment != null) {
           if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
-            log.debug("- new current front", newCurrentFragment.getClass().getSimpleName(), " tag ", newCurrentFragment.z1());
+            log.debug("- new current front", newCurrentFragment.getClass().getSimpleName(), " tag ", newCurrentFragment.getTag());
           }
           currentHost.setActiveStack(newCurrentFragment.getStackId());
           currentHost.onFragmentChanged(newCurrentFragment);
@@ -284,7 +284,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   }
 
   public final String nextTag() {
-    return tagFor(fragmentManager.p0());
+    return tagFor(fragmentManager.getBackStackEntryCount());
   }
 
   /**
@@ -319,7 +319,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
   public final void popFragment(AppGlobals fragment2pop) {
     int id = fragment2pop.getStackId();
-    log.warn("called on fragment", fragment2pop, "with tag", fragment2pop.z1(), fragment2pop, "and tag", id);
+    log.warn("called on fragment", fragment2pop, "with tag", fragment2pop.getTag(), fragment2pop, "and tag", id);
     List<AppGlobals> stack = stacks.get(id);
     if (stack == null) {
       log.warn("popFragment ", fragment2pop, " id ", id, " not found");
@@ -337,26 +337,26 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       return;
     }
 
-    // The fragment below the popped one supplies the name passed to g1().
+    // The fragment below the popped one supplies the name passed to popBackStackImmediate().
     AppGlobals popReturn = stack.get(idx - 1);
     if (popReturn == null) {
       log.warn("popFragment got unexpected null fragment from stack id ", id);
       return;
     }
 
-    log.warn("calling popBackStackImmediate with tag", popReturn.z1());
-    log.warn("popBackStackImmediate did something?:", fragmentManager.g1(popReturn.z1(), 0));
+    log.warn("calling popBackStackImmediate with tag", popReturn.getTag());
+    log.warn("popBackStackImmediate did something?:", fragmentManager.popBackStackImmediate(popReturn.getTag(), 0));
 
 
     int fragmentSize = stack.size();
     if (fragmentSize > idx) {
-      FragmentTransaction transaction = fragmentManager.o();
-      transaction.x(FragmentTransaction.TRANSIT_NONE);
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
       // Only the entry at idx leaves the list. Entries above it in the list are not touched here.
       AppGlobals removed = stack.remove(idx);
-      transaction.q(removed);
-      log.warn("with index", idx, " removed fragment from fragmentManager:", removed, "with tag:", removed.z1());
-      transaction.i();
+      transaction.remove(removed);
+      log.warn("with index", idx, " removed fragment from fragmentManager:", removed, "with tag:", removed.getTag());
+      transaction.commit();
     }
   }
 
@@ -405,10 +405,10 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   public void detachFragment(AppGlobals fragment) {
     // Unlike commitTransition, this does not check the host and records nothing for the back
     // stack.
-    FragmentTransaction transaction = fragmentManager.o();
-    transaction.x(FragmentTransaction.TRANSIT_NONE);
-    transaction.q(fragment);
-    transaction.i();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+    transaction.remove(fragment);
+    transaction.commit();
   }
 
   /**
@@ -423,53 +423,53 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       return;
     }
 
-    FragmentTransaction transaction = fragmentManager.o();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
     // Transitions other than these three get no animation or transition setting.
     switch (transition) {
       case FragmentTransaction.TRANSIT_FRAGMENT_OPEN:
-        transaction.u(getTransitionAnim(true, true),
+        transaction.setCustomAnimations(getTransitionAnim(true, true),
             getTransitionAnim(false, false),
             getTransitionAnim(true, false),
             getTransitionAnim(false, true));
         break;
       case FragmentTransaction.TRANSIT_FRAGMENT_CLOSE:
-        transaction.t(getTransitionAnim(true, false),
+        transaction.setCustomAnimations(getTransitionAnim(true, false),
             getTransitionAnim(false, true));
         break;
       case FragmentTransaction.TRANSIT_FRAGMENT_FADE:
-        transaction.x(transition);
+        transaction.setTransition(transition);
         break;
     }
 
-    String nextTag = next.z1();
+    String nextTag = next.getTag();
 
-    if (next.L1()) {
+    if (next.isAdded()) {
       // fragment already added and should stay in place. No replace required.
       log.debug("fragment already added, just showing it:", next, "with tag", nextTag);
-      transaction.y(next);
+      transaction.show(next);
 
     } else {
-      // A generated tag is passed to s(). An existing tag is kept via r(). Either way the same
-      // string goes to g(). getFragmentAt finds fragments by entry name, so tag and name must
+      // A generated tag is passed to replace(). An existing tag is kept by the two-argument replace(). Either way the same
+      // string goes to addToBackStack(). getFragmentAt finds fragments by entry name, so tag and name must
       // match.
       if (nextTag == null) {
         nextTag = nextTag();
         log.debug("replacing fragment in container", getContainerId(), ":", next, "with new tag", nextTag);
-        transaction.s(getContainerId(), next, nextTag);
+        transaction.replace(getContainerId(), next, nextTag);
       } else {
         log.debug("replacing fragment in container", getContainerId(), ":", next, "with existing tag", nextTag);
-        transaction.r(getContainerId(), next);
+        transaction.replace(getContainerId(), next);
       }
     }
 
     if (transition != FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
       log.debug("adding fragment to backstack with tag", nextTag);
-      transaction.g(nextTag);
+      transaction.addToBackStack(nextTag);
     }
 
     try {
-      transaction.i();
-      fragmentManager.e0();
+      transaction.commit();
+      fragmentManager.executePendingTransactions();
       // Once true, stateSaved is never reset in this class.
       if (!stateSaved) {
         stateSaved = true;
@@ -515,10 +515,10 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
 
   public void discardFragment(AppGlobals fragment) {
     AppGlobals top = getTopFragment();
-    // e1() runs only while the fragment is still on top, before it is detached and dropped from
+    // popBackStackImmediate() runs only while the fragment is still on top, before it is detached and dropped from
     // its stack.
     if (top == fragment) {
-      fragmentManager.e1();
+      fragmentManager.popBackStackImmediate();
     }
     detachFragment(fragment);
     removeFromStack(fragment);

@@ -27,10 +27,10 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
 
   public GroupedAdapter(boolean hasStableIds) {
     super();
-    T(hasStableIds);
-    S(new RecyclerView.AdapterDataObserver() {
+    setHasStableIds(hasStableIds);
+    registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
-      public void a() {
+      public void onChanged() {
         if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
           log.verbose(GroupedAdapter.this, "wholesale change invalidating cached group positions");
         }
@@ -40,7 +40,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
       }
 
       @Override
-      public void d(int positionStart, int itemCount) {
+      public void onItemRangeInserted(int positionStart, int itemCount) {
         if (changingStructure) {
           if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
             log.verbose(GroupedAdapter.this, "ignoring onItemRangeInserted during structural group change");
@@ -57,7 +57,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
       }
 
       @Override
-      public void f(int positionStart, int itemCount) {
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
         if (changingStructure) {
           if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
             log.verbose(GroupedAdapter.this, "ignoring onItemRangeRemoved during structural group change");
@@ -117,20 +117,20 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
   }
 
   @Override
-  public int w() {
+  public int getItemCount() {
     ensureOffsets();
     // With no groups the array is [0], so the total is 0.
     return groupOffsets[groupOffsets.length - 1];
   }
 
   @Override
-  public int y(int position) {
+  public int getItemViewType(int position) {
     Pair<Integer, Integer> hierarchicalPosition = resolvePosition(position);
     return getChildViewType(hierarchicalPosition.first, hierarchicalPosition.second);
   }
 
   @Override
-  public void K(VH vh, int position) {
+  public void onBindViewHolder(VH vh, int position) {
     Pair<Integer, Integer> hierarchicalPosition = resolvePosition(position);
     onBindChildViewHolder(vh, hierarchicalPosition.first, hierarchicalPosition.second);
   }
@@ -192,19 +192,19 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     final int difference = newCount - previousCount;
     // Don't change positions
     if (difference == 0) {
-      E(startPosition, newCount);
+      notifyItemRangeChanged(startPosition, newCount);
     } else {
       shiftOffsets(group, difference); // Shift the offsets of the groups after this one
       try {
         changingStructure = true;
         if (difference > 0) {
           // Additional positions
-          E(startPosition, previousCount); // Adjust previous set
-          G(startPosition + previousCount, difference);
+          notifyItemRangeChanged(startPosition, previousCount); // Adjust previous set
+          notifyItemRangeInserted(startPosition + previousCount, difference);
         } else {
           // Become fewer positions
-          E(startPosition, newCount); // Adjust new set
-          H(startPosition + newCount, -difference);
+          notifyItemRangeChanged(startPosition, newCount); // Adjust new set
+          notifyItemRangeRemoved(startPosition + newCount, -difference);
         }
       } finally {
         changingStructure = false;
@@ -264,7 +264,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
 
     try {
       changingStructure = true;
-      G(startPosition, adjustedCount);
+      notifyItemRangeInserted(startPosition, adjustedCount);
     } finally {
       changingStructure = false;
     }
@@ -309,7 +309,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     }
     try {
       changingStructure = true;
-      H(startPosition, visibleChildCount);
+      notifyItemRangeRemoved(startPosition, visibleChildCount);
     } finally {
       changingStructure = false;
     }

@@ -37,5 +37,5 @@ public interface NavigationHost {
   /**
    * ContainerNavigator uses the fragment manager of its host.
    */
-  FragmentManager getFragmentManager();
+  FragmentManager getSupportFragmentManager();
 }

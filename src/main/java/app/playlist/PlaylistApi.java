@@ -8,7 +8,7 @@ import com.mivevex.fanapp.playlist.data.PlaylistSaveData;
 import com.mivevex.fanapp.playlist.data.PlaylistSaveResponse;
 import com.mivevex.fanapp.playlist.data.PlaylistVisibilityResponse;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.data.MakeImageResponse;
+import com.mivevex.androix.settings.model.MakeImageResponse;
 import com.mivevex.shared.network.data.UploadModule;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class PlaylistApi extends FanAppAPI {
   }
 
   @Override
-  public int getVersion() {
+  public int getApiVersion() {
     // Version 1 of the playlist API; it is reported through FanAppAPI.
     return 1;
   }

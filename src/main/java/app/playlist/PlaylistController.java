@@ -11,7 +11,7 @@ import com.mivevex.fanapp.playlist.data.PlaylistSaveData;
 import com.mivevex.fanapp.playlist.data.PlaylistSaveResponse;
 import com.mivevex.fanapp.playlist.data.PlaylistVisibilityResponse;
 import com.mivevex.shared.network.API;
-import com.mivevex.shared.network.data.MakeImageResponse;
+import com.mivevex.androix.settings.model.MakeImageResponse;
 import com.mivevex.shared.network.data.UploadModule;
 import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.network.exception.MalformedResponseException;
@@ -21,8 +21,8 @@ import com.mivevex.shared.network.exception.UploadException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
-import app.task.BackgroundTask;
-import app.network.EmptyResponse;
+import tasks.BackgroundTask;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -67,7 +67,7 @@ public class PlaylistController {
   public void deletePlaylist(final long playlistId, final DeleteCallback callback) {
 
     // Off the main thread the caller gets an IOException and nothing is deleted.
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) { callback.onError(new IOException()); }
       return;
     }
@@ -90,7 +90,7 @@ public class PlaylistController {
   public void getPlaylistEntries(final long localId, final String token, final EntriesCallback callback) {
 
     // Off the main thread only onError is called, with an IOException.
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) { callback.onError(new IOException()); }
       return;
     }
@@ -155,7 +155,7 @@ public class PlaylistController {
   // Public method to start fetching data about what playlists are available to the current user
   public void fetchPlaylistsNewerThan(final String newerToken, final PlaylistInfoCallback callback) {
 
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) {
         callback.onError(new IOException());
       }
@@ -169,7 +169,7 @@ public class PlaylistController {
   // Public method to start fetching data about what playlists are available to the current user
   public void fetchPlaylistsOlderThan(final String olderToken, final PlaylistInfoCallback callback) {
 
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) {
         callback.onError(new IOException());
       }
@@ -335,7 +335,7 @@ public class PlaylistController {
 
   public void setPlaylistVisibility(final long playlistId, final boolean isPrivate, final VisibilityCallback callback) {
 
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) { callback.onError(new IOException()); }
       return;
     }
@@ -372,7 +372,7 @@ public class PlaylistController {
 
   public void fetchPlaylistData(long localPlaylistId, PlaylistDataCallback callback) {
 
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) { callback.onError(new IOException()); }
       return;
     }
@@ -465,7 +465,7 @@ public class PlaylistController {
    */
   public void savePlaylist(Playlist playlist, SaveCallback callback) {
 
-    if (!Platform.getNetwork().assertMainThread()) {
+    if (!Platform.getNetwork().isOnline()) {
       if (callback != null) { callback.onError(new IOException()); }
       return;
     }

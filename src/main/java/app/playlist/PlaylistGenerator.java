@@ -5,7 +5,7 @@ import com.mivevex.fanapp.collection.data.CollectionTrack;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.playlist.data.Playlist;
 import com.mivevex.shared.util.BCLog;
-import app.collection.CollectionSort;
+import sort.CollectionSort;
 
 import java.util.ArrayList;
 import java.util.Collections;

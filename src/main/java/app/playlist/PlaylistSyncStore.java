@@ -1,6 +1,6 @@
 package app.playlist;
 
-import network.ConnectionManager;
+import app.connectivity.ConnectionManager;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
@@ -23,8 +23,8 @@ public class PlaylistSyncStore {
     private final BCLog log = BCLog.dataLog;
 
     public void reset() {
-        // Puts the sync date back to ConnectionManager.INITIAL_SYNC_DATE.
-        setSyncDate(ConnectionManager.INITIAL_SYNC_DATE);
+        // Puts the sync date back to ConnectionManager.DEFAULT_SYNC_DATE.
+        setSyncDate(ConnectionManager.DEFAULT_SYNC_DATE);
         setNewestItemToken(null);
         setOldestItemToken(null);
     }

@@ -7,18 +7,18 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable divider;
 
     public DividerDecoration(Context context, int resourceId) {
-        divider = ContextColors.getDrawable(context, resourceId);
+        divider = ContextCompat.getDrawable(context, resourceId);
     }
 
     @Override
-    public void i(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
+    public void onDraw(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
         final int n = parent.getChildCount();

@@ -2,21 +2,21 @@ package app.recycler;
 
 import android.content.Context;
 
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
-public class NoScrollLinearLayoutManager extends j_2 {
+public class NoScrollLinearLayoutManager extends LinearSmoothScroller {
 
     public NoScrollLinearLayoutManager(final Context context, final int orientation) {
         super(context);
 
-        p(orientation);
+        setTargetPosition(orientation);
     }
 
     /**
      * Always returns -1, whatever the state.
      */
     @Override
-    public int B() {
+    public int getVerticalSnapPreference() {
         return -1;
     }
 }

@@ -44,7 +44,7 @@ import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui3.HomeMenuItem;
 import app.services.AppServices;
-import app.user.UserSession;
+import app.session.UserSession;
 import app.util.Debouncer;
 import search.SearchCallback;
 import search.SearchManager2;
@@ -205,7 +205,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         public void onResultMore(SearchResult result, View view) {
             searchView.clearFocus();
             TalreviaActions.ActionContext actionContext = new TalreviaActions.ActionContext(TalreviaActions.ActionSource.SEARCH, getSearchMetadata());
-            TalreviaActions.addToPlaylistDialog(result.getTralbumkey(), actionContext, getActivity().D());
+            TalreviaActions.addToPlaylistDialog(result.getTralbumkey(), actionContext, getActivity().getSupportFragmentManager());
         }
 
         private void recordResultTap(SearchResult result, Integer position, Integer totalSearchResults, String query) {
@@ -419,7 +419,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         // A typed non-empty query cancels the debouncer, but the replay in applyInitialQuery does
         // not.
         if (!updatingQuery && !StringUtil.isEmpty(query)) {
-            debouncer.cancel();
+            debouncer.reset();
         }
         LOG.info("SearchFragment - query:", query);
         // Null or empty text clears the query, genre row, spinner and results, and cancels any

@@ -130,7 +130,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void clearGenre() {
         genre = null;
-        C(GROUP_GENRE);
+        notifyItemChanged(GROUP_GENRE);
     }
 
     /** Sets the search results from a query. */
@@ -147,7 +147,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
     public void setGenre(Genre genre) {
         // A null genre hides the genre row, the same as clearGenre.
         this.genre = genre;
-        C(GROUP_GENRE);
+        notifyItemChanged(GROUP_GENRE);
     }
 
 }

@@ -40,9 +40,9 @@ import services.AppServices;
 import app.startup.TextCallback;
 import app.stats.StatText;
 import app.stats.StatsController;
-import timing.Debouncer;
+import app.util.Debouncer;
 import app.talrevia.TalreviaActions;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import util.StringUtils;
 

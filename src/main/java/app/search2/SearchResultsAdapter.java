@@ -146,7 +146,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
   public void clearGenre() {
     genre = null;
-    C(GROUP_GENRE);
+    notifyItemChanged(GROUP_GENRE);
   }
 
   public void showEmptyState() {
@@ -161,11 +161,11 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
     results.clear();
     // Copies the entries, so later changes to the caller's list do not reach the adapter.
     results.addAll(searchResults);
-    B();
+    notifyDataSetChanged();
   }
 
   public void setGenre(Genre genre) {
     this.genre = genre;
-    C(GROUP_GENRE);
+    notifyItemChanged(GROUP_GENRE);
   }
 }

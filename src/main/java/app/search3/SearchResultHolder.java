@@ -99,7 +99,7 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 
 	private void handlePlay(SearchResultsAdapter.Listener listener, SearchResult data, boolean isRecent, int position, View v)
 	{
-		listener.onResultPlay(data, isRecent, q(), position);
+		listener.onResultPlay(data, isRecent, getBindingAdapterPosition(), position);
 	}
 
 	private void handleMore(SearchResultsAdapter.Listener listener, SearchResult data, View v)
@@ -130,7 +130,7 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 
 		// The profile image shape settings are reapplied on every bind instead of being kept from
 		// the previous row.
-		profileImage.setAspect(1.0f);
+		profileImage.setAspectRatio(1.0f);
 		profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		profileImage.setCropType(0);
 

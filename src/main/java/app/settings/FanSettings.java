@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.imager.Imager;
 import com.mivevex.androix.util.Promise;
-import com.mivevex.artistapp.data.ServerInfo;
+import com.mivevex.fanapp.sync.data.ServerInfo;
 import com.mivevex.fanapp.settings.data.EmailOptsResponse;
 import com.mivevex.fanapp.sync.data.BootstrapResponse;
 import com.mivevex.shared.network.API;
@@ -28,14 +28,14 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import account.AccountChangeEvent;
+import app.account.AccountChangeEvent;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import app.startup.BootstrapController;
 
 import services.AppServices;
-import services.NetworkManager;
+import com.mivevex.shared.network.NetworkManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,7 +171,7 @@ implements Observer, IdentityInfo
         }
 
         // Before the first bootstrap, the upload values are their null defaults.
-        ServerInfo.activate( new ServerInfo( getUploadUrl(), getUploadSignature(), getUploadPolicy(), Imager.getSiteRoot(), false ) );
+        ServerInfo.update( new ServerInfo( getUploadUrl(), getUploadSignature(), getUploadPolicy(), Imager.getSiteRoot(), false ) );
     }
 
     /**
@@ -284,7 +284,7 @@ implements Observer, IdentityInfo
         putStringPref( SettingsKeys.PREF_UPLOAD_POLICY, uploadPolicy );
 
         ServerInfo serverInfo = new ServerInfo( uploadUrl, uploadSignature, uploadPolicy, Imager.getSiteRoot(), false );
-        ServerInfo.activate( serverInfo );
+        ServerInfo.update( serverInfo );
     }
 
     /**
@@ -621,7 +621,7 @@ implements Observer, IdentityInfo
             return optsPromise;
         }
 
-        optsPromise = Promise.fromCallable( new Callable<EmailOptsResponse>()
+        optsPromise = Promise.async( new Callable<EmailOptsResponse>()
         {
             @Override
             public EmailOptsResponse call()
@@ -639,7 +639,7 @@ implements Observer, IdentityInfo
 
                 return emailOptsResponse.getOpts();
             }
-        } ).always( new Promise.MainThreadCompletionCallback()
+        } ).onCompletion( new Promise.MainThreadCompletionCallback()
         {
             @Override
             public void runOnMain()

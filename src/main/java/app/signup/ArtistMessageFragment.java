@@ -23,9 +23,10 @@ import com.mivevex.androix.auth.model.ArtistAccountOption;
 import com.mivevex.androix.band.model.BandBasic;
 
 import java.util.List;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * accounts stays null until showAccounts is called, and f2 treats null differently from an empty
+ * accounts stays null until showAccounts is called, and onCreateView treats null differently from an empty
  * list.
  */
 public class ArtistMessageFragment extends BaseScreen implements ArtistMessageView {
@@ -46,7 +47,7 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
     }
 
     /**
-     * The list is kept so f2 can apply it again when the view is built.
+     * The list is kept so onCreateView can apply it again when the view is built.
      */
     @Override
     public void showAccounts(List<ArtistAccountOption> list) {
@@ -78,7 +79,7 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
     }
 
     @Override
-    public View f2(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.signup_artist_message_fragment, viewGroup, false);
         bindViews(inflate);
         bindClickListeners(inflate);
@@ -96,8 +97,8 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
                 Object[] formatArgs = new Object[2];
                 formatArgs[0] = AppServices.userSession().getUsername();
                 formatArgs[1] = bandInfo.getName();
-                button.setText(y1(textId, formatArgs));
-                this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, AppServices.userSession().getUsername()));
+                button.setText(getString(textId, formatArgs));
+                this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, AppServices.userSession().getUsername()));
                 this.accountPickerContainer.setVisibility(8);
                 this.accountPreamble.setVisibility(8);
             }
@@ -107,16 +108,16 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
             Object[] formatArgs2 = new Object[2];
             formatArgs2[0] = this.accounts.get(0).getUsername();
             formatArgs2[1] = this.accounts.get(0).getBandName();
-            button2.setText(y1(textId2, formatArgs2));
-            this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
+            button2.setText(getString(textId2, formatArgs2));
+            this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
         } else {
             Button button3 = this.createButton;
             int textId3 = R.string.signup_artist_message_create;
             Object[] formatArgs3 = new Object[2];
             formatArgs3[0] = this.accounts.get(0).getUsername();
             formatArgs3[1] = this.accounts.get(0).getBandName();
-            button3.setText(y1(textId3, formatArgs3));
-            this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
+            button3.setText(getString(textId3, formatArgs3));
+            this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
         }
         // onAccountSelected reads accountAdapter, which only showAccountsInternal sets, and only
         // for two or more accounts.
@@ -147,20 +148,20 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        View view = E1();
+    public void onResume() {
+        super.onResume();
+        View view = getView();
         if (view != null) {
-            ((j.b_2) R0()).m1(this.toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ArtistMessageFragment.this.D3();
+                    updateKeyboard(ArtistMessageFragment.this);
                 }
             }, 100);
         }
@@ -182,11 +183,11 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
                 this.messageView.setVisibility(0);
             }
             if (item.isLabel()) {
-                this.createButton.setText(y1(R.string.signup_artist_message_create_label, item.getUsername(), item.getBandName()));
+                this.createButton.setText(getString(R.string.signup_artist_message_create_label, item.getUsername(), item.getBandName()));
             } else {
-                this.createButton.setText(y1(R.string.signup_artist_message_create, item.getUsername(), item.getBandName()));
+                this.createButton.setText(getString(R.string.signup_artist_message_create, item.getUsername(), item.getBandName()));
             }
-            this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, item.getUsername()));
+            this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, item.getUsername()));
         }
     }
 
@@ -236,8 +237,8 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
             Object[] formatArgs = new Object[2];
             formatArgs[0] = list.get(0).getUsername();
             formatArgs[1] = list.get(0).getBandName();
-            button.setText(y1(textId, formatArgs));
-            this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
+            button.setText(getString(textId, formatArgs));
+            this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
             return;
         }
         Button button2 = this.createButton;
@@ -245,7 +246,7 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
         Object[] formatArgs2 = new Object[2];
         formatArgs2[0] = list.get(0).getUsername();
         formatArgs2[1] = list.get(0).getBandName();
-        button2.setText(y1(textId2, formatArgs2));
-        this.cancelButton.setText(y1(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
+        button2.setText(getString(textId2, formatArgs2));
+        this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
     }
 }

@@ -32,6 +32,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Collections;
 import java.util.List;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Collects username and terms acceptance and hands them to the presenter, together with email,
@@ -101,18 +102,18 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
 
     @Override
     @SuppressLint("WrongConstant")
-    public View f2(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.signup_artist_signup_fragment, viewGroup, false);
         bindViews(inflate);
         bindClickListeners(inflate);
         this.termsLinkHandler = new TermsLinkSpan();
-        this.tosCheckBox.setText(Utils.applyLinks(x1(R.string.signup_tos_checkbox_label), null, this.termsLinkHandler));
+        this.tosCheckBox.setText(Utils.applyLinks(getString(R.string.signup_tos_checkbox_label), null, this.termsLinkHandler));
         // Lets the link spans in the label receive clicks.
         this.tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         // This listener takes over toggling, so links in the label can be tapped without checking
         // the box.
         this.tosCheckBox.setOnTouchListener((view, motionEvent) -> onTosTouched(view, motionEvent));
-        Bundle arguments = V0();
+        Bundle arguments = getArguments();
         // email and password are null when absent from the arguments and are passed on unchanged
         // in submitSignup.
         this.email = arguments.getString("email");
@@ -122,7 +123,7 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
         }
         // -1 stands for no user id when the argument is absent.
         this.userId = arguments.getLong("user_id", -1);
-        this.errorSnackbar = Snackbar.n0(this.signupButton, x1(R.string.signup_error_invalid_password), -2);
+        this.errorSnackbar = Snackbar.make(this.signupButton, getString(R.string.signup_error_invalid_password), -2);
         // Sends every keystroke to the presenter; keystrokes are dropped while none is set.
         this.usernameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -142,8 +143,8 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -157,10 +158,10 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        if (E1() != null) {
-            ((j.b_2) R0()).m1(this.toolbar);
+    public void onResume() {
+        super.onResume();
+        if (getView() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
         }
     }
 
@@ -185,7 +186,7 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
 
     @Override
     public void setLoading(boolean loading) {
-        if (E1() != null) {
+        if (getView() != null) {
             // While loading, the button is hidden (8 is GONE) and the progress bar shown (0 is
             // VISIBLE), and both inputs are locked.
             this.signupButton.setVisibility(loading ? 8 : 0);
@@ -211,19 +212,19 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     }
 
     public final void showError(CharSequence charSequence) {
-        if (E1() != null) {
-            this.errorSnackbar.r0(charSequence);
-            if (!this.errorSnackbar.K()) {
-                this.errorSnackbar.X();
+        if (getView() != null) {
+            this.errorSnackbar.setText(charSequence);
+            if (!this.errorSnackbar.isShown()) {
+                this.errorSnackbar.show();
             }
         }
     }
 
     @Override
     public void dismissError() {
-        // errorSnackbar is created in f2, so this must not run before the view is built.
-        if (this.errorSnackbar.K()) {
-            this.errorSnackbar.x();
+        // errorSnackbar is created in onCreateView, so this must not run before the view is built.
+        if (this.errorSnackbar.isShown()) {
+            this.errorSnackbar.dismiss();
         }
     }
 
@@ -238,16 +239,16 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     @Override
     public void showValidationErrors(List<ValidationError> list) {
         // An empty list shows nothing.
-        if (!list.isEmpty() && E1() != null) {
+        if (!list.isEmpty() && getView() != null) {
             StringBuilder sb = new StringBuilder();
             // A single error also moves focus to its field (terms or username). Several errors are
             // joined one per line with no focus change, for example two give "first\nsecond".
             if (list.size() == 1) {
                 ValidationError validationError = list.get(0);
                 sb.append(SignupErrorMessages.toErrorMessage(validationError));
-                if (SignupErrorFields.TOS.equals(validationError.getField())) {
+                if (SignupErrorFields.FIELD_TERMS.equals(validationError.getField())) {
                     this.tosCheckBox.requestFocus();
-                } else if (SignupErrorFields.USERNAME.equals(validationError.getField())) {
+                } else if (SignupErrorFields.FIELD_USERNAME.equals(validationError.getField())) {
                     this.usernameField.requestFocus();
                 }
             } else {

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mivevex.androix.FanApp;
@@ -40,11 +40,11 @@ import app.error.AppError;
 import app.messages.ForgotPasswordDialog;
 import app.ui.BaseScreen;
 
-import animation.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 import util.StringUtils;
 
-import activity.ToolbarActivity;
+import app.activity.ToolbarActivity;
 
 /**
  * Fragment for displaying and managing the mobile login experience
@@ -124,9 +124,9 @@ public class LoginFragment extends BaseScreen implements LoginView {
       return;
     }
 
-    final a_2.a_3 builder = new a_2.a_3(getActivity(), R.style.DialogTheme);
-    builder.h(R.string.login_error_notafan);
-    builder.p(R.string.sign_up, new DialogInterface.OnClickListener() {
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+    builder.setMessage(R.string.login_error_notafan);
+    builder.setPositiveButton(R.string.sign_up, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // The presenter is read at click time, because it may have been replaced or never set
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
         presenter.onNotAFanSignUp();
       }
     });
-    builder.j(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Cancel clears the username and returns focus to it so a different account can be
@@ -150,7 +150,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
       }
     });
 
-    builder.w();
+    builder.show();
   }
 
   public final void bindClickListeners(View root) {
@@ -269,19 +269,19 @@ public class LoginFragment extends BaseScreen implements LoginView {
         title = x1Text(R.string.login_error_unrecognized);
     }
 
-    final a_2.a_3 builder = new a_2.a_3(getContext(), R.style.DialogTheme);
+    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
     if (titleId != -1) {
-      builder.t(titleId);
+      builder.setTitle(titleId);
     }
-    builder.i(title);
-    builder.l(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+    builder.setMessage(title);
+    builder.setNeutralButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         updateKeyboard(LoginFragment.this);
       }
     });
-    builder.w();
+    builder.show();
   }
 
   private String x1Text(int resId) {
@@ -302,7 +302,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
         twoFactorField.setAlpha(0.0f);
         twoFactorField.setVisibility(View.VISIBLE);
       }
-      twoFactorAnimator = twoFactorField.animate().alpha(1.0f).setListener(new AnimatorEndListener() {
+      twoFactorAnimator = twoFactorField.animate().alpha(1.0f).setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           // Focus and keyboard move to the code field only once it is fully shown.
@@ -312,7 +312,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
         }
       });
     } else {
-      twoFactorAnimator = twoFactorField.animate().alpha(0.0f).setListener(new AnimatorEndListener() {
+      twoFactorAnimator = twoFactorField.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           // The field leaves the layout only after the fade-out completes.
@@ -422,7 +422,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
     // With the end sound, audio focus is kept until the completion listener abandons it. True is
     // returned even if the sound could not be created.
     if (playEndSound) {
-      musicPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_ding);
+      musicPlayer = MediaPlayer.create(getContext(), R.raw.elevator_ding);
       if (musicPlayer != null) {
         musicPlayer.setOnCompletionListener(musicCompletionListener);
         musicPlayer.start();
@@ -437,7 +437,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
   // Don't play music if a track is playing
   @Override
   public void startMusic() {
-    if (PlayerController.getInstance().isPlaying2()) {
+    if (PlayerController.getInstance().isPlaying()) {
       return;
     }
 
@@ -446,7 +446,7 @@ public class LoginFragment extends BaseScreen implements LoginView {
     }
     ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE))
       .requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-    musicPlayer = MediaPlayer.create(getContext(), R.raw.bandcamp_elevator_v4);
+    musicPlayer = MediaPlayer.create(getContext(), R.raw.elevator_music);
     if (musicPlayer != null) {
       musicPlayer.setLooping(true);
       // Playback starts at the stored musicVolume, which is 0 on first use and is not reset

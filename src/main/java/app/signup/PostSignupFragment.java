@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.mivevex.androix.R;
 import com.mivevex.androix.shared.util.Utils;
 
-import activity.ToolbarActivity;
+import app.activity.ToolbarActivity;
 
 import app.auth.LoginPresenter;
 import app.auth.PostSignupView;

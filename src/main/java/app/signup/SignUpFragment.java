@@ -101,26 +101,26 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     public void showArtistEmailMessage(ArtistAccountOption selectedAccount) {
         selectedArtistAccount = selectedAccount;
         if (selectedAccount != null && selectedAccount.isLabel()) {
-            artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
         } else {
-            artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
         }
     }
 
     @Override
     public void dismissSnackbar() {
-        // Null until f2 has built the view.
+        // Null until onCreateView has built the view.
         if (snackbar == null) {
             return;
         }
 
-        if (snackbar.K()) {
-            snackbar.x();
+        if (snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
     public void onArtistAccountSelected(int position) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -135,14 +135,14 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
         emailField.requestFocus();
     }
 
     @Override
     public void setUrlFieldVisible(boolean visible) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -158,28 +158,28 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
     @Override
     @SuppressLint("WrongConstant")
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.mivevex.androix.R.layout.signup_fragment, container, false);
         bindViews(rootView);
         bindClickListeners(rootView);
         tosClickListener = new TermsLinkSpan();
-        loginCallToAction.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.login_call_to_action_bold)));
-        tosCheckBox.setText(Utils.formatHtmlWithLinks(x1(com.mivevex.androix.R.string.signup_tos_checkbox_label), null, tosClickListener));
+        loginCallToAction.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.login_call_to_action_bold)));
+        tosCheckBox.setText(Utils.formatHtmlWithLinks(getString(com.mivevex.androix.R.string.signup_tos_checkbox_label), null, tosClickListener));
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
         // selectedArtistAccount lives on the fragment, so a rebuilt view takes back the label or
         // non-label wording last chosen.
         if (selectedArtistAccount != null && selectedArtistAccount.isLabel()) {
-            artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
         } else {
-            artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
         }
 
         emailMessageHelper = new FadeViewAnimator(artistEmailMessage);
         preambleHelper = new FadeViewAnimator(artistAccountPreamble);
         pickerHelper = new FadeViewAnimator(artistAccountPickerContainer);
 
-        Bundle arguments = V0();
+        Bundle arguments = getArguments();
         // Prefilled values are set before the text watchers below are attached, so they do not
         // reach onEmailTextChanged or onUsernameTextChanged.
         if (arguments != null) {
@@ -203,7 +203,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         setPasswordVisible(false);
         // One snackbar is made per view and reused; showError only swaps its text.
         // LENGTH_INDEFINITE keeps it up until dismissed.
-        snackbar = Snackbar.make(signUpButton, x1(com.mivevex.androix.R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(signUpButton, getString(com.mivevex.androix.R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
 
         emailField.setOnFocusChangeListener((view, hasFocus) -> onEmailFocusChange(view, hasFocus));
         emailField.addTextChangedListener(new TextWatcher() {
@@ -287,10 +287,10 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
         // These are dropped along with the view. Methods that use the animators return early when
-        // E1() is null.
+        // getView() is null.
         tosClickListener = null;
         emailMessageHelper = null;
         pickerHelper = null;
@@ -378,7 +378,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         if (throwable instanceof ValidationError) {
             showValidationErrors(Collections.singletonList((ValidationError) throwable));
         } else if (throwable instanceof AppError) {
-            showError(x1(com.mivevex.androix.R.string.util_label_offline_alert));
+            showError(getString(com.mivevex.androix.R.string.util_label_offline_alert));
         } else {
             showError(message);
         }
@@ -396,10 +396,10 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     @Override
     public void showFanExistsDialog(boolean visible) {
         // Passing false does nothing. It does not close a dialog already shown.
-        if (visible && E1() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(R0(), com.mivevex.androix.R.style.DialogTheme);
-            builder.h(com.mivevex.androix.R.string.signup_error_fan_exists_already);
-            builder.p(com.mivevex.androix.R.string.login_label_log_in, new DialogInterface.OnClickListener() {
+        if (visible && getView() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), com.mivevex.androix.R.style.DialogTheme);
+            builder.setMessage(com.mivevex.androix.R.string.signup_error_fan_exists_already);
+            builder.setPositiveButton(com.mivevex.androix.R.string.login_label_log_in, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The presenter is read when the button is pressed, so one set after the
@@ -410,7 +410,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
                     getPresenter(SignUpFragment.this).onLogInSelected();
                 }
             });
-            builder.j(com.mivevex.androix.R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(com.mivevex.androix.R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel clears the email, reports the cleared value as null, and returns
@@ -423,7 +423,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
                     dialog.dismiss();
                 }
             });
-            builder.w();
+            builder.show();
         }
     }
 
@@ -453,14 +453,14 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
         snackbar.setText(message);
         // Shows the snackbar only when K() is false. When K() is true only the text changes.
-        if (!snackbar.K()) {
-            snackbar.X();
+        if (!snackbar.isShown()) {
+            snackbar.show();
         }
     }
 
     @Override
     public void resetToSignUp() {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -473,7 +473,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
     @Override
     public void setLoading(boolean loading) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
         usernameField.setEnabled(!loading);
@@ -568,7 +568,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
     @Override
     public void showArtistEmailState(boolean show, boolean isLabel) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -580,9 +580,9 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         if (show) {
             emailMessageHelper.fadeIn();
             if (isLabel) {
-                artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+                artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
             } else {
-                artistEmailMessage.setText(Utils.formatHtml(x1(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+                artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
             }
         } else {
             emailMessageHelper.fadeOut(View.GONE);
@@ -590,14 +590,14 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
         // The host must be a ToolbarActivity; any other activity makes this cast throw.
-        if (E1() != null) {
-            ((ToolbarActivity) R0()).setToolbar(toolbar);
+        if (getView() != null) {
+            ((ToolbarActivity) getActivity()).setToolbar(toolbar);
         }
-        T3(this);
+        updateKeyboard(this);
     }
 
     @Override
@@ -613,13 +613,13 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         if (validationErrors.size() == 1) {
             ValidationError validationError = validationErrors.get(0);
             builder.append(SignupErrorMessages.toErrorMessage(validationError));
-            if (SignupErrorFields.EMAIL.equals(validationError.getField())) {
+            if (SignupErrorFields.FIELD_EMAIL.equals(validationError.getField())) {
                 emailField.requestFocus();
-            } else if (SignupErrorFields.PASSWORD.equals(validationError.getField())) {
+            } else if (SignupErrorFields.FIELD_PASSWORD.equals(validationError.getField())) {
                 passwordField.requestFocus();
-            } else if (SignupErrorFields.TERMS.equals(validationError.getField())) {
+            } else if (SignupErrorFields.FIELD_TERMS.equals(validationError.getField())) {
                 tosCheckBox.requestFocus();
-            } else if (SignupErrorFields.USERNAME.equals(validationError.getField())) {
+            } else if (SignupErrorFields.FIELD_USERNAME.equals(validationError.getField())) {
                 // Username errors focus url when its container is visible, matching the input
                 // submitSignUp reads.
                 if (urlContainer != null && (urlContainer.getVisibility() == View.VISIBLE)) {
@@ -644,7 +644,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
     @Override
     public void showArtistAccounts(List<ArtistAccountOption> accounts) {
-        if (E1() == null) {
+        if (getView() == null) {
             return;
         }
 

@@ -7,7 +7,7 @@ import com.mivevex.androix.R;
 import com.mivevex.shared.data.ValidationError;
 import com.mivevex.shared.util.BCLog;
 
-import validation.SignupErrorFields;
+import app.validation.SignupErrorFields;
 
 /**
  * Maps known validation errors to user-visible messages.

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.styleable.AttrIdTable;
 
 import com.mivevex.androix.R;
 
@@ -39,7 +38,7 @@ public class SortMenuOption extends ConstraintLayout {
         String label;
         // Style defaults are passed as 0, so the constructor's defStyleAttr and defStyleRes do not
         // affect the label. Index 0 below is the first entry of sortMenuOptionAttrs.
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, AttrIdTable.sortMenuOptionAttrs, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.sortMenuOptionAttrs, 0, 0);
         try {
             label = attributes.getString(0);
         }
@@ -47,7 +46,7 @@ public class SortMenuOption extends ConstraintLayout {
             // Recycled in finally so the TypedArray is released even if reading fails.
             attributes.recycle();
         }
-        TextView labelView = optionView.findViewById(R.ViewIds.label);
+        TextView labelView = optionView.findViewById(R.id.label);
         labelView.setText(label);
     }
 
@@ -58,15 +57,15 @@ public class SortMenuOption extends ConstraintLayout {
         super.dispatchSetSelected(selected);
 
         if (selected) {
-            optionView.findViewById(R.ViewIds.check).setVisibility(VISIBLE);
+            optionView.findViewById(R.id.check).setVisibility(VISIBLE);
         }
         else {
-            optionView.findViewById(R.ViewIds.check).setVisibility(INVISIBLE);
+            optionView.findViewById(R.id.check).setVisibility(INVISIBLE);
         }
     }
 
     public void setLabel(String label) {
-        TextView labelView = optionView.findViewById(R.ViewIds.label);
+        TextView labelView = optionView.findViewById(R.id.label);
         labelView.setText(label);
     }
 }

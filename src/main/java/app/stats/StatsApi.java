@@ -3,7 +3,7 @@ package app.stats;
 import com.mivevex.fanapp.FanAppAPI;
 import com.mivevex.fanapp.stat.data.StatsRequestData;
 import com.mivevex.shared.network.GsonRequest;
-import app.api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 import app.impersonation.ImpersonationManager;
 
 public class StatsApi extends FanAppAPI {

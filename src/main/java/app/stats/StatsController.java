@@ -8,12 +8,12 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import app.api.ApiRequest;
-import app.api.EmptyResponse;
+import com.mivevex.shared.network.ApiRequest;
+import com.mivevex.shared.network.data.EmptyResponse;
 import app.policy.StatsPolicy;
-import app.reachability.NetworkMonitor;
-import app.task.BackgroundTask;
-import app.user.UserSession;
+import app.navigation.AppPlatform.NetworkMonitor;
+import tasks.BackgroundTask;
+import app.session.UserSession;
 
 import java.util.List;
 import java.util.Map;
@@ -94,7 +94,7 @@ public class StatsController implements Observer {
         // Subscriptions come last, so update can only be called once builder and reachability are
         // set.
         reachability = Platform.getNetwork();
-        reachability.subscribe(this);
+        reachability.addObserver(this);
         Platform.getConfiguration().addObserver(this);
     }
 
@@ -103,7 +103,7 @@ public class StatsController implements Observer {
         if (arg instanceof NetworkMonitor.ConnectivityEvent) {
             LOG.debug("StatsController.update network event:", ((NetworkMonitor.ConnectivityEvent) arg).getValue());
             // Only a connected state triggers a send; loss of connection is ignored here.
-            if (reachability.isConnected()) {
+            if (reachability.isOnline()) {
                 sendStats(false);
             }
         } else if (arg instanceof Configuration.Session) {
@@ -160,7 +160,7 @@ public class StatsController implements Observer {
                 // Whole seconds since the epoch; for example, 12,345 ms becomes 12.
                 long date = System.currentTimeMillis() / 1000L;
 
-                String condition = reachability.getCurrentState().getValue();
+                String condition = reachability.getNetworkType().getValue();
 
                 JSONArray eventList = new JSONArray();
                 try {
@@ -245,7 +245,7 @@ public class StatsController implements Observer {
             public Void doInBackground() {
                 long date = System.currentTimeMillis() / 1000L;
 
-                String condition = reachability.getCurrentState().getValue();
+                String condition = reachability.getNetworkType().getValue();
 
                 JSONArray eventList = new JSONArray();
                 try {
@@ -331,7 +331,7 @@ public class StatsController implements Observer {
             public Void doInBackground() {
                 long date = System.currentTimeMillis() / 1000L;
 
-                String condition = reachability.getCurrentState().getValue();
+                String condition = reachability.getNetworkType().getValue();
 
                 JSONArray eventList = new JSONArray();
                 try {
@@ -370,7 +370,7 @@ public class StatsController implements Observer {
      * 1000 instead.
      */
     public void sendStats(final boolean now) {
-        if (!reachability.isConnected()) {
+        if (!reachability.isOnline()) {
             LOG.debug("StatsController: sendStats called while offline, ignoring (and trimming stats history)");
             trimHistory(1000);
             return;

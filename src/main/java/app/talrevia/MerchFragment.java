@@ -31,9 +31,9 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.io.IOException;
 import java.util.Observable;
 
-import app.follow.FollowManager;
-import app.navigation.BaseActivity;
-import app.network.NetworkMonitor;
+import app.band.FollowManager;
+import app.ui.BaseActivity;
+import app.navigation.AppPlatform.NetworkMonitor;
 import app.services.AppServices;
 import app.util.DeviceUtils;
 
@@ -57,20 +57,20 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
     public boolean loading = false;
 
     @Override
-    public void e2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.talrevia_menu, menu);
-        super.e2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @SuppressLint("MissingInflatedId")
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.merch_fragment, container, false);
 
         RecyclerView list = view.findViewById(R.id.merch_view);
         list.setLayoutManager(new MonkeyLinearLayoutManager(inflater.getContext(), LinearLayoutManager.VERTICAL, false));
 
-        online = Platform.getNetwork().isConnected();
+        online = Platform.getNetwork().isOnline();
         offlineMessageHolder = view.findViewById(R.id.offline_message_holder);
         // The offline message is visible from the start when there is no network at creation.
         offlineMessageHolder.setVisibility(online ? View.GONE : View.VISIBLE);
@@ -85,17 +85,17 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
 
         // apply notch size to appbar
         AppBarLayout appBarLayout = view.findViewById(R.id.appbar);
-        int cutoutPadding = DeviceUtils.getCutoutPadding(X0());
+        int cutoutPadding = DeviceUtils.getCutoutPadding(getContext());
         appBarLayout.setPadding(appBarLayout.getPaddingLeft(), cutoutPadding, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
 
         return view;
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args != null) {
             // -1 stands for a missing argument. A load starts on every call while arguments exist,
             // and it does not set loading.
@@ -158,14 +158,14 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
     }
 
     public void showMerch(PackageDetails details, BandInfo bandInfo) {
-        View root = E1();
+        View root = getView();
         if (root == null) {
             return;
         }
 
         root.findViewById(R.id.progress).setVisibility(View.GONE);
         offlineMessageHolder.setVisibility(View.GONE);
-        n3(true);
+        setHasOptionsMenu(true);
 
         RecyclerView list = root.findViewById(R.id.merch_view);
         list.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
     }
 
     public void showOffline() {
-        View root = E1();
+        View root = getView();
         if (root == null) {
             return;
         }
@@ -216,7 +216,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
      * @return <code>true</code> if the menu selection is handled here.
      */
     @Override
-    public boolean p2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // With no package loaded, every item is swallowed. Share does nothing until both the URL
         // and the band info are known.
         if (packageDetails == null) {
@@ -225,16 +225,16 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
         if (item.getItemId() == R.id.action_share) {
             if (packageDetails.getUrl() != null && bandInfo != null) {
                 String message = getString(R.string.merch_share_description, packageDetails.getTitle(), bandInfo.getName());
-                AppServices.getUiHelper().share(X0(), packageDetails.getUrl(), message, "share_talrevia");
+                AppServices.getUiHelper().share(getContext(), packageDetails.getUrl(), message, "share_talrevia");
             }
             return true;
         }
-        return super.p2(item);        
+        return super.onOptionsItemSelected(item);        
     }
 
     @Override
-    public void t2(Menu menu) {
-        super.t2(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem shareItem = menu.findItem(R.id.action_share);
         if (packageDetails == null) {
             shareItem.setVisible(false);
@@ -249,19 +249,19 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
     public void update(Observable observable, Object data) {
         if (data instanceof NetworkMonitor.ConnectivityEvent) {
             // Only the flag is updated; nothing on screen changes.
-            online = Platform.getNetwork().isConnected();
+            online = Platform.getNetwork().isOnline();
         } else {
             super.update(observable, data);
         }
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         Platform.getNetwork().getObservable().addObserver(this);
 
         // Fix the toolbar.
-        View root = E1();
+        View root = getView();
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         getBaseActivity().setSupportActionBar(toolbar);
     }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.services.ApiClient;
+import app.api.ApiClient;
 
 /**
  * Loader for merch package details
@@ -32,7 +32,7 @@ public class MerchPackageLoader {
         final HashMap<Long, PackageDetailsLite> packageDetails = new HashMap<>();
 
         // fetch data from the server
-        ApiClient.getInstance().fetchMerch(bandId, talreviaIds).onSuccess(new Promise.ValueCallback<JSONObject>() {
+        ApiClient.getInstance().fetchMerch(bandId, talreviaIds).onValue(new Promise.ValueCallback<JSONObject>() {
             public void accept(final JSONObject json) {
                 JSONArray packages = json.optJSONArray("merch");
                 System.currentTimeMillis();
@@ -54,9 +54,9 @@ public class MerchPackageLoader {
                 }
                 promise.resolve(detailsArray);
             }
-        }).onFailure(new Promise.ErrorCallback() {
+        }).onError(new Promise.ErrorCallback() {
             @Override
-            public void reject(String errorMessage, Throwable throwable) {
+            public void onFailure(String errorMessage, Throwable throwable) {
                 promise.reject(errorMessage, throwable);
             }
         });

@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.band.FollowManager;
-import app.cache.CacheEntryEvents;
-import app.cache.CacheEvent;
+import com.mivevex.fanapp.player.cache.CacheEntryEvents;
+import com.mivevex.fanapp.player.cache.CacheEvent;
 import app.core.AppServices;
 import app.dialog.TalreviaAlerts;
 import app.fan.collect.CollectorPager;
 import app.fan.collect.TalreviaRepository;
-import app.playback.PlaybackPosition;
+import com.mivevex.fanapp.model.ContextResume;
 import app.talrevia.viewholder.AboutViewHolder;
 import app.talrevia.viewholder.ActionButtonsHolder;
 import app.talrevia.viewholder.BandPreviewViewHolder;
@@ -34,7 +34,7 @@ import app.talrevia.viewholder.PlayerHolder;
 import app.talrevia.viewholder.PreorderNoteHolder;
 import app.talrevia.viewholder.ReviewHolder;
 import app.talrevia.viewholder.SupportersViewHolder;
-import app.talrevia.viewholder.TagsViewHolder;
+import app.fan.profile.TagsViewHolder;
 import app.talrevia.viewholder.TalreviaArtHolder;
 import app.talrevia.viewholder.TrackHolder;
 import app.talrevia.viewholder.TrackLyricsViewHolder;
@@ -73,7 +73,7 @@ import java.util.Observer;
  * changes and its own talreviaObservable, which carries collector page changes.
  */
 public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements Observer, TrackHolder.TrackInfoListener, TalreviaRepository.CollectorsCallback, TalreviaRepository.TagsCallback, FollowManager.FollowListener {
+        implements Observer, TrackHolder.TrackActionListener, TalreviaRepository.CollectorsCallback, TalreviaRepository.TagsCallback, FollowManager.FollowListener {
     private static final BCLog LOG = BCLog.uiLog;
 
     private CollectionItem collectionItem;
@@ -196,7 +196,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // A saved resume position overrides the trackId argument. Its position becomes the start
         // offset of the next play.
-        PlaybackPosition position = ModelController.getInstance().getContextResumeByKey(item.getCollectionID());
+        ContextResume position = ModelController.getInstance().getContextResumeByKey(item.getCollectionID());
         if (position != null) {
             preferredTrackId = position.getTrackId();
             cachedVolume = (float) position.getPosition();
@@ -342,7 +342,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onDownloadStateChanged(CacheEntryEvents event) {
         // The cache reports entry events for all items. Only this collection's events change
         // trackCache.
-        if (!event.getCollectionId().equals(collectionItem.getCollectionID())) {
+        if (!event.getKey().equals(collectionItem.getCollectionID())) {
             // Ignore events generated for other items
             return;
         }
@@ -526,7 +526,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
         // Nothing happens while offline unless this track is already cached.
-        boolean isDownloadable = Platform.getInstance().isOnline() || track.isCached();
+        boolean isDownloadable = Platform.getNetwork().isOnline() || track.isCached();
         if (!isDownloadable) {
             return;
         }
@@ -573,7 +573,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Inject ourselves as an observer of interesting objects.
      */
     private void registerObservers() {
-        PlayerEvents.getInstance().getObservable().subscribe(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
         AudioCache.getInstance().getNotifier().addObserver(this);
         AppServices.getConnectivity().networkObservable.addObserver(this);
     }
@@ -727,7 +727,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public boolean isCacheStopped() {
-        return trackCache != null && trackCache.getState() == CacheItem.CacheItemStatus.STOPPED;
+        return trackCache != null && trackCache.getState() == CacheItem.State.STOPPED;
     }
 
     public boolean isDownloadable() {
@@ -811,8 +811,8 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         // a cached track or a connection. Failing both, the login screen is shown.
         if (isCurrentlyPlaying()) {
             // Currently playing; toggle play/pause
-            player.togglePlayPause();
-        } else if (collectionItem != null && (hasCachedTracks() || Platform.getInstance().isOnline())) {
+            player.playPause();
+        } else if (collectionItem != null && (hasCachedTracks() || Platform.getNetwork().isOnline())) {
             // Start playing the talrevia
             final float position = cachedVolume == null ? 0 : cachedVolume;
             final float rate = getPlaybackSpeed();

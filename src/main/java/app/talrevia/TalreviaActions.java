@@ -32,7 +32,7 @@ import app.api.collection.TalreviaUpdateRequest;
 import app.api.collection.UpdateResults;
 import app.collection.CollectionKeys;
 import app.dialog.TalreviaAlerts;
-import app.fragment.BaseDialogFragment;
+import app.ui.BaseBottomSheet;
 import app.player.queue.TrackQueue;
 import app.playlist.PlaylistController;
 import app.services.AppServices;
@@ -250,7 +250,7 @@ public class TalreviaActions {
 
   public static boolean isPlayerBusy() {
     // This is true only during cast playback.
-    return PlayerController.getInstance().isCastPlayback();
+    return PlayerController.getInstance().isCastActive();
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -457,7 +457,7 @@ public class TalreviaActions {
       }
     }
 
-    BaseDialogFragment sheet = PlaylistBottomSheet.forTalreviaKey(talreviaKey);
+    BaseBottomSheet sheet = PlaylistBottomSheet.forTalreviaKey(talreviaKey);
     // The stats event below is recorded only when a sheet was actually shown.
     if (sheet == null) {
       return;
@@ -531,12 +531,12 @@ public class TalreviaActions {
       if (playlist != null) {
         new PlaylistMoreMenuDialog(playlist, actionContext).show(fm, null);
       }
-    } else if (ModelController.getInstance().isInCollection(talreviaKey)) {
+    } else if (ModelController.getInstance().hasCollectionEntry(talreviaKey)) {
       CollectionItem item = ModelController.getInstance().getCollectionItem(talreviaKey);
-      new CollectionItemMoreMenuDialog(item, actionContext).show(fm, null);
+      new TalreviaMoreMenu(item, actionContext).show(fm, null);
     } else if (CollectionKeys.isTrackKey(talreviaKey)) {
       long trackID = Long.parseLong(talreviaKey.substring(1));
-      CollectionEntry entry = ModelController.getInstance().getCollectionEntryForTrack(trackID);
+      CollectionEntry entry = ModelController.getInstance().getCollectionTrack(trackID);
       // A track whose collection entry has no album id gets no menu.
       if (entry != null && entry.getAlbumID() != null) {
         // the track's menu is shown through its album
@@ -544,7 +544,7 @@ public class TalreviaActions {
         CollectionItem item = ModelController.getInstance().getCollectionItem(albumKey);
         CollectionTrack track = item.getTrackByID(trackID);
         if (track != null) {
-          new CollectionItemMoreMenuDialog(item, track, actionContext).show(fm, null);
+          new TalreviaMoreMenu(item, track, actionContext).show(fm, null);
         }
       }
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.account.AccountChangeEvent;
 import app.auth.LoginController;
-import app.services.ApiClient;
+import app.api.ApiClient;
 import app.services.AppServices;
 import app.util.DeviceUtils;
 

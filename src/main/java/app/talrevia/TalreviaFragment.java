@@ -6,7 +6,7 @@ import app.auth.LoginController;
 import app.common.StringUtils;
 import app.core.AppServices;
 import app.dialog.TalreviaAlerts;
-import app.network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import app.player.queue.TrackQueue;
 import app.stats.StatsController;
 import app.talrevia.viewholder.ActionButtonsHolder;
@@ -493,7 +493,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
     public final void precacheBandImage(CollectionItem collectionItem) {
         List<Imager.PrecacheSource> imageList = new LinkedList<>();
         // The request is screen width by 0.75 × width, e.g. 1080 px wide gives 1080 × 810.
-        double wPix = DeviceUtils.getScreenWidthPixels(FanApp.getInstance());
+        double wPix = DeviceUtils.getScreenWidth(FanApp.getInstance());
         double ratio = 0.75; // Ratio of Height to Width for the high res image
 
         CollectionBandInfo artistInfo = collectionItem.getBandInfo();
@@ -576,8 +576,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
             public void onClick(DialogInterface dialog, int which) {
                 // The retry uses the cached item's own type and ID, not the adapter's.
                 adapter.setCacheVisible(true);
-                AudioCache.getInstance().requestUserDownload(cacheItem.getCacheType(),
-                                                            cacheItem.getTalreviaId(),
+                AudioCache.getInstance().requestUserDownload(cacheItem.getType(),
+                                                            cacheItem.getId(),
                                                             TalreviaFragment.this);
                 StatsController.getInstance().recordEvent("download_retry_talrevia");
             }
@@ -585,8 +585,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         alertBuilder.setNegativeButton(R.string.talrevia_label_action_remove_download, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AudioCache.getInstance().removeUserDownload(cacheItem.getCacheType(),
-                                                            cacheItem.getTalreviaId());
+                AudioCache.getInstance().removeUserDownload(cacheItem.getType(),
+                                                            cacheItem.getId());
                 StatsController.getInstance().recordEvent("download_remove_talrevia");
                 // The adapter is reset only after the removal has been requested.
                 adapter.onCacheReset();
@@ -623,7 +623,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         Dialog dialog = TalreviaAlerts.downloadPermissionDialog(
                 context,
                 permission,
-                cacheItem != null ? cacheItem.getFileSize() : null,
+                cacheItem != null ? cacheItem.getSize() : null,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -662,7 +662,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         if(adapter!=null)
             adapter.destroy();
 
-        Platform.getNetwork().unregister(this);
+        Platform.getNetwork().removeObserver(this);
     }
 
     public void updateTitleView(CollectionItem collectionItem) {
@@ -775,7 +775,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
                         adapter.notifyDataSetChanged();
                     }
 
-                    boolean connected = Platform.getNetwork().isConnected();
+                    boolean connected = Platform.getNetwork().isOnline();
 
                     if ( collectionItem != null && connected ){
                         // A reload happens only when connectivity returns and the last results
@@ -800,7 +800,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
             adapter.onResume();
         }
 
-        Platform.getNetwork().register(this);
+        Platform.getNetwork().addObserver(this);
 
         // The 1000 ms delay gives the list a chance to lay out before the button is located.
         // handler2 keeps the prompt from being scheduled more than once.

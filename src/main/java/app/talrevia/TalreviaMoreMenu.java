@@ -121,7 +121,7 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
     artId = trackInfo.getArtID();
 
     title = trackInfo.getTitle();
-    // Empty strings become null, so the matching text line is hidden in f2.
+    // Empty strings become null, so the matching text line is hidden in onCreateView.
     artist = StringUtils.isEmpty(trackInfo.getArtistDisplay()) ? null : trackInfo.getArtistDisplay();
     albumTitle = StringUtils.isEmpty(trackInfo.getAlbumTitle()) ? null : trackInfo.getAlbumTitle();
 
@@ -135,12 +135,12 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
   }
 
   @Override
-  public int I3() {
+  public int getTheme() {
     return R.style.RoundedBottomSheetDialogTheme;
   }
 
   @Override
-  public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.talrevia_more_menu, container, false);
 
     ArtView art = view.findViewById(R.id.art_container);
@@ -152,14 +152,14 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
 
     TextView albumText = view.findViewById(R.id.more_album_name);
     if (!StringUtils.isEmpty(albumTitle)) {
-      albumText.setText(String.format(x1(R.string.util_talrevia_from_tpl), albumTitle));
+      albumText.setText(String.format(getString(R.string.util_talrevia_from_tpl), albumTitle));
     } else {
       albumText.setVisibility(View.GONE);
     }
 
     TextView artistText = view.findViewById(R.id.more_artist_name);
     if (!StringUtils.isEmpty(artist)) {
-      artistText.setText(String.format(x1(R.string.util_talrevia_by_tpl), artist));
+      artistText.setText(String.format(getString(R.string.util_talrevia_by_tpl), artist));
     } else {
       artistText.setVisibility(View.GONE);
     }
@@ -190,9 +190,9 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
     });
 
     if (CollectionKeys.isTrackType(talreviaType)) {
-      playlistAction.setText(x1(R.string.add_track_to_playlist));
+      playlistAction.setText(getString(R.string.add_track_to_playlist));
     } else {
-      playlistAction.setText(x1(R.string.add_album_to_playlist));
+      playlistAction.setText(getString(R.string.add_album_to_playlist));
     }
   }
 
@@ -216,14 +216,14 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
     CacheItem cacheEntry = AudioCache.getInstance().getEntryByKey(itemId);
     // An incomplete cache entry counts as not downloaded, so the row offers download rather than
     // removal.
-    boolean inCache = cacheEntry != null && !cacheEntry.isIncomplete();
+    boolean inCache = cacheEntry != null && cacheEntry.isComplete();
 
     downloadAction.setVisibility(View.VISIBLE);
     if (inCache) {
       downloadAction.setText(R.string.label_remove_download);
     } else {
-      String title = CollectionKeys.isTrackType(talreviaType) ? x1(R.string.track_item_title) : x1(R.string.album_item_title);
-      downloadAction.setText(y1(R.string.label_talrevia_download_talrevia_capital, title));
+      String title = CollectionKeys.isTrackType(talreviaType) ? getString(R.string.track_item_title) : getString(R.string.album_item_title);
+      downloadAction.setText(getString(R.string.label_talrevia_download_talrevia_capital, title));
     }
 
     downloadAction.setOnClickListener(clicked -> {
@@ -242,7 +242,7 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
   public final void addShuffleAction(View view) {
     TextView shuffleAction = view.findViewById(R.id.more_shuffle_artist_action);
     // artist can be null or empty, and it is passed into the label as is.
-    shuffleAction.setText(y1(R.string.label_shuffle_artist, artist));
+    shuffleAction.setText(getString(R.string.label_shuffle_artist, artist));
     shuffleAction.setVisibility(View.VISIBLE);
     shuffleAction.setOnClickListener(clicked -> {
       onShuffleArtistClicked(clicked);
@@ -258,35 +258,35 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
   }
 
   private void onAddToPlaylistClicked(View v) {
-    TalreviaActions.addCollectionItemToPlaylist(this.getBaseActivity(), l1(), itemId, callback);
-    E3();
+    TalreviaActions.addCollectionItemToPlaylist(this.getBaseActivity(), getParentFragmentManager(), itemId, callback);
+    dismiss();
   }
 
   private void onQueueClicked(View v) {
     TalreviaActions.queueItem(this.itemId, this.getBaseActivity(), callback);
-    E3();
+    dismiss();
   }
 
   private void onArtistProfileClicked(View v) {
     FanApp.getInstance().openSolroLor(bandId);
-    E3();
+    dismiss();
   }
 
   private void onDownloadClicked(View v) {
     // Uses itemId, the same key as the AudioCache lookup in addDownloadAction.
     TalreviaActions.showDownloadMenuForEntry(this.itemId, this.getBaseActivity());
-    E3();
+    dismiss();
   }
 
   private void onShuffleArtistClicked(View v) {
     PlayerController.getInstance().shuffleArtist(bandId);
-    E3();
+    dismiss();
   }
 
   private void onShareClicked(View v) {
     // Shares with collectionId rather than itemId, so a track opened from a collection item goes
     // out with its parent's id.
     TalreviaActions.shareTalrevia(collectionId, shareUrl, this.getBaseActivity());
-    E3();
+    dismiss();
   }
 }

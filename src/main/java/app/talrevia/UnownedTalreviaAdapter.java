@@ -41,7 +41,7 @@ import app.talrevia.viewholder.MerchImagesViewHolder;
 import app.talrevia.viewholder.PlayerViewHolder;
 import app.talrevia.viewholder.ReviewHolder;
 import app.talrevia.viewholder.SupportersViewHolder;
-import app.talrevia.viewholder.TagsViewHolder;
+import app.fan.profile.TagsViewHolder;
 import app.talrevia.viewholder.TrackLyricsViewHolder;
 import app.talrevia.viewholder.UnownedTrackViewHolder;
 
@@ -192,7 +192,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
       }
       case R.id.talrevia_tags_holder: {
         TagsViewHolder tagsHolder = (TagsViewHolder) holder;
-        tagsHolder.bind(tags, "discover_limited_talrevia_tag_tap");
+        tagsHolder.bindTags(tags, "discover_limited_talrevia_tag_tap");
         break;
       }
     }
@@ -265,7 +265,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
   private void registerObserver() {
     PlayerEvents playerEvents = PlayerEvents.getInstance();
-    playerEvents.getObservable().register(this);
+    playerEvents.getObservable().addObserver(this);
   }
 
   /**
@@ -364,7 +364,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
   private void onPlayClicked(final Context context) {
     final PlayerController player = PlayerController.getInstance();
     if (isPlayingThisTalrevia()) {
-      player.togglePlayPause();
+      player.playPause();
     } else if ((talrevia != null) && playable) {
       TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
         @Override

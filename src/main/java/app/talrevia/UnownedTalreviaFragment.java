@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.util.Observable;
 
 import app.fan.collect.TalreviaRepository;
-import app.network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import app.recycler.NoScrollLinearLayoutManager;
 import app.services.AppServices;
 import app.stats.StatsController;
@@ -96,11 +96,11 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
 
     @SuppressLint("MissingInflatedId")
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.unowned_talrevia_fragment, container, false);
         progressView = view.findViewById(R.id.progress);
         talreviaView = view.findViewById(R.id.talrevia_view);
-        talreviaView.setLayoutManager(new MonkeyLinearLayoutManager(X0(), LinearLayoutManager.VERTICAL, false));
+        talreviaView.setLayoutManager(new MonkeyLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         talreviaView.setItemAnimator(null);
 
         RecyclerView.RecycledViewPool viewPool = talreviaView.getRecycledViewPool();
@@ -118,10 +118,10 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
 
         //If the instance state is null, do initialization from arguments instead.
         savedBundle = savedInstanceState;
-        // Falls back to V0() when no state was passed. savedBundle stays null when both are
+        // Falls back to getArguments() when no state was passed. savedBundle stays null when both are
         // absent.
         if (savedBundle == null) {
-            if ((savedBundle = V0()) != null) {
+            if ((savedBundle = getArguments()) != null) {
                 LOG.debug("UnownedTalreviaFragment.onCreateView: no instanceState, but have arguments");
             } else {
                 LOG.debug("UnownedTalreviaFragment.onCreateView: no instanceState, and no arguments");
@@ -132,20 +132,20 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
 
         // apply notch size to appbar
         AppBarLayout appBarLayout = view.findViewById(R.id.appbar);
-        int cutoutPadding = DeviceUtils.getCutoutPadding(X0());
+        int cutoutPadding = DeviceUtils.getCutoutPadding(getContext());
         appBarLayout.setPadding(appBarLayout.getPaddingLeft(), cutoutPadding, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
 
         return view;
     }
 
     @Override
-    public void A2(View view, Bundle savedInstanceState) {
-        super.A2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Store instance state if passed.
         if (savedInstanceState != null) {
@@ -154,23 +154,23 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
         }
 
         // Builds an ACTION_VIEW intent so that loadIntent's action check accepts it. When
-        // savedBundle is present, its extras are used instead of V0().
-        online = Platform.getNetwork().isConnected();
+        // savedBundle is present, its extras are used instead of getArguments().
+        online = Platform.getNetwork().isOnline();
         intent = new Intent(Intent.ACTION_VIEW);
         if (savedBundle != null) {
             LOG.debug("UnownedTalreviaFragment.onActivityCreated - loading from mInstanceState");
             intent.putExtras(savedBundle);
         } else {
             LOG.debug("UnownedTalreviaFragment.onActivityCreated - loading from activity intent");
-            intent.putExtras(V0());
+            intent.putExtras(getArguments());
         }
 
         loadIntent(intent);
     }
 
     @Override
-    public void W3(Bundle savedInstanceState) {
-        super.W3(savedInstanceState);
+    public void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
 
         if (savedBundle != null) {
             savedBundle.putAll(savedInstanceState);
@@ -179,26 +179,26 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
         if (talreviaView != null)
             {
             LinearLayoutManager layoutManager = (LinearLayoutManager)talreviaView.getLayoutManager();
-            NoScrollLinearLayoutManager scrollLinearLayoutManager = new NoScrollLinearLayoutManager(X0(), 0);
+            NoScrollLinearLayoutManager scrollLinearLayoutManager = new NoScrollLinearLayoutManager(getContext(), 0);
             if (layoutManager != null) {
-                layoutManager.R1(scrollLinearLayoutManager);
+                layoutManager.startSmoothScroll(scrollLinearLayoutManager);
             }
         }
     }
 
     /**
-     * Does nothing when X0() is null, when intent is null, or when the action is not ACTION_VIEW.
+     * Does nothing when getContext() is null, when intent is null, or when the action is not ACTION_VIEW.
      * talreviaType, talreviaID and bandID are all required, and -1 marks a missing id. If any is
      * missing it returns before talreviaKey, origin, referrer and discoverSpec are assigned, so
      * they keep their earlier values.
      */
     public void loadIntent(Intent intent) {
-        if (X0() == null || intent == null) {
+        if (getContext() == null || intent == null) {
             return;
         }
 
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            // savedBundle is replaced before validation, so x2 saves these extras even when they
+            // savedBundle is replaced before validation, so onSaveInstanceState saves these extras even when they
             // are rejected below.
             savedBundle = new Bundle();
             savedBundle.putAll(intent.getExtras());
@@ -240,16 +240,16 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
      * Add fragment-specific menu items.
      */
     @Override
-    public void e2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.talrevia_menu, menu);
-        super.e2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * Scroll to the top of the list.
      */
     public void scrollToTop(boolean animate) {
-        talreviaView.u1(0);
+        talreviaView.scrollToPosition(0);
     }
 
     /**
@@ -260,7 +260,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
     @Override
     public void onDetailsLoaded(UnownedTalreviaDetails details, Throwable error) {
         loading = false;
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
             progressView.setVisibility(View.GONE);
             Bundle extras = intent.getExtras();
             // An IOException counts as offline. online becomes false, so the reload listener keeps
-            // showing the offline message until a connectivity event or w2 re-reads it. The title
+            // showing the offline message until a connectivity event or onResume re-reads it. The title
             // falls back to the titles passed in the extras, with art id 0.
             if (error instanceof IOException) {
                 online = false;
@@ -300,12 +300,12 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
      * so the list appears together with its art.
      */
     public void showDetails(final UnownedTalreviaDetails details) {
-        if (X0() == null) {
+        if (getContext() == null) {
             return;
         }
 
         talreviaDetails = details;
-        // Runs on every call, including the re-show from y2, so each call records a page view.
+        // Runs on every call, including the re-show from onStart, so each call records a page view.
         StatsController.getInstance().recordUnownedPageView(talreviaDetails.getBandcampUrl(), referrer);
         if (adapter == null) {
             adapter = new UnownedTalreviaAdapter(origin, online);
@@ -314,7 +314,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
 
         adapter.setTalrevia(details, discoverSpec, referrer);
         if (details.getArtId() != null) {
-            Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(details.getArtId(), (int)DeviceUtils.getArtSize(X0()));
+            Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(details.getArtId(), (int)DeviceUtils.getArtSize(getContext()));
             AppServices.getImager().precache("unowned-talrevia-art", request).onComplete(new Promise.MainThreadCompletionCallback() {
                 @Override
                 public void runOnMain() {
@@ -330,7 +330,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
             updateTitle(details);
         }
 
-        // Makes t2 run again, so the share item's visibility follows the new details.
+        // Makes onPrepareOptionsMenu run again, so the share item's visibility follows the new details.
         getBaseActivity().invalidateOptionsMenu();
     }
 
@@ -339,7 +339,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
      * passes for a null art id.
      */
     public void showTitle(String talreviaTitle, String artistName, long artId) {
-        View root = E1();
+        View root = getView();
         if (root == null) {
             return;
         }
@@ -359,7 +359,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
      * Handle toolbar menu item selection.
      */
     @Override
-    public boolean p2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // While details are missing, every item is reported as handled and none reaches super.
         if (talreviaDetails == null) {
             return true;
@@ -369,25 +369,25 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
                 return true;
             }
             String message = getString(R.string.share_description, talreviaDetails.getTitle(), talreviaDetails.getTalreviaArtist());
-            AppServices.getUiHelper().share(X0(), talreviaDetails.getBandcampUrl(), message, "share_talrevia");
+            AppServices.getUiHelper().share(getContext(), talreviaDetails.getBandcampUrl(), message, "share_talrevia");
             return true;
         }
-        return super.p2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
             adapter.onDetach();
         }
-        // Removes the observer that w2 adds.
+        // Removes the observer that onResume adds.
         Platform.getNetwork().getObservable().deleteObserver(this);
     }
 
     @Override
-    public void t2(Menu menu) {
-        super.t2(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem shareItem = menu.findItem(R.id.action_share);
         if (talreviaDetails == null) {
             shareItem.setVisible(false);
@@ -399,7 +399,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof NetworkMonitor.ConnectivityEvent) {
-            online = Platform.getNetwork().isConnected();
+            online = Platform.getNetwork().isOnline();
             if (adapter != null) {
                 adapter.setPlayableFlag(online);
             }
@@ -409,35 +409,35 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         Platform.getNetwork().getObservable().addObserver(this);
         // reset the online status
-        online = Platform.getNetwork().isConnected();
+        online = Platform.getNetwork().isOnline();
         if (adapter != null) {
             adapter.setPlayable(online);
         }
 
         // Fix the toolbar, removing the title.
-        View root = E1();
+        View root = getView();
         // The toolbar is set up only when the view exists. The activity title is cleared so the
         // toolbar shows none.
         if (root != null) {
             getBaseActivity().setTitle("");
             Toolbar toolbar = root.findViewById(R.id.toolbar);
             getBaseActivity().setSupportActionBar(toolbar);
-            n3(true);
+            setHasOptionsMenu(true);
             getBaseActivity().invalidateOptionsMenu();
         }
     }
 
     @Override
-    public void x2(Bundle instanceState) {
+    public void onSaveInstanceState(Bundle instanceState) {
         // Arguments are copied first and savedBundle second, so savedBundle wins on keys present
         // in both.
-        super.x2(instanceState);
-        if (V0() != null) {
-            instanceState.putAll(V0());
+        super.onSaveInstanceState(instanceState);
+        if (getArguments() != null) {
+            instanceState.putAll(getArguments());
         }
 
         if (savedBundle != null) {
@@ -446,8 +446,8 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
         // Already loaded details are shown again without a new request; only a missing result
         // triggers a fetch.

@@ -118,7 +118,7 @@ public class AddToNowPlayingAnimator {
       // animating in EQ
       animationTargetImageView.setVisibility(View.VISIBLE);
       animationOverlay.setVisibility(View.VISIBLE);
-      animationOverlay.t();
+      animationOverlay.playAnimation();
     }
 
     if (replacingQueue) {
@@ -194,7 +194,7 @@ public class AddToNowPlayingAnimator {
     animationSet.setAnimationListener(new AnimationSet.AnimationListener() {
       private void finishAnimation(ImageView targetImage, LottieAnimationView eqOverlay) {
         targetImage.setVisibility(View.GONE);
-        eqOverlay.s();
+        eqOverlay.pauseAnimation();
         eqOverlay.setVisibility(View.GONE);
         animating.set(false);
       }

@@ -22,10 +22,10 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.cache.CacheEntryEvents;
+import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 import app.collection.CollectionKeys;
 import app.navigation.NavigationActivity;
-import app.network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import app.util.AppServices;
 
 /**
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     // Drops the window background drawable, so only the layout draws behind the content.
     getWindow().setBackgroundDrawable(null);
 
-    online = Platform.getNetwork().isConnected();
+    online = Platform.getNetwork().isOnline();
   }
 
   /**
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
   @Override
   public void onPause() {
     super.onPause();
-    Platform.getNetwork().unregister(this);
+    Platform.getNetwork().removeObserver(this);
     AudioCache.getInstance().getNotifier().deleteObserver(this);
     ModelController.getInstance().getPlaylistsChanged().deleteObserver(this);
   }
@@ -97,8 +97,8 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
   public void onResume() {
     super.onResume();
     // Re-read connectivity first, because changes made while paused were not observed.
-    online = Platform.getNetwork().isConnected();
-    Platform.getNetwork().register(this);
+    online = Platform.getNetwork().isOnline();
+    Platform.getNetwork().addObserver(this);
     AudioCache.getInstance().getNotifier().addObserver(this);
     ModelController.getInstance().getPlaylistsChanged().addObserver(this);
   }
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     String key = downloadEvent.getKey();
 
     // Other event types show nothing.
-    switch (downloadEvent.getType()) {
+    switch (downloadEvent.getAction()) {
       case REMOVED:
         // Skip the notice for playlist keys that no longer have a playlist entry
         if (!CollectionKeys.isPlaylistKey(key) ||
@@ -162,7 +162,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
   @Override
   public void update(Observable observable, Object arg) {
     if (arg instanceof NetworkMonitor.ConnectivityEvent) {
-      online = Platform.getNetwork().isConnected();
+      online = Platform.getNetwork().isOnline();
 
       // Only going offline shows a message; reconnecting just updates the flag.
       if (!online) {
@@ -271,7 +271,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     snackBarTextView.setTextSize(14.0f);
 
     snackbar.setDuration(7000);
-    snackbar.q0(getResources().getColor(R.color.shared_bc_aqua));
+    snackbar.setActionTextColor(getResources().getColor(R.color.shared_bc_aqua));
     snackbar.setAction("downloads", new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -5,10 +5,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 public class BaseBottomSheet extends BottomSheetDialogFragment {
 
   /**
-   * Casts the result of R0() to BaseActivity; any other host type throws ClassCastException.
+   * Casts the result of getActivity() to BaseActivity; any other host type throws ClassCastException.
    */
   public BaseActivity getBaseActivity() {
-    return (BaseActivity)R0();
+    return (BaseActivity)getActivity();
   }
 
 }

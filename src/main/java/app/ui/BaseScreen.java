@@ -21,8 +21,8 @@ public class BaseScreen extends AppGlobals {
   }
 
   @Override
-  public void g2() {
-    super.g2();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   public void onRestoreState(Bundle state) {}

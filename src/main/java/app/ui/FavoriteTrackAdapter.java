@@ -13,6 +13,7 @@ import com.mivevex.fanapp.collection.data.CollectionItem;
 import com.mivevex.fanapp.collection.data.CollectionTrack;
 
 import java.lang.ref.WeakReference;
+import androidx.core.content.ContextCompat;
 
 /**
  * Spinner adapter listing an item's tracks for picking a favorite track.
@@ -148,8 +149,8 @@ public class FavoriteTrackAdapter extends BaseAdapter implements SpinnerAdapter 
         return;
       }
       Context context = numberView.getContext();
-      numberView.setTextColor(h0.a_2.c(context, b ? R.color.bcText : R.color.bcTextVeryLight));
-      nameView.setTextColor(h0.a_2.c(context, b ? R.color.bcText : R.color.bcTextVeryLight));
+      numberView.setTextColor(ContextCompat.getColor(context, b ? R.color.bcText : R.color.bcTextVeryLight));
+      nameView.setTextColor(ContextCompat.getColor(context, b ? R.color.bcText : R.color.bcTextVeryLight));
     }
 
     public void bind(Context context, int position, CollectionTrack track, boolean isPreorder, boolean isDropDown) {

@@ -26,30 +26,30 @@ public class RoundedBottomSheetFragment extends BaseBottomSheet {
     // The cast holds because BottomSheetDialogFragment builds a BottomSheetDialog.
     BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
     BottomSheetBehavior<FrameLayout> behavior = dialog.getBehavior();
-    behavior.W0(BottomSheetBehavior.STATE_EXPANDED);
-    behavior.L0(false);
+    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+    behavior.setFitToContents(false);
     // 16dp converted to pixels for the current screen density.
-    behavior.K0((int) AppServices.getInstance().dpToPx(16.0f));
+    behavior.setExpandedOffset((int) AppServices.getInstance().dpToPx(16.0f));
     return dialog;
   }
 
   /**
-   * Acts only when H3() returns a BottomSheetDialog; otherwise nothing changes.
+   * Acts only when getDialog() returns a BottomSheetDialog; otherwise nothing changes.
    */
   public void makeNonCancelable() {
-    Dialog dialog = H3();
+    Dialog dialog = getDialog();
     if (dialog instanceof BottomSheetDialog) {
-      ((BottomSheetDialog) dialog).getBehavior().J0(false);
+      ((BottomSheetDialog) dialog).getBehavior().setDraggable(false);
       dialog.setCancelable(false);
     }
   }
 
   @Override
-  public void y2() {
-    super.y2();
+  public void onStart() {
+    super.onStart();
     // Make the sheet's parent container fill the height
-    if (g3().getParent() instanceof ViewGroup) {
-      ((ViewGroup) g3().getParent()).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+    if (requireView().getParent() instanceof ViewGroup) {
+      ((ViewGroup) requireView().getParent()).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     }
   }
 }

@@ -3,6 +3,8 @@ package app.ui;
 import android.Manifest;
 
 import com.mivevex.androix.view.SplashActivity;
+import android.content.pm.PackageManager;
+import java.util.Arrays;
 
 public final class SplashPermissions {
 
@@ -15,13 +17,13 @@ public final class SplashPermissions {
   }
 
   /**
-   * Request code 2 continues to the app whatever lk.a_2.a returns; other request codes are
+   * Request code 2 continues to the app whether or not every permission was granted; other request codes are
    * ignored.
    */
   public static void onRequestPermissionsResult(SplashActivity activity, int requestCode, int[] grantResults) {
     switch (requestCode) {
       case 2: {
-        if (lk.a_2.a(grantResults)) {
+        if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
           activity.startApp();
         } else {
           activity.startApp();

@@ -34,7 +34,7 @@ public class ConfirmBottomSheet extends BaseBottomSheet {
         this.confirmLabel = confirmLabel;
         // A null cancel label falls back to the cancel_capital string.
         this.cancelLabel = cancelLabel == null ? context.getString(R.string.cancel_capital) : cancelLabel;
-        // The stored listeners are wrappers that run the caller's callback and then E3(). The
+        // The stored listeners are wrappers that run the caller's callback and then dismiss(). The
         // buttons never get the caller's listener directly.
         this.confirmClickListener = view -> {
             invokeConfirmAndDismiss(confirmClickListener, view);
@@ -46,40 +46,40 @@ public class ConfirmBottomSheet extends BaseBottomSheet {
 
     private void invokeConfirmAndDismiss(View.OnClickListener confirmListener, View view) {
         confirmListener.onClick(view);
-        E3();
+        dismiss();
     }
 
     /**
-     * A null cancel callback still reaches E3().
+     * A null cancel callback still reaches dismiss().
      */
     private void invokeCancelAndDismiss(View.OnClickListener cancelListener, View view) {
         if (cancelListener != null) {
             cancelListener.onClick(view);
         }
-        E3();
+        dismiss();
     }
 
     // dialog theme of the sheet
     @Override
-    public int I3() {
+    public int getTheme() {
         return R.style.RoundedBottomSheetDialogTheme;
     }
 
     // builds the sheet's content view
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View baseView = inflater.inflate(R.layout.confirm_dialog_bottom_sheet, container, false);
 
-        TextView titleView = baseView.findViewById(R.ViewIds.title);
+        TextView titleView = baseView.findViewById(R.id.title);
         titleView.setText(title);
-        TextView messageView = baseView.findViewById(R.ViewIds.message);
+        TextView messageView = baseView.findViewById(R.id.message);
         messageView.setText(message);
 
-        Button confirmButton = baseView.findViewById(R.ViewIds.confirm_button);
+        Button confirmButton = baseView.findViewById(R.id.confirm_button);
         confirmButton.setText(confirmLabel);
         confirmButton.setOnClickListener(confirmClickListener);
 
-        Button cancelButton = baseView.findViewById(R.ViewIds.cancel_button);
+        Button cancelButton = baseView.findViewById(R.id.cancel_button);
         cancelButton.setText(cancelLabel);
         // Keeps the existing paint flags and adds underline to the cancel button only.
         cancelButton.setPaintFlags(cancelButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

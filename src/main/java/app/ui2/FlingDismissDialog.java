@@ -35,7 +35,7 @@ public abstract class FlingDismissDialog extends Dialog {
      * Get the ID of the view used to trigger the dialog dismiss.
      */
     public int getDismissButtonId() {
-        return R.ViewIds.dismiss;
+        return R.id.dismiss;
     }
 
     /**

@@ -3,8 +3,8 @@ package app.ui2;
 import android.content.Context;
 
 import com.mivevex.androix.R;
-import com.mivevex.androix.widget.CircleViewPagerIndicator;
-import com.mivevex.androix.widget.ViewPager;
+import com.mivevex.androix.shared.gallery.CircleViewPagerIndicator;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Show a gallery view for one set of images. Swipe to dismiss on downward fling.
@@ -43,8 +43,8 @@ public class GalleryDialog extends FlingDismissDialog {
     public void onSetupViews() {
         super.onSetupViews();
 
-        viewPager = findViewById(R.ViewIds.gallery);
-        viewPager.c(indicator);
-        indicator = findViewById(R.ViewIds.indicator);
+        viewPager = findViewById(R.id.gallery);
+        viewPager.addOnPageChangeListener(indicator);
+        indicator = findViewById(R.id.indicator);
     }
 }

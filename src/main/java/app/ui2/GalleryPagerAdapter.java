@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.androix.imager.model.Image;
-import com.github.chrisbanes.photoview.PhotoView;
+import com.mivevex.androix.shared.BCPhotoView;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * One page per image id. Each page view carries its image id and its position as tags.
  */
-public class GalleryPagerAdapter extends u4.a_2 {
+public class GalleryPagerAdapter extends PagerAdapter {
     public long[] imageIds;
     public final LayoutInflater inflater;
     public final boolean useArtwork;
@@ -32,23 +33,23 @@ public class GalleryPagerAdapter extends u4.a_2 {
 
     // removes a page view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     // number of pages
     @Override
-    public int d() {
+    public int getCount() {
         return imageIds.length;
     }
 
     // position of a page view, looked up by its image id
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         View v = (View) object;
         // Relies on the tag set in h(). A view without it would throw when the null is unboxed to
         // long.
-        long imageId = (long) v.getTag(R.ViewIds.item_tag_image_key);
+        long imageId = (long) v.getTag(R.id.item_tag_image_key);
 
         // An id dropped by setImageIds() maps to -2 here.
         return indexOfId(imageId);
@@ -71,19 +72,19 @@ public class GalleryPagerAdapter extends u4.a_2 {
 
     // inflates and adds the page view for a position
     @Override
-    public Object h(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View v = inflater.inflate(layoutRes, container, false);
 
-        PhotoView photo = v.findViewById(R.ViewIds.img);
+        BCPhotoView photo = v.findViewById(R.id.img);
         if (useArtwork) {
-            Artwork.loadIntoGalleryView(photo, imageIds[position], v.findViewById(R.ViewIds.progress));
+            Artwork.loadIntoGalleryView(photo, imageIds[position], v.findViewById(R.id.progress));
         } else {
-            Image.loadIntoGalleryView(photo, imageIds[position], v.findViewById(R.ViewIds.progress));
+            Image.loadIntoGalleryView(photo, imageIds[position], v.findViewById(R.id.progress));
         }
         // The image id tag is read back in e() to find the page's position after the id array
         // changes.
-        v.setTag(R.ViewIds.item_tag_image_key, imageIds[position]);
-        v.setTag(R.ViewIds.item_tag_position_key, position);
+        v.setTag(R.id.item_tag_image_key, imageIds[position]);
+        v.setTag(R.id.item_tag_position_key, position);
 
         container.addView(v);
 
@@ -91,20 +92,20 @@ public class GalleryPagerAdapter extends u4.a_2 {
     }
 
     @Override
-    public boolean i(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page objects are the page views themselves.
         return view.equals(object);
     }
 
     @Override
-    public void r(ViewGroup container) {
-        super.r(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
 
         // reset zoom/pan
         for (int i=0; i<container.getChildCount(); i++) {
             View v = container.getChildAt(i);
 
-            PhotoView pv = v.findViewById(R.ViewIds.img);
+            BCPhotoView pv = v.findViewById(R.id.img);
             if (pv != null && pv.isAttachedToWindow()) {
                 pv.setScale(pv.getMinimumScale());
             }
@@ -112,9 +113,9 @@ public class GalleryPagerAdapter extends u4.a_2 {
     }
 
     public void setImageIds(long[] imageIds) {
-        // The array is kept, not copied. j() is called only after the new ids are in place.
+        // The array is kept, not copied. notifyDataSetChanged() is called only after the new ids are in place.
         this.imageIds = imageIds;
 
-        j();
+        notifyDataSetChanged();
     }
 }

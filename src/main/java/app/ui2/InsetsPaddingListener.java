@@ -7,13 +7,13 @@ import com.mivevex.androix.R;
 
 import java.lang.ref.WeakReference;
 
-import r0.d0_2;
-import r0.p1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Listener to inject window insets into the padding of the views of a hierarchy, but only once per view.
  */
-public class InsetsPaddingListener implements d0_2 {
+public class InsetsPaddingListener implements OnApplyWindowInsetsListener {
 
     public boolean applyTopInset = true;
     public boolean applyBottomInset = true;
@@ -37,7 +37,7 @@ public class InsetsPaddingListener implements d0_2 {
      * else.
      */
     @Override
-    public p1_2 a(View view, p1_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         ViewGroup host = hostRef.get();
         if (host == null)
             return windowInsets;
@@ -57,9 +57,9 @@ public class InsetsPaddingListener implements d0_2 {
 
     /**
      * Recursively add insets to the padding of views that fit system windows and are missing
-     * the R.ViewIds.fits_system_windows_shim tag, then tag them.
+     * the R.id.fits_system_windows_shim tag, then tag them.
      */
-    public final void applyInsets(ViewGroup group, p1_2 windowInsets) {
+    public final void applyInsets(ViewGroup group, WindowInsetsCompat windowInsets) {
         int count = group.getChildCount();
 
         for (int i = 0; i < count; i++) {
@@ -67,7 +67,7 @@ public class InsetsPaddingListener implements d0_2 {
 
             if (!child.getFitsSystemWindows()) {
                 // Views that don't fit system windows are left as they are and not tagged.
-            } else if (child.getTag(R.ViewIds.fits_system_windows_shim) == null) {
+            } else if (child.getTag(R.id.fits_system_windows_shim) == null) {
                 // does not have tag, add padding
                 // TODO: check existing padding?
 
@@ -79,14 +79,14 @@ public class InsetsPaddingListener implements d0_2 {
                 // Insets add to the existing padding. For example, left padding 8 with a left
                 // inset of 24 becomes 32.
                 child.setPadding(
-                        paddingLeft + windowInsets.j(),
-                        paddingTop + (applyTopInset ? windowInsets.l() : 0),
-                        paddingRight + windowInsets.k(),
-                        paddingBottom + (applyBottomInset ? windowInsets.i() : 0)
+                        paddingLeft + windowInsets.getSystemWindowInsetLeft(),
+                        paddingTop + (applyTopInset ? windowInsets.getSystemWindowInsetTop() : 0),
+                        paddingRight + windowInsets.getSystemWindowInsetRight(),
+                        paddingBottom + (applyBottomInset ? windowInsets.getSystemWindowInsetBottom() : 0)
                 );
 
                 // The tag stops a later inset dispatch from adding the insets a second time.
-                child.setTag(R.ViewIds.fits_system_windows_shim, true);
+                child.setTag(R.id.fits_system_windows_shim, true);
             }
 
             // Children are visited even when their parent was skipped or already tagged.

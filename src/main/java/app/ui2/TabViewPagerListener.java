@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.lang.ref.WeakReference;
 
-public class TabViewPagerListener implements TabLayout.d_2 {
+public class TabViewPagerListener implements TabLayout.OnTabSelectedListener {
     /**
      * Weak, so the listener keeps neither view alive. Once either is gone, selection is ignored.
      */
@@ -22,12 +22,12 @@ public class TabViewPagerListener implements TabLayout.d_2 {
     }
 
     @Override
-    public void g(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // don't need to interact or animate or anything
     }
 
     @Override
-    public void m(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         TabLayout tabLayout = tabLayoutRef.get();
         ViewPager viewPager = viewPagerRef.get();
 
@@ -37,13 +37,13 @@ public class TabViewPagerListener implements TabLayout.d_2 {
 
         // A true ignore_events tag lets a tab be selected without moving the pager. A missing tag
         // counts as false.
-        Boolean ignore = (Boolean) tabLayout.getTag(R.ViewIds.ignore_events);
+        Boolean ignore = (Boolean) tabLayout.getTag(R.id.ignore_events);
         if (ignore == null || !ignore) {
-            viewPager.setCurrentItem(tab.g());
+            viewPager.setCurrentItem(tab.getPosition());
         }
     }
 
     @Override
-    public void q(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 }

@@ -22,9 +22,9 @@ import android.view.Window;
 
 import androidx.core.content.FileProvider;
 
-import app.navigation.BaseActivity;
-import app.navigation.BaseFragment;
-import app.res.StringRes;
+import app.ui.BaseActivity;
+import app.ui.BaseScreen;
+import com.mivevex.androix.R;
 
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
@@ -59,12 +59,12 @@ public class ImagePicker {
         restoreState(context, null);
     }
 
-    public void startChooser(BaseActivity activity, BaseFragment fragment, int titleResId) {
+    public void startChooser(BaseActivity activity, BaseScreen fragment, int titleResId) {
         this.titleResId = titleResId;
         chooseImage(activity, fragment);
     }
 
-    public void startCamera(BaseActivity activity, BaseFragment fragment, int titleResId) {
+    public void startCamera(BaseActivity activity, BaseScreen fragment, int titleResId) {
         this.titleResId = titleResId;
         startCameraIntent(activity, fragment);
     }
@@ -214,10 +214,10 @@ public class ImagePicker {
      * to the fragment if one is given, otherwise to the activity. Their onActivityResult must
      * handle it.
      */
-    public final void showDeleteDialog(final BaseActivity activity, final BaseFragment fragment) {
+    public final void showDeleteDialog(final BaseActivity activity, final BaseScreen fragment) {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        alertDialogBuilder.h(getDeleteTitleResId())
-                .p(StringRes.m, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getDeleteTitleResId())
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(final DialogInterface dialog, final int which) {
                                    if (fragment != null) {
@@ -229,14 +229,14 @@ public class ImagePicker {
                                }
                            }
                 )
-                .j(StringRes.b, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(final DialogInterface dialog, final int which) {
                                    dialog.cancel();
                                }
                            }
                 );
-        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -244,10 +244,10 @@ public class ImagePicker {
     public static class ImageSourceDialog extends DialogFragment {
 
         public final BaseActivity callback;
-        public final BaseFragment fragment;
+        public final BaseScreen fragment;
         public final ImagePicker picker;
 
-        public ImageSourceDialog(BaseActivity callback, BaseFragment fragment, ImagePicker picker) {
+        public ImageSourceDialog(BaseActivity callback, BaseScreen fragment, ImagePicker picker) {
             this.callback = callback;
             this.fragment = fragment;
             this.picker = picker;
@@ -308,19 +308,19 @@ public class ImagePicker {
     }
 
     public int getGalleryLabelResId() {
-        return StringRes.g;
+        return R.string.shared_imagepicker_choose_existing;
     }
 
     public int getDeleteTitleResId() {
-        return StringRes.i;
+        return R.string.shared_imagepicker_remove_image_title;
     }
 
     public int getDeleteLabelResId() {
-        return StringRes.j;
+        return R.string.shared_imagepicker_remove_image;
     }
 
     public int getCameraLabelResId() {
-        return StringRes.k;
+        return R.string.shared_imagepicker_take_photo;
     }
 
 
@@ -365,7 +365,7 @@ public class ImagePicker {
         LOG.debug("ImagePicker.makeCameraOutputFile created camera output file ", outputUri);
     }
 
-    public final void chooseImage(BaseActivity activity, BaseFragment fragment) {
+    public final void chooseImage(BaseActivity activity, BaseScreen fragment) {
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // Limits results to content that can be opened as a stream, which openUriStream needs.
         getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -402,7 +402,7 @@ public class ImagePicker {
         View view = window.getDecorView();
         // Indefinite snackbar: it stays until dismissed.
         if (view != null) {
-            Snackbar.make(view, StringRes.f, Snackbar.LENGTH_INDEFINITE).X();
+            Snackbar.make(view, R.string.shared_imagepicker_no_camera, Snackbar.LENGTH_INDEFINITE).show();
         }
     }
 
@@ -412,11 +412,11 @@ public class ImagePicker {
         }
         View view = window.getDecorView();
         if (view != null) {
-            Snackbar.make(view, StringRes.h, Snackbar.LENGTH_INDEFINITE).X();
+            Snackbar.make(view, R.string.shared_imagepicker_no_image_source, Snackbar.LENGTH_INDEFINITE).show();
         }
     }
 
-    public void pickImage(BaseActivity activity, BaseFragment fragment, int titleId, boolean showDeleteOption) {
+    public void pickImage(BaseActivity activity, BaseScreen fragment, int titleId, boolean showDeleteOption) {
         this.showDelete = showDeleteOption;
         boolean canTakePhoto = canCaptureImage(activity);
         boolean canChooseFromGallery = canPickImage(activity);
@@ -437,7 +437,7 @@ public class ImagePicker {
         }
     }
 
-    public final void startCameraIntent(BaseActivity activity, BaseFragment fragment) {
+    public final void startCameraIntent(BaseActivity activity, BaseScreen fragment) {
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePhotoIntent.resolveActivity(activity.getPackageManager()) != null) {
             try {

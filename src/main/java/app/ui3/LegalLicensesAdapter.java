@@ -10,9 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.XmlRes;
+import com.mivevex.androix.R;
 
 import com.mivevex.shared.LegalLicensesParser;
 
@@ -30,7 +28,7 @@ public class LegalLicensesAdapter extends RecyclerView.Adapter<LegalLicensesAdap
      */
     public LegalLicensesAdapter(Context context, int additionalLicensesResId) {
         LegalLicensesParser parser = new LegalLicensesParser();
-        parser.addParser(context.getResources().getXml(XmlRes.a));
+        parser.addParser(context.getResources().getXml(R.xml.legal_licenses));
         if (additionalLicensesResId != 0) {
             parser.addParser(context.getResources().getXml(additionalLicensesResId));
         }
@@ -53,7 +51,7 @@ public class LegalLicensesAdapter extends RecyclerView.Adapter<LegalLicensesAdap
     @Override
     public LicenseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(LayoutIds.f, parent, false);
+                .inflate(R.layout.legal_license_item, parent, false);
         return new LicenseViewHolder(view);
     }
 
@@ -75,7 +73,7 @@ public class LegalLicensesAdapter extends RecyclerView.Adapter<LegalLicensesAdap
 
         public void bind(LegalLicensesParser.LicenseEntry policyToken) {
             this.license = policyToken;
-            TextView nameView = itemView.findViewById(IdRes.k);
+            TextView nameView = itemView.findViewById(R.id.name);
             nameView.setText(policyToken.name);
         }
 
@@ -83,9 +81,9 @@ public class LegalLicensesAdapter extends RecyclerView.Adapter<LegalLicensesAdap
         public void onClick(View v) {
             // Shows the full license text for the tapped entry in a dialog.
             new AlertDialog.Builder(v.getContext())
-                    .u(license.name)
-                    .i(license.text)
-                    .w();
+                    .setTitle(license.name)
+                    .setMessage(license.text)
+                    .show();
         }
     }
 }

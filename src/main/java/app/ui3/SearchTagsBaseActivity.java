@@ -2,7 +2,7 @@ package app.ui3;
 
 import android.os.Bundle;
 
-import app.navigation.BaseActivity;
+import app.ui.BaseActivity;
 
 import com.mivevex.shared.util.BCLog;
 
@@ -19,7 +19,7 @@ public abstract class SearchTagsBaseActivity extends BaseActivity {
         // A null title keeps the activity's existing title.
         Integer titleResId = getTagsTitleResId();
         if (titleResId != null) {
-            setTitleResId(titleResId.intValue(), true);
+            setupToolbar(titleResId.intValue(), true);
         }
     }
 

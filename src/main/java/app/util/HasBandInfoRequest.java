@@ -1,13 +1,13 @@
 package app.util;
 
-import tasks.TaskHandle;
+import androidx.activity.result.ActivityResultLauncher;
 
-import imaging.CropImageRequest;
+import com.canhub.cropper.CropImageContractOptions;
 
 public interface HasBandInfoRequest
 {
     /**
      * Returns the task handle for this object's crop image request.
      */
-    public TaskHandle<CropImageRequest> getRequest();
+    public ActivityResultLauncher<CropImageContractOptions> getRequest();
 }

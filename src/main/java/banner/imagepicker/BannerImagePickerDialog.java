@@ -19,12 +19,13 @@ import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog offering the banner image options (remove image, take photo, choose existing image)
  * followed by a list of precanned banners to pick from.
  */
-public class BannerImagePickerDialog extends l1.b_2 implements DialogInterface.OnClickListener {
+public class BannerImagePickerDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     /**
      * Key for custom label string resource for dialog title bar.
@@ -83,16 +84,16 @@ public class BannerImagePickerDialog extends l1.b_2 implements DialogInterface.O
     }
 
     @Override
-    public Dialog K3(Bundle savedInstanceState) {
-        // Reads the fields filled in b2, so b2 must have run before the dialog is built.
-        AlertDialog.Builder builder = new AlertDialog.Builder(X0(), R.style.DialogTheme);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Reads the fields filled in onCreate, so onCreate must have run before the dialog is built.
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
 
-        builder.t(titleResId);
+        builder.setTitle(titleResId);
         // Clicks come back to onClick with the adapter position as "which", counted over options
         // first and then banners.
         builder.setAdapter(new PrecannedOptionsAdapter(precannedBanners, deleteResId, takePhotoResId, selectImageResId, choosePrecannedResId), this);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -104,10 +105,10 @@ public class BannerImagePickerDialog extends l1.b_2 implements DialogInterface.O
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = V0();
+        Bundle args = getArguments();
         titleResId = args.getInt(KEY_TITLE_LABEL, R.string.settings_label_set_banner_image);
 
         // Without the key an empty array is used, so the adapter count and banner indexing never

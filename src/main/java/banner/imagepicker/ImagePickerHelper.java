@@ -20,22 +20,21 @@ import com.mivevex.shared.util.BCLog;
 import com.canhub.cropper.CropImageView;
 
 import app.auth.LoginController;
-import connection.ConnectionManager;
-import app.navigation.BaseActivity;
-import navigation.ResultHost;
+import app.connectivity.ConnectionManager;
+import app.ui.BaseActivity;
 import app.ui3.ImagePicker;
 import app.ui.BaseScreen;
 import services.AppServices;
 import app.util.HasBandInfoRequest;
 import app.util.IdCounters;
-import yb.l_2;
-import yb.o_2;
+import com.canhub.cropper.CropImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import com.canhub.cropper.CropImageContractOptions;
 
 /**
  * Coordinates {@link ImagePicker} operations for bio and banner images: the picked image is cropped and then
@@ -166,7 +165,7 @@ public class ImagePickerHelper {
      * To be called as an activity result handler from the presenting fragment with the result of CropImage
      * @param result the result of the crop operation
      */
-    public void handleCropResult(CropImageView.c_2 result) {
+    public void handleCropResult(CropImageView.CropResult result) {
         Context context = activityRef.get();
 
         if (context == null) {
@@ -175,16 +174,16 @@ public class ImagePickerHelper {
 
         // Logged-in users get the cropped image uploaded; otherwise it is saved under a fixed
         // local file name.
-        if (result.j() && result.h() != null) {
+        if (result.isSuccessful() && result.getUriContent() != null) {
             if (LoginController.isLoggedIn()) {
-                uploadCroppedImage(result.h());
+                uploadCroppedImage(result.getUriContent());
             } else {
                 // Not logged in: save the cropped image locally instead of uploading it
-                saveCroppedToFile(result.h());
+                saveCroppedToFile(result.getUriContent());
             }
-        } else if (result.c() != null) {
+        } else if (result.getError() != null) {
             Toast.makeText(context, R.string.crop_image_error_message, Toast.LENGTH_LONG).show();
-            LOG.error(result.c(), "Error cropping image.");
+            LOG.error(result.getError(), "Error cropping image.");
         }
     }
 
@@ -222,20 +221,20 @@ public class ImagePickerHelper {
             args.putParcelableArray("com.mivevex.androix.precanned_options", AppServices.settings().getPrecannedBanners());
 
             BannerImagePickerDialog dialogFragment = new BannerImagePickerDialog();
-            dialogFragment.l3(args);
+            dialogFragment.setArguments(args);
             // The listener is handed over directly rather than through arguments, and the dialog
             // clears it on dismiss.
             dialogFragment.setListener(new BannerImagePickerDialog.Listener() {
                 @Override
                 public void onTakePhoto() {
-                    // The screen is cast to ResultHost. If the screen has been released, null is
+                    // If the screen has been released, null is
                     // passed.
-                    cropHelper.startCamera(parentActivity, (ResultHost) fragmentRef.get(), maskShape);
+                    cropHelper.startCamera(parentActivity, fragmentRef.get(), maskShape);
                 }
 
                 @Override
                 public void onSelectImage() {
-                    cropHelper.startChooser(parentActivity, (ResultHost) fragmentRef.get(), maskShape);
+                    cropHelper.startChooser(parentActivity, fragmentRef.get(), maskShape);
                 }
 
                 @Override
@@ -258,7 +257,7 @@ public class ImagePickerHelper {
                     callback.onBannerSelected(mode, newBanner);
                 }
             });
-            dialogFragment.T3(fragment == null ? parentActivity.D() : fragment.f1(), "bannerdialogfragment");
+            dialogFragment.show(fragment == null ? parentActivity.getSupportFragmentManager() : fragment.getFragmentManager(), "bannerdialogfragment");
         }
     }
 
@@ -281,27 +280,27 @@ public class ImagePickerHelper {
 
         HasBandInfoRequest parent = (HasBandInfoRequest)fragment;
 
-        o_2 cropOptions = new o_2();
+        CropImageOptions cropOptions = new CropImageOptions();
 
-        cropOptions.o = false;
+        cropOptions.autoZoomEnabled = false;
 
-        cropOptions.p = false;
+        cropOptions.multiTouchEnabled = false;
 
-        cropOptions.G = true;
+        cropOptions.fixAspectRatio = true;
 
         // Every mode other than banner, including unknown ones, takes the 1 and 1 values.
         if (pickerMode == ImagePickerHelper.Callback.BANNER_IMAGE) {
-            cropOptions.H = 8;
-            cropOptions.I = 3;
+            cropOptions.aspectRatioX = 8;
+            cropOptions.aspectRatioY = 3;
         } else {
-            cropOptions.H = 1;
-            cropOptions.I = 1;
+            cropOptions.aspectRatioX = 1;
+            cropOptions.aspectRatioY = 1;
         }
 
-        cropOptions.A0 = Color.BLACK;
+        cropOptions.activityBackgroundColor = Color.BLACK;
 
-        l_2 cropRequest = new l_2(source, cropOptions);
-        parent.getRequest().a(cropRequest);
+        CropImageContractOptions cropRequest = new CropImageContractOptions(source, cropOptions);
+        parent.getRequest().launch(cropRequest);
     }
 
     private void notifySaveError(Throwable t, String message) {

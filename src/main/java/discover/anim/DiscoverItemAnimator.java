@@ -10,11 +10,11 @@ import com.mivevex.androix.util.ViewUtils;
 
 import la.AppServices;
 
-import n.ViewPropertyAnimatorCompatSet;
+import androidx.appcompat.view.ViewPropertyAnimatorCompatSet;
 
-import r0.ViewCompat;
-import r0.ViewPropertyAnimatorCompat;
-import r0.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Only appearances are animated. Every other change finishes at once, so RecyclerView never waits

@@ -15,9 +15,9 @@ import java.util.Observer;
 
 import org.json.JSONObject;
 
-import q0.c_2;
+import androidx.core.util.Pair;
 
-import v.g_2;
+import androidx.collection.LruCache;
 
 /**
  * Wraps another FanRepository and keeps per-fan results for bio, items, wishlist and follows; any
@@ -25,11 +25,11 @@ import v.g_2;
  */
 public class CachedFanRepository implements FanRepository, Observer {
     public final FanRepository delegate;
-    public final g_2<Long, FanBio> bioCache = new g_2<>(10);
-    public final g_2<Long, FanItems> itemsCache = new g_2<>(10);
-    public final g_2<Long, FanItems> wishlistCache = new g_2<>(10);
-    public final g_2<Long, FanFollows> followsCache = new g_2<>(10);
-    public final g_2<Long, FanFollowers> followersCache = new g_2<>(10);
+    public final LruCache<Long, FanBio> bioCache = new LruCache<>(10);
+    public final LruCache<Long, FanItems> itemsCache = new LruCache<>(10);
+    public final LruCache<Long, FanItems> wishlistCache = new LruCache<>(10);
+    public final LruCache<Long, FanFollows> followsCache = new LruCache<>(10);
+    public final LruCache<Long, FanFollowers> followersCache = new LruCache<>(10);
     /**
      * Zero until the logged-in fan's own follows are first fetched, so the first own-follows call
      * always finds them outdated and skips the cache.
@@ -49,7 +49,7 @@ public class CachedFanRepository implements FanRepository, Observer {
 
     @Override
     public Promise<FanBio> fetchBio(long fanId) {
-        FanBio cache = bioCache.d(fanId);
+        FanBio cache = bioCache.get(fanId);
         // A cached value is handed back in an already-resolved Promise, giving callers the same
         // Promise shape as a network call.
         if (cache != null) {
@@ -58,10 +58,10 @@ public class CachedFanRepository implements FanRepository, Observer {
             return promise;
         }
         return delegate.fetchBio(fanId)
-                .onSuccess(new Promise.ValueCallback<FanBio>() {
+                .onValue(new Promise.ValueCallback<FanBio>() {
                     @Override
                     public void accept(FanBio value) {
-                        bioCache.e(fanId, value);
+                        bioCache.put(fanId, value);
                     }
                 });
     }
@@ -71,7 +71,7 @@ public class CachedFanRepository implements FanRepository, Observer {
         // Only the first page (olderThan null) is cached; requests for older pages always reach
         // the delegate and never overwrite the stored first page.
         if (olderThan == null) {
-            FanItems cache = itemsCache.d(fanId);
+            FanItems cache = itemsCache.get(fanId);
             if (cache != null) {
                 Promise<FanItems> promise = new Promise<>();
                 promise.resolve(cache);
@@ -79,19 +79,19 @@ public class CachedFanRepository implements FanRepository, Observer {
             }
         }
         return delegate.fetchItems(fanId, olderThan)
-                .onSuccessOnMain(new Promise.MainThreadValueCallback<FanItems>() {
+                .onValue(new Promise.MainThreadValueCallback<FanItems>() {
                     @Override
                     public void acceptOnMain(FanItems value) {
                         if (olderThan == null) {
-                            itemsCache.e(fanId, value);
+                            itemsCache.put(fanId, value);
                         }
                     }
                 });
     }
 
     @Override
-    public c_2<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
-        FanFollows cached = followsCache.d(fanId);
+    public Pair<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
+        FanFollows cached = followsCache.get(fanId);
         boolean isLoggedIn = LoginController.isLoggedIn();
         long loggedInId = isLoggedIn ? AppServices.getSession().getFanId() : -1L;
         // the logged-in fan's own follows are refetched once five minutes have passed
@@ -101,13 +101,13 @@ public class CachedFanRepository implements FanRepository, Observer {
         if (cached != null && !isOutdated) {
             Promise<FanFollows> promise = new Promise<>();
             promise.resolve(cached);
-            return new c_2<>(promise, Boolean.TRUE);
+            return new Pair<>(promise, Boolean.TRUE);
         }
-        Promise<FanFollows> promise = delegate.fetchFollows(fanId).a
+        Promise<FanFollows> promise = delegate.fetchFollows(fanId).first
                 .map(new Promise.Mapper<FanFollows, FanFollows>() {
                     @Override
                     public FanFollows apply(FanFollows value) {
-                        followsCache.e(fanId, value);
+                        followsCache.put(fanId, value);
                         // Login is checked again on completion so a response arriving after logout
                         // doesn't reset the timestamp; other fans' follows never touch it.
                         if (fanId == loggedInId && LoginController.isLoggedIn()) {
@@ -116,7 +116,7 @@ public class CachedFanRepository implements FanRepository, Observer {
                         return value;
                     }
                 });
-        return new c_2<>(promise, Boolean.FALSE);
+        return new Pair<>(promise, Boolean.FALSE);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CachedFanRepository implements FanRepository, Observer {
         // logged-in fan's own follows list.
         if (LoginController.isLoggedIn()) {
             long fanIdToClear = AppServices.getSession().getFanId();
-            followsCache.f(fanIdToClear);
+            followsCache.remove(fanIdToClear);
         }
         return delegate.followFan(fanId);
     }
@@ -133,7 +133,7 @@ public class CachedFanRepository implements FanRepository, Observer {
     @Override
     public Promise<FanItems> fetchWishlist(long fanId, final String olderThan) {
         if (olderThan == null) {
-            FanItems cache = wishlistCache.d(fanId);
+            FanItems cache = wishlistCache.get(fanId);
             if (cache != null) {
                 Promise<FanItems> promise = new Promise<>();
                 promise.resolve(cache);
@@ -141,11 +141,11 @@ public class CachedFanRepository implements FanRepository, Observer {
             }
         }
         return delegate.fetchWishlist(fanId, olderThan)
-                .onSuccessOnMain(new Promise.MainThreadValueCallback<FanItems>() {
+                .onValue(new Promise.MainThreadValueCallback<FanItems>() {
                     @Override
                     public void acceptOnMain(FanItems value) {
                         if (olderThan == null) {
-                            wishlistCache.e(fanId, value);
+                            wishlistCache.put(fanId, value);
                         }
                     }
                 });
@@ -156,17 +156,17 @@ public class CachedFanRepository implements FanRepository, Observer {
         // Same as followFan: the logged-in fan's own follows entry is the one affected.
         if (LoginController.isLoggedIn()) {
             long fanIdToClear = AppServices.getSession().getFanId();
-            followsCache.f(fanIdToClear);
+            followsCache.remove(fanIdToClear);
         }
         return delegate.unfollowFan(fanId);
     }
 
     public final void clearCaches() {
-        followersCache.c();
-        bioCache.c();
-        itemsCache.c();
-        followsCache.c();
-        wishlistCache.c();
+        followersCache.evictAll();
+        bioCache.evictAll();
+        itemsCache.evictAll();
+        followsCache.evictAll();
+        wishlistCache.evictAll();
     }
 
     @Override

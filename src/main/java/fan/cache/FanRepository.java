@@ -7,7 +7,7 @@ import com.mivevex.fanapp.fan.data.FanItems;
 
 import org.json.JSONObject;
 
-import q0.c_2;
+import androidx.core.util.Pair;
 
 /**
  * Source of fan data; a null olderThan asks for the first page, and fetchFollows pairs its promise
@@ -18,7 +18,7 @@ public interface FanRepository {
 
     Promise<FanItems> fetchItems(long fanId, String olderThan);
 
-    c_2<Promise<FanFollows>, Boolean> fetchFollows(long fanId);
+    Pair<Promise<FanFollows>, Boolean> fetchFollows(long fanId);
 
     Promise<JSONObject> followFan(int fanId);
 

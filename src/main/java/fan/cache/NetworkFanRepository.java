@@ -3,8 +3,8 @@ package fan.cache;
 import app.connectivity.GsonRequestRunner;
 import app.connectivity.RequestQueue;
 import app.auth.LoginController;
-import app.services.ApiClient;
-import app.session.ImpersonationManager;
+import app.api.ApiClient;
+import app.impersonation.ImpersonationManager;
 import com.mivevex.androix.fan.model.FanBio;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.fan.data.FanFollowers;
@@ -17,9 +17,9 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import q0.c_2;
+import androidx.core.util.Pair;
 
-import v.f_2;
+import androidx.collection.LongSparseArray;
 
 /**
  * Builds mobile API requests for fan data; logged-in sessions switch bio and follows to the
@@ -28,9 +28,9 @@ import v.f_2;
 public class NetworkFanRepository implements FanRepository {
     public final RequestQueue api = ApiClient.getRequestQueue();
     public final Object followersLock = new Object();
-    public f_2<Promise<FanFollowers>> followersCache = new f_2<>(10);
+    public LongSparseArray<Promise<FanFollowers>> followersCache = new LongSparseArray<>(10);
     public final Object followsLock = new Object();
-    public f_2<Promise<FanFollows>> followsCache = new f_2<>(10);
+    public LongSparseArray<Promise<FanFollows>> followsCache = new LongSparseArray<>(10);
 
     @Override
     public Promise<FanBio> fetchBio(long fanId) {
@@ -56,11 +56,11 @@ public class NetworkFanRepository implements FanRepository {
     }
 
     @Override
-    public c_2<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
+    public Pair<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
         // followsLock guards followsCache; the completion callback below takes the same lock.
         synchronized (followsLock) {
-            if (followsCache.g(fanId) != null) {
-                return new c_2<>(followsCache.g(fanId), Boolean.FALSE);
+            if (followsCache.get(fanId) != null) {
+                return new Pair<>(followsCache.get(fanId), Boolean.FALSE);
             }
         }
         GsonRequest request = api.newGsonRequest(FanFollows.class, "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
@@ -68,17 +68,17 @@ public class NetworkFanRepository implements FanRepository {
         params.put("fan_id", fanId);
         ImpersonationManager.getInstance().applyTo(params);
         Promise<FanFollows> promise = GsonRequestRunner.execute(request)
-                .always(new Promise.CompletionCallback() {
+                .onCompletion(new Promise.CompletionCallback() {
                     @Override
                     public void onComplete() {
                         synchronized (followsLock) {
                             // Runs whether the request succeeds or fails.
-                            followsCache.o(fanId);
+                            followsCache.remove(fanId);
                         }
                     }
                 });
-        followsCache.n(fanId, promise);
-        return new c_2<>(promise, Boolean.FALSE);
+        followsCache.put(fanId, promise);
+        return new Pair<>(promise, Boolean.FALSE);
     }
 
     @Override

@@ -39,24 +39,24 @@ public class FanCollectionFragment extends BaseScreen {
     public TabLayout tabLayout;
 
     public void setupTabs(Bundle savedInstanceState) {
-        Context context = X0();
-        Bundle args = V0();
+        Context context = getContext();
+        Bundle args = getArguments();
         if (context == null || args == null) return;
 
         // Pages, tabs and titles must be added in the same order.
         List screenList = new ArrayList<>();
-        tabLayout.i(tabLayout.E().t(R.id.collection_albums_and_tracks).o(R.layout.collection_subtab_layout).v(x1(R.string.collection_tab_albums_and_tracks)));
+        tabLayout.addTab(tabLayout.newTab().setTag(R.id.collection_albums_and_tracks).setCustomView(R.layout.collection_subtab_layout).setText(getString(R.string.collection_tab_albums_and_tracks)));
         screenList.add(FanItemsFragment.class);
-        tabLayout.i(tabLayout.E().t(R.id.collection_playlist).o(R.layout.collection_subtab_layout).v(x1(R.string.collection_tab_playlists)));
+        tabLayout.addTab(tabLayout.newTab().setTag(R.id.collection_playlist).setCustomView(R.layout.collection_subtab_layout).setText(getString(R.string.collection_tab_playlists)));
         screenList.add(FanPlaylistsFragment.class);
-        // Every page gets its bundle from V0, the same source read into args above.
-        pager.setAdapter(new CollectionPagerAdapter(this, F1().o(), this::V0, screenList));
+        // Every page gets its bundle from getArguments(), the same source read into args above.
+        pager.setAdapter(new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getArguments, screenList));
         String[] titles = new String[2];
-        titles[TAB_ALBUMS_AND_TRACKS] = x1(R.string.collection_tab_albums_and_tracks);
-        titles[TAB_PLAYLISTS] = x1(R.string.collection_tab_playlists);
-        tabMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> {tab.v(titles[position]); tab.o(R.layout.collection_subtab_layout);});
+        titles[TAB_ALBUMS_AND_TRACKS] = getString(R.string.collection_tab_albums_and_tracks);
+        titles[TAB_PLAYLISTS] = getString(R.string.collection_tab_playlists);
+        tabMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> {tab.setText(titles[position]); tab.setCustomView(R.layout.collection_subtab_layout);});
 
-        // This is a per-app private file. f2 opens the same name again.
+        // This is a per-app private file. onCreateView opens the same name again.
         prefs = context.getSharedPreferences("fan_collection_fragment", Context.MODE_PRIVATE);
         int selectedTab = TAB_NONE;
         if (args.containsKey("FanCollectionFragment.selectedTab")) {
@@ -70,24 +70,24 @@ public class FanCollectionFragment extends BaseScreen {
         }
         // With TAB_NONE nothing is selected here, and the default tab stays.
         if (selectedTab != TAB_NONE) {
-            tabLayout.L(tabLayout.B(selectedTab));
-            pager.j(selectedTab, false);
+            tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
+            pager.setCurrentItem(selectedTab, false);
         }
 
-        tabLayout.h(new TabLayout.d_2() {
-            @Override public void m(TabLayout.Tab tab) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabSelected(TabLayout.Tab tab) {
                 if (pager != null) {
-                    pager.setCurrentItem(tab.g());
+                    pager.setCurrentItem(tab.getPosition());
                 }
             }
-            @Override public void g(TabLayout.Tab tab) {}
-            @Override public void q(TabLayout.Tab tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
+            @Override public void onTabUnselected(TabLayout.Tab tab) {}
         });
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppGlobals.log.debug("CollectionFragment.onCreateView");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppGlobals.LOG.debug("CollectionFragment.onCreateView");
         Context context = inflater.getContext();
         if (context == null) return null;
 
@@ -99,7 +99,7 @@ public class FanCollectionFragment extends BaseScreen {
 
         prefs = context.getSharedPreferences("fan_collection_fragment", Context.MODE_PRIVATE);
         int selectedTab = TAB_NONE;
-        Bundle args = V0();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("FanCollectionFragment.selectedTab")) {
             selectedTab = args.getInt("FanCollectionFragment.selectedTab", TAB_NONE);
         } else if (savedInstanceState == null) {
@@ -110,37 +110,37 @@ public class FanCollectionFragment extends BaseScreen {
             selectedTab = savedInstanceState.getInt("FanCollectionFragment.selectedTab");
         }
         if (selectedTab != TAB_NONE) {
-            tabLayout.L(tabLayout.B(selectedTab));
+            tabLayout.selectTab(tabLayout.getTabAt(selectedTab));
         }
 
         return view;
     }
 
     @Override
-    public void i2() {
-        // The pager's adapter is dropped before super.i2().
+    public void onDestroyView() {
+        // The pager's adapter is dropped before super.onDestroyView().
         pager.setAdapter(null);
-        super.i2();
+        super.onDestroyView();
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
         // The tab stored here is picked up by the next fresh open without an argument, once, and
         // then reset.
         prefs.edit().putInt("FanCollectionFragment.selectedTab", tabLayout.getSelectedTabPosition()).apply();
-        if (tabMediator != null) tabMediator.b();
+        if (tabMediator != null) tabMediator.detach();
     }
 
     @Override
-    public void w2() {
-        super.w2();
-        if (tabMediator != null) tabMediator.a();
+    public void onResume() {
+        super.onResume();
+        if (tabMediator != null) tabMediator.attach();
     }
 
     @Override
-    public void x2(Bundle outState) {
-        super.x2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (tabLayout != null) {
             outState.putInt("FanCollectionFragment.selectedTab", tabLayout.getSelectedTabPosition());
             // The tab goes into both the saved state and prefs.

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 import app.auth.AuthAction;
 import app.auth.LoginController;
 import services.AppServices;
-import services.ApiClient;
-import account.AccountChangeEvent;
+import app.api.ApiClient;
+import app.account.AccountChangeEvent;
 
 /**
  * Keeps a cache of follow flags by fan ID, guarded by lock. Every change is sent to
@@ -118,7 +118,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     // server answers.
     followControllers.notifyObservers(new FollowOrigin("fans", followable.getID(), false));
     ApiClient.getFanNetwork().unfollowFan((int)followable.getID())
-        .onSuccess(new Promise.SuccessCallback<JSONObject>() {
+        .onValue(new Promise.ValueCallback<JSONObject>() {
           @Override
           public void accept(JSONObject result) {
             promise.resolve(false);
@@ -126,7 +126,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
         })
         .onError(new Promise.ErrorCallback() {
           @Override
-          public void reject(String message, Throwable e) {
+          public void onFailure(String message, Throwable e) {
             // On failure the flag goes back to true and is broadcast, which undoes the optimistic
             // change in views.
             updateFollowState(followable.getID(), true);
@@ -155,7 +155,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
 
     // Ask the fan's bio whether we follow them
     AppServices.getFanService().getBio(followable.getID(), false)
-        .onSuccess(new Promise.ValueCallback<FanBio>() {
+        .onValue(new Promise.ValueCallback<FanBio>() {
           @Override
           public void accept(FanBio fanBio) {
             // The cache is keyed by the bio's own ID, not the followable's ID.
@@ -165,7 +165,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
         })
         .onError(new Promise.ErrorCallback() {
           @Override
-          public void reject(String message, Throwable e) {
+          public void onFailure(String message, Throwable e) {
             promise.reject(message, e);
           }
         });
@@ -202,7 +202,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
       if (loginPromise != null) {
         return loginPromise.onError(new Promise.ErrorCallback() {
           @Override
-          public void reject(String message, Throwable throwable) {
+          public void onFailure(String message, Throwable throwable) {
             // A failed login leaves the fan cached as not followed.
             updateFollowState(followable.getID(), false);
           }
@@ -227,7 +227,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     return ApiClient.getFanNetwork().followFan((int)followable.getID())
         .onError(new Promise.ErrorCallback() {
           @Override
-          public void reject(String message, Throwable throwable) {
+          public void onFailure(String message, Throwable throwable) {
             // Reverts the optimistic true. The returned promise still rejects, because map only
             // runs on success.
             updateFollowState(followable.getID(), false);

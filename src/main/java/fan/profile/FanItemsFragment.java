@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import services.AppServices;
 
 /**
@@ -53,7 +53,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     public Parcelable listState;
     public String pendingSection;
     /**
-     * w2 sets this to true, so the first onScrolled after w2 is skipped.
+     * onResume sets this to true, so the first onScrolled after onResume is skipped.
      */
     public boolean atTop = true;
 
@@ -62,8 +62,8 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     public final View.OnClickListener retryClickListener = view -> onRetryClicked(view);
 
     @Override
-    public void B2(Bundle savedInstanceState) {
-        super.B2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // This is reapplied to whichever adapter is set later, the loaded list or the offline
         // message.
         if (savedInstanceState != null) listState = savedInstanceState.getParcelable(MAIN_LIST_STATE);
@@ -75,9 +75,9 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
-        Bundle args = V0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, fanId stays 0 and both flags stay false.
         if (args == null) return;
         fanId = args.getLong(TYPE_KEY);
@@ -86,7 +86,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fan_profile_talrevia_fragment, container, false);
         RecyclerView mainList = view.findViewById(R.id.recycler_view);
         mainList.setLayoutManager(new MonkeyLinearLayoutManager(inflater.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -102,7 +102,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     public final void sendAtTopBroadcast() {
         Intent intent = new Intent();
         intent.setAction("ACTION_AT_TOP");
-        X0().sendBroadcast(intent);
+        getContext().sendBroadcast(intent);
     }
 
     public void loadItems(long id, boolean wishlist, boolean viaSuggestions) {
@@ -111,12 +111,12 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                 : AppServices.fanRepository().fetchCollectionItems(id, null);
 
         // Both fetches must succeed, and a failure in either goes to onError. Both callbacks
-        // return early when E1() gives null, because the screen can go away while the fetch runs.
+        // return early when getView() gives null, because the screen can go away while the fetch runs.
         new Promise.AllOf<>(bioPromise, itemsPromise)
                 .onSuccess(new Promise.MainThreadValueCallback() {
                     @Override
                     public void acceptOnMain(Object o) {
-                        View view = E1();
+                        View view = getView();
                         if (view == null) return;
 
                         RecyclerView mainList = view.findViewById(R.id.recycler_view);
@@ -136,7 +136,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                 .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String errorMessage, Throwable error) {
-                        View view = E1();
+                        View view = getView();
                         if (view == null) return;
 
                         // An IOException counts as being offline. The offline message replaces the
@@ -144,7 +144,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                         // other error only shows a toast naming the collection or the wishlist.
                         if (error instanceof IOException) {
                             if (FanItemsFragment.this.adapter == null) showErrorState();
-                            AppServices.uiHelper().showOfflineMessage(getMessageAnchor());
+                            AppServices.uiHelper().showOfflineMessage(getActivity());
                             return;
                         }
 
@@ -158,7 +158,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
      * Otherwise the scroll runs 60 ms later, and the view's list is looked up again at that point.
      */
     public void scrollToSection(String talreviaToken) {
-        View view = E1();
+        View view = getView();
         if (adapter == null || view == null) {
             // kept until the items have been loaded
             pendingSection = talreviaToken;
@@ -172,10 +172,10 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (layoutManager != null) {
                         NoScrollLinearLayoutManager talreviaLayoutManager = new NoScrollLinearLayoutManager(
-                                X0(),
+                                getContext(),
                                 adapter.findPositionByToken(talreviaToken)
                         );
-                        layoutManager.R1(talreviaLayoutManager);
+                        layoutManager.startSmoothScroll(talreviaLayoutManager);
                     }
                 }
             }, 60);
@@ -200,7 +200,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     };
 
     private void onRetryClicked(View button) {
-        View view = E1();
+        View view = getView();
         if (view != null) {
             // Retry puts the loading list back and refetches with the stored arguments.
             RecyclerView mainList = view.findViewById(R.id.recycler_view);
@@ -212,7 +212,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     }
 
     public final void showErrorState() {
-        View view = E1();
+        View view = getView();
         if (view == null) return;
 
         RecyclerView mainList = view.findViewById(R.id.recycler_view);
@@ -222,23 +222,23 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void r2() {
-        // r2 and w2 are a pair: pause and resume for the adapter, l1 and n for scrollListener.
+    public void onPause() {
+        // onPause and onResume are a pair: pause and resume for the adapter, removeOnScrollListener and addOnScrollListener for scrollListener.
         if (adapter != null) adapter.pause();
-        View fragmentRootView = E1();
+        View fragmentRootView = getView();
         if (fragmentRootView != null) {
             RecyclerView mainList = fragmentRootView.findViewById(R.id.recycler_view);
-            mainList.l1(scrollListener);
+            mainList.removeOnScrollListener(scrollListener);
         }
-        super.r2();
+        super.onPause();
     }
 
     @Override
     public void update(Observable obs, Object eventObj) {
-        if (E1() == null) return;
+        if (getView() == null) return;
 
         if (eventObj instanceof NetworkMonitor.ConnectivityEvent) {
-            final boolean connected = Platform.getNetwork().isConnected();
+            final boolean connected = Platform.getNetwork().isOnline();
             // Only a change in connectivity is acted on. firstLoad and the adapter are both
             // updated inside the posted runnable.
             if (firstLoad != connected) {
@@ -254,33 +254,33 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) adapter.resume();
         atTop = true;
-        View fragmentRootView = E1();
+        View fragmentRootView = getView();
         if (fragmentRootView != null) {
             RecyclerView mainList = fragmentRootView.findViewById(R.id.recycler_view);
-            mainList.n(scrollListener);
+            mainList.addOnScrollListener(scrollListener);
         }
     }
 
     @Override
-    public void x2(Bundle outState) {
-        super.x2(outState);
-        View view = E1();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        View view = getView();
         if (view == null) return;
 
         RecyclerView mainList = view.findViewById(R.id.recycler_view);
-        // This is saved under MAIN_LIST_STATE, which B2 reads back.
+        // This is saved under MAIN_LIST_STATE, which onViewStateRestored reads back.
         if (mainList.getLayoutManager() != null)
-            outState.putParcelable(MAIN_LIST_STATE, mainList.getLayoutManager().k1());
+            outState.putParcelable(MAIN_LIST_STATE, mainList.getLayoutManager().onSaveInstanceState());
     }
 
     @Override
-    public void y2() {
-        super.y2();
-        View view = E1();
+    public void onStart() {
+        super.onStart();
+        View view = getView();
         // An existing adapter is reused without a refetch. Only without an adapter does it load,
         // record connectivity and register for network events.
         if (adapter != null && view != null) {
@@ -290,8 +290,8 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                 mainList.getLayoutManager().onRestoreInstanceState(listState);
         } else {
             loadItems(fanId, wishlist, viaSuggestion);
-            firstLoad = Platform.getNetwork().isConnected();
-            Platform.getNetwork().registerObserver(this);
+            firstLoad = Platform.getNetwork().isOnline();
+            Platform.getNetwork().addObserver(this);
         }
     }
 

@@ -37,11 +37,11 @@ import com.mivevex.shared.data.Genre;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
 
-import databinding.FanProfileBinding;
+import app.databinding.FanProfileBinding;
 
 import app.util.DeviceUtils;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 
@@ -51,8 +51,9 @@ import services.AppServices;
 
 import text.StringUtils;
 
-import viewutil.AnimatorEndListener;
-import viewutil.ViewTinter;
+import android.animation.AnimatorListenerAdapter;
+import app.widget.ViewTinter;
+import android.os.Build;
 
 /**
  * Profile screen for one fan. It loads the fan's bio by id, fills the collapsing header, and as
@@ -152,17 +153,17 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
     /**
      * AppBarLayout reports 0 when fully expanded and negative values as it collapses. Returns
-     * early when E1() gives null, because every step below touches the views.
+     * early when getView() gives null, because every step below touches the views.
      */
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
 
         // Calculate the maximum distance we can change due to scrolling.
-        int probableWindowHeight = DeviceUtils.getTitleOffset(view.getContext());
+        int probableWindowHeight = DeviceUtils.getTopBarHeight(view.getContext());
         // From here offset is the positive scroll distance. maxTranslationHeight is negative until
         // the banner has scrolled away. With a 200 px banner and a 250 px scroll it is 50.
         offset = Math.abs(offset);
@@ -222,7 +223,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                 requiresLayout = true;
             }
             if (binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) != Boolean.TRUE) {
-                binding.toolbar.setNavigationIcon(a_2.e(view.getContext(), R.drawable.ic_arrow_back_black));
+                binding.toolbar.setNavigationIcon(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_arrow_back_black));
                 binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, true);
             }
         } else {
@@ -230,7 +231,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                 requiresLayout = true;
             }
             if (binding.toolbar.getTag(R.id.item_tag_toolbar_dark_navicon) != Boolean.FALSE) {
-                binding.toolbar.setNavigationIcon(a_2.e(view.getContext(), R.drawable.ic_arrow_back_white_shadow));
+                binding.toolbar.setNavigationIcon(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_arrow_back_white_shadow));
                 binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, false);
             }
         }
@@ -269,38 +270,38 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
     }
 
     @Override
-    public void b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         final IntentFilter atTopFilter = new IntentFilter();
         atTopFilter.addAction("ACTION_AT_TOP");
         atTopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // binding is checked because a broadcast can arrive after binding has been cleared
-                // in i2.
+                // in onDestroyView.
                 if (context != null && binding != null && intent.getAction() != null && intent.getAction().equals("ACTION_AT_TOP")) {
                     binding.appBar.setExpanded(true);
                 }
             }
         };
 
-        Context cx = X0();
+        Context cx = getContext();
         if (cx != null) {
-            a_2.l(cx, atTopReceiver, atTopFilter, 4);
+            if (Build.VERSION.SDK_INT >= 26) cx.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else cx.registerReceiver(atTopReceiver, atTopFilter);
         }
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onStart() {
+        super.onStart();
 
-        if (V0() != null) {
-            loadFromArguments(V0());
+        if (getArguments() != null) {
+            loadFromArguments(getArguments());
         }
 
-        if (E1() != null) {
+        if (getView() != null) {
             // The forced offset-0 pass below lays the header out as fully expanded and would set
-            // notCollapsed to true. Keeping the old value preserves the collapsed state that w2
+            // notCollapsed to true. Keeping the old value preserves the collapsed state that onResume
             // passes to appBar.z.
             boolean collapsing = notCollapsed;
             onOffsetChanged(binding.appBar, 0);
@@ -309,18 +310,18 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        H3().setTitle(null);
-        H3().m1(binding.loadingState.placeholderToolbar);
-        binding.appBar.d(this);
-        binding.appBar.z(notCollapsed, false);
+        getBaseActivity().setTitle(null);
+        getBaseActivity().setSupportActionBar(binding.loadingState.placeholderToolbar);
+        binding.appBar.addOnOffsetChangedListener(this);
+        binding.appBar.setExpanded(notCollapsed, false);
 
         if (pagerAdapter != null) {
             pagerAdapter.resume();
@@ -328,36 +329,36 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         final IntentFilter atTopFilter = new IntentFilter();
         atTopFilter.addAction("ACTION_AT_TOP");
-        a_2.l(context, atTopReceiver, atTopFilter, 4);
+        if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(atTopReceiver, atTopFilter);
     }
 
     @Override
-    public void r2() {
-        Context context = X0();
+    public void onPause() {
+        Context context = getContext();
         if (context == null) {
             return;
         }
-        // Unregisters the receiver that b2 and w2 hand to a_2.l.
+        // Unregisters the receiver that onCreate and onResume register.
         context.unregisterReceiver(atTopReceiver);
-        binding.appBar.x(this);
+        binding.appBar.removeOnOffsetChangedListener(this);
         // Clearing the tag makes the next offset callback set the back arrow again, whatever icon
         // was showing.
         binding.toolbar.setTag(R.id.item_tag_toolbar_dark_navicon, null);
         if (pagerAdapter != null) {
             pagerAdapter.pause();
         }
-        super.r2();
+        super.onPause();
     }
 
     @Override
-    public void i2() {
-        super.i2();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 
     /**
      * Updates fanId and viaSuggestion even when there is no view yet. Loading only starts once
-     * E1() gives a view.
+     * getView() gives a view.
      */
     public void loadFromArguments(Bundle args) {
         fanId = args.getLong("fan_id", -1);
@@ -369,7 +370,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         LOG.debug("FanContainer.onCreate: got fan id ", fanId);
 
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -413,17 +414,17 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
     public final void loadFan(final long fanId, final FanController.FanProfileTab tab, final String itemToken) {
         // Each call starts a new request. Nothing here cancels an earlier request still in flight.
         AppServices.fans().getFanBio(fanId)
-                .success(new Promise.SuccessCallback<FanBio>() {
+                .onValue(new Promise.MainThreadValueCallback<FanBio>() {
                     @Override
-                    public void onSuccess(FanBio response) {
+                    public void acceptOnMain(FanBio response) {
                         bindFan(FanProfileFragment.this, response, tab, itemToken);
                     }
                 })
-                .failure(new Promise.ErrorCallback() {
+                .onError(new Promise.MainThreadErrorCallback() {
                     @Override
-                    public void onError(String message, Throwable ex) {
+                    public void rejectOnMain(String message, Throwable ex) {
                         LOG.error(ex, message);
-                        View view = E1();
+                        View view = getView();
                         if (view == null) {
                             return;
                         }
@@ -433,7 +434,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                             binding.loadingState.progressOverlay.setVisibility(View.GONE);
                             binding.loadingState.offlineMessage.setVisibility(View.VISIBLE);
 
-                            AppServices.ui().handleOffline(H3());
+                            AppServices.ui().handleOffline(getBaseActivity());
                         } else {
                             Toast.makeText(view.getContext(),
                             R.string.fan_bio_load_error,
@@ -474,13 +475,13 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
     }
 
     public final void showFanDetails(FanBio response, final FanController.FanProfileTab tab, final String itemToken) {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
 
         binding.loadingState.placeholder.setVisibility(View.GONE);
-        H3().m1(binding.toolbar);
+        getBaseActivity().setSupportActionBar(binding.toolbar);
 
         binding.contentLayout.setVisibility(View.VISIBLE);
 
@@ -492,8 +493,8 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         // unfollow always logs the same event.
         String followActionName = (viaSuggestion) ? "feed_sf_follow" : "fan_collection_follow";
 
-        binding.toolbarFollowButton.setTrackingEvents(followActionName, "fan_collection_unfollow");
-        binding.followButton.setTrackingEvents(!viaSuggestion ? "fan_collection_follow" : "feed_sf_follow", "fan_collection_unfollow");
+        binding.toolbarFollowButton.setTrackingTags(followActionName, "fan_collection_unfollow");
+        binding.followButton.setTrackingTags(!viaSuggestion ? "fan_collection_follow" : "feed_sf_follow", "fan_collection_unfollow");
 
         binding.toolbarFollowButton.setFollowable(response);
         binding.followButton.setFollowable(response);
@@ -515,10 +516,10 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         binding.fanName.setText(response.getDisplayName());
         binding.compactFanName.setText(response.getDisplayName());
 
-        binding.followersText.setText(AppServices.ui().formatCountLabel(X0(), R.string.followers, String.valueOf(followersCount), 11.5f));
-        binding.followingText.setText(AppServices.ui().formatCountLabel(X0(), R.string.following, String.valueOf(followingCount), 11.5f));
+        binding.followersText.setText(AppServices.ui().formatCountLabel(getContext(), R.string.followers, String.valueOf(followersCount), 11.5f));
+        binding.followingText.setText(AppServices.ui().formatCountLabel(getContext(), R.string.following, String.valueOf(followingCount), 11.5f));
 
-        Drawable dot = a_2.e(view.getContext(), R.drawable.dot);
+        Drawable dot = ContextCompat.getDrawable(view.getContext(), R.drawable.dot);
         if (dot != null) {
             dot.setBounds(0, 0, dot.getIntrinsicWidth(), dot.getIntrinsicHeight());
         }
@@ -578,7 +579,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                 // Items in common are never shown on the fan's own profile.
                 binding.itemsInCommonText.setVisibility(withVisibility ? View.GONE : View.VISIBLE);
 
-                binding.itemsInCommonText.setText(r1().getQuantityString(R.plurals.items_in_common,
+                binding.itemsInCommonText.setText(getResources().getQuantityString(R.plurals.items_in_common,
                         response.getItemsInCommon(), response.getItemsInCommon()));
             }
         }
@@ -588,7 +589,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         } else {
             binding.bioText.setVisibility(View.VISIBLE);
             ViewTinter.setTintedText(binding.bioText, Utils.toStyledText(response.getBio()),
-                ViewTinter.createTint(a_2.c(X0(), R.color.shared_bc_aqua)));
+                ViewTinter.createTint(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
         }
 
         // A missing image becomes id 0. It is still passed to the loader, so the completion below
@@ -646,14 +647,14 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         // The progress overlay fades only once the fan photo promise has completed. Banner loads
         // are not waited on.
         Promise.AllOf<Drawable> finish = new Promise.AllOf<>(new Promise[] { imagePromise });
-        finish.done(new Promise.MainThreadCompletionCallback() {
+        finish.onCompletion(new Promise.MainThreadCompletionCallback() {
             @Override
             public void runOnMain() {
-                if (E1() == null) {
+                if (getView() == null) {
                     return;
                 }
 
-                binding.loadingState.progressOverlay.animate().alpha(0).setListener(new AnimatorEndListener() {
+                binding.loadingState.progressOverlay.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The fade can end after binding has been cleared, hence the null check.
@@ -680,10 +681,10 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (view.getTag(R.id.expanded) != null) {
                 view.setTag(R.id.expanded, null);
-                ViewTinter.setTintedMaxLines(view, 2, ViewTinter.createTint(a_2.c(view.getContext(), R.color.shared_bc_aqua)));
+                ViewTinter.setTintedMaxLines(view, 2, ViewTinter.createTint(ContextCompat.getColor(view.getContext(), R.color.shared_bc_aqua)));
             } else {
                 view.setTag(R.id.expanded, true);
-                ViewTinter.setTintedMaxLines(view, Integer.MAX_VALUE, ViewTinter.createTint(a_2.c(view.getContext(), R.color.shared_bc_aqua)));
+                ViewTinter.setTintedMaxLines(view, Integer.MAX_VALUE, ViewTinter.createTint(ContextCompat.getColor(view.getContext(), R.color.shared_bc_aqua)));
             }
             return true;
         }
@@ -695,7 +696,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
      * reattaching a kept adapter to newly inflated views.
      */
     public final void setupPager(FanBio response, FanController.FanProfileTab tab, String itemToken) {
-        View view = E1();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -706,7 +707,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
             if (pagerAdapter == null || !(binding.viewPager.getAdapter() instanceof FanProfilePagerAdapter)) {
                 // no adapter of ours is attached, so create a new one
                 FanProfilePagerAdapter adapter = new FanProfilePagerAdapter(
-                        R0(), W0(), binding.tabLayout, binding.viewPager, response, viaSuggestion);
+                        getActivity(), getChildFragmentManager(), binding.tabLayout, binding.viewPager, response, viaSuggestion);
 
                 binding.viewPager.setAdapter(adapter);
                 binding.tabLayout.setupWithViewPager(binding.viewPager);
@@ -725,7 +726,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
     /**
      * A null tab does nothing. The work is posted to the pager so it runs after pending layout,
-     * and it is skipped if E1() gives null by then.
+     * and it is skipped if getView() gives null by then.
      */
     public void selectFanTab(final FanController.FanProfileTab tab, final String itemToken) {
         if (tab == null) {
@@ -734,13 +735,13 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         binding.viewPager.post(new Runnable() {
             public void run() {
-                if (E1() == null) {
+                if (getView() == null) {
                     return;
                 }
 
                 if (itemToken != null) {
                     // if we are going to show a highlight, explicitly expand the app bar so we see it
-                    binding.appBar.z(false, true);
+                    binding.appBar.setExpanded(false, true);
                     getPagerAdapter(FanProfileFragment.this).highlightItem(tab, itemToken);
                 } else {
                     getPagerAdapter(FanProfileFragment.this).selectTab(tab);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fan.profile.FanSubtab;
@@ -16,13 +15,14 @@ import com.mivevex.fanapp.fan.data.FanBio;
 import com.mivevex.fanapp.model.ModelController;
 import com.google.android.material.tabs.TabLayout;
 
-import pager.ServiceProvider;
-import pager.TabPagerAdapter;
+import app.ui.tabs.ServiceProvider;
+import app.ui.tabs.TabPagerAdapter;
 import services.AppServices;
 import state.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Tabs for a fan profile: a collection tab when the fan has collected anything, then a wishlist
@@ -34,14 +34,14 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
     public final boolean viaSuggestion;
     public String pendingSection;
 
-    public FanProfilePagerAdapter(Context context, i_2 fm, TabLayout tabLayout, ViewPager viewPager, FanBio fanBio, boolean viaSuggestion) {
+    public FanProfilePagerAdapter(Context context, FragmentManager fm, TabLayout tabLayout, ViewPager viewPager, FanBio fanBio, boolean viaSuggestion) {
         super(context, fm, tabLayout, viewPager);
         this.fanBio = fanBio;
         this.viaSuggestion = viaSuggestion;
     }
 
     @Override
-    public List<ServiceProvider> createTabs() {
+    public List<ServiceProvider> buildPages() {
         List<ServiceProvider> tabs = new ArrayList<>();
 
         if (hasCollection()) {
@@ -111,7 +111,7 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
         int tabIndex = tabIndexFor(fanTab);
         // This is stored before the page change so the override below can hand it to the page.
         pendingSection = section;
-        vp.M(tabIndex, false);
+        vp.setCurrentItem(tabIndex, false);
     }
 
     public void selectTab(FanProfileTab fanTab) {
@@ -119,12 +119,12 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
         if (vp == null) return;
 
         int tabIndex = tabIndexFor(fanTab);
-        vp.M(tabIndex, false);
+        vp.setCurrentItem(tabIndex, false);
     }
 
     @Override
-    public void o(ViewGroup container, int position, Object object) {
-        super.o(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // The section is used once and cleared whatever page object arrives, so a later page never
         // scrolls to it. Only a FanItemsFragment page can take it.
         if (pendingSection != null) {

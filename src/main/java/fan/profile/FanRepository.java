@@ -9,30 +9,29 @@ import com.mivevex.fanapp.fan.data.FanItems;
 
 import app.band.BandFollowController;
 import app.model.CollectedByModel;
-import fan.cache.FanApi;
-import services.ApiClient;
+import app.api.ApiClient;
 import services.AppServices;
-import util.Pair2;
+import android.util.Pair;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Wraps FanApi and, on each success, copies results into the local caches for collected-by, fan
+ * Wraps the network fan repository and, on each success, copies results into the local caches for collected-by, fan
  * follows and band follows.
  */
 public class FanRepository {
-    public final FanApi fanApi;
+    public final fan.cache.FanRepository fanApi;
     public final CollectedByModel collectionCache;
     public final FanFollowController followCache;
     public final BandFollowController bandFollowCache;
 
     public FanRepository() {
-        this(ApiClient.fanApi(), AppServices.collectedByModel(), AppServices.fanFollowController(), AppServices.bandFollowController());
+        this(ApiClient.getFanNetwork(), AppServices.collectedByModel(), AppServices.fanFollowController(), AppServices.bandFollowController());
     }
 
-    public FanRepository(FanApi api, CollectedByModel collectionCache, FanFollowController followCache, BandFollowController bandFollowCache) {
+    public FanRepository(fan.cache.FanRepository api, CollectedByModel collectionCache, FanFollowController followCache, BandFollowController bandFollowCache) {
         this.fanApi = api;
         this.collectionCache = collectionCache;
         this.followCache = followCache;
@@ -42,7 +41,7 @@ public class FanRepository {
     public Promise<FanItems> fetchCollectionItems(long fanId, String moreToken) {
         // The cache update runs only on success. The promise returned is the one from onSuccess.
         // moreToken is null for the first page.
-        return fanApi.fetchItems(fanId, moreToken).onSuccess(new Promise.ValueCallback<FanItems>() {
+        return fanApi.fetchItems(fanId, moreToken).onValue(new Promise.ValueCallback<FanItems>() {
             @Override
             public void accept(FanItems fanItems) {
                 collectionCache.applyCollectedBy(fanItems.getCollectedBy());
@@ -58,7 +57,7 @@ public class FanRepository {
      * With syncFollows false the follow cache is left as it is. fetchFanBio always passes true.
      */
     public Promise<FanBio> fetchFanBioSyncingFollows(long fanId, final boolean syncFollows) {
-        return fanApi.fetchBio(fanId).onSuccess(new Promise.ValueCallback<FanBio>() {
+        return fanApi.fetchBio(fanId).onValue(new Promise.ValueCallback<FanBio>() {
             @Override
             public void accept(FanBio fanBio) {
                 if (syncFollows) {
@@ -69,7 +68,7 @@ public class FanRepository {
     }
 
     public Promise<FanFollows> fetchFollows(long fanId) {
-        Pair2<Promise<FanFollows>, Boolean> fanFollowsPair = fanApi.fetchFollows(fanId);
+        Pair<Promise<FanFollows>, Boolean> fanFollowsPair = fanApi.fetchFollows(fanId);
         // When the flag is true, the promise is returned without the mapping below, and the follow
         // caches are not touched.
         if (fanFollowsPair.second) {
@@ -110,7 +109,7 @@ public class FanRepository {
      * Same as the collection fetch, with the same collected-by cache update on success.
      */
     public Promise<FanItems> fetchWishlistItems(long fanId, String moreToken) {
-        return fanApi.fetchWishlist(fanId, moreToken).onSuccess(new Promise.ValueCallback<FanItems>() {
+        return fanApi.fetchWishlist(fanId, moreToken).onValue(new Promise.ValueCallback<FanItems>() {
             @Override
             public void accept(FanItems fanItems) {
                 collectionCache.applyCollectedBy(fanItems.getCollectedBy());

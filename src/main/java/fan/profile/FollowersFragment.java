@@ -28,14 +28,14 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 
 import services.AppServices;
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 
 import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Shows a fan's followers. Loads in y2, and reloads on swipe refresh and when the followers tab is
+ * Shows a fan's followers. Loads in onStart, and reloads on swipe refresh and when the followers tab is
  * reselected. Tracks connectivity in canFollow for the adapter.
  */
 public class FollowersFragment extends BaseScreen implements Observer,
@@ -58,7 +58,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
   };
 
   @Override
-  public boolean N3() {
+  public boolean isTopLevelScreen() {
     return false;
   }
 
@@ -66,7 +66,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
    * The offline dialog is shown even when there is no view to reload.
    */
   private void onRetryClick(View view) {
-    View root = E1();
+    View root = getView();
     if (root != null) {
       RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
       recyclerView.setAdapter(new LoadingAdapter());
@@ -77,18 +77,18 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void B2(Bundle savedInstanceState) {
-    super.B2(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
 
     if (savedInstanceState != null) {
-      // Restores the position written by x2 under "main_recycler_view".
+      // Restores the position written by onSaveInstanceState under "main_recycler_view".
       savedLayoutState = savedInstanceState.getParcelable("main_recycler_view");
     }
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Bundle args = V0();
+    Bundle args = getArguments();
     if (args != null) {
       fanId = args.getLong("fan_id");
       isForUser = args.getBoolean("is_for_user", false);
@@ -115,12 +115,12 @@ public class FollowersFragment extends BaseScreen implements Observer,
 
   @Override
   public void onFollowersLoaded(FanFollowers fanFollows, Throwable exception) {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
     SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_to_refresh);
-    // The spinner is touched only when refresh is enabled. y2 enables it only for a logged-in user
+    // The spinner is touched only when refresh is enabled. onStart enables it only for a logged-in user
     // with isForUser.
     if (swipeRefreshLayout.isEnabled()) {
       swipeRefreshLayout.setRefreshing(false);
@@ -135,7 +135,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
           showError();
         }
         else {
-          AppServices.getNavigation().showOfflineMessage(H3());
+          AppServices.getNavigation().showOfflineMessage(getBaseActivity());
         }
       }
       else {
@@ -148,24 +148,24 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void r2() {
-    super.r2();
+  public void onPause() {
+    super.onPause();
 
-    // This snapshot is read back in w2 into savedLayoutState, which covers returns that bring no
+    // This snapshot is read back in onResume into savedLayoutState, which covers returns that bring no
     // saved-instance bundle.
     savedState = new Bundle();
-    View v = E1();
+    View v = getView();
     if (v != null) {
       RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
       if (recyclerView.getLayoutManager() != null) {
-        savedState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().k1());
+        savedState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().onSaveInstanceState());
       }
     }
   }
 
   @Override
   public void onRefresh() {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -179,7 +179,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
 
   @Override
   public void update(Observable observable, Object o) {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -189,14 +189,14 @@ public class FollowersFragment extends BaseScreen implements Observer,
       // Reselecting the followers tab scrolls to the top, unless already there, and reloads.
       if (((ServiceHolder)o).getService().getId() == R.id.collection_followers_tab) {
         if (recyclerView.canScrollVertically(-1)) {
-          recyclerView.u1(0);
+          recyclerView.scrollToPosition(0);
         }
         onRefresh();
       }
     }
     else if (o instanceof CollectionContainerFragment.CollectionChangedEvent) {
       if (recyclerView.canScrollVertically(-1)) {
-        recyclerView.u1(0);
+        recyclerView.scrollToPosition(0);
       }
     }
     else if (o instanceof NetworkMonitor.ConnectivityEvent) {
@@ -215,8 +215,8 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
 
     if (savedState != null) {
       savedLayoutState = savedState.getParcelable("main_recycler_view");
@@ -224,23 +224,23 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void x2(Bundle outState) {
-    super.x2(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
-    View v = E1();
+    View v = getView();
     if (v != null) {
       RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
       if (recyclerView.getLayoutManager() != null) {
-        outState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().k1());
+        outState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().onSaveInstanceState());
       }
     }
   }
 
   @Override
-  public void y2() {
-    super.y2();
+  public void onStart() {
+    super.onStart();
 
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -254,16 +254,16 @@ public class FollowersFragment extends BaseScreen implements Observer,
     swipeRefreshLayout.setEnabled(Login.getInstance().isLoggedIn() && isForUser);
     FanController.getInstance().loadFollowers(fanId, this);
 
-    // Both registrations are undone in z2, so keep the two lists paired.
+    // Both registrations are undone in onStop, so keep the two lists paired.
     AppServices.getAccountService().accountChanges.addObserver(this);
-    Platform.getNetwork().addListener(this);
+    Platform.getNetwork().addObserver(this);
   }
 
   @Override
-  public void z2() {
-    super.z2();
+  public void onStop() {
+    super.onStop();
 
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -272,11 +272,11 @@ public class FollowersFragment extends BaseScreen implements Observer,
     swipeRefreshLayout.setOnRefreshListener(null);
 
     AppServices.getAccountService().accountChanges.deleteObserver(this);
-    Platform.getNetwork().removeListener(this);
+    Platform.getNetwork().removeObserver(this);
   }
 
   public final void showFollowers(FanFollowers fanFollows) {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -287,12 +287,12 @@ public class FollowersFragment extends BaseScreen implements Observer,
     followersAdapter = new FollowersAdapter(v.getContext(), fanFollows, isForUser, newnessDate, canFollow);
     recyclerView.setAdapter(followersAdapter);
     if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
-      recyclerView.getLayoutManager().j1(savedLayoutState);
+      recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
     }
   }
 
   public final void showError() {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -310,7 +310,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
       recyclerView.setAdapter(new OfflineMessageAdapter(v.getContext(), retryListener));
     }
     if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
-      recyclerView.getLayoutManager().j1(savedLayoutState);
+      recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
     }
   }
 

@@ -16,7 +16,7 @@ import app.ui.status.OfflineMessageAdapter;
 import app.fan.profile.FollowingAdapter;
 import app.collection.CollectionContainerFragment;
 import app.holder.ServiceHolder;
-import app.startup.SessionEvent;
+import com.mivevex.shared.platform.Configuration.Session;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -28,8 +28,8 @@ import com.mivevex.fanapp.fan.data.FanFollows;
 import com.mivevex.shared.platform.Platform;
 
 import services.AppServices;
-import network.NetworkMonitor;
-import account.AccountChangeEvent;
+import app.navigation.AppPlatform.NetworkMonitor;
+import app.account.AccountChangeEvent;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -37,7 +37,7 @@ import java.util.Observer;
 
 /**
  * Lists what a fan follows. With isForUser, follow events update it live. A new follow reloads the
- * list, deferred to w2 while R1() is false. An unfollow removes the row.
+ * list, deferred to onResume while isResumed() is false. An unfollow removes the row.
  */
 public class FollowingFragment extends BaseScreen implements Observer {
 
@@ -58,13 +58,13 @@ public class FollowingFragment extends BaseScreen implements Observer {
   };
 
   @Override
-  public boolean N3() {
+  public boolean isTopLevelScreen() {
     return false;
   }
 
   @Override
-  public void B2(Bundle savedInstanceState) {
-    super.B2(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
 
     // Applies only when an adapter already exists. Otherwise onCreateView reads the mode from the
     // same bundle.
@@ -76,12 +76,12 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Bundle args = V0();
+    Bundle args = getArguments();
     if (args != null) {
       fanId = args.getLong("fan_id");
       isForUser = args.getBoolean("is_for_user", false);
     }
-    // The inflated root is the RecyclerView itself. x2 and showFollows cast E1() directly. The
+    // The inflated root is the RecyclerView itself. onSaveInstanceState and showFollows cast getView() directly. The
     // findViewById(R.id.recycler_view) lookups work only if that root has this id.
     RecyclerView recyclerView = (RecyclerView)inflater.inflate(isForUser ?
         R.layout.collection_following_fragment :
@@ -101,15 +101,15 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void r2() {
-    super.r2();
+  public void onPause() {
+    super.onPause();
 
     savedState = new Bundle();
-    View v = E1();
+    View v = getView();
     if (v != null) {
       RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
       if (recyclerView.getLayoutManager() != null) {
-        savedState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().k1());
+        savedState.putParcelable("main_recycler_view", recyclerView.getLayoutManager().onSaveInstanceState());
       }
     }
   }
@@ -121,11 +121,11 @@ public class FollowingFragment extends BaseScreen implements Observer {
       FollowController.FollowOrigin origin = (FollowController.FollowOrigin)aArgument;
       if ("fans".equals(origin.getName())) {
         if (origin.isFollowing()) {
-          if (R1()) {
+          if (isResumed()) {
             loadFollows();
           }
           else {
-            // The flag is consumed in w2, which reloads and then clears it.
+            // The flag is consumed in onResume, which reloads and then clears it.
             needsReload = true;
           }
         }
@@ -137,7 +137,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
       }
       else if ("bands".equals(origin.getName())) {
         if (origin.isFollowing()) {
-          if (R1()) {
+          if (isResumed()) {
             loadFollows();
           }
           else {
@@ -151,7 +151,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
         }
       }
     }
-    else if (aArgument instanceof SessionEvent ||
+    else if (aArgument instanceof Session ||
              aArgument instanceof AccountChangeEvent) {
       // Session and account changes reload through a posted runnable. reloadIfAttached skips the
       // reload when there is no view.
@@ -163,7 +163,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
       });
     }
     else if (aArgument instanceof ServiceHolder) {
-      View v = E1();
+      View v = getView();
       if (v == null) {
         return;
       }
@@ -172,19 +172,19 @@ public class FollowingFragment extends BaseScreen implements Observer {
       if (((ServiceHolder)aArgument).getService().getId() == R.id.collection_following_tab) {
         // Scrolls only when not already at the top.
         if (recyclerView.canScrollVertically(-1)) {
-          recyclerView.D1(0);
+          recyclerView.smoothScrollToPosition(0);
         }
       }
     }
     else if (aArgument instanceof CollectionContainerFragment.CollectionChangedEvent) {
-      View v = E1();
+      View v = getView();
       if (v == null) {
         return;
       }
       RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 
       if (recyclerView.canScrollVertically(-1)) {
-        recyclerView.u1(0);
+        recyclerView.scrollToPosition(0);
       }
     }
     else if (aArgument instanceof NetworkMonitor.ConnectivityEvent) {
@@ -201,8 +201,8 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void w2() {
-    super.w2();
+  public void onResume() {
+    super.onResume();
 
     if (needsReload) {
       loadFollows();
@@ -215,10 +215,10 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void x2(Bundle outState) {
-    super.x2(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
-    View v = E1();
+    View v = getView();
     if (v != null && adapter != null) {
       RecyclerView recyclerView = (RecyclerView) v;
 
@@ -229,21 +229,21 @@ public class FollowingFragment extends BaseScreen implements Observer {
       outState.putInt("mode", adapter.getMode());
 
       if (layoutManager != null) {
-        outState.putParcelable("main_recycler_view", layoutManager.k1());
+        outState.putParcelable("main_recycler_view", layoutManager.onSaveInstanceState());
       }
     }
   }
 
   @Override
-  public void y2() {
-    super.y2();
+  public void onStart() {
+    super.onStart();
 
-    // Each registration here has a matching removal in z2. Keep the two lists equal.
+    // Each registration here has a matching removal in onStop. Keep the two lists equal.
     FollowController.followControllers.addObserver(this);
     FanApp.logger.addObserver(this);
     AppServices.getSessionService().sessionChanges.addObserver(this);
     AppServices.getAccountService().accountChanges.addObserver(this);
-    Platform.getNetwork().addListener(this);
+    Platform.getNetwork().addObserver(this);
     // Set before loadFollows so the new adapter gets the current connectivity.
     canFollow = Platform.getNetwork().isOnline();
 
@@ -251,18 +251,18 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void z2() {
-    super.z2();
+  public void onStop() {
+    super.onStop();
 
     FollowController.followControllers.deleteObserver(this);
     FanApp.logger.deleteObserver(this);
     AppServices.getSessionService().sessionChanges.deleteObserver(this);
     AppServices.getAccountService().accountChanges.deleteObserver(this);
-    Platform.getNetwork().removeListener(this);
+    Platform.getNetwork().removeObserver(this);
   }
 
   private void onRetryClick(View aView) {
-    View root = E1();
+    View root = getView();
     if (root != null) {
       RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
       recyclerView.setAdapter(new LoadingAdapter());
@@ -274,23 +274,23 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
   public final void loadFollows() {
     AppServices.getFanService().getFollows(fanId)
-        .onSuccess(new Promise.SuccessCallback<FanFollows>() {
+        .onValue(new Promise.ValueCallback<FanFollows>() {
           @Override
           public void accept(FanFollows fanFollows) {
             showFollows(fanFollows, true);
           }
         })
-        .onError(new Promise.MainErrorCallback() {
+        .onError(new Promise.MainThreadErrorCallback() {
           @Override
           public void rejectOnMain(String message, Throwable exception) {
-            View v = E1();
+            View v = getView();
             if (v == null) {
               return;
             }
 
             if (exception instanceof IOException) {
               showError();
-              AppServices.getNavigation().showOfflineMessage(H3());
+              AppServices.getNavigation().showOfflineMessage(getBaseActivity());
             }
             else {
               Toast.makeText(v.getContext(), R.string.following_load_error, Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   public final void showFollows(FanFollows fanFollows, boolean allowAnimate) {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -309,7 +309,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
     // When a real adapter is already showing, it is updated in place and keeps its mode. The
     // update is posted, so it runs after J1().
     if (recyclerView.getAdapter() != null && adapter != null && !(recyclerView.getAdapter() instanceof LoadingAdapter)) {
-      recyclerView.J1();
+      recyclerView.stopScroll();
       recyclerView.post(() -> updateAdapterFollows(fanFollows));
       return;
     }
@@ -319,7 +319,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
     adapter = new FollowingAdapter(v.getContext(), fanFollows, adapterMode, allowAnimate, canFollow);
     recyclerView.setAdapter(adapter);
     if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
-      recyclerView.getLayoutManager().j1(savedLayoutState);
+      recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
     }
   }
 
@@ -329,14 +329,14 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
   private void reloadIfAttached() {
     // Results can arrive after the view is gone.
-    if (E1() == null) {
+    if (getView() == null) {
       return;
     }
     loadFollows();
   }
 
   public final void showError() {
-    View v = E1();
+    View v = getView();
     if (v == null) {
       return;
     }
@@ -350,7 +350,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
       recyclerView.setAdapter(new OfflineMessageAdapter(v.getContext(), retryListener));
     }
     if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
-      recyclerView.getLayoutManager().j1(savedLayoutState);
+      recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
     }
   }
 

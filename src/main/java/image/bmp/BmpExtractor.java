@@ -2,41 +2,41 @@ package image.bmp;
 
 import java.io.IOException;
 
-import r2.i0_2;
-import r2.l0_2;
-import r2.q_2;
-import r2.r_2;
-import r2.s_2;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
 
 /**
  * Every extractor call is forwarded to one delegate set up with the BMP signature and the
  * image/bmp type.
  */
-public final class BmpExtractor implements q_2 {
+public final class BmpExtractor implements Extractor {
     // 16973 is 0x424D, the "BM" file signature.
-    public final l0_2 delegate = new l0_2(16973, 2, "image/bmp");
+    public final SingleSampleExtractor delegate = new SingleSampleExtractor(16973, 2, "image/bmp");
 
     @Override
-    public void a() {
+    public void release() {
     }
 
     @Override
-    public void g(s_2 extractorOutput) {
-        this.delegate.g(extractorOutput);
+    public void init(ExtractorOutput extractorOutput) {
+        this.delegate.init(extractorOutput);
     }
 
     @Override
-    public boolean h(r_2 extractorInput) throws IOException {
-        return this.delegate.h(extractorInput);
+    public boolean sniff(ExtractorInput extractorInput) throws IOException {
+        return this.delegate.sniff(extractorInput);
     }
 
     @Override
-    public int i(r_2 extractorInput, i0_2 positionHolder) throws IOException {
-        return this.delegate.i(extractorInput, positionHolder);
+    public int read(ExtractorInput extractorInput, PositionHolder positionHolder) throws IOException {
+        return this.delegate.read(extractorInput, positionHolder);
     }
 
     @Override
-    public void b(long position, long timeUs) {
-        this.delegate.b(position, timeUs);
+    public void seek(long position, long timeUs) {
+        this.delegate.seek(position, timeUs);
     }
 }

@@ -1,23 +1,23 @@
 package image.heif;
 
-import a2.x_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 import java.io.IOException;
 
-import r2.i0_2;
-import r2.l0_2;
-import r2.q_2;
-import r2.r_2;
-import r2.s_2;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
 
 /** Extracts data from the HEIF container format. */
-public final class HeifExtractor implements q_2 {
-    public final x_2 brandBuffer;
-    public final l0_2 imageExtractor;
+public final class HeifExtractor implements Extractor {
+    public final ParsableByteArray brandBuffer;
+    public final SingleSampleExtractor imageExtractor;
 
     public HeifExtractor() {
-        brandBuffer = new x_2(4);
-        imageExtractor = new l0_2(-1, -1, "image/heif");
+        brandBuffer = new ParsableByteArray(4);
+        imageExtractor = new SingleSampleExtractor(-1, -1, "image/heif");
     }
 
     /**
@@ -25,8 +25,8 @@ public final class HeifExtractor implements q_2 {
      * mismatch rejects the input before the brand is read.
      */
     @Override
-    public boolean h(r_2 input) throws IOException {
-        input.h(4); // Skip length bytes
+    public boolean sniff(ExtractorInput input) throws IOException {
+        input.advancePeekPosition(4); // Skip length bytes
 
         // Check for ftyp box
         if (!checkBrand(input, 1718909296)) {
@@ -39,34 +39,34 @@ public final class HeifExtractor implements q_2 {
 
     /**
      * Output wiring, reading and seeking all go to imageExtractor. This class only adds the brand
-     * check in h.
+     * check in sniff.
      */
     @Override
-    public void g(s_2 output) {
-        imageExtractor.g(output);
+    public void init(ExtractorOutput output) {
+        imageExtractor.init(output);
     }
 
     @Override
-    public int i(r_2 input, i0_2 seekPosition) throws IOException {
-        return imageExtractor.i(input, seekPosition);
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        return imageExtractor.read(input, seekPosition);
     }
 
     @Override
-    public void b(long position, long timeUs) {
-        imageExtractor.b(position, timeUs);
+    public void seek(long position, long timeUs) {
+        imageExtractor.seek(position, timeUs);
     }
 
     @Override
-    public void a() {
+    public void release() {
         // Do nothing.
     }
 
     /**
-     * Each call reads the next four bytes, so the two checks in h must stay in this order.
+     * Each call reads the next four bytes, so the two checks in sniff must stay in this order.
      */
-    public final boolean checkBrand(r_2 input, int brand) throws IOException {
-        brandBuffer.P(4);
-        input.q(brandBuffer.e(), 0, 4);
-        return brandBuffer.I() == brand;
+    public final boolean checkBrand(ExtractorInput input, int brand) throws IOException {
+        brandBuffer.reset(4);
+        input.peekFully(brandBuffer.getData(), 0, 4);
+        return brandBuffer.readInt() == brand;
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.auth.LoginController;
 import app.connectivity.RequestQueue;
 
@@ -26,7 +26,7 @@ public class BandServiceImpl implements BandService {
 
     apiClient.addCommonParams(payload);
     // Follow and unfollow always pass true here, while fetchBandDetails passes the login state.
-    return apiClient.request("/api/mobile/24/follow_band", true, payload);
+    return apiClient.postJson("/api/mobile/24/follow_band", true, payload);
   }
 
   @Override
@@ -35,7 +35,7 @@ public class BandServiceImpl implements BandService {
     payload.put("follow_band_id", bandId);
 
     apiClient.addCommonParams(payload);
-    return apiClient.request("/api/mobile/24/unfollow_band", true, payload);
+    return apiClient.postJson("/api/mobile/24/unfollow_band", true, payload);
   }
 
   @Override
@@ -47,7 +47,7 @@ public class BandServiceImpl implements BandService {
     String endpoint = LoginController.isLoggedIn() ? "/api/mobile/24/band_details_by_fan" : "/api/mobile/24/band_details";
 
     apiClient.addCommonParams(payload);
-    return apiClient.request(endpoint, LoginController.isLoggedIn(), payload).map(new Promise.Mapper<JSONObject, BandFull>() {
+    return apiClient.postJson(endpoint, LoginController.isLoggedIn(), payload).map(new Promise.Mapper<JSONObject, BandFull>() {
       @Override
       public BandFull apply(JSONObject jsonObject) {
         BandFull bandFull = BandFull.parseJSON(jsonObject);

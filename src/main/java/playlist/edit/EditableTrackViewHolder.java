@@ -17,6 +17,7 @@ import com.mivevex.fanapp.collection.data.CollectionTrack;
 import java.util.Locale;
 
 import util.StringUtils;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Row in the playlist editor that can be renumbered, removed and dragged. Dragging starts from the
@@ -87,7 +88,7 @@ public class EditableTrackViewHolder extends RecyclerView.ViewHolder {
     container.setAlpha(1.0f);
   }
 
-  public void bind(androidx.fragment.app.i_2 parent, final CollectionTrack track, PlaylistEditAdapter.RemoveClickListener removeClickListener, int trackPosition) {
+  public void bind(FragmentManager parent, final CollectionTrack track, PlaylistEditAdapter.RemoveTrackClickListener removeClickListener, int trackPosition) {
     if (trackId == null || trackId != track.getID()) {
       // Don't redraw art if binding the same item
       artView.bindCollectionArt(track.getArtID());

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.UiThread;
 
-import app.connection.ConnectionManager;
-import app.navigation.BaseActivity;
+import app.connectivity.ConnectionManager;
+import app.ui.BaseActivity;
 import app.playlist.PlaylistController;
 import app.services.AppServices;
 import app.ui.BaseScreen;
@@ -27,8 +27,8 @@ import com.canhub.cropper.CropImageView;
 
 import java.lang.ref.WeakReference;
 
-import yb.l_2;
-import yb.o_2;
+import com.canhub.cropper.CropImageOptions;
+import com.canhub.cropper.CropImageContractOptions;
 
 /**
  * Runs picking, cropping and uploading of a playlist image. The activity, screen and callback are
@@ -191,16 +191,16 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
 
         HasBandInfoRequest request = (HasBandInfoRequest) fragment;
 
-        o_2 options = new o_2();
-        options.o = false;
-        options.p = false;
-        options.G = true;
-        options.H = 4;
-        options.I = 3;
-        options.A0 = Color.BLACK;
+        CropImageOptions options = new CropImageOptions();
+        options.autoZoomEnabled = false;
+        options.multiTouchEnabled = false;
+        options.fixAspectRatio = true;
+        options.aspectRatioX = 4;
+        options.aspectRatioY = 3;
+        options.activityBackgroundColor = Color.BLACK;
 
-        l_2 cropRequest = new l_2(uri, options);
-        request.getRequest().a(cropRequest);
+        CropImageContractOptions cropRequest = new CropImageContractOptions(uri, options);
+        request.getRequest().launch(cropRequest);
     }
 
     public final void decodeAndUpload(@NonNull Uri uri) {

@@ -49,16 +49,16 @@ public final class ChildLayoutInspector {
 	 * start with no gaps or overlaps. No children counts as contiguous.
 	 */
 	public final boolean areChildrenContiguous() {
-		int childCount = layoutManager.P();
+		int childCount = layoutManager.getChildCount();
 		if (childCount == 0) {
 			return true;
 		}
 
-		boolean horizontal = layoutManager.u2() == RecyclerView.HORIZONTAL;
+		boolean horizontal = layoutManager.getOrientation() == RecyclerView.HORIZONTAL;
 
 		int[][] bounds = new int[childCount][2];
 		for (int index = 0; index < childCount; ++index) {
-			View view = layoutManager.O(index);
+			View view = layoutManager.getChildAt(index);
 			if (view == null) {
 				// A null child ends the check with an exception instead of being skipped.
 				throw new IllegalStateException("null view contained in the view hierarchy");
@@ -89,10 +89,10 @@ public final class ChildLayoutInspector {
 	}
 
 	public final boolean hasLayoutTransitioning() {
-		int childCount = layoutManager.P();
+		int childCount = layoutManager.getChildCount();
 		for (int index = 0; index < childCount; ++index) {
 			// A null child is tolerated here, because isViewTransitioning returns false for it.
-			View view = layoutManager.O(index);
+			View view = layoutManager.getChildAt(index);
 			if (isViewTransitioning(view)) {
 				return true;
 			}
@@ -111,6 +111,6 @@ public final class ChildLayoutInspector {
 	public boolean needsFallbackLayout() {
 		// areChildrenContiguous runs first and can throw on a null child before the transition
 		// check is reached.
-		return (!areChildrenContiguous() || layoutManager.P() <= 1) && hasLayoutTransitioning();
+		return (!areChildrenContiguous() || layoutManager.getChildCount() <= 1) && hasLayoutTransitioning();
 	}
 }

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import animation.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ public abstract class ViewAnimator<T extends View> {
 
     animator = getExitAnimator(view);
 
-    animator.setListener(new AnimatorEndListener() {
+    animator.setListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         animator = null;
@@ -67,7 +67,7 @@ public abstract class ViewAnimator<T extends View> {
 
     animator = getEnterAnimator(view, wasAnimatingOut, view.getVisibility() == View.VISIBLE);
 
-    animator.setListener(new AnimatorEndListener() {
+    animator.setListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         animator = null;

@@ -20,7 +20,7 @@ import com.mivevex.fanapp.model.ModelController;
 
 import app.ui3.DrawableSpan;
 
-import binding.WhatsNewPlaylistsBinding;
+import app.databinding.WhatsNewPlaylistsBinding;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +37,12 @@ public class WhatsNewPublicPlaylistsFragment extends WhatsNewPageFragment {
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WhatsNewPlaylistsBinding binding = WhatsNewPlaylistsBinding.inflate(inflater, container, false);
 
-        // When X0() yields null, no view is returned even though the binding has already been
+        // When getContext() yields null, no view is returned even though the binding has already been
         // inflated.
-        Context context = X0();
+        Context context = getContext();
         if (context == null) {
             return null;
         }

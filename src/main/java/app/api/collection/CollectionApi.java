@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.api.data.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class CollectionApi extends FanAppAPI {
 

@@ -15,7 +15,7 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 import java.util.Collection;
 
-import request.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 import util.StringUtils;
 
 /**
@@ -47,7 +47,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches the first page of the collection.
         // Params: page_size
 
-        ApiRequest<CollectionInfoResponse> req = api.request("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
+        ApiRequest<CollectionInfoResponse> req = api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         // Every method in this client requires auth, hence NotLoggedInException in every throws
         // clause.
         req.setRequiresAuth(true);
@@ -66,7 +66,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches a page of the collection, starting from the given offset token.
         // Params: page_size, offset
 
-        ApiRequest<CollectionInfoResponse> req = api.request("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
+        ApiRequest<CollectionInfoResponse> req = api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("page_size", count);
@@ -84,7 +84,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches a page of the items deleted since the last sync, starting from the given offset token.
         // Params: last_sync_date, collection_token, page_size, offset
 
-        ApiRequest<DeletedCollectionItemsResponse> req = api.request("api/collectionsync/1/collection_deletions", TypeToken.get(DeletedCollectionItemsResponse.class));
+        ApiRequest<DeletedCollectionItemsResponse> req = api.createRequest("api/collectionsync/1/collection_deletions", TypeToken.get(DeletedCollectionItemsResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         // The sync date is sent as the raw long, with no conversion here.
@@ -101,7 +101,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches a single collection item.
         // Params: talrevia_type, talrevia_id
 
-        ApiRequest<CollectionInfoResponse> req = api.request("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
+        ApiRequest<CollectionInfoResponse> req = api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("talrevia_type", talreviaType);
@@ -115,7 +115,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Same as getCollectionItems, with the page size set to the number of tokens.
         // Params: item_tokens (comma-separated), page_size
 
-        ApiRequest<CollectionInfoResponse> req = api.request("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
+        ApiRequest<CollectionInfoResponse> req = api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         // Tokens are joined with commas, e.g. ["x", "y", "z"] becomes "x,y,z".
@@ -132,7 +132,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches the items updated since the last sync.
         // Params: last_sync_date, collection_token, page_size
 
-        ApiRequest<UpdatedCollectionItemsResponse> req = api.request("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
+        ApiRequest<UpdatedCollectionItemsResponse> req = api.createRequest("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("last_sync_date", lastSyncDate);
@@ -150,7 +150,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches the collection items with the given tokens.
         // Params: item_tokens (comma-separated)
 
-        ApiRequest<CollectionInfoResponse> req = api.request("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
+        ApiRequest<CollectionInfoResponse> req = api.createRequest("api/collectionsync/1/collection", TypeToken.get(CollectionInfoResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("item_tokens", StringUtils.join(",", itemTokens));
@@ -166,7 +166,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches the items deleted since the last sync.
         // Params: last_sync_date, collection_token, page_size
 
-        ApiRequest<DeletedCollectionItemsResponse> req = api.request("api/collectionsync/1/collection_deletions", TypeToken.get(DeletedCollectionItemsResponse.class));
+        ApiRequest<DeletedCollectionItemsResponse> req = api.createRequest("api/collectionsync/1/collection_deletions", TypeToken.get(DeletedCollectionItemsResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("last_sync_date", lastSyncDate);
@@ -184,7 +184,7 @@ public class CollectionSyncApiClient implements CollectionSyncApi {
         // Fetches a page of the items updated since the last sync, starting from the given offset token.
         // Params: last_sync_date, collection_token, page_size, offset
 
-        ApiRequest<UpdatedCollectionItemsResponse> req = api.request("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
+        ApiRequest<UpdatedCollectionItemsResponse> req = api.createRequest("api/collectionsync/1/collection_updates", TypeToken.get(UpdatedCollectionItemsResponse.class));
         req.setRequiresAuth(true);
         final Params params = req.getParams();
         params.put("last_sync_date", lastSyncDate);

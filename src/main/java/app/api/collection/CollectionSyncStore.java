@@ -5,7 +5,7 @@ import com.mivevex.fanapp.collection.exception.CollectionSyncError;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import connection.ConnectionManager;
+import app.connectivity.ConnectionManager;
 
 import java.util.List;
 

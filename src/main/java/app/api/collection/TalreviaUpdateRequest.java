@@ -12,7 +12,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import app.api.collection.UpdateResults.UpdateStatus;
 import app.playlist.PlaylistSyncController;
-import keys.CollectionKeys;
+import app.collection.CollectionKeys;
 
 import java.util.ArrayList;
 import java.util.List;

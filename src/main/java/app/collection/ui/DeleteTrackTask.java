@@ -12,8 +12,8 @@ public class DeleteTrackTask implements Runnable {
         // The track leaves the playlist's list before the adapter is notified and the listener
         // gets the tracks.
         callback.adapter.playlist.getTracks().remove(callback.track);
-        callback.adapter.I(callback.holder.q());
-        callback.adapter.C(0);
+        callback.adapter.notifyItemRemoved(callback.holder.getBindingAdapterPosition());
+        callback.adapter.notifyItemChanged(0);
         callback.adapter.trackActions.onTracksChosen(callback.tracks);
     }
 }

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.androix.R;
@@ -15,20 +14,21 @@ import com.mivevex.fanapp.playlist.data.Playlist;
 import addtoplaylist.PlaylistActionListener;
 
 import java.util.List;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Rows are a header at position 0, then one row per track, or a single message row when the
  * playlist has no tracks.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final i_2 fragment;
+    public final FragmentManager fragment;
     public final long playlistId;
     public final Playlist playlist;
     public final PlaylistHeaderListener headerActions;
     public final PlaylistActionListener trackActions;
 
     public PlaylistAdapter(
-            i_2 fragment,
+            FragmentManager fragment,
             long playlistId,
             PlaylistHeaderListener headerActions,
             PlaylistActionListener trackActions)

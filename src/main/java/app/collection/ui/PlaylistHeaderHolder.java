@@ -34,6 +34,8 @@ import java.util.Observer;
 import app.services.AppServices;
 
 import app.util.StringUtils;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Header row of a playlist screen: art with a press-to-play overlay, action buttons, and the
@@ -75,20 +77,20 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
         this.context = context;
         this.playlistId = playlistId;
         this.actions = actions;
-        this.playPauseButton = (ImageView) itemView.findViewById(R.id_2.play_pause);
-        this.editButton = (Button) itemView.findViewById(R.id_2.edit_button);
-        this.downloadButton = (DownloadButton) itemView.findViewById(R.id_2.download_button);
-        this.moreButton = (Button) itemView.findViewById(R.id_2.more_button);
-        this.artView = (SmartArtView) itemView.findViewById(R.id_2.art);
+        this.playPauseButton = (ImageView) itemView.findViewById(R.id.play_pause);
+        this.editButton = (Button) itemView.findViewById(R.id.edit_button);
+        this.downloadButton = (DownloadButton) itemView.findViewById(R.id.download_button);
+        this.moreButton = (Button) itemView.findViewById(R.id.more_button);
+        this.artView = (SmartArtView) itemView.findViewById(R.id.art);
         this.artView.applyDefaultAspect();
-        this.artOverlay = (LinearLayout) itemView.findViewById(R.id_2.art_overlay);
-        this.artOverlayPlayPause = (ImageView) itemView.findViewById(R.id_2.art_overlay_play_pause);
-        this.durationText = (TextView) itemView.findViewById(R.id_2.playlist_duration);
-        this.titleText = (TextView) itemView.findViewById(R.id_2.title);
-        this.visibilityIcon = (ImageView) itemView.findViewById(R.id_2.visibility_icon);
-        this.visibilityText = (TextView) itemView.findViewById(R.id_2.visibility);
-        this.dateCreatedText = (TextView) itemView.findViewById(R.id_2.date_created);
-        this.descriptionText = (EllipsisTextView) itemView.findViewById(R.id_2.description);
+        this.artOverlay = (LinearLayout) itemView.findViewById(R.id.art_overlay);
+        this.artOverlayPlayPause = (ImageView) itemView.findViewById(R.id.art_overlay_play_pause);
+        this.durationText = (TextView) itemView.findViewById(R.id.playlist_duration);
+        this.titleText = (TextView) itemView.findViewById(R.id.title);
+        this.visibilityIcon = (ImageView) itemView.findViewById(R.id.visibility_icon);
+        this.visibilityText = (TextView) itemView.findViewById(R.id.visibility);
+        this.dateCreatedText = (TextView) itemView.findViewById(R.id.date_created);
+        this.descriptionText = (EllipsisTextView) itemView.findViewById(R.id.description);
     }
 
     private void toggleDescriptionLines(View view) {
@@ -130,7 +132,7 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
         playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description), entry.getTitle()));
         editButton.setOnClickListener(actions::onEditClick);
         CacheItem cacheItem = AudioCache.getInstance().getEntryByKey(playlistTalreviaKey);
-        downloadButton.updateState(CacheItem.ItemType.PLAYLIST, cacheItem);
+        downloadButton.updateState(CacheItem.CacheItemType.PLAYLIST, cacheItem);
         downloadButton.setOnClickListener(actions::onDownloadClick);
         moreButton.setOnClickListener(actions::onMoreClick);
         artView.bindPlaylist(entry);
@@ -151,7 +153,7 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
                                 // The icon reflects the state at press time, showing what
                                 // releasing will do.
                                 int resId = isCurrentPlaylistPlaying() ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
-                                artOverlayPlayPause.setImageDrawable(h0.a_2.e(v.getContext(), resId));
+                                artOverlayPlayPause.setImageDrawable(ContextCompat.getDrawable(v.getContext(), resId));
                                 headerAnimator = artOverlay.animate().alpha(1.0f);
                             }
                             // Returning true claims the gesture so the later MOVE and UP events
@@ -223,10 +225,10 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
         CollectionEntry owner = ModelController.getInstance().getPlaylistEntry("q" + playlistId);
         Resources resources = context.getResources();
         if (playing) {
-            playPauseButton.setImageDrawable(i0.h_2.f(resources, R.drawable.icon_playlist_pause, null));
+            playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_playlist_pause, null));
             playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_pause_x_playlist_content_description), owner.getTitle()));
         } else {
-            playPauseButton.setImageDrawable(i0.h_2.f(resources, R.drawable.icon_playlist_play, null));
+            playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_playlist_play, null));
             playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description), owner.getTitle()));
         }
     }

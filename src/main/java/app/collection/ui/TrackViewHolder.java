@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -27,6 +26,7 @@ import app.dialog.TalreviaAlerts;
 import app.playlist.PlaylistController;
 
 import app.talrevia.TalreviaActions;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Row for one track of the playlist identified by playlistId. bind() fills it from a
@@ -132,7 +132,7 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
     /**
      * The local ActionContext named context hides the Context field for the rest of this method.
      */
-    private void showTrackMenu(CollectionTrack track, PlaylistController.SaveCallback onSaveCallback, i_2 fragmentManager, View anchor) {
+    private void showTrackMenu(CollectionTrack track, PlaylistController.SaveCallback onSaveCallback, FragmentManager fragmentManager, View anchor) {
         Playlist playlist = ModelController.getInstance().getPlaylist(playlistId, true);
         TalreviaActions.ActionContext context = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.PLAYLIST, null);
         new PlaylistMoreMenuDialog(playlist, track, context, onSaveCallback).show(fragmentManager, null);
@@ -156,7 +156,7 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
      * updateAlbumTitle(), since both read the fields. Listeners are replaced on every bind so
      * recycled rows act on the current track.
      */
-    public void bind(i_2 fragmentManager, final CollectionTrack track, PlaylistController.SaveCallback onSaveCallback) {
+    public void bind(FragmentManager fragmentManager, final CollectionTrack track, PlaylistController.SaveCallback onSaveCallback) {
         trackRow.setContentDescription(String.format(context.getString(com.mivevex.androix.R.string.play_track_name_from_album_name_by_artist_name), track.getTitle(), track.getAlbumTitle(), track.getAlbumArtist()));
         artView.bindCollectionArt(track.getArtID());
         trackId = track.getID();
@@ -184,11 +184,11 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
             titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
             eqAnimationView.setVisibility(View.VISIBLE);
             if (PlayerController.getInstance().isPlaying()) {
-                if (!eqAnimationView.r()) {
-                    eqAnimationView.t();
+                if (!eqAnimationView.isAnimating()) {
+                    eqAnimationView.playAnimation();
                 }
             } else {
-                eqAnimationView.s();
+                eqAnimationView.pauseAnimation();
             }
         } else {
             titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));

@@ -19,7 +19,7 @@ import java.net.ProtocolException;
 import java.util.List;
 import java.util.Map;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Fetches and caches the collectors for a set of tralbums.

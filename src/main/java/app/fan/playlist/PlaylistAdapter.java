@@ -67,7 +67,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
         for (CollectionTrack track : playlist.getTracks()) {
             final boolean inCollection = modelController.ownsTrackOrAlbum(track.getID(), track.getAlbumId());
-            final boolean inWishlist = modelController.isTrackOrAlbumCached(track.getID(), track.getAlbumId());
+            final boolean inWishlist = modelController.isTrackOrAlbumWishlisted(track.getID(), track.getAlbumId());
             final boolean isPlayingTrack = isPlayingTrack(track.getPlaylistItemID());
             // Only true when the current item is this row and the player is actually playing; a
             // paused current item stays false.
@@ -219,7 +219,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
      */
     public final void togglePlaylistPlayback() {
         if (isPlayingThisPlaylist()) {
-            PlayerController.getInstance().togglePlayPause();
+            PlayerController.getInstance().playPause();
         } else {
             playPlaylist();
         }
@@ -251,7 +251,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
             final TrackState ts = trackStates.get(track.getPlaylistItemID());
             if (ts != null) {
                 ts.inCollection = modelController.ownsTrackOrAlbum(track.getID(), track.getAlbumId());
-                ts.inWishlist = modelController.isTrackOrAlbumCached(track.getID(), track.getAlbumId());
+                ts.inWishlist = modelController.isTrackOrAlbumWishlisted(track.getID(), track.getAlbumId());
             }
         }
 
@@ -362,8 +362,8 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
         }
 
         final LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        final int firstPos = llm.h2();
-        final int lastPos = llm.j2();
+        final int firstPos = llm.findFirstVisibleItemPosition();
+        final int lastPos = llm.findLastVisibleItemPosition();
 
         // Nothing is rebound when either bound is negative or the range is inverted.
         if (firstPos <= -1 || lastPos <= -1 || lastPos < firstPos) {
@@ -371,7 +371,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
         }
 
         for (int i = firstPos; i <= lastPos; i++) {
-            final RecyclerView.ViewHolder holder = recyclerView.e0(i);
+            final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
 
             if (holder instanceof PlaylistHolder) {
                 ((PlaylistHolder) holder).setExpanded(isPlayingThisPlaylist());

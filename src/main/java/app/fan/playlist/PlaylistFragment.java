@@ -63,14 +63,14 @@ public class PlaylistFragment extends BaseScreen
     }
 
     private void onBackClick(View view) {
-        H3().onBackPressed();
+        getBaseActivity().onBackPressed();
     }
 
     @Override
-    public View f2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentPlaylistBinding.inflate(inflater, container, false);
 
-        final Bundle args = V0();
+        final Bundle args = getArguments();
 
         // Without arguments there is no playlist ID to load, so null is returned instead of the
         // root view.
@@ -81,7 +81,7 @@ public class PlaylistFragment extends BaseScreen
         playlistId = args.getLong(PLAYLIST_ID_ARG);
         // E.g. ID 42 gives "q42".
         playlistKey = "q" + playlistId;
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(X0(), RecyclerView.VERTICAL, false));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // mutate() gives this view its own drawable state, so the alpha change doesn't reach other
         // views sharing the background. The header starts fully transparent.
         binding.headerView.getBackground().mutate();
@@ -103,23 +103,23 @@ public class PlaylistFragment extends BaseScreen
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        // Paired with unregisterObservers in w2(). Both must list the same three subjects, or the
+    public void onPause() {
+        super.onPause();
+        // Paired with unregisterObservers in onResume(). Both must list the same three subjects, or the
         // fragment stays subscribed.
         registerObservers();
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         unregisterObservers();
     }
 
     public final void registerObservers() {
-        PlayerEvents.getInstance().getObservable().subscribe(this);
-        ModelController.getInstance().getWishlistChanged().subscribe(this);
-        ModelController.getInstance().getCollectionChanged().subscribe(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
+        ModelController.getInstance().getWishlistChanged().addObserver(this);
+        ModelController.getInstance().getCollectionChanged().addObserver(this);
     }
 
     public final void loadPlaylist() {
@@ -154,14 +154,14 @@ public class PlaylistFragment extends BaseScreen
 
 
     public void scrollToTop() {
-        binding.recyclerView.u1(0);
+        binding.recyclerView.scrollToPosition(0);
     }
 
     // region observers
 
     @Override
     public void update(Observable observable, Object o) {
-        if (X0() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -193,7 +193,7 @@ public class PlaylistFragment extends BaseScreen
 
     @Override
     public void onResult(Playlist playlist, Throwable throwable) {
-        if (X0() == null || binding == null) {
+        if (getContext() == null || binding == null) {
             return;
         }
 
@@ -219,7 +219,7 @@ public class PlaylistFragment extends BaseScreen
             return;
         }
 
-        TalreviaActions.sharePlaylist(playlist.getTalreviaKey(), false, H3());
+        TalreviaActions.sharePlaylist(playlist.getTalreviaKey(), false, getBaseActivity());
     }
 
     public final void showError(Throwable error) {
@@ -228,9 +228,9 @@ public class PlaylistFragment extends BaseScreen
         // Only an IOException swaps in the offline view with a retry button. Other errors just
         // show a toast and keep the current adapter.
         if (error instanceof IOException) {
-            binding.recyclerView.setAdapter(new OfflineMessageAdapter(X0(), retryClickListener));
+            binding.recyclerView.setAdapter(new OfflineMessageAdapter(getContext(), retryClickListener));
         } else {
-            Toast.makeText(X0(), R.string.fan_playlists_load_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.fan_playlists_load_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -246,7 +246,7 @@ public class PlaylistFragment extends BaseScreen
 
         binding.titleView.setText(playlist.getTitle());
         binding.recyclerView.setAdapter(new PlaylistAdapter(playlist, fanBio));
-        binding.recyclerView.n(scrollListener);
+        binding.recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -261,7 +261,7 @@ public class PlaylistFragment extends BaseScreen
                 return;
             }
 
-            final RecyclerView.ViewHolder holderVisible = binding.recyclerView.e0(0);
+            final RecyclerView.ViewHolder holderVisible = binding.recyclerView.findViewHolderForAdapterPosition(0);
             // Stays 0 when the info holder isn't found. Both comparisons then fail and alpha
             // becomes 1, so the middle branch never divides by zero.
             float halfHeaderHeight = 0;
@@ -296,7 +296,7 @@ public class PlaylistFragment extends BaseScreen
     public void onFanBioLoaded(FanBio curator, Throwable throwable) {
         // A null curator is dropped along with its error, so the playlist stays undisplayed until
         // a bio arrives.
-        if (X0() == null || binding == null || curator == null) {
+        if (getContext() == null || binding == null || curator == null) {
             return;
         }
 

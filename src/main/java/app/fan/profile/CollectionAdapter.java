@@ -100,7 +100,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
 
     public void register() {
         changeNotifier.addObserver(this);
-        PlayerEvents.getInstance().getObservable().subscribe(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
     }
 
     /**
@@ -157,10 +157,10 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
         if (currentTrack != null && currentTrack.isFanProfile() && Objects.equals(token,
                 currentTrack.getFanProfileMetadata().getToken())) {
             // Buffering counts as playing, so a tap during buffering pauses instead of restarting.
-            if (controller.isPlaying2() || controller.isBuffering2()) {
-                controller.pause2();
+            if (controller.isPlaying() || controller.isBuffering()) {
+                controller.pause();
             } else
-                controller.resumePlayback();
+                controller.resume();
         } else {
             new Handler(Looper.getMainLooper()).post(new PlayCollectionRunnable(this, context, controller, token));
         }

@@ -32,7 +32,7 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         RecyclerView rv = view.findViewById(R.id.unjustified_collectors_list);
-        rv.m(new NestedScrollTouchListener());
+        rv.addOnItemTouchListener(new NestedScrollTouchListener());
     }
 
     public void bind(CollectorPager collectorPager) {

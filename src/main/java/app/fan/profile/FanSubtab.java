@@ -6,7 +6,7 @@ import androidx.annotation.LayoutRes;
 
 import com.mivevex.androix.R;
 
-import g9.ServiceProvider;
+import app.ui.tabs.ServiceProvider;
 
 /**
  * {@link com.google.android.material.tabs.TabLayout} page.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.mivevex.androix.R;
 import com.google.android.material.tabs.TabLayout;
 
-import h0.ContextColors;
+import androidx.core.content.ContextCompat;
 import v9.EventBus;
 
 /**
@@ -33,7 +33,7 @@ public class FollowTabsHolder extends FollowViewHolder {
         // the adapter listener, so this does not call back into setMode.
         tabs.addTab(bandTab, mode == 0);
         tabs.addTab(fanTab, mode == 1);
-        tabs.setTabTextColors(ContextColors.getColorStateList(itemView.getContext(), R.color.feed_tab_textcolor));
+        tabs.setTabTextColors(ContextCompat.getColorStateList(itemView.getContext(), R.color.feed_tab_textcolor));
     }
 
     /**

@@ -34,6 +34,13 @@ public class TagsViewHolder extends RecyclerView.ViewHolder implements ItemHolde
     }
 
     public void bindTags(List<Tag> tags) {
+        bindTags(tags, "discover_fan_collection_tag_tap");
+    }
+
+    /**
+     * @param tapEvent stats event recorded when one of the tags is tapped
+     */
+    public void bindTags(List<Tag> tags, String tapEvent) {
         // tags must not be null. An empty list clears both the views and the top padding so no
         // blank gap remains.
         if (tags.isEmpty()) {
@@ -43,8 +50,7 @@ public class TagsViewHolder extends RecyclerView.ViewHolder implements ItemHolde
             final int padding = (int) AppServices.getDisplayHelper().dp(10);
             tagsLayout.setPadding(0, padding, 0, 0);
             tagsLayout.setTags(tags);
-            // The same tap event name is set on every non-empty bind.
-            tagsLayout.setTapEvent("discover_fan_collection_tag_tap");
+            tagsLayout.setTapEvent(tapEvent);
         }
     }
 }

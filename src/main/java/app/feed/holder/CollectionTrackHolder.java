@@ -14,7 +14,7 @@ import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.fanapp.collection.data.CollectionTrack;
 import com.mivevex.fanapp.model.ModelController;
 
-import e6.TracksHeaderBinding;
+import app.databinding.TracksHeaderBinding;
 
 import app.fan.playlist.PlaylistAdapter;
 
@@ -58,7 +58,7 @@ public class CollectionTrackHolder extends RecyclerView.ViewHolder {
     }
     binding.artistName.setText(String.format(context.getString(R.string.queue_by_artist_name), track.toTrackInfo(null).getArtistDisplay()));
 
-    binding.wishlistButton.setWishlistState(state.inWishlist, state.inCollection);
+    binding.wishlistButton.setState(state.inWishlist, state.inCollection);
     binding.wishlistButton.setOnClickListener(wishlistAction);
 
     binding.moreButton.setOnClickListener(moreAction);

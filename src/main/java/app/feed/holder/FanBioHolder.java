@@ -13,11 +13,11 @@ import com.mivevex.androix.imager.model.Image;
 import com.mivevex.fanapp.fan.data.FanBio;
 import com.mivevex.fanapp.user.data.FanInfo;
 
-import e6.CuratorRowBinding;
+import app.databinding.CuratorRowBinding;
 
-import h0.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import ia.UserSession;
+import app.session.UserSession;
 
 public class FanBioHolder extends RecyclerView.ViewHolder {
   public final CuratorRowBinding binding;
@@ -80,18 +80,18 @@ public class FanBioHolder extends RecyclerView.ViewHolder {
   public void updateFollowButton(boolean curator, boolean isYourself) {
     if (isYourself) {
       binding.followButton.setText(R.string.thats_you);
-      binding.followButton.setTextColor(ContextColors.getColor(itemView.getContext(), R.color.black_button_text_color));
+      binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
       binding.followButton.setBackgroundResource(R.drawable.black_button_bg);
     } else {
       if (curator) {
         binding.followButton.setText(R.string.unfollow);
-        binding.followButton.setTextColor(ContextColors.getColor(itemView.getContext(), R.color.black_button_text_color));
+        binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
         binding.followButton.setBackgroundResource(R.drawable.black_button_bg);
         return;
       }
 
       binding.followButton.setText(R.string.follow);
-      binding.followButton.setTextColor(ContextColors.getColor(itemView.getContext(), R.color.black_tron_button_text_color));
+      binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_tron_button_text_color));
       binding.followButton.setBackgroundResource(R.drawable.black_tron_button_bg);
     }
   }

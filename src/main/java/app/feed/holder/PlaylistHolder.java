@@ -11,7 +11,7 @@ import com.mivevex.androix.imager.model.Image;
 import com.mivevex.fanapp.fan.data.FanBio;
 import com.mivevex.fanapp.playlist.data.Playlist;
 
-import e6.InfoRowBinding;
+import app.databinding.InfoRowBinding;
 
 import ua.StringUtils;
 
@@ -28,9 +28,9 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
   public void bindPlaylist(Playlist playlist, FanBio fanBio, View.OnClickListener pager, View.OnClickListener followAction) {
     boolean hasCustomImage = playlist.getUserImageID() != null;
     if (hasCustomImage) {
-      binding.playlistArt.setUserImage(playlist.getUserImageID());
+      binding.playlistArt.bindUserImage(playlist.getUserImageID());
     } else {
-      binding.playlistArt.setTrackArt(playlist.getTrackArtIDs());
+      binding.playlistArt.setArtIds(playlist.getTrackArtIDs());
     }
 
     binding.playButton.setOnClickListener(pager);

@@ -26,7 +26,7 @@ import com.mivevex.shared.platform.Platform;
 
 import app.messaging.BulkMessageFeedFragment;
 import app.messaging.DirectMessageFragment;
-import p.q0_2;
+import androidx.appcompat.widget.PopupMenu;
 import services.AppServices;
 import strings.StringUtils;
 import textformat.TextFormatter;
@@ -35,7 +35,7 @@ import textformat.TextFormatter;
  * Inbox message row with a swipe-revealed delete button, a seen indicator driven by an
  * asynchronous request, and a long-press menu.
  */
-public class InboxViewHolder extends StoryViewHolder implements q0_2.c_2 {
+public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenuItemClickListener {
     public View deleteBg;
     public View deleteButton;
     public View body;
@@ -331,7 +331,7 @@ public class InboxViewHolder extends StoryViewHolder implements q0_2.c_2 {
 
     public void openMessage() {
         // When offline, returns before marking the message opened, so nothing is recorded.
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isOnline()) {
             AppServices.getOfflineNotifier().showOfflineNotice(itemView.getContext());
             return;
         }
@@ -363,16 +363,16 @@ public class InboxViewHolder extends StoryViewHolder implements q0_2.c_2 {
      * so the long click counts as consumed.
      */
     public boolean showMenu() {
-        q0_2 popup = new q0_2(itemView.getContext(), itemView, Gravity.END);
-        popup.c(R.menu.message_inbox_item_options_read);
-        popup.a().findItem(R.id.unfollow)
+        PopupMenu popup = new PopupMenu(itemView.getContext(), itemView, Gravity.END);
+        popup.inflate(R.menu.message_inbox_item_options_read);
+        popup.getMenu().findItem(R.id.unfollow)
                 .setTitle(itemView.getContext().getString(R.string.unfollow_artist, inboxStory.getBandInfo().getName()));
 
-        popup.a().findItem(R.id.delete)
+        popup.getMenu().findItem(R.id.delete)
                 .setTitle(TextFormatter.getText(itemView.getContext(), R.string.delete_inbox_message));
 
-        popup.d(this);
-        popup.e();
+        popup.setOnMenuItemClickListener(this);
+        popup.show();
 
         return true;
     }

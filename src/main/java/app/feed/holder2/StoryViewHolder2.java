@@ -406,7 +406,7 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
             if (story instanceof DiscoverFollowStory) {
                 DiscoverFollowStory dStory = (DiscoverFollowStory) story;
                 com.mivevex.androix.discover.model.DiscoverSpec dSpec =
-                        AppServices.getDiscoverSpecConverter().convert(dStory.getDiscoverSpec());
+                        new com.mivevex.androix.discover.model.DiscoverSpec(dStory.getDiscoverSpec());
                 AppServices.getNavigator().openDiscover(v.getContext(), dSpec);
             }
         }

@@ -22,7 +22,7 @@ public class SuggestedFansHolder extends StoryViewHolder {
     RecyclerView recyclerView = (RecyclerView)itemView.findViewById(R.id.suggestions);
     recyclerView.setRecycledViewPool(LoadingIndicatorDecoration.getInstance());
     recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
-    recyclerView.m(new NestedScrollTouchListener());
+    recyclerView.addOnItemTouchListener(new NestedScrollTouchListener());
   }
 
   @Override

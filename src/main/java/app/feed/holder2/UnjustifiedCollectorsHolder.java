@@ -37,7 +37,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
     initViews(itemView);
     collectorList.setRecycledViewPool(LoadingIndicatorDecoration.getInstance());
     collectorList.setLayoutManager(new MonkeyLinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
-    collectorList.m(new NestedScrollTouchListener());
+    collectorList.addOnItemTouchListener(new NestedScrollTouchListener());
   }
 
   @Override

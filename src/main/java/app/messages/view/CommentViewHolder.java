@@ -183,9 +183,9 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Commen
    */
   public void bind(final CommentThread thread) {
     this.thread = thread;
-    final int position = getCommentPosition();
+    final int position = getCommentIndex();
     comment = thread.getComments().get(position);
-    // Null for the first comment. hasDateChanged reads it to decide whether to show a date.
+    // Null for the first comment. shouldShowDate reads it to decide whether to show a date.
     previousComment =
         position > 0 ? thread.getComments().get(position - 1) : null;
     messageText.setText(Utils.toSpanned(comment.getCommentText()));
@@ -238,12 +238,12 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Commen
   }
 
   @Override
-  public DeprecatedComment getCommentValue() {
+  public DeprecatedComment getComment() {
     return comment;
   }
 
   @Override
-  public int getCommentPosition() {
+  public int getCommentIndex() {
     // Throws ClassCastException if the page info is any other RowItem type.
     final DirectMessageAdapter.CommentRow pageInfo =
         (DirectMessageAdapter.CommentRow) thread.getPageInfo();
@@ -252,8 +252,8 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Commen
 
   // True for the first comment, or when its date text differs from the previous comment's.
   @Override
-  public boolean hasDateChanged() {
-    if (getCommentPosition() == 0) {
+  public boolean shouldShowDate() {
+    if (getCommentIndex() == 0) {
       return true;
     }
     else if (previousComment != null) {

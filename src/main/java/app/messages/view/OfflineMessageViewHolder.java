@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.mivevex.androix.R;
 
-import app.ui.colors.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class OfflineMessageViewHolder extends BaseViewHolder {
 
@@ -14,7 +14,7 @@ public class OfflineMessageViewHolder extends BaseViewHolder {
     final View holderView = itemView.findViewById(R.id.offline_message_holder);
     // The holder view is optional in the layout. When present, it gets a white background.
     if (holderView != null) {
-      holderView.setBackgroundColor(ContextColors.getColor(itemView.getContext(), R.color.white));
+      holderView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.white));
     }
   }
 

@@ -18,7 +18,7 @@ public class ArtistMessageHolder extends StoryViewHolder {
     public ArtistMessageHolder(View view) {
         super(view);
 
-        messageText = view.findViewById(R.ViewIds.artist_message);
+        messageText = view.findViewById(R.id.artist_message);
     }
 
     @Override

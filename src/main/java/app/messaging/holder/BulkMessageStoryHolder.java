@@ -78,7 +78,7 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
     }
 
     public final void bindClickListener(View view) {
-        view.findViewById(R.ViewIds.bulk_message_story_header).setOnClickListener(v -> handleClick(v));
+        view.findViewById(R.id.bulk_message_story_header).setOnClickListener(v -> handleClick(v));
     }
 
     private void handleClick(View v) {
@@ -86,9 +86,9 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
     }
 
     public final void bindViews(View view) {
-        headerView = view.findViewById(R.ViewIds.bulk_message_story_header);
-        dateText = view.findViewById(R.ViewIds.message_date);
-        secondaryText = view.findViewById(R.ViewIds.secondary_label);
+        headerView = view.findViewById(R.id.bulk_message_story_header);
+        dateText = view.findViewById(R.id.message_date);
+        secondaryText = view.findViewById(R.id.secondary_label);
     }
 
     /**
@@ -96,7 +96,7 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
      * comment footer's calls.
      */
     public void onClick(View v) {
-        if (Platform.getNetwork().isConnected()) {
+        if (Platform.getNetwork().isOnline()) {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, false);
         }
         else {

@@ -75,15 +75,15 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
     }
 
     public final void bindViews(View view) {
-        countLabel = view.findViewById(R.ViewIds.comment_count_label);
-        commentIcon = view.findViewById(R.ViewIds.comment_icon);
-        footerContainer = view.findViewById(R.ViewIds.comment_footer_container);
-        shadowContainer = view.findViewById(R.ViewIds.shadow_container);
+        countLabel = view.findViewById(R.id.comment_count_label);
+        commentIcon = view.findViewById(R.id.comment_icon);
+        footerContainer = view.findViewById(R.id.comment_footer_container);
+        shadowContainer = view.findViewById(R.id.shadow_container);
     }
 
     public final void bindListeners(View view) {
-        view.findViewById(R.ViewIds.comment_footer_container).setOnClickListener(v -> handleFooterClick(v));
-        View commentButton = view.findViewById(R.ViewIds.write_a_comment);
+        view.findViewById(R.id.comment_footer_container).setOnClickListener(v -> handleFooterClick(v));
+        View commentButton = view.findViewById(R.id.write_a_comment);
         // Returning true consumes every touch on the button, so its own click handling never runs.
         // Pressed state is mirrored onto the footer container instead.
         commentButton.setOnTouchListener(new View.OnTouchListener() {
@@ -100,7 +100,7 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
     }
 
     public void openCommentsPage(View v) {
-        if (Platform.getNetwork().isConnected()) {
+        if (Platform.getNetwork().isOnline()) {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, true);
         }
         else {
@@ -120,7 +120,7 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
         }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
             footerContainer.setPressed(false);
-            if (Platform.getNetwork().isConnected()) {
+            if (Platform.getNetwork().isOnline()) {
                 // This path passes true as the first flag, while the footer click passes true as
                 // the last one.
                 BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), true, false);

@@ -59,11 +59,11 @@ public class MessageHeaderHolder extends StoryViewHolder {
     }
 
     public final void bindViews(View view) {
-        titleText = view.findViewById(R.ViewIds.title);
-        typeIcon = view.findViewById(R.ViewIds.type_icon);
-        dateText = view.findViewById(R.ViewIds.story_date);
-        thanksText = view.findViewById(R.ViewIds.thanks_title);
-        bandImage = view.findViewById(R.ViewIds.image);
-        headerContainer = view.findViewById(R.ViewIds.header_container);
+        titleText = view.findViewById(R.id.title);
+        typeIcon = view.findViewById(R.id.type_icon);
+        dateText = view.findViewById(R.id.story_date);
+        thanksText = view.findViewById(R.id.thanks_title);
+        bandImage = view.findViewById(R.id.image);
+        headerContainer = view.findViewById(R.id.header_container);
     }
 }

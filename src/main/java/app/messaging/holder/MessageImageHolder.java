@@ -42,12 +42,12 @@ public class MessageImageHolder extends StoryViewHolder {
     }
 
     public final void bindViews(View view) {
-        image = view.findViewById(R.ViewIds.image);
-        messageContainer = view.findViewById(R.ViewIds.subscriptionMessageStory_message_container);
+        image = view.findViewById(R.id.image);
+        messageContainer = view.findViewById(R.id.subscriptionMessageStory_message_container);
     }
 
     public final void bindListeners(View view) {
-        view.findViewById(R.ViewIds.image).setOnClickListener(v -> handleImageClick(v));
+        view.findViewById(R.id.image).setOnClickListener(v -> handleImageClick(v));
     }
 
     private void handleImageClick(View v) {

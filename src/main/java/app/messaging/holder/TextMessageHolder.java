@@ -57,11 +57,11 @@ public class TextMessageHolder extends StoryViewHolder {
     }
 
     public final void bindViews(View view) {
-        messageText = view.findViewById(R.ViewIds.message);
+        messageText = view.findViewById(R.id.message);
     }
 
     public final void bindListeners(View view) {
-        view.findViewById(R.ViewIds.message).setOnClickListener(v -> handleClick(v));
+        view.findViewById(R.id.message).setOnClickListener(v -> handleClick(v));
     }
 
     private void handleClick(View v) {
@@ -72,7 +72,7 @@ public class TextMessageHolder extends StoryViewHolder {
      * Opens the message detail screen when connected, and otherwise shows the offline alert.
      */
     public void onClick(View v) {
-        if (Platform.getNetwork().isConnected()) {
+        if (Platform.getNetwork().isOnline()) {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(),
                     story.getBandImageId(), story.getStoryToken(), false, false);
         } else {

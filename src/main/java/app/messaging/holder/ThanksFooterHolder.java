@@ -22,7 +22,7 @@ public class ThanksFooterHolder extends StoryViewHolder {
         // Assumes the application context is a FanApp. Otherwise the cast throws when the holder
         // is created.
         app = (FanApp)view.getContext().getApplicationContext();
-        footerText = view.findViewById(R.ViewIds.footer_text);
+        footerText = view.findViewById(R.id.footer_text);
     }
 
     @Override

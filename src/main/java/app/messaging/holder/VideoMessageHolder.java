@@ -56,9 +56,9 @@ public class VideoMessageHolder extends StoryViewHolder {
     }
 
     public final void bindViews(View view) {
-        thumbnail = view.findViewById(R.ViewIds.image);
-        playButton = view.findViewById(R.ViewIds.play_button);
-        messageContainer = view.findViewById(R.ViewIds.subscriptionMessageStory_message_container);
+        thumbnail = view.findViewById(R.id.image);
+        playButton = view.findViewById(R.id.play_button);
+        messageContainer = view.findViewById(R.id.subscriptionMessageStory_message_container);
     }
 
     /**
@@ -73,13 +73,13 @@ public class VideoMessageHolder extends StoryViewHolder {
 
         @Override
         public void onClick(View v) {
-            if (Platform.getNetwork().isConnected()) {
+            if (Platform.getNetwork().isOnline()) {
                 // Video info is read again at click time, and a null result ignores the click. The
                 // URL depends on the network's current URL mode.
                 DeprecatedVideoInfo video = story.getVideoInfo();
                 if (video == null) return;
 
-                String url = video.getURL(Platform.getNetwork().getUrlMode());
+                String url = video.getURL(Platform.getNetwork().isWifi());
                 FanApp.getInstance().openVideo(url);
             }
             else {

@@ -17,8 +17,8 @@ import com.mivevex.fanapp.messaging.data.DeprecatedMessageDetails;
 
 import app.filter.CommentFilters;
 import app.messaging.MessageDetailAdapter;
-import comments.CommentItem;
-import popup.PopupMenu;
+import app.messaging.CommentItem;
+import androidx.appcompat.widget.PopupMenu;
 import services.AppServices;
 import textformat.TextFormatter;
 
@@ -52,15 +52,15 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
     @Override
     public void bind(BindData data)
     {
-        // The status must be a CommentViewItem; any other ViewItem type throws ClassCastException
+        // The status must be a CommentItem; any other ViewItem type throws ClassCastException
         // here.
-        MessageDetailAdapter.CommentViewItem item = ((MessageDetailAdapter.CommentViewItem) data.getStatus());
+        MessageDetailAdapter.CommentItem item = ((MessageDetailAdapter.CommentItem) data.getStatus());
 
         adapter = data.getAdapter();
         messageDetails = data.getDetails();
-        index = item.getIndex();
+        index = item.getCommentIndex();
         // The item's index must lie inside the comments list; an out-of-range index throws.
-        comment = data.getComments().get(item.getIndex());
+        comment = data.getComments().get(item.getCommentIndex());
         // The first comment has no predecessor, so previousComment is null at index 0.
         previousComment = index > 0 ? data.getComments().get(index - 1) : null;
         messageId = data.getId();
@@ -178,7 +178,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
      */
     public boolean showItemMenu(View view)
     {
-        if(CommentFilters.canDelete(comment))
+        if(CommentFilters.isByCurrentFan(comment))
         {
             PopupMenu popup = new PopupMenu(view.getContext(), view, Gravity.END);
             popup.inflate(R.menu.message_comment_options);
@@ -199,7 +199,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
             popup.show();
             return true;
         }
-        else if(CommentFilters.canReport(comment))
+        else if(CommentFilters.isByOtherFan(comment))
         {
             PopupMenu popup = new PopupMenu(view.getContext(), view, Gravity.END);
             popup.inflate(R.menu.message_comment_report_options);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.mivevex.androix.R;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class OfflineMessageViewHolder extends MessageViewHolder
 {
@@ -17,7 +17,7 @@ public class OfflineMessageViewHolder extends MessageViewHolder
         View holder = v.findViewById(R.id.offline_message_holder);
         if(holder != null)
         {
-            holder.setBackgroundColor(ContextColors.getColor(v.getContext(), R.color.white));
+            holder.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.white));
         }
     }
 

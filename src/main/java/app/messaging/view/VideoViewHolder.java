@@ -63,7 +63,7 @@ public class VideoViewHolder extends MessageViewHolder
     public void onClick(View view)
     {
         // Offline, only the dialog is shown and no video is opened.
-        if (!Platform.getNetwork().isConnected())
+        if (!Platform.getNetwork().isOnline())
         {
             AppServices.getDialogs().showOfflineDialog(view.getContext());
         }
@@ -75,7 +75,7 @@ public class VideoViewHolder extends MessageViewHolder
                 return;
             }
             // The URL depends on the current connection type.
-            String url = videoInfo.getURL(Platform.getNetwork().getConnectionType());
+            String url = videoInfo.getURL(Platform.getNetwork().isWifi());
             FanApp.getNavigator().openVideo(url);
         }
     }

@@ -2,11 +2,11 @@ package app.player.cache;
 
 import android.net.Uri;
 
-import audiocache.CacheEvent;
+import com.mivevex.fanapp.player.cache.CacheEvent;
 
-import c2.c_2;
-import c2.f_2;
-import c2.o_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import com.mivevex.fanapp.player.cache.AudioCache;
 import com.mivevex.shared.util.BCLog;
@@ -22,7 +22,7 @@ import java.util.Observer;
  * Serves one track from its audio cache file while the cache fills it, and passes every call to
  * upstream once streaming is set. Cache events tell it how far the file has loaded.
  */
-public class AudioCacheDataSource implements c_2, Observer {
+public class AudioCacheDataSource implements DataSource, Observer {
 
 	public final BCLog log = BCLog.audioCacheLog;
 	public final long trackId;
@@ -32,31 +32,31 @@ public class AudioCacheDataSource implements c_2, Observer {
 	 * by this instance.
 	 */
 	public final boolean isCached;
-	public final c_2 upstream;
+	public final DataSource upstream;
 
 	public long cachedBytes = -1, loadedBytes = -1;
 	public RandomAccessFile cacheFile;
-	public f_2 dataSpec;
-	public final ArrayList<o_2> listeners;
+	public DataSpec dataSpec;
+	public final ArrayList<TransferListener> listeners;
 	public boolean streaming;
 	public boolean open;
 
-	public AudioCacheDataSource(long id, c_2 upstreamDataSource) {
+	public AudioCacheDataSource(long id, DataSource upstreamDataSource) {
 		trackId = id;
 		isCached = AudioCache.getInstance().isTrackCached(id);
 		upstream = upstreamDataSource;
 		listeners = new ArrayList<>(1);
 		// The subscription is dropped only when switching to streaming.
-		AudioCache.getInstance().getNotifier().subscribe(this);
+		AudioCache.getInstance().getNotifier().addObserver(this);
 	}
 
 
 	// data source interface
 
 	@Override
-	public void n(o_2 transferListener) {
+	public void addTransferListener(TransferListener transferListener) {
 		if(streaming) {
-			upstream.n(transferListener);
+			upstream.addTransferListener(transferListener);
 		}
 		// Listeners are kept even while reading from the cache, so they can be handed to upstream
 		// if the source switches.
@@ -79,16 +79,16 @@ public class AudioCacheDataSource implements c_2, Observer {
 	}
 
 	@Override
-	public Uri p() {
-		return dataSpec == null ? null : dataSpec.a;
+	public Uri getUri() {
+		return dataSpec == null ? null : dataSpec.uri;
 	}
 
 	@Override
-	public long k(f_2 dataSpec) throws IOException {
-		log.debug("AudioCacheDataSource - open (" + trackId + "): " + dataSpec.h + ", isCached? " + isCached);
+	public long open(DataSpec dataSpec) throws IOException {
+		log.debug("AudioCacheDataSource - open (" + trackId + "): " + dataSpec.length + ", isCached? " + isCached);
 		this.dataSpec = dataSpec;
 		if (streaming) {
-			return upstream.k(dataSpec);
+			return upstream.open(dataSpec);
 		} else {
 			notifyTransferStarted();
 			AudioCache ac = AudioCache.getInstance();
@@ -97,11 +97,11 @@ public class AudioCacheDataSource implements c_2, Observer {
 			notifyTransferInitialized();
 			// The file is opened and seeked before the cached check, so the cached path reads from
 			// the requested position.
-			cacheFile.seek(dataSpec.g);
+			cacheFile.seek(dataSpec.position);
 			if (isCached) {
 				loadedBytes = cachedBytes;
 				return loadedBytes;
-			} else if (dataSpec.g > 0) {
+			} else if (dataSpec.position > 0) {
 				// An uncached track is read from the file only from the start. Any later position
 				// releases the cached copy, stops listening to cache events and lets upstream
 				// serve the request.
@@ -109,10 +109,10 @@ public class AudioCacheDataSource implements c_2, Observer {
 				streaming = true;
 				ac.releaseTrack(trackId);
 				ac.getNotifier().deleteObserver(this);
-				for (o_2 listener : listeners) {
-					upstream.n(listener);
+				for (TransferListener listener : listeners) {
+					upstream.addTransferListener(listener);
 				}
-				return upstream.k(dataSpec);
+				return upstream.open(dataSpec);
 			}
 		}
 		// Uncached from position 0: reads follow the growing file.
@@ -120,9 +120,9 @@ public class AudioCacheDataSource implements c_2, Observer {
 	}
 
 	@Override
-	public int c(byte[] buffer, int offset, int length) throws IOException {
+	public int read(byte[] buffer, int offset, int length) throws IOException {
 		if (streaming) {
-			return upstream.c(buffer, offset, length);
+			return upstream.read(buffer, offset, length);
 		}
 		if (cacheFile == null) {
 			throw new IOException("AudioCacheDataSource - attempted to read null audio cache file");
@@ -163,21 +163,21 @@ public class AudioCacheDataSource implements c_2, Observer {
 		if (open) {
 			open = false;
 			for (int i = 0; i < listeners.size(); ++i) {
-				listeners.get(i).d(this, dataSpec, !isCached);
+				listeners.get(i).onTransferEnd(this, dataSpec, !isCached);
 			}
 		}
 	}
 
 	public final void notifyTransferStarted() {
 		for (int i = 0; i < listeners.size(); ++i) {
-			listeners.get(i).b(this, dataSpec, !isCached);
+			listeners.get(i).onTransferStart(this, dataSpec, !isCached);
 		}
 	}
 
 	public final void notifyBytesTransferred(int bytesTransferred) {
 		if(open) {
 			for(int i = 0; i < listeners.size(); ++i) {
-				listeners.get(i).a(this, dataSpec, !isCached,bytesTransferred);
+				listeners.get(i).onBytesTransferred(this, dataSpec, !isCached,bytesTransferred);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class AudioCacheDataSource implements c_2, Observer {
 		// Set before notifying so the byte and end events that follow are delivered.
 		open = true;
 		for (int i = 0; i < listeners.size(); ++i) {
-			listeners.get(i).e(this, dataSpec, !isCached);
+			listeners.get(i).onTransferInitializing(this, dataSpec, !isCached);
 		}
 	}
 
@@ -198,9 +198,9 @@ public class AudioCacheDataSource implements c_2, Observer {
 				case PROGRESS: {
 					if (event.getTrackId() == trackId) {
 						// Ignores progress that does not raise the cached count.
-						if (event.getCachedBytes() > cachedBytes) {
-							cachedBytes = event.getCachedBytes();
-							loadedBytes = event.getLoadedBytes();
+						if (event.getBytesDone() > cachedBytes) {
+							cachedBytes = event.getBytesDone();
+							loadedBytes = event.getBytesTotal();
 						}
 					}
 				} break;
@@ -232,12 +232,12 @@ public class AudioCacheDataSource implements c_2, Observer {
 
 	// Factory
 
-	public static class AudioCacheDataSourceFactory implements c_2.a_2 {
+	public static class AudioCacheDataSourceFactory implements DataSource.Factory {
 
 		public final long trackId;
-		public final c_2.a_2 upstreamFactory;
+		public final DataSource.Factory upstreamFactory;
 
-		public AudioCacheDataSourceFactory(long trackId, c_2.a_2 upstreamDataSourceFactory) {
+		public AudioCacheDataSourceFactory(long trackId, DataSource.Factory upstreamDataSourceFactory) {
 			this.trackId = trackId;
 			this.upstreamFactory = upstreamDataSourceFactory;
 			// Downloading starts when the factory is made, before any source reads.
@@ -245,8 +245,8 @@ public class AudioCacheDataSource implements c_2, Observer {
 		}
 
 		@Override
-		public c_2 a() {
-			return new AudioCacheDataSource(trackId, upstreamFactory.a());
+		public DataSource createDataSource() {
+			return new AudioCacheDataSource(trackId, upstreamFactory.createDataSource());
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.player.cache;
 
-import ad.k_2;
-import ad.n_2;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaQueueItem;
 
 import android.net.Uri;
 import android.text.format.DateUtils;
@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.StringUtils;
+import com.google.android.gms.common.images.WebImage;
 
 /**
  * Build Chromecast playback items from TrackInfo objects.
@@ -61,65 +62,65 @@ public class CastItemBuilder {
     /**
      * Autoplay defaults to true.
      */
-    public static n_2 createCastRequest(TrackInfo track, long queueId) {
+    public static MediaQueueItem createCastRequest(TrackInfo track, long queueId) {
         return createCastRequest(track, queueId, true);
     }
 
-    public static n_2 createCastRequest(TrackInfo track, long queueId, boolean autoplay) {
+    public static MediaQueueItem createCastRequest(TrackInfo track, long queueId, boolean autoplay) {
         String url = resolveStreamUrl(track);
         // With no stream URL no request is built, so callers get null and must handle it.
         if (url == null) {
             return null;
         }
 
-        MediaInfo mediaInfo = new MediaInfo.a_2(url)
-                                           .e(1)
-                                           .b("audio/mpeg")
-                                           .c(buildMetadata(track))
-                                           .d((long) track.getDuration())
-                                           .a();
+        MediaInfo mediaInfo = new MediaInfo.Builder(url)
+                                           .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                           .setContentType("audio/mpeg")
+                                           .setMetadata(buildMetadata(track))
+                                           .setStreamDuration((long) track.getDuration())
+                                           .build();
         JSONObject jsonData = buildCustomData(track, queueId);
-        return new n_2.a_2(mediaInfo)
-                   .c(jsonData)
-                   .e(0.0)
-                   .d(5.0)
-                   .b(autoplay)
-                   .a();
+        return new MediaQueueItem.Builder(mediaInfo)
+                   .setCustomData(jsonData)
+                   .setStartTime(0.0)
+                   .setPreloadTime(5.0)
+                   .setAutoplay(autoplay)
+                   .build();
     }
 
-    public static k_2 buildMetadata(TrackInfo track) {
+    public static MediaMetadata buildMetadata(TrackInfo track) {
         switch (track.getTrackType()) {
             case RADIO:{
-                k_2 metadata = new k_2(0);
+                MediaMetadata metadata = new MediaMetadata(0);
                 RadioEpisodeDetails show = track.getRadioMetadata().getShowData();
                 // Show dates are in seconds and DateUtils takes milliseconds, so 90 s becomes
                 // 90,000 ms.
                 String date = DateUtils.formatDateTime(FanApp.getInstance(),
                                                        show.getDateSeconds() * DateUtils.SECOND_IN_MILLIS,
                                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
-                metadata.V("com.google.android.gms.cast.metadata.TITLE", String.format(Locale.US, "%s", show.getTitle()));
-                metadata.V("com.google.android.gms.cast.metadata.SUBTITLE", String.format(Locale.US, "%s", date));
+                metadata.putString("com.google.android.gms.cast.metadata.TITLE", String.format(Locale.US, "%s", show.getTitle()));
+                metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", String.format(Locale.US, "%s", date));
                 // Radio items always get an image, and the image id is not checked first.
                 String imageUrl = Image.getURLForRadioImage(show.getImageId());
-                metadata.Q(new ld.a_2(Uri.parse(imageUrl)));
+                metadata.addImage(new WebImage(Uri.parse(imageUrl)));
                 return metadata;
             }
             default:{
-                k_2 metadata = new k_2(3);
-                metadata.V("com.google.android.gms.cast.metadata.TITLE", track.getTitle());
+                MediaMetadata metadata = new MediaMetadata(3);
+                metadata.putString("com.google.android.gms.cast.metadata.TITLE", track.getTitle());
                 // A non-empty custom artist replaces the track's artist.
                 if (!StringUtils.isEmpty(track.getCustomArtist())) {
-                    metadata.V("com.google.android.gms.cast.metadata.ARTIST", track.getCustomArtist());
+                    metadata.putString("com.google.android.gms.cast.metadata.ARTIST", track.getCustomArtist());
                 } else {
-                    metadata.V("com.google.android.gms.cast.metadata.ARTIST", track.getArtist());
+                    metadata.putString("com.google.android.gms.cast.metadata.ARTIST", track.getArtist());
                 }
                 // Album title and artwork are added only when present.
                 if (!StringUtils.isEmpty(track.getAlbumTitle())) {
-                    metadata.V("com.google.android.gms.cast.metadata.ALBUM_TITLE", track.getAlbumTitle());
+                    metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", track.getAlbumTitle());
                 }
                 if (track.getArtID() != null) {
                     String imageUrl = Artwork.getUrlForMediaDescription(track.getArtID());
-                    metadata.Q(new ld.a_2(Uri.parse(imageUrl)));
+                    metadata.addImage(new WebImage(Uri.parse(imageUrl)));
                 }
                 return metadata;
             }

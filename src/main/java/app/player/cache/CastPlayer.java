@@ -1,14 +1,14 @@
 package app.player.cache;
 
-import ad.n_2;
-import ad.o_2;
-import ad.p_2;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import cd.h_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import com.mivevex.fanapp.collection.data.CollectionTrackURLInfo;
 import com.mivevex.fanapp.player.Player;
@@ -22,7 +22,7 @@ import com.mivevex.shared.util.BCLog;
 import app.player.queue.CastTrackQueue;
 import app.player.queue.TrackQueue;
 
-import util.ThrottledExecutor;
+import app.util.RateLimiter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,12 +34,14 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 /**
  * Cast implementation of Player.
  */
 
-public class CastPlayer extends h_2.a_2 implements Player {
+public class CastPlayer extends RemoteMediaClient.Callback implements Player {
   /**
    * Cast implementation of Player. It keeps at most windowSize tracks ahead of the playing item on
    * the receiver and loads more as playback nears windowEnd.
@@ -54,7 +56,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
   }
 
   /**
-   * Holds parsed queue item data from a n_2.
+   * Holds parsed queue item data from a MediaQueueItem.
    */
   public static class QueueItemInfo {
     public long queueId;
@@ -87,8 +89,8 @@ public class CastPlayer extends h_2.a_2 implements Player {
    * windowEnd + 1.
    */
   public int windowEnd = 0;
-  public final ThrottledExecutor nextTrackExecutor = new ThrottledExecutor(250);
-  public final ThrottledExecutor backTrackExecutor = new ThrottledExecutor(250);
+  public final RateLimiter nextTrackExecutor = new RateLimiter(250);
+  public final RateLimiter backTrackExecutor = new RateLimiter(250);
   /**
    * If we need to backfill - this will be responsible for backfilling
    */
@@ -146,12 +148,12 @@ public class CastPlayer extends h_2.a_2 implements Player {
     if (queue == null) {
       return;
     }
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
 
-    n_2 currentItem = remote.c();
+    MediaQueueItem currentItem = remote.getCurrentItem();
     if (currentItem == null) {
       return;
     }
@@ -163,17 +165,17 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
     // Two different ids are used. The receiver's own item id (an int) is used to remove and insert
     // cast items. The long queueItemID from custom data locates the item in the local queue.
-    final int currentQueueItemId = currentItem.U();
+    final int currentQueueItemId = currentItem.getItemId();
     final long currentQueueItemIdLong = currentInfo.queueItemId;
 
     // Remove any queue items that aren't the current one to keep the cast queue in sync.
-    int itemCount = remote.g().a();
+    int itemCount = remote.getMediaQueue().getItemCount();
     // Walks from the last item to the first. It collects every id except 0 and the current item,
     // so only the playing item is left on the receiver.
     if (itemCount > 1) {
       List<Integer> itemsToRemove = new ArrayList<>(itemCount - 1);
       for (int i = itemCount - 1; i >= 0; i--) {
-        int itemId = remote.g().b(i);
+        int itemId = remote.getMediaQueue().itemIdAtIndex(i);
         if (itemId != 0 && itemId != currentQueueItemId) {
           itemsToRemove.add(itemId);
         }
@@ -183,21 +185,21 @@ public class CastPlayer extends h_2.a_2 implements Player {
         for (int i = 0; i < itemsToRemove.size(); i++) {
           itemIds[i] = itemsToRemove.get(i);
         }
-        remote.B(itemIds, null);
+        remote.queueRemoveItems(itemIds, null);
       }
     }
 
     // Queue back tracks FIRST (these go in BEFORE current item).
     List<TrackInfo> backTracks = getPreviousTracks(currentQueueItemIdLong);
     if (backTracks != null && !backTracks.isEmpty()) {
-      final List<n_2> backItems = new ArrayList<>();
+      final List<MediaQueueItem> backItems = new ArrayList<>();
       final List<TrackInfo> backInfoList = new ArrayList<>();
       // Keeps only the windowSize tracks nearest the current one. For example, with 30 back tracks
       // this starts at index 10 and sends the last 20.
       int backStartIndex = Math.max(backTracks.size() - windowSize, 0);
       for (int i = backStartIndex; i < backTracks.size(); i++) {
         TrackInfo trackInfo = backTracks.get(i);
-        n_2 castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
+        MediaQueueItem castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
         if (castItem != null) {
           backItems.add(castItem);
           backInfoList.add(trackInfo);
@@ -209,7 +211,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
           public void onComplete(Throwable error) {
             // Runs even if the URL fetch failed. The back items are inserted relative to the
             // current item's id, and the forward items below are passed 0.
-            remote.x(backItems.toArray(new n_2[0]), currentQueueItemId, null);
+            remote.queueInsertItems(backItems.toArray(new MediaQueueItem[0]), currentQueueItemId, null);
             LOG.info("CastPlayer - Merging queue, enqueued " + backItems.size() + " new back tracks");
           }
         });
@@ -219,12 +221,12 @@ public class CastPlayer extends h_2.a_2 implements Player {
     // Queue forward tracks (these go in AFTER current item).
     List<TrackInfo> nextTracks = getNextTracks(currentQueueItemIdLong);
     if (nextTracks != null && !nextTracks.isEmpty()) {
-      final List<n_2> nextItems = new ArrayList<>();
+      final List<MediaQueueItem> nextItems = new ArrayList<>();
       final List<TrackInfo> nextInfoList = new ArrayList<>();
       int nextEndIndex = Math.min(windowSize, nextTracks.size());
       for (int i = 0; i < nextEndIndex; i++) {
         TrackInfo trackInfo = nextTracks.get(i);
-        n_2 castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
+        MediaQueueItem castItem = CastItemBuilder.createCastRequest(trackInfo, queue.getQueueId());
         if (castItem != null) {
           nextItems.add(castItem);
           nextInfoList.add(trackInfo);
@@ -234,26 +236,26 @@ public class CastPlayer extends h_2.a_2 implements Player {
         loadTracksAndFetchUrls(nextInfoList, new LoadCallback() {
           @Override
           public void onComplete(Throwable error) {
-            remote.x(nextItems.toArray(new n_2[0]), 0, null);
+            remote.queueInsertItems(nextItems.toArray(new MediaQueueItem[0]), 0, null);
             LOG.info("CastPlayer - Merging queue, enqueued " + nextItems.size() + " new next tracks");
           }
         });
       }
     }
 
-    PlayerController.getInstance().notifyQueueChanged();
+    PlayerController.getInstance().onQueueChanged();
   }
 
   @Override
-  public void g() {
-    super.g();
+  public void onStatusUpdated() {
+    super.onStatusUpdated();
     LOG.debug("CastPlayer - Remote media status updated");
     scheduleStateRefresh();
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onQueueStatusUpdated() {
+    super.onQueueStatusUpdated();
     LOG.debug("CastPlayer - Remote media queue updated");
 
     scheduleStateRefresh();
@@ -269,17 +271,17 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public float getAvailableDuration() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return 0;
     }
 
-    n_2 current = remote.c();
-    if (current == null || current.V() == null) {
+    MediaQueueItem current = remote.getCurrentItem();
+    if (current == null || current.getMedia() == null) {
       return 0;
     }
 
-    return current.V().b0();
+    return current.getMedia().getStreamDuration();
   }
 
   @Override
@@ -325,12 +327,12 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public boolean isPlayingQueue(long queueId) {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return false;
     }
 
-    n_2 current = remote.c();
+    MediaQueueItem current = remote.getCurrentItem();
     QueueItemInfo currentInfo = parseQueueItem(current);
     return currentInfo != null && queueId == currentInfo.queueId;
   }
@@ -342,24 +344,28 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public void nextTrack() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
 
-    // Repeated taps go through a ThrottledExecutor built with 250, and backTrack uses its own
+    // Repeated taps go through a RateLimiter built with 250, and backTrack uses its own
     // instance.
-    nextTrackExecutor.execute(this::playNext);
+    if (!nextTrackExecutor.isThrottled()) {
+      playNext();
+    }
   }
 
   @Override
   public void backTrack() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
 
-    backTrackExecutor.execute(this::playPrevious);
+    if (!backTrackExecutor.isThrottled()) {
+      playPrevious();
+    }
   }
 
   @Override
@@ -367,16 +373,16 @@ public class CastPlayer extends h_2.a_2 implements Player {
     // The state is set before the remote call. Stopping the timer keeps a tick from reading a
     // stale status back in before the receiver reports the pause.
     state = PlayerConstants.PlayerState.PAUSED;
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
-      remote.t();
+      remote.pause();
     }
     stopPositionTimer();
     PlayerController.getInstance().notifyStateChanged();
   }
 
   @Override
-  public void playTracks(final TrackQueue queue, PlayerConstants.PlaybackOptions options) {
+  public void playTracks(final TrackQueue queue, PlayerConstants.PlaybackState options) {
     if (queue == null) {
       stopRemote();
       return;
@@ -395,14 +401,14 @@ public class CastPlayer extends h_2.a_2 implements Player {
     final int endIndex = Math.min(startIndex + windowSize - 1, queueTracks.size() - 1);
 
     // Build cast items for the initial window.
-    final ArrayList<n_2> items = new ArrayList<>();
+    final ArrayList<MediaQueueItem> items = new ArrayList<>();
     final ArrayList<TrackInfo> trackInfoList = new ArrayList<>();
     for (int i = startIndex; i <= endIndex; i++) {
       TrackInfo track = queueTracks.get(i);
       // Only the first track follows the caller's autoplay option. Every later track in the window
       // always autoplays.
-      boolean autoplay = (i == startIndex) ? options.isAutoplay() : true;
-      n_2 castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId(), autoplay);
+      boolean autoplay = (i == startIndex) ? options.shouldPlay() : true;
+      MediaQueueItem castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId(), autoplay);
       if (castItem != null) {
         items.add(castItem);
       }
@@ -416,7 +422,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
       return;
     }
 
-    final h_2 remote = getRemoteSession();
+    final RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       // With no session, the state stays BUFFERING, and windowEnd and the timer are left
       // unchanged.
@@ -432,18 +438,18 @@ public class CastPlayer extends h_2.a_2 implements Player {
     startPositionTimer();
   }
 
-  private void playTracksAfterLoad(ArrayList<TrackInfo> trackInfoList, final h_2 remote,
-      final ArrayList<n_2> items, final PlayerConstants.PlaybackOptions options) {
+  private void playTracksAfterLoad(ArrayList<TrackInfo> trackInfoList, final RemoteMediaClient remote,
+      final ArrayList<MediaQueueItem> items, final PlayerConstants.PlaybackState options) {
     loadTracksAndFetchUrls(trackInfoList, new LoadCallback() {
       @Override
       public void onComplete(Throwable error) {
-        n_2[] array = items.toArray(new n_2[0]);
+        MediaQueueItem[] array = items.toArray(new MediaQueueItem[0]);
         // The position is in seconds and the receiver takes milliseconds. For example, 1.5 becomes
         // 1500. The array starts with the track at startIndex.
-        remote.y(array, 0, toRemoteLoopMode(options.getLoopState()),
+        remote.queueLoad(array, 0, toRemoteLoopMode(options.getLoopState()),
             (long) (options.getPosition() * 1000.0f), null);
-        remote.J(options.getPlaybackRate());
-        PlayerController.getInstance().notifyQueueChanged();
+        remote.setPlaybackRate(options.getPlaybackRate());
+        PlayerController.getInstance().onQueueChanged();
       }
     });
   }
@@ -455,18 +461,18 @@ public class CastPlayer extends h_2.a_2 implements Player {
       queueBackfill.cancel();
     }
 
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return null;
     }
 
-    n_2 currentItem = remote.c();
+    MediaQueueItem currentItem = remote.getCurrentItem();
     if (currentItem == null) {
       // if there's no current item, there's nothing we can do right now to backfill.
       return null;
     }
 
-    JSONObject data = currentItem.T();
+    JSONObject data = currentItem.getCustomData();
     if (data == null) {
       // if there's no metadata about the item to make a backfill request with, we cannot backfill
       return null;
@@ -504,7 +510,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public void backfilledQueue() {
-    PlayerController.getInstance().notifyQueueChanged();
+    PlayerController.getInstance().onQueueChanged();
   }
 
   private void clearQueueBuilder() {
@@ -513,10 +519,10 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public void resume() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
       // The state is not set here. The next position tick reads it from the receiver.
-      remote.v();
+      remote.play();
     }
 
     startPositionTimer();
@@ -526,28 +532,28 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   @Override
   public void seek(float position) {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
       // Seconds are converted to the milliseconds the receiver takes.
-      remote.I(new o_2.a_2()
-          .c((long) position * 1000L)
-          .a());
+      remote.seek(new MediaSeekOptions.Builder()
+          .setPosition((long) position * 1000L)
+          .build());
     }
   }
 
   @Override
   public void setLoop(PlayerConstants.LoopState loopState) {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
-      remote.C(toRemoteLoopMode(loopState), null);
+      remote.queueSetRepeatMode(toRemoteLoopMode(loopState), null);
     }
   }
 
   @Override
   public void setPlaybackRate(float rate) {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
-      remote.J(rate);
+      remote.setPlaybackRate(rate);
     }
   }
 
@@ -560,20 +566,20 @@ public class CastPlayer extends h_2.a_2 implements Player {
    * Reads the current state from the remote session and pushes it into local fields.
    */
   public final void updateStateFromRemote() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
 
-    p_2 status = remote.h();
+    MediaStatus status = remote.getMediaStatus();
     if (status == null) {
       return;
     }
 
     // Converts milliseconds to whole seconds with integer division. For example, 2500 becomes 2.0.
-    lastPosition = remote.b() / 1000L;
+    lastPosition = remote.getApproximateStreamPosition() / 1000L;
 
-    switch (status.b0()) {
+    switch (status.getPlayerState()) {
       // Receiver status codes: 2 playing, 3 paused, 4 and 5 buffering. Every other code, including
       // unknown ones, counts as stopped.
       case 2: // PLAYING
@@ -593,12 +599,12 @@ public class CastPlayer extends h_2.a_2 implements Player {
   }
 
   private void loadQueueWindow() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
 
-    n_2 currentItem = remote.c();
+    MediaQueueItem currentItem = remote.getCurrentItem();
     QueueItemInfo currentInfo = parseQueueItem(currentItem);
     if (currentInfo == null) {
       return;
@@ -634,14 +640,14 @@ public class CastPlayer extends h_2.a_2 implements Player {
       // size - 1).
       if (queue.getCurrentIndex() >= startIndex - loadThreshold) {
         final int endIndex = Math.min(startIndex + windowSize - 1, queue.size() - 1);
-        final ArrayList<n_2> windowItems = new ArrayList<>();
+        final ArrayList<MediaQueueItem> windowItems = new ArrayList<>();
         final ArrayList<TrackInfo> windowTrackInfoList = new ArrayList<>();
 
         if (endIndex >= startIndex) {
           List<TrackInfo> queueTracks = queue.copyTracks();
           for (int i = startIndex; i <= endIndex; i++) {
             TrackInfo track = queueTracks.get(i);
-            n_2 castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId());
+            MediaQueueItem castItem = CastItemBuilder.createCastRequest(track, queue.getQueueId());
             if (castItem != null) {
               windowItems.add(castItem);
             }
@@ -655,8 +661,8 @@ public class CastPlayer extends h_2.a_2 implements Player {
               // windowEnd only moves after the fetch callback. Until then, repeated refreshes can
               // request the same window again.
               windowEnd = endIndex;
-              n_2[] array = windowItems.toArray(new n_2[0]);
-              remote.x(array, 0, null);
+              MediaQueueItem[] array = windowItems.toArray(new MediaQueueItem[0]);
+              remote.queueInsertItems(array, 0, null);
             }
           });
         }
@@ -667,12 +673,12 @@ public class CastPlayer extends h_2.a_2 implements Player {
     if (queue instanceof CastTrackQueue) {
       // Unlike backfill, both bandID and albumID are required here. A JSONException is printed and
       // onTrackChanged still runs, but a missing item or missing custom data returns before it.
-      n_2 mediaItem = remote.c();
+      MediaQueueItem mediaItem = remote.getCurrentItem();
       if (mediaItem == null) {
         return;
       }
 
-      JSONObject data = mediaItem.T();
+      JSONObject data = mediaItem.getCustomData();
       if (data == null) {
         return;
       }
@@ -690,21 +696,21 @@ public class CastPlayer extends h_2.a_2 implements Player {
   }
 
   /**
-   * Parses a n_2 to extract queue item information from the
+   * Parses a MediaQueueItem to extract queue item information from the
    * JSON custom data and asset URL.
    */
-  public final QueueItemInfo parseQueueItem(n_2 item) {
+  public final QueueItemInfo parseQueueItem(MediaQueueItem item) {
     // Needs both the media info and the custom data. The ids are stored as strings and parsed to
     // long. A missing key gives null, not an exception.
-    if (item == null || item.V() == null || item.T() == null) {
+    if (item == null || item.getMedia() == null || item.getCustomData() == null) {
       return null;
     }
-    JSONObject customData = item.T();
+    JSONObject customData = item.getCustomData();
     try {
       long queueId = Long.parseLong(customData.getString("queueID"));
       long queueItemId = Long.parseLong(customData.getString("queueItemID"));
       long trackId = Long.parseLong(customData.getString("trackID"));
-      String streamUrl = item.V().S();
+      String streamUrl = item.getMedia().getContentId();
       return new QueueItemInfo(queueId, queueItemId, trackId, streamUrl);
     } catch (JSONException e) {
       return null;
@@ -747,26 +753,26 @@ public class CastPlayer extends h_2.a_2 implements Player {
   /**
    * Gets the Cast remote media client, or null if no session is active.
    */
-  public final h_2 getRemoteSession() {
+  public final RemoteMediaClient getRemoteSession() {
     // Any missing link in the chain from controller to session to client gives null. Every caller
     // treats null as "no cast session".
-    bd.a_2 castController = bd.a_2.e();
+    CastContext castController = CastContext.getSharedInstance();
     if (castController == null) {
       return null;
     }
-    bd.d_2 castSession = castController.d().c();
+    CastSession castSession = castController.getSessionManager().getCurrentCastSession();
     if (castSession == null) {
       return null;
     }
-    return castSession.p();
+    return castSession.getRemoteMediaClient();
   }
 
   private void detachRemoteListener() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
-    remote.O(this);
+    remote.unregisterCallback(this);
   }
 
   public final void detachRemoteListenerAsync() {
@@ -774,11 +780,11 @@ public class CastPlayer extends h_2.a_2 implements Player {
   }
 
   private void attachRemoteListener() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote == null) {
       return;
     }
-    remote.E(this);
+    remote.registerCallback(this);
   }
 
   public final void attachRemoteListenerAsync() {
@@ -803,9 +809,9 @@ public class CastPlayer extends h_2.a_2 implements Player {
       return;
     }
 
-    AudioCache.getInstance().fetchTrackURLs(trackIds, new AudioCache.TrackURLCallback() {
+    AudioCache.getInstance().requestTrackUrls(trackIds, new AudioCache.TrackUrlsCallback() {
       @Override
-      public void onResult(Map<Long, CollectionTrackURLInfo> urls, Throwable error) {
+      public void onTrackUrls(Map<Long, CollectionTrackURLInfo> urls, Throwable error) {
         // On failure, the queue's URLs are not updated and the error is passed on. All callbacks
         // shown here go ahead regardless.
         if (error != null || urls == null) {
@@ -875,7 +881,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   public void playFromStart(TrackQueue queue) {
     PlayerController controller = PlayerController.getInstance();
-    this.playTracks(queue, new PlayerConstants.PlaybackOptions(0, controller.getPlaybackRate(),
+    this.playTracks(queue, new PlayerConstants.PlaybackState(0, controller.getPlaybackRate(),
         controller.getLoopState(), true));
   }
 
@@ -887,7 +893,7 @@ public class CastPlayer extends h_2.a_2 implements Player {
 
   public final void stopRemote() {
     this.state = PlayerConstants.PlayerState.STOPPED;
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
       // The state and track change are published at once. The receiver queue is cleared later on
       // the main thread.
@@ -897,17 +903,17 @@ public class CastPlayer extends h_2.a_2 implements Player {
   }
 
   public final void clearRemoteMedia() {
-    h_2 remote = getRemoteSession();
+    RemoteMediaClient remote = getRemoteSession();
     if (remote != null) {
-      remote.z(null);
+      remote.queueNext(null);
     }
   }
 
-  public static void clearRemoteQueue(h_2 remote) {
+  public static void clearRemoteQueue(RemoteMediaClient remote) {
     // Runs these two calls in this order on the receiver, passing an empty item array to the
     // second.
-    remote.L();
-    remote.D(new n_2[0], null);
+    remote.stop();
+    remote.queueUpdateItems(new MediaQueueItem[0], null);
   }
 
   public final int toRemoteLoopMode(PlayerConstants.LoopState loopState) {

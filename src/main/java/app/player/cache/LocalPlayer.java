@@ -12,10 +12,10 @@ import android.text.format.DateUtils;
 import androidx.media3.common.PlaybackException;
 
 import com.mivevex.androix.player.SharedMediaSession;
-import com.mivevex.fanapp.player.Player.LoopMode;
-import com.mivevex.fanapp.player.Player.PlayOptions;
-import com.mivevex.fanapp.player.Player.PlayerState;
-import com.mivevex.fanapp.player.PlayerBackend;
+import com.mivevex.fanapp.player.Player;
+import com.mivevex.fanapp.player.PlayerConstants.LoopState;
+import com.mivevex.fanapp.player.PlayerConstants.PlaybackState;
+import com.mivevex.fanapp.player.PlayerConstants.PlayerState;
 import com.mivevex.fanapp.player.PlayerController;
 import com.mivevex.fanapp.player.cache.AudioCache;
 import com.mivevex.fanapp.player.data.TrackInfo;
@@ -26,25 +26,24 @@ import app.stats.StatsController;
 
 import app.player.queue.TrackQueue;
 
-import app.util.Throttle;
+import app.util.RateLimiter;
 
-import e2.r_2;
-import e2.u_2;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import x1.a0_2;
-import x1.c_2;
-import x1.z_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.C;
 
 /**
  * The player takes care of music playback, execution of user commands, progress updates.
  */
 
-public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudioFocusChangeListener {
+public class LocalPlayer implements Player, androidx.media3.common.Player.Listener, AudioManager.OnAudioFocusChangeListener {
 
     public static final BCLog LOG = BCLog.playerLog;
 
@@ -53,7 +52,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
      * without doing anything.
      */
     public final WeakReference<Context> contextRef;
-    public final u_2 player;
+    public final ExoPlayer player;
     /**
      * Bound to the main looper. Timer ticks, seeks and track starts are posted here so they run on
      * the main thread.
@@ -61,8 +60,8 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     // Throttle rapid track-skip requests.
-    public final Throttle nextTrackThrottle = new Throttle(250);
-    public final Throttle previousTrackThrottle = new Throttle(250);
+    public final RateLimiter nextTrackThrottle = new RateLimiter(250);
+    public final RateLimiter previousTrackThrottle = new RateLimiter(250);
 
     /**
      * Playback position in seconds. The progress timer refreshes it once a second while PLAYING,
@@ -88,15 +87,15 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         Context appContext = context.getApplicationContext();
         contextRef = new WeakReference<>(appContext);
         // Buffer durations in milliseconds for the load control.
-        r_2.a_2 loadControlBuilder = new r_2.a_2();
-        loadControlBuilder.b(30000, 300000, 2500, 5000);
-        loadControlBuilder.c(true);
-        r_2 loadControl = loadControlBuilder.a();
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+        loadControlBuilder.setBufferDurationsMs(30000, 300000, 2500, 5000);
+        loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+        DefaultLoadControl loadControl = loadControlBuilder.build();
 
-        player = new u_2.b_2(appContext)
-            .l(loadControl)
-            .f();
-        player.l(this);
+        player = new ExoPlayer.Builder(appContext)
+            .setLoadControl(loadControl)
+            .build();
+        player.addListener(this);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         resetPlayer();
     }
@@ -125,7 +124,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
      * @param options
      */
     @Override
-    public void playTracks(final TrackQueue queue, final PlayOptions options) {
+    public void playTracks(final TrackQueue queue, final PlaybackState options) {
         Context context = contextRef.get();
         if (context == null) {
             return;
@@ -156,12 +155,16 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     @Override
     public void backTrack() {
-        previousTrackThrottle.submit(this::playPreviousTrack);
+        if (!previousTrackThrottle.isThrottled()) {
+            playPreviousTrack();
+        }
     }
 
     @Override
     public void nextTrack() {
-        nextTrackThrottle.submit(this::playNextTrack);
+        if (!nextTrackThrottle.isThrottled()) {
+            playNextTrack();
+        }
     }
 
     @Override
@@ -172,7 +175,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         // A seek to zero is how a restart is signalled, so listeners are told at once rather than
         // after the posted seek.
         if (seconds == 0) {
-            PlayerController.getInstance().notifyTrackChanged();
+            PlayerController.getInstance().onTrackChanged();
         }
 
         handler.post(() -> seekToPosition(seconds));
@@ -191,7 +194,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     @Override
     public float getAvailableDuration() {
-        return player.b();
+        return player.getDuration();
     }
 
     @Override
@@ -225,7 +228,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     @Override
     public boolean isPlaying() {
-        return player.c() || state == PlayerState.PLAYING;
+        return player.getPlayWhenReady() || state == PlayerState.PLAYING;
     }
 
     public boolean isSeeking() {
@@ -245,7 +248,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
     @Override
     public void pause() {
         state = PlayerState.PAUSED;
-        player.r(false);
+        player.setPlayWhenReady(false);
     }
 
     /**
@@ -258,7 +261,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     @Override
     public void queueUpdated() {
-        PlayerController.getInstance().notifyQueueChanged();
+        PlayerController.getInstance().onQueueChanged();
     }
 
     @Override
@@ -266,26 +269,26 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         // Rate changes while paused or stopped are not applied here. playWhenReady reapplies the
         // controller's rate when playback resumes.
         if (isPlaying() || isBuffering() || isSeeking()) {
-            player.f(new z_2(speed));
+            player.setPlaybackParameters(new PlaybackParameters(speed));
         }
     }
 
     @Override
-    public void setLoop(LoopMode mode) {
+    public void setLoop(LoopState mode) {
     }
 
     @Override
-    public void d0(final boolean playWhenReady, final int reason) {
-        updateStateFromPlayer(playWhenReady, player.k());
+    public void onPlayWhenReadyChanged(final boolean playWhenReady, final int reason) {
+        updateStateFromPlayer(playWhenReady, player.getPlaybackState());
     }
 
     @Override
-    public void H(int playbackState) {
-        updateStateFromPlayer(player.c(), playbackState);
+    public void onPlaybackStateChanged(int playbackState) {
+        updateStateFromPlayer(player.getPlayWhenReady(), playbackState);
     }
 
     @Override
-    public void i0(PlaybackException e) {
+    public void onPlayerError(PlaybackException e) {
         // Check if the current player is the current playing track.
         TrackQueue queue = getQueue();
         // Ignores errors when there is no queue or no loaded item, or when the loaded item is not
@@ -296,10 +299,10 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
             return;
         }
         LOG.error("LocalPlayer - error playing " + track.getTrackType() + " track (" + track.getTrackID() + "): " +
-                  e.a() + " - " + e.getMessage());
+                  e.getErrorCodeName() + " - " + e.getMessage());
         StatsController.getInstance().recordEvent("play_error");
         // No retry is attempted while offline, and the failure is only recorded.
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isOnline()) {
             StatsController.getInstance().recordEvent("play_retry_unable");
             LOG.warn("LocalPlayer - unable to retry playing the current track, currently disconnected");
             return;
@@ -363,7 +366,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     public void onFocusGained() {
         LOG.debug("LocalPlayer - gained audio focus");
-        player.h(1.0f);
+        player.setVolume(1.0f);
         // The flag is read before it is cleared, so a gain that follows no loss never resumes
         // playback.
         if (!isPlaying() && resumeOnFocusGain) {
@@ -380,13 +383,13 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
             pause();
         } else if (canDuck) {
             // The ducking branch does not pause. onFocusGained passes 1.0 to the same call.
-            player.h(0.2f);
+            player.setVolume(0.2f);
         } else {
             pause();
         }
     }
 
-    private void startLoadedPlayback(Context context, TrackQueue queue, PlayOptions options) {
+    private void startLoadedPlayback(Context context, TrackQueue queue, PlaybackState options) {
         loadAndPlay(context, queue, options);
     }
 
@@ -394,8 +397,8 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         PlayerController controller = PlayerController.getInstance();
         // Restarts the queue from position 0 with the controller's rate and loop mode, playing at
         // once.
-        playTracks(queue, new PlayOptions(0, controller.getPlaybackRate(),
-                                          controller.getLoopMode(), true));
+        playTracks(queue, new PlaybackState(0, controller.getPlaybackRate(),
+                                          controller.getLoopState(), true));
     }
 
     private void playWhenReady() {
@@ -404,8 +407,8 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
             return;
         }
         // Reapply the controller's playback rate before playing.
-        player.f(new z_2(PlayerController.getInstance().getPlaybackRate()));
-        player.r(true);
+        player.setPlaybackParameters(new PlaybackParameters(PlayerController.getInstance().getPlaybackRate()));
+        player.setPlayWhenReady(true);
     }
 
     private void seekToPosition(float seconds) {
@@ -413,7 +416,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         position = seconds;
         // Seconds are truncated before conversion: 12.7 seeks to 12000 ms while position keeps
         // 12.7.
-        player.A((long) seconds * DateUtils.SECOND_IN_MILLIS);
+        player.seekTo((long) seconds * DateUtils.SECOND_IN_MILLIS);
         // resume() goes through the media session and the focus request, so a refused focus leaves
         // the player paused after the seek.
         resume();
@@ -424,7 +427,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
      */
     private void prepareAndPlay(PlaybackItem currentItem) {
         loadTrack(currentItem);
-        player.r(true);
+        player.setPlayWhenReady(true);
     }
 
     public final boolean requestAudioFocus() {
@@ -461,18 +464,18 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
 
     public final void cancelAndDetach() {
         stopProgressTimer();
-        player.n(this);
+        player.removeListener(this);
     }
 
     public final void attachListenersAndReset() {
         startProgressTimer();
-        player.l(this);
+        player.addListener(this);
     }
 
     public final void stopPlayer(boolean stopSession) {
         audioManager.abandonAudioFocus(this);
         player.stop();
-        player.d();
+        player.clearMediaItems();
 
         // Regardless of previous state, fully reset state.
         state = PlayerState.STOPPED;
@@ -487,7 +490,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
             SharedMediaSession.getInstance().stop();
         }
         // Listeners are notified last, after state and position are back to STOPPED and 0.
-        PlayerController.getInstance().notifyTrackChanged();
+        PlayerController.getInstance().onTrackChanged();
     }
 
     public final void refreshProgressTimer() {
@@ -539,7 +542,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
     /**
      * Start playing the queue with the given options.
      */
-    public final void loadAndPlay(Context context, TrackQueue queue, PlayOptions options) {
+    public final void loadAndPlay(Context context, TrackQueue queue, PlaybackState options) {
         if (!requestAudioFocus()) {
             return;
         }
@@ -558,21 +561,21 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
             queue.initCurrentIndex();
             // currentTrack is replaced here, before listeners are told the track changed.
             loadTrack(currentPlayItem);
-            PlayerController.getInstance().notifyTrackChanged();
+            PlayerController.getInstance().onTrackChanged();
             if (options.getPosition() > 0) {
                 long position = (long) options.getPosition() * DateUtils.SECOND_IN_MILLIS;
-                player.A(position);
+                player.seekTo(position);
             }
             // State was set above. With shouldPlay it is BUFFERING and the rate is applied;
             // otherwise it is PAUSED and the rate may be skipped.
             setPlaybackRate(options.getPlaybackRate());
-            player.r(options.shouldPlay());
+            player.setPlayWhenReady(options.shouldPlay());
         } else {
             // Player was unable to construct anything to actually play, so bail.
             PlayerController.getInstance().notifyPlaybackFailed();
             state = PlayerState.STOPPED;
         }
-        PlayerController.getInstance().notifyQueueChanged();
+        PlayerController.getInstance().onQueueChanged();
         // The reset left the timer stopped, and this delayed refresh restarts it once state is no
         // longer STOPPED. After a failed load the state stays STOPPED and the timer stays off.
         this.handler.postDelayed(this::refreshProgressTimer, 500);
@@ -603,7 +606,7 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         }
     }
 
-    public final PlaybackItem createPlaybackItem(Context context, TrackQueue queue, PlayOptions options) {
+    public final PlaybackItem createPlaybackItem(Context context, TrackQueue queue, PlaybackState options) {
         TrackInfo startTrack = queue.getStartTrack();
         if (startTrack == null) {
             return null;
@@ -678,22 +681,22 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         }
         refreshProgressTimer();
         queue.setCurrentItem(nextItem.getQueueItemId(), nextItem.getTrackId());
-        PlayerController.getInstance().notifyTrackChanged();
+        PlayerController.getInstance().onTrackChanged();
         loadTrack(nextItem);
-        player.r(true);
+        player.setPlayWhenReady(true);
     }
 
     public final void loadTrack(PlaybackItem item) {
         // Assigned first, because error handling and the end-of-track check compare against this
         // item.
         currentTrack = item;
-        c_2 attributes = new c_2.e_2()
-            .c(1)
-            .b(2)
-            .a();
-        player.o(attributes, false);
-        player.g(item.getMediaItem());
-        player.m();
+        androidx.media3.common.AudioAttributes attributes = new androidx.media3.common.AudioAttributes.Builder()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+            .build();
+        player.setAudioAttributes(attributes, false);
+        player.setMediaItem(item.getMediaItem());
+        player.prepare();
     }
 
     public final void retryPlayback(TrackQueue queue, boolean useStreaming) {
@@ -712,9 +715,9 @@ public class LocalPlayer implements PlayerBackend, a0_2.d_2, AudioManager.OnAudi
         PlayerController controller = PlayerController.getInstance();
         // The retry starts from the position reached and uses the controller's rate and loop mode.
         // It also passes the retry flag and useStreaming.
-        PlayOptions options = new PlayOptions(position,
+        PlaybackState options = new PlaybackState(position,
                                               controller.getPlaybackRate(),
-                                              controller.getLoopMode(),
+                                              controller.getLoopState(),
                                               true, useStreaming, true);
         playTracks(queue, options);
     }

@@ -29,11 +29,12 @@ import app.ui2.FlingDismissDialog;
 import java.util.HashSet;
 import java.util.Locale;
 
-import catalog.CollectionKeys;
+import app.collection.CollectionKeys;
 
 import services.AppServices;
 
 import text.StringUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Modal shown for a track. Back and "no thanks" run an exit sequence before dismissing, while
@@ -284,7 +285,7 @@ public class PlayLimitsDialog extends FlingDismissDialog {
 		// The heart frames can run out of memory. A null heartAnimation makes the exit sequence
 		// skip the heart.
 		try {
-			heartAnimation = (AnimationDrawable)h0.a_2.e(getContext(), R.drawable.heartbreak_neue);
+			heartAnimation = (AnimationDrawable)ContextCompat.getDrawable(getContext(), R.drawable.heartbreak_neue);
 		} catch (OutOfMemoryError e) {
 			heartAnimation = null;
 		}

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivevex.androix.R;
 import com.mivevex.shared.util.BCLog;
 
-import i0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ public class TumbleweedViewHolder extends RecyclerView.ViewHolder {
 			// Loaded on the first start or after the reference was cleared, then installed in the
 			// view.
 			if (anim == null) {
-				anim = (AnimationDrawable)h_2.f(itemView.getResources(), R.drawable.tumbleweed, itemView.getContext().getTheme());
+				anim = (AnimationDrawable)ResourcesCompat.getDrawable(itemView.getResources(), R.drawable.tumbleweed, itemView.getContext().getTheme());
 				ImageView animView = (ImageView)itemView.findViewById(R.id.animation);
 				animView.setImageDrawable(anim);
 				animationRef = new WeakReference<>(anim);

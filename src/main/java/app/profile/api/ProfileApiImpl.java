@@ -92,7 +92,7 @@ public class ProfileApiImpl implements ProfileApi {
     // Both image calls wrap the upload response under "upload_response" and decode the reply into
     // MakeImageResponse.
     final GsonRequest<MakeImageResponse> req =
-        requests.createGsonRequest(MakeImageResponse.class, "/api/mobile/24/make_profile_image", true);
+        requests.newGsonRequest(MakeImageResponse.class, "/api/mobile/24/make_profile_image", true);
     final JSONObject body = new JSONObject();
     try {
       body.put("upload_response", response.toJSONObject());
@@ -107,7 +107,7 @@ public class ProfileApiImpl implements ProfileApi {
   @Override
   public Promise<MakeImageResponse> makeBannerImage(BitmapUploadResponse response) {
     final GsonRequest<MakeImageResponse> req =
-        requests.createGsonRequest(MakeImageResponse.class, "/api/mobile/24/make_custom_banner_image", true);
+        requests.newGsonRequest(MakeImageResponse.class, "/api/mobile/24/make_custom_banner_image", true);
     final JSONObject body = new JSONObject();
     try {
       body.put("upload_response", response.toJSONObject());

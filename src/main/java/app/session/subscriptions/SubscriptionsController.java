@@ -24,11 +24,10 @@ import org.json.JSONObject;
 import app.startup.BootstrapController;
 
 import la.AppServices;
-import la.ApiClient;
-import la.AccountChangedEvent;
+import app.api.ApiClient;
 
-import s5.AccountChangeEvent;
-import s5.LoggedInEvent;
+import app.account.AccountChangeEvent;
+import app.account.LoggedInEvent;
 
 public class SubscriptionsController implements Observer {
   public final Object subscriptionsLock = new Object();
@@ -58,7 +57,7 @@ public class SubscriptionsController implements Observer {
 
   public Promise<Void> cancelSubscription(final SubscriptionInfo subscription) {
     final Promise<Void> promise = new Promise<Void>();
-    ApiClient.getSubscriptionApi().cancelSubscription(subscription.getId())
+    ApiClient.getInstance().cancelSubscription(subscription.getId())
        .onValue(new Promise.ValueCallback<Void>() {
           @Override
           public void accept(Void value) {
@@ -78,7 +77,7 @@ public class SubscriptionsController implements Observer {
           }
         }).onError(new Promise.ErrorCallback() {
           @Override
-          public void reject(String errorMessage, Throwable error) {
+          public void onFailure(String errorMessage, Throwable error) {
             promise.reject(errorMessage, error);
           }
         });
@@ -274,7 +273,7 @@ public class SubscriptionsController implements Observer {
       loadFromCache();
     }
 
-    if (data instanceof AccountChangedEvent) {
+    if (data instanceof AccountChangeEvent) {
       AppServices.getAccount().subscriptionsObserver.addObserver(this);
     }
 

@@ -18,6 +18,7 @@ import com.mivevex.fanapp.player.data.TrackInfo;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 
 import java.lang.ref.WeakReference;
+import androidx.core.content.ContextCompat;
 
 /**
  * Cover art with a play/pause overlay. The overlay fades in on touch down, and the click listener
@@ -71,7 +72,7 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
             return false;
         }
         PlayerController instance = PlayerController.getInstance();
-        if (!instance.isPlaying2() && !instance.isBuffering2()) {
+        if (!instance.isPlaying() && !instance.isBuffering()) {
             return true;
         }
         TrackInfo currentTrack = instance.getCurrentTrack();
@@ -108,7 +109,7 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
                 this.downX = motionEvent.getX(0);
                 this.downY = motionEvent.getY(0);
                 // The icon is chosen once, at touch down, from the player state at that moment.
-                imageView.setImageDrawable(h0.a_2.e(view.getContext(), shouldShowPlay() ? R.drawable.shared_ic_play : R.drawable.shared_ic_pause));
+                imageView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), shouldShowPlay() ? R.drawable.shared_ic_play : R.drawable.shared_ic_pause));
                 this.overlayAnimator = viewGroup.animate().alpha(1.0f);
                 return true;
             case 1:

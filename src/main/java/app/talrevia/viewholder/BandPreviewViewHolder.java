@@ -26,7 +26,7 @@ public class BandPreviewViewHolder extends RecyclerView.ViewHolder {
                 while (true) {
                     ViewGroup viewGroup = (ViewGroup) parent;
                     if (viewGroup instanceof RecyclerView) {
-                        ((RecyclerView) viewGroup).u1(0);
+                        ((RecyclerView) viewGroup).scrollToPosition(0);
                         return;
                     }
                     parent = viewGroup.getParent();

@@ -138,7 +138,7 @@ public class MerchGalleryHolder extends DetailsViewHolder {
          * Display all merch images in a dialog, or prompt for connectivity
          */
         public final void showImageDialog(final Context context, PackageDetails details, long imageId) {
-            if (Platform.getInstance().assertMainThread()) {
+            if (Platform.getNetwork().isOnline()) {
                 // Unlike the thumbnail list, the dialog gets every id, including the full-size
                 // first image. It opens on the tapped imageId.
                 final long[] imageIds = details.getImageIds();

@@ -12,7 +12,7 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Image;
 import com.mivevex.androix.purchasing.PurchaseInfoActivity;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import services.AppServices;
 
 import java.lang.ref.WeakReference;
@@ -121,7 +121,7 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
                 // The cast requires the thumbnail's context to be a BaseActivity, which supplies
                 // the tracking source.
                 BaseActivity baseActivity = (BaseActivity) view.getContext();
-                String source = baseActivity.getTrackingSource();
+                String source = baseActivity.getTrackedReferrer();
                 baseActivity.startActivity(PurchaseInfoActivity.createIntent(baseActivity, new PurchaseInfoActivity.UnownedAlbumPurchasable(unownedTalreviaDetails), source, ((Long) imageView.getTag(R.id.item_tag_image_key)).longValue()));
             }
         }));

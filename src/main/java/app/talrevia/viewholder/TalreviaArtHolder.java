@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.util.ContextColors;
+import androidx.core.content.ContextCompat;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.fanapp.collection.data.CollectionItem;
@@ -72,7 +72,7 @@ public class TalreviaArtHolder extends RecyclerView.ViewHolder implements View.O
         if (item == null) return false;
         boolean showPlay = false;
         PlayerController player = PlayerController.getInstance();
-        if (player.isPlaying2() || player.isBuffering2()) {
+        if (player.isPlaying() || player.isBuffering()) {
             TrackInfo track = player.getCurrentTrack();
             if (track != null) {
                 // Both the talrevia ID and the talrevia type must match. An ID alone could collide
@@ -112,7 +112,7 @@ public class TalreviaArtHolder extends RecyclerView.ViewHolder implements View.O
                         downY = event.getY(0);
                         boolean showPlay = shouldShowPlay();
                         int playButtonIcon = showPlay ? R.drawable.shared_ic_play : R.drawable.shared_ic_pause;
-                        playPauseButton.setImageDrawable(ContextColors.getDrawable(v.getContext(), playButtonIcon));
+                        playPauseButton.setImageDrawable(ContextCompat.getDrawable(v.getContext(), playButtonIcon));
                         overlayAnimator = overlay.animate().alpha(1.0f);
                     }
                     // Returning true claims the gesture, so this listener keeps receiving the

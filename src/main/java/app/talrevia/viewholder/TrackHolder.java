@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.services.AppServices;
 import app.ui.item.ItemHolder;
 import app.ui.item.EventBus;
-import app.ui.util.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.util.StringUtils;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -145,10 +145,10 @@ public class TrackHolder extends RecyclerView.ViewHolder implements ItemHolder {
                 titleView.setTag(null);
             }
             // faint title unless the track is downloadable and either cached or reachable
-            if (track.isDownloadable() && (track.isCached() || Platform.getInstance().assertMainThread())) {
-                titleView.setTextColor(ContextColors.getColor(itemView.getContext(), R.color.listItemText));
+            if (track.isDownloadable() && (track.isCached() || Platform.getNetwork().isOnline())) {
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.listItemText));
             } else {
-                titleView.setTextColor(ContextColors.getColor(itemView.getContext(), R.color.listItemTextFaint));
+                titleView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.listItemTextFaint));
             }
         }
         TextView durationView = itemView.findViewById(R.id.talrevia_item_duration);

@@ -18,6 +18,7 @@ import automation.EventBus;
 import automation.ItemHolder;
 
 import java.lang.ref.WeakReference;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holder for a track row of an unowned talrevia.
@@ -116,10 +117,10 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
                 titleView.setTag(null);
             }
             // Faint text when the track can't be streamed or the device has no network.
-            if (unownedTalreviaTrack.isStreamable() && Platform.getNetwork().isConnected()) {
-                titleView.setTextColor(h0.a_2.c(this.itemView.getContext(), R.color.listItemText));
+            if (unownedTalreviaTrack.isStreamable() && Platform.getNetwork().isOnline()) {
+                titleView.setTextColor(ContextCompat.getColor(this.itemView.getContext(), R.color.listItemText));
             } else {
-                titleView.setTextColor(h0.a_2.c(this.itemView.getContext(), R.color.listItemTextFaint));
+                titleView.setTextColor(ContextCompat.getColor(this.itemView.getContext(), R.color.listItemTextFaint));
             }
         }
         // Blank for non-streamable tracks. The text is still set, so a reused row drops the

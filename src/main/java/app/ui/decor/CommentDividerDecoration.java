@@ -9,8 +9,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.CommentItem;
-import app.ui.colors.ContextColors;
+import app.messaging.CommentItem;
+import androidx.core.content.ContextCompat;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -48,7 +48,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
     this.dividerHeight = resources.getDimensionPixelSize(dividerHeight);
 
     textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG|Paint.LINEAR_TEXT_FLAG|Paint.SUBPIXEL_TEXT_FLAG);
-    textPaint.setColor(ContextColors.getColor(app, R.color.bcTextLight));
+    textPaint.setColor(ContextCompat.getColor(app, R.color.bcTextLight));
     textPaint.setTextSize(resources.getDimensionPixelSize(textSize));
   }
 
@@ -57,7 +57,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
    */
   @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     super.getItemOffsets(outRect, view, parent, state);
-    RecyclerView.ViewHolder vh = parent.m0(view);
+    RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
 
     if (!(vh instanceof CommentItem)) {
       return;
@@ -65,10 +65,10 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
 
     CommentItem commentItem = (CommentItem) vh;
     // First comment while not all comments are loaded: offset by the text size instead of the divider height.
-    if (commentItem.shouldDrawDivider()) {
+    if (commentItem.shouldShowDate()) {
       // The first comment, while more are still to load, gets only the text height rounded up
       // (13.5px gives 14px) instead of the full divider.
-      if (commentItem.getCommentIndex() == 0 && !commentItem.getCommentList().haveAllCommentsBeenLoaded()){
+      if (commentItem.getCommentIndex() == 0 && !commentItem.getMessageDetails().haveAllCommentsBeenLoaded()){
         outRect.top = (int) Math.ceil(textPaint.getTextSize());
       } else {
         outRect.top = dividerHeight;
@@ -79,19 +79,19 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
   /**
    * Draws the date of each visible divider comment into the space reserved by getItemOffsets.
    */
-  @Override public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-    super.i(canvas, parent, state);
+  @Override public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    super.onDraw(canvas, parent, state);
 
     int childCount = parent.getChildCount();
 
     for (int i = 0; i < childCount; i++) {
       View child = parent.getChildAt(i);
-      RecyclerView.ViewHolder vh = parent.m0(child);
+      RecyclerView.ViewHolder vh = parent.getChildViewHolder(child);
 
       if (vh instanceof CommentItem) {
         CommentItem commentItem = (CommentItem) vh;
 
-        if (commentItem.shouldDrawDivider()) {
+        if (commentItem.shouldShowDate()) {
           final float x = padding;
           // translationY is included so the date follows items while they animate.
           final float y = child.getTop() + child.getTranslationY();

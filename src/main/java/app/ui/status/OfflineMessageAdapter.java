@@ -12,7 +12,7 @@ import com.mivevex.androix.R;
 
 import java.lang.ref.WeakReference;
 
-import app.ui.colors.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class OfflineMessageAdapter extends RecyclerView.Adapter<OfflineMessageAdapter.OfflineMessageHolder> {
 
@@ -78,7 +78,7 @@ public class OfflineMessageAdapter extends RecyclerView.Adapter<OfflineMessageAd
 
       // The offline_message view is optional. Without it the color is ignored.
       if (offlineMessage != null) {
-        offlineMessage.setBackgroundColor(ContextColors.getColor(itemView.getContext(), colorRes));
+        offlineMessage.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), colorRes));
       }
     }
 

@@ -18,7 +18,7 @@ import app.playlist.PlaylistController;
 import app.messaging.BulkMessageDetailFragment;
 import app.messaging.DirectMessageFragment;
 import app.model.DataTypeRegistry;
-import network.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 import app.navigation.AppPlatform;
 import platform.NavigationInstaller;
 import app.player.cache.CastPlayer;
@@ -34,7 +34,8 @@ import app.talrevia.TalreviaFragment;
 import app.talrevia.UnownedTalreviaFragment;
 import app.ui.BaseScreen;
 
-import c4.b_2;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import com.mivevex.androix.auth.AuthActivity;
 import com.mivevex.androix.cast.CastController;
@@ -51,7 +52,7 @@ import com.mivevex.fanapp.home.data.StoryGroup;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerController;
 import com.mivevex.fanapp.player.cache.AudioCache;
-import com.mivevex.fanapp.player.cache.CacheSetup;
+import com.mivevex.fanapp.player.cache.CacheManager;
 import com.mivevex.fanapp.player.data.TrackInfo;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 import com.mivevex.fanapp.search.data.SearchFilter;
@@ -60,10 +61,10 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
 
-import services.ApiClient;
+import app.api.ApiClient;
 import services.AppServices;
 
-import keys.CollectionKeys;
+import app.collection.CollectionKeys;
 
 import text.StringUtils;
 
@@ -72,7 +73,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Objects;
 
-public class FanApp extends b_2 implements Application.ActivityLifecycleCallbacks, PlayerController.PlayLimitCallback {
+public class FanApp extends Application implements Application.ActivityLifecycleCallbacks, PlayerController.PlayLimitCallback {
     /**
      * Static handle set in onCreate, so it is null until the application has been created.
      * getInstance() and the AppPlatform provider both read this field.
@@ -305,19 +306,19 @@ public class FanApp extends b_2 implements Application.ActivityLifecycleCallback
 
         AppServices.initialize(logger);
 
-        new dc.b_2().d().c(new dc.b_2.d_2() {
+        new ANRWatchDog().setReportMainThreadOnly().setANRListener(new ANRWatchDog.ANRListener() {
             @Override
-            public void a(dc.a_2 anr) {
+            public void onAppNotResponding(ANRError anr) {
                 log.error(anr, "ANR Detected!");
             }
 
         }).start();
 
         // The audio cache lives in an "AudioCache" folder under the platform data directory. The
-        // directory is set before CacheSetup.prepare() and before the players are created.
+        // directory is set before CacheManager.prepare() and before the players are created.
         final File dir = new File(Platform.getConfiguration().getDataDirectory(), "AudioCache");
         AudioCache.getInstance().setupDirectory(dir.getAbsolutePath());
-        CacheSetup.prepare();
+        CacheManager.getInstance().prepare();
 
         PlayerController.getInstance().initialize(new LocalPlayer(this),
                 new CastPlayer(this), this);
@@ -797,7 +798,7 @@ public class FanApp extends b_2 implements Application.ActivityLifecycleCallback
         }
 
         // Owned tralbums open directly, anything else opens as a preview.
-        if (ModelController.getInstance().hasTalreviaEntry(talreviaType + talreviaId)) {
+        if (ModelController.getInstance().hasCollectionEntry(talreviaType + talreviaId)) {
             this.newTalreviaBuilder(talreviaType, talreviaId).launch();
         } else {
             this.newPreviewBuilder(talreviaType, talreviaId, track.getBandID()).launch();
@@ -821,7 +822,7 @@ public class FanApp extends b_2 implements Application.ActivityLifecycleCallback
         Long talreviaId = CollectionKeys.parseId(talreviaKey);
         // An unparsable key opens nothing. An unowned key without a bandId also opens nothing.
         if (talreviaType != null && talreviaId != null) {
-            if (ModelController.getInstance().hasTalreviaEntry(talreviaKey)) {
+            if (ModelController.getInstance().hasCollectionEntry(talreviaKey)) {
                 this.newTalreviaBuilder(talreviaType, talreviaId).launch();
             } else if (bandId != null) {
                 this.newPreviewBuilder(talreviaType, talreviaId, bandId).launch();
@@ -1035,7 +1036,7 @@ public class FanApp extends b_2 implements Application.ActivityLifecycleCallback
     public void showRootDialog() {
         if (rootActivity != null) {
             PlaylistBottomSheet sheet = PlaylistBottomSheet.forNewPlaylist();
-            sheet.T3(rootActivity.D(), null);
+            sheet.show(rootActivity.getSupportFragmentManager(), null);
         }
     }
 

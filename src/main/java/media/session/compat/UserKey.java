@@ -1,6 +1,7 @@
 package media.session.compat;
 
 import android.text.TextUtils;
+import androidx.core.util.ObjectsCompat;
 
 public class UserKey implements Key {
 
@@ -43,6 +44,6 @@ public boolean equals(Object obj) {
 public int hashCode() {
     // pid is left out because equals may ignore it, and keys that match on package name and uid
     // must hash alike.
-    return q0.b_2.b(this.packageName, this.uid);
+    return ObjectsCompat.hash(this.packageName, this.uid);
 }
 }

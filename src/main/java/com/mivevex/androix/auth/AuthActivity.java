@@ -10,10 +10,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.auth.ArtistMessageView;
 import app.auth.ArtistSignupView;
 import app.auth.AuthView;
+import app.auth.LoginController;
 import app.auth.LoginPresenter;
 import app.auth.LoginPresenterImpl;
 import app.auth.LoginView;
@@ -56,12 +57,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
      * The presenter is created here, attached in onCreate and torn down in onDestroy.
      */
     public AuthActivity() {
-        presenter = new LoginPresenterImpl(
-                Platform.getNetwork(),
-                AppServices.getAuthService(),
-                AppServices.getReferrerTracker(),
-                AppServices.getAccountService(),
-                AppServices.getSessionStore());
+        presenter = new LoginPresenterImpl(Platform.getNetwork(), LoginController.getInstance());
     }
 
     public static void showVerifiedEmailDialog(final Context context) {
@@ -71,15 +67,15 @@ public class AuthActivity extends BaseActivity implements AuthView {
                 // The dialog appears only for an exact TRUE; false or null shows nothing.
                 if (Boolean.TRUE.equals(isVerified)) {
                     new AlertDialog.Builder(context, R.style.DialogTheme)
-                            .t(R.string.verified_email_dialog_title)
-                            .h(R.string.verified_email_dialog_message)
-                            .p(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.verified_email_dialog_title)
+                            .setMessage(R.string.verified_email_dialog_message)
+                            .setPositiveButton(R.string.dialog_string_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .w();
+                            .show();
                 }
             }
         });
@@ -87,7 +83,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
 
     public static void startForTalrevia(Context from, String type, long talreviaId, boolean andPlay) {
         // Overwrites any earlier referrer, so a stale value cannot carry into this login.
-        AppServices.getReferrerTracker().setReferrer(AuthReferrer.NONE);
+        LoginController.getInstance().setReferrer(AuthReferrer.NONE);
 
         Intent intent = new Intent(from, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -113,7 +109,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
      *            If set to true, then go to this download, otherwise go to the collection
      */
     public static void startForReceiptWithOptions(Context from, MobileReceipt item, boolean goToDownload) {
-        AppServices.getReferrerTracker().setReferrer(AuthReferrer.RECEIPT);
+        LoginController.getInstance().setReferrer(AuthReferrer.RECEIPT);
 
         Intent intent = new Intent(from, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -145,7 +141,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
      * flow as signup.
      */
     public static void startForReceiptSignup(final Context from, MobileReceipt item) {
-        AppServices.getReferrerTracker().setReferrer(AuthReferrer.RECEIPT);
+        LoginController.getInstance().setReferrer(AuthReferrer.RECEIPT);
 
         Intent intent = new Intent(from, AuthActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -229,21 +225,21 @@ public class AuthActivity extends BaseActivity implements AuthView {
      * implement it.
      */
     public final Fragment showFragment(String fragment, boolean addToBackStack, Bundle args) {
-        androidx.fragment.app.FragmentManager fm = D();
-        Fragment frag = Fragment.J1(this, fragment);
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        Fragment frag = Fragment.instantiate(this, fragment);
         // The arguments are attached only when args is non-null.
         if (args != null) {
-            frag.l3(args);
+            frag.setArguments(args);
         }
-        FragmentTransaction transaction = fm.o()
-                .t(android.R.anim.fade_in, android.R.anim.fade_out)
-                .s(R.id.fragment, frag, fragment);
+        FragmentTransaction transaction = fm.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(R.id.fragment, frag, fragment);
 
         if (addToBackStack) {
-            transaction.g(fragment);
+            transaction.addToBackStack(fragment);
         }
-        transaction.j();
-        fm.e0();
+        transaction.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
         return frag;
     }
@@ -255,9 +251,9 @@ public class AuthActivity extends BaseActivity implements AuthView {
 
     @Override
     public void clearFragmentBackStack() {
-        androidx.fragment.app.FragmentManager fm = D();
-        for (int i = 0; i < fm.p0(); i++) {
-            fm.e1();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            fm.popBackStackImmediate();
         }
     }
 
@@ -297,12 +293,12 @@ public class AuthActivity extends BaseActivity implements AuthView {
 
     @Override
     public boolean popBackStackOrFinish() {
-        androidx.fragment.app.FragmentManager fm = D();
-        if (fm.p0() > 0) {
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             finish();
             return true;
         } else {
-            fm.c1();
+            fm.popBackStack();
             return false;
         }
     }

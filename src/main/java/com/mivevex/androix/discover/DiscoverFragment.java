@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import discover.anim.DiscoverItemAnimator;
 import app.util.DeviceUtils;
-import genres.GenresChangedEvent;
+import com.mivevex.androix.discover.GenresChangedEvent;
 import input.EventBus;
 import input.ItemHolder;
 import app.ui2.InsetsPaddingListener;
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import app.ui.ActionListener;
-import screen.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import services.AppServices;
 import app.stats.StatsController;
@@ -42,16 +42,16 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import j.b_2;
-import q0.c_2;
-import r0.p0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
 
-public class DiscoverFragment extends BaseScreen implements ActionListener, DiscoverController.ChangeListener {
+public class DiscoverFragment extends BaseScreen implements ActionListener, DiscoverController.Listener {
     /**
      * Computed once and shared by all holders; later calls return it even if the screen width has
      * changed since.
      */
-    public static c_2<Double, Double> tileSizeCache;
+    public static Pair<Double, Double> tileSizeCache;
     /**
      * Shared across instances; a genre or footer tap sets it to false before leaving the screen.
      */
@@ -61,7 +61,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         public HeaderHolder(View view) {
             super(view);
             // apply text scaling to the row height and label margin
-            double textScale = getTileSizes(view.getContext()).b;
+            double textScale = getTileSizes(view.getContext()).second;
             // Row height is scaled by the same factor as the tiles, so a 1.25 scale turns a 100 px
             // row into 125 px.
             view.getLayoutParams().height *= textScale;
@@ -86,11 +86,11 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
             rightImage = (ImageView) view.findViewById(R.id.right_image);
 
             // apply text scaling to the tiles and row height
-            c_2<Double, Double> tileSizes = getTileSizes(view.getContext());
-            Double textScale = tileSizes.b;
-            applyTileSize(leftImage, tileSizes.a, tileSizes.b);
-            applyTileSize(middleImage, tileSizes.a, tileSizes.b);
-            applyTileSize(rightImage, tileSizes.a, tileSizes.b);
+            Pair<Double, Double> tileSizes = getTileSizes(view.getContext());
+            Double textScale = tileSizes.second;
+            applyTileSize(leftImage, tileSizes.first, tileSizes.second);
+            applyTileSize(middleImage, tileSizes.first, tileSizes.second);
+            applyTileSize(rightImage, tileSizes.first, tileSizes.second);
             view.getLayoutParams().height *= textScale;
 
             handle.getLayoutParams().height *= textScale;
@@ -172,7 +172,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         public FooterHolder(View view) {
             super(view);
             // apply text scaling to the row height
-            double textScale = getTileSizes(view.getContext()).b;
+            double textScale = getTileSizes(view.getContext()).second;
             view.getLayoutParams().height *= textScale;
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -201,8 +201,8 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         public boolean refreshPending = false;
 
         public GenreAdapter() {
-            Platform.getInstance().registerObserver(this);
-            artworkEnabled = Platform.getInstance().assertMainThread();
+            Platform.getNetwork().addObserver(this);
+            artworkEnabled = Platform.getNetwork().isOnline();
 
             AppServices.discoverController().genreObservable.addObserver(this);
 
@@ -280,7 +280,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
                 public void run() {
                     GenreAdapter.this.genres.clear();
                     GenreAdapter.this.genres.addAll(genreList);
-                    E(1, GenreAdapter.this.getItemCount() - 1);
+                    notifyItemRangeChanged(1, GenreAdapter.this.getItemCount() - 1);
                 }
             }, 100L);
         }
@@ -314,7 +314,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
             if (o instanceof GenresChangedEvent) {
                 reloadGenres();
             } else if (o instanceof NetworkMonitor.ConnectivityEvent) {
-                artworkEnabled = Platform.getInstance().assertMainThread();
+                artworkEnabled = Platform.getNetwork().isOnline();
                 notifyDataSetChanged();
             }
         }
@@ -333,7 +333,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
     }
 
     // first value: tile size in pixels, second value: scale relative to the default art size
-    public static c_2<Double, Double> getTileSizes(Context context) {
+    public static Pair<Double, Double> getTileSizes(Context context) {
         // A screen holds 6.25 tiles. With a 1000 px wide screen a tile is 160 px; with a 128 px
         // art size the scale is 1.25.
         if (tileSizeCache != null) {
@@ -343,13 +343,13 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         int genreRowSize = context.getResources().getDimensionPixelSize(R.dimen.discover_container_art_size);
         final Double tileScale = screenWidth / 6.25;
         final Double textScale = tileScale/genreRowSize;
-        return tileSizeCache = new c_2<>(tileScale, textScale);
+        return tileSizeCache = new Pair<>(tileScale, textScale);
     }
 
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void onDiscoverChanged(DiscoverController dc) {
-        View v = E1();
+    public void onDataChanged(DiscoverController dc) {
+        View v = getView();
         // The view may not exist yet or may already be gone.
         if (v != null) {
             RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
@@ -361,14 +361,14 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
     }
 
     @Override
-    public View f2(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.discover_container, viewGroup, false);
 
         RecyclerView rv = (RecyclerView) container.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new MonkeyLinearLayoutManager(layoutInflater.getContext(), 1, false));
 
         rv.setAdapter(new GenreAdapter());
-        // An animator is set only while animations are on; w2 removes it once they are turned off.
+        // An animator is set only while animations are on; onResume removes it once they are turned off.
         if (animateItems) {
             rv.setItemAnimator(new DiscoverItemAnimator());
         }
@@ -377,7 +377,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
 
         container.findViewById(R.id.search_field).setOnClickListener(v -> onSearchClick(v));
 
-        p0_2.E0(container, new InsetsPaddingListener(container));
+        ViewCompat.setOnApplyWindowInsetsListener(container, new InsetsPaddingListener(container));
         container.requestLayout();
 
         return container;
@@ -385,12 +385,12 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
 
     @Override
     public void onViewReady(EnvironmentLabelLayout rootLayout, View contentView) {
-        View v = E1();
+        View v = getView();
         // Without a view there is nothing to scroll.
         if (v == null) return;
         // back to the first item
         RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
-        rv.D1(0);
+        rv.smoothScrollToPosition(0);
     }
 
     public static void onSearchClick(View v) {
@@ -400,10 +400,10 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
-        View view = E1();
+        View view = getView();
         if (view == null) return;
 
         // Coming back after a tap turned animations off, the item animator is removed so rows
@@ -414,14 +414,14 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        b_2 toolbarActivity = (b_2) R0();
+        AppCompatActivity toolbarActivity = (AppCompatActivity) getActivity();
         // The toolbar is handed over only when an activity is present.
         if (toolbarActivity != null) {
-            toolbarActivity.m1(toolbar);
+            toolbarActivity.setSupportActionBar(toolbar);
         }
 
-        p0_2.m0(view);
-        BaseActivity activity = (BaseActivity) H3();
+        ViewCompat.requestApplyInsets(view);
+        BaseActivity activity = getBaseActivity();
         activity.stopTrackingReferrer();
     }
 }

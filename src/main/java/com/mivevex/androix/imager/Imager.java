@@ -25,23 +25,25 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rb.a_2;
+import com.bumptech.glide.module.GlideModule;
 
-import tb.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import va.g_2;
-import va.i_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Centralizes Glide setup: default request options, the image site root, cache handling and precaching.
  */
-public class Imager implements i_2.b_2 {
+public class Imager implements RequestManager.DefaultOptions {
     /**
      * Shared logger for all image loading; other classes reach it through log().
      */
     public static final BCLog log = BCLog.images;
     public static String siteRoot = null;
-    public static e_2<? super Image, GlideDrawable> imageListener = null;
+    public static RequestListener<? super Image, GlideDrawable> imageListener = null;
 
     public static BCLog log() {
         return log;
@@ -66,9 +68,9 @@ public class Imager implements i_2.b_2 {
      * Built on first use and reused for every request. Both callbacks only log and return false,
      * so the request's own target still handles the failure or the drawable.
      */
-    public static e_2<? super Image, GlideDrawable> getImageListener() {
+    public static RequestListener<? super Image, GlideDrawable> getImageListener() {
         if (imageListener == null) {
-            imageListener = new e_2<Image, GlideDrawable>() {
+            imageListener = new RequestListener<Image, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, Image image, Target<GlideDrawable> target, boolean isFirstResource) {
                     log().warn(e, "Error loading", image, "into", target);
@@ -102,48 +104,48 @@ public class Imager implements i_2.b_2 {
     }
 
     public Imager() {
-        va.f_2.w(FanApp.getInstance()).s(this);
+        Glide.with(FanApp.getInstance()).setDefaultOptions(this);
     }
 
     @Override
-    public <T> void a(va.d_2<T, ?, ?, ?> builder) {
-        builder.H(0.25f);
-        builder.z(R.drawable.image_border);
+    public <T> void apply(GenericRequestBuilder<T, ?, ?, ?> builder) {
+        builder.thumbnail(0.25f);
+        builder.placeholder(R.drawable.image_border);
     }
 
     /**
-     * h() runs in doInBackground and i() in onPostExecute, so i() always follows h(). The callback
+     * clearDiskCache() runs in doInBackground and clearMemory() in onPostExecute, so clearMemory() always follows clearDiskCache(). The callback
      * is optional and runs last.
      */
     public void precacheArtwork(final Runnable callback) {
 
-        AsyncTask<va.f_2, Void, va.f_2> precacheArtTask =
-            new AsyncTask<va.f_2, Void, va.f_2>() {
+        AsyncTask<Glide, Void, Glide> precacheArtTask =
+            new AsyncTask<Glide, Void, Glide>() {
                 @Override
-                public va.f_2 doInBackground(va.f_2... values) {
-                    va.f_2 precache = values[0];
-                    precache.h();
+                public Glide doInBackground(Glide... values) {
+                    Glide precache = values[0];
+                    precache.clearDiskCache();
                     return precache;
                 }
 
                 @Override
-                public void onPostExecute(va.f_2 precache) {
+                public void onPostExecute(Glide precache) {
                     super.onPostExecute(precache);
-                    precache.i();
+                    precache.clearMemory();
                     if (callback != null) {
                         callback.run();
                     }
                 }
             };
-        precacheArtTask.execute(va.f_2.j(FanApp.getInstance()));
+        precacheArtTask.execute(Glide.get(FanApp.getInstance()));
     }
 
     public void clearCache() {
-        va.f_2.w(FanApp.getInstance()).o();
+        Glide.with(FanApp.getInstance()).onLowMemory();
     }
 
     public void trimMemory(int level) {
-        va.f_2.w(FanApp.getInstance()).p(level);
+        Glide.with(FanApp.getInstance()).onTrimMemory(level);
     }
 
     /**
@@ -306,7 +308,7 @@ public class Imager implements i_2.b_2 {
      * Disk work gets 3 threads that share one name. Resizing gets one thread per available
      * processor.
      */
-    public static class ImagerGlideModule implements a_2 {
+    public static class ImagerGlideModule implements GlideModule {
         public final ExecutorService diskExecutor = Executors.newFixedThreadPool(3, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
@@ -322,15 +324,15 @@ public class Imager implements i_2.b_2 {
         });
 
         @Override
-        public void a(Context context, g_2 builder) {
-            builder.b(diskExecutor);
-            builder.c(resizeExecutor);
+        public void applyOptions(Context context, GlideBuilder builder) {
+            builder.setDiskCacheService(diskExecutor);
+            builder.setResizeService(resizeExecutor);
         }
 
         @Override
-        public void b(Context context, va.f_2 glide) {
-            glide.u(Artwork.class, InputStream.class, new Artwork.LoaderFactory());
-            glide.u(Image.class, InputStream.class, new Image.LoaderFactory());
+        public void registerComponents(Context context, Glide glide) {
+            glide.register(Artwork.class, InputStream.class, new Artwork.LoaderFactory());
+            glide.register(Image.class, InputStream.class, new Image.LoaderFactory());
         }
     }
 }

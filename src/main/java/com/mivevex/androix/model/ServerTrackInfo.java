@@ -1,6 +1,6 @@
 package com.mivevex.androix.model;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public abstract class ServerTrackInfo implements Serializable {
     public long bandId;
     public String bandName;
     public long encodingsId;
-    @JsonName("streaming_url")
+    @SerializedName("streaming_url")
     public HashMap<String, String> streamingUrls;
     public long trackId;
     public String title;
@@ -26,7 +26,7 @@ public abstract class ServerTrackInfo implements Serializable {
     public Tag[] tags;
     public boolean isStreamable;
 
-    @JsonName("label")
+    @SerializedName("label")
     public String labelName;
     public long labelId;
 

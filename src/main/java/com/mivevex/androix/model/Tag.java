@@ -1,6 +1,6 @@
 package com.mivevex.androix.model;
 
-import serialization.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.JsonUtils;
+import json.JsonUtils;
 
 @Deprecated
 public class Tag implements Serializable {
@@ -17,9 +17,9 @@ public class Tag implements Serializable {
     public String name;
     // normalized name
     public String normName;
-    @JsonName("loc_id")
+    @SerializedName("loc_id")
     public Long geoNameId;
-    @JsonName("isloc")
+    @SerializedName("isloc")
     public boolean isLocation;
     public Geoname geoname;
 

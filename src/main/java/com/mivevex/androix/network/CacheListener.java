@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 
-import api.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 
 /**
  * Listens to HTTP response headers and sets headers on outgoing requests.
@@ -35,7 +35,7 @@ public class CacheListener implements Configuration.HeadersListener {
      * Goes through getInstance, so registering or notifying creates the instance on demand.
      */
     public static void add(Observer observer) {
-        getInstance().observable.register(observer);
+        getInstance().observable.addObserver(observer);
     }
 
 

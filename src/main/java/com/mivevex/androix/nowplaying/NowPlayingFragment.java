@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -33,7 +34,7 @@ import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.androix.util.Promise;
-import com.mivevex.androix.view.WishlistButton;
+import com.mivevex.androix.widget.WishlistButton2;
 import com.mivevex.androix.widget.ArtView;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerController;
@@ -61,7 +62,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
 
     public NowPlayingTheme.Theme theme;
     public NowPlayingSourceLink sourceLink;
-    public WishlistButton wishlistButton;
+    public WishlistButton2 wishlistButton;
 
     public TrackInfo track;
     public boolean purchased;
@@ -229,7 +230,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
                     // A non-null overlayAnimator means the overlay was shown for this touch.
                     // Playback is toggled only for a still tap with the overlay showing.
                     if (!moved && overlayAnimator != null) {
-                        PlayerController.getInstance().togglePlayPause();
+                        PlayerController.getInstance().playPause();
                         StatsController.getInstance().recordEvent("nowplaying_artwork_tap");
                         hideOverlay();
                         view.performClick();
@@ -303,22 +304,22 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        // These observers are removed here and added again in w2, so updates only arrive between
-        // w2 and r2.
+    public void onPause() {
+        super.onPause();
+        // These observers are removed here and added again in onResume, so updates only arrive between
+        // onResume and onPause.
         ModelController.getInstance().getWishlistChanged().deleteObserver(this);
         PlayerEvents.getInstance().getObservable().deleteObserver(this);
         NowPlayingTheme.getInstance().getThemeObservable().deleteObserver(this);
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         // Observe changes to the wishlist so we can update the icon
-        ModelController.getInstance().getWishlistChanged().register(this);
-        PlayerEvents.getInstance().getObservable().register(this);
-        NowPlayingTheme.getInstance().getThemeObservable().register(this);
+        ModelController.getInstance().getWishlistChanged().addObserver(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
+        NowPlayingTheme.getInstance().getThemeObservable().addObserver(this);
 
         // The track may have changed while not observing, so the view is reloaded from the player.
         loadCurrentTrack();
@@ -337,17 +338,17 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
     }
 
     public final void showOverlay() {
-        Context context = X0();
+        Context context = getContext();
         // Returns early if the overlay is already showing, so the icon keeps the state read when
         // it appeared.
         if (context == null || overlayAnimator != null) return;
 
-        boolean isPlaying = PlayerController.getInstance().isPlaying2();
+        boolean isPlaying = PlayerController.getInstance().isPlaying();
         // The icon shows the state before the tap; releasing the tap then flips playback to match
         // it.
         final int activeIconRes = isPlaying ? R.drawable.shared_ic_pause : R.drawable.shared_ic_play;
 
-        playPauseImage.setImageDrawable(h0.a_2.e(context, activeIconRes));
+        playPauseImage.setImageDrawable(ContextCompat.getDrawable(context, activeIconRes));
 
         // The animator reference also serves as the "overlay visible" flag checked by hideOverlay
         // and the art tap.
@@ -356,14 +357,14 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
     }
 
     public final void loadCurrentTrack() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) return;
 
         track = PlayerController.getInstance().getCurrentTrack();
 
         ModelController model = ModelController.getInstance();
         purchased = model.ownsTrack(track);
-        wishlisted = model.isTrackInfoCached(track);
+        wishlisted = model.isTrackWishlisted(track);
 
         if (track == null) {
             nothingPlayingContainer.setVisibility(View.VISIBLE);
@@ -399,7 +400,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
     }
 
     public final void updateAlbumName() {
-        Context context = X0();
+        Context context = getContext();
         if (context == null) return;
         // A null result means there is no album link for this track, and the view is hidden.
         SpannableString albumTitle = SpannableFactory.createAlbumLink(context, track, NowPlayingFragment::playTrack, null);
@@ -490,7 +491,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
         if (track == null) return;
         TalreviaActions.ActionContext actionContext = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.NOW_PLAYING, null);
         TalreviaMoreMenu menu = new TalreviaMoreMenu(track, actionContext);
-        menu.T3(H3().D(), null);
+        menu.show(getBaseActivity().getSupportFragmentManager(), null);
     }
 
     private void onObservedChange(Object arg) {

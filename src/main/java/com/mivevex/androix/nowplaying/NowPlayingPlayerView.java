@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivevex.androix.R;
 import com.mivevex.androix.cast.CastController;
 import com.mivevex.androix.cast.NowPlayingCastButton;
@@ -34,7 +36,7 @@ import java.util.Observer;
 import press.PressHandler;
 import press.PressStateTracker;
 
-import seeking.SeekRunner;
+import seek.SeekHandler;
 
 import services.AppServices;
 
@@ -90,7 +92,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
      * alone.
      */
     public boolean     scrubbing;
-    public final SeekRunner touchHandler = new SeekRunner();
+    public final SeekHandler touchHandler = new SeekHandler();
 
     public PlayerConstants.LoopMode loopMode;
     public TrackInfo                currentTrack;
@@ -125,8 +127,8 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
             return;
         }
 
-        PlayerEvents.getInstance().getObservable().observe(this);
-        CastController.getInstance().getObservable().observe(this);
+        PlayerEvents.getInstance().getObservable().addObserver(this);
+        CastController.getInstance().getObservable().addObserver(this);
     }
 
 
@@ -156,7 +158,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     }
 
 
-    public static SeekRunner getTouchHandler(NowPlayingPlayerView view) {
+    public static SeekHandler getTouchHandler(NowPlayingPlayerView view) {
         return view.touchHandler;
     }
 
@@ -181,7 +183,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         if (forceRefresh || !sameTrack) {
             setTrack(playerTrack);
         } else {
-            float playerPosition = player.getCurrentPosition2();
+            float playerPosition = player.getCurrentPosition();
             float duration = currentTrack != null ? currentTrack.getDuration() : 0;
 
             durationLabel.setText(Utils.formatDuration(duration));
@@ -193,10 +195,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
                 seekBar.setProgress(Math.round(playerPosition));
             }
 
-            if (player.isBuffering2()) {
+            if (player.isBuffering()) {
                 setPlayButtonState(PlayerConstants.PlayerState.BUFFERING);
             } else {
-                setPlayButtonState(player.isPlaying2() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
+                setPlayButtonState(player.isPlaying() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
             }
 
             // The rate label is updated only here, not when setTrack runs.
@@ -290,7 +292,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     private void setTrack(TrackInfo track) {
         PlayerController player = PlayerController.getInstance();
         currentTrack = track;
-        float playerPosition = player.getCurrentPosition2();
+        float playerPosition = player.getCurrentPosition();
         float duration = currentTrack != null ? currentTrack.getDuration() : 0;
 
         durationLabel.setText(Utils.formatDuration(duration));
@@ -370,10 +372,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
             seekBar.setAlpha(1.0f);
             seekBar.setEnabled(true);
 
-            if (player.isBuffering2()) {
+            if (player.isBuffering()) {
                 setPlayButtonState(PlayerConstants.PlayerState.BUFFERING);
             } else {
-                setPlayButtonState(player.isPlaying2() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
+                setPlayButtonState(player.isPlaying() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
             }
         }
     }
@@ -416,7 +418,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         PlayerController player = PlayerController.getInstance();
 
         if (v == playPauseButton) {
-            player.togglePlayPause();
+            player.playPause();
             StatsController.getInstance().recordEvent("tap_play_control_playpause_np");
         } else if (v == shuffleButton) {
             toggleShuffle();
@@ -449,15 +451,15 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         Context context = getContext();
         // Each drawable is loaded only while still null, so nothing already set is replaced.
         if (pauseDrawable == null) {
-            pauseDrawable = h0.a_2.e(context, R.drawable.icon_pause);
+            pauseDrawable = ContextCompat.getDrawable(context, R.drawable.icon_pause);
         }
 
         if (playDrawable == null) {
-            playDrawable = h0.a_2.e(context, R.drawable.icon_play);
+            playDrawable = ContextCompat.getDrawable(context, R.drawable.icon_play);
         }
 
         if (bufferingDrawable == null) {
-            bufferingDrawable = h0.a_2.e(context, R.drawable.shared_ic_play_buffering);
+            bufferingDrawable = ContextCompat.getDrawable(context, R.drawable.shared_ic_play_buffering);
             if (pauseDrawable != null) {
                 // The buffering icon is a square the size of the smaller pause side, inset on each
                 // side; a 48x40 pause with an inset of 4 gives bounds 4,4 to 36,36.
@@ -471,14 +473,14 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
 
         // On and off icons are loaded together, keyed only on the off icon.
         if (shuffleOffDrawable == null) {
-            shuffleOffDrawable = h0.a_2.e(context, R.drawable.nowplaying_shuffle_off);
-            shuffleOnDrawable = h0.a_2.e(context, R.drawable.nowplaying_shuffle_on);
+            shuffleOffDrawable = ContextCompat.getDrawable(context, R.drawable.nowplaying_shuffle_off);
+            shuffleOnDrawable = ContextCompat.getDrawable(context, R.drawable.nowplaying_shuffle_on);
         }
 
         if (loopOffDrawable == null) {
-            loopOffDrawable = h0.a_2.e(context, R.drawable.nowplaying_loop_off);
-            loopOnDrawable = h0.a_2.e(context, R.drawable.nowplaying_loop_on);
-            loopOneDrawable = h0.a_2.e(context, R.drawable.nowplaying_loop_one);
+            loopOffDrawable = ContextCompat.getDrawable(context, R.drawable.nowplaying_loop_off);
+            loopOnDrawable = ContextCompat.getDrawable(context, R.drawable.nowplaying_loop_on);
+            loopOneDrawable = ContextCompat.getDrawable(context, R.drawable.nowplaying_loop_one);
         }
 
         View button = findViewById(R.id.player_play_pause);
@@ -505,10 +507,10 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
                             StatsController.getInstance().recordEvent("tap_play_control_prev_np");
                             break;
                         case 1:
-                            getTouchHandler(NowPlayingPlayerView.this).start(SeekRunner.Direction.BACKWARD);
+                            getTouchHandler(NowPlayingPlayerView.this).seek(SeekHandler.Direction.BACKWARD);
                             break;
                         case 2:
-                            getTouchHandler(NowPlayingPlayerView.this).stop();
+                            getTouchHandler(NowPlayingPlayerView.this).cancel();
                             break;
                     }
                 }
@@ -531,14 +533,14 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
                     // 2 stops it.
                     switch (direction) {
                         case 0:
-                            PlayerController.getInstance().nextTrack2();
+                            PlayerController.getInstance().nextTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_next_np");
                             break;
                         case 1:
-                            getTouchHandler(NowPlayingPlayerView.this).start(SeekRunner.Direction.FORWARD);
+                            getTouchHandler(NowPlayingPlayerView.this).seek(SeekHandler.Direction.FORWARD);
                             break;
                         case 2:
-                            getTouchHandler(NowPlayingPlayerView.this).stop();
+                            getTouchHandler(NowPlayingPlayerView.this).cancel();
                             break;
                     }
                 }

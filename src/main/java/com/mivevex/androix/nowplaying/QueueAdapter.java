@@ -527,7 +527,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         void bind(TrackInfo track) {
             center.setAlpha(0.6f);
-            art.setAspect(1);
+            art.setAspectRatio(1);
             // A missing art id is passed as 0.
             Artwork.loadIntoImageView(art, track.getArtID() == null ? 0 : track.getArtID());
             Context context = FanApp.getInstance().getBaseContext();
@@ -609,7 +609,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             art.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PlayerController.getInstance().togglePlayPause();
+                    PlayerController.getInstance().playPause();
                     StatsController.getInstance().recordEvent("queue_current_item_artwork_tap");
                 }
             });
@@ -626,7 +626,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             if (track.isRadio()) {
                 RadioEpisodeDetails episodeDetails = track.getRadioMetadata().getShowData();
-                art.setAspect(1);
+                art.setAspectRatio(1);
                 art.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The screen image is used when its id is positive, otherwise the plain image id.
                 long imageId = episodeDetails.getScreenImageId() > 0 ? episodeDetails.getScreenImageId() : episodeDetails.getImageId();
@@ -636,7 +636,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 album.setText(DateFormat.format("d MMMM yyyy", new Date((long) (episodeDetails.getPublishedDateSeconds() * 1000))));
                 artist.setText(Utils.formatDuration(episodeDetails.getAudioDurationSeconds(), false));
             } else {
-                art.setAspect(1);
+                art.setAspectRatio(1);
                 Artwork.loadIntoImageView(art, track.getArtID() == null ? 0 : track.getArtID());
                 title.setText(track.getTitle());
                 String albumTitle = track.getAlbumTitle();
@@ -741,7 +741,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Holders are recycled, so the swiped flag is cleared on every bind.
             swiped = false;
 
-            art.setAspect(1);
+            art.setAspectRatio(1);
             Artwork.loadIntoImageView(art, track.getArtID() == null ? 0 : track.getArtID());
             Context context = FanApp.getInstance().getBaseContext();
             title.setText(track.getTitle());

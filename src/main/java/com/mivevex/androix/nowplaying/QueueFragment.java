@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.navigation.AppGlobals;
-import app.navigation.BaseActivity;
+import app.ui.BaseActivity;
 import app.player.queue.TrackQueue;
 import services.AppServices;
 import app.stats.StatsController;
 import app.talrevia.TalreviaActions;
 import app.ui.BaseScreen;
-import nowplaying.QueueMoreMenuFragment;
+
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -43,25 +43,25 @@ public class QueueFragment extends BaseScreen implements Observer {
   public final NamedObservable queueObservable = new NamedObservable("queue-fragment");
 
   @Override
-  public View f2(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
     return layoutInflater.inflate(R.layout.queue_fragment, container, false);
   }
 
   @Override
-  public void V1(Bundle savedInstanceState) {
-    super.V1(savedInstanceState);
-    recyclerView = (RecyclerView) E1().findViewById(R.id.queue_recycler_view);
-    ScrollControlLinearLayoutManager scrollControlLayoutManager = new ScrollControlLinearLayoutManager(R0());
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    recyclerView = (RecyclerView) getView().findViewById(R.id.queue_recycler_view);
+    ScrollControlLinearLayoutManager scrollControlLayoutManager = new ScrollControlLinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(scrollControlLayoutManager);
     ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(dragCallback);
-    mItemTouchHelper.m(recyclerView);
+    mItemTouchHelper.attachToRecyclerView(recyclerView);
     adapter = new QueueAdapter(adapterListener, mItemTouchHelper);
     recyclerView.setAdapter(adapter);
-    recyclerView.n(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Any change of scroll state closes rows revealed by a swipe.
-        SwipeToRevealView.closeRevealed(QueueFragment.this.X0(), "queue");
+        SwipeToRevealView.closeRevealed(QueueFragment.this.getContext(), "queue");
         super.onScrollStateChanged(recyclerView, newState);
         // list settles at the top of the queue: update the now playing view
         if (newState == 2 &&
@@ -78,8 +78,8 @@ public class QueueFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void Y1(Context context) {
-    super.Y1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
@@ -103,39 +103,39 @@ public class QueueFragment extends BaseScreen implements Observer {
     }
     // An ended queue targets the row after the current index, so index 4 gives row 5.
     if (queue.isEnded()) {
-      AppGlobals.logger.d("(ended) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.w());
-      adapter.C(adapter.w() - 1);
-      layoutManager.H2(queue.getCurrentIndex() + 1, 0);
+      AppGlobals.LOG.d("(ended) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
+      adapter.notifyItemChanged(adapter.getItemCount() - 1);
+      layoutManager.scrollToPositionWithOffset(queue.getCurrentIndex() + 1, 0);
     }
     else  {
       if (queue.getCurrentPosition() != null) {
-        AppGlobals.logger.d("(updated) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.w());
+        AppGlobals.LOG.d("(updated) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
         // The current position, not the current index, is the row that is scrolled to.
-        layoutManager.H2(queue.getCurrentPosition(), 0);
+        layoutManager.scrollToPositionWithOffset(queue.getCurrentPosition(), 0);
       }
     }
   }
 
   public final ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
       // closes revealed queue rows, always false
-      SwipeToRevealView.closeRevealed(QueueFragment.this.X0(), "queue");
+      SwipeToRevealView.closeRevealed(QueueFragment.this.getContext(), "queue");
       return false;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
       // only track rows can be moved
       if (!(viewHolder instanceof QueueAdapter.SwipeableTrackViewHolder)) {
         return 0;
       }
-      return super.k(recyclerView, viewHolder);
+      return super.getMovementFlags(recyclerView, viewHolder);
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-      super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+      super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
       if (isCurrentlyActive && viewHolder instanceof QueueAdapter.SwipeableTrackViewHolder) {
         ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).onDragActive();
@@ -146,7 +146,7 @@ public class QueueFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
       // The stats event fires only on the first move of a drag, because isDragging stays true
       // until the override below that ends the drag sets it back to false.
       if (!isDragging) {
@@ -169,10 +169,10 @@ public class QueueFragment extends BaseScreen implements Observer {
         PlayerController.getInstance().moveTrack(fromQueueIndex, toQueueIndex);
 
         // Move list items adapter
-        QueueAdapter.QueueItem queueItem = adapter.getItems().get(viewHolder.o());
-        adapter.getItems().remove(viewHolder.o());
-        adapter.getItems().add(target.o(), queueItem);
-        adapter.D(viewHolder.o(), target.o());
+        QueueAdapter.QueueItem queueItem = adapter.getItems().get(viewHolder.getAbsoluteAdapterPosition());
+        adapter.getItems().remove(viewHolder.getAbsoluteAdapterPosition());
+        adapter.getItems().add(target.getAbsoluteAdapterPosition(), queueItem);
+        adapter.notifyItemMoved(viewHolder.getAbsoluteAdapterPosition(), target.getAbsoluteAdapterPosition());
 
         // Track ViewHolder should update with correct queue index
         ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).setQueueIndex(toQueueIndex);
@@ -193,24 +193,24 @@ public class QueueFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
     }
 
     @Override
-    public boolean q() {
-      return super.q();
+    public boolean isItemViewSwipeEnabled() {
+      return super.isItemViewSwipeEnabled();
     }
 
     // drop only onto holders of the same kind
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-      return viewHolder.s() == target.s();
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+      return viewHolder.getItemViewType() == target.getItemViewType();
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
       isDragging = false;
-      super.c(recyclerView, viewHolder);
+      super.clearView(recyclerView, viewHolder);
     }
   };
 
@@ -248,7 +248,7 @@ public class QueueFragment extends BaseScreen implements Observer {
         return;
       }
 
-      int ownedTracksInQueueCount = queue.getOwnedTrackCount();
+      int ownedTracksInQueueCount = queue.countOwnedTracks();
       QueueMoreMenuFragment fragment = new QueueMoreMenuFragment(queue.hasQueuedTracks(), ownedTracksInQueueCount);
 
       fragment.setOnClearClickListener(view -> showClearDialog(view));
@@ -258,7 +258,7 @@ public class QueueFragment extends BaseScreen implements Observer {
         fragment.setOnOwnedTracksClickListener(view -> showTrackMenu(activity, queue, view));
       }
 
-      fragment.T3(activity.D(), null);
+      fragment.show(activity.getSupportFragmentManager(), null);
     }
   };
 
@@ -269,7 +269,7 @@ public class QueueFragment extends BaseScreen implements Observer {
   private void refreshQueue(boolean scrollToCurrent) {
     TrackQueue queue = PlayerController.getInstance().getQueue();
 
-    SwipeToRevealView.closeRevealed(X0(), "queue");
+    SwipeToRevealView.closeRevealed(getContext(), "queue");
     adapter.setQueue(queue, recyclerView.getHeight());
 
     if (scrollToCurrent) {
@@ -281,11 +281,11 @@ public class QueueFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void w2() {
-    super.w2();
-    // Observers added here are removed again in r2, so keep the two in step.
+  public void onResume() {
+    super.onResume();
+    // Observers added here are removed again in onPause, so keep the two in step.
     queueObservable.addObserver(this);
-    PlayerEvents.getInstance().getObservable().register(this);
+    PlayerEvents.getInstance().getObservable().addObserver(this);
     // Without a queue the list keeps whatever it last showed.
     if (PlayerController.getInstance().getQueue() != null) {
       if (recyclerView.getLayoutManager() != null &&
@@ -296,10 +296,10 @@ public class QueueFragment extends BaseScreen implements Observer {
   }
 
   @Override
-  public void r2() {
+  public void onPause() {
     queueObservable.deleteObserver(this);
     PlayerEvents.getInstance().getObservable().deleteObserver(this);
-    super.r2();
+    super.onPause();
   }
 
   @Override
@@ -318,14 +318,14 @@ public class QueueFragment extends BaseScreen implements Observer {
   }
 
   public static void showTrackMenu(BaseActivity activity, TrackQueue queue, View v) {
-    TalreviaActions.showTracksMenu(activity, queue, activity.D());
+    TalreviaActions.showTracksMenu(activity, queue, activity.getSupportFragmentManager());
   }
 
   private void showClearDialog(View v) {
-    new AlertDialog.Builder(R0(), R.style.DialogTheme).setMessage(clearAlertMessage())
+    new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setMessage(clearAlertMessage())
             .setNegativeButton(R.string.dialog_string_cancel, (dialog, which) -> dialog.dismiss())
             .setPositiveButton(R.string.dialog_string_ok, (dialog, which) -> {
-              PlayerController.getInstance().clearQueue();
+              PlayerController.getInstance().reset();
               StatsController.getInstance().recordEvent("queue_view_clear");
               dialog.dismiss();
             }).show();

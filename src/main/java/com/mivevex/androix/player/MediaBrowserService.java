@@ -44,11 +44,11 @@ import app.stats.StatsController;
 
 import services.AppServices;
 
-import keys.CollectionKeys;
+import app.collection.CollectionKeys;
 
-import sorting.CollectionSort;
-import sorting.DownloadSort;
-import sorting.PlaylistSort;
+import sort.CollectionSort;
+import sort.DownloadSort;
+import sort.PlaylistSort;
 
 import util.StringUtils;
 
@@ -59,7 +59,7 @@ import java.util.Observer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MediaBrowserService extends MediaBrowserServiceCompat implements Observer, RadioController.Listener {
+public class MediaBrowserService extends MediaBrowserServiceCompat implements Observer, RadioController.EpisodesListener {
     public static final BCLog log = BCLog.playerLog;
     public final List<MediaItem> radioItems = new ArrayList<>();
     public boolean radioLoading;
@@ -173,7 +173,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
 
             // Queue keys are described as playlists and forced to type "q", so they become
             // browsable like albums.
-            if (CollectionKeys.isQueueKey(keyString)) {
+            if (CollectionKeys.isPlaylistKey(keyString)) {
                 description = buildPlaylistDescription(keyString, analyticsName);
                 talreviaType = "q";
             } else {
@@ -241,7 +241,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         radioLoading = false;
 
         // On failure the previous radioItems stay as they were, which is an empty list until a
-        // load succeeds. Later RadioEvents can still refresh them because the flag is already
+        // load succeeds. Later ListChanged events can still refresh them because the flag is already
         // cleared.
         if (error != null || episodeList == null) {
             log.error("Android Auto - there was an error requesting radio episodes");
@@ -390,20 +390,20 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         if (SharedMediaSession.isCarMode(getBaseContext())) {
             // In car mode, playback is paused on every service creation, whether or not a session
             // is active.
-            PlayerController.getInstance().pause2();
+            PlayerController.getInstance().pause();
             if (!SharedMediaSession.getInstance().isSessionActive()) {
                 PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-                stateBuilder.e(1L);
+                stateBuilder.setBufferedPosition(1L);
                 stateBuilder.setState(PlaybackStateCompat.STATE_NONE, 1L, 1.0F);
-                stateBuilder.c(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
+                stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
                 session.setPlaybackState(stateBuilder.build());
-                session.h(true);
+                session.setActive(true);
             }
             // post event to let us know this is android auto
             StatsController.getInstance().recordEvent("android_auto_connected");
         }
 
-        // Set before loadEpisodes so RadioEvents fired during the load are ignored by update().
+        // Set before loadEpisodes so ListChanged events fired during the load are ignored by update().
         // onEpisodesLoaded clears it on success and failure alike.
         radioLoading = true;
         RadioController radioController = RadioController.getInstance();
@@ -445,7 +445,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
     public void update(Observable observable, Object o) {
         // Ignores every other notification from the radio observable, and any that arrive while
         // the first load is pending.
-        if (!(o instanceof RadioController.RadioEvent)) {
+        if (!(o instanceof RadioController.ListChanged)) {
             return;
         }
 
@@ -453,7 +453,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
             return;
         }
 
-        RadioEpisodeList radioEpisodes = RadioController.getInstance().getEpisodes();
+        RadioEpisodeList radioEpisodes = RadioController.getInstance().getEpisodeList();
         if (radioEpisodes != null) {
             showRadioEpisodes(radioEpisodes);
         }

@@ -23,7 +23,7 @@ import app.stats.StatsController;
 
 import java.util.List;
 
-import q0.c_2;
+import androidx.core.util.Pair;
 
 /**
  * Maps session transport and search callbacks onto PlayerController, RadioController and the
@@ -60,9 +60,9 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 
 	public final void playRadioEpisode(long showID, final float playPosition, final String tapEvent) {
 
-		RadioController.getInstance().requestEpisodeDetails(showID, new RadioController.EpisodeDetailsCallback() {
+		RadioController.getInstance().loadDetails(showID, new RadioController.DetailsListener() {
 			@Override
-			public void onEpisodeDetails(RadioEpisodeDetails details, Throwable throwable) {
+			public void onDetailsLoaded(RadioEpisodeDetails details, Throwable throwable) {
 				if ((details != null) && (throwable == null)) {
 					PlayerController.getInstance().playRadioEpisodeAt(details, playPosition, tapEvent);
 					return;
@@ -112,36 +112,36 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 				Intent refreshIntent = new Intent("AutoRefresh");
 				refreshIntent.setPackage(context.getPackageName());
 				FanApp.getInstance().sendBroadcast(refreshIntent);
-				PlayerController.getInstance().pause2();
+				PlayerController.getInstance().pause();
 			}
 			StatsController.getInstance().recordEvent("voice_command_error_android_auto");
 		}
 	}
 
 	@Override
-	public void A() {
+	public void onSkipToPrevious() {
 
 		PlayerController.getInstance().previousTrack();
 		StatsController.getInstance().recordEvent("tap_play_control_prev_lock");
 	}
 
 	@Override
-	public void B(long id) {
+	public void onSkipToQueueItem(long id) {
 
-		PlayerController.getInstance().jumpToTrack(id);
+		PlayerController.getInstance().skipToQueueItem(id);
 	}
 
 	@Override
-	public void C() {
+	public void onStop() {
 
-		PlayerController.getInstance().pause2();
+		PlayerController.getInstance().pause();
 		SharedMediaSession.getInstance().stop();
 	}
 
 	@Override
-	public void e(String action, Bundle extras) {
+	public void onCustomAction(String action, Bundle extras) {
 
-		super.e(action, extras);
+		super.onCustomAction(action, extras);
 
 		boolean authenticated = AppServices.getSession().isLoggedIn();
 
@@ -161,45 +161,45 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 	}
 
 	@Override
-	public void h() {
+	public void onPause() {
 
-		PlayerController.getInstance().pause2();
+		PlayerController.getInstance().pause();
 		StatsController.getInstance().recordEvent("tap_play_control_playpause_lock");
 	}
 
 	@Override
-	public void i() {
+	public void onPlay() {
 
 		// With no queue, the latest radio episode is played instead.
 		if (PlayerController.getInstance().getQueue() != null) {
-			PlayerController.getInstance().togglePlayPause();
+			PlayerController.getInstance().playPause();
 		} else {
 			playLatestRadioEpisode();
 		}
 	}
 
 	@Override
-	public void j(String mediaId, Bundle extras) {
+	public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
-		c_2<String, Long> pair = MediaBrowserService.MediaIds.parseTalrevia(mediaId);
+		Pair<String, Long> pair = MediaBrowserService.MediaIds.parseTalrevia(mediaId);
 
 		// The tap event is null when the extras carry no such key.
 		String tapEvent = extras.getString("AndroidAutoTapEvent");
-		if (pair != null && pair.a != null && pair.b != null) {
+		if (pair != null && pair.first != null && pair.second != null) {
 			Long queueItemID = MediaBrowserService.MediaIds.parseTrackId(mediaId);
 			// The key is the string part followed by the decimal id.
-			playTalrevia(pair.a + pair.b, queueItemID, tapEvent);
+			playTalrevia(pair.first + pair.second, queueItemID, tapEvent);
 		} else {
-			c_2<Long, Long> radioPair = MediaBrowserService.MediaIds.parseRadioId(mediaId);
-			if (radioPair != null && radioPair.a != null && radioPair.b != null) {
+			Pair<Long, Long> radioPair = MediaBrowserService.MediaIds.parseRadioId(mediaId);
+			if (radioPair != null && radioPair.first != null && radioPair.second != null) {
 				// The second radio value is the start position, converted from Long to float.
-				playRadioEpisode(radioPair.a, radioPair.b, tapEvent);
+				playRadioEpisode(radioPair.first, radioPair.second, tapEvent);
 			}
 		}
 	}
 
 	@Override
-	public void k(String query, Bundle extras) {
+	public void onPlayFromSearch(String query, Bundle extras) {
 
 		SearchManager2.getInstance().searchAboveScore(query, -50,
 				(results, throwable) -> {
@@ -208,22 +208,22 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 	}
 
 	@Override
-	public void r() {
+	public void onRewind() {
 
 		PlayerController.getInstance().seekTo(0.0f);
 	}
 
 	@Override
-	public void s(long pos) {
+	public void onSeekTo(long pos) {
 
 		// The position arrives in milliseconds: 90500 becomes 90.5 seconds.
 		PlayerController.getInstance().seekTo((float)pos / 1000.0f);
 	}
 
 	@Override
-	public void z() {
+	public void onSkipToNext() {
 
-		PlayerController.getInstance().nextTrack2();
+		PlayerController.getInstance().nextTrack();
 		StatsController.getInstance().recordEvent("tap_play_control_next_lock");
 	}
 }

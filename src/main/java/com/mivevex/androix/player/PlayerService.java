@@ -40,8 +40,8 @@ import notifications.NotificationChannels;
 import app.player.queue.TrackQueue;
 import services.AppServices;
 
-import g0.l_2;
-import h0.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
-import v1.c_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 /**
  * Foreground media service that mirrors PlayerController state into the shared media session and
@@ -93,8 +93,8 @@ public class PlayerService extends Service implements Observer {
 			// Pause when headphones are unplugged
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
 				PlayerController playerController = PlayerController.getInstance();
-				if (playerController.isPlaying2() || playerController.isBuffering2()) {
-					playerController.pause2();
+				if (playerController.isPlaying() || playerController.isBuffering()) {
+					playerController.pause();
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class PlayerService extends Service implements Observer {
 
 		if (SharedMediaSession.getInstance().isSessionActive()) {
 			MediaSessionCompat mediaSession = getMediaSession();
-			mediaSession.h(false);
+			mediaSession.setActive(false);
 		}
 		SharedMediaSession.getInstance().stop();
 	}
@@ -170,9 +170,9 @@ public class PlayerService extends Service implements Observer {
 		if (currentTrack == null) {
 			// No current track: reset the session's playback state.
 			PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-			stateBuilder.e(1L);
+			stateBuilder.setBufferedPosition(1L);
 			stateBuilder.setState(0, 1, playerController.getPlaybackRate());
-			stateBuilder.c(PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
+			stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
 			MediaSessionCompat mediaSession = getMediaSession();
 			mediaSession.setPlaybackState(stateBuilder.build());
 			return;
@@ -189,7 +189,7 @@ public class PlayerService extends Service implements Observer {
 		// The session becomes active only in showNotification, so the first update after session
 		// creation always posts the notification.
 		boolean wasPlayerPlaying = SharedMediaSession.getInstance().isSessionActive();
-		boolean isNowPlaying = playerController.isPlaying2() || playerController.isBuffering2();
+		boolean isNowPlaying = playerController.isPlaying() || playerController.isBuffering();
 		long isNowQueueItemId = currentTrack.getQueueItemID();
 
 		if (!wasPlayerPlaying || isNowPlaying != wasPlaying || isNowQueueItemId != lastQueueItemId) {
@@ -211,12 +211,15 @@ public class PlayerService extends Service implements Observer {
 
 		super.onCreate();
 
+		// the foreground notification needs its channel
+		NotificationChannels.ensureChannels(this);
+
 		noisyReceiver = new AudioNoisyReceiver();
 		IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		// Not exported: only the system broadcast for the noisy event is expected here.
-		a_2.l(this, noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 26) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisyReceiver, filter);
 
-		PlayerEvents.getInstance().getObservable().register(this);
+		PlayerEvents.getInstance().getObservable().addObserver(this);
 
 		log.info("PlayerService created.");
 	}
@@ -266,11 +269,11 @@ public class PlayerService extends Service implements Observer {
 			// shown to still enter the foreground.
 			if (trackInfo == null) {
 				// Nothing to show yet, so go foreground with a placeholder notification.
-				l_2.e_2 notificationBuilder = new l_2.e_2(this, NotificationChannels.PLAYBACK_CHANNEL_ID);
-				notificationBuilder.k(getString(R.string.notification_audio_service_initializing));
-				notificationBuilder.w(R.drawable.ic_notification);
-				notificationBuilder.g(Notification.CATEGORY_TRANSPORT);
-				notificationBuilder.D(0L);
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NotificationChannels.PLAYBACK_CHANNEL_ID);
+				notificationBuilder.setContentText(getString(R.string.notification_audio_service_initializing));
+				notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+				notificationBuilder.setCategory(Notification.CATEGORY_TRANSPORT);
+				notificationBuilder.setWhen(0L);
 
 				Intent appIntent = new Intent(this, RootActivity.class);
 				appIntent.setAction(Intent.ACTION_VIEW);
@@ -279,14 +282,14 @@ public class PlayerService extends Service implements Observer {
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 31330, appIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-				notificationBuilder.j(pendingIntent);
+				notificationBuilder.setContentIntent(pendingIntent);
 
 				// From API 34 the media playback foreground type is passed explicitly; older
 				// levels use the two-argument overload.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-					startForeground(1, notificationBuilder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+					startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 				} else {
-					startForeground(1, notificationBuilder.c());
+					startForeground(1, notificationBuilder.build());
 				}
 			}
 			else {
@@ -305,7 +308,7 @@ public class PlayerService extends Service implements Observer {
 		super.onTaskRemoved(rootIntent);
 		// Pause first so audio stops before the session and notification are torn down when the
 		// task is swiped away.
-		PlayerController.getInstance().pause2();
+		PlayerController.getInstance().pause();
 		endMediaSession();
 	}
 
@@ -336,8 +339,8 @@ public class PlayerService extends Service implements Observer {
 
 		PlayerController playerController = PlayerController.getInstance();
 		MediaSessionCompat mediaSession = getMediaSession();
-		MediaControllerCompat controller = mediaSession.b();
-		MediaMetadataCompat mediaMetadata = controller.b();
+		MediaControllerCompat controller = mediaSession.getController();
+		MediaMetadataCompat mediaMetadata = controller.getMetadata();
 
 		if (mediaMetadata == null) {
 
@@ -346,7 +349,7 @@ public class PlayerService extends Service implements Observer {
 
 		MediaDescriptionCompat description;
 		try {
-			description = mediaMetadata.d();
+			description = mediaMetadata.getDescription();
 		} catch (RuntimeException e) {
 			if (Objects.equals(e.getMessage(), "Could not read bitmap blob.")) {
 				log.error("PlayerService - failed to read the MediaSession's metadata bitmap blob.", e);
@@ -356,12 +359,12 @@ public class PlayerService extends Service implements Observer {
 			return null;
 		}
 
-		l_2.e_2 builder;
+		NotificationCompat.Builder builder;
 		// Devices newer than N_MR1 (API 26 and up) need a notification channel.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-			builder = new l_2.e_2(this, NotificationChannels.PLAYBACK_CHANNEL_ID);
+			builder = new NotificationCompat.Builder(this, NotificationChannels.PLAYBACK_CHANNEL_ID);
 		} else {
-			builder = new l_2.e_2(this);
+			builder = new NotificationCompat.Builder(this);
 		}
 
 		Intent appIntent = new Intent(this, RootActivity.class);
@@ -369,10 +372,10 @@ public class PlayerService extends Service implements Observer {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 31330, appIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		builder.l(description.i());
-		builder.k(description.h());
-		builder.z(description.b());
-		Bitmap thumb = description.c();
+		builder.setContentTitle(description.getTitle());
+		builder.setContentText(description.getSubtitle());
+		builder.setSubText(description.getDescription());
+		Bitmap thumb = description.getIconBitmap();
 		if (thumb != null) {
 			if (!thumb.isRecycled()) {
 				try {
@@ -381,18 +384,18 @@ public class PlayerService extends Service implements Observer {
 					// OOM it retries with RGB_565, which uses 2 bytes per pixel instead of 4: a
 					// 512x512 thumb needs 512 KiB instead of 1 MiB.
 					thumb = thumb.copy(thumb.getConfig(), true);
-					builder.p(thumb);
+					builder.setLargeIcon(thumb);
 
 				} catch (OutOfMemoryError e) {
 					try {
 
 						thumb = thumb.copy(Bitmap.Config.RGB_565, false);
-						builder.p(thumb);
+						builder.setLargeIcon(thumb);
 
 					} catch (OutOfMemoryError e2) {
 						log.error("PlayerService - failed to apply the bitmap to the notification.", e);
 						// Second failure: the notification is built without artwork.
-						builder.p(null);
+						builder.setLargeIcon(null);
 					}
 				}
 			}
@@ -401,52 +404,52 @@ public class PlayerService extends Service implements Observer {
 				log.error("PlayerService - encountered an already-recycled bitmap while updating the notification");
 			}
 		}
-		builder.C(Notification.VISIBILITY_PUBLIC);
-		builder.v(false);
-		builder.u(Notification.PRIORITY_HIGH);
-		builder.j(pendingIntent);
-		builder.n(mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
-		builder.w(R.drawable.ic_notification);
-		builder.i(a_2.c(this, R.color.bcDarkBleu));
-		builder.g(Notification.CATEGORY_TRANSPORT);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+		builder.setShowWhen(false);
+		builder.setPriority(Notification.PRIORITY_HIGH);
+		builder.setContentIntent(pendingIntent);
+		builder.setDeleteIntent(mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_STOP));
+		builder.setSmallIcon(R.drawable.ic_notification);
+		builder.setColor(ContextCompat.getColor(this, R.color.bcDarkBleu));
+		builder.setCategory(Notification.CATEGORY_TRANSPORT);
 
-		c_2 style = new c_2(builder);
-		MediaSessionCompat.Token token = mediaSession.d();
-		style.h(token);
+		MediaStyle style = new MediaStyle(builder);
+		MediaSessionCompat.Token token = mediaSession.getSessionToken();
+		style.setMediaSession(token);
 		// Actions are added in a fixed order: previous, play/pause, next, close. Positions 0, 1
 		// and 2 below depend on that order.
-		builder.b(new l_2.a_2(R.drawable.ic_media_previous,
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_previous,
 			getString(R.string.notification_action_back),
 			mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
-			if (playerController.isPlaying2() || playerController.isBuffering2()) {
-				builder.b(new l_2.a_2(R.drawable.ic_media_pause,
+			if (playerController.isPlaying() || playerController.isBuffering()) {
+				builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_pause,
 					getString(R.string.notification_action_pause),
 					mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_PAUSE)));
 			} else {
 				// A stopped player sends KEYCODE_MEDIA_REWIND instead of PLAY. ACTION_REWIND is
 				// advertised in buildPlaybackState for this.
-				if (playerController.isStopped2()) {
-					builder.b(new l_2.a_2(R.drawable.ic_media_play,
+				if (playerController.isStopped()) {
+					builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play,
 						getString(R.string.notification_action_play),
 						mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_REWIND)));
 					} else {
-						builder.b(new l_2.a_2(R.drawable.ic_media_play,
+						builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_play,
 							getString(R.string.notification_action_play),
 							mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_PLAY)));
 			}
 		}
-		builder.b(new l_2.a_2(R.drawable.ic_media_next,
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_media_next,
 			getString(R.string.notification_action_next),
 			mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_NEXT)));
-		builder.b(new l_2.a_2(R.drawable.shared_ic_x,
+		builder.addAction(new NotificationCompat.Action(R.drawable.shared_ic_x,
 			getString(R.string.notification_action_close),
 			mediaButtonPendingIntent(this, KeyEvent.KEYCODE_MEDIA_STOP)));
-		style.i(0, 1, 2);
-		builder.D(0);
+		style.setShowActionsInCompactView(0, 1, 2);
+		builder.setWhen(0);
 
-		builder.y(style);
+		builder.setStyle(style);
 
-		return builder.c();
+		return builder.build();
 	}
 
 	/**
@@ -478,7 +481,7 @@ public class PlayerService extends Service implements Observer {
 			MediaSessionCompat mediaSession = getMediaSession();
 			// The session is marked active only once there is a notification to show, which
 			// updatePlaybackState relies on.
-			mediaSession.h(true);
+			mediaSession.setActive(true);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -518,14 +521,14 @@ public class PlayerService extends Service implements Observer {
 		if (artId != null) {
 			builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, Artwork.getUrlForMediaDescription(artId));
 			Artwork.load(trackInfo.getArtID()).
-				onSuccess(new Promise.SuccessCallback<Bitmap>() {
+				onValue(new Promise.MainThreadValueCallback<Bitmap>() {
 					@Override
 					public void acceptOnMain(Bitmap payload) {
 
 						onArtworkLoaded(PlayerService.this, builder, payload);
 					}
 				}).
-				onError(new Promise.ErrorCallback() {
+				onError(new Promise.MainThreadErrorCallback() {
 					@Override
 					public void rejectOnMain(String message, Throwable e) {
 
@@ -553,9 +556,9 @@ public class PlayerService extends Service implements Observer {
 		for (TrackInfo info : queue.copyTracks()) {
 
 			MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-				.i(info.getTitle())
+				.setTitle(info.getTitle())
 				.setMediaId(MediaBrowserService.MediaIds.talreviaId(info))
-				.h(info.getArtist())
+				.setSubtitle(info.getArtist())
 				.build();
 			MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(description,
 				info.getQueueItemID());
@@ -574,7 +577,7 @@ public class PlayerService extends Service implements Observer {
 		int playerState;
 
 		// SEEKING is reported as playing; any state not listed is reported as stopped.
-		switch (playerController.getPlayerState()) {
+		switch (playerController.getState()) {
 			case PAUSED:
 				playerState = PlaybackStateCompat.STATE_PAUSED;
 				break;
@@ -590,21 +593,21 @@ public class PlayerService extends Service implements Observer {
 		}
 
 		stateBuilder.setState(playerState,
-			(long)playerController.getCurrentPosition2() * 1000, playerController.getPlaybackRate());
-		stateBuilder.e((long)playerController.getBufferedDuration() * 1000);
-		stateBuilder.d(trackinfo.getQueueItemID());
+			(long)playerController.getCurrentPosition() * 1000, playerController.getPlaybackRate());
+		stateBuilder.setBufferedPosition((long)playerController.getBufferedDuration() * 1000);
+		stateBuilder.setActiveQueueItemId(trackinfo.getQueueItemID());
 
 		// Offers only one of PAUSE or PLAY, using the same playing-or-buffering test as the
 		// notification.
 		long actions = PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH |
-			(playerController.isPlaying2() || playerController.isBuffering2()
+			(playerController.isPlaying() || playerController.isBuffering()
 		   		? PlaybackStateCompat.ACTION_PAUSE : PlaybackStateCompat.ACTION_PLAY) |
 			PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
 			PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
 			PlaybackStateCompat.ACTION_STOP |
 			PlaybackStateCompat.ACTION_REWIND;
 
-		stateBuilder.c(actions);
+		stateBuilder.setActions(actions);
 
 		boolean authenticated = AppServices.getSession().isLoggedIn();
 		String talreviaType = trackinfo.getTalreviaType();

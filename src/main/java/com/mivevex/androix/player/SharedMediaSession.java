@@ -16,7 +16,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.mivevex.androix.FanApp;
 import com.mivevex.shared.util.BCLog;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Process-wide holder for the single media session and the binding to PlayerService.
@@ -63,10 +63,10 @@ public class SharedMediaSession implements ServiceConnection {
 
 			ComponentName cn = new ComponentName(context, MediaButtonReceiver.class);
 			mediaSession = new MediaSessionCompat(context, "bandcamp_fan_app", cn, null);
-			mediaSession.l(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
 				| MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
 			mediaSession.setCallback(callback);
-			mediaSession.h(false);
+			mediaSession.setActive(false);
 		}
 
 		return mediaSession;
@@ -79,7 +79,7 @@ public class SharedMediaSession implements ServiceConnection {
 
 	public synchronized boolean isSessionActive() {
 
-		return mediaSession != null && mediaSession.f();
+		return mediaSession != null && mediaSession.isActive();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class SharedMediaSession implements ServiceConnection {
 	public synchronized void release() {
 
 		if (mediaSession != null) {
-			mediaSession.g();
+			mediaSession.release();
 		}
 		mediaSession = null;
 		playerService = null;
@@ -138,7 +138,7 @@ public class SharedMediaSession implements ServiceConnection {
 			try {
 				Intent intent = new Intent(context, PlayerService.class);
 
-				a_2.p(context, intent);
+				ContextCompat.startForegroundService(context, intent);
 				context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 				// Set before the connection completes, so a repeat call does not bind twice.
 				bound = true;

@@ -79,16 +79,16 @@ import app.commerce.ClientPreferences;
 import app.commerce.CurrencyCallback;
 import app.commerce.ReturnPolicyDialog;
 import app.commerce.TraderDetailsDialog;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.util.CurrencyFormatter;
 import app.util.FulfillmentText;
 import app.navigation.AppGlobals;
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import services.AppServices;
 import app.ui2.TextLinkSpan;
 import app.stats.StatsController;
 import textformat.TextFormatter;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 
 import java.lang.ref.WeakReference;
@@ -231,7 +231,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         spannable.append(nypZeroDescription.substring(start + 2, end));
         int linkEnd = spannable.length();
         spannable.append(nypZeroDescription.substring(end + 2));
-        spannable.setSpan(new TextLinkSpan(ContextColors.getColor(context, color), true, clickListener),
+        spannable.setSpan(new TextLinkSpan(ContextCompat.getColor(context, color), true, clickListener),
                 linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
@@ -420,7 +420,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         super.onResume();
         // The connectivity observer is added in onResume and removed in onPause, so updates arrive
         // only while the screen is in the foreground.
-        Platform.getNetwork().getConnectivityObservable().addObserver(this);
+        Platform.getNetwork().getObservable().addObserver(this);
         refreshView();
     }
 
@@ -430,7 +430,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
 
         // Logged-in users load extras first, and onExtrasLoaded then calls loadTalreviaInfo.
         // Logged-out users skip straight to it. Both paths end in loadPurchaseData.
-        if (Login.get().isLoggedIn()) {
+        if (Login.getInstance().isLoggedIn()) {
             PurchaseApi.getInstance().loadExtras(this);
         } else {
             loadTalreviaInfo();
@@ -439,7 +439,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
 
     @Override
     public void onPause() {
-        Platform.getNetwork().getConnectivityObservable().deleteObserver(this);
+        Platform.getNetwork().getObservable().deleteObserver(this);
         super.onPause();
     }
 
@@ -461,7 +461,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         }
 
         if (reason != null) {
-            AppGlobals.logger.error(reason, "Error fetching trader details for " + labelOrBandId);
+            AppGlobals.LOG.error(reason, "Error fetching trader details for " + labelOrBandId);
             return;
         }
 
@@ -486,7 +486,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
     @Override
     public void onShippingAndTaxLoaded(ShippingAndTaxResponse res, Throwable reason) {
         if (reason != null) {
-            AppGlobals.logger.error(reason);
+            AppGlobals.LOG.error(reason);
             return;
         }
 
@@ -505,7 +505,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             return TextUtils.isEmpty(priceEdit.getText())
                     ? -1.0 : Double.parseDouble(priceEdit.getText().toString());
         } catch (NumberFormatException ex) {
-            AppGlobals.logger.warn(ex, "Invalid format:", priceEdit.getText().toString());
+            AppGlobals.LOG.warn(ex, "Invalid format:", priceEdit.getText().toString());
             return -1;
         }
     }
@@ -596,18 +596,18 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 String desc;
                 if (parentData != null && !TextUtils.isEmpty(parentData.getTitle())) {
                     if (parentData.isPreorder()) {
-                        int descResId = Login.get().isLoggedIn()
+                        int descResId = Login.getInstance().isLoggedIn()
                                 ? R.string.merch_purchase_description_with_preorder_download
                                 : R.string.merch_purchase_description_with_preorder_download_loggedout;
                         desc = getResources().getString(descResId, parentData.getTitle());
                     } else {
-                        int descResId = Login.get().isLoggedIn()
+                        int descResId = Login.getInstance().isLoggedIn()
                                 ? R.string.merch_purchase_description_with_download
                                 : R.string.merch_purchase_description_with_download_loggedout;
                         desc = getString(descResId, parentData.getTitle());
                     }
                 } else {
-                    int descResId = Login.get().isLoggedIn()
+                    int descResId = Login.getInstance().isLoggedIn()
                             ? R.string.digital_purchase_description
                             : R.string.digital_purchase_description_loggedout;
                     desc = getString(descResId);
@@ -662,7 +662,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             }
             description.setText(descSpan);
         } else {
-            description.setText(Login.get().isLoggedIn()
+            description.setText(Login.getInstance().isLoggedIn()
                     ? R.string.digital_purchase_description
                     : R.string.digital_purchase_description_loggedout);
         }
@@ -728,7 +728,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
 
         // Logged-out users see the band row, plus the label row when there is a label. Logged-in
         // users see only the label row, and only while they do not follow the label.
-        if (!Login.get().isLoggedIn()) {
+        if (!Login.getInstance().isLoggedIn()) {
             notifyMeOverallContainer.setVisibility(View.VISIBLE);
             notifyMeContainer.setVisibility(View.VISIBLE);
             if (data.getLabelName() != null) {
@@ -907,7 +907,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         int start = soldByTexts.length();
         int end = soldByText.length();
         soldByText.setSpan(new ForegroundColorSpan(
-                ContextColors.getColor(context, R.color.bcLink)),
+                ContextCompat.getColor(context, R.color.bcLink)),
                 start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return soldByText;
     }
@@ -1121,10 +1121,10 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         // text. indexOf returns -1 when the code is absent, and then this second span is skipped.
         int offset = m.toString().indexOf(countryCode);
 
-        m.setSpan(new ForegroundColorSpan(ContextColors.getColor(context, R.color.bcLink)),
+        m.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.bcLink)),
                 start, end - 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         if (offset > -1) {
-            m.setSpan(new ForegroundColorSpan(ContextColors.getColor(context, R.color.bcLink)),
+            m.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.bcLink)),
                     offset, offset + countryCode.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
@@ -1342,7 +1342,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         labelOrBandId = labelId > 0L ? labelId : artistId;
         PurchaseApi.getInstance().loadTraderDetails(labelOrBandId, this);
 
-        if (Login.get().isLoggedIn()) {
+        if (Login.getInstance().isLoggedIn()) {
             // Index 0 always holds the band follow state and index 1 the label follow state, so
             // acceptOnMain can read following.get(1) safely.
             List<Promise<Boolean>> promises = new ArrayList<Promise<Boolean>>();
@@ -1378,7 +1378,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                         return;
                     }
                     labelSubscribed = false;
-                    notifyMe = Login.get().isLoggedIn();
+                    notifyMe = Login.getInstance().isLoggedIn();
                     notifyMeLabel = false;
 
                     refreshView();

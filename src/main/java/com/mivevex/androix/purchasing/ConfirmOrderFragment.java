@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.commerce.CurrencyCallback;
 import app.commerce.CvvCallback;
 import services.AppServices;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 
 import com.mivevex.androix.R;

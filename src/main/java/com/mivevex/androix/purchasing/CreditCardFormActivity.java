@@ -51,7 +51,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 			fromSettings = bundle.getBoolean("com.mivevex.androix.purchasing.cardFromSettings", false);
 		}
 
-		fragmentManager = D();
+		fragmentManager = getSupportFragmentManager();
 		formContainer = findViewById(R.id.credit_card_form_container);
 
 		Bundle args = new Bundle();
@@ -60,8 +60,8 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 		args.putBoolean(CreditCardFragment.FROM_SETTINGS_KEY, fromSettings);
 
 		creditCardFormFragment = new CreditCardFragment();
-		creditCardFormFragment.l3(args);
-		fragmentManager.o().b(R.id.credit_card_form_container, creditCardFormFragment).j();
+		creditCardFormFragment.setArguments(args);
+		fragmentManager.beginTransaction().add(R.id.credit_card_form_container, creditCardFormFragment).commitAllowingStateLoss();
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 		offlineReloadPrompt = (TextView)findViewById(R.id.offline_message_reload_prompt);

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.checkout.CardFormLoader;
 import services.AppServices;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 
 import com.mivevex.androix.R;
@@ -152,7 +152,7 @@ public class CreditCardFragment extends BaseScreen {
     public final void showError(Throwable e) {
         // When assertMainThread reports false, no dialog is shown and the listener gets
         // onCancelled instead.
-        if (!Platform.getNetwork().assertMainThread()) {
+        if (!Platform.getNetwork().isOnline()) {
             notifyCancelled();
             return;
         }
@@ -273,7 +273,7 @@ public class CreditCardFragment extends BaseScreen {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Every new page load clears loadFailed, so a retry can still succeed.
-            setOnline(CreditCardFragment.this, Platform.getNetwork().assertMainThread());
+            setOnline(CreditCardFragment.this, Platform.getNetwork().isOnline());
             setLoadFailed(CreditCardFragment.this, false);
         }
 

@@ -26,7 +26,7 @@ import com.mivevex.shared.checkout.data.StartPaypalResponse;
 import com.mivevex.shared.network.API;
 
 import app.commerce.CurrencyCallback;
-import common.Pair2;
+import android.util.Pair;
 import logging.Logs;
 import services.AppServices;
 import app.stats.StatsController;
@@ -175,7 +175,7 @@ public class PaypalFragment extends BaseScreen {
     }
 
     // first: whether a retry is possible, second: whether to show the support message
-    Pair2 retryFlags = errorMessage.setError(errorMessageFromBackend, errcodeFromBackend, phaseFromBackend, paymentIdFromBackend);
+    Pair retryFlags = errorMessage.setError(errorMessageFromBackend, errcodeFromBackend, phaseFromBackend, paymentIdFromBackend);
     boolean retryAttempt = (Boolean) retryFlags.first;
     boolean showSupport = (Boolean) retryFlags.second;
 

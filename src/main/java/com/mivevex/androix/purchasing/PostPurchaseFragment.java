@@ -37,9 +37,9 @@ import app.commerce.CurrencyCallback;
 import app.navigation.AppGlobals;
 import app.ui.BaseScreen;
 import receipts.ReceiptApi;
-import services.ApiClient;
+import app.core.UrlBuilder;
 import services.AppServices;
-import talrevia.CollectionKeys;
+import app.collection.CollectionKeys;
 
 /**
  * Displays the post purchase screen with a summary of the purchase in the context of the purchases respective item.
@@ -123,18 +123,18 @@ public class PostPurchaseFragment
     @Override
     public void onReceiptResponse(MobileReceiptResponse response, Throwable err) {
         if (err != null) {
-            AppGlobals.log.error("There was an error loading the receipt: " + err.getLocalizedMessage());
+            AppGlobals.LOG.error("There was an error loading the receipt: " + err.getLocalizedMessage());
             // Every outcome notifies the listener exactly once. This lets the host learn that
             // loading ended even on failure.
             notifyListener();
             showErrorDialog(err);
         } else if (response != null && response.getReceipt() != null) {
-            AppGlobals.log.debug("Receipt loaded successfully.");
+            AppGlobals.LOG.debug("Receipt loaded successfully.");
             populateReceipt(response.getReceipt());
             // On success the listener is notified after the views are filled in.
             notifyListener();
         } else {
-            AppGlobals.log.error("There was a problem loading the receipt, the response or receipt was empty");
+            AppGlobals.LOG.error("There was a problem loading the receipt, the response or receipt was empty");
             notifyListener();
             showErrorDialog(new Throwable("There was an error loading your receipt. To check the status of your order or to get help, please check your receipt email."));
         }
@@ -261,7 +261,7 @@ public class PostPurchaseFragment
                 // Show "view" instead of "listen" when audio is already playing or the item has no
                 // audio. Download type "a" picks the album label; anything else picks the track
                 // label.
-                if (PlayerController.getInstance().isPlaying2() || !purchasedItem.hasAudio()) {
+                if (PlayerController.getInstance().isPlaying() || !purchasedItem.hasAudio()) {
                     // show 'view' when there's no audio or already playing audio
                     if (purchasedItem.getDownloadType() != null) {
                         listenNowButton.setText(purchasedItem.getDownloadType().equals("a") ? R.string.view_album : R.string.view_track);
@@ -280,9 +280,9 @@ public class PostPurchaseFragment
                 if (purchasedItem.getDownloadId() != null && purchasedItem.getDownloadId() > 0) {
                     // wait until API is fully synced before enabling the view/listen button
                     // since this button launches the collection, we have to finish the activity
-                    BandCache.getInstance().sync(new BandCache.CollectionSyncListener() {
+                    BandCache.getInstance().sync(new BandCache.SyncCompletionListener() {
                         @Override
-                        public void onSyncFinished(Throwable err) {
+                        public void onComplete(Throwable err) {
                             BCLog.dataLog.debug("PPPFragment: collection sync finished");
                             listenNowButton.setEnabled(true);
                             digitalItem.setOnClickListener(digitalItemClickListener);
@@ -373,8 +373,8 @@ public class PostPurchaseFragment
                         // The configured host is captured when the listener is created, and
                         // "/purchases" is appended before the URL is resolved.
                         String fullUrl = host + "/purchases";
-                        String resolvedUrl = ApiClient.getInstance().resolveUrl(fullUrl, null).toString();
-                        AppGlobals.log.debug(resolvedUrl);
+                        String resolvedUrl = UrlBuilder.getInstance().buildUrl(fullUrl, null).toString();
+                        AppGlobals.LOG.debug(resolvedUrl);
                         AppServices.getNavigator().openUrl(v.getContext(), resolvedUrl);
                     }
                 });

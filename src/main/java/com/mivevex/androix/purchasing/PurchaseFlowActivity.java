@@ -82,7 +82,7 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.purchase_flow_activity);
         toolbar = findViewById(R.id.toolbar);
-		m1(toolbar);
+		setSupportActionBar(toolbar);
 		// The default result is OK. Back presses and errors switch it to RESULT_CANCELED, and the
 		// receipt restores OK.
 		setResult(Activity.RESULT_OK);
@@ -96,7 +96,7 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 				intent.getStringExtra("previous_pressed_event") : null;
 
 		/* Only set up the first fragment when the layout has the main fragment container */
-		fragmentManager = D();
+		fragmentManager = getSupportFragmentManager();
 		// Without this container, purchaseFragment and currentFragment stay null, and back takes
 		// the plain default path.
 		if (findViewById(R.id.main_fragment) != null) {
@@ -106,12 +106,12 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 			args.putString(PurchaseFragment.REFERRER_KEY, fromSource);
 
 			purchaseFragment = new PurchaseFragment();
-			purchaseFragment.l3(args);
+			purchaseFragment.setArguments(args);
 
 			currentFragment = purchaseFragment;
-			fragmentManager.o()
-					.b(R.id.main_fragment, currentFragment)
-					.i();
+			fragmentManager.beginTransaction()
+					.add(R.id.main_fragment, currentFragment)
+					.commit();
 		}
 		checkout = new CvvDialog();
 	}
@@ -182,14 +182,14 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		args.putSerializable(ConfirmOrderFragment.ORDER_INFO_KEY, aOrderInfo);
 
 		confirmOrderFragment = new ConfirmOrderFragment();
-		confirmOrderFragment.l3(args);
+		confirmOrderFragment.setArguments(args);
 
 		// The purchase fragment is removed, not hidden. A back press from confirm-order adds it
 		// again.
-		fragmentManager.o()
-				.q(purchaseFragment)
-				.b(R.id.main_fragment, confirmOrderFragment)
-				.i();
+		fragmentManager.beginTransaction()
+				.remove(purchaseFragment)
+				.add(R.id.main_fragment, confirmOrderFragment)
+				.commit();
 
 		currentFragment = confirmOrderFragment;
 		StatsController.getInstance().recordEvent("confirm_order_view_presented");
@@ -229,12 +229,12 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		Bundle args = new Bundle();
 		args.putSerializable(PaypalFragment.ARG_START_PAYPAL_RESPONSE, aStartPaypalResponse);
 		paypalFragment = new PaypalFragment();
-		paypalFragment.l3(args);
+		paypalFragment.setArguments(args);
 		// The PayPal page loads in its own container. onPageLoaded later swaps which container is
 		// visible.
-		fragmentManager.o()
-				.b(R.id.paypal_fragment, paypalFragment)
-				.j();
+		fragmentManager.beginTransaction()
+				.add(R.id.paypal_fragment, paypalFragment)
+				.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -286,10 +286,10 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		// The secondary action is offered only if a PayPal page had loaded before.
 		offlineFragment.setSecondaryVisible(paypalLoaded);
 
-		fragmentManager.o()
-				.q(paypalFragment)
-				.b(R.id.main_fragment, offlineFragment)
-				.i();
+		fragmentManager.beginTransaction()
+				.remove(paypalFragment)
+				.add(R.id.main_fragment, offlineFragment)
+				.commit();
 		currentFragment = offlineFragment;
 		findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 		findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
@@ -347,8 +347,8 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 	@Override
 	public void onOrderComplete(Long aOrderId, String aOrderSig) {
 		LOG2.debug("Checkout completed, preloading the receipt");
-		if (checkout.T1()) {
-			checkout.F3();
+		if (checkout.isVisible()) {
+			checkout.dismissAllowingStateLoss();
 		}
 
 		hideKeyboard();
@@ -358,14 +358,14 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		args.putString(PostPurchaseFragment.ARG_SIGNATURE, aOrderSig);
 
 		receiptFragment = new PostPurchaseFragment();
-		receiptFragment.l3(args);
+		receiptFragment.setArguments(args);
 
 		// Whatever fragment is current is replaced by the receipt. Clearing the navigation icon
 		// leaves back as the only way out, and back on the receipt finishes with RESULT_OK.
-		fragmentManager.o()
-				.q(currentFragment)
-				.b(R.id.main_fragment, receiptFragment)
-				.j();
+		fragmentManager.beginTransaction()
+				.remove(currentFragment)
+				.add(R.id.main_fragment, receiptFragment)
+				.commitAllowingStateLoss();
 		currentFragment = receiptFragment;
 
 		if (toolbar != null) {
@@ -378,10 +378,10 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		LOG2.debug("Confirm-order is done re-grouping orders.");
 		// Re-shows confirm-order only if it exists and something else is in front.
 		if (confirmOrderFragment != null && currentFragment != confirmOrderFragment) {
-			fragmentManager.o()
-					.q(currentFragment)
-					.b(R.id.main_fragment, confirmOrderFragment)
-					.j();
+			fragmentManager.beginTransaction()
+					.remove(currentFragment)
+					.add(R.id.main_fragment, confirmOrderFragment)
+					.commitAllowingStateLoss();
 			currentFragment = confirmOrderFragment;
 		}
 	}
@@ -420,9 +420,9 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		offlineFragment = new OfflineFragment();
 		offlineFragment.setSecondaryVisible(false);
 
-		fragmentManager.o()
-				.b(R.id.main_fragment, offlineFragment)
-				.i();
+		fragmentManager.beginTransaction()
+				.add(R.id.main_fragment, offlineFragment)
+				.commit();
 
 		currentFragment = offlineFragment;
 	}
@@ -446,7 +446,7 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		if (confirmOrderFragment != null) {
 			// Confirm-order is removed once PayPal is visible. Back from PayPal adds it again and
 			// reloads the order.
-			fragmentManager.o().q(confirmOrderFragment).j();
+			fragmentManager.beginTransaction().remove(confirmOrderFragment).commitAllowingStateLoss();
 		}
 		currentFragment = paypalFragment;
 	}
@@ -460,43 +460,43 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 	@Override
 	public void onError(Throwable aCause) {
 		LOG2.error("There was an error during checkout, showing the error via confirm-order");
-		if (checkout.T1()) {
+		if (checkout.isVisible()) {
 			// A security code mismatch goes to the CVV dialog so the code can be re-entered, and
 			// the rest of this handler is skipped.
 			if (CheckoutClientException.isSecurityCodeMismatch(aCause)) {
 				showCheckoutError(aCause.getLocalizedMessage());
 				return;
 			}
-			checkout.F3();
+			checkout.dismissAllowingStateLoss();
 		}
 
 		// Other errors return to confirm-order before the alert appears, and the PayPal container
 		// is hidden.
 		if (currentFragment != confirmOrderFragment) {
-			fragmentManager.o()
-					.q(currentFragment)
-					.b(R.id.main_fragment, confirmOrderFragment)
-					.i();
+			fragmentManager.beginTransaction()
+					.remove(currentFragment)
+					.add(R.id.main_fragment, confirmOrderFragment)
+					.commit();
 			findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 			findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
 		}
 		dismissProgress();
 		AlertDialog.Builder alert = new AlertDialog.Builder(this)
-				.u("Error")
-				.i(aCause.getLocalizedMessage())
-				.p(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
+				.setTitle("Error")
+				.setMessage(aCause.getLocalizedMessage())
+				.setPositiveButton(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		alert.a().show();
+		alert.create().show();
 	}
 
 	@Override
 	public void onPaymentMethodSelected(CvvCallback callback) {
 		checkout.setCallback(callback);
-		checkout.T3(D(), null);
+		checkout.show(getSupportFragmentManager(), null);
 	}
 
 	public void showCheckoutError(String aMessage) {
@@ -524,10 +524,10 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 			if (paymentView != null && paymentView.isModalShowing()) {
 				paymentView.hideModal();
 			} else {
-				fragmentManager.o()
-						.q(currentFragment)
-						.b(R.id.main_fragment, purchaseFragment)
-						.i();
+				fragmentManager.beginTransaction()
+						.remove(currentFragment)
+						.add(R.id.main_fragment, purchaseFragment)
+						.commit();
 				currentFragment = purchaseFragment;
 				StatsController.getInstance().recordEvent("checkout_cancelled");
 			}
@@ -541,9 +541,9 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 				confirmOrderFragment.reloadOrder();
 				findViewById(R.id.paypal_fragment).setVisibility(View.GONE);
 				findViewById(R.id.main_fragment).setVisibility(View.VISIBLE);
-				fragmentManager.o()
-						.q(currentFragment).b(R.id.main_fragment, confirmOrderFragment)
-						.i();
+				fragmentManager.beginTransaction()
+						.remove(currentFragment).add(R.id.main_fragment, confirmOrderFragment)
+						.commit();
 				currentFragment = confirmOrderFragment;
 			}
 		} else if (currentFragment == receiptFragment) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import com.mivevex.androix.R;
 import com.mivevex.androix.purchasing.model.Purchasable;
 import com.mivevex.androix.purchasing.model.PurchasableMetaData;

@@ -13,6 +13,7 @@ import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,18 +36,18 @@ import com.mivevex.androix.talrevia.model.PackageDetails;
 import com.mivevex.androix.talrevia.model.PackageDetailsLite;
 import com.mivevex.androix.talrevia.model.TalreviaInfo;
 import com.mivevex.androix.util.Promise;
-import com.mivevex.androix.widget.CircleViewPagerIndicator;
+import com.mivevex.androix.shared.gallery.CircleViewPagerIndicator;
 import com.mivevex.androix.widget.OfflineMessageView;
 import com.mivevex.androix.widget.ScrollingBackgroundListView;
-import com.mivevex.androix.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import app.navigation.AppGlobals;
 import app.ui.BaseScreen;
 import app.util.FulfillmentText;
-import gallery.GalleryHost;
+import app.ui2.ImageGalleryListener;
 import app.ui2.GalleryPagerAdapter;
-import network.NetworkMonitor;
+import app.navigation.AppPlatform.NetworkMonitor;
 import services.AppServices;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ import java.util.Observer;
 public class PurchaseInfoFragment extends BaseScreen implements Observer {
 
     private static BCLog getLog() {
-        return AppGlobals.log;
+        return AppGlobals.LOG;
     }
 
     private Purchasable purchasable;
@@ -102,7 +103,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
         final Promise<PackageDetails[]> packagesPromise = AppServices.getPackageDetailsController().getPackageDetails(pd.getBandId(), pd.getRelatedPackageIds());
         final Promise<TalreviaInfo> talreviaPromise = AppServices.getTalreviaController().getTalreviaInfo(pd.getBandId(), pd.getType(), pd.getId());
         final Promise.AllOf allOf = new Promise.AllOf(packagesPromise, talreviaPromise);
-        allOf.done(new Promise.SuccessCallback() {
+        allOf.onValue(new Promise.MainThreadValueCallback() {
             public void acceptOnMain(Object a) {
                 // The fragment may be detached by the time the promises settle, and then there is
                 // nothing to fill.
@@ -129,7 +130,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
                     adapter.selectImageId(initialImageId);
                 }
             }
-        }).fail(new Promise.ErrorCallback() {
+        }).onError(new Promise.MainThreadErrorCallback() {
             public void rejectOnMain(String message, Throwable t) {
                 if (t != null) {
                     getLog().e(t, message);
@@ -140,7 +141,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
                     showOfflineMessage();
                 }
             }
-        }).always(new Promise.MainThreadCompletionCallback() {
+        }).onCompletion(new Promise.MainThreadCompletionCallback() {
             public void runOnMain() {
                 // Runs after success and failure alike, so a later retry is allowed again.
                 loadStarted = false;
@@ -264,7 +265,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             this.listener = listener;
         }
 
-        public void bind(final TalreviaInfo albumInfo, Purchasable purchasable, String sourceName, long albumReleaseDate, final GalleryHost galleryHost,
+        public void bind(final TalreviaInfo albumInfo, Purchasable purchasable, String sourceName, long albumReleaseDate, final ImageGalleryListener galleryHost,
                          final String previousPressedEvent, boolean showLargeImages, int selectedImageIndex) {
 
             Context context = contextRef.get();
@@ -355,6 +356,14 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
                 updatingGallery = true; // causes selection changes to be ignored
                 galleryAdapter.setImageIds(packageDetails.getImageIds());
                 showLargeImages(showLargeImages, selectedImageIndex);
+                // While a finger is on the gallery, the list leaves its swipes to the pager.
+                largeImagesPager.setOnTouchListener((v, event) -> {
+                    if (galleryHost != null) {
+                        int action = event.getActionMasked();
+                        galleryHost.setInterceptDisabled(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
+                    }
+                    return false;
+                });
                 // Cleared only after the page change has been applied, so only later swipes update
                 // the adapter's selectedImageIndex.
                 updatingGallery = false;
@@ -490,7 +499,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             public void onImageClicked(long imageId) {
                 // Tapping a thumbnail needs the network. Offline, the tap only shows the network
                 // message and leaves the selection unchanged.
-                if (!Platform.getNetwork().isConnected()) {
+                if (!Platform.getNetwork().isOnline()) {
                     AppServices.getUiController().showNetworkUnavailable(inflater.getContext());
                     return;
                 }
@@ -752,7 +761,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
     public void update(Observable observable, Object arg) {
         // Only connectivity events change the online flag.
         if (arg instanceof NetworkMonitor.ConnectivityEvent) {
-            this.online = Platform.getNetwork().isConnected();
+            this.online = Platform.getNetwork().isOnline();
         }
     }
 

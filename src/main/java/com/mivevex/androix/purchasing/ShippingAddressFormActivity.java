@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import app.stats.StatsController;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import com.mivevex.androix.R;
 import com.mivevex.androix.widget.OfflineMessageView;
 import com.mivevex.shared.checkout.data.ShippingAddress;
@@ -71,7 +71,7 @@ public class ShippingAddressFormActivity
         addressFragment = new AddressFormFragment();
         addressFragment.setArguments(fragmentArgs);
 
-        fragmentManager.beginTransaction().b(R.id.shipping_address_container, addressFragment).j();
+        fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
 
         offlineMessageHolder = findViewById(R.id.offline_message_holder);
         offlineReloadPrompt = (TextView) findViewById(R.id.offline_message_reload_prompt);
@@ -87,7 +87,7 @@ public class ShippingAddressFormActivity
 
         // The fragment is added whether or not the device is online. The connectivity check only
         // decides which of the two panels starts visible.
-        online = Platform.getNetwork().isConnected();
+        online = Platform.getNetwork().isOnline();
         offlineMessageHolder.setVisibility(online ? View.GONE : View.VISIBLE);
         addressContainer.setVisibility(online ? View.VISIBLE : View.GONE);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
@@ -24,7 +24,7 @@ import com.mivevex.androix.purchasing.model.DownloadInfo;
 import com.mivevex.androix.purchasing.model.Purchasable;
 import com.mivevex.androix.purchasing.model.PurchasableMetaData;
 import com.mivevex.androix.util.Promise;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import services.AppServices;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public class ThanksForNothingActivity extends BaseActivity {
             promise = AppServices.getDownloadController().requestDownload(purchasable);
         }
 
-        promise.onSuccess(new Promise.SuccessCallback<DownloadInfo>() {
+        promise.onValue(new Promise.MainThreadValueCallback<DownloadInfo>() {
             @Override
             public void acceptOnMain(DownloadInfo downloadInfo) {
                 preparingProgress.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class ThanksForNothingActivity extends BaseActivity {
                 showDownloadFormats(downloadInfo);
             }
         })
-        .onError(new Promise.ErrorCallback() {
+        .onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String message, Throwable cause) {
                 preparingProgress.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class ThanksForNothingActivity extends BaseActivity {
                 Image.loadMerchIntoPurchasingImage(itemImage, metaData.getImageIds()[0]);
             }
         } else {
-            itemImage.setImageDrawable(ContextColors.getDrawable(this, R.drawable.image_border));
+            itemImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.image_border));
         }
 
         titleText.setText(metaData.getTitle());

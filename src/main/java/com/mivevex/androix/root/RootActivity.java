@@ -20,7 +20,7 @@ import app.startup.TextCallback;
 
 import app.ui.ActionListener;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.ui.BaseScreen;
 
@@ -60,15 +60,15 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import playback.RadioController;
+import radio.RadioController;
 
 import whatsnew.WhatsNewDialog;
 
-import connection.ConnectionManager;
+import app.connectivity.ConnectionManager;
 
-import session.UserSession;
+import app.session.UserSession;
 
-import popup.WhatsNewPopup;
+import whatsnew.WhatsNewPopup;
 
 import services.AppServices;
 
@@ -234,6 +234,19 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
         homeSwitcher.setVisibility(View.GONE);
     }
 
+    /**
+     * The bottom switcher is hidden while a playlist is being edited, so edits end on the same tab.
+     */
+    public void onPlaylistEditStarted()
+    {
+        hideSwitcher();
+    }
+
+    public void onPlaylistEditEnded()
+    {
+        showSwitcher();
+    }
+
     @Override
     public void update(Observable observable, Object o)
     {
@@ -327,7 +340,7 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
         if (switcherId != -1 && getCurrentStackId() != switcherId)
         {
             switchToStack(switcherId);
-            getSupportFragmentManager().e0();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         if (switcherId != -1)
@@ -607,7 +620,8 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
 
     /**
      * super is not called on purpose. Back collapses an open player, then discards unsaved
-     * playlist edits, then pops the stack, and only exits when nothing could be popped.
+     * playlist edits, then lets the front screen handle it, then pops the stack, and only exits
+     * when nothing could be popped.
      */
     @SuppressLint("MissingSuperCall")
     @Override
@@ -631,6 +645,11 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
                 pef.discardChanges();
                 return;
             }
+        }
+
+        if (currentScreen != null && currentScreen.onBackPressed())
+        {
+            return;
         }
 
         boolean handled = stackManager.handleBackPressed();
@@ -946,13 +965,13 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
     }
 
     /**
-     * Long clicks are consumed with no action. A click on the current tab goes to an
+     * Double taps are consumed with no action. A click on the current tab goes to an
      * ActionListener screen if the top screen is one, and otherwise resets the tab to its base.
      */
     public EnvironmentLabelLayout.ButtonListener switcherListener = new EnvironmentLabelLayout.ButtonListener()
     {
         @Override
-        public boolean onLongClick(View view)
+        public boolean onDoubleTap(View view)
         {
             return true;
         }

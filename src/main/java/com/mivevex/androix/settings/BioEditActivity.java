@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.mivevex.androix.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 /**
  * Screen that hosts bio editing inside a toolbar layout.

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
@@ -27,9 +28,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.navigation.AppGlobals;
 import app.ui.BaseScreen;
-import dialogs.EditTextDialogFragment;
+import app.dialog.EditTextDialogFragment;
 import services.AppServices;
-import editing.SettingsImageEditor;
 import app.util.HasBandInfoRequest;
 
 import banner.imagepicker.ImagePickerHelper;
@@ -48,9 +48,11 @@ import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.PatternUtils;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageView;
 
-import connectivity.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -80,7 +82,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
         .setStyle(R.style.AppTheme_EditTextDialogFragment);
 
     /**
-     * Registered in w2 and removed in r2, so it only receives header changes between those two
+     * Registered in onResume and removed in onPause, so it only receives header changes between those two
      * calls.
      */
     public final Observer accountObserver = (observable, arg) -> onAccountChanged(observable, arg);
@@ -89,8 +91,8 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
      * Assigned in a field initializer so the launcher is registered before the fragment is
      * created, as AndroidX requires.
      */
-    public final g.c_2<yb.l_2> cropLauncher =
-        registerForActivityResult(new yb.k_2(), (result) -> onCropResult(result));
+    public final ActivityResultLauncher<CropImageContractOptions> cropLauncher =
+        registerForActivityResult(new CropImageContract(), (result) -> onCropResult(result));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -163,27 +165,27 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     }
 
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
 
         View root = getView();
         if (root == null) return;
         Toolbar t = root.findViewById(R.id.toolbar);
-        H3().m1( t );
+        getBaseActivity().setSupportActionBar( t );
 
         // set profile image
         showBioImage();
         showBannerImage();
 
-        // Images are redrawn on every w2 call, which picks up changes made to editableBio while
+        // Images are redrawn on every onResume call, which picks up changes made to editableBio while
         // the fragment was not shown.
-        Platform.getNetwork().getHeadersListener().register(accountObserver);
+        Platform.getNetwork().addObserver(accountObserver);
     }
 
     @Override
-    public void r2() {
-        super.r2();
-        Platform.getNetwork().getHeadersListener().deleteObserver(accountObserver);
+    public void onPause() {
+        super.onPause();
+        Platform.getNetwork().removeObserver(accountObserver);
     }
 
     @Override
@@ -224,21 +226,21 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
         editTextDialog
             .setHint(R.string.fan_bio_name_hint)
             .setValue(this.editableBio.getName())
-            .show(f1(), this, R.id.fan_bio_name);
+            .show(getFragmentManager(), this, R.id.fan_bio_name);
     }
 
     private void onBioClick(View v) {
         editTextDialog
             .setHint(R.string.fan_bio_bio_hint)
             .setValue(this.editableBio.getBio())
-            .show(f1(), this, R.id.fan_bio_bio);
+            .show(getFragmentManager(), this, R.id.fan_bio_bio);
     }
 
     private void onWebsiteClick(View v) {
         editTextDialog
             .setHint(R.string.fan_bio_website_hint)
             .setValue(this.editableBio.getWebsite())
-            .show(f1(), this, R.id.fan_bio_website);
+            .show(getFragmentManager(), this, R.id.fan_bio_website);
     }
 
     private void onLocationClick(View v) {
@@ -412,7 +414,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     public EditTextDialogFragment.Request createEditDialogRequest(EditTextDialogFragment dialog) {
         // Matches against the same view ids that the click handlers pass to show(). Any other
         // value throws.
-        int viewId = dialog.C1();
+        int viewId = dialog.getTargetRequestCode();
         if (viewId == R.id.fan_bio_name)  {
             // The name is limited to 100 characters and its words are capitalized.
             return new EditFieldRequest(this, dialog, R.id.fan_bio_name, R.string.fan_bio_name_hint, 100) {
@@ -472,7 +474,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
                 }
             };
         } else {
-            throw new AssertionError("Invalid edit text dialog fragment request code: " + dialog.C1());
+            throw new AssertionError("Invalid edit text dialog fragment request code: " + dialog.getTargetRequestCode());
         }
     }
 
@@ -515,7 +517,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     @Override
     public void onSaveError(int imageType, Throwable t, String message) {
         AppGlobals.LOG.error(t, "Error storing image for type:", imageType == 0 ? "bio image" : "banner image", ":", message);
-        Toast.makeText(X0(), R.string.bio_image_storage_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.bio_image_storage_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -535,38 +537,38 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
         // The uploaded bitmap becomes an image id through a second call. The id and its response
         // are stored and the image is redrawn, so the id now outranks the local path.
         if (imageType == 0) {
-            AppServices.get().uploadBioImage(pluploadResp).then(new Promise.SuccessCallback<MakeImageResponse>() {
+            AppServices.get().uploadBioImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
 
                 @Override
-                public void onSuccess(MakeImageResponse imageIdRep) {
+                public void acceptOnMain(MakeImageResponse imageIdRep) {
                     getEditableBio(BioEditFragment.this).setImageId(imageIdRep.getImageId());
                     getEditableBio(BioEditFragment.this).setImageUploadResponse(imageIdRep);
                     refreshBioImage(BioEditFragment.this);
                 }
-            }).catchError(new Promise.ErrorCallback() {
+            }).onError(new Promise.MainThreadErrorCallback() {
 
                 @Override
-                public void onError(String tag, Throwable t) {
-                    Context context = X0();
+                public void rejectOnMain(String tag, Throwable t) {
+                    Context context = getContext();
                     if (context == null) return;
 
                     // Only the first validation error is shown. Any other failure gets the generic
                     // upload message.
                     if (t instanceof GsonErrorResponseException) {
                         GsonErrorResponseException error = (GsonErrorResponseException) t;
-                        if (error.getResponse() != null && error.getResponse().getValidationErrors() != null) {
-                            Toast.makeText(context, getValidationErrorMessage(context, error.getResponse().getValidationErrors().get(0)), Toast.LENGTH_LONG).show();
+                        if (error.getErrorResponse() != null && error.getErrorResponse().getValidationErrors() != null) {
+                            Toast.makeText(context, getValidationErrorMessage(context, error.getErrorResponse().getValidationErrors().get(0)), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                 }
-            }).whenComplete(new Promise.MainThreadCompletionCallback() {
+            }).onCompletion(new Promise.MainThreadCompletionCallback() {
 
                 // Runs after success or failure and hides the spinner, unless the view is already
                 // gone.
                 @Override
-                public void onComplete() {
+                public void runOnMain() {
                     View root = getView();
                     if (root == null) return;
 
@@ -574,34 +576,34 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
                 }
             });
         } else if (imageType == 1) {
-            AppServices.get().uploadBannerImage(pluploadResp).then(new Promise.SuccessCallback<MakeImageResponse>() {
+            AppServices.get().uploadBannerImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
 
                 @Override
-                public void onSuccess(MakeImageResponse imageIdRep) {
+                public void acceptOnMain(MakeImageResponse imageIdRep) {
                     getEditableBio(BioEditFragment.this).setBannerId(imageIdRep.getImageId());
                     getEditableBio(BioEditFragment.this).setBannerUploadResponse(imageIdRep);
                     refreshBannerImage(BioEditFragment.this);
                 }
-            }).catchError(new Promise.ErrorCallback() {
+            }).onError(new Promise.MainThreadErrorCallback() {
 
                 @Override
-                public void onError(String tag, Throwable t) {
-                    Context context = X0();
+                public void rejectOnMain(String tag, Throwable t) {
+                    Context context = getContext();
                     if (context == null) return;
 
                     if (t instanceof GsonErrorResponseException) {
                         GsonErrorResponseException error = (GsonErrorResponseException) t;
-                        if (error.getResponse() != null && error.getResponse().getValidationErrors() != null) {
-                            Toast.makeText(context, getValidationErrorMessage(context, error.getResponse().getValidationErrors().get(0)), Toast.LENGTH_LONG).show();
+                        if (error.getErrorResponse() != null && error.getErrorResponse().getValidationErrors() != null) {
+                            Toast.makeText(context, getValidationErrorMessage(context, error.getErrorResponse().getValidationErrors().get(0)), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                 }
-            }).whenComplete(new Promise.MainThreadCompletionCallback() {
+            }).onCompletion(new Promise.MainThreadCompletionCallback() {
 
                 @Override
-                public void onComplete() {
+                public void runOnMain() {
                     View root = getView();
                     if (root == null) return;
 
@@ -639,25 +641,25 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     }
 
     @Override
-    public g.c_2<yb.l_2> getRequest() {
+    public ActivityResultLauncher<CropImageContractOptions> getRequest() {
         return cropLauncher;
     }
 
     public void showBannerImagePicker() {
         // A new helper is created for each picker, bound to the image type that later callbacks
         // report.
-        this.imagePicker = new ImagePickerHelper(H3(), this, this, 1);
+        this.imagePicker = new ImagePickerHelper(getBaseActivity(), this, this, 1);
         // True when either an uploaded banner or a locally stored one exists.
         boolean hasImage = editableBio.getBannerId() > 0 || editableBio.getBannerImageStoragePath() != null;
-        this.imagePicker.showImagePicker(H3(), R.string.settings_label_set_banner_image, hasImage);
+        this.imagePicker.showImagePicker(getBaseActivity(), R.string.settings_label_set_banner_image, hasImage);
     }
 
     public void showBioImagePicker() {
-        this.imagePicker = new ImagePickerHelper(H3(), this, this, 0);
-        this.imagePicker.showImagePicker(H3(), R.string.settings_label_set_bio_image, false);
+        this.imagePicker = new ImagePickerHelper(getBaseActivity(), this, this, 0);
+        this.imagePicker.showImagePicker(getBaseActivity(), R.string.settings_label_set_bio_image, false);
     }
 
-    private void onCropResult(@NonNull CropImageView.c_2 result) {
+    private void onCropResult(@NonNull CropImageView.CropResult result) {
         // Relies on imagePicker having been set by one of the show picker methods before the crop
         // was launched.
         this.imagePicker.handleCropResult(result);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.mivevex.androix.R;
 
-import navigation.NavigationActivity;
+import app.navigation.NavigationActivity;
 import app.util.IdCounters;
 
 public class BioLocationSearchActivity extends NavigationActivity {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,7 @@ import com.mivevex.shared.util.BCLog;
 import location.holders.CurrentLocationViewHolder;
 import location.holders.LocationNameViewHolder;
 import location.holders.LocationViewHolder;
-import services.ApiClient;
+import app.api.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -216,18 +217,18 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
     }
 
     /**
-     * Wires the toolbar, the search watcher and the clear button. r2 removes the watcher and the
+     * Wires the toolbar, the search watcher and the clear button. onPause removes the watcher and the
      * click listener, so the two must stay paired.
      */
     @Override
-    public void w2() {
-        super.w2();
+    public void onResume() {
+        super.onResume();
         final View rootView = getView();
         if (rootView == null) return;
 
         // Use the toolbar as the activity's action bar
         final Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        getHostActivity().setSupportActionBar(toolbar);
+        getAppCompatActivity().setSupportActionBar(toolbar);
 
         // Get views
         final EditText searchText = rootView.findViewById(R.id.search_text);
@@ -265,14 +266,14 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
     }
 
     @Override
-    public void r2() {
-        super.r2();
+    public void onPause() {
+        super.onPause();
         final View rootView = getView();
         if (rootView == null) return;
 
         // Clear out listeners
         final EditText searchText = rootView.findViewById(R.id.search_text);
-        // Must be the same watcher instance added in w2, so that repeated w2/r2 cycles don't stack
+        // Must be the same watcher instance added in onResume, so that repeated onResume/onPause cycles don't stack
         // watchers on the EditText.
         searchText.removeTextChangedListener(this.searchWatcher);
 
@@ -292,7 +293,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
 
         // Make the location lookup request
         ApiClient.getInstance().searchPlaces(query, true)
-                .then(new Promise.SuccessCallback<JSONObject>() {
+                .onValue(new Promise.MainThreadValueCallback<JSONObject>() {
                     @Override
                     public void acceptOnMain(JSONObject response) {
                         // The response can arrive after the view is destroyed; in that case it is
@@ -323,7 +324,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
                         adapter.setLocations(locations);
                     }
                 })
-                .catchError(new Promise.ErrorCallback() {
+                .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String value, Throwable error) {
                         View rootView = getView();
@@ -339,7 +340,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
         Context context = getContext();
         // Without fine location granted, ask for it and stop here. onRequestPermissionsResult
         // re-enters this method once it is granted.
-        if (h0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_CODE);
             return;
         }
@@ -375,7 +376,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
         // Locale.US keeps the decimal separator a dot, and %f gives six decimals. For example,
         // 51.5074, -0.1278 becomes "51.507400, -0.127800".
         ApiClient.getInstance().reverseGeocode(String.format(Locale.US, "%f, %f", location.getLatitude(), location.getLongitude()))
-                .then(new Promise.SuccessCallback<String>() {
+                .onValue(new Promise.MainThreadValueCallback<String>() {
                     @Override
                     public void acceptOnMain(String name) {
                         // The resolved name fills both name fields. The id is -1, unlike search
@@ -383,7 +384,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
                         selectLocation(new LocationItem(name, name, -1));
                     }
                 })
-                .catchError(new Promise.ErrorCallback() {
+                .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String value, Throwable error) {
                         showLookupError(error, value);
@@ -393,7 +394,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
 
     @Override
     public void onLocationSelected(LocationItem locationItem) {
-        Activity activity = getHostActivity();
+        Activity activity = getAppCompatActivity();
         if (activity == null) return;  // We can be detached while processing
         Intent results = new Intent();
         results.putExtra("location", locationItem);

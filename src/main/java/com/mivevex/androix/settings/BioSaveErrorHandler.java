@@ -7,7 +7,7 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.util.Promise;
 
 /**
- * Logs every save failure, but shows the toast only while X0 still returns a context.
+ * Logs every save failure, but shows the toast only while getContext() still returns a context.
  */
 public class BioSaveErrorHandler extends Promise.ErrorCallback {
     private final BioEditFragment fragment;
@@ -21,7 +21,7 @@ public class BioSaveErrorHandler extends Promise.ErrorCallback {
         // Logged before the context check, so the failure is recorded even when no toast can be
         // shown.
         BioEditFragment.getLog().error(t, tag);
-        Context context = fragment.X0();
+        Context context = fragment.getContext();
         if (context == null) return;
 
         Toast.makeText(context, R.string.bio_save_failed, Toast.LENGTH_LONG).show();

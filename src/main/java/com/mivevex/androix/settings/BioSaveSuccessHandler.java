@@ -10,7 +10,7 @@ import com.mivevex.androix.util.Promise;
  * Handles the saveBio result. FALSE means the bio was not saved yet and will be saved after
  * account creation; null or TRUE close the screen silently.
  */
-public class BioSaveSuccessHandler extends Promise.SuccessCallback<Boolean> {
+public class BioSaveSuccessHandler extends Promise.MainThreadValueCallback<Boolean> {
     private final BioEditFragment fragment;
 
     public BioSaveSuccessHandler(BioEditFragment fragment) {
@@ -18,8 +18,8 @@ public class BioSaveSuccessHandler extends Promise.SuccessCallback<Boolean> {
     }
 
     @Override
-    public void onSuccess(Boolean savedNow) {
-        Context context = fragment.X0();
+    public void acceptOnMain(Boolean savedNow) {
+        Context context = fragment.getContext();
         // Without a context, nothing happens at all: the screen is not closed either.
         if (context == null) return;
 
@@ -28,6 +28,6 @@ public class BioSaveSuccessHandler extends Promise.SuccessCallback<Boolean> {
         }
 
         // close the activity
-        fragment.H3().onBackPressed();
+        fragment.getBaseActivity().onBackPressed();
     }
 }

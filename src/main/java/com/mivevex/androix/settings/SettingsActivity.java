@@ -10,6 +10,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.startup.LinkNavigator;
 import app.ui.BaseActivity;
 import com.mivevex.androix.R;
@@ -18,8 +24,6 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.util.BCLog;
 import events.EventBus;
 import events.ItemHolder;
-import g.c_2;
-import h.d_2;
 import services.AppServices;
 
 /**
@@ -34,7 +38,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
     // *** FIELDS ***
 
     public SettingsFragment settingsFragment;
-    public c_2<String> permissionLauncher;
+    public ActivityResultLauncher<String> permissionLauncher;
     public boolean loggedOut;
 
     // *** BUILT-INS ***
@@ -53,9 +57,9 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
 
         // The callback logs the Boolean result and reloads push notification options through
         // settingsFragment, which is set only after a SettingsFragment attaches.
-        this.permissionLauncher = this.K0(new d_2(), new g.b_2<Boolean>() {
+        this.permissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override
-            public void a(Boolean o) {
+            public void onActivityResult(Boolean o) {
                 LOG.debug("Notification permissions granted? ", o);
                 settingsFragment.loadPushNotificationOpts();
             }
@@ -115,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
     // *** Push notifications ***
 
     public final boolean hasNotificationPermission() {
-        return h0.a_2.a(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestNotificationPermission() {
@@ -136,7 +140,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -148,7 +152,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
                     .show();
         } else {
             LOG.debug("Directly showing notifications permissions dialog...");
-            this.permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+            this.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
@@ -176,7 +180,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
                 Intent parentActivityIntent = new Intent(this, RootActivity.class);
                 parentActivityIntent.setAction(Intent.ACTION_VIEW);
                 startActivity(parentActivityIntent);
-                g0.b_2.r(this);
+                ActivityCompat.finishAfterTransition(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 import app.auth.AuthAction;
 
@@ -55,9 +55,9 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import connectivity.ConnectivityChecker;
+import app.connectivity.ConnectivityChecker;
 
 import java.util.List;
 import java.util.Observer;
@@ -70,7 +70,7 @@ import app.stats.StatsController;
 
 import strings.StringUtils;
 
-import user.UserApi;
+import app.api.UserApi;
 
 /**
  * Settings screen. It picks its layout by login state and fills in the saved card, address, email
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
     public Preference.OnPreferenceClickListener editProfileClickListener = preference -> {
 
         // The offline check comes first, so no login prompt appears while there is no network.
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isOnline()) {
             // Attempting to edit profile when not connected
             AppServices.getNavigation().showOfflineMessage(getActivity());
         }
@@ -119,16 +119,16 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
     public Preference.OnPreferenceClickListener logoutClickListener = preference -> {
         // Logout runs only from the positive button; the negative one just closes the dialog.
         new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_prompt_logout_title)
-                .h(R.string.settings_prompt_logout)
-                .p(R.string.settings_prompt_logout_positive, (dialog, which) -> {
+                .setTitle(R.string.settings_prompt_logout_title)
+                .setMessage(R.string.settings_prompt_logout)
+                .setPositiveButton(R.string.settings_prompt_logout_positive, (dialog, which) -> {
                     AppServices.getLoginController().logout();
                     dialog.dismiss();
                 })
-                .j(R.string.settings_prompt_logout_negative, (dialog, which) -> {
+                .setNegativeButton(R.string.settings_prompt_logout_negative, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .w();
+                .show();
 
         return true;
     };
@@ -227,7 +227,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         // Both flags are read once here, and onCreate's branches never re-read them. The layout is
         // not rebuilt if the login state changes later.
         boolean isLoggedIn = Login.getInstance().isLoggedIn();
-        boolean isConnected = Platform.getNetwork().isConnected();
+        boolean isConnected = Platform.getNetwork().isOnline();
 
         int preferences;
 
@@ -375,7 +375,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         if (isLoggedIn) {
             // Connectivity is observed only for logged-in users. The offline entry starts removed
             // when online, and updateOfflinePreference toggles it afterwards.
-            Platform.getNetwork().getConnectionState().addObserver(offlineObserver);
+            Platform.getNetwork().getObservable().addObserver(offlineObserver);
             if (ConnectivityChecker.getInstance().isOnline()) {
                 getPreferenceScreen().removePreference(offlinePreference);
             }
@@ -389,28 +389,28 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
         // All three delete-account dialogs are built once here and reused on every click.
         deleteAccountDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_prompt_delete_account_title)
-                .h(R.string.settings_prompt_delete_account)
-                .p(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
+                .setTitle(R.string.settings_prompt_delete_account_title)
+                .setMessage(R.string.settings_prompt_delete_account)
+                .setPositiveButton(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
                     dialog.dismiss();
                     // The first dialog only leads to the typed confirmation; nothing is deleted
                     // from it.
                     deleteAccountConfirmDialog.show();
                 })
-                .j(R.string.settings_prompt_delete_account_negative, (dialog, which) -> {
+                .setNegativeButton(R.string.settings_prompt_delete_account_negative, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .a();
+                .create();
 
         // A single EditText serves every showing of the confirmation dialog, so it is cleared
         // after each attempt.
         EditText editText = new EditText(getContext());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         deleteAccountConfirmDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_prompt_delete_account_second_title)
-                .h(R.string.settings_second_prompt_delete_account)
-                .v(editText)
-                .p(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
+                .setTitle(R.string.settings_prompt_delete_account_second_title)
+                .setMessage(R.string.settings_second_prompt_delete_account)
+                .setView(editText)
+                .setPositiveButton(R.string.settings_prompt_delete_account_positive, (dialog, which) -> {
                     typedUsername = editText.getText().toString();
                     // Exact, case-sensitive String.equals match against the account username. On a
                     // match, the delete request goes out with this fragment as listener; otherwise
@@ -427,18 +427,18 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
                     // Runs on both outcomes, so the field is empty the next time the dialog opens.
                     editText.setText("");
                 })
-                .j(R.string.settings_prompt_delete_account_negative, (dialog, which) -> {
+                .setNegativeButton(R.string.settings_prompt_delete_account_negative, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .a();
+                .create();
 
         incorrectUsernameDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_delete_account_incorrect_username)
-                .h(R.string.settings_delete_account_username_prompt)
-                .p(R.string.dialog_string_ok, (dialog, which) -> {
+                .setTitle(R.string.settings_delete_account_incorrect_username)
+                .setMessage(R.string.settings_delete_account_username_prompt)
+                .setPositiveButton(R.string.dialog_string_ok, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .a();
+                .create();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         Preference preference = findPreference("pushNotificationOpts");
 
         boolean isLoggedIn = Login.getInstance().isLoggedIn();
-        boolean isConnected = Platform.getNetwork().isConnected();
+        boolean isConnected = Platform.getNetwork().isOnline();
 
         if (preference instanceof NotificationOptsPreference) {
             NotificationOptsPreference notificationOptsPreference = (NotificationOptsPreference) preference;
@@ -917,12 +917,12 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         StatsController.getInstance().recordEvent("settings_delete_account_failed");
 
         new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DialogTheme)
-                .t(R.string.settings_delete_account_error)
-                .h(R.string.settings_delete_account_error_message)
-                .p(R.string.dialog_string_ok, (dialog, i) -> {
+                .setTitle(R.string.settings_delete_account_error)
+                .setMessage(R.string.settings_delete_account_error_message)
+                .setPositiveButton(R.string.dialog_string_ok, (dialog, i) -> {
                     dialog.dismiss();
                 })
-                .w();
+                .show();
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
     public final boolean hasNotificationPermission() {
         // Compares against PERMISSION_GRANTED; it is consulted only behind the TIRAMISU check.
-        return ContextColors.checkPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Login prompt details used when the user clicks 'Edit Profile'.

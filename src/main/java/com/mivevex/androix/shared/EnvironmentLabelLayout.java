@@ -50,14 +50,14 @@ public class EnvironmentLabelLayout extends LinearLayout {
      */
     private String getServerLabel() {
         StringBuilder b = new StringBuilder();
-        if (API.getServerType() == API.ServerType.STAGING) {
+        if (API.getEnvironment() == API.Environment.STAGING) {
             b.append("⌂ STAGING");
             String stagingServer = API.getStagingServer();
             if (stagingServer != null) {
                 b.append(" ").append(stagingServer);
             }
         }
-        else if (API.getServerType() == API.ServerType.DEV) {
+        else if (API.getEnvironment() == API.Environment.DEV) {
             b.append("⌂ DEV");
             String devServer = API.getDevServer();
             if (devServer != null) {
@@ -70,7 +70,7 @@ public class EnvironmentLabelLayout extends LinearLayout {
     public final void drawLabel(Canvas canvas) {
         // A production build talking to the production server gets no label.
         if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.PRODUCTION
-                && API.getServerType() == API.ServerType.PROD) {
+                && API.getEnvironment() == API.Environment.PROD) {
             return;
         }
 

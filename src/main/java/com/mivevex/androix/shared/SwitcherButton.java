@@ -11,7 +11,7 @@ import badge.TextBadgeDrawable;
 
 import com.mivevex.shared.util.BCLog;
 
-import res.Colors;
+import com.mivevex.androix.R;
 
 /**
  * A button, to switch between pages/views in a pager (view switcher container).
@@ -102,8 +102,8 @@ public class SwitcherButton extends ImageButton implements SwitcherItem {
         if (badge == null) {
             badge = new TextBadgeDrawable();
             badge.setDisplayMetrics(getResources().getDisplayMetrics());
-            badge.setBackgroundColor(getResources().getColor(Colors.badgeBackground));
-            badge.setTextColor(getResources().getColor(Colors.badgeText));
+            badge.setBackgroundColor(getResources().getColor(R.color.switcher_badge_background));
+            badge.setTextColor(getResources().getColor(R.color.switcher_badge_text));
 
             // The badge is created and added to the overlay only once; later calls reuse it and
             // only change the text.

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.navigation.BaseActivity;
-import base.BaseFragment;
+import app.ui.BaseActivity;
+import app.ui.BaseScreen;
 
 import com.mivevex.shared.util.BCLog;
 
-import res.ViewIds;
+import com.mivevex.androix.R;
 
 /**
  * Wraps a fragment in a dummy activity!
@@ -29,7 +29,7 @@ public class WrapperActivity extends BaseActivity {
 
         // The fixed container id is what the fragment transaction below targets.
         View mainView = new FrameLayout(getApplicationContext());
-        mainView.setId(ViewIds.containerId);
+        mainView.setId(R.id.container);
         mainView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -66,10 +66,10 @@ public class WrapperActivity extends BaseActivity {
             throw new RuntimeException("fragment class not found: " + fragmentClassName, e);
         }
 
-        BaseFragment fragment;
+        BaseScreen fragment;
         try {
             // there's probably a way to leverage the supertype of the fragment class for proper casting and genericization of args
-            @SuppressWarnings("unchecked")  Class<? extends BaseFragment> cast = (Class<? extends BaseFragment>) fragmentClass;
+            @SuppressWarnings("unchecked")  Class<? extends BaseScreen> cast = (Class<? extends BaseScreen>) fragmentClass;
             fragment = cast.getConstructor().newInstance();
         }
         catch (Exception e) {
@@ -78,12 +78,12 @@ public class WrapperActivity extends BaseActivity {
 
         BCLog.uiLog.debug("WrapperActivity.doWrapFragment with fragment class", fragmentClass.getName(), "and instance", fragment);
         // The fragment receives every intent extra, including the class-name entry.
-        fragment.l3(intent.getExtras());
+        fragment.setArguments(intent.getExtras());
 
         // The same key string is reused as the fragment tag.
-        D().o().s(
-                ViewIds.containerId,
+        getSupportFragmentManager().beginTransaction().replace(
+                R.id.container,
                 fragment,
-                "com.mivevex.widget.bcactivity.wrapped_fragment_class").i();
+                "com.mivevex.widget.bcactivity.wrapped_fragment_class").commit();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.shared.BCWebView;
@@ -74,7 +74,7 @@ public class LegalWebviewActivity2 extends BaseActivity {
 
 			// Rechecked at each page start, so later resource loads reflect the current
 			// connection.
-			online = Platform.getInstance().isOnline();
+			online = Platform.getNetwork().isOnline();
 		}
 
 		@Override
@@ -87,7 +87,7 @@ public class LegalWebviewActivity2 extends BaseActivity {
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			// Credentials are supplied only in the staging environment.
 			if (API.getEnvironment() == API.Environment.STAGING) {
-				handler.proceed(API.getHttpAuthUsername(), API.getHttpAuthPassword());
+				handler.proceed(API.getStagingUsername(), API.getStagingPassword());
 			}
 		}
 
@@ -133,10 +133,10 @@ public class LegalWebviewActivity2 extends BaseActivity {
 
 		url = extras.getString("com.mivevex.androix.support.url");
 
-		webView = findViewById(R.ViewIds.legal_webview);
-		progressView = findViewById(R.ViewIds.progress);
-		offlineView = findViewById(R.ViewIds.offline_message_container);
-		TextView offlineReloadPromptTextView = findViewById(R.ViewIds.offline_message_reload_prompt);
+		webView = findViewById(R.id.legal_webview);
+		progressView = findViewById(R.id.progress);
+		offlineView = findViewById(R.id.offline_message_container);
+		TextView offlineReloadPromptTextView = findViewById(R.id.offline_message_reload_prompt);
 		offlineReloadPromptTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -146,9 +146,9 @@ public class LegalWebviewActivity2 extends BaseActivity {
 			}
 		});
 		setTitle(titleResId);
-		m1((Toolbar) findViewById(R.ViewIds.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-		online = Platform.getInstance().isOnline();
+		online = Platform.getNetwork().isOnline();
 		offlineView.setVisibility(online ? View.GONE : View.VISIBLE);
 
 		AppServices.getInstance().setActionBarTitle(this, R.layout.action_bar_text, titleResId);

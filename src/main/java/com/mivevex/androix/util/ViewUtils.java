@@ -40,7 +40,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.api.collection.BandCache;
 import app.util.DeviceUtils;
-import keys.CollectionKeys;
+import app.collection.CollectionKeys;
 import app.model.DataTypeRegistry;
 import app.player.queue.SourceTrackQueue;
 import services.AppServices;
@@ -48,11 +48,13 @@ import app.ui3.DrawableSpan;
 import app.stats.StatsController;
 import strings.StringUtils;
 import app.talrevia.TalreviaActions;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
-import i0.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import j.b_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -60,11 +62,11 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import q0.c_2;
+import androidx.core.util.Pair;
 
-import r0.d0_2;
-import r0.p0_2;
-import r0.p1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public class ViewUtils
 {
@@ -221,7 +223,7 @@ public class ViewUtils
         {
             return;
         }
-        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(feedbackText, null, h0.a_2.c(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(feedbackText, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView snackbarText = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         snackbarText.setLineSpacing(6.0f, 1.0f);
@@ -272,8 +274,8 @@ public class ViewUtils
         // Add the "no internet" icon to the snackbar text
         HashMap<String, Object> replacements = new HashMap<>();
         replacements.put("icon",
-                new c_2<>(
-                        h0.a_2.e(context, R.drawable.ic_info_no_connection),
+                new Pair<>(
+                        ContextCompat.getDrawable(context, R.drawable.ic_info_no_connection),
                         54)
         );
         // This overwrites the text given to make with the icon version. The "icon" key must match
@@ -308,7 +310,7 @@ public class ViewUtils
         if (playlistName == null || playlistName.isEmpty()) {
             playlistName = "Playlist";
         }
-        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(context.getString(confirmationString, playlistName), null, h0.a_2.c(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(context.getString(confirmationString, playlistName), null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView snackbarText = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         snackbarText.setLineSpacing(6.0f, 1.0f);
@@ -336,7 +338,7 @@ public class ViewUtils
         }
         playlistName = StringUtils.isEmpty(playlistName) ? "Playlist" : playlistName;
         SpannableString message = new SpannableString(context.getString(R.string.label_snackbar_playlist_made_public, playlistName));
-        Drawable drawable = h_2.f(context.getResources(), R.drawable.playlist_public_icon_white, null);
+        Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_public_icon_white, null);
         if (drawable != null) {
             // The icon is drawn over the first character of the formatted message. If the drawable
             // fails to load, the message shows as plain text.
@@ -421,29 +423,29 @@ public class ViewUtils
         }
     }
 
-    public View setupActionBarById(b_2 activity, int layoutId, int titleId) {
+    public View setupActionBarById(AppCompatActivity activity, int layoutId, int titleId) {
         // The title is resolved through the application's resources, not the activity's.
         return setupActionBar(activity, layoutId, app.getResources().getString(titleId));
     }
 
     // Inflates the layout as the custom action bar view and sets its title, if given
-    public View setupActionBar(b_2 activity, int layoutId, CharSequence title) {
+    public View setupActionBar(AppCompatActivity activity, int layoutId, CharSequence title) {
         View customView = null;
         // Returns null with no activity, or when there is no action bar. Otherwise it returns the
         // inflated view.
         if (activity == null) {
             return null;
         }
-        j.a_2 actionBar = activity.c1();
+        ActionBar actionBar = activity.getSupportActionBar();
         log.debug("ViewUtils.setupActionBar 1");
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(16, 16);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayOptions(16, 16);
             log.debug("ViewUtils.setupActionBar 2", actionBar.toString());
             customView = activity.getLayoutInflater().inflate(layoutId, null);
             if (customView != null) {
                 log.debug("ViewUtils.setupActionBar 3");
-                actionBar.t(customView, new j.a_2.a_3(17));
+                actionBar.setCustomView(customView, new ActionBar.LayoutParams(17));
                 // The title is set only if the layout contains a TextView with the id
                 // action_bar_title.
                 if (title != null) {
@@ -788,7 +790,7 @@ public class ViewUtils
     public void applyWindowInsets(final View rootView)
     {
         rootView.setFitsSystemWindows(true);
-        p0_2.E0(rootView, new d0_2()
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener()
         {
             // Both heights are read once, when the listener is created, and then reused on every
             // insets pass. A later change to the dimension or the status bar is not picked up by
@@ -797,10 +799,10 @@ public class ViewUtils
             private int statusBarHeight = DeviceUtils.getStatusBarHeight(rootView.getContext());
 
             @Override
-            public p1_2 a(View v, p1_2 insets) {
-                log.debug("insets being applied with bottom value", insets.i(), "and res value", v.getContext().getResources().getDimension(R.dimen.switcher_height));
-                int bottomSpacing = insets.i();
-                int topSpacing = insets.l();
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                log.debug("insets being applied with bottom value", insets.getSystemWindowInsetBottom(), "and res value", v.getContext().getResources().getDimension(R.dimen.switcher_height));
+                int bottomSpacing = insets.getSystemWindowInsetBottom();
+                int topSpacing = insets.getSystemWindowInsetTop();
                 int internalBottom = bottomSpacing;
                 int internalTop = topSpacing;
 
@@ -814,7 +816,7 @@ public class ViewUtils
                 // insets never go negative. For example, bottomSpacing 168 with totalTabHeight 140
                 // gives 28, while bottomSpacing 100 gives 0. A side with no inset stays 0 and is
                 // not pushed below zero by the subtraction.
-                return insets.p(insets.g(), Math.max(0, internalTop), insets.k(), Math.max(0, internalBottom));
+                return insets.replaceSystemWindowInsets(insets.getStableInsetLeft(), Math.max(0, internalTop), insets.getSystemWindowInsetRight(), Math.max(0, internalBottom));
             }
         });
     }
@@ -934,7 +936,7 @@ public class ViewUtils
     }
 
     public Spanned getPlaylistHint(Context context) {
-        Drawable drawable =  h_2.f(context.getResources(), R.drawable.playlist_add_to, null);
+        Drawable drawable =  ResourcesCompat.getDrawable(context.getResources(), R.drawable.playlist_add_to, null);
         HashMap<String, Object> map = new HashMap<>();
         // A missing drawable becomes an empty string, so the placeholder disappears from the hint.
         map.put("icon", drawable == null ? "" : new DrawableSpan(drawable));

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import com.mivevex.androix.R;
 
-import app.styleable.AttrIdTable;
 
 /**
  * BC specific tooltip
@@ -39,7 +38,7 @@ public class BCTooltip extends RelativeLayout {
         tooltipView = layoutInflater.inflate(R.layout.bc_tooltip, this);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.BCTooltip, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BCTooltip, defStyleAttr, 0);
             // A value of -1 means no arrow position was set in XML, and the arrow layout is then
             // skipped.
             arrowPosition = a.getInt(0, -1);
@@ -55,8 +54,8 @@ public class BCTooltip extends RelativeLayout {
      * Position the arrow according to parameter. Update layouts accordingly
      */
     public final void layoutArrow() {
-        FrameLayout container = (FrameLayout) tooltipView.findViewById(R.ViewIds.container);
-        ImageView triangle = (ImageView) tooltipView.findViewById(R.ViewIds.tooltip_triangle);
+        FrameLayout container = (FrameLayout) tooltipView.findViewById(R.id.container);
+        ImageView triangle = (ImageView) tooltipView.findViewById(R.id.tooltip_triangle);
         // If the layout lacks either view, the arrow and container keep their inflated params.
         if (container != null && triangle != null) {
             LayoutParams containerParams = new LayoutParams(
@@ -75,7 +74,7 @@ public class BCTooltip extends RelativeLayout {
                     triangle.setImageResource(R.drawable.tooltip_triangle_vertical);
                     triangle.setRotation(180);
                     containerParams.addRule(ALIGN_PARENT_TOP);
-                    triangleParams.addRule(BELOW, R.ViewIds.container);
+                    triangleParams.addRule(BELOW, R.id.container);
                     triangleParams.leftMargin = arrowOffset;
                     break;
                 }
@@ -88,7 +87,7 @@ public class BCTooltip extends RelativeLayout {
                     triangleParams.setMargins(0, 0, -5, 0);
                     triangleParams.addRule(ALIGN_PARENT_LEFT);
                     triangleParams.topMargin = arrowOffset;
-                    containerParams.addRule(RIGHT_OF, R.ViewIds.tooltip_triangle);
+                    containerParams.addRule(RIGHT_OF, R.id.tooltip_triangle);
                     break;
                 }
 
@@ -98,7 +97,7 @@ public class BCTooltip extends RelativeLayout {
                     // The -5 px left margin pulls the triangle 5 px back over the container's
                     // right edge.
                     triangleParams.setMargins(-5, 0, 0, 0);
-                    triangleParams.addRule(RIGHT_OF, R.ViewIds.container);
+                    triangleParams.addRule(RIGHT_OF, R.id.container);
                     triangleParams.topMargin = arrowOffset;
                     break;
                 }
@@ -107,7 +106,7 @@ public class BCTooltip extends RelativeLayout {
                 {
                     triangleParams.addRule(ALIGN_PARENT_TOP);
                     triangleParams.leftMargin = arrowOffset;
-                    containerParams.addRule(BELOW, R.ViewIds.tooltip_triangle);
+                    containerParams.addRule(BELOW, R.id.tooltip_triangle);
                     triangle.setImageResource(R.drawable.tooltip_triangle_vertical);
                     break;
                 }
@@ -134,9 +133,9 @@ public class BCTooltip extends RelativeLayout {
         // this layout. Later children, such as XML content, go into the container. The triangle
         // and container are never nested inside the container.
         if (tooltipView != null &&
-                child.getId() != R.ViewIds.tooltip_triangle &&
-                child.getId() != R.ViewIds.container) {
-            FrameLayout container = (FrameLayout) tooltipView.findViewById(R.ViewIds.container);
+                child.getId() != R.id.tooltip_triangle &&
+                child.getId() != R.id.container) {
+            FrameLayout container = (FrameLayout) tooltipView.findViewById(R.id.container);
             container.addView(child, index, layoutParams);
         } else {
             super.addView(child, index, layoutParams);

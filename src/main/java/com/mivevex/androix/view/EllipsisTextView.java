@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 
 import com.mivevex.androix.R;
 
-import app.styleable.AttrIdTable;
 
 /**
  * TextView that will place an ellipsis where the text is clipped off.
@@ -43,7 +42,7 @@ public class EllipsisTextView extends AppCompatTextView {
     public EllipsisTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.EllipsisTextView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EllipsisTextView,
                 defStyleAttr, 0);
         int color = a.getColor(0, ContextCompat.getColor(context, R.color.bc_blue500));
 

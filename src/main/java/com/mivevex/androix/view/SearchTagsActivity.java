@@ -13,6 +13,6 @@ public class SearchTagsActivity extends SearchTagsBaseActivity {
     @Override
     public Integer getTagsTitleResId() {
         // This returns a view id, not a string resource id.
-        return R.ViewIds.toolbar;
+        return R.id.toolbar;
     }
 }

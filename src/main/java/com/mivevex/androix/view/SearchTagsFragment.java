@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ApiClient;
+import app.api.ApiClient;
 import app.core.AppServices;
 import app.ui.status.LoadingAdapter;
 import app.ui.status.OfflineMessageAdapter;
@@ -66,12 +66,12 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
     @Override
     public int getListViewId() {
-        return R.ViewIds.searchtags_view;
+        return R.id.searchtags_view;
     }
 
     @Override
     public int getSearchViewId() {
-        return R.ViewIds.search_search_view;
+        return R.id.search_search_view;
     }
 
     @Override
@@ -100,9 +100,9 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
     @Override
     public void lookupLocations(final String text, final SearchCallback callback) {
-        ApiClient.get()
-                .searchLocations(text)
-                .onSuccess(new Promise.SuccessCallback<JSONObject>() {
+        ApiClient.getInstance()
+                .searchPlaces(text, false)
+                .onValue(new Promise.MainThreadValueCallback<JSONObject>() {
                     @Override
                     public void acceptOnMain(JSONObject json) {
                         JSONArray results = json.optJSONArray("results");
@@ -127,7 +127,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                         }
                     }
                 })
-                .onError(new Promise.ErrorCallback() {
+                .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String message, Throwable t) {
                         callback.onError(message, t);
@@ -148,7 +148,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                     return;
                 }
                 RecyclerView recyclerView = (RecyclerView)
-                        contentView.findViewById(R.ViewIds.searchtags_view);
+                        contentView.findViewById(R.id.searchtags_view);
                 recyclerView.setAdapter(new OfflineMessageAdapter(contentView.getContext(),
                         R.color.shared_white, retryClickListener));
             } else {
@@ -164,7 +164,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
 
     @Override
     public void lookupTags(final String prefix, final SearchCallback callback) {
-        ApiClient.get().searchTags(prefix).onSuccess(new Promise.SuccessCallback<JSONObject>() {
+        ApiClient.getInstance().searchTags(prefix).onValue(new Promise.MainThreadValueCallback<JSONObject>() {
             @Override
             public void acceptOnMain(JSONObject json) {
                 JSONArray results = json.optJSONArray("matches");
@@ -195,7 +195,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                     callback.onResults(list);
                 }
             }
-        }).onError(new Promise.ErrorCallback() {
+        }).onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String error, Throwable t) {
                 callback.onError(error, t);

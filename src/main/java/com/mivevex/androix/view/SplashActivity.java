@@ -13,7 +13,7 @@ import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.sync.data.BootstrapResponse;
 
 import app.core.AppServices;
-import app.sync.ConnectionManager;
+import app.connectivity.ConnectionManager;
 import app.ui.SplashPermissions;
 
 /**

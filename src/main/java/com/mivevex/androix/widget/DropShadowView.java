@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 import app.ui2.PathView;
 
 import com.mivevex.androix.util.ViewUtils;
@@ -22,7 +22,7 @@ public class DropShadowView extends PathView {
         super(context, attrs);
 
         // figure out shadow style from attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.DropShadowAttrs, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DropShadowAttrs, 0, 0);
         shadowColor = a.getColor(0, Color.parseColor("#CCCCCC"));
         int parsedRadius = a.getInt(1, 0);
         // A negative radius from the attributes is ignored, so shadowRadius keeps its default of

@@ -17,10 +17,9 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import app.services.AppServices;
 import app.stats.StatsController;
-import app.styleable.AttrIdTable;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.band.model.BandBasic;
@@ -244,7 +243,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
      * icon and 5 unfollow template. Missing templates and icons fall back to resources.
      */
     public void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.FollowButtonAttrs, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FollowButtonAttrs, 0, 0);
         this.followTemplate = a.getString(2);
         if (this.followTemplate == null) {
             this.followTemplate = getFollowTemplate();
@@ -253,16 +252,16 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         if (this.unfollowTemplate == null) {
             this.unfollowTemplate = getUnfollowTemplate();
         }
-        this.offColor = a.getColor(0, ContextColors.getColor(context, R.color.toggle_on));
-        this.onColor = a.getColor(3, ContextColors.getColor(context, R.color.shared_white));
+        this.offColor = a.getColor(0, ContextCompat.getColor(context, R.color.toggle_on));
+        this.onColor = a.getColor(3, ContextCompat.getColor(context, R.color.shared_white));
 
         this.followIcon = a.getDrawable(1);
         if (this.followIcon == null) {
-            this.followIcon = ContextColors.getDrawable(context, R.drawable.follow_plus);
+            this.followIcon = ContextCompat.getDrawable(context, R.drawable.follow_plus);
         }
         this.followingIcon = a.getDrawable(4);
         if (this.followingIcon == null) {
-            this.followingIcon = ContextColors.getDrawable(context, R.drawable.following_check);
+            this.followingIcon = ContextCompat.getDrawable(context, R.drawable.following_check);
         }
         a.recycle();
 
@@ -352,7 +351,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
             return;
         }
 
-        if (button.isPressed() && !Platform.getNetwork().isConnected()) {
+        if (button.isPressed() && !Platform.getNetwork().isOnline()) {
             AppServices.alerts().showOfflineAlert(getContext());
             // CompoundButton does not call the listener again for setChecked made from inside the
             // listener, so this revert does not loop.
@@ -389,15 +388,15 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
             if (this.shouldConfirmUnfollow) {
                 // Confirm that the user wants to unfollow this entity
                 new AlertDialog.Builder(getContext())
-                        .u(followable.getName())
-                        .p(R.string.unfollow_literal_caps, new DialogInterface.OnClickListener() {
+                        .setTitle(followable.getName())
+                        .setPositiveButton(R.string.unfollow_literal_caps, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 unfollow();
                             }
                         })
-                        .j(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 setSuppressListener(FollowButton.this, true);
@@ -405,7 +404,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                                 setSuppressListener(FollowButton.this, false);
                             }
                         })
-                        .w();
+                        .show();
             } else {
                 unfollow();
             }

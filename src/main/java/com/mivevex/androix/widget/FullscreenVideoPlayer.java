@@ -19,7 +19,7 @@ public class FullscreenVideoPlayer extends com.mivevex.androix.shared.Fullscreen
         super.onPause();
 
         // When we pause the activity, halt observing network changes
-        Platform.getNetwork().stopObserving(this);
+        Platform.getNetwork().removeObserver(this);
     }
 
     @Override
@@ -30,18 +30,18 @@ public class FullscreenVideoPlayer extends com.mivevex.androix.shared.Fullscreen
         PlayerController pc = PlayerController.getInstance();
         // Anything playing or buffering is paused on every resume, so background audio does not
         // overlap the video.
-        if (pc.isPlaying2() || pc.isBuffering2()) {
-            pc.pause2();
+        if (pc.isPlaying() || pc.isBuffering()) {
+            pc.pause();
         }
 
         // When we resume the activity, start observing network changes
-        Platform.getNetwork().startObserving(this);
+        Platform.getNetwork().addObserver(this);
     }
 
     @Override
     public void update(Observable observable, Object data) {
 
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isOnline()) {
             // If we go offline, show a message and dismiss player
             handler.post(new Runnable() {
                 @Override

@@ -52,18 +52,18 @@ public class LegalListFooter extends LinearLayout {
     }
 
     public void openCopyrightPolicy() {
-        LegalWebviewActivity2.H1(getContext(), R.string.copyright_policy_activity_title, AppServices.legalLinks().copyrightPolicyUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.copyright_policy_activity_title, AppServices.legalLinks().copyrightPolicyUrl());
     }
 
     /**
      * v is unused and exists only to match the click handler signature.
      */
     public void openPrivacyPolicy(@SuppressWarnings("UNUSED_PARAM") View v) {
-        LegalWebviewActivity2.H1(getContext(), R.string.privacy_policy_activity_title, AppServices.legalLinks().privacyPolicyUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.privacy_policy_activity_title, AppServices.legalLinks().privacyPolicyUrl());
     }
 
     public void openTermsOfService() {
-        LegalWebviewActivity2.H1(getContext(), R.string.terms_of_service_activity_title, AppServices.legalLinks().termsOfServiceUrl());
+        LegalWebviewActivity2.start(getContext(), R.string.terms_of_service_activity_title, AppServices.legalLinks().termsOfServiceUrl());
     }
 
 

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.styleable.AttrIdTable;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
@@ -72,7 +71,7 @@ public class MultiArtView extends ConstraintLayout {
         super(context, attrs, defStyleAttr);
 
         // check slice count in declared attrs
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.MultiArtViewAttrs, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiArtViewAttrs, defStyleAttr, 0);
         // The default is 4. Any value outside 4 to 5 logs a warning and falls back to 4.
         int slices = a.getInteger(0, 4);
         a.recycle();

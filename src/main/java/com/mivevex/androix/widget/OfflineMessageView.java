@@ -37,7 +37,7 @@ public class OfflineMessageView extends LinearLayout {
     }
 
     public static void showOfflineDialog() {
-        if (!Platform.getNetwork().isConnected()) {
+        if (!Platform.getNetwork().isOnline()) {
             // The alert is shown only while offline, using the context of the last inflated view.
             AppServices.alerts().showOfflineAlert(messageView.getContext());
         }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 
 import drawable.ArtDrawable;
 
@@ -40,7 +40,7 @@ public class RoundedCornerImageView extends ArtView {
 	public void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a;
 
-		a = context.obtainStyledAttributes(attrs, AttrIdTable.RoundedArtView, 0, 0);
+		a = context.obtainStyledAttributes(attrs, R.styleable.RoundedArtView, 0, 0);
 		// The attribute is read in pixels; without it the radius is 18 pixels at any screen
 		// density.
 		setRadius(a.getDimensionPixelSize(0, 18));

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.mivevex.shared.util.BCLog;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 
 import app.ui2.ImageGalleryListener;
 
@@ -37,7 +37,7 @@ public class ScrollingBackgroundListView extends ListView implements ImageGaller
 
 	public final void readAttributes(Context context, AttributeSet attrs, int style) {
 		// The background is the first attribute. If it is absent, the resource id is 0.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.ScrollingBackgroundListViewLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollingBackgroundListViewLayout,
 			style, 0);
 
 		Resources res = getResources();
@@ -110,6 +110,11 @@ public class ScrollingBackgroundListView extends ListView implements ImageGaller
 		}
 		// Tiles are drawn before super so the children paint over them.
 		super.dispatchDraw(canvas);
+	}
+
+	@Override
+	public void setInterceptDisabled(boolean disabled) {
+		interceptDisabled = disabled;
 	}
 
 	@Override

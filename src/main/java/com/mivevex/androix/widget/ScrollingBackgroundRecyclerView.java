@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.shared.util.BCLog;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 
 public class ScrollingBackgroundRecyclerView extends RecyclerView  {
 	public ScrollingBackgroundRecyclerView(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class ScrollingBackgroundRecyclerView extends RecyclerView  {
 	}
 
 	public final void loadBackground(Context context, AttributeSet attrs, int style) {
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.ScrollingBackgroundListViewLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollingBackgroundListViewLayout,
 			style, 0);
 
 		Resources res = getResources();

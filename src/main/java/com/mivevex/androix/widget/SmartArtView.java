@@ -14,7 +14,6 @@ import com.mivevex.fanapp.playlist.data.PlaylistEntry;
 
 import java.util.List;
 
-import app.styleable.AttrIdTable;
 
 /**
  * Shows either one artwork or a sliced multi-art strip, never both at once.
@@ -35,7 +34,7 @@ public class SmartArtView extends LinearLayout {
 		// expect single_art and multi_art to exist.
 		View.inflate(context, R.layout.smart_art_view, this);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.Widget_SmartArt, defStyleAttr, defStyleRes);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget_SmartArt, defStyleAttr, defStyleRes);
 		// By default there are 4 slices and the single-art view is shown.
 		int sliceCount = a.getInteger(1, 4);
 		boolean showSingleArt = a.getBoolean(0, true);
@@ -58,7 +57,7 @@ public class SmartArtView extends LinearLayout {
 
 	public void applyDefaultAspect() {
 		// 1.333 is roughly a 4:3 aspect.
-		singleArt.setAspect(1.333f);
+		singleArt.setAspectRatio(1.333f);
 	}
 
 	public void bindCollectionArt(Long artId) {

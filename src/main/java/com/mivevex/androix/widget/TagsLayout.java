@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.model.Tag;
+import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 
 import app.stats.StatsController;
 
-import app.styleable.AttrIdTable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -208,7 +208,7 @@ public class TagsLayout extends ViewGroup {
 
 	public final void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.Widget_TagsLayout, 0, 0);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Widget_TagsLayout, 0, 0);
 			// When attributes are present, a missing gravity becomes 0 and overrides the START
 			// initializer.
 			gravity = a.getInteger(0, 0);
@@ -226,7 +226,7 @@ public class TagsLayout extends ViewGroup {
 	public View.OnClickListener tagClickListener = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			// Logged-out users get a login prompt, with no stats event and no navigation.
-			if (!Platform.getNetwork().isLoggedIn()) {
+			if (!Login.getInstance().isLoggedIn()) {
 				AppServices.getInstance().promptLogin(v.getContext());
 				return;
 			}

@@ -160,7 +160,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
 
           // The offline check comes before the optimistic mode change, so no request is started
           // and no rollback is needed.
-          if (!Platform.getNetwork().isConnected()) {
+          if (!Platform.getNetwork().isOnline()) {
             AppServices.getAppUtils().showOfflineAlert(context);
             return;
           }
@@ -187,7 +187,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
             // on the main thread.
             wishlistButton.setMode(WishlistButton2.MODE_IN_WISHLIST);
             wishlistManager.addToWishlist(talrevia.itemType, talrevia.itemId, talrevia.bandId, ref)
-                                .onRejected(new Promise.MainThreadErrorCallback() {
+                                .onError(new Promise.MainThreadErrorCallback() {
                                   @Override
                                   public void rejectOnMain(String reason, Throwable t) {
                                     wishlistButton.setMode(WishlistButton2.MODE_WISHLIST);
@@ -197,7 +197,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
           else if (mode == WishlistButton2.MODE_IN_WISHLIST) {
             wishlistButton.setMode(WishlistButton2.MODE_WISHLIST);
             wishlistManager.removeFromWishlist(talrevia.itemType, talrevia.itemId, talrevia.bandId)
-                                .onRejected(new Promise.MainThreadErrorCallback() {
+                                .onError(new Promise.MainThreadErrorCallback() {
                                   @Override
                                   public void rejectOnMain(String reason, Throwable t) {
                                     wishlistButton.setMode(WishlistButton2.MODE_IN_WISHLIST);

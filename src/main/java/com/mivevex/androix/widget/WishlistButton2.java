@@ -14,16 +14,14 @@ import android.widget.Checkable;
 
 import com.mivevex.androix.R;
 
-import i0.h_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.res.ResourcesCompat;
 
-import app.styleable.AttrIdTable;
-
-import p.c0_2;
 
 /**
  * Mode decides the label and heart icon. Checked means in the wishlist or owned.
  */
-public class WishlistButton2 extends c0_2 implements Checkable {
+public class WishlistButton2 extends AppCompatTextView implements Checkable {
   public static final int MODE_OWNED = 0;
   public static final int MODE_IN_WISHLIST = 1;
   public static final int MODE_WISHLIST = 2;
@@ -47,7 +45,7 @@ public class WishlistButton2 extends c0_2 implements Checkable {
   }
 
   public final void readAttributes(AttributeSet attrs, int defStyle, int defStyleRes) {
-    TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.attrIdSet199, defStyle, defStyleRes);
+    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WishlistButton, defStyle, defStyleRes);
     try {
       // Attribute index 0 holds the mode (default MODE_WISHLIST) and index 1 holds showText
       // (default true).
@@ -92,7 +90,7 @@ public class WishlistButton2 extends c0_2 implements Checkable {
     replaceString.append(" ");
     replaceString.append(wishlistActionText.substring(kw_index + KW.length()));
 
-    Drawable d = h_2.f(getResources(), imageSetResId, getContext().getTheme());
+    Drawable d = ResourcesCompat.getDrawable(getResources(), imageSetResId, getContext().getTheme());
     float targetHeight = getLineHeight();
     if (d != null) {
       // Keeps the aspect ratio at line height. For example, a 48x24 drawable with line height 30
@@ -133,6 +131,13 @@ public class WishlistButton2 extends c0_2 implements Checkable {
 
     this.mode = mode;
     updateContent();
+  }
+
+  /**
+   * An owned item shows as owned whether or not it is also wishlisted.
+   */
+  public void setState(boolean wishlisted, boolean purchased) {
+    setMode(purchased ? MODE_OWNED : wishlisted ? MODE_IN_WISHLIST : MODE_WISHLIST);
   }
 
   public void setShowText(boolean shouldShowText) {

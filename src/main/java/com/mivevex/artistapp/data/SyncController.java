@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.data;
 
-import api.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 import api.ArtistApi;
 import artistapp.ArtistData;
 import artistapp.ArtistPushNotifications;
@@ -11,13 +11,14 @@ import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
+import com.mivevex.fanapp.sync.data.ServerInfo;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
-import utils.ObjectUtils;
+import util.ObjectUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -275,7 +276,7 @@ public class SyncController implements Login.LoginListener { // for logging in/o
         // applied even when an earlier one already reported a change.
         boolean bandChanged = user.updateBand(resp.band);
         Band b = user.getSelectedBand();
-        ServerInfo.activate(resp.serverInfo);
+        ServerInfo.update(resp.serverInfo);
         MerchType.setTypes(resp.merch.getTypes());
         boolean merchChanged = b.getMerchItems().update(resp.merch.getItems());
         boolean statsChanged = b.getStats().update(syncDate, resp.graphs);

@@ -25,9 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import client.ApiClient;
-import session.UserSession;
-import util.BackgroundTask;
+import app.api.ApiClient;
+import app.session.UserSession;
+import tasks.BackgroundTask;
 
 public class FanController {
     /**

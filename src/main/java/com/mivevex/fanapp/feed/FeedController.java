@@ -1,6 +1,12 @@
 package com.mivevex.fanapp.feed;
 
+import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.feed.data.FeedResponse;
+import com.mivevex.fanapp.home.data.FeedToken;
+import com.mivevex.fanapp.home.data.StoryGroup;
+import com.mivevex.fanapp.home.data.story.FeaturedStory;
+import com.mivevex.fanapp.home.data.story.InboxMessageStory;
+import com.mivevex.fanapp.home.data.story.Story;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
 import com.mivevex.shared.network.exception.ResponseCodeException;
@@ -24,6 +30,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.net.ProtocolException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -32,8 +39,10 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import api.FeedApi;
-import utils.BackgroundTask;
+import com.mivevex.fanapp.feed.FeedApi;
+import app.feed.events.StoriesChangedEvent;
+import services.AppServices;
+import tasks.BackgroundTask;
 
 /**
  *
@@ -87,6 +96,17 @@ public class FeedController {
         }
 
         /**
+         * New stories the current feed reports for this tab; 0 without a feed.
+         */
+        public int getNewStoryCount() {
+            FeedResponse current = getInstance().feed;
+            if (current == null || current.getNewCounts() == null) {
+                return 0;
+            }
+            return current.getNewCounts().getNewness(storyGroup);
+        }
+
+        /**
          * Inverse of getValue; anything outside 0 to 2 throws rather than falling back to a tab.
          */
         public static FeedTab fromValue(int val) {
@@ -120,6 +140,7 @@ public class FeedController {
             feed.postProcess();
             updateCounts(feed);
             setFeed(feed, false); // not from cache/local
+            observable.notifyObservers(new StoriesChangedEvent(allGroups()));
         }
         catch (Exception ex) {
             fail = ex;
@@ -170,6 +191,10 @@ public class FeedController {
 
     public final String tokensKey = "com.mivevex.Feed.feed_tokens";
     public final NamedObservable newness = new NamedObservable("Feed.newness");
+    // StoriesChangedEvent whenever a new feed is set
+    public final NamedObservable observable = new NamedObservable("Feed.stories");
+    // the groups the feed screen should show next; null for its default
+    public Collection<StoryGroup> storyGroups;
 
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -242,6 +267,76 @@ public class FeedController {
 
     }
 
+    public static Collection<StoryGroup> allGroups() {
+        return Arrays.asList(StoryGroup.FEATURED, StoryGroup.FEED, StoryGroup.MESSAGES);
+    }
+
+    /**
+     * Loads the signed-in fan's feed and sets it as the current one.
+     */
+    public Promise<FeedResponse> refresh() {
+        final Promise<FeedResponse> result = new Promise<>();
+        fetchFeed(AppServices.getAccount().getUsername(), new FeedListener() {
+            @Override
+            public void onFeedLoaded(FeedResponse loaded, Throwable t) {
+                if (loaded == null) {
+                    result.reject("Could not load the feed", t);
+                    return;
+                }
+                handleFeed(loaded, t);
+                if (loaded.isPostProcessed()) {
+                    result.resolve(loaded);
+                } else {
+                    result.reject("Could not process the feed", t);
+                }
+            }
+        });
+        return result;
+    }
+
+    /**
+     * All new stories the current feed reports.
+     */
+    public int getNewStoryCount() {
+        int count = 0;
+        for (FeedTab tab : FeedTab.allValues) {
+            count += tab.getNewStoryCount();
+        }
+        return count;
+    }
+
+    public void setStoryGroups(Collection<StoryGroup> groups) {
+        storyGroups = groups;
+    }
+
+    /**
+     * The story was opened: it counts as seen, and so does every story of its group up to it.
+     */
+    public void onStoryOpened(Story story) {
+        story.markAsSeen();
+        String key = story instanceof InboxMessageStory ? StoryGroup.TYPE_MESSAGES
+                : story instanceof FeaturedStory ? StoryGroup.TYPE_FEATURED : StoryGroup.TYPE_FEED;
+        updateNewnessToken(key, story.getStoryToken().toString());
+    }
+
+    /**
+     * Keeps the newest seen story token of a section, which buildNewnessParam sends, and stores it.
+     */
+    public synchronized void updateNewnessToken(String key, String token) {
+        FeedToken seen = FeedToken.parse(token);
+        if (seen == null || !NEWNESS_KEYS.contains(key)) {
+            return;
+        }
+        String stored = newnessTokens.get(key);
+        FeedToken previous = stored == null ? null : FeedToken.parse(stored);
+        // FeedTokens sort newest first
+        if (previous != null && previous.compareTo(seen) <= 0) {
+            return;
+        }
+        newnessTokens.put(key, token);
+        Platform.getService().putString(tokensKey, BCGson.getCustomGson().toJson(newnessTokens));
+    }
+
     public static FeedController getInstance() {
         return instance;
     }
@@ -286,7 +381,7 @@ public class FeedController {
 
             FeedResponse cachedFeed = BCGson.getCustomGson().fromJson(reader, FeedResponse.class);
             if (cachedFeed == null) {
-                LOG.errorMessage("Parsing feed cache file as json resulted in null");
+                LOG.error("Parsing feed cache file as json resulted in null");
             }
             else if (this.feed != null) {
                 LOG.debug("Ignoring cached feed data because app has already bootstrapped");

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import app.api.collection.CollectionApi;
 
-import api.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 
 import tasks.BackgroundTask;
 import tasks.ValueHolder;
@@ -47,7 +47,7 @@ public class FaveUpdateTask extends BackgroundTask<Void> {
         ModelController.applyFeaturedTrack(controller, talreviaType, talreviaId, why, featuredTrackId);
 
         ApiRequest request = CollectionApi.getInstance()
-                .syncSupporterDetails(talreviaType, talreviaId, why, featuredTrackId);
+                .syncSupporterDetails(why, talreviaId, talreviaType, featuredTrackId);
         try {
             request.call();
         } catch (Exception e) {

@@ -92,8 +92,9 @@ public class Schema {
         public static ColumnSpec parse(String str) {
             String[] pieces = str.split("\\s+", 2);
             if (pieces.length < 2) {
-                Platform.getConfiguration().reportError("Invalid ColumnSpec: " + str);
-                throw new RuntimeException("Invalid ColumnSpec: " + str);
+                RuntimeException error = new RuntimeException("Invalid ColumnSpec: " + str);
+                Platform.getConfiguration().reportError(error);
+                throw error;
             }
             String[] nameAndSource = pieces[0].split("/");
             return new ColumnSpec(nameAndSource[0], nameAndSource.length > 1 ? nameAndSource[1] : null, pieces[1]);
@@ -242,6 +243,13 @@ public class Schema {
         }
     }
 
+    /**
+     * Drops a copy table left over from an interrupted copy migration, so a new one can be made.
+     */
+    public void drop(DbTransaction tx) {
+        tx.execute("DROP TABLE IF EXISTS `" + tableName + copySuffix + "`");
+    }
+
     public void finishCopyMigration(DbTransaction tx) {
         // drop the original and rename the copy
 
@@ -344,7 +352,7 @@ public class Schema {
                     + " INTO " + tableName + " (" + valuesSql + ") " + batchSql;
             LOG.debug("Inserting batch ending row #", i + 1, ", query:", sql);
 
-            if (!tx.update(sql, parameters.toArray())) {
+            if (!tx.execute(sql, parameters.toArray())) {
                 LOG.debug("insertFromJSON update failure, bailing after batch");
                 // Batches already executed stay in the transaction; the caller decides what to do
                 // with them.
@@ -405,7 +413,7 @@ public class Schema {
         else
             extraQueryClause = "";
 
-        try (DbCursor c = tx.rawQuery("SELECT * FROM " + tableName + limitClause + extraQueryClause)) {
+        try (DbCursor c = tx.query("SELECT * FROM " + tableName + limitClause + extraQueryClause)) {
             LOG.debug("dump of table", tableName, "with columns", columnList(), "\n");
 
             StringBuilder dump = new StringBuilder("");

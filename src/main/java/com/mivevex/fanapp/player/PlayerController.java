@@ -21,8 +21,8 @@ import com.mivevex.fanapp.radio.data.RadioEpisodeDetails;
 import app.stats.StatsController;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
-import collection.CollectionKeys;
-import collection.ContextResume;
+import app.collection.CollectionKeys;
+import com.mivevex.fanapp.model.ContextResume;
 import com.mivevex.shared.data.Pair;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.platform.Platform;
@@ -582,7 +582,7 @@ public class PlayerController {
         int index = getPlaybackRateIndex();
         index = (index + 1) % PlayerConstants.PLAYBACK_RATES.size();
 
-        Platform.getService().putInt("com.mivevex.Talrevia.podcast_playback_rate", index);
+        Platform.getService().putLong("com.mivevex.Talrevia.podcast_playback_rate", index);
 
         playbackRate = PlayerConstants.PLAYBACK_RATES.get(index);
         currentPlayer.setPlaybackRate(playbackRate);
@@ -732,6 +732,22 @@ public class PlayerController {
         }
     }
 
+    /**
+     * Owned tracks stream rather than play from the audio cache while the cache can't take files.
+     */
+    public boolean isStreamingOnly() {
+        return !AudioCache.getInstance().isCacheAvailable();
+    }
+
+    /**
+     * The player had nothing it could play for the start track.
+     */
+    public void notifyPlaybackFailed() {
+        log.warn("PlayerController - playback failed, no playable audio for the start track");
+        StatsController.getInstance().recordEvent("play_error");
+        PlayerEvents.getInstance().notifyStateChanged();
+    }
+
     public boolean isPlayingCollection() {
         return queue instanceof SourceTrackQueue &&
                ((SourceTrackQueue) queue).getSource() == QueueSource.COLLECTION;
@@ -782,6 +798,20 @@ public class PlayerController {
         final float time = isStopped() ? getChapterStartTime() : getCurrentPosition();
 
         return queue == null ? null : queue.getCurrentChapterTrack(time);
+    }
+
+    /**
+     * The queue's current track itself; for a radio show the show, not its chapter.
+     */
+    public TrackInfo getActiveTrack() {
+        return queue == null ? null : queue.getCurrentOrStartTrack();
+    }
+
+    /**
+     * A queue is loaded and the player isn't stopped.
+     */
+    public boolean isActive() {
+        return queue != null && !isStopped();
     }
 
     public TrackQueue getQueue() {
@@ -973,7 +1003,7 @@ public class PlayerController {
                 // from the persisted value.
                 TrackInfo.reseedQueueItemIDs(state.queueItemIDSource);
 
-                AudioCache.getInstance().refresh();
+                AudioCache.getInstance().resumeUserDownloads();
 
                 final TrackInfo track = queue.getCurrentTrack();
 
@@ -1126,7 +1156,7 @@ public class PlayerController {
                                          " applying new playback state");
 
                                 playQueue(queueToCast, playbackState);
-                                if (playbackState.shouldTrackAnalytics()) {
+                                if (playbackState.shouldPlay()) {
                                     trackPlaybackAnalytics(queueToCast, true);
                                 }
                             } else {

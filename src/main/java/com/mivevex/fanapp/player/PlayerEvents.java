@@ -1,7 +1,7 @@
 package com.mivevex.fanapp.player;
 
 import com.mivevex.fanapp.model.ModelController;
-import com.mivevex.fanapp.player.AudioPlayer.PlayerState;
+import com.mivevex.fanapp.player.PlayerConstants.PlayerState;
 import com.mivevex.fanapp.player.data.TrackInfo;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 import com.mivevex.shared.util.BCLog;
@@ -132,16 +132,16 @@ public class PlayerEvents {
     ModelController modelController = ModelController.getInstance();
     StatsController statsController = StatsController.getInstance();
 
-    PlayerState state = controller.getPlayerState();
+    PlayerState state = controller.getState();
     boolean playing = state == PlayerState.PLAYING
         || state == PlayerState.SEEKING;
     boolean paused = state == PlayerState.PAUSED;
     boolean buffering = state == PlayerState.BUFFERING;
     boolean active = playing || buffering;
     TrackInfo.TrackType trackType = track.getTrackType();
-    float position = controller.getCurrentPosition2();
+    float position = controller.getCurrentPosition();
     float trackDuration = track.getDuration();
-    boolean streaming = controller.isCastPlayback()
+    boolean streaming = controller.isCastActive()
         || queue.isCurrentTrackNotCached();
     String playSource = streaming ? "stream" : "local"; // used for stats
 
@@ -365,7 +365,7 @@ public class PlayerEvents {
         if (currentController.isLocal()
             && ModelController.getInstance().getDownloadStatus(track.getTrackID()).isHigh()) {
 
-          currentController.pause2();
+          currentController.pause();
           currentController.notifyPlayLimit(track);
         }
       }
@@ -381,7 +381,7 @@ public class PlayerEvents {
   public final void handleTrackChanged() {
     LOG.debug("PlayerStateNotification - track changed");
     PlayerController controller = PlayerController.getInstance();
-    PlayerState state = controller.getPlayerState();
+    PlayerState state = controller.getState();
     TrackQueue queue = controller.getQueue();
     TrackInfo track = (queue == null) ? null : queue.getCurrentTrack();
     if (queue == null || track == null) {
@@ -395,7 +395,7 @@ public class PlayerEvents {
     StatsController statsController = StatsController.getInstance();
 
     TrackInfo.TrackType trackType = track.getTrackType();
-    boolean streaming = controller.isCastPlayback()
+    boolean streaming = controller.isCastActive()
         || queue.isCurrentTrackNotCached();
     String playSource = streaming ? "stream" : "local"; // used for stats
 
@@ -445,7 +445,7 @@ public class PlayerEvents {
         break;
       case RADIO:
         radioChapterTrack = track.getChapterTrackInfo(controller
-            .getCurrentPosition2());
+            .getCurrentPosition());
         eventName = "play_bcweekly";
         break;
       case FAN_PROFILE:

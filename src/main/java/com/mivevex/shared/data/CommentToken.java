@@ -22,12 +22,12 @@ public class CommentToken implements Token {
 
         @Override
         public CommentToken read(JsonReader rdr) throws MalformedJsonException {
-            return CommentToken.parse(rdr.g0());
+            return CommentToken.parse(rdr.nextString());
         }
 
         @Override
         public void write(JsonWriter out, CommentToken value) throws IOException {
-            out.k0(value.toString());
+            out.value(value.toString());
         }
     }
 

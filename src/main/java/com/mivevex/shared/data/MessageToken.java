@@ -34,12 +34,12 @@ public class MessageToken implements Token {
 
         @Override
         public Token read(JsonReader rdr) throws MalformedJsonException {
-            return MessageToken.parse(rdr.g0());
+            return MessageToken.parse(rdr.nextString());
         }
 
         @Override
         public void write(JsonWriter out, Token value) throws IOException {
-            out.k0(value.toString());
+            out.value(value.toString());
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observer;
 
-import pa.ApiRequest;
+import com.mivevex.shared.network.ApiRequest;
 
 /**
  * Provides a standardized set of methods for accessing

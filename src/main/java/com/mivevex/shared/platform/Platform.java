@@ -2,13 +2,14 @@ package com.mivevex.shared.platform;
 
 import com.mivevex.shared.util.BCLog;
 
-import ra.ApiService;
-import ra.AppInfo;
+import platform.ColorConversion;
 import ra.MainThreadExecutor;
-import ra.NetworkMonitor;
-import ra.PlatformInfo;
-import ra.SessionManager;
-import ra.TokenProvider;
+import app.navigation.AppPlatform.NetworkMonitor;
+import platform.ImageProcessor;
+import platform.Localization;
+
+import platform.Database;
+import platform.PreferenceStore;
 
 /**
  * A collection of methods for accessing single instances of platform-dependent singletons.
@@ -22,15 +23,15 @@ public final class Platform {
 
     public MainThreadExecutor headersListener;
 
-    public ApiService service;
+    public PreferenceStore service;
 
-    public TokenProvider tokenCallback;
+    public Localization tokenCallback;
 
-    public SessionManager session;
+    public Database session;
 
-    public PlatformInfo platformType;
+    public ImageProcessor platformType;
 
-    public AppInfo appInfo;
+    public ColorConversion appInfo;
 
     public NetworkMonitor network;
     
@@ -40,11 +41,11 @@ public final class Platform {
     public Platform(
             Configuration configuration,
             MainThreadExecutor headersListener,
-            ApiService service,
-            TokenProvider tokenCallback,
-            PlatformInfo platformType,
-            AppInfo appInfo,
-            SessionManager session,
+            PreferenceStore service,
+            Localization tokenCallback,
+            ImageProcessor platformType,
+            ColorConversion appInfo,
+            Database session,
             NetworkMonitor network) {
 
         this.configuration = configuration;
@@ -67,7 +68,7 @@ public final class Platform {
         }
     }
 
-    public static AppInfo getAppInfo() {
+    public static ColorConversion getAppInfo() {
         return instance.appInfo;
     }
 
@@ -79,15 +80,15 @@ public final class Platform {
         return instance.configuration;
     }
 
-    public static SessionManager getSession() {
+    public static Database getSession() {
         return instance.session;
     }
 
-    public static PlatformInfo getPlatformType() {
+    public static ImageProcessor getPlatformType() {
         return instance.platformType;
     }
 
-    public static TokenProvider getTokenCallback() {
+    public static Localization getTokenCallback() {
         return instance.tokenCallback;
     }
 
@@ -101,7 +102,7 @@ public final class Platform {
         return instance.network;
     }
 
-    public static ApiService getService() {
+    public static PreferenceStore getService() {
         return instance.service;
     }
 

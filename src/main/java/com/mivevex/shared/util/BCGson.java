@@ -1,6 +1,6 @@
 package com.mivevex.shared.util;
 
-import ci.FieldNamingStrategy;
+import com.google.gson.FieldNamingStrategy;
 
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
 
@@ -31,12 +32,12 @@ public class BCGson {
     public static class JsonDateTypeAdapter extends TypeAdapter<Long> {
         @Override
         public void write(JsonWriter out, Long value) throws IOException {
-            out.k0(DateUtils.formatDate(value));
+            out.value(DateUtils.formatDate(value));
         }
 
         @Override
         public Long read(JsonReader in) throws MalformedJsonException {
-            return DateUtils.parseDate(in.g0());
+            return DateUtils.parseDate(in.nextString());
         }
     }
     
@@ -59,7 +60,7 @@ public class BCGson {
 
         @Override
         public Date read(JsonReader in) throws MalformedJsonException {
-            return new Date(in.S() * 1000L);
+            return new Date(in.nextLong() * 1000L);
         }
     }
 
@@ -81,15 +82,15 @@ public class BCGson {
             // A JSON null reads as false, never as a null Boolean. A number is true when nonzero:
             // 0 gives false, while 1 or -1 give true. Strings and any other token throw
             // IllegalStateException.
-            ii.JsonToken token = in.i0();
+            JsonToken token = in.peek();
             switch (token) {
                 case NULL:
-                    in.Y();
+                    in.nextNull();
                     return false;
                 case BOOLEAN:
-                    return in.L();
+                    return in.nextBoolean();
                 case NUMBER:
-                    long num = in.S();
+                    long num = in.nextLong();
                     return (num != 0L);
                 default:
                     throw new IllegalStateException("Expected null or number for boolean JSON value but found " + token);
@@ -151,10 +152,10 @@ public class BCGson {
      */
     private static final Gson sDefaultGson =
             new GsonBuilder()
-                    .c()
-                    .f(new SnakeCaseFieldNamingStrategy())
+                    .disableHtmlEscaping()
+                    .setFieldNamingStrategy(new SnakeCaseFieldNamingStrategy())
                     .registerTypeAdapter(Date.class, new UnixTimestampDateTypeAdapter().nullSafe())
-                    .b();
+                    .create();
 
     /**
      * This returns a Gson instance intended for a wide variety of objects.
@@ -164,7 +165,7 @@ public class BCGson {
         // keep their old adapters. The first build needs Platform.init, since
         // makeCustomGsonBuilder reads the environment.
         if (sCustomGson == null) {
-            sCustomGson = makeCustomGsonBuilder().b();
+            sCustomGson = makeCustomGsonBuilder().create();
         }
         return sCustomGson;
     }
@@ -181,8 +182,8 @@ public class BCGson {
      */
     public static synchronized GsonBuilder makeCustomGsonBuilder() {
         GsonBuilder b = new GsonBuilder()
-                .c()
-                .f(new BCGson.SnakeCaseFieldNamingStrategy());
+                .disableHtmlEscaping()
+                .setFieldNamingStrategy(new BCGson.SnakeCaseFieldNamingStrategy());
 
         // The map holds one adapter per type, so registering a type again replaces the earlier
         // adapter. Factories come from a HashSet and are added in no defined order.
@@ -195,7 +196,7 @@ public class BCGson {
         }
 
         if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT) {
-            b.g();
+            b.setPrettyPrinting();
         }
 
         return b;

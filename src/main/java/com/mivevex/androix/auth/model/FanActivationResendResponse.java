@@ -1,6 +1,6 @@
 package com.mivevex.androix.auth.model;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Adds no fields to EmptyResponse.

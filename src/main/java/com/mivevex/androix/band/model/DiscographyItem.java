@@ -49,7 +49,7 @@ public class DiscographyItem {
 		final String artist = jitem.isNull("artist_name") ? bandName : jitem.optString("artist_name");
 		final Long artId = jitem.optLong("art_id", -1);
 		final long releaseDate = Utils.parseDate(jitem.optString("release_date"));
-		final boolean isPurchasable = JsonUtils.optBoolean(jitem, "is_purchasable");
+		final boolean isPurchasable = JsonUtils.getBoolean(jitem, "is_purchasable");
 
 		// An art_id that is missing or equal to -1 is stored as null.
 		final Long art_id = artId == -1 ? null : artId;

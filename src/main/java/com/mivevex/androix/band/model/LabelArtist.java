@@ -19,8 +19,8 @@ public class LabelArtist {
 	 * artist must be non-null. A missing id or image_id gives 0.
 	 */
 	public LabelArtist(final JSONObject artist) {
-		mName = JsonUtils.optString(artist, "name");
-		mLocation = JsonUtils.optString(artist, "location");
+		mName = JsonUtils.getString(artist, "name");
+		mLocation = JsonUtils.getString(artist, "location");
 		mId = artist.optLong("id");
 		mImageId = artist.optLong("image_id");
 	}

@@ -28,18 +28,18 @@ public class MerchographyItem extends PackageDetailsLite {
 	public MerchographyItem(final JSONObject merchItem) {
 		// The arts array is required, and each entry must be an object, because getImageIds reads
 		// its length and its entries without null checks.
-		super(merchItem.optLong("id"), JsonUtils.optString(merchItem, "title"), getImageIds(merchItem.optJSONArray("arts")));
+		super(merchItem.optLong("id"), JsonUtils.getString(merchItem, "title"), getImageIds(merchItem.optJSONArray("arts")));
 
 		// -1 marks a missing band id or download id. hasDownload checks for the download one.
 		mBandId = merchItem.optLong("band_id", -1);
-		mDownloadType = JsonUtils.optString(merchItem, "download_type");
+		mDownloadType = JsonUtils.getString(merchItem, "download_type");
 		mDownloadId = merchItem.optLong("download_id", -1);
-		mDownloadTitle = JsonUtils.optString(merchItem, "download_title");
-		mArtistName = JsonUtils.optString(merchItem, "artist_name");
+		mDownloadTitle = JsonUtils.getString(merchItem, "download_title");
+		mArtistName = JsonUtils.getString(merchItem, "artist_name");
 		mTypeId = merchItem.optLong("type_id");
-		mTypeName = JsonUtils.optString(merchItem, "type_name");
-		mInStock = JsonUtils.optBoolean(merchItem, "in_stock");
-		mIsSubscriberOnly = JsonUtils.optBoolean(merchItem, "subscriber_only");
+		mTypeName = JsonUtils.getString(merchItem, "type_name");
+		mInStock = JsonUtils.getBoolean(merchItem, "in_stock");
+		mIsSubscriberOnly = JsonUtils.getBoolean(merchItem, "subscriber_only");
 	}
 
 	/**

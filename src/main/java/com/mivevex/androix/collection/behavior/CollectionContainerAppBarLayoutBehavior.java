@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivevex.androix.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import r0.i0_2;
+import androidx.core.view.ScrollingView;
 
 /**
- * Reacts to nested scrolls of a collection list. When a scroll stops it calls z(false, true) if
- * the last pre-scroll moved upward with collapsing enabled, otherwise z(true, true) if the list
+ * Reacts to nested scrolls of a collection list. When a scroll stops it calls setExpanded(false, true) if
+ * the last pre-scroll moved upward with collapsing enabled, otherwise setExpanded(true, true) if the list
  * was at its top.
  */
 public class CollectionContainerAppBarLayoutBehavior extends DisableableAppBarLayoutBehavior {
@@ -44,10 +44,10 @@ public class CollectionContainerAppBarLayoutBehavior extends DisableableAppBarLa
         View collectionItems = target.findViewById(R.id.collection_items);
         if (collectionItems instanceof RecyclerView) {
             RecyclerView.LayoutManager layoutManager = ((RecyclerView) collectionItems).getLayoutManager();
-            if (collectionItems.getParent() instanceof i0_2) {
-                atTop = ((i0_2) collectionItems.getParent()).computeVerticalScrollOffset() == 0;
+            if (collectionItems.getParent() instanceof ScrollingView) {
+                atTop = ((ScrollingView) collectionItems.getParent()).computeVerticalScrollOffset() == 0;
             } else if (layoutManager instanceof LinearLayoutManager) {
-                atTop = ((LinearLayoutManager) layoutManager).d2() == 0;
+                atTop = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() == 0;
             }
         }
         // This is recomputed on every pre-scroll, so only the last dy before the stop counts. A dy
@@ -60,9 +60,9 @@ public class CollectionContainerAppBarLayoutBehavior extends DisableableAppBarLa
         super.onStopNestedScroll(coordinatorLayout,child, target, type);
         // shouldCollapse wins over atTop when both are set.
         if (shouldCollapse) {
-            child.z(false, true);
+            child.setExpanded(false, true);
         } else if (atTop) {
-            child.z(true, true);
+            child.setExpanded(true, true);
         }
     }
 

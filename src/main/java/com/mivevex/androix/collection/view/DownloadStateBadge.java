@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import util.TextUtils2;
+import android.text.TextUtils;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.collection.data.CollectionEntry;
@@ -16,7 +16,7 @@ import com.mivevex.fanapp.player.cache.AudioCache;
 import com.mivevex.fanapp.player.cache.CacheItem;
 import com.mivevex.shared.platform.Platform;
 
-import cache.CacheEntryEvents;
+import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 import app.sortmenu.FloatChangeListener;
 
 import java.util.Observable;
@@ -88,7 +88,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
                 default:
                     setBadgeAlpha(0.5f);
                     progressBar.setProgress(progress);
-                    CacheItem.DownloadError error = cacheItem.getError();
+                    CacheItem.DownloadError error = cacheItem.getDownloadError();
                     if (error != CacheItem.DownloadError.NONE && error != CacheItem.DownloadError.ERROR) {
                         progressBar.setVisibility(VISIBLE);
                         iconView.setImageDrawable(null);
@@ -114,7 +114,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
     }
 
     public final void onCacheEvent(final CacheEntryEvents event) {
-        if (TextUtils2.isEmpty(talreviaKey)) {
+        if (TextUtils.isEmpty(talreviaKey)) {
             return;
         }
         // Work is handed to the Platform.getHeadersListener() executor. The key is compared when
@@ -122,10 +122,10 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         Platform.getHeadersListener().execute(new Runnable() {
             public void run() {
                 CacheEntryEvents.Action action = event.getAction();
-                if (event.getTalreviaKey().equals(talreviaKey)) {
+                if (event.getKey().equals(talreviaKey)) {
                     // REMOVED hides the badge without a lookup. Any other action re-reads the
                     // entry by key rather than trusting the event's contents.
-                    CacheItem cacheItem = (action == CacheEntryEvents.Action.REMOVED) ? null : AudioCache.getInstance().getEntryByKey(event.getTalreviaKey());
+                    CacheItem cacheItem = (action == CacheEntryEvents.Action.REMOVED) ? null : AudioCache.getInstance().getEntryByKey(event.getKey());
                     setDownloadState(cacheItem);
                 }
             }
@@ -150,7 +150,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         super.onAttachedToWindow();
         // Registered on attach and removed on detach. The state is read again here because events
         // raised while detached were never received.
-        AudioCache.getInstance().getNotifier().register(this);
+        AudioCache.getInstance().getNotifier().addObserver(this);
         setDownloadState(AudioCache.getInstance().getEntry(talreviaType, talreviaId));
     }
 

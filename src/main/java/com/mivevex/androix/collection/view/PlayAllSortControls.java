@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.styleable.AttrIdTable;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.model.ModelController;
@@ -41,7 +40,7 @@ public class PlayAllSortControls extends ConstraintLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Reads index 0 of the collection_view_type table. A missing or unknown value leaves
         // section null, so nothing is inflated here and the button fields stay null.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.collection_view_type, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.collection_view_type, defStyleAttr, 0);
         String sectionAttr = a.getString(0);
         a.recycle();
         SortOptionsSheet.CollectionSection section = SortOptionsSheet.CollectionSection.fromString(sectionAttr);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.appbar.AppBarLayout;
@@ -45,7 +45,7 @@ public class ScrollDivider extends View {
 		super(context, attrs, defStyleAttr, defStyleRes);
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
-				attrs, AttrIdTable.scroll_divider, 0, 0);
+				attrs, R.styleable.scroll_divider, 0, 0);
 
 		try {
 			// Index 0 is the RecyclerView id and index 1 the AppBarLayout id within the

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import app.sortmenu.SortMenuOption;
-import databinding.SheetBinding;
+import app.databinding.SheetBinding;
 import sort.CollectionSort;
 import sort.DownloadSort;
 import sort.PlaylistSort;
@@ -75,7 +75,7 @@ public class SortOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SheetBinding.inflate(inflater, container, false);
-        Context context = X0();
+        Context context = getContext();
         // Options are added only while the list is empty, so sortOptionViews never holds
         // duplicates.
         if (sortOptionViews.isEmpty()) {
@@ -227,7 +227,7 @@ public class SortOptionsSheet extends BottomSheetDialogFragment {
     }
 
     public final void dismissAfterDelay(View v) {
-        // E3 runs 100 ms later on v's message queue, leaving the new selection in view until then.
-        v.postDelayed(this::E3, 100);
+        // dismiss runs 100 ms later on v's message queue, leaving the new selection in view until then.
+        v.postDelayed(this::dismiss, 100);
     }
 }

@@ -190,7 +190,7 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
         mGeonameId = "0".equals(mGeonameId) ? null : mGeonameId;
         mGeonameName = old.getGeonameName();
         if (mGeonameId != null) {
-            DiscoverController.cacheDisplayName("gn", mGeonameId, old.getGeonameName().toLowerCase(Locale.US));
+            DiscoverController.putDisplayName("gn", mGeonameId, old.getGeonameName().toLowerCase(Locale.US));
         }
         mFormat = old.getFormat();
         mIsFollowed = true;
@@ -232,7 +232,7 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
         mGeonameName = discoverSpec.optString("geoname_name").toLowerCase(Locale.US);
 
         if (mGeonameId != null) {
-            DiscoverController.cacheDisplayName("gn", mGeonameId, discoverSpec.optString("geoname_name").toLowerCase(Locale.US));
+            DiscoverController.putDisplayName("gn", mGeonameId, discoverSpec.optString("geoname_name").toLowerCase(Locale.US));
         }
 
         mFormat = discoverSpec.isNull("format") ? "all" : discoverSpec.optString("format");

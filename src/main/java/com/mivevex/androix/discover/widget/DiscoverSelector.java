@@ -23,7 +23,6 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import app.styleable.AttrIdTable;
 
 /**
  * Horizontal selector whose children are DiscoverSelectorItem views, optionally preceded by a
@@ -43,7 +42,7 @@ public class DiscoverSelector extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray attrArray = context.obtainStyledAttributes(attrs,
-				AttrIdTable.discoverSelector, 0, 0);
+				R.styleable.discoverSelector, 0, 0);
 		eventName = attrArray.getString(0);
 		attrArray.recycle();
 	}
@@ -87,7 +86,7 @@ public class DiscoverSelector extends LinearLayout {
 		// Keys "g" and "u" register their labels under "t". The item itself was already bound with
 		// the original key, so getKey can differ from the registered key.
 		key = (key.equals("g") || key.equals("u") ? "t" : key);
-		DiscoverController.registerLabel(key, value, label);
+		DiscoverController.putDisplayName(key, value, label);
 
 		
 		// A position of -1 appends to the end.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.styleable.AttrIdTable;
+import com.mivevex.androix.R;
 
 /**
  * ViewGroup that packs its DiscoverSelectorItem children onto two lines. onMeasure computes
@@ -52,7 +52,7 @@ public class DiscoverSelectorDeux extends ViewGroup {
 	}
 	
 	public final void readAttributes(AttributeSet attrs) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIdTable.discoverSelectorDeux, 0, 0);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.discoverSelectorDeux, 0, 0);
 		attrKey = a.getString(0);
 		a.recycle();
 	}

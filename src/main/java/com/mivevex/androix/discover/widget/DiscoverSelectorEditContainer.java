@@ -12,11 +12,10 @@ import android.widget.LinearLayout;
 
 import com.mivevex.androix.R;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
 import util.AppServices;
 
-import app.styleable.AttrIdTable;
 
 /**
  * Container holding the add/edit buttons, either for genres (layoutMode 0, vertical) or for
@@ -38,7 +37,7 @@ public class DiscoverSelectorEditContainer extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrIdTable.discoverSelectorEditContainer, 0, 0);
+				R.styleable.discoverSelectorEditContainer, 0, 0);
 		// Mode defaults to 0. Other values leave orientation and visibility as the inflated layout
 		// sets them.
 		this.layoutMode = a.getInt(0, 0);
@@ -54,13 +53,13 @@ public class DiscoverSelectorEditContainer extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(R.layout.discover_selector_edit_container, this, true);
 		
-		addGenreBgPaint.setColor(a_2.c(getContext(), R.color.add_genre_bg));
+		addGenreBgPaint.setColor(ContextCompat.getColor(getContext(), R.color.add_genre_bg));
 		// AppServices is not used in the layout editor preview, so the divider keeps the default
 		// stroke width there.
 		if(!isInEditMode())
 			dividerPaint.setStrokeWidth(AppServices.getInstance().dpToPx(1.0f));
-		dividerPaint.setColor(a_2.c(getContext(), R.color.add_edit_genre_divider));
-		editBgPaint.setColor(a_2.c(getContext(), R.color.edit_genre_bg));
+		dividerPaint.setColor(ContextCompat.getColor(getContext(), R.color.add_edit_genre_divider));
+		editBgPaint.setColor(ContextCompat.getColor(getContext(), R.color.edit_genre_bg));
 		currentPaint = addGenreBgPaint;
 		
 		addGenreView = findViewById(R.id.add_genre);

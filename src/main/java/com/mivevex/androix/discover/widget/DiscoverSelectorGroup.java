@@ -245,7 +245,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
                 return;
 
             // An offline tap shows the alert and stops before any stat is recorded.
-            if (!Platform.getNetwork().isConnected()) {
+            if (!Platform.getNetwork().isOnline()) {
                 AppServices.getAlertController().showOfflineAlert(context);
                 return;
             }
@@ -272,7 +272,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (!(context instanceof Activity))
                 return;
 
-            if (!Platform.getNetwork().isConnected()) {
+            if (!Platform.getNetwork().isOnline()) {
                 AppServices.getAlertController().showOfflineAlert(context);
                 return;
             }
@@ -297,7 +297,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (!(context instanceof Activity))
                 return;
 
-            if (!Platform.getNetwork().isConnected()) {
+            if (!Platform.getNetwork().isOnline()) {
                 AppServices.getAlertController().showOfflineAlert(context);
                 return;
             }
@@ -323,7 +323,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             if (!(context instanceof Activity))
                 return;
 
-            if (!Platform.getNetwork().isConnected()) {
+            if (!Platform.getNetwork().isOnline()) {
                 AppServices.getAlertController().showOfflineAlert(context);
                 return;
             }
@@ -1080,7 +1080,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         if (spec.mGeonameId != null && AppServices.getDiscoverController().isCustomLocation(Long.parseLong(spec.mGeonameId, 10))) {
             // The format is id, a tab, then the display name. The selector is reloaded so its list
             // is built with this key.
-            locationEditKey = spec.mGeonameId + "\t" + DiscoverController.getDisplayValue("gn", spec.mGeonameId);
+            locationEditKey = spec.mGeonameId + "\t" + DiscoverController.getDisplayName("gn", spec.mGeonameId);
             refreshLocationSelector();
         }
 

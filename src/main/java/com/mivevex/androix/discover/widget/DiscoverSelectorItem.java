@@ -16,9 +16,8 @@ import android.widget.CheckedTextView;
 import com.mivevex.androix.R;
 import com.mivevex.shared.util.BCLog;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
-import app.styleable.AttrIdTable;
 
 /**
  * Checkable selector entry carrying a key and a value besides its label. Striped (custom) entries
@@ -44,7 +43,7 @@ public class DiscoverSelectorItem extends CheckedTextView {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrIdTable.discoverSelector, 0, 0);
+				R.styleable.discoverSelector, 0, 0);
 		
 		// Attribute index 1 gives the initial value, which bind later overwrites.
 		value = a.getString(1);
@@ -53,7 +52,7 @@ public class DiscoverSelectorItem extends CheckedTextView {
 		// If the tile is not a BitmapDrawable, stripePaint stays null and every later constructor
 		// tries again. clipPath and clipRect exist only when stripePaint does.
 		if(null == stripePaint) {
-			Drawable d = a_2.e(context, R.drawable.selector_stripe_tile);
+			Drawable d = ContextCompat.getDrawable(context, R.drawable.selector_stripe_tile);
 			if(d instanceof BitmapDrawable) {
 				BitmapDrawable bd = (BitmapDrawable) d;
 				BitmapShader bmpShader = new BitmapShader(bd.getBitmap(), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

@@ -19,7 +19,7 @@ import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.fanapp.player.PlayerConstants;
 import com.mivevex.fanapp.player.PlayerController;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 import services.AppServices;
 
 /**
@@ -52,12 +52,12 @@ public class FeedPlayerView extends LinearLayout {
 		super.onFinishInflate();
 
 		// Construct play icons for later use.
-		if (pauseIcon == null) pauseIcon = a_2.e(getContext(), R.drawable.shared_ic_pause);
-		if (playIcon == null) playIcon = a_2.e(getContext(), R.drawable.shared_ic_play);
+		if (pauseIcon == null) pauseIcon = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_pause);
+		if (playIcon == null) playIcon = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play);
 		// Example: a 48x48 pause icon with a 6px inset gives buffering bounds from 6 to 42, a 36px
 		// square.
 		if (bufferingIcon == null) {
-			bufferingIcon = a_2.e(getContext(), R.drawable.shared_ic_play_buffering);
+			bufferingIcon = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
 			// If the pause icon failed to load, this sizing is skipped and the buffering icon
 			// keeps its own bounds.
 			if (pauseIcon != null) {
@@ -193,10 +193,10 @@ public class FeedPlayerView extends LinearLayout {
 			});
 			PlayerController player = PlayerController.getInstance();
 			// Buffering wins over playing when the icon is chosen.
-			if (player.isBuffering2()) {
+			if (player.isBuffering()) {
 				setPlayButtonState(PlayerConstants.PlayerState.BUFFERING);
 			} else {
-				setPlayButtonState(player.isPlaying2() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
+				setPlayButtonState(player.isPlaying() ? PlayerConstants.PlayerState.PLAYING : PlayerConstants.PlayerState.PAUSED);
 			}
 
 			// Update text fields (and related accessibility attributes)
@@ -208,7 +208,7 @@ public class FeedPlayerView extends LinearLayout {
 			favTrackLabel.setText(getContext().getString(favTrackLabelContent));
 
 			// Position is read from the player, while duration comes from the caller.
-			float position = player.getCurrentPosition2();
+			float position = player.getCurrentPosition();
 			positionView.setText(Utils.formatTime(position));
 			durationView.setText(Utils.formatTime(duration));
 		}

@@ -12,10 +12,10 @@ import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.google.android.material.tabs.TabLayout;
 
-import feedtabs.FeedTab;
+import com.mivevex.fanapp.feed.FeedController.FeedTab;
 
-import r0.p0_2;
-import r0.x0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
  * A {@link android.widget.RelativeLayout} that listens to the scroll position of the tab layout and
@@ -41,18 +41,18 @@ public class NewStoriesWrapperLayout extends RelativeLayout implements ViewTreeO
      * the next call.
      */
     public final void fadeView(View v, boolean in) {
-        x0_2 animator = (x0_2) v.getTag(R.id.animation);
+        ViewPropertyAnimatorCompat animator = (ViewPropertyAnimatorCompat) v.getTag(R.id.animation);
         if (animator != null) {
-            animator.c();
+            animator.cancel();
         }
-        animator = p0_2.e(v).i(300);
+        animator = ViewCompat.animate(v).setDuration(300);
         if (in) {
-            animator.b(1);
+            animator.alpha(1);
         } else {
-            animator.b(0);
+            animator.alpha(0);
         }
         v.setTag(R.id.animation, animator);
-        animator.o();
+        animator.start();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.mivevex.androix.R;
 import com.mivevex.androix.widget.ArtView;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 import services.AppServices;
 
 public class StoryHeaderImageView extends ArtView{
@@ -34,7 +34,7 @@ public class StoryHeaderImageView extends ArtView{
 	public void init(){
 		path = new Path();
 		paint  = new Paint();
-		paint.setColor(a_2.c(getContext(), R.color.white));
+		paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
 		paint.setAntiAlias(true);
 		notchWidth = AppServices.getDisplayHelper().dpToPx(notchWidthDp);
 		notchHeight = AppServices.getDisplayHelper().dpToPx(notchHeightDp);

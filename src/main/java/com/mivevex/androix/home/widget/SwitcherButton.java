@@ -10,7 +10,7 @@ import java.util.Observer;
 
 import services.AppServices;
 
-import feedevents.StoriesChangedEvent;
+import app.feed.events.StoriesChangedEvent;
 
 public class SwitcherButton extends com.mivevex.androix.shared.SwitcherButton implements Observer {
     /**

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
-import bb.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -30,7 +30,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.Target;
 
-import gb.c_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,13 +38,16 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import tb.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import va.f_2;
+import com.bumptech.glide.Glide;
 
-import vb.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import xb.h_2;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
 
 public class Artwork {
     private final long mArtId;
@@ -62,9 +65,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(view, artId);
         if (builder != null) {
             builder
-                .z(R.color.playlist_empty_slice)
-                .U(R.color.playlist_empty_slice)
-                .W(new e_2<Artwork, GlideDrawable>() {
+                .placeholder(R.color.playlist_empty_slice)
+                .error(R.color.playlist_empty_slice)
+                .listener(new RequestListener<Artwork, GlideDrawable>() {
                     @Override
                     public boolean onException(final Exception e,
                                                final Artwork model,
@@ -82,7 +85,7 @@ public class Artwork {
                         callback.onImageReady(view, resource);
                         return true;
                     }
-                }).r(view);
+                }).into(view);
         }
     }
 
@@ -99,10 +102,10 @@ public class Artwork {
 
     /**
      * Walks the ContextWrapper chain down to the Activity, if any. Non-Activity, non-wrapper
-     * contexts count as not destroyed, and so does everything when h_2.j() is false.
+     * contexts count as not destroyed, and so does everything when Util.isOnMainThread() is false.
      */
-    private static boolean isDestroyedActivity(Context context) {
-        if (!h_2.j()) {
+    static boolean isDestroyedActivity(Context context) {
+        if (!Util.isOnMainThread()) {
             return false;
         }
         if (context instanceof Activity) {
@@ -124,8 +127,8 @@ public class Artwork {
      */
     public static Promise<Bitmap> load(long artId, final int width, final int height) {
         final Promise<Bitmap> result = new Promise<>();
-        f_2.w(FanApp.getInstance()).l(new Artwork(artId)).j0()
-            .s(new g_2<Bitmap>(width, height) {
+        Glide.with(FanApp.getInstance()).load(new Artwork(artId)).asBitmap()
+            .into(new SimpleTarget<Bitmap>(width, height) {
                 @Override
                 public void onLoadFailed(Exception ex, Drawable errorDrawable) {
                     super.onLoadFailed(ex, errorDrawable);
@@ -152,34 +155,34 @@ public class Artwork {
             return null;
         }
 
-        return f_2.w(view.getContext())
-            .l(new Artwork(artId))
-            .j(b_2.SOURCE)
+        return Glide.with(view.getContext())
+            .load(new Artwork(artId))
+            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
             // thumbnail low-res
-            .g0(f_2.w(view.getContext())
-                .l(new Artwork(artId))
-                .d0(0.1f)
-                .N().P()
-                .y(view.getMaxWidth(), view.getMaxHeight()))
-            .S();
+            .thumbnail(Glide.with(view.getContext())
+                .load(new Artwork(artId))
+                .sizeMultiplier(0.1f)
+                .dontAnimate().dontTransform()
+                .override(view.getMaxWidth(), view.getMaxHeight()))
+            .crossFade();
     }
 
     public static void loadIntoCollectionGrid(ImageView talreviaView, long artId) {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaView);
         }
     }
 
     public static void loadIntoDiscographyRow(ImageView talreviaView, long artId) {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
-            builder.z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaView);
+            builder.placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaView);
         }
     }
 
@@ -187,9 +190,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaView);
         }
     }
 
@@ -197,9 +200,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_dark)
-                .r(talreviaView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_dark)
+                .into(talreviaView);
         }
     }
 
@@ -207,9 +210,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
             builder
-                .z(R.color.white)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaView);
+                .placeholder(R.color.white)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaView);
         }
     }
 
@@ -218,13 +221,13 @@ public class Artwork {
      * progress view is hidden on both success and failure.
      */
     public static void loadIntoGalleryView(final ImageView view, final long artId, final View progressView) {
-        f_2.w(view.getContext())
-            .l(new Artwork(artId))
-            .j(b_2.SOURCE)
-            .F(true)
-            .y(2_000, 2_000)
-            .T()
-            .s(new vb.e_2<GlideDrawable>(view) {
+        Glide.with(view.getContext())
+            .load(new Artwork(artId))
+            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+            .skipMemoryCache(true)
+            .override(2_000, 2_000)
+            .fitCenter()
+            .into(new ImageViewTarget<GlideDrawable>(view) {
                 @Override
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     super.onLoadFailed(e, errorDrawable);
@@ -243,9 +246,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(talreviaView, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaView);
         }
     }
 
@@ -257,12 +260,12 @@ public class Artwork {
             // 144 px.
             int size = resources.getDimensionPixelSize(R.dimen.now_playing_nav_button_art_size) * 3;
             builder
-                .g0(f_2.w(view.getContext())
-                    .l(new Artwork(artId))
-                    .j(b_2.SOURCE)
-                    .y(size, size))
-                .U(R.drawable.placeholder_talrevia_light)
-                .s(new vb.e_2<GlideDrawable>(view) {
+                .thumbnail(Glide.with(view.getContext())
+                    .load(new Artwork(artId))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .override(size, size))
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(new ImageViewTarget<GlideDrawable>(view) {
                     private void showIt(Drawable resource) {
                         getView().setImageDrawable(resource);
                         getView().setVisibility(View.VISIBLE);
@@ -293,12 +296,12 @@ public class Artwork {
         final int size = resources.getDimensionPixelSize(R.dimen.now_playing_nav_button_art_size) * 3;
         if (builder != null) {
             builder
-                .g0(f_2.w(view.getContext())
-                    .l(new Artwork(artId))
-                    .j(b_2.SOURCE)
-                    .y(size, size))
-                .U(R.drawable.placeholder_talrevia_light)
-                .s(new vb.e_2<GlideDrawable>(view) {
+                .thumbnail(Glide.with(view.getContext())
+                    .load(new Artwork(artId))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .override(size, size))
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(new ImageViewTarget<GlideDrawable>(view) {
                     private void showIt(Drawable resource) {
                         navBgImage.setImageResource(R.drawable.ic_tabbar_nowplaying_on);
                         navBgImage.setBackground(null);
@@ -325,14 +328,14 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(ownedTalreviaArt, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .g0(f_2.w(ownedTalreviaArt.getContext())
-                    .l(new Artwork(artId))
-                    .j(b_2.SOURCE)
-                    .d0(0.3f)
-                    .y(decodeSize, decodeSize))
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(ownedTalreviaArt);
+                .placeholder(R.drawable.image_border)
+                .thumbnail(Glide.with(ownedTalreviaArt.getContext())
+                    .load(new Artwork(artId))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .sizeMultiplier(0.3f)
+                    .override(decodeSize, decodeSize))
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(ownedTalreviaArt);
         }
     }
 
@@ -340,9 +343,9 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(view, artId);
         if (builder != null) {
             builder
-                .z(R.color.playlist_empty_slice)
-                .U(R.color.playlist_empty_slice)
-                .r(view);
+                .placeholder(R.color.playlist_empty_slice)
+                .error(R.color.playlist_empty_slice)
+                .into(view);
         }
     }
 
@@ -350,20 +353,20 @@ public class Artwork {
         DrawableRequestBuilder<Artwork> builder = load(talreviaArtImageView, artId);
         if (builder != null) {
             builder
-                .z(R.drawable.image_border)
-                .U(R.drawable.placeholder_talrevia_light)
-                .r(talreviaArtImageView);
+                .placeholder(R.drawable.image_border)
+                .error(R.drawable.placeholder_talrevia_light)
+                .into(talreviaArtImageView);
         }
     }
 
-    public static final class Loader extends ib.a_2<Artwork> {
+    public static final class Loader extends BaseGlideUrlLoader<Artwork> {
         /**
          * This order is what bestFormat chooses from. The capacity matches the six formats added.
          */
         private final ArrayList<ImageFormat> mFormats = new ArrayList<>(6);
 
-        public Loader(ModelLoader<c_2, InputStream> concreteLoader,
-                      ModelCache<Artwork, c_2> modelCache) {
+        public Loader(ModelLoader<GlideUrl, InputStream> concreteLoader,
+                      ModelCache<Artwork, GlideUrl> modelCache) {
             super(concreteLoader, modelCache);
 
             mFormats.add(ImageFormat.FORMAT_SCREEN);
@@ -402,22 +405,22 @@ public class Artwork {
 
         @Override
         public Future<File> build() {
-            return f_2.w(FanApp.getInstance())
-                .l(mArtwork)
-                .l0(mSizePx, mSizePx);
+            return Glide.with(FanApp.getInstance())
+                .load(mArtwork)
+                .downloadOnly(mSizePx, mSizePx);
         }
     }
 
-    public static final class LoaderFactory implements gb.h_2<Artwork, InputStream> {
+    public static final class LoaderFactory implements ModelLoaderFactory<Artwork, InputStream> {
         /**
          * The cache is a factory field, so every Loader built by this factory shares these 500
          * entries.
          */
-        private final ModelCache<Artwork, c_2> mModelCache = new ModelCache<>(500);
+        private final ModelCache<Artwork, GlideUrl> mModelCache = new ModelCache<>(500);
 
         @Override
         public ModelLoader<Artwork, InputStream> build(Context context, GenericLoaderFactory factories) {
-            return new Loader(factories.a(c_2.class, InputStream.class), mModelCache);
+            return new Loader(factories.buildModelLoader(GlideUrl.class, InputStream.class), mModelCache);
         }
 
         @Override
@@ -445,8 +448,8 @@ public class Artwork {
         @Override
         public File doInBackground(Artwork... artworks) {
             try {
-                return f_2.w(context).l(artworks[0])
-                    .l0(700, 700)
+                return Glide.with(context).load(artworks[0])
+                    .downloadOnly(700, 700)
                     .get();
             } catch (Exception e) {
                 Log.w("SHARE", "Sharing " + artworks[0] + " failed", e);
@@ -462,7 +465,7 @@ public class Artwork {
 
             // The authority is the package name plus ".fileprovider" and has to match the provider
             // declared for this app.
-            Uri uri = FileProvider.g(context, context.getPackageName() + ".fileprovider", art);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", art);
             share(uri);
         }
     }

@@ -22,7 +22,6 @@ import com.mivevex.shared.util.BCLog;
 
 import services.AppServices;
 
-import app.styleable.AttrIdTable;
 
 /**
  * The commenter for messages and replies, with callbacks for picking a profile image,
@@ -122,9 +121,9 @@ public class MessageCommenter extends LinearLayout {
         postCommentButton.setEnabled(false);
         if (attrs != null) {
             Context context = getContext();
-            TypedArray ta = context.obtainStyledAttributes(attrs, AttrIdTable.attrIdSet124, 0, 0);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MessageCommenter, 0, 0);
             try {
-                // Indices follow the order of AttrIdTable.attrIdSet124: 2 is allowNoBioImage, 0 is
+                // Indices follow the order of R.styleable.MessageCommenter: 2 is allowNoBioImage, 0 is
                 // photoUploadEnabled and 1 is the DM flag.
                 allowNoBioImage = ta.getBoolean(2, true);
                 photoUploadEnabled = ta.getBoolean(0, true);

@@ -38,14 +38,14 @@ public class MonkeyGridLayoutManager extends GridLayoutManager {
      * In both overrides the superclass call runs first and the helper is notified after it.
      */
     @Override
-    public void N0(RecyclerView recycler) {
-        super.N0(recycler);
+    public void onAttachedToWindow(RecyclerView recycler) {
+        super.onAttachedToWindow(recycler);
         helper.attach(recycler);
     }
 
     @Override
-    public void P0(RecyclerView recycler, RecyclerView.w_2 viewRecycler) {
-        super.P0(recycler, viewRecycler);
+    public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler viewRecycler) {
+        super.onDetachedFromWindow(recycler, viewRecycler);
         helper.detach(recycler, viewRecycler);
     }
 

@@ -22,7 +22,7 @@ import view.animation.FadeViewAnimator;
 
 import payment.CardBrands;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bottom-anchored modal for choosing between the bound card and PayPal. Showing and hiding swap
@@ -158,7 +158,7 @@ public class ConfirmOrderEditPaymentView extends RelativeLayout {
 
     changeCardLink = modalLayout.findViewById(R.id.change_card_link);
     String change = context.getString(R.string.purchase_flow_confirm_order_change_card);
-    changeCardLink.setText(Utils.colorizeText(change, null, Integer.valueOf(ContextColors.getColor(context, R.color.bcLink))));
+    changeCardLink.setText(Utils.colorizeText(change, null, Integer.valueOf(ContextCompat.getColor(context, R.color.bcLink))));
     changeCardLink.setOnClickListener(changeCardClickListener);
 
     background = findViewById(R.id.background);

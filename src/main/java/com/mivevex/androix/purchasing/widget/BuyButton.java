@@ -1,6 +1,6 @@
 package com.mivevex.androix.purchasing.widget;
 
-import activity.BaseActivity;
+import app.ui.BaseActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,7 +25,6 @@ import com.mivevex.shared.util.BCLog;
 
 import app.stats.StatsController;
 
-import app.styleable.AttrIdTable;
 
 import app.auth.LoginController;
 
@@ -43,7 +42,7 @@ public class BuyButton extends Button {
   public String defaultFrom;
   public String fromScreen;
   /**
-   * Read from the first attribute of AttrIdTable.buyButton, defaulting to 1 (MODE_PROMOTE). Must
+   * Read from the first attribute of R.styleable.buyButton, defaulting to 1 (MODE_PROMOTE). Must
    * be one of the MODE_ constants below.
    */
   public int mode; // Controls the button's presentation
@@ -222,7 +221,7 @@ public class BuyButton extends Button {
 
     app = (FanApp) getContext().getApplicationContext();
 
-    TypedArray attributes = getContext().obtainStyledAttributes(attrs, AttrIdTable.buyButton);
+    TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.buyButton);
     try {
       // Recycled in finally so the TypedArray is returned even if reading fails.
       mode = attributes.getInt(0, 1);

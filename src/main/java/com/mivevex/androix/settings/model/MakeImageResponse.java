@@ -3,7 +3,7 @@ package com.mivevex.androix.settings.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Image id and hash, parcelled so they survive inside EditableBio.

@@ -41,7 +41,7 @@ public class PrecannedBanner implements Parcelable {
         // Prefers mobile_image_id. Falls back to banner_image_id, and to 0 when neither key is
         // present.
         mBannerImageId = source.optLong("mobile_image_id", source.optLong("banner_image_id"));
-        mName = JsonUtils.optString(source, "name");
+        mName = JsonUtils.getString(source, "name");
     }
 
     public PrecannedBanner(com.mivevex.fanapp.settings.data.PrecannedBanner dbModel) {

@@ -1,6 +1,6 @@
 package com.mivevex.androix.settings.model;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Only getters. None of the four fields is assigned in this class.

@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.List;
 
 import auth.LoginState;
-import compat.ContextColors;
-import services.ApiClient;
+import androidx.core.content.ContextCompat;
+import app.api.ApiClient;
 import services.AppServices;
 
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ public class EmailsPreference extends Preference {
                             // An empty submission sends no request and shows nothing.
                             if (StringUtils.isEmpty(email)) return;
                             ApiClient.getInstance().addEmail(email)
-                                    .onSuccess(new Promise.MainThreadValueCallback<JSONObject>() {
+                                    .onValue(new Promise.MainThreadValueCallback<JSONObject>() {
                                         @Override
                                         public void acceptOnMain(JSONObject value) {
                                             AppServices.dialogs().showMessage(getContext() ,
@@ -104,7 +104,7 @@ public class EmailsPreference extends Preference {
                                                     FanApp.getAppContext().getString(R.string.settings_prompt_new_email_title));
                                         }
                                     })
-                                    .onFailure(new Promise.MainThreadErrorCallback() {
+                                    .onError(new Promise.MainThreadErrorCallback() {
                                         @Override
                                         public void rejectOnMain(String errorMessage , Throwable e) {
                                             // An error containing "dupe" or "empty" gets a
@@ -145,7 +145,7 @@ public class EmailsPreference extends Preference {
                 addAnotherEmail.setOnClickListener(addEmailClickListener);
             } else if (addAnotherEmail instanceof TextView) {
                 ((TextView) addAnotherEmail).setText(R.string.settings_label_logged_out);
-                ((TextView) addAnotherEmail).setTextColor(ContextColors.getColor(getContext() , R.color.listItemTextFaint));
+                ((TextView) addAnotherEmail).setTextColor(ContextCompat.getColor(getContext() , R.color.listItemTextFaint));
             }
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.mivevex.androix.R;
 import com.mivevex.androix.shared.util.Utils;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import login.LoginClickListener;
 import login.SignupClickListener;
@@ -47,7 +47,7 @@ public class LoginPreference extends Preference {
 
         // Layouts without a login view are skipped, as is the signup button below.
         if (loginButton != null) {
-            CharSequence clickableLogin = Utils.colorizeLinks(getContext().getString(R.string.settings_login_call_to_action) , null , ContextColors.getColor(getContext() , R.color.bcLink));
+            CharSequence clickableLogin = Utils.colorizeLinks(getContext().getString(R.string.settings_login_call_to_action) , null , ContextCompat.getColor(getContext() , R.color.bcLink));
             loginButton.setText(clickableLogin);
 
             loginButton.setOnClickListener(new View.OnClickListener() {

@@ -8,12 +8,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import res.Colors;
-import res.Dimens;
-
-import view.pager.a_2;
+import com.mivevex.androix.R;
 
 /**
  * Draws a set of pager dots.
@@ -26,7 +24,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
         initPaints(context);
     }
 
-    public a_2 adapter;
+    public PagerAdapter adapter;
     public Paint selectedFillPaint;
     public Paint selectedStrokePaint;
     public Paint unselectedFillPaint;
@@ -39,13 +37,13 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
     public int unselectedStrokeWidth;
 
     @Override
-    public void b(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
         // postInvalidate also works off the UI thread.
         postInvalidate();
@@ -55,13 +53,13 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
         Resources resources = context.getResources();
 
         // get dimensions from dimens.xml
-        selectedRadius = resources.getDimensionPixelSize(Dimens.selectedRadius);
-        unselectedRadius =  resources.getDimensionPixelSize(Dimens.unselectedRadius);
-        int selectedColor = context.getResources().getColor(Colors.selectedColor);
-        int unselectedColor = context.getResources().getColor(Colors.unselectedColor);
-        selectedStrokeWidth = resources.getDimensionPixelSize(Dimens.selectedStrokeWidth);
-        unselectedStrokeWidth =  resources.getDimensionPixelSize(Dimens.unselectedStrokeWidth);
-        int strokeColor = resources.getColor(Colors.strokeColor);
+        selectedRadius = resources.getDimensionPixelSize(R.dimen.indicator_selected_radius);
+        unselectedRadius =  resources.getDimensionPixelSize(R.dimen.indicator_unselected_radius);
+        int selectedColor = context.getResources().getColor(R.color.indicator_selected);
+        int unselectedColor = context.getResources().getColor(R.color.indicator_unselected);
+        selectedStrokeWidth = resources.getDimensionPixelSize(R.dimen.indicator_selected_stroke_width);
+        unselectedStrokeWidth =  resources.getDimensionPixelSize(R.dimen.indicator_unselected_stroke_width);
+        int strokeColor = resources.getColor(R.color.indicator_stroke);
 
         // use these dimensions to create fill and stroke circle paints
         selectedFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -96,7 +94,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
             selectedPage = 1;
         }
         else {
-            pages = adapter.d();
+            pages = adapter.getCount();
             selectedPage = currentPage;
         }
 
@@ -153,15 +151,15 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
         // intentionally does nothing
     }
 
-    public void setPagerAdapter(final a_2 adapter) {
+    public void setPagerAdapter(final PagerAdapter adapter) {
         this.adapter  = adapter;
         // Keeps visibility and drawing in step with later changes to the adapter's page count.
-        adapter.k(new DataSetObserver() {
+        adapter.registerDataSetObserver(new DataSetObserver() {
 
             @Override
             public void onChanged() {
                 // INVISIBLE keeps the layout space. Neither branch ever changes a GONE view.
-                if (CircleViewPagerIndicator.this.adapter.d() < 2 && getVisibility() == View.VISIBLE) {
+                if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
                 else if (getVisibility() != View.GONE) {
@@ -172,7 +170,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
 
             @Override
             public void onInvalidated() {
-                if (CircleViewPagerIndicator.this.adapter.d() < 2 && getVisibility() == View.VISIBLE) {
+                if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
                 else if (getVisibility() != View.GONE) {

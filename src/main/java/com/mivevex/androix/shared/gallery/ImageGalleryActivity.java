@@ -10,15 +10,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import app.navigation.BaseActivity;
+import app.ui.BaseActivity;
 
 import com.mivevex.shared.image.ImageId;
 
 import app.gallery.ImagePagerAdapter;
 
-import res.LayoutIds;
-import res.Strings;
-import res.ViewIds;
+import com.mivevex.androix.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +52,8 @@ public class ImageGalleryActivity extends BaseActivity {
     }
 
     public void showDeleteConfirmation() {
-        AlertDialog alertDialog = new AlertDialog.Builder(ImageGalleryActivity.this).h(Strings.deleteConfirmMessage)
-                .p(Strings.deleteLabel, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(ImageGalleryActivity.this).setMessage(R.string.gallery_delete_confirm_message)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -69,8 +67,8 @@ public class ImageGalleryActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .j(Strings.cancelLabel, null)
-                .a();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
         // Cancel only dismisses the dialog; no result is set and the gallery stays open.
         alertDialog.show();
     }
@@ -88,22 +86,22 @@ public class ImageGalleryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.imageGallery);
+        setContentView(R.layout.image_gallery);
         findViews();
         bindClickListeners();
 
         // The indicator listens to the pager so its dots follow swipes.
-        viewPager.c(indicator);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(indicator);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectedIndex = position;
             }
 
@@ -140,16 +138,16 @@ public class ImageGalleryActivity extends BaseActivity {
      * Views are looked up again by id, independently of the fields set in findViews.
      */
     public final void bindClickListeners() {
-        findViewById(ViewIds.deleteButtonId).setOnClickListener(v -> onDeleteClick(v));
-        findViewById(ViewIds.replaceButtonId).setOnClickListener(v -> onReplaceClick(v));
+        findViewById(R.id.delete_button).setOnClickListener(v -> onDeleteClick(v));
+        findViewById(R.id.replace_button).setOnClickListener(v -> onReplaceClick(v));
     }
 
     public final void findViews() {
-        viewPager = (ViewPager)findViewById(ViewIds.viewPagerId);
-        indicator = (CircleViewPagerIndicator)findViewById(ViewIds.indicatorId);
-        titleView = (TextView)findViewById(ViewIds.titleId);
-        deleteButton = (Button)findViewById(ViewIds.deleteButtonId);
-        replaceButton = (Button)findViewById(ViewIds.replaceButtonId);
+        viewPager = (ViewPager)findViewById(R.id.view_pager);
+        indicator = (CircleViewPagerIndicator)findViewById(R.id.indicator);
+        titleView = (TextView)findViewById(R.id.title);
+        deleteButton = (Button)findViewById(R.id.delete_button);
+        replaceButton = (Button)findViewById(R.id.replace_button);
     }
 
     public final int getPageMarginPx() {

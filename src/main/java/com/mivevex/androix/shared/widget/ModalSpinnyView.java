@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import r0.p0_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * A translucent overlay with a centered spinny ProgressBar that blocks touches to the views beneath it.
@@ -38,7 +38,7 @@ public class ModalSpinnyView extends FrameLayout {
 		// it.
 		setAlpha(0);
 		setVisibility(View.GONE);
-		p0_2.L0(this, 100f);
+		ViewCompat.setTranslationZ(this, 100f);
 
 		ProgressBar spinnyProgressBar = new ProgressBar(context);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -10,22 +10,22 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.mivevex.shared.util.BCLog;
 
-import r0.y_2;
-import r0.z_2;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * A {@link CoordinatorLayout} that is also a nested scrolling child: nested scroll and fling
  * events it receives are handled as usual and then forwarded to its own nested scrolling parent.
  */
-public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
+public class NestedCoordinatorLayout extends CoordinatorLayout implements NestedScrollingChild {
 	public static final BCLog LOG = BCLog.uiLog;
-	public final z_2 scrollHelper;
+	public final NestedScrollingChildHelper scrollHelper;
 
 	public NestedCoordinatorLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 		// scrollHelper must be assigned before this call, because the setNestedScrollingEnabled
 		// override delegates to it.
-		scrollHelper = new z_2(this);
+		scrollHelper = new NestedScrollingChildHelper(this);
 		setNestedScrollingEnabled(true);
 	}
 
@@ -33,42 +33,42 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
 	 * Type-aware variants; the scroll type is passed through to the helper unchanged.
 	 */
 	public boolean dispatchNestedPreScrollType(int dx, int dy, int[] consumed, @Nullable int[] offsetInWindow, int type) {
-		return this.scrollHelper.d(dx, dy, consumed, offsetInWindow, type);
+		return this.scrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, type);
 	}
 
 	public boolean dispatchNestedScrollType(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, @Nullable int[] offsetInWindow, int type) {
-		return this.scrollHelper.g(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
+		return this.scrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, type);
 	}
 
 	public boolean startNestedScrollType(int axes, int type) {
-		return this.scrollHelper.q(axes, type);
+		return this.scrollHelper.startNestedScroll(axes, type);
 	}
 
 	@Override
-	public void b(@NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+	public void onNestedScroll(@NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
 		// The coordinator handles the scroll first. Then both consumed and unconsumed distances
 		// are forwarded to this view's own parent.
-		super.b(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+		super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
 		this.dispatchNestedScrollType(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, null, type);
 	}
 
 	public void stopNestedScrollType(int type) {
-		this.scrollHelper.s(type);
+		this.scrollHelper.stopNestedScroll(type);
 	}
 
 	@Override
 	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-		return this.scrollHelper.a(velocityX, velocityY, consumed);
+		return this.scrollHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
 	@Override
 	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-		return this.scrollHelper.b(velocityX, velocityY);
+		return this.scrollHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
 	@Override
 	public boolean dispatchNestedPreScroll(int dx, int dy, @Nullable int[] consumed, @Nullable int[] offsetInWindow) {
-		return this.scrollHelper.d(dx, dy, consumed, offsetInWindow, 0);
+		return this.scrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, 0);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
 			int dxUnconsumed,
 			int dyUnconsumed,
 			@Nullable int[] offsetInWindow) {
-		return this.scrollHelper.g(  // ViewCompat.TYPE_TOUCH
+		return this.scrollHelper.dispatchNestedScroll(  // ViewCompat.TYPE_TOUCH
 				dxConsumed,
 				dyConsumed,
 				dxUnconsumed,
@@ -89,37 +89,37 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return this.scrollHelper.k();
+		return this.scrollHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return this.scrollHelper.m();
+		return this.scrollHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
-	public boolean l(@NonNull View child, @NonNull View target, int axes, int type) {
+	public boolean onStartNestedScroll(@NonNull View child, @NonNull View target, int axes, int type) {
 		// Both calls run before the OR, so a scroll is started with the parent even when super
 		// declines. True if either accepts.
-		boolean originalResult = super.l(child, target, axes, type);
+		boolean originalResult = super.onStartNestedScroll(child, target, axes, type);
 		boolean startNestedScrollTypeResult = this.startNestedScrollType(axes, type);
 		return (startNestedScrollTypeResult || originalResult);
 	}
 
 	@Override
-	public void n(@NonNull View target, int type) {
-		super.n(target, type);
+	public void onStopNestedScroll(@NonNull View target, int type) {
+		super.onStopNestedScroll(target, type);
 		this.stopNestedScrollType(type);
 	}
 
 	@Override
-	public void o(@NonNull View target, int dx, int dy, @NonNull int[] consumed, int type) {
+	public void onNestedPreScroll(@NonNull View target, int dx, int dy, @NonNull int[] consumed, int type) {
 		// Row 0 collects what the parent consumes and row 1 what super consumes from the rest.
 		int[][] tempConsumedArray = new int[2][2];
 		this.dispatchNestedPreScrollType(dx, dy, tempConsumedArray[0], null, type);
 		// The parent gets the first chance at the pre-scroll, and only the leftover reaches super.
 		// For example, dy 30 with the parent taking 10 passes 20.
-		super.o(target,
+		super.onNestedPreScroll(target,
 				dx - tempConsumedArray[0][0],
 				dy - tempConsumedArray[0][1],
 				tempConsumedArray[1],
@@ -151,7 +151,7 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
 		// Same parent-first split for touch scrolls (type 0); velocityX and velocityY are passed
 		// on as the dx and dy distances.
 		this.dispatchNestedPreScrollType(velocityX, velocityY, tempConsumedArray[0], null, 0);
-		super.o(target,
+		super.onNestedPreScroll(target,
 				velocityX - tempConsumedArray[0][0],
 				velocityY - tempConsumedArray[0][1],
 				tempConsumedArray[1],
@@ -199,16 +199,16 @@ public class NestedCoordinatorLayout extends CoordinatorLayout implements y_2 {
 	public void setNestedScrollingEnabled(boolean enabled) {
 		// The enabled state lives only in the helper; isNestedScrollingEnabled reads it back from
 		// there.
-		this.scrollHelper.n(enabled);
+		this.scrollHelper.setNestedScrollingEnabled(enabled);
 	}
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return this.scrollHelper.p(axes);
+		return this.scrollHelper.startNestedScroll(axes);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		this.scrollHelper.r();
+		this.scrollHelper.stopNestedScroll();
 	}
 }

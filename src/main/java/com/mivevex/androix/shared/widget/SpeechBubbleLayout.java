@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import res.Styleable;
+import com.mivevex.androix.R;
 
 /**
  * Layout container drawn as a speech bubble with a tail at its bottom left or bottom right corner.
@@ -43,9 +43,9 @@ public class SpeechBubbleLayout extends FrameLayout {
 		boolean tailOnRight;
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
-				attrs, Styleable.SpeechBubbleLayout, defStyleAttr, defStyleResource
+				attrs, R.styleable.SpeechBubbleLayout, defStyleAttr, defStyleResource
 		);
-		tailOnRight = a.getBoolean(Styleable.SpeechBubbleLayout_tailOnRight, false);
+		tailOnRight = a.getBoolean(R.styleable.SpeechBubbleLayout_tailOnRight, false);
 		// The TypedArray must not be read after recycle, so the value is copied out first.
 		a.recycle();
 

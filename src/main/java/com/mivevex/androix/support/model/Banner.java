@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jsonutil.JsonUtils;
+import json.JsonUtils;
 
 import textutil.StringChecks;
 

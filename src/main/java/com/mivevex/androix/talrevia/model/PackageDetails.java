@@ -11,7 +11,7 @@ import com.mivevex.fanapp.purchasing.data.Discount;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jsonutil.JsonUtils;
+import json.JsonUtils;
 
 /**
  * Full package parsed from JSON. Purchase info and metadata are built once in the constructor, and

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jsonutil.JsonUtils;
+import json.JsonUtils;
 
 public class PackageOption implements Serializable {
 

@@ -9,7 +9,7 @@ import com.mivevex.shared.util.BCLog;
 
 import app.fan.collect.CollectorPager;
 
-import util.JsonUtil;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -99,10 +99,10 @@ public class TalreviaInfo implements ITalreviaInfo, CollectorPager.PageOwner {
         Long releaseDate = json.isNull("release_date") ? null : json.optLong("release_date");
         String albumTitle = json.isNull("album_title") ? null : json.optString("album_title");
         boolean isPreorder = json.optBoolean("is_preorder", false);
-        boolean isPurchasable = JsonUtil.getBoolean(json, "is_purchasable");
+        boolean isPurchasable = JsonUtils.getBoolean(json, "is_purchasable");
         String label = json.isNull("label") ? null : json.optString("label");
         long labelId = json.optLong("label_id", 0);
-        boolean isFreeDownload = JsonUtil.getBoolean(json, "free_download");
+        boolean isFreeDownload = JsonUtils.getBoolean(json, "free_download");
 
         // Stays null, not an empty array, when "package_art" is absent, null or empty.
         long[] packageArt = null;

@@ -23,7 +23,7 @@ import com.mivevex.shared.platform.Platform;
 
 import app.stats.StatsController;
 
-import drawables.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import touch.TouchPressListener;
 
@@ -125,14 +125,14 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
     public void updateControls(boolean talreviaIsLoaded, TrackInfo trackInfo)
     {
         PlayerController controller = PlayerController.getInstance();
-        boolean isPlaying = talreviaIsLoaded && controller.isPlaying2();
+        boolean isPlaying = talreviaIsLoaded && controller.isPlaying();
         Long oldTrackID = currentTrack == null ? null : currentTrack.getTrackID();
         currentTrack = talreviaIsLoaded ? controller.getCurrentTrack() : trackInfo;
         Long newTrackID = currentTrack == null ? null : currentTrack.getTrackID();
         boolean isChangingTracks = !Objects.equals(oldTrackID, newTrackID);
 
         updateTrackTitle(currentTrack);
-        float currentPosition = controller.getCurrentPosition2();
+        float currentPosition = controller.getCurrentPosition();
         float duration = 0;
         if (!talreviaIsLoaded || currentTrack == null)
         {
@@ -221,7 +221,7 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
             rateButton.setEnabled(true);
 
             // Buffering takes precedence over playing or paused.
-            if (controller.isBuffering2())
+            if (controller.isBuffering())
             {
                 setPlayButtonState(PlayerConstants.PlayerState.BUFFERING);
             }
@@ -305,17 +305,17 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
 
         if (pauseDrawable == null)
         {
-            pauseDrawable = ContextColors.getDrawable(getContext(), R.drawable.shared_ic_pause);
+            pauseDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_pause);
         }
 
         if (playDrawable == null)
         {
-            playDrawable = ContextColors.getDrawable(getContext(), R.drawable.shared_ic_play);
+            playDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play);
         }
 
         if (bufferingDrawable == null)
         {
-            bufferingDrawable = ContextColors.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
+            bufferingDrawable = ContextCompat.getDrawable(getContext(), R.drawable.shared_ic_play_buffering);
             // The buffering icon gets the square of the pause icon's smaller side, inset on every
             // side. A 48x48 pause icon with a 6 px inset gives bounds (6,6,42,42).
             if (pauseDrawable != null)
@@ -381,7 +381,7 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
                     switch (type)
                     {
                         case 0:
-                            PlayerController.getInstance().nextTrack2();
+                            PlayerController.getInstance().nextTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_next_talrevia");
                             break;
 

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.player.cache.CacheItem;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a download's state as one icon-over-text button and a progress bar. Clicks go to the inner
@@ -58,7 +58,7 @@ public class DownloadButton extends LinearLayout {
 			int progress = (int) (item.getProgress() * 100.0);
 			// A stopped item with any DownloadError other than ERROR or NONE is not treated as an
 			// error here.
-			boolean error = item.getStatus() == CacheItem.CacheStatus.STOPPED
+			boolean error = item.getState() == CacheItem.State.STOPPED
 								&& (item.getDownloadError() == CacheItem.DownloadError.ERROR
 								|| item.getDownloadError() == CacheItem.DownloadError.NONE);
 			
@@ -136,7 +136,7 @@ public class DownloadButton extends LinearLayout {
                 iconId = iconForStatus(downloadError);
         }
 
-        Drawable icon = a_2.e(getContext(), iconId);
+        Drawable icon = ContextCompat.getDrawable(getContext(), iconId);
         button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
     }
 

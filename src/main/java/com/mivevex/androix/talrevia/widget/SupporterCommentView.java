@@ -26,7 +26,7 @@ import com.mivevex.shared.platform.Platform;
 
 import java.lang.ref.WeakReference;
 
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 import app.AppServices;
 
 /**
@@ -221,12 +221,12 @@ public class SupporterCommentView extends LinearLayout {
                     // Enable cancel button
                     cancelButton.setEnabled(true);
                     cancelButton.setTextColor(
-                            a_2.c(getContext(), R.color.bcLink));
+                            ContextCompat.getColor(getContext(), R.color.bcLink));
                 } else {
                     // Disable cancel button
                     cancelButton.setEnabled(false);
                     cancelButton.setTextColor(
-                            a_2.c(getContext(), R.color.toggle_off));
+                            ContextCompat.getColor(getContext(), R.color.toggle_off));
                 }
             }
         });

@@ -19,9 +19,9 @@ import com.mivevex.androix.shared.util.Utils;
 
 import app.AppServices;
 
-import r0.p0_2;
-import r0.x0_2;
-import r0.y0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Toolbar title that slides art and title in or out as the attached list scrolls away from its top
@@ -113,7 +113,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         LinearLayoutManager layoutManager = recyclerView == null ? null : (LinearLayoutManager) recyclerView.getLayoutManager();
         // This is false when no RecyclerView or layout manager is set. The manager must be a
         // LinearLayoutManager.
-        boolean shouldHide = layoutManager != null && layoutManager.h2() > 0;
+        boolean shouldHide = layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 0;
         // Animations start only when the state flips. Repeated scroll callbacks in the same state
         // do nothing.
         if (shouldHide == scrolledDown) return;
@@ -148,19 +148,19 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     public final void animateVisibility(View view, int targetVisibility) {
         // A tagged animator means one is running for this view. Both listeners clear the tag,
         // which lets later calls animate again.
-        x0_2 animator = (x0_2 ) view.getTag(R.id.animation);
+        ViewPropertyAnimatorCompat animator = (ViewPropertyAnimatorCompat) view.getTag(R.id.animation);
         if (animator != null) {
             // We are already animating this view. Bail.
             return;
         }
 
-        animator = p0_2.e(view);
-        animator.i(250L);
+        animator = ViewCompat.animate(view);
+        animator.setDuration(250L);
 
         // The slide direction follows scrolledDown, which must already be updated before this is
         // called.
         float distance = scrolledDown ? SLIDE_DISTANCE : -SLIDE_DISTANCE;
-        animator.p(distance);
+        animator.translationX(distance);
 
         if (view.getVisibility() != targetVisibility) {
             if (targetVisibility == View.VISIBLE) {
@@ -168,19 +168,19 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
                 // Starts transparent so the fade-in begins from nothing.
                 view.setAlpha(0f);
 
-                animator.b(1.0f);
-                animator.k(showListener);
+                animator.alpha(1.0f);
+                animator.setListener(showListener);
             } else if (targetVisibility == View.GONE) {
-                // The view stays visible until hideListener's b sets GONE.
-                animator.b(0f);
-                animator.k(hideListener);
+                // The view stays visible until hideListener's onAnimationEnd sets GONE.
+                animator.alpha(0f);
+                animator.setListener(hideListener);
             }
         } else {
-            animator.k(showListener);
+            animator.setListener(showListener);
         }
 
         view.setTag(R.id.animation, animator);
-        animator.o();
+        animator.start();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         super.onAttachedToWindow();
 
         if (recyclerView != null) {
-            recyclerView.n(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
 
         getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -198,7 +198,7 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     public void onDetachedFromWindow() {
         // Released before super, mirroring onAttachedToWindow.
         if (recyclerView != null) {
-            recyclerView.l1(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         }
 
         getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -233,50 +233,50 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         // the view is only stored, and onAttachedToWindow hands it over. recyclerView must be
         // non-null while attached.
         if (getWindowToken() != null && this.recyclerView != null) {
-            this.recyclerView.l1(scrollListener);
+            this.recyclerView.removeOnScrollListener(scrollListener);
         }
 
         if (getWindowToken() != null) {
-            recyclerView.n(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
 
         this.recyclerView = recyclerView;
     }
 
-    public final y0_2 showListener = new y0_2() {
+    public final ViewPropertyAnimatorListener showListener = new ViewPropertyAnimatorListener() {
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             view.setTag(R.id.animation, null);
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             view.setTag(R.id.animation, null);
         }
 
         @Override
-        public void c(View view) {}
+        public void onAnimationStart(View view) {}
     };
 
-    public final y0_2 hideListener = new y0_2() {
+    public final ViewPropertyAnimatorListener hideListener = new ViewPropertyAnimatorListener() {
         @Override
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
             view.setTag(R.id.animation, null);
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             view.setVisibility(View.GONE);
             view.setTag(R.id.animation, null);
         }
 
         @Override
-        public void c(View view) {}
+        public void onAnimationStart(View view) {}
     };
 
-    public final RecyclerView.u_2 scrollListener = new RecyclerView.u_2() {
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int dx) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int dx) {
             updateScrollState();
         }
     };

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.collection.data;
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * items is created as an empty list and is final, so getItems hands back the live list rather than

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import talrevia.CollectionKeys;
+import app.collection.CollectionKeys;
 import util.DateUtils;
 import util.StringUtils;
 
@@ -346,7 +346,7 @@ public class CollectionItem implements CollectionOrderable {
     }
 
     public boolean isAlbum() {
-        return CollectionKeys.isAlbum(talreviaType);
+        return CollectionKeys.isAlbumType(talreviaType);
     }
 
     public boolean isDownloadable() {
@@ -371,7 +371,7 @@ public class CollectionItem implements CollectionOrderable {
     }
 
     public boolean isTrack() {
-        return CollectionKeys.isTrack(talreviaType);
+        return CollectionKeys.isTrackType(talreviaType);
     }
 
     /**

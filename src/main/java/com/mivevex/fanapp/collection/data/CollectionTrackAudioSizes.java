@@ -1,12 +1,12 @@
 package com.mivevex.fanapp.collection.data;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class CollectionTrackAudioSizes {
 
-    @JsonKey("audio_size")
+    @SerializedName("audio_size")
     private Long audioSize;
-    @JsonKey("hq_audio_size")
+    @SerializedName("hq_audio_size")
     private Long hqAudioSize;
 
     private CollectionTrackAudioSizes(){}

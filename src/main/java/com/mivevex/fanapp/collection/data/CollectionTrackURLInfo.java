@@ -1,15 +1,15 @@
 package com.mivevex.fanapp.collection.data;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import util.StringUtils;
 
 public class CollectionTrackURLInfo
 {
-    @JsonKey("audio_url")
+    @SerializedName("audio_url")
     private String audioURL;
 
-    @JsonKey("hq_audio_url")
+    @SerializedName("hq_audio_url")
     private String hqAudioURL;
 
     private CollectionTrackURLInfo(){}

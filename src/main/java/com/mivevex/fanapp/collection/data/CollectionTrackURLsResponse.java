@@ -2,8 +2,8 @@ package com.mivevex.fanapp.collection.data;
 
 import java.util.Map;
 
-import api.EmptyResponse;
-import json.JsonKey;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Neither map is set by the constructor, so both getters may return null. Callers must check
@@ -11,9 +11,9 @@ import json.JsonKey;
  */
 public class CollectionTrackURLsResponse extends EmptyResponse
 {
-    @JsonKey("track_url_infos")
+    @SerializedName("track_url_infos")
     private Map<Long,CollectionTrackURLInfo> trackURLInfos;
-    @JsonKey("track_audio_sizes")
+    @SerializedName("track_audio_sizes")
     private Map<Long,CollectionTrackAudioSizes> trackAudioSizes;
     private CollectionTrackURLsResponse(){}
 

@@ -3,13 +3,13 @@ package com.mivevex.fanapp.collection.data;
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
-import json.JsonKey;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 public class DeletedCollectionItemsResponse extends EmptyResponse
 {
     private List<String> mItems;
-    @JsonKey("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
 
     /**

@@ -3,14 +3,14 @@ package com.mivevex.fanapp.collection.data;
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
-import json.JsonKey;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 @Deprecated
 public class DeprecatedCollectionInfoResponse extends EmptyResponse
 {
     private List<CollectionItem> mItems;
-    @JsonKey("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
 
     private DeprecatedCollectionInfoResponse()

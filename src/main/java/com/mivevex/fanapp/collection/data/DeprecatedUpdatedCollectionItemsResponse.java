@@ -5,14 +5,14 @@ import android.annotation.SuppressLint;
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
-import json.JsonKey;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 @Deprecated
 public class DeprecatedUpdatedCollectionItemsResponse extends EmptyResponse
 {
     private List<String> mItems;
-    @JsonKey("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
 
     private DeprecatedUpdatedCollectionItemsResponse()

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.collection.data;
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class UpdatedCollectionItemsResponse extends EmptyResponse
 {

@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.collection.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Has no constructor or setters, so values arrive only by filling fields directly. artID is boxed

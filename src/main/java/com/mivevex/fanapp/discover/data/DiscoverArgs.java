@@ -2,7 +2,7 @@ package com.mivevex.fanapp.discover.data;
 
 import com.mivevex.shared.data.Genre;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -18,19 +18,19 @@ public class DiscoverArgs implements Serializable
 
   private boolean following;
 
-  @c_2("g")
+  @SerializedName("g")
   private String genre; // genre normname
 
-  @c_2("t")
+  @SerializedName("t")
   private String tag; // a tag name
 
-  @c_2("gn")
+  @SerializedName("gn")
   private String geoname; // a geoname ID
 
-  @c_2("f")
+  @SerializedName("f")
   private String format; // media format
 
-  @c_2("p")
+  @SerializedName("p")
   private int page;
 
   // constructors

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.discover.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class DiscoverArtsResponse extends EmptyResponse
 {

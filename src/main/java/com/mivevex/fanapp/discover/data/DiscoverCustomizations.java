@@ -1,13 +1,13 @@
 package com.mivevex.fanapp.discover.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import util.HashUtils;
+import util.ObjectUtils;
 
 /**
  * Holds genre and location lists. Depending on how it was built, a list may be fixed-size or may
@@ -17,10 +17,10 @@ public class DiscoverCustomizations
 {
   private static String CUSTOM_TYPE = "c";
 
-  @c_2(alternate = "genres", value = "customized_genres")
+  @SerializedName(alternate = "genres", value = "customized_genres")
   private List<Genre> genres;
 
-  @c_2(alternate = "locations", value = "customized_locations")
+  @SerializedName(alternate = "locations", value = "customized_locations")
   private List<Location> locations;
 
   // inner classes
@@ -84,7 +84,7 @@ public class DiscoverCustomizations
 
     public int hashCode()
     {
-      return HashUtils.hash(Genre.class, getNormName());
+      return ObjectUtils.hash(Genre.class, getNormName());
     }
 
     public void normalizeText()
@@ -174,7 +174,7 @@ public class DiscoverCustomizations
 
     public int hashCode()
     {
-      return HashUtils.hash(Location.class, getNormName());
+      return ObjectUtils.hash(Location.class, getNormName());
     }
 
     /**

@@ -1,26 +1,26 @@
 package com.mivevex.fanapp.discover.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DiscoverItem
 {
-  @c_2("id")
+  @SerializedName("id")
   private long talreviaID;
 
-  @c_2("type")
+  @SerializedName("type")
   private String talreviaType; // "a": album
 
   private long bandID;
 
   private long artID;
 
-  @c_2("primary_text")
+  @SerializedName("primary_text")
   private String title;
 
-  @c_2("secondary_text")
+  @SerializedName("secondary_text")
   private String artist;
 
-  @c_2("genre_text")
+  @SerializedName("genre_text")
   private String genre;
 
   // constructors

@@ -2,9 +2,9 @@ package com.mivevex.fanapp.discover.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DiscoverResultsResponse extends EmptyResponse
 {
@@ -12,10 +12,10 @@ public class DiscoverResultsResponse extends EmptyResponse
 
   public static int COMPLETE_LIMIT = 10;
 
-  @c_2("args")
+  @SerializedName("args")
   private DiscoverArgs args;
 
-  @c_2("spec_id")
+  @SerializedName("spec_id")
   private long id;
 
   private List<DiscoverItem> items;

@@ -1,16 +1,16 @@
 package com.mivevex.fanapp.discover.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import util.HashUtils;
+import util.ObjectUtils;
 import util.StringUtils;
 
 public class DiscoverSpec
 {
-  @c_2("spec_id")
+  @SerializedName("spec_id")
   private long id;
 
-  @c_2("spec_name")
+  @SerializedName("spec_name")
   private String name;
 
   private String format;
@@ -58,7 +58,7 @@ public class DiscoverSpec
         && spec.getGenreID() == getGenreID()
         && spec.getGeonameID() == getGeonameID()
         && spec.getTagID() == getTagID()
-        && StringUtils.areEqual(spec.getFormat(), getFormat());
+        && ObjectUtils.areEqual(spec.getFormat(), getFormat());
   }
 
   public String getFormat()
@@ -113,7 +113,7 @@ public class DiscoverSpec
 
   public int hashCode()
   {
-    return HashUtils.hash(getClass(), getID(), getGenreID(), getGeonameID(), getTagID(), getFormat(), getName());
+    return ObjectUtils.hash(getClass(), getID(), getGenreID(), getGeonameID(), getTagID(), getFormat(), getName());
   }
 
   public DiscoverArgs toArgs()

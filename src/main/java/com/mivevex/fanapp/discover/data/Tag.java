@@ -1,12 +1,12 @@
 package com.mivevex.fanapp.discover.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import util.HashUtil;
+import util.ObjectUtils;
 
 public class Tag {
 
-    @c_2("isloc")
+    @SerializedName("isloc")
     private boolean isLoc;
 
     private long locID;
@@ -45,7 +45,7 @@ public class Tag {
     @Override
     public int hashCode() {
         // Uses the same fields as equals, so equal tags hash alike.
-        return HashUtil.hash(getClass(), getName(), getNormName(), isLoc(), getLocID());
+        return ObjectUtils.hash(getClass(), getName(), getNormName(), isLoc(), getLocID());
     }
 
     public boolean isLoc() {
@@ -93,7 +93,7 @@ public class Tag {
 
         @Override
         public int hashCode() {
-            return HashUtil.hash(Geoname.class, getID());
+            return ObjectUtils.hash(Geoname.class, getID());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.fan.data;
 import com.mivevex.fanapp.band.data.BandInfo;
 import com.mivevex.shared.image.ImageId;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class BandFollow extends EmptyResponse {
 

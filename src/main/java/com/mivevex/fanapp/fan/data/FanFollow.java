@@ -2,7 +2,7 @@ package com.mivevex.fanapp.fan.data;
 
 import com.mivevex.shared.image.ImageId;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * A followed or following fan. Identity is the fan ID.

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.fan.data;
 import java.util.ArrayList;
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class FanFollowers extends EmptyResponse {
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class FanItems extends EmptyResponse {
 

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class SuggestedFansResponse extends EmptyResponse {
 

@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.feed.data;
 
-import utils.HashUtils;
+import util.ObjectUtils;
 
 /**
  * Container for band data.
@@ -53,7 +53,7 @@ public class FeedBandInfo {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(FeedBandInfo.class, getID());
+        return ObjectUtils.hash(FeedBandInfo.class, getID());
     }
 
     public boolean isFollowed() {

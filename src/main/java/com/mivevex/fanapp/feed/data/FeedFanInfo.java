@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import utils.HashUtils;
+import util.ObjectUtils;
 import utils.StringUtils;
 
     /**
@@ -114,7 +114,7 @@ public class FeedFanInfo {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(FeedFanInfo.class, getID());
+        return ObjectUtils.hash(FeedFanInfo.class, getID());
     }
 
     public boolean isBannerCustom() {

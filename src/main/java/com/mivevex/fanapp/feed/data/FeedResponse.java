@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import responses.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Feed payload whose stories refer to bands, fans, tracks and collectors by ID; postProcess

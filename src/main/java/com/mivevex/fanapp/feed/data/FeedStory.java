@@ -9,8 +9,8 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 
-import json.DateAdapter;
-import json.FieldAlias;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 import app.stats.StatText;
 
 import java.util.Date;
@@ -76,7 +76,7 @@ public class FeedStory {
   private Long artID;
   private String artist;
 
-  @FieldAlias(value = "featured_track_id", alternate = "featured_track")
+  @SerializedName(value = "featured_track_id", alternate = "featured_track")
   private Long featuredTrackID;
 
   private float featuredTrackDuration;
@@ -87,7 +87,7 @@ public class FeedStory {
   private String title;
   private String itemTitle;
 
-  @FieldAlias(value = "desc", alternate = "description")
+  @SerializedName(value = "desc", alternate = "description")
   private String description;
 
   private String fullText;
@@ -116,7 +116,7 @@ public class FeedStory {
   private Double messageImageAspect;
   private List<Tag> tags;
 
-  @FieldAlias("ntid")
+  @SerializedName("ntid")
   private long notableTalreviaID;
 
   private Long albumID;
@@ -141,7 +141,7 @@ public class FeedStory {
 
   private FeedBandInfo bandInfo;
 
-  @FieldAlias("context")
+  @SerializedName("context")
   private FollowContext followContext;
 
   private String followType; // for messages about follows
@@ -178,22 +178,22 @@ public class FeedStory {
   private boolean merchSoldOut;
   private List<Long> merchIDs;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long purchaseDate;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long purchased;
 
   // times are stored as seconds since the epoch
   // when converting these to native java times, remember to multiply by 1000
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long addedDate;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long publishedDate;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long modDate;
 
   /**
@@ -201,10 +201,10 @@ public class FeedStory {
    */
   private long newDate;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long added;
 
-  @DateAdapter(BCGson.JsonDateTypeAdapter.class)
+  @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
   private long updated;
 
   private boolean unreadActivity;

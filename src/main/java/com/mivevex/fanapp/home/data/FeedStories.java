@@ -25,7 +25,7 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.BCLog;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,11 +40,11 @@ import java.util.Set;
  * Unifying container object for stories of interest to a Fan.
  */
 public class FeedStories {
-    @c_2("featured")
+    @SerializedName("featured")
     List<Story> mFeaturedStories = new LinkedList<>();
-    @c_2("messages")
+    @SerializedName("messages")
     List<Story> mMessageInboxStories = new LinkedList<>();
-    @c_2("feed")
+    @SerializedName("feed")
     List<Story> mMusicFeedStories = new LinkedList<>();
 
     public FeedStories() {
@@ -529,7 +529,7 @@ public class FeedStories {
                 story.postProcess(bandInfoMap, fanInfoMap, collectedBy, ownedTracks);
                 hydratedStories.add(story);
             } catch (FeedDataMissingException e) {
-                BCLog.l.e(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
+                BCLog.dataLog.error(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
             }
         }
         mFeaturedStories = hydratedStories;
@@ -540,7 +540,7 @@ public class FeedStories {
                 story.postProcess(bandInfoMap, fanInfoMap, collectedBy, ownedTracks);
                 hydratedStories.add(story);
             } catch (FeedDataMissingException e) {
-                BCLog.l.e(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
+                BCLog.dataLog.error(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
             }
         }
         mMusicFeedStories = hydratedStories;
@@ -551,7 +551,7 @@ public class FeedStories {
                 story.postProcess(bandInfoMap, fanInfoMap, collectedBy, ownedTracks);
                 hydratedStories.add(story);
             } catch (FeedDataMissingException e) {
-                BCLog.l.e(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
+                BCLog.dataLog.error(e, "Skipping story with missing data at post-process time: "+ story.getStoryToken().toString());
             }
         }
         mMessageInboxStories = hydratedStories;

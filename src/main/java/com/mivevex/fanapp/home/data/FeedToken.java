@@ -48,12 +48,12 @@ public class FeedToken implements Token, Comparable<Token> {
     public static class TokenTypeAdapter extends TypeAdapter<Token> {
         @Override
         public Token read(JsonReader in) throws MalformedJsonException {
-            return FeedToken.parse(in.g0());
+            return FeedToken.parse(in.nextString());
         }
 
         @Override
         public void write(JsonWriter out, Token token) throws IOException {
-            out.k0(token.toString());
+            out.value(token.toString());
         }
     }
 

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.message.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class GetCommentsResponse extends EmptyResponse {
 

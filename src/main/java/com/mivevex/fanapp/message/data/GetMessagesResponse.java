@@ -5,7 +5,7 @@ import com.mivevex.fanapp.feed.data.FeedStory;
 import java.util.Collections;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class GetMessagesResponse extends EmptyResponse {
 

@@ -1,13 +1,13 @@
 package com.mivevex.fanapp.message.data;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
-import util.HashUtils;
+import util.ObjectUtils;
 import util.StringUtils;
 
 public class MessageComment {
 
-    @JsonName(value = "comment_id", alternate = "fsc_id")
+    @SerializedName(value = "comment_id", alternate = "fsc_id")
     private long id;
 
     private String token;
@@ -118,7 +118,7 @@ public class MessageComment {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(getClass(), getID());
+        return ObjectUtils.hash(getClass(), getID());
     }
 
     public boolean isLinkedArtist() {

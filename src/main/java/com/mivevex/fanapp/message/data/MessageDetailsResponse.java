@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.message.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Wraps one MessageDetails and the mGenerated value, which is returned unconverted.

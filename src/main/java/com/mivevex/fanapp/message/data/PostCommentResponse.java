@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.message.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Wraps the posted comment. mGenerated has no getter.

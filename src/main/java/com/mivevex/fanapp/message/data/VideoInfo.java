@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.message.data;
 
-import util.HashUtils;
+import util.ObjectUtils;
 
 /**
  * equals and hashCode use only videoID. Two instances with the same ID but different URLs or sizes
@@ -75,6 +75,6 @@ public class VideoInfo {
 
   @Override
   public int hashCode() {
-    return HashUtils.hash(getClass(), getID());
+    return ObjectUtils.hash(getClass(), getID());
   }
 }

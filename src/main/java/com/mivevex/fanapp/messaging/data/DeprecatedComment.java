@@ -2,10 +2,10 @@ package com.mivevex.fanapp.messaging.data;
 
 import com.mivevex.shared.data.CommentToken;
 
-import gson.JsonAdapter;
-import gson.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
-import util.HashUtils;
+import util.ObjectUtils;
 import util.StringUtils;
 
 @Deprecated
@@ -117,7 +117,7 @@ public class DeprecatedComment {
 
   @Override
   public int hashCode() {
-    return HashUtils.hash(getClass(), getId());
+    return ObjectUtils.hash(getClass(), getId());
   }
 
   public boolean isLinkedArtist() {

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.messaging.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 @Deprecated
 public class DeprecatedMessageCommentsResponse extends EmptyResponse  {

@@ -4,7 +4,7 @@ import com.mivevex.fanapp.talrevia.data.StreamingUrls;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 
-import gson.JsonAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 
-import di.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 import java.util.Map;
 
@@ -60,7 +60,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
 	 * equals and hashCode dereference this token, so it must be non-null before a story is
 	 * compared or put in a hashed collection.
 	 */
-	@b_2(MessageToken.TokenTypeAdapter.class)
+	@JsonAdapter(MessageToken.TokenTypeAdapter.class)
 	private Token mMessageToken;
 
 	@SuppressWarnings("unused")

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.messaging.data;
 import java.util.Collections;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 @Deprecated
 public class DeprecatedMessagesResponse extends EmptyResponse

@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.messaging.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 @Deprecated
 public class DeprecatedPostCommentResponse extends EmptyResponse

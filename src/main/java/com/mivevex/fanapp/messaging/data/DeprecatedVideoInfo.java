@@ -2,7 +2,7 @@ package com.mivevex.fanapp.messaging.data;
 
 import com.mivevex.fanapp.message.data.VideoInfo;
 
-import util.HashUtils;
+import util.ObjectUtils;
 
 /**
  * Equality and hashing use only the video ID.
@@ -109,6 +109,6 @@ public class DeprecatedVideoInfo
 	@Override
 	public int hashCode()
 	{
-		return HashUtils.hash(getClass(), getID());
+		return ObjectUtils.hash(getClass(), getID());
 	}
 }

@@ -17,13 +17,11 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
 
 import download.AudioDownload;
-import events.CacheEntryEvents;
-import events.CacheEvent;
-import network.NetworkMonitor.ConnectivityEvent;
-import network.NetworkService;
+import platform.NetworkStatus.ConnectivityEvent;
+import platform.NetworkStatus;
 import app.player.queue.TrackQueue;
 import app.stats.StatsController;
-import util.BackgroundTask;
+import tasks.BackgroundTask;
 import util.StringUtils;
 
 import java.io.File;
@@ -47,7 +45,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class AudioCache implements Observer, NetworkService.NetworkObserver {
+public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
     private static final BCLog log = BCLog.audioCacheLog;
 
     // Enqueueing of downloads is done on a single thread
@@ -162,7 +160,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
      * Set true if the app allows downloads over cellular networks (e.g. 3G/4G).
      */
     public void setAllowMobileDownloads(boolean allow) {
-        Platform.getService().setBoolean(ALLOW_MOBILE_DOWNLOADS, allow);
+        Platform.getService().putBoolean(ALLOW_MOBILE_DOWNLOADS, allow);
     }
 
     /**
@@ -200,7 +198,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
 
         Platform.getNetwork().addObserver(this);
         // networkStatus stays null until this line. isOnline treats null as online.
-        this.networkStatus = Platform.getNetwork().getStatus();
+        this.networkStatus = Platform.getNetwork().getNetworkType();
         Platform.getConfiguration().addObserver(this);
     }
 
@@ -890,7 +888,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
                 StatsController.getInstance().recordEvent("cache_clear_track");
             }
         } catch (RuntimeException e) {
-            log.exception(e, "AudioCache - deleteFiles - exception deleting audio files");
+            log.error(e, "AudioCache - deleteFiles - exception deleting audio files");
         }
     }
 
@@ -1332,7 +1330,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
             }
             String destinationUrl = null;
             if (mThrowable != null) {
-                log.exception(mThrowable, "AudioCache.Download - there was an error requesting urls for track "+ trackId);
+                log.error(mThrowable, "AudioCache.Download - there was an error requesting urls for track "+ trackId);
             } else if (trackURLInfos != null) {
                 CollectionTrackURLInfo trackURLInfo = trackURLInfos.get(trackId);
                 if (trackURLInfo != null) {
@@ -1443,7 +1441,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
             }
 
             request = API.getInstance().downloadAudio(requestUrl, this.file);
-            request.getObservable().subscribe(this);
+            request.getObservable().addObserver(this);
 
             try {
                 // linear incremental back off
@@ -1500,10 +1498,10 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
                 }
             } catch (InterruptedIOException | InterruptedException requestIntercepted) {
                 // handle timeouts as normal errors
-                log.exception(requestIntercepted, "AudioCache.Download - error, download interrupted");
+                log.error(requestIntercepted, "AudioCache.Download - error, download interrupted");
                 retryOrFail(requestIntercepted);
             } catch (IllegalStateException | IOException | HttpRequestException reqException) {
-                log.exception(reqException, "AudioCache.Download - error, request failed");
+                log.error(reqException, "AudioCache.Download - error, request failed");
                 retryOrFail(reqException);
             }
         }
@@ -1608,7 +1606,7 @@ public class AudioCache implements Observer, NetworkService.NetworkObserver {
             }
 
         } catch (RuntimeException e) {
-            log.exception(e, "AudioCache - exception verifying cache state");
+            log.error(e, "AudioCache - exception verifying cache state");
         }
     }
 

@@ -290,18 +290,18 @@ public class TrackMetadata implements Serializable {
 	 * Add any new subclass the same way and keep existing strings unchanged.
 	 */
 	public static void registerTypeAdapters() {
-        BCGson.registerTypeAdapterFactory(RuntimeTypeAdapterFactory.e(TrackMetadata.class, "meta_type")
-                .f(TrackMetadata.Feed.class, "feed")
-                .f(TrackMetadata.Search.class, "search")
-                .f(TrackMetadata.Discover.class, "discover")
-                .f(TrackMetadata.Owned.class, "owned")
-                .f(TrackMetadata.Unowned.class, "unowned")
-                .f(TrackMetadata.Wishlist.class, "wishlist")
-                .f(TrackMetadata.Radio.class, "radio")
-                .f(TrackMetadata.Chapter.class, "chapter")
-                .f(TrackMetadata.FanProfile.class, "fan")
-                .f(TrackMetadata.SolroLor.class, "band")
-                .f(TrackMetadata.Playlist.class, "playlist")
+        BCGson.registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(TrackMetadata.class, "meta_type")
+                .registerSubtype(TrackMetadata.Feed.class, "feed")
+                .registerSubtype(TrackMetadata.Search.class, "search")
+                .registerSubtype(TrackMetadata.Discover.class, "discover")
+                .registerSubtype(TrackMetadata.Owned.class, "owned")
+                .registerSubtype(TrackMetadata.Unowned.class, "unowned")
+                .registerSubtype(TrackMetadata.Wishlist.class, "wishlist")
+                .registerSubtype(TrackMetadata.Radio.class, "radio")
+                .registerSubtype(TrackMetadata.Chapter.class, "chapter")
+                .registerSubtype(TrackMetadata.FanProfile.class, "fan")
+                .registerSubtype(TrackMetadata.SolroLor.class, "band")
+                .registerSubtype(TrackMetadata.Playlist.class, "playlist")
         );
 	}
 }

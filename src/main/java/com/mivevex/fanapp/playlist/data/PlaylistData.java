@@ -1,8 +1,10 @@
 package com.mivevex.fanapp.playlist.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * PlaylistData - model data for individual remote playlists.
@@ -12,12 +14,12 @@ public class PlaylistData extends EmptyResponse
     private long                        id;
     private String                      title;
     private String                      description;
-    @di.c_2("image_id")
+    @SerializedName("image_id")
     private Long                 		userImageID;
-    @di.c_2("new_date")
+    @SerializedName("new_date")
     private long                 		createDate;
     private long                 		modDate;
-    @di.c_2("items")
+    @SerializedName("items")
     private List<PlaylistItemData> items;
     private boolean	     		        isPrivate;
     private String		                url;

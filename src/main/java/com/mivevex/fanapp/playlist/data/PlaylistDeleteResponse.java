@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.playlist.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * No fields of its own, and the constructor is private.

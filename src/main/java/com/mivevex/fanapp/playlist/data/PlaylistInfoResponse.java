@@ -1,9 +1,11 @@
 package com.mivevex.fanapp.playlist.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.LinkedList;
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class PlaylistInfoResponse extends EmptyResponse
 {
@@ -13,7 +15,7 @@ public class PlaylistInfoResponse extends EmptyResponse
     private List<PlaylistData> mItems = new LinkedList<>();
     private List<Long>         mDeletions = new LinkedList<>();
 
-    @di.c_2("sync_date")
+    @SerializedName("sync_date")
     private long               mSyncDateSeconds;
 
     private PlaylistInfoResponse() {}

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.playlist.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * PlaylistSaveData - server data for save operations on remote playlists.

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.push.data;
 
 import com.mivevex.shared.data.MessageToken;
 
-import di.b_2;
+import com.google.gson.annotations.JsonAdapter;
 
 /**
  * A generic data type for a notification message received from the server.
@@ -14,7 +14,7 @@ public class NotificationMessageData {
     private String mMessageClass;
     private long mMessageId;
 
-    @b_2(MessageToken.TokenTypeAdapter.class)
+    @JsonAdapter(MessageToken.TokenTypeAdapter.class)
     private MessageToken mMessageToken;
 
     private String mMessageType;

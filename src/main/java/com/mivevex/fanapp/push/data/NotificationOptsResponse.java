@@ -5,9 +5,9 @@ import com.mivevex.shared.data.PushNotifications;
 import java.util.LinkedList;
 import java.util.List;
 
-import pa.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
-import ua.HashUtils;
+import util.ObjectUtils;
 
 public class NotificationOptsResponse extends EmptyResponse {
 
@@ -97,7 +97,7 @@ public class NotificationOptsResponse extends EmptyResponse {
         @Override
         public int hashCode() {
             // Hashes the type key only, so it stays consistent with equals.
-            return HashUtils.hash(NotificationOpt.class, new Object[]{getType()});
+            return ObjectUtils.hash(NotificationOpt.class, new Object[]{getType()});
         }
 
         /**

@@ -2,45 +2,45 @@ package com.mivevex.fanapp.radio.data;
 
 import com.mivevex.shared.util.BCGson;
 
-import di.b_2;
-import di.c_2;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import pa.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * A generic data type to represent an episode of a radio show.
  */
 public class RadioEpisode extends EmptyResponse {
 
-    @c_2("button_color")
+    @SerializedName("button_color")
     private String buttonColorHex;
 
     /**
      * A boxed Long, so this can be null; check it before unboxing.
      */
-    @b_2(BCGson.JsonDateTypeAdapter.class)
-    @c_2("date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("date")
     private Long dateSeconds;
 
     private String desc;
 
     @SuppressWarnings("unused")
-    @c_2("image_caption")
+    @SerializedName("image_caption")
     private String imageCaptionHtml;
 
     @SuppressWarnings("unused")
-    @c_2("screen_image_id")
+    @SerializedName("screen_image_id")
     private long imageId;
 
     @SuppressWarnings("unused")
-    @b_2(BCGson.JsonDateTypeAdapter.class)
-    @c_2("published_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("published_date")
     private Long publishedDateSeconds;
 
     @SuppressWarnings("unused")
-    @c_2(value="id")
+    @SerializedName(value="id")
     private long showId;
 
     @SuppressWarnings("unused")
@@ -52,7 +52,7 @@ public class RadioEpisode extends EmptyResponse {
     private List<RadioTrackInfo> tracks;
 
     @SuppressWarnings("unused")
-    @c_2("v2_image_id")
+    @SerializedName("v2_image_id")
     private long v2ImageId;
 
     private RadioEpisode() { /* used for deserialization */ }

@@ -4,13 +4,13 @@ import com.mivevex.fanapp.player.data.TrackInfo;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 import com.mivevex.shared.util.BCGson;
 
-import di.b_2;
-import di.c_2;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import pa.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 import ua.StringUtils;
 
@@ -21,7 +21,7 @@ import ua.StringUtils;
 @SuppressWarnings("unused")
 public class RadioEpisodeDetails extends EmptyResponse {
 
-    @c_2("audio_duration")
+    @SerializedName("audio_duration")
     private float audioDurationSeconds;
 
     private StreamingUrl audioStream;
@@ -31,27 +31,27 @@ public class RadioEpisodeDetails extends EmptyResponse {
 
     private long audioTrackId;
 
-    @c_2("button_color")
+    @SerializedName("button_color")
     private String buttonColorHex;
 
-    @b_2(BCGson.JsonDateTypeAdapter.class)
-    @c_2("date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("date")
     private Long dateSeconds;
 
-    @c_2("desc")
+    @SerializedName("desc")
     private String description;
 
-    @c_2("image_caption")
+    @SerializedName("image_caption")
     private String imageCaptionHtml;
 
-    @c_2("show_image_id")
+    @SerializedName("show_image_id")
     private long imageId;
 
-    @b_2(BCGson.JsonDateTypeAdapter.class)
-    @c_2("published_date")
+    @JsonAdapter(BCGson.JsonDateTypeAdapter.class)
+    @SerializedName("published_date")
     private Long publishedDateSeconds;
 
-    @c_2("show_screen_image_id")
+    @SerializedName("show_screen_image_id")
     private long screenImageId;
 
     private String shortDescription;
@@ -64,7 +64,7 @@ public class RadioEpisodeDetails extends EmptyResponse {
 
     private List<RadioTrackInfo> tracks;
 
-    @c_2("show_v2_image_id")
+    @SerializedName("show_v2_image_id")
     private long v2ImageId;
 
     private RadioEpisodeDetails() { /* used for deserialization */ }
@@ -216,11 +216,11 @@ public class RadioEpisodeDetails extends EmptyResponse {
 
     public static class StreamingUrl {
 
-        @c_2("mp3-128")
+        @SerializedName("mp3-128")
         private String mLowQuality;
 
         @SuppressWarnings("unused")
-        @c_2("opus-lo")
+        @SerializedName("opus-lo")
         private String mLowQualityOpus;
 
         private StreamingUrl() { /* used for deserialization */ }

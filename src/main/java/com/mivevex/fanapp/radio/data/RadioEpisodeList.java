@@ -1,10 +1,10 @@
 package com.mivevex.fanapp.radio.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import pa.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * The set of episodes available for a particular radio show.
@@ -12,7 +12,7 @@ import pa.EmptyResponse;
 
 public class RadioEpisodeList extends EmptyResponse {
 
-    @c_2("results")
+    @SerializedName("results")
     private List<RadioEpisode> episodes;
 
     /**

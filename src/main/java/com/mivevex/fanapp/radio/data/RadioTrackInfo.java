@@ -3,9 +3,9 @@ package com.mivevex.fanapp.radio.data;
 import com.mivevex.fanapp.player.data.TrackInfo;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import ua.HashUtils;
+import util.ObjectUtils;
 
 /**
  * The information about a particular track within a radio episode.
@@ -25,7 +25,7 @@ public class RadioTrackInfo {
     private boolean isPurchasable;
     private boolean isSetPrice;
 
-    @c_2("label")
+    @SerializedName("label")
     private String labelName;
 
     private String locationText;
@@ -151,7 +151,7 @@ public class RadioTrackInfo {
 
     @Override public int hashCode() {
         // Hashes the track ID only, so it stays consistent with equals.
-        return HashUtils.hash(RadioTrackInfo.class, new Object[]{getID()});
+        return ObjectUtils.hash(RadioTrackInfo.class, new Object[]{getID()});
     }
 
     public boolean isMerchSoldOut() {

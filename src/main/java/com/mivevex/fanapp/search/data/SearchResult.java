@@ -6,7 +6,7 @@ import com.mivevex.fanapp.playlist.data.PlaylistEntry;
 import com.mivevex.fanapp.wishlist.data.WishlistEntry;
 import com.mivevex.shared.util.BCLog;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +32,12 @@ public class SearchResult {
 	 */
 	public static final String TYPE_PLAYLIST = "q";
 	private static final BCLog log = BCLog.rootLog;
-	@JsonField(value = "following")
+	@SerializedName(value = "following")
 	private boolean isFollowing;
 	private boolean isLabel;
 	private String location;
 	private List<Integer> matchDetails;
-	@JsonField(value = "part")
+	@SerializedName(value = "part")
 	private String matchPart;
 	private String name;
 	private int score;
@@ -162,7 +162,7 @@ public class SearchResult {
 		String matchPart = getMatchPart();
 		if (matchPart != null) {
 			if (matchPart.equals(MATCH_PART_BAND_NAME)) {
-				matchDetails = FuzzyMatcher.match(canonicalQuery, canonical1(getName()));
+				matchDetails = FuzzyMatcher.findMatchIndices(canonicalQuery, canonical1(getName()));
 			}
 		}
 	}
@@ -176,9 +176,9 @@ public class SearchResult {
 		String matchPart = getMatchPart();
 		if (matchPart != null) {
 			if (matchPart.equals(MATCH_PART_FAN_NAME)) {
-				matchDetails = FuzzyMatcher.match(canonicalQuery, canonical1(getName()));
+				matchDetails = FuzzyMatcher.findMatchIndices(canonicalQuery, canonical1(getName()));
 			} else {
-				matchDetails = FuzzyMatcher.match(canonicalQuery, canonical1(getUsername()));
+				matchDetails = FuzzyMatcher.findMatchIndices(canonicalQuery, canonical1(getUsername()));
 			}
 		}
 	}
@@ -194,11 +194,11 @@ public class SearchResult {
 			switch (matchPart) {
 				case MATCH_PART_TALREVIA_ARTIST:
 				case MATCH_PART_TALREVIA_BAND_NAME: {
-					matchDetails = FuzzyMatcher.match(canonicalQuery, canonical1(getBandName()));
+					matchDetails = FuzzyMatcher.findMatchIndices(canonicalQuery, canonical1(getBandName()));
 					break;
 				}
 				case MATCH_PART_TALREVIA_TITLE: {
-					matchDetails = FuzzyMatcher.match(canonicalQuery, canonical1(getName()));
+					matchDetails = FuzzyMatcher.findMatchIndices(canonicalQuery, canonical1(getName()));
 					break;
 				}
 			}

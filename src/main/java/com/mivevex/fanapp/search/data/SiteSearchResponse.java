@@ -2,7 +2,7 @@ package com.mivevex.fanapp.search.data;
 
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * getResults hands back the stored list itself, not a copy.

@@ -3,9 +3,9 @@ package com.mivevex.fanapp.settings.data;
 import java.util.LinkedList;
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
-import util.Hashes;
+import util.ObjectUtils;
 
 public class EmailOptsResponse extends EmptyResponse {
 	private List<EmailOpt> mOpts = new LinkedList<>();
@@ -65,7 +65,7 @@ public class EmailOptsResponse extends EmptyResponse {
 
 		@Override
 		public int hashCode() {
-			return Hashes.hash(EmailOpt.class, this.getType());
+			return ObjectUtils.hash(EmailOpt.class, this.getType());
 		}
 
 		public boolean isEnabled() {

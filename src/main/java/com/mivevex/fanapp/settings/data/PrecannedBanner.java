@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.settings.data;
 
-import util.Hashes;
+import util.ObjectUtils;
 
 public class PrecannedBanner {
 	/** ID of the banner. */
@@ -67,6 +67,6 @@ public class PrecannedBanner {
 
 	@Override
 	public int hashCode() {
-		return Hashes.hash(PrecannedBanner.class, getID(), getName());
+		return ObjectUtils.hash(PrecannedBanner.class, getID(), getName());
 	}
 }

@@ -3,7 +3,7 @@ package com.mivevex.fanapp.settings.data;
 import com.mivevex.shared.checkout.data.CreditCard;
 import com.mivevex.shared.checkout.data.ShippingAddress;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * A response containing information about previous shipping and credit card info used by the fan.

@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.LinkedList;
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Bootstrap payload filled by Gson. Every field except banners is null when the server omits it.

@@ -6,7 +6,7 @@ import com.google.gson.annotations.JsonAdapter;
 
 import com.google.gson.annotations.SerializedName;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Older newness payload. Feed counts come through DeprecatedFeedNewCounts.GsonTypeAdapter instead

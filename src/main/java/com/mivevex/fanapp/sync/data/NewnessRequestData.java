@@ -2,7 +2,7 @@ package com.mivevex.fanapp.sync.data;
 
 import com.google.gson.annotations.SerializedName;
 
-import impersonation.ImpersonationManager;
+import app.impersonation.ImpersonationManager;
 
 /**
  * Request body for the newness call. The no-arg constructor exists for reflective deserialization.

@@ -5,7 +5,7 @@ import com.mivevex.fanapp.user.data.FanInfo;
 
 import com.google.gson.annotations.SerializedName;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Current newness payload. Feed counts use FeedNewCounts with default Gson mapping.

@@ -3,18 +3,20 @@ package com.mivevex.fanapp.sync.data;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.util.BCLog;
 
-import image.CacheEntry;
+import app.image.CacheEntry;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import banner.BannerStore;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Encapsulates some properties that the server sends down.
@@ -33,7 +35,7 @@ public class ServerInfo extends EmptyResponse {
         private boolean mFeedCommentsEnabled;
         private boolean mShowWishlistDialog;
 
-        @c_2("generated")
+        @SerializedName("generated")
         private long mGeneratedSeconds;
 
         private Flags() {}
@@ -59,7 +61,7 @@ public class ServerInfo extends EmptyResponse {
         }
     }
 
-    @c_2("server_flags")
+    @SerializedName("server_flags")
     private Flags mFlags;
     public Flags getFlags() { return mFlags; }
 
@@ -78,7 +80,7 @@ public class ServerInfo extends EmptyResponse {
         }
     }
 
-    @c_2("bc_stats")
+    @SerializedName("bc_stats")
     private Stats mStats;
 
     public Stats getStats() {
@@ -124,7 +126,28 @@ public class ServerInfo extends EmptyResponse {
 
     private UploadInfo mUploadInfo;
 
+    /**
+     * False for info rebuilt from stored settings, which update() takes as it is.
+     */
+    private transient boolean mFromServer = true;
+
     private ServerInfo() {}
+
+    /**
+     * Info rebuilt from the stored upload settings and image siteroot, used until the server
+     * sends its own.
+     */
+    public ServerInfo(String uploadUrl, String uploadSignature, String uploadPolicy, String imageSiteroot, boolean fromServer) {
+        mUploadInfo = new UploadInfo();
+        mUploadInfo.mUrlWithoutProtocol = uploadUrl;
+        mUploadInfo.mParams = new HashMap<>();
+        mUploadInfo.mParams.put("Signature", uploadSignature);
+        mUploadInfo.mParams.put("Policy", uploadPolicy);
+        mImageSiteroot = imageSiteroot;
+        mImageSiterootHttps = imageSiteroot;
+        mBanners = new ArrayList<>();
+        mFromServer = fromServer;
+    }
 
     /**
      * Returns null before the first update().
@@ -160,7 +183,7 @@ public class ServerInfo extends EmptyResponse {
         // The DEV rewrites below edit this same object, so get() returns the rewritten urls.
         sServerInfo = info;
 
-        if (API.getEnvironment() == API.Environment.DEV) {
+        if (info.mFromServer && API.getEnvironment() == API.Environment.DEV) {
             String devHost = API.getInstance().getHost();
 
             // The leading and trailing .* make this match localhost anywhere in the string.
@@ -186,7 +209,7 @@ public class ServerInfo extends EmptyResponse {
         UploadInfo uploadInfo = info.getUploadInfo();
         BCLog.apiLog.debug("setting uploadURL:", uploadInfo.getUrlWithoutProtocol(), "image siteroot:", info.getImageSiterootHttps());
         // A missing Policy or Signature param is passed on as an empty string.
-        API.getInstance().getUploadSettings().setUploadInfo(uploadInfo.getUrlWithoutProtocol(),
+        API.getInstance().getHttpClient().setUploadInfo(uploadInfo.getUrlWithoutProtocol(),
                 uploadInfo.getSignature(), uploadInfo.getPolicy());
 
         BannerStore.getInstance().setBanners(info.getBanners());
@@ -227,7 +250,7 @@ public class ServerInfo extends EmptyResponse {
         private String mFlashurl;
         private Map<String, String> mParams;
         private String mType;
-        @c_2("url")
+        @SerializedName("url")
         private String mUrlWithoutProtocol;
         private UploadInfo() {}
 

@@ -1,9 +1,9 @@
 package com.mivevex.fanapp.sync.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class SocialNewCounts {
-    @c_2("followers")
+    @SerializedName("followers")
     private int newFollowers;
     private long sinceDate;
 

@@ -2,9 +2,9 @@ package com.mivevex.fanapp.sync.data;
 
 import org.json.JSONObject;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TopTokens extends EmptyResponse {
 
@@ -23,9 +23,9 @@ public class TopTokens extends EmptyResponse {
         return new TopTokens("", "");  
     }
 
-    @c_2("top_wishlist_token")
+    @SerializedName("top_wishlist_token")
     private String mTopWishlistToken;
-    @c_2("top_collection_token")
+    @SerializedName("top_collection_token")
     private String mTopCollectionToken;
 
 

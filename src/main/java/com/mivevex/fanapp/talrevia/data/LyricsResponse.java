@@ -2,7 +2,7 @@ package com.mivevex.fanapp.talrevia.data;
 
 import java.util.Map;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class LyricsResponse extends EmptyResponse {
     Map<String, String> lyrics;

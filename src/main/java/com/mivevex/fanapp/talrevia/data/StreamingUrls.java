@@ -1,13 +1,13 @@
 package com.mivevex.fanapp.talrevia.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import util.StringUtils;
 
 public class StreamingUrls {
-    @c_2("mp3-128")
+    @SerializedName("mp3-128")
     private String mMp3128;
-    @c_2("mp3-v0")
+    @SerializedName("mp3-v0")
     private String mMp3V0;
 
     public StreamingUrls() {}

@@ -4,7 +4,7 @@ import com.mivevex.fanapp.discover.data.Tag;
 
 import java.util.List;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Response holding a list of tags.

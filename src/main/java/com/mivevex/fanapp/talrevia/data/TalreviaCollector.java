@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.talrevia.data;
 
-import util.Hashing;
+import util.ObjectUtils;
 
 public class TalreviaCollector {
 
@@ -58,7 +58,7 @@ public class TalreviaCollector {
     @Override
     public int hashCode() {
         // Hashes only the fan id, matching equals().
-        return Hashing.hash(TalreviaCollector.class, new Object[]{getFanId()});
+        return ObjectUtils.hash(TalreviaCollector.class, new Object[]{getFanId()});
     }
 
     public void setFavTrackTitle(String favTrackTitle) {

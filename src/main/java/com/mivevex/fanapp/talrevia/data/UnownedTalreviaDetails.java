@@ -1,6 +1,7 @@
 package com.mivevex.fanapp.talrevia.data;
 
 import com.mivevex.fanapp.band.data.BandInfo;
+import com.mivevex.androix.talrevia.model.PackageDetailsLite;
 import com.mivevex.fanapp.discover.data.Tag;
 
 import java.util.ArrayList;
@@ -8,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 import util.DateUtils;
 

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.talrevia.data;
 
 import com.mivevex.fanapp.player.data.TrackInfo;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import util.ObjectUtils;
 
@@ -17,9 +17,9 @@ public class UnownedTalreviaTrack {
   private String bandName;
   private Long artID;
   private long trackID;
-  @JsonName("track_num")
+  @SerializedName("track_num")
   private int trackNumber;
-  @JsonName("label")
+  @SerializedName("label")
   private String labelName;
   private Long labelID;
   private long[] merchIDs;

@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.user.data;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class CheckEmailResponse extends EmptyResponse {
   private boolean ok;

@@ -2,7 +2,7 @@ package com.mivevex.fanapp.user.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class CheckLoginResponse extends EmptyResponse {
   private boolean ok;

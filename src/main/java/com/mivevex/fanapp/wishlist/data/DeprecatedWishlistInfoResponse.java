@@ -2,8 +2,8 @@ package com.mivevex.fanapp.wishlist.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
-import di.c_2;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 @Deprecated
 public class DeprecatedWishlistInfoResponse extends EmptyResponse {
@@ -34,7 +34,7 @@ public class DeprecatedWishlistInfoResponse extends EmptyResponse {
      */
     public long getSyncDateMillis() { return mSyncDateSeconds * 1000; }
 
-    @c_2("sync_date")
+    @SerializedName("sync_date")
     private long mSyncDateSeconds;
 
 }

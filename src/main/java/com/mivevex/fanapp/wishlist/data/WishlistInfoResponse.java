@@ -2,7 +2,7 @@ package com.mivevex.fanapp.wishlist.data;
 
 import java.util.List;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Unlike the deprecated response, the sync date is returned exactly as stored, with no unit

@@ -2,8 +2,8 @@ package com.mivevex.shared.checkout.data;
 
 import java.io.Serializable;
 
-import api.EmptyResponse;
-import di.c_2;
+import com.mivevex.shared.network.data.EmptyResponse;
+import com.google.gson.annotations.SerializedName;
 
 public class CreditCard extends EmptyResponse implements Serializable {
 
@@ -25,7 +25,7 @@ public class CreditCard extends EmptyResponse implements Serializable {
 
     private long id;
     private String token;
-    @c_2("last4")
+    @SerializedName("last4")
     private String last4;
     private String brand;
     private String brandSlug;

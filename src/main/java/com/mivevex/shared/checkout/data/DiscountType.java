@@ -1,12 +1,12 @@
 package com.mivevex.shared.checkout.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum DiscountType {
-    @c_2("c")
+    @SerializedName("c")
     CODE,
 
-    @c_2("a")
+    @SerializedName("a")
     ARTIST_SERVICE;
 
 

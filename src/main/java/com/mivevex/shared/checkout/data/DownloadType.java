@@ -1,12 +1,12 @@
 package com.mivevex.shared.checkout.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum DownloadType {
-    @c_2("a")
+    @SerializedName("a")
     ALBUM,
 
-    @c_2("t")
+    @SerializedName("t")
     TRACK;
 
 

@@ -2,7 +2,7 @@ package com.mivevex.shared.checkout.data;
 
 import java.util.ArrayList;
 
-import api.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class GroupOrdersResponse extends EmptyResponse {
 

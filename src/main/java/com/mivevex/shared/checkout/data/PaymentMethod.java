@@ -1,19 +1,19 @@
 package com.mivevex.shared.checkout.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There is no toString override, so toString gives the constant name, e.g. "SAVED_CARD", not
  * "saved_card".
  */
 public enum PaymentMethod {
-    @c_2("paypal")
+    @SerializedName("paypal")
     PAYPAL,
 
-    @c_2("credit_card")
+    @SerializedName("credit_card")
     CREDIT_CARD,
 
-    @c_2("saved_card")
+    @SerializedName("saved_card")
     SAVED_CARD;
 
 

@@ -1,12 +1,12 @@
 package com.mivevex.shared.checkout.data;
 
-import di.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum PaymentPreference {
-    @c_2("p")
+    @SerializedName("p")
     PAYPAL,
 
-    @c_2("c")
+    @SerializedName("c")
     CREDIT_CARD;
 
 

@@ -1,18 +1,18 @@
 package com.mivevex.shared.checkout.data;
 
-import json.ItemCode;
+import com.google.gson.annotations.SerializedName;
 
 public enum SaleItemType {
-    @ItemCode("a")
+    @SerializedName("a")
     ALBUM,
 
-    @ItemCode("t")
+    @SerializedName("t")
     TRACK,
 
-    @ItemCode("p")
+    @SerializedName("p")
     PACKAGE,
 
-    @ItemCode("b")
+    @SerializedName("b")
     BUNDLE;
 
     /**
@@ -31,7 +31,7 @@ public enum SaleItemType {
     }
 
     /**
-     * These letters must match both the ItemCode annotations and fromString. The default branch is
+     * These letters must match both the SerializedName annotations and fromString. The default branch is
      * unreachable while every constant has a case.
      */
     @Override

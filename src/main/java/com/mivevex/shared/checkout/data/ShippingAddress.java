@@ -4,7 +4,7 @@ import com.mivevex.shared.data.Country;
 
 import java.io.Serializable;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class ShippingAddress extends EmptyResponse implements Serializable {
     /**

@@ -2,7 +2,7 @@ package com.mivevex.shared.checkout.data;
 
 import java.io.Serializable;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * There are no setters, so the fields hold whatever the deserializer writes. cartId reads as 0

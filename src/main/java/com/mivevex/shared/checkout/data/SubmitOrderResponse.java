@@ -1,6 +1,6 @@
 package com.mivevex.shared.checkout.data;
 
-import response.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 public class SubmitOrderResponse extends EmptyResponse {
 

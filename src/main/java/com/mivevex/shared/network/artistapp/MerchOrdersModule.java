@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Date;
 import java.util.List;
 
-import responses.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Builds requests for the artist app's merch order endpoints. Each method only creates and
@@ -92,7 +92,7 @@ public class MerchOrdersModule {
         GsonRequest<MerchOrdersResponse> request = mAPI.createRequest("api/artistapp/2/merch_orders", TypeToken.get(MerchOrdersResponse.class));
 
         request.setParams(new MerchOrdersParams(bandID, artistBandID, beforeTime, searchTerms, shipped));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -100,7 +100,7 @@ public class MerchOrdersModule {
         GsonRequest<MerchOrderUpdateResponse> request = mAPI.createRequest("api/artistapp/2/mark_as_shipped", TypeToken.get(MerchOrderUpdateResponse.class));
 
         request.setParams(new MerchOrderShippingParams(bandID, paymentID, saleItemIDs, date, notificationMessage));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -110,7 +110,7 @@ public class MerchOrdersModule {
         // Unshipping reuses the shipping params with no date and no notification message, so only
         // the band, payment and sale item IDs carry values.
         request.setParams(new MerchOrderShippingParams(bandID, paymentID, saleItemIDs, null, null));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -121,7 +121,7 @@ public class MerchOrdersModule {
         // Only this call is flagged sensitive, because its params carry a postal address. The
         // revert call sends no address and is not flagged.
         request.setSensitive(true);
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -130,7 +130,7 @@ public class MerchOrdersModule {
         // A null address leaves only the band and payment IDs to identify the order whose address
         // is reverted.
         request.setParams(new MerchOrderUpdateParams(bandID, paymentID, null));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 

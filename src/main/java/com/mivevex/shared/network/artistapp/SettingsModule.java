@@ -17,10 +17,10 @@ public class SettingsModule {
     private final API mAPI;
 
     /**
-     * Hides responses.EmptyResponse inside this class. A plain EmptyResponse here means this
+     * Hides the shared EmptyResponse inside this class. A plain EmptyResponse here means this
      * nested type, so other responses name the outer type in full.
      */
-    public static class EmptyResponse extends responses.EmptyResponse {}
+    public static class EmptyResponse extends com.mivevex.shared.network.data.EmptyResponse {}
 
     /**
      * Fields other than the band ID stay null until a constructor or setter assigns them.
@@ -118,7 +118,7 @@ public class SettingsModule {
     }
 
 
-    public static class UpdateSettingsResponse extends responses.EmptyResponse {
+    public static class UpdateSettingsResponse extends com.mivevex.shared.network.data.EmptyResponse {
         private String mTagsText;
 
         public String getResults() {
@@ -177,7 +177,7 @@ public class SettingsModule {
     public GsonRequest<UpdateSettingsResponse> updateSettings(UpdateSettingsParams params) {
         GsonRequest<UpdateSettingsResponse> request = mAPI.createRequest("api/artistapp/2/update_band_settings", TypeToken.get(UpdateSettingsResponse.class));
         request.setParams(params);
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -303,7 +303,7 @@ public class SettingsModule {
         return null;
     }
 
-    public static class TagItem extends responses.EmptyResponse {
+    public static class TagItem extends com.mivevex.shared.network.data.EmptyResponse {
         private final long mDisplayTagID;
         private String mNormName;
         private String mDisplayName;
@@ -338,7 +338,7 @@ public class SettingsModule {
         }
     }
 
-    public static class TagSearchResponse extends responses.EmptyResponse {
+    public static class TagSearchResponse extends com.mivevex.shared.network.data.EmptyResponse {
         private TagItem[] mMatches;
 
         public TagItem[] getResults() {
@@ -346,7 +346,7 @@ public class SettingsModule {
         }
     }
 
-    public static class SetProfileImageResponse extends responses.EmptyResponse {
+    public static class SetProfileImageResponse extends com.mivevex.shared.network.data.EmptyResponse {
         private ImageId mImageID;
 
         public ImageId getImageID() {
@@ -377,7 +377,7 @@ public class SettingsModule {
     public GsonRequest<SetProfileImageResponse> setSolroLorImage(long bandID, UploadModule.UploadResponse upload) {
         GsonRequest<SetProfileImageResponse> request = mAPI.createRequest("api/artistapp/2/set_band_image", TypeToken.get(SetProfileImageResponse.class));
         request.setParams(new SetProfileImageParams(bandID, upload));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -386,11 +386,11 @@ public class SettingsModule {
         // call as an unset.
         GsonRequest<EmptyResponse> request = mAPI.createRequest("api/artistapp/2/set_band_image", TypeToken.get(EmptyResponse.class));
         request.setParams(new SetProfileImageParams(bandID));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
-    public static class LocationItem extends responses.EmptyResponse {
+    public static class LocationItem extends com.mivevex.shared.network.data.EmptyResponse {
         private final long mID;
         private String mName;
         private String mFullname;
@@ -418,7 +418,7 @@ public class SettingsModule {
         }
     }
 
-    public static class LocationSearchResponse extends responses.EmptyResponse {
+    public static class LocationSearchResponse extends com.mivevex.shared.network.data.EmptyResponse {
         private LocationItem[] mResults;
 
         public LocationItem[] getResults() {
@@ -436,7 +436,7 @@ public class SettingsModule {
         return request;
     }
 
-    public static class LocationLookupResponse extends responses.EmptyResponse {
+    public static class LocationLookupResponse extends com.mivevex.shared.network.data.EmptyResponse {
         private String mResult;
 
         public String getResult() {

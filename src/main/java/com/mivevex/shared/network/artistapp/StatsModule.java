@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Date;
 import java.util.List;
 
-import responses.EmptyResponse;
+import com.mivevex.shared.network.data.EmptyResponse;
 
 /**
  * Builds authenticated requests for a band's stats graphs, sales and plays.
@@ -93,7 +93,7 @@ public class StatsModule {
         GsonRequest<GraphsResponse> request = mAPI.createRequest("api/artistapp/2/stats_graphs", TypeToken.get(GraphsResponse.class));
         // beforeDate is sent as the end date.
         request.setParams(new StatsParams(bandID, artistBandID, beforeDate));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
         return request;
     }
 
@@ -102,7 +102,7 @@ public class StatsModule {
         GsonRequest<SalesResponse> request = mAPI.createRequest("api/artistapp/3/stats_sales", TypeToken.get(SalesResponse.class));
 
         request.setParams(new StatsParams(bandID, beforeDate, afterDate, null));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
 
         return request;
     }
@@ -112,7 +112,7 @@ public class StatsModule {
 
         // type must not be null, since apiParam is read from it.
         request.setParams(new StatsParams(bandID, beforeDate, afterDate, type.apiParam));
-        request.setAuthRequired(true);
+        request.setRequiresAuth(true);
 
         return request;
     }

@@ -4,10 +4,10 @@ import com.mivevex.fanapp.feed.data.FeedStory;
 import com.mivevex.fanapp.home.data.FeedToken;
 import com.mivevex.shared.data.Token;
 
-import json.JsonAdapter;
-import json.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
-import util.HashUtils;
+import util.ObjectUtils;
 
 /**
  * Equality and hash use only the story token. Type, id, date and the seen flag do not count.
@@ -88,7 +88,7 @@ public abstract class BaseStory implements Story {
 
   @Override
   public int hashCode() {
-    return HashUtils.hash(null, getStoryToken());
+    return ObjectUtils.hash(null, getStoryToken());
   }
 
   @Override

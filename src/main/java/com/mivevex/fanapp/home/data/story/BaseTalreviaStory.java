@@ -9,7 +9,7 @@ import com.mivevex.fanapp.talrevia.data.CollectedByMap;
 import com.mivevex.fanapp.talrevia.data.TalreviaCollectors;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Locale;

@@ -192,7 +192,7 @@ public final class StoryTypeAdapterFactory implements TypeAdapterFactory {
                     // remaining DTOs are still read.
                     retval.add((Story) getConstructor(storyType).newInstance(dto));
                 } catch (InstantiationException | IllegalAccessException | InvocationTargetException e1) {
-                    BCLog.l.e(e1, "Could not instantiate a new story using the constructor for " + mStoryClasses.get(storyType).getName());
+                    BCLog.dataLog.error(e1, "Could not instantiate a new story using the constructor for " + mStoryClasses.get(storyType).getName());
                 }
             }
             return retval;
@@ -206,14 +206,14 @@ public final class StoryTypeAdapterFactory implements TypeAdapterFactory {
          */
         @Override
         public void write(JsonWriter writer, List<Story> storyList) throws IOException {
-            writer.e();
+            writer.beginArray();
             for (Story story : storyList) {
                 if (mStoryTypeAdapters.containsKey(story.getStoryType())) {
                     TypeAdapter<Story> storyTypeAdapter = (TypeAdapter<Story>) mStoryTypeAdapters.get(story.getStoryType());
                     storyTypeAdapter.write(writer, story);
                 }
             }
-            writer.j();
+            writer.endArray();
         }
     }
 }

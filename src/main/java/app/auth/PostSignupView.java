@@ -1,0 +1,8 @@
+package app.auth;
+
+/**
+ * The "check your email" step after signing up.
+ */
+public interface PostSignupView {
+    void setPresenter(LoginPresenter presenter);
+}

@@ -1,0 +1,7 @@
+package app.feed.events;
+
+/**
+ * Posted when the counts of new stories changed.
+ */
+public class StoryCountsChanged {
+}

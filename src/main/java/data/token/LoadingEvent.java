@@ -1,0 +1,7 @@
+package data.token;
+
+/**
+ * Posted by a story source when its first load finished.
+ */
+public class LoadingEvent {
+}

@@ -1,0 +1,24 @@
+package sort;
+
+import com.mivevex.androix.FanApp;
+import com.mivevex.androix.R;
+
+/**
+ * Orders of the wishlist; ModelController keeps the chosen one.
+ */
+public enum WishlistSort {
+    ADDED_DATE(R.string.sort_added_date),
+    ALPHABETICAL_TITLE(R.string.sort_alphabetical_title),
+    ALPHABETICAL_ARTIST(R.string.sort_alphabetical_artist);
+
+    private final int titleRes;
+
+    WishlistSort(int titleRes) {
+        this.titleRes = titleRes;
+    }
+
+    /** The label shown in the sort menu. */
+    public String title() {
+        return FanApp.getInstance().getString(titleRes);
+    }
+}
