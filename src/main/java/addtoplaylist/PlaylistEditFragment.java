@@ -657,8 +657,8 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     /**
-     * Order matters. An open PlaylistBottomSheet is dismissed first. Next, getParentFragmentManager().c1() runs when
-     * getParentFragmentManager().p0() is above zero. Only after both is FanApp asked to go back.
+     * Order matters. An open PlaylistBottomSheet is dismissed first. Next, getParentFragmentManager().popBackStack() runs when
+     * getParentFragmentManager().getBackStackEntryCount() is above zero. Only after both is FanApp asked to go back.
      */
     public void handleBack() {
         if (isShowingSheet()) {

@@ -1,5 +1,6 @@
 package badge;
 
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -26,7 +27,7 @@ public class TextBadgeDrawable extends Drawable {
     public TextBadgeDrawable() {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
-        setDisplayMetrics(new DisplayMetrics());
+        setDisplayMetrics(Resources.getSystem().getDisplayMetrics());
     }
 
     /**

@@ -84,8 +84,8 @@ public class RadioFragment extends CastMenuFragment
           player.resume();
         }
       } else {
-        TalreviaAlerts.showQueueClearConfirm(getContext(), new TalreviaAlerts.QueueClearCallback() {
-          @Override public void onChoice(boolean confirmed)
+        TalreviaAlerts.confirmClearUnownedQueue(getContext(), new TalreviaAlerts.QueueClearCallback() {
+          @Override public void onResult(boolean confirmed)
           {
             if (confirmed) {
               float position = 0;
@@ -228,7 +228,7 @@ public class RadioFragment extends CastMenuFragment
     }
   }
 
-  @Override public void onScrollToTop(EnvironmentLabelLayout environmentLabel, View cdbgButton)
+  @Override public void onViewReady(EnvironmentLabelLayout environmentLabel, View cdbgButton)
   {
     if (getView() == null) return;
     recyclerView.scrollToPosition(0);

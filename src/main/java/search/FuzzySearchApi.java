@@ -50,7 +50,7 @@ public class FuzzySearchApi extends FanAppAPI {
             params.put("param_hide_free", true);
         }
         // Impersonation parameters are applied after all search parameters are set.
-        impersonationState.applyTo(params);
+        impersonationState.addParams(params);
         return request;
     }
 }

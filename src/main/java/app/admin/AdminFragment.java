@@ -42,6 +42,7 @@ import app.collection.DownloadsOnboardingPrefs;
 import app.events.EventBus;
 import app.impersonation.ImpersonationManager;
 import app.playlist.PlaylistController;
+import app.signup.SignUpFragment;
 import app.playlist.PlaylistGenerator;
 import app.playlist.PlaylistSyncController;
 import app.services.AppServices;
@@ -541,7 +542,7 @@ public class AdminFragment extends BaseScreen {
     @Override public void onClick(View v) {
       getFragmentManager()
           .beginTransaction()
-          .replace(R.id.fragment, Fragment.instantiate(getContext(), SignupFragment.class.getName()), "signup")
+          .replace(R.id.fragment, Fragment.instantiate(getContext(), SignUpFragment.class.getName()), "signup")
           .addToBackStack("signup")
           .commit();
     }

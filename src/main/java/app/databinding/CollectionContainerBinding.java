@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.mivevex.androix.collection.view.CollectionContainerView;
 import com.mivevex.androix.widget.RoundedCornerImageView;
 
 import com.mivevex.androix.R;
@@ -18,7 +19,7 @@ import com.mivevex.androix.R;
  * View binding of R.layout.collection_container: its root and the views its screen uses.
  */
 public final class CollectionContainerBinding {
-  public final View rootView;
+  public final CollectionContainerView rootView;
   public final AppBarLayout appBarLayout;
   public final Toolbar toolbar;
   public final View headerContainer;
@@ -40,7 +41,7 @@ public final class CollectionContainerBinding {
   public final View loadingView;
 
   public CollectionContainerBinding(View rootView) {
-    this.rootView = rootView;
+    this.rootView = (CollectionContainerView) rootView;
     appBarLayout = rootView.findViewById(R.id.app_bar_layout);
     toolbar = rootView.findViewById(R.id.toolbar);
     headerContainer = rootView.findViewById(R.id.header_container);
@@ -62,7 +63,7 @@ public final class CollectionContainerBinding {
     loadingView = rootView.findViewById(R.id.loading_view);
   }
 
-  public View getRoot() {
+  public CollectionContainerView getRoot() {
     return rootView;
   }
 

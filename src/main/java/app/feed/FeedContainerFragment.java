@@ -425,7 +425,7 @@ public class FeedContainerFragment extends CastMenuFragment
     // Switches page, animated, only when EventHub reports a pending "feed_page_change". The target
     // is computed from the adapter's page count.
     if (eventHub.isPending("feed_page_change", 1000)) {
-      viewPager.M(eventHub.targetPage(adapter.getCount()), true);
+      viewPager.setCurrentItem(eventHub.targetPage(adapter.getCount()), true);
     }
   }
 

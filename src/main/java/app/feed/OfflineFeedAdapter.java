@@ -37,11 +37,11 @@ public class OfflineFeedAdapter extends GroupedAdapter<StoryViewHolder> {
 
   @Override
   public void onBindChildViewHolder(StoryViewHolder holder, int groupIndex, int childIndex) {
-    holder.bind(childIndex, groupIndex, getFlatOffset(), null, true, null);
+    holder.bind(childIndex, groupIndex, getItemCount(), null, true, null);
   }
 
   @Override
-  public StoryViewHolder onCreateChildViewHolder(ViewGroup parent, int childType) {
+  public StoryViewHolder onCreateViewHolder(ViewGroup parent, int childType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     try {
       holder = new OfflineMessageHolder(inflater.inflate(layoutRes, parent, false), listenerRef.get());

@@ -172,7 +172,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
       return 0;
     }
     else {
-      return getGroupPosition(index, 0);
+      return getFlatPosition(index, 0);
     }
   }
 

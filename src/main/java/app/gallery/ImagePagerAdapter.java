@@ -17,7 +17,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public List<ImageId> images;
 
     public ImagePagerAdapter() {
-        // Starts as an empty list rather than null, so d() returns 0 and nothing throws before
+        // Starts as an empty list rather than null, so getCount() returns 0 and nothing throws before
         // setImages is called.
         images = Collections.emptyList();
     }
@@ -42,8 +42,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         imageLayout.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         imageView.setImageId(images.get(position));
 
-        // The page view is both added to the container and returned as the key, so i() matches a
-        // view with itself and a() removes that same view.
+        // The page view is both added to the container and returned as the key, so isViewFromObject() matches a
+        // view with itself and destroyItem() removes that same view.
         container.addView(imageLayout);
         return imageLayout;
     }

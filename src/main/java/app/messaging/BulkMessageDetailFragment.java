@@ -203,7 +203,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                 }
             }, 300L);
         } catch (Exception e) {
-            BCLog.generalLog.logException(e, "Failed to show bulk message with token: ", token);
+            BCLog.rootLog.error(e, "Failed to show bulk message with token: ", token);
         }
     }
 
@@ -410,7 +410,7 @@ public class BulkMessageDetailFragment extends BaseScreen
             promise = AppServices.getMessaging().unfollowBand(adapter.getArtistId());
             errorMessageRes = R.string.error_message_unfollow;
         } else if (item.getItemId() == R.id.delete) {
-            promise = AppServices.getMessaging().deleteMessage(adapter.getMessageToken());
+            promise = AppServices.getMessaging().deleteMessage(adapter.getToken());
         } else if (item.getItemId() == R.id.report) {
             Context context = getContext();
             DeprecatedMessageDetails details = adapter.getDetails();
@@ -520,7 +520,7 @@ public class BulkMessageDetailFragment extends BaseScreen
             return;
         }
 
-        BCLog.uiLog.logException(error, "Upload failed:", message);
+        BCLog.uiLog.error(error, "Upload failed:", message);
         commenter.setMode(2);
         Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
@@ -558,7 +558,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                             return;
                         }
 
-                        BCLog.uiLog.logException(error, "Upload failed:", message);
+                        BCLog.uiLog.error(error, "Upload failed:", message);
                         commenter.setMode(2);
                         Toast.makeText(commenter.getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                     }
@@ -630,7 +630,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 
     @Override
     public void onFocusGrabbed() {
-        // Acts only when j2() equals the last index. The move happens 300 ms later, and only if
+        // Acts only when findLastVisibleItemPosition() equals the last index. The move happens 300 ms later, and only if
         // the list then has items, so an empty list never gets index -1.
         if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
             recyclerView.postDelayed(new Runnable() {

@@ -140,7 +140,7 @@ public class DirectMessageFragment extends BaseScreen implements
                 }
             }, 300L);
         } catch(Exception ex) {
-            BCLog.app.e(ex, "Failed to show direct message with token: ", token);
+            BCLog.rootLog.error(ex, "Failed to show direct message with token: ", token);
         }
     }
 
@@ -300,7 +300,7 @@ public class DirectMessageFragment extends BaseScreen implements
                           if (commenter == null) {
                               return;
                           }
-                          BCLog.ui.e(t, "Upload failed:", message);
+                          BCLog.uiLog.error(t, "Upload failed:", message);
                           commenter.setMode(2);
                           Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                       }
@@ -313,7 +313,7 @@ public class DirectMessageFragment extends BaseScreen implements
         if (context == null) {
             return;
         }
-        BCLog.ui.e(error, "Upload failed:", message);
+        BCLog.uiLog.error(error, "Upload failed:", message);
         commenter.setMode(2);
         Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
@@ -330,7 +330,7 @@ public class DirectMessageFragment extends BaseScreen implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (imagePicker == null) {
-            BCLog.ui.f("BulkMessageDetailFragment.onActivityResult - no mImagePicker available.");
+            BCLog.uiLog.error("BulkMessageDetailFragment.onActivityResult - no mImagePicker available.");
             return;
         }
         imagePicker.onActivityResult(requestCode, resultCode, data);
@@ -356,7 +356,7 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     /**
-     * Acts only when the layout's j2 equals the last position. With 5 items, that means j2 returns
+     * Acts only when the layout's findLastVisibleItemPosition equals the last position. With 5 items, that means it returns
      * 4.
      */
     @Override
@@ -420,7 +420,7 @@ public class DirectMessageFragment extends BaseScreen implements
         if (details != null) {
             lastComment = details.getLatestArtistComment();
         }
-        BCLog.ui.d("last comment:" + (lastComment != null ? lastComment.getCommentText() : "NULL"));
+        BCLog.uiLog.debug("last comment:" + (lastComment != null ? lastComment.getCommentText() : "NULL"));
         report.setVisible(lastComment != null);
         report.setEnabled(lastComment != null);
     }

@@ -200,6 +200,13 @@ public class MessageRepository implements DismissedMessagesProvider {
     return api.countComments(messageToken, lastToken);
   }
 
+  /**
+   * The comments newer than lastSeen (all when null); the pair's first says whether more wait.
+   */
+  public Promise<Pair<Boolean, List<DeprecatedComment>>> pollNewComments(MessageToken messageToken, CommentToken lastSeen) {
+    return api.refreshComments(messageToken, lastSeen);
+  }
+
   public Promise<DeprecatedComment> postComment(final MessageToken messageToken, String text) {
     return api.postComment(messageToken, text)
         .onValue(new Promise.ValueCallback<DeprecatedComment>() {

@@ -1,5 +1,7 @@
 package app.navigation;
 
+import app.connectivity.ConnectionManager;
+
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.app.UiModeManager;
@@ -274,6 +276,11 @@ public final class AppPlatform {
         @Override
         public long getTimestamp() {
             return Utils.getDiskSpace(getDataDirectory().getPath());
+        }
+
+        @Override
+        public boolean isReady() {
+            return ConnectionManager.getInstance().isReady();
         }
 
         @Override

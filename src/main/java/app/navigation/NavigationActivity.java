@@ -1,5 +1,6 @@
 package app.navigation;
 
+import android.content.Intent;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
@@ -38,6 +39,15 @@ public class NavigationActivity extends AppCompatActivity implements ToolbarActi
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(homeEnabled);
     }
+  }
+
+  /**
+   * Public, so a helper acting for the activity (the image picker's delete option) can hand it a
+   * result.
+   */
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -452,7 +452,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         }
 
         snackbar.setText(message);
-        // Shows the snackbar only when K() is false. When K() is true only the text changes.
+        // Shows the snackbar only when isShown() is false. When isShown() is true only the text changes.
         if (!snackbar.isShown()) {
             snackbar.show();
         }

@@ -26,7 +26,7 @@ public class StatsApi extends FanAppAPI {
         req.addParams(sd.getParams());
         // Impersonation is applied after the stats parameters are added, on the same request
         // object that is returned.
-        ImpersonationManager.getInstance().prepareRequest(req);
+        ImpersonationManager.getInstance().attachTo(req);
         return req;
     }
 

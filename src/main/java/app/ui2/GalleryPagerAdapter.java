@@ -47,7 +47,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         View v = (View) object;
-        // Relies on the tag set in h(). A view without it would throw when the null is unboxed to
+        // Relies on the tag set in instantiateItem(). A view without it would throw when the null is unboxed to
         // long.
         long imageId = (long) v.getTag(R.id.item_tag_image_key);
 
@@ -81,7 +81,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
         } else {
             Image.loadIntoGalleryView(photo, imageIds[position], v.findViewById(R.id.progress));
         }
-        // The image id tag is read back in e() to find the page's position after the id array
+        // The image id tag is read back in getItemPosition() to find the page's position after the id array
         // changes.
         v.setTag(R.id.item_tag_image_key, imageIds[position]);
         v.setTag(R.id.item_tag_position_key, position);

@@ -39,7 +39,7 @@ public class NetworkFanRepository implements FanRepository {
         GsonRequest request = api.newGsonRequest(FanBio.class, "/api/mobile/24/" + (LoginController.isLoggedIn() ? "fan_bio_by_fan" : "fan_bio"), LoginController.isLoggedIn());
         Params params = request.getParams();
         params.put("fan_id", fanId);
-        ImpersonationManager.getInstance().applyTo(params);
+        ImpersonationManager.getInstance().addParams(params);
         return GsonRequestRunner.execute(request);
     }
 
@@ -66,7 +66,7 @@ public class NetworkFanRepository implements FanRepository {
         GsonRequest request = api.newGsonRequest(FanFollows.class, "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
         Params params = request.getParams();
         params.put("fan_id", fanId);
-        ImpersonationManager.getInstance().applyTo(params);
+        ImpersonationManager.getInstance().addParams(params);
         Promise<FanFollows> promise = GsonRequestRunner.execute(request)
                 .onCompletion(new Promise.CompletionCallback() {
                     @Override

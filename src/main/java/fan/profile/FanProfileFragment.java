@@ -302,7 +302,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         if (getView() != null) {
             // The forced offset-0 pass below lays the header out as fully expanded and would set
             // notCollapsed to true. Keeping the old value preserves the collapsed state that onResume
-            // passes to appBar.z.
+            // passes to appBar.setExpanded.
             boolean collapsing = notCollapsed;
             onOffsetChanged(binding.appBar, 0);
             notCollapsed = collapsing;
@@ -742,7 +742,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                 if (itemToken != null) {
                     // if we are going to show a highlight, explicitly expand the app bar so we see it
                     binding.appBar.setExpanded(false, true);
-                    getPagerAdapter(FanProfileFragment.this).highlightItem(tab, itemToken);
+                    getPagerAdapter(FanProfileFragment.this).selectTabAndSection(tab, itemToken);
                 } else {
                     getPagerAdapter(FanProfileFragment.this).selectTab(tab);
                 }

@@ -11,7 +11,7 @@ import app.band.BandFollowController;
 import app.model.CollectedByModel;
 import app.api.ApiClient;
 import services.AppServices;
-import android.util.Pair;
+import androidx.core.util.Pair;
 
 import java.util.HashSet;
 import java.util.List;

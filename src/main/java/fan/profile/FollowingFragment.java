@@ -307,7 +307,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
     RecyclerView recyclerView = (RecyclerView) v;
     // When a real adapter is already showing, it is updated in place and keeps its mode. The
-    // update is posted, so it runs after J1().
+    // update is posted, so it runs after stopScroll().
     if (recyclerView.getAdapter() != null && adapter != null && !(recyclerView.getAdapter() instanceof LoadingAdapter)) {
       recyclerView.stopScroll();
       recyclerView.post(() -> updateAdapterFollows(fanFollows));

@@ -457,7 +457,7 @@ public class FanApp extends Application implements Application.ActivityLifecycle
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("RootActivityStackID", R.id.switcher_collection);
         intent.putExtra("com.mivevex.androix.root.RootActivity.CLEAR_STACK", true);
-        intent.putExtra("CollectionContainer.selectedTab", CollectionContainerFragment.getZeroText());
+        intent.putExtra("CollectionContainer.selectedTab", CollectionContainerFragment.zeroAsString());
         rootActivity.startActivity(intent);
     }
 

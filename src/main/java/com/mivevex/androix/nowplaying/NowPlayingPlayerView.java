@@ -94,7 +94,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     public boolean     scrubbing;
     public final SeekHandler touchHandler = new SeekHandler();
 
-    public PlayerConstants.LoopMode loopMode;
+    public PlayerConstants.LoopState loopMode;
     public TrackInfo                currentTrack;
     public boolean                  shown;
     public boolean                  shuffleEnabled;

@@ -89,7 +89,7 @@ public class QueueFragment extends BaseScreen implements Observer {
     // Index 0 needs no scroll, and a queue is only scrolled when it has a current position or has
     // ended.
     if (trackQueue != null && trackQueue.getCurrentIndex() > 0) {
-      if (trackQueue.getCurrentPosition() != null || trackQueue.isEnded()) {
+      if (trackQueue.getCurrentIndex() != null || trackQueue.isResetPending()) {
         scrollToTrack(trackQueue);
       }
     }
@@ -102,16 +102,15 @@ public class QueueFragment extends BaseScreen implements Observer {
       return;
     }
     // An ended queue targets the row after the current index, so index 4 gives row 5.
-    if (queue.isEnded()) {
-      AppGlobals.LOG.d("(ended) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
+    if (queue.isResetPending()) {
+      AppGlobals.LOG.debug("(ended) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
       adapter.notifyItemChanged(adapter.getItemCount() - 1);
       layoutManager.scrollToPositionWithOffset(queue.getCurrentIndex() + 1, 0);
     }
     else  {
-      if (queue.getCurrentPosition() != null) {
-        AppGlobals.LOG.d("(updated) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
-        // The current position, not the current index, is the row that is scrolled to.
-        layoutManager.scrollToPositionWithOffset(queue.getCurrentPosition(), 0);
+      if (queue.getCurrentIndex() != null) {
+        AppGlobals.LOG.debug("(updated) scroll to ", queue.getCurrentIndex() + 1, "of", adapter.getItemCount());
+        layoutManager.scrollToPositionWithOffset(queue.getCurrentIndex(), 0);
       }
     }
   }
@@ -138,10 +137,10 @@ public class QueueFragment extends BaseScreen implements Observer {
       super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
       if (isCurrentlyActive && viewHolder instanceof QueueAdapter.SwipeableTrackViewHolder) {
-        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).onDragActive();
+        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).applyDragAppearance();
       }
       if (!isCurrentlyActive && viewHolder instanceof QueueAdapter.SwipeableTrackViewHolder) {
-        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).onDragInactive();
+        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).resetAppearance();
       }
     }
 
@@ -163,8 +162,8 @@ public class QueueFragment extends BaseScreen implements Observer {
           target instanceof QueueAdapter.SwipeableTrackViewHolder) {
         // Holders carry queue indexes apart from their list positions: the player is moved by
         // queue index, the adapter list by position.
-        Integer fromQueueIndex = ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).getQueueIndex();
-        Integer toQueueIndex = ((QueueAdapter.SwipeableTrackViewHolder) target).getQueueIndex();
+        Integer fromQueueIndex = ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).getQueuePosition();
+        Integer toQueueIndex = ((QueueAdapter.SwipeableTrackViewHolder) target).getQueuePosition();
 
         PlayerController.getInstance().moveTrack(fromQueueIndex, toQueueIndex);
 
@@ -175,14 +174,14 @@ public class QueueFragment extends BaseScreen implements Observer {
         adapter.notifyItemMoved(viewHolder.getAbsoluteAdapterPosition(), target.getAbsoluteAdapterPosition());
 
         // Track ViewHolder should update with correct queue index
-        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).setQueueIndex(toQueueIndex);
+        ((QueueAdapter.SwipeableTrackViewHolder) viewHolder).setQueuePosition(toQueueIndex);
 
         // Target ViewHolder takes the index next to the moved one
         if (fromQueueIndex > toQueueIndex) {
-          ((QueueAdapter.SwipeableTrackViewHolder) target).setQueueIndex(toQueueIndex + 1);
+          ((QueueAdapter.SwipeableTrackViewHolder) target).setQueuePosition(toQueueIndex + 1);
         }
         else {
-          ((QueueAdapter.SwipeableTrackViewHolder) target).setQueueIndex(toQueueIndex - 1);
+          ((QueueAdapter.SwipeableTrackViewHolder) target).setQueuePosition(toQueueIndex - 1);
         }
 
         // Returning true tells ItemTouchHelper the move was applied.
@@ -216,7 +215,7 @@ public class QueueFragment extends BaseScreen implements Observer {
 
   public final QueueAdapter.QueueListener adapterListener = new QueueAdapter.QueueListener() {
     @Override
-    public void onShowTrack(TrackInfo track, boolean fromAlbum) {
+    public void onTrackClicked(TrackInfo track, boolean fromAlbum) {
       NowPlayingView nowPlayingView = AppServices.getInstance().getNowPlayingView();
       if (nowPlayingView != null) {
         nowPlayingView.setExpanded(false);
@@ -225,12 +224,12 @@ public class QueueFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void onPlayItem(long trackId) {
-      PlayerController.getInstance().playItem(trackId);
+    public void onTrackSelected(long queueItemId) {
+      PlayerController.getInstance().skipToQueueItem(queueItemId);
     }
 
     @Override
-    public void onOpenCollection() {
+    public void onAddFromCollectionClicked() {
       NowPlayingView nowPlayingView = AppServices.getInstance().getNowPlayingView();
       if (nowPlayingView != null) {
         nowPlayingView.setExpanded(false);
@@ -239,7 +238,7 @@ public class QueueFragment extends BaseScreen implements Observer {
     }
 
     @Override
-    public void onShowMoreMenu() {
+    public void onMoreClicked() {
       // The activity is held in a final local so the menu callback below can use it.
       final BaseActivity activity = getBaseActivity();
       TrackQueue queue = PlayerController.getInstance().getQueue();
@@ -318,7 +317,7 @@ public class QueueFragment extends BaseScreen implements Observer {
   }
 
   public static void showTrackMenu(BaseActivity activity, TrackQueue queue, View v) {
-    TalreviaActions.showTracksMenu(activity, queue, activity.getSupportFragmentManager());
+    TalreviaActions.addQueueToPlaylist(activity, queue, activity.getSupportFragmentManager());
   }
 
   private void showClearDialog(View v) {
@@ -339,6 +338,6 @@ public class QueueFragment extends BaseScreen implements Observer {
     if ((queue == null) || !queue.hasQueuedTracks()) {
       return R.string.queue_clear_now_playing_alert;
     }
-    return (controller.isPlaying() && !queue.isEnded()) ? R.string.queue_clear_queue_alert : R.string.queue_clear_stopped_queue_alert;
+    return (controller.isPlaying() && !queue.isResetPending()) ? R.string.queue_clear_queue_alert : R.string.queue_clear_stopped_queue_alert;
   }
 }

@@ -146,7 +146,7 @@ public class SharedMediaSession implements ServiceConnection {
 				// Once set, the next onServiceConnected disconnects instead of running the pending
 				// action.
 				connectionFailed = true;
-				log.exception(e, "exception starting up player service");
+				log.error(e, "exception starting up player service");
 			}
 		} else {
 			if (pendingAction != null) {
@@ -194,7 +194,7 @@ public class SharedMediaSession implements ServiceConnection {
 
 		} catch (ClassCastException e) {
 			// The binder is not a PlayerService.LocalBinder; playerService stays unset.
-			log.exception(e, "failed to connect to service", service, "was not a PlayerService.Binder");
+			log.error(e, "failed to connect to service", service, "was not a PlayerService.Binder");
 		}
 	}
 

@@ -619,8 +619,8 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
     }
 
     /**
-     * super is not called on purpose. Back collapses an open player, then discards unsaved
-     * playlist edits, then lets the front screen handle it, then pops the stack, and only exits
+     * super is not called on purpose. Back collapses an open player, then leaves playlist
+     * editing, then lets the front screen handle it, then pops the stack, and only exits
      * when nothing could be popped.
      */
     @SuppressLint("MissingSuperCall")
@@ -640,9 +640,10 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
         if (currentScreen instanceof PlaylistEditFragment)
         {
             PlaylistEditFragment pef = (PlaylistEditFragment) currentScreen;
-            if (pef.hasUnsavedChanges())
+            // Back while editing leaves edit mode, asking first when there are unsaved changes.
+            if (pef.editMode)
             {
-                pef.discardChanges();
+                pef.confirmCancelEdit();
                 return;
             }
         }

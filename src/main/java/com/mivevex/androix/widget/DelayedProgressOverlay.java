@@ -1,6 +1,8 @@
 package com.mivevex.androix.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -19,6 +21,10 @@ public class DelayedProgressOverlay extends FrameLayout {
      */
     public long shownAt = -1;
     public boolean wanted;
+    /**
+     * Times the delays whether or not the overlay is attached yet; show() often comes before.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final Runnable showRunnable = new Runnable() {
         @Override
@@ -48,16 +54,16 @@ public class DelayedProgressOverlay extends FrameLayout {
 
     public void show() {
         wanted = true;
-        removeCallbacks(hideRunnable);
+        handler.removeCallbacks(hideRunnable);
         if (shownAt < 0) {
-            removeCallbacks(showRunnable);
-            postDelayed(showRunnable, SHOW_DELAY_MS);
+            handler.removeCallbacks(showRunnable);
+            handler.postDelayed(showRunnable, SHOW_DELAY_MS);
         }
     }
 
     public void hide() {
         wanted = false;
-        removeCallbacks(showRunnable);
+        handler.removeCallbacks(showRunnable);
         if (shownAt < 0) {
             setVisibility(GONE);
             return;
@@ -66,14 +72,14 @@ public class DelayedProgressOverlay extends FrameLayout {
         if (shownFor >= MIN_SHOW_MS) {
             hideRunnable.run();
         } else {
-            postDelayed(hideRunnable, MIN_SHOW_MS - shownFor);
+            handler.postDelayed(hideRunnable, MIN_SHOW_MS - shownFor);
         }
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        removeCallbacks(showRunnable);
-        removeCallbacks(hideRunnable);
+        handler.removeCallbacks(showRunnable);
+        handler.removeCallbacks(hideRunnable);
     }
 }

@@ -16,9 +16,9 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import com.mivevex.androix.R;
 
-import drawable.ArtDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
-import wrapper.ArtDrawableWrapper;
+import com.bumptech.glide.request.target.SquaringDrawable;
 
 /**
  * Bitmap-backed drawables are filled through a BitmapShader as a rounded rectangle with a thin
@@ -139,11 +139,11 @@ public class RoundedCornerImageView extends ArtView {
 		// shader in place. CLAMP repeats the edge pixels beyond the bitmap.
 		if (drawable instanceof BitmapDrawable) {
 			shader = new BitmapShader(((BitmapDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		} else if (drawable instanceof ArtDrawable) {
-			shader = new BitmapShader(((ArtDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		} else if (drawable instanceof ArtDrawableWrapper) {
-			// The wrapper's current drawable must be an ArtDrawable, or this cast throws.
-			shader = new BitmapShader(((ArtDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		} else if (drawable instanceof GlideBitmapDrawable) {
+			shader = new BitmapShader(((GlideBitmapDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		} else if (drawable instanceof SquaringDrawable) {
+			// The wrapper's current drawable must be a GlideBitmapDrawable, or this cast throws.
+			shader = new BitmapShader(((GlideBitmapDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		}
 		super.setImageDrawable(drawable);
 	}

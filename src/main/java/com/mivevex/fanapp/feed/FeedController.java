@@ -41,6 +41,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import com.mivevex.fanapp.feed.FeedApi;
 import app.feed.events.StoriesChangedEvent;
+import app.feed.events.StoryCountsChanged;
 import services.AppServices;
 import tasks.BackgroundTask;
 
@@ -141,6 +142,7 @@ public class FeedController {
             updateCounts(feed);
             setFeed(feed, false); // not from cache/local
             observable.notifyObservers(new StoriesChangedEvent(allGroups()));
+            AppServices.getInstance().observable.notifyObservers(new StoryCountsChanged());
         }
         catch (Exception ex) {
             fail = ex;

@@ -155,6 +155,16 @@ public interface Configuration {
 
     long getElapsedTime();
 
+    /**
+     * Free bytes on the app's data storage.
+     */
+    long getTimestamp();
+
+    /**
+     * True once the app has its start-up data from the server.
+     */
+    boolean isReady();
+
     void checkPremium();
 
     int getMaxConcurrentRequests();

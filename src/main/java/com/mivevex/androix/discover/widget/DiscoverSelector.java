@@ -221,7 +221,7 @@ public class DiscoverSelector extends LinearLayout {
 			}
 
 		} catch (Exception e) {
-			log.logException(e, "DiscoverSelector: problem importing XML:", e.getMessage());
+			log.error(e, "DiscoverSelector: problem importing XML:", e.getMessage());
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import auth.LoginState;
+import app.auth.LoginController;
 import androidx.core.content.ContextCompat;
 import app.api.ApiClient;
 import services.AppServices;
@@ -141,7 +141,7 @@ public class EmailsPreference extends Preference {
         if (addAnotherEmail != null) {
             // When logged out the row gets no click handler. If it is a TextView, it shows faint
             // logged-out text instead.
-            if (LoginState.isLoggedIn()) {
+            if (LoginController.isLoggedIn()) {
                 addAnotherEmail.setOnClickListener(addEmailClickListener);
             } else if (addAnotherEmail instanceof TextView) {
                 ((TextView) addAnotherEmail).setText(R.string.settings_label_logged_out);

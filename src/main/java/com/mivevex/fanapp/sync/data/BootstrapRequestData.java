@@ -36,6 +36,6 @@ public class BootstrapRequestData {
         mStoryGroups = storyGroups;
         // The impersonated fan is read once here. Later changes to impersonation do not reach this
         // instance.
-        mAdminImpersonateFan = ImpersonationManager.getInstance().getImpersonatedFan();
+        mAdminImpersonateFan = ImpersonationManager.getInstance().getImpersonationId();
     }
 }

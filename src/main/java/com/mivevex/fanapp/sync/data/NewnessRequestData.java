@@ -43,6 +43,6 @@ public class NewnessRequestData {
         mWishlistToken = wishlistToken;
         // The impersonated fan is read once here. Later changes to impersonation do not reach this
         // instance.
-        mAdminImpersonateFan = ImpersonationManager.getInstance().getImpersonatedFan();
+        mAdminImpersonateFan = ImpersonationManager.getInstance().getImpersonationId();
     }
 }
