@@ -393,7 +393,7 @@ public class AddToPlaylistFragment extends BaseScreen {
             } else {
                 reason = TalreviaFailure.CANT_ADD_TO_PLAYLIST_TRACKS_EXCEED_LIMIT;
             }
-            final Dialog dialog = TalreviaAlerts.buildErrorAlert(getAppCompatActivity(), reason);
+            final Dialog dialog = TalreviaAlerts.createTalreviaAlert(getAppCompatActivity(), reason);
             // If no alert can be built, nothing is shown and the fragment stays open without
             // saving.
             if (dialog != null) {
@@ -416,7 +416,7 @@ public class AddToPlaylistFragment extends BaseScreen {
         // track. Confirming it continues to the duplicate check, and any other way of closing it
         // adds nothing.
         if (playlist.isPublic() && CollectionTrack.privateTrackCount(tracks) > 0) {
-            TalreviaAlerts.buildPrivateTracksWarning(
+            TalreviaAlerts.buildAddPrivateToPublicDialog(
                     activity,
                     sourceType,
                     view -> onPrivateWarningConfirmed(playlist, view)).show(activity.getSupportFragmentManager(), null);
@@ -482,7 +482,7 @@ public class AddToPlaylistFragment extends BaseScreen {
                 // On a failed save the fragment stays open and saved is left false, so the user
                 // can choose again.
                 TalreviaFailure reason = TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR;
-                Dialog dialog = TalreviaAlerts.buildErrorAlert(getAppCompatActivity(), reason);
+                Dialog dialog = TalreviaAlerts.createTalreviaAlert(getAppCompatActivity(), reason);
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -531,7 +531,7 @@ public class AddToPlaylistFragment extends BaseScreen {
 
             // The size is passed as null when there is no cache item.
             Long size = cacheItem == null ? null : Long.valueOf(cacheItem.getSize());
-            Dialog dialog = TalreviaAlerts.buildDownloadPermissionAlert(getAppCompatActivity(),
+            Dialog dialog = TalreviaAlerts.downloadDeniedAlert(getAppCompatActivity(),
                     permission,
                     size,
                     (d, w) -> {

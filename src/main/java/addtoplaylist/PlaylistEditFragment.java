@@ -264,14 +264,14 @@ public class PlaylistEditFragment extends BaseScreen implements
             if (track != null && Objects.equals(track.getPlaylistID(), playlistId)) {
                 playerController.playPause();
             } else {
-                TalreviaAlerts.confirmPlayback(getContext(), okayed -> playIfConfirmed(playerController, okayed));
+                TalreviaAlerts.confirmClearCollectionQueue(getContext(), okayed -> playIfConfirmed(playerController, okayed));
             }
         }
 
         // A declined confirmation does nothing.
         private void playIfConfirmed(PlayerController playerController, boolean okayed) {
             if (okayed) {
-                playerController.playPlaylist(playlistKey, null, null);
+                playerController.playPlaylistFromStart(playlistKey, null, null, null);
             }
         }
     };
@@ -360,7 +360,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         // These subscriptions are removed in onPause; without that, repeated onResume calls would stack
         // duplicate observers.
         PlayerEvents.getInstance().getObservable().addObserver(this);
-        AudioCache.getInstance().getObservable().addObserver(this);
+        AudioCache.getInstance().getNotifier().addObserver(this);
         ModelController.getInstance().getObservable().addObserver(this);
         Platform.getNetwork().addObserver(this);
         binding.recyclerView.addOnScrollListener(scrollListener);
@@ -396,7 +396,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public void onPause() {
         super.onPause();
         PlayerEvents.getInstance().getObservable().deleteObserver(this);
-        AudioCache.getInstance().getObservable().deleteObserver(this);
+        AudioCache.getInstance().getNotifier().deleteObserver(this);
         ModelController.getInstance().getObservable().deleteObserver(this);
         Platform.getNetwork().removeObserver(this);
         binding.recyclerView.removeOnScrollListener(scrollListener);
@@ -414,7 +414,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         super.onStart();
         // Completed results from an earlier request are reused instead of fetching again.
         if (updateRequest != null && updateRequest.getResults() != null && updateRequest.getResults().isComplete()) {
-            AppGlobals.LOG.d("PlaylistContainer.onStart: setting updated talrevia info");
+            AppGlobals.LOG.debug("PlaylistContainer.onStart: setting updated talrevia info");
             applyUpdateResults(updateRequest.getResults());
         } else {
             fetchTalreviaInfo();
@@ -459,7 +459,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         if (getContext() == null) {
             return;
         }
-        AppGlobals.LOG.e(err, "Playlist image upload failed:", err.getLocalizedMessage());
+        AppGlobals.LOG.error(err, "Playlist image upload failed:", err.getLocalizedMessage());
 
         // A failed upload clears both the change flag and the pending indicator. The toast text is
         // picked from the error message by imageErrorMessage.
@@ -563,7 +563,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             if (updateRequest != null
                     && updateRequest.getResults() != null
                     && updateRequest.getResults().shouldRetry()) {
-                AppGlobals.LOG.d("PlaylistContainer: went online, getting talrevia info");
+                AppGlobals.LOG.debug("PlaylistContainer: went online, getting talrevia info");
                 fetchTalreviaInfo();
             }
         }
@@ -742,7 +742,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      */
     private void onSaveClicked(View v) {
         if (!Platform.getNetwork().isOnline()) {
-            Dialog networkAlert = TalreviaAlerts.buildAlert(getContext(), TalreviaAlerts.AlertType.CANT_SAVE_PLAYLIST_OFFLINE);
+            Dialog networkAlert = TalreviaAlerts.createTalreviaAlert(getContext(), TalreviaAlerts.TalreviaFailure.CANT_SAVE_PLAYLIST_OFFLINE);
             if (networkAlert != null) {
                 networkAlert.show();
             }

@@ -180,7 +180,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
         CacheItem item = AudioCache.getInstance().getEntryByKey(talreviaKey);
         // An incomplete cache entry counts as not downloaded, so the label offers to download
         // rather than remove.
-        boolean isDownloaded = item != null && !item.isIncomplete();
+        boolean isDownloaded = item != null && item.isComplete();
 
         downloadActionView.setVisibility(View.VISIBLE);
         if (isDownloaded) {
@@ -216,8 +216,8 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
         // The queue label and icon come from the current player state, read once when the sheet is
         // built.
         TalreviaAlerts.QueueAction action = TalreviaAlerts.queueActionFor(PlayerController.getInstance());
-        int actionRes = TalreviaAlerts.labelFor(action);
-        int drawableRes = TalreviaAlerts.iconFor(action);
+        int actionRes = TalreviaAlerts.queueActionLabel(action);
+        int drawableRes = TalreviaAlerts.queueActionMenuIcon(action);
 
         actionTextView.setText(actionRes);
         actionTextView.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
@@ -260,7 +260,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
      * opened on the base activity, not on this sheet.
      */
     private void openAlbum(View v) {
-        FanApp.getInstance().newTalreviaBuilder("a", albumId).open();
+        FanApp.getInstance().newTalreviaBuilder("a", albumId).launch();
         dismiss();
     }
 

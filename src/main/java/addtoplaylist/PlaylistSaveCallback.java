@@ -23,7 +23,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
 
     @Override
     public void onSaveFailed(Throwable error) {
-        Dialog errorDialog = TalreviaAlerts.buildAlert(fragment.getContext(), TalreviaAlerts.AlertType.GENERIC_PLAYLIST_SAVE_ERROR);
+        Dialog errorDialog = TalreviaAlerts.createTalreviaAlert(fragment.getContext(), TalreviaAlerts.TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR);
         // A null alert is skipped.
         if (errorDialog != null) {
             errorDialog.show();

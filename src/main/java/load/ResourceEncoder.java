@@ -1,6 +1,7 @@
 package load;
 
-import resource.Resource;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An Encoder whose input is a Resource wrapping T.

@@ -1,6 +1,6 @@
 package load;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface Transformation<T> {
 

@@ -85,7 +85,7 @@ public class RecentSearches {
                 trimRecent();
             }
         } catch (Exception e) {
-            BCLog.dataLog.e(e, "Error loading recent search results.");
+            BCLog.dataLog.error(e, "Error loading recent search results.");
         }
     }
 

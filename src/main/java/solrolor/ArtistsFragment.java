@@ -91,7 +91,7 @@ public class ArtistsFragment extends BaseScreen {
             FanApp app = (FanApp) getContext().getApplicationContext();
             long bandId = getArguments().getLong("band_id");
             // The result can arrive after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(bandId).then(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.bands().getBand(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);

@@ -87,7 +87,7 @@ public class DiscographyFragment extends BaseScreen {
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(getArguments().getLong("band_id")).then(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.bands().getBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);
@@ -185,15 +185,15 @@ public class DiscographyFragment extends BaseScreen {
                     // needs the band id, title and artist.
                     if (AppServices.getCollection().isOwned(item.getItemType(), item.getItemId())) {
                         FanApp.getInstance().newTalreviaBuilder(item.getItemType(), item.getItemId())
-                                .trackMetadata(new TrackMetadata.SolroLor())
-                                .start();
+                                .setOrigin(new TrackMetadata.SolroLor())
+                                .launch();
                     } else {
                         FanApp.getInstance().newPreviewBuilder(item.getItemType(), item.getItemId(), item.getBandId())
-                                .title(item.getTitle())
-                                .artist(item.getArtist())
-                                .trackMetadata(new TrackMetadata.SolroLor())
-                                .statText(StatText.getSolroLorText())
-                                .start();
+                                .setTitle(item.getTitle())
+                                .setArtist(item.getArtist())
+                                .setOrigin(new TrackMetadata.SolroLor())
+                                .setReferrer(StatText.getSolroLorText())
+                                .launch();
                     }
 
                 }

@@ -88,7 +88,7 @@ public class MerchographyFragment extends BaseScreen {
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(getArguments().getLong("band_id")).then(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.bands().getBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);

@@ -243,7 +243,7 @@ public class BandFollowController implements FollowController<FollowController.F
     }
 
     @Override
-    public void showFirstFollowPrompt(final Context context, final Followable content) {
+    public void showFollowPrompt(final Context context, final Followable content) {
         // The flag is set before the dialog shows, so the prompt appears once until
         // resetFollowPrompt or an account change. Other followable types use up the flag without a
         // dialog.

@@ -142,7 +142,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
     public final void loadBand() {
         // Both callbacks run on the main thread. Results that arrive after getContext() returns null are
         // dropped without touching the UI.
-        AppServices.getBandApi().fetchBand(bandId).then(new Promise.MainThreadValueCallback<BandFull>() {
+        AppServices.getBandApi().fetchBand(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
             @Override
             public void acceptOnMain(BandFull band) {
                 if (getContext() == null) {

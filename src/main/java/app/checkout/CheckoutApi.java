@@ -33,7 +33,7 @@ import java.util.Locale;
  * response arrives, so CheckoutTasks runs these off the calling thread.
  */
 public class CheckoutApi {
-  public static final BCLog L = BCLog.checkout;
+  public static final BCLog L = BCLog.checkoutLog;
 
   public final API api = API.getInstance();
 

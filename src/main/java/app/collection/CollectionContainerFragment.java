@@ -122,7 +122,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         Context context = FanApp.getInstance();
         int avatarSize = context.getResources().getDimensionPixelSize(R.dimen.collection_bio_img_size_full);
         double screenWidth = DeviceUtils.getScreenWidth(context);
-        List<Imager.Request> requests = new ArrayList<>(2);
+        List<Imager.PrecacheSource> requests = new ArrayList<>(2);
         // Only positive image ids are precached. An avatar is a square of the full bio size, and a
         // 1080 px wide banner is requested at 1080 x 404.
         if (AppServices.getFanState().getFanImageId() > 0L) {
@@ -131,7 +131,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         if (AppServices.getFanState().getBannerId() > 0L) {
             requests.add(new Image.PrecacheRequest(AppServices.getFanState().getBannerId(), 3, (int) screenWidth, (int) (screenWidth / 2.667)));
         }
-        return AppServices.getImager().precache("collection-bio", requests);
+        return AppServices.getImager().precacheList("collection-bio", requests);
     }
 
     public static String zeroAsString() {

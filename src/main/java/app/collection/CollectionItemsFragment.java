@@ -39,7 +39,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
 
   private void onShuffleClicked(View v) {
     // Shuffling waits for confirmation; the answer is passed to shuffleAll.
-    TalreviaAlerts.confirmShuffle(getContext(), this::shuffleAll);
+    TalreviaAlerts.confirmClearCollectionQueue(getContext(), this::shuffleAll);
   }
 
   private void shuffleAll(boolean shouldShuffle) {
@@ -107,7 +107,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     ViewUtils.ItemTags tags = AppServices.viewUtils().getItemTags(view);
     if (tags != null) {
       // The tapped view's tags decide what opens; a view without tags is ignored.
-      FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).trackId(tags.featuredTrackId).open();
+      FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).setInitialTrackId(tags.featuredTrackId).launch();
     }
   }
 

@@ -149,7 +149,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     private void onShuffleClicked(View view) {
-        TalreviaAlerts.showShuffleConfirmation(getContext(), this::shuffleDownloads);
+        TalreviaAlerts.confirmClearCollectionQueue(getContext(), this::shuffleDownloads);
     }
 
     /**
@@ -170,7 +170,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     public static void openItem(View view) {
         ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
         if (tags != null) {
-            FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).trackId(tags.featuredTrackId).open();
+            FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).setInitialTrackId(tags.featuredTrackId).launch();
         }
     }
 
@@ -243,7 +243,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     public void playAll(View view) {
         ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
         TalreviaActions.ActionContext context = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.DOWNLOADS, null);
-        TalreviaActions.addToPlaylistDialog(tags.getKey(), context, getBaseActivity().getSupportFragmentManager());
+        TalreviaActions.addCollectionItemToPlaylist(getBaseActivity(), getBaseActivity().getSupportFragmentManager(), tags.getKey(), context);
     }
 
     @Override

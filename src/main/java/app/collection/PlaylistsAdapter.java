@@ -142,7 +142,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// called.
 			if (!Platform.getNetwork().isOnline()) {
 				Dialog alert =
-						TalreviaAlerts.createDialog(context,
+						TalreviaAlerts.createTalreviaAlert(context,
 								TalreviaAlerts.TalreviaFailure.CANT_CREATE_PLAYLIST_OFFLINE);
 
 				if (alert != null) {

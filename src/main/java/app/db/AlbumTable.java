@@ -9,7 +9,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import database.SqlDatabase.DbTransaction;
 import database.SqlDatabase.DbCursor;
-import util.ArrayUtil;
+import util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -31,7 +31,7 @@ public class AlbumTable extends TalreviaTable {
      * no change, and any version without a case goes to the base handler.
      */
     public static final Schema schema = new Schema(9, "albums",
-            ArrayUtil.concat(TalreviaTable.baseColumns, new String[][] {AlbumTable.extraColumns}), null) {
+            ArrayUtils.concat(TalreviaTable.baseColumns, new String[][] {AlbumTable.extraColumns}), null) {
         @Override
         public void onIncompatibleChange(DbTransaction db, int oldVersion) {
             switch (oldVersion) {

@@ -426,7 +426,7 @@ public class TalreviaAlerts {
 				title = context.getString(R.string.download_failed_title_low_storage);
 				// The available-space figure is read once, when the dialog is built, and is not
 				// refreshed while the dialog stays open.
-				message = String.format(Locale.US, context.getString(R.string.download_failed_message_low_storage), bytesStr, StringUtils.formatBytes(AudioCache.getInstance().getAvailableBytes()));
+				message = String.format(Locale.US, context.getString(R.string.download_failed_message_low_storage), bytesStr, StringUtils.formatBytes(AudioCache.getInstance().getAvailableStorage()));
 				positiveLabel = context.getString(R.string.download_failed_confirm_download);
 				negativeLabel = context.getString(R.string.cancel_capital);
 				break;
@@ -488,7 +488,7 @@ public class TalreviaAlerts {
 				break;
 			case DENIED_LIMITED_STORAGE:
 				title = context.getString(R.string.download_failed_title_low_storage);
-				message = String.format(Locale.US, context.getString(R.string.download_failed_message_low_storage), bytesStr, StringUtils.formatBytes(AudioCache.getInstance().getAvailableBytes()));
+				message = String.format(Locale.US, context.getString(R.string.download_failed_message_low_storage), bytesStr, StringUtils.formatBytes(AudioCache.getInstance().getAvailableStorage()));
 				positiveLabel = context.getString(R.string.download_failed_confirm_download);
 				negativeLabel = context.getString(R.string.cancel_capital);
 				break;

@@ -171,7 +171,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         (pendingPromise = AppServices.discover().fetchNextPage(results))
-            .then(new Promise.MainThreadValueCallback<Boolean>() {
+            .onValue(new Promise.MainThreadValueCallback<Boolean>() {
                     @Override
                     public void acceptOnMain(Boolean gotPage) {
                         if (!gotPage) {
@@ -184,7 +184,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         pendingPromise = null;
                     }
                 })
-            .fail(new Promise.MainThreadErrorCallback() {
+            .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String message, Throwable ex) {
 						BCLog.uiLog.error(ex, message);
@@ -226,7 +226,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         AppServices.discover().fetchResults(s)
-            .then(new Promise.MainThreadValueCallback<DiscoverResults>() {
+            .onValue(new Promise.MainThreadValueCallback<DiscoverResults>() {
                     @Override
                     public void acceptOnMain(DiscoverResults results) {
                         DiscoverAdapter.this.results = results;
@@ -234,7 +234,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         notifyDataSetChanged();
                     }
                 })
-            .fail(new Promise.MainThreadErrorCallback() {
+            .onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String message, Throwable ex) {
                         BCLog.uiLog.error(ex, message);

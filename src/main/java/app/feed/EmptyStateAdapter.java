@@ -149,7 +149,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
         // With no cached suggestions, they are loaded first and the row is filled on the main
         // thread afterwards. Otherwise it is filled at once. Both paths cap the row at 15 fans.
         if (AppServices.getHomeController().getHomeData().getSuggestions().isEmpty()) {
-          AppServices.getHomeController().loadSuggestions().then(new Promise.MainThreadValueCallback<Void>() {
+          AppServices.getHomeController().loadSuggestions().onValue(new Promise.MainThreadValueCallback<Void>() {
             @Override
             public void acceptOnMain(Void value) {
               if (itemView.getContext() == null) return;

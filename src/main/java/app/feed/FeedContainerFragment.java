@@ -22,8 +22,7 @@ import app.events.EventHub;
 import app.events.ItemHolder;
 import app.feed.events.AppBarExpandedEvent;
 import app.feed3.LoadingIndicatorDecoration;
-import app.gesture.TouchEvents;
-import app.gesture.TouchTracker;
+import press.PressStateTracker;
 import login.LoginClickListener;
 import app.navigation.AppGlobals;
 import app.services.AppServices;
@@ -82,7 +81,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
   public Toolbar toolbar;
 
-  public TouchTracker<Toolbar> toolbarTouchHandler;
+  public PressStateTracker<Toolbar> toolbarTouchHandler;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -148,10 +147,10 @@ public class FeedContainerFragment extends CastMenuFragment
     tabLayout.addOnTabSelectedListener(new TabViewPagerListener(tabLayout, pager));
 
     toolbar = view.findViewById(R.id.toolbar);
-    toolbarTouchHandler = new TouchTracker<Toolbar>(toolbar);
-    toolbarTouchHandler.addCallback(new TouchEvents.TouchCallback<Toolbar>() {
+    toolbarTouchHandler = new PressStateTracker<Toolbar>(toolbar);
+    toolbarTouchHandler.setListener(new PressStateTracker.Listener<Toolbar>() {
       @Override
-      public void onAction(Toolbar target, int action) {
+      public void onPress(Toolbar target, int action) {
         if (action == 0) {
           FanApp.getInstance().openAdmin();
         }
@@ -245,7 +244,7 @@ public class FeedContainerFragment extends CastMenuFragment
     }
 
     toolbar.setOnTouchListener(null);
-    toolbarTouchHandler.release();
+    toolbarTouchHandler.reset();
 
     pageChangeListener = null;
   }

@@ -369,7 +369,7 @@ public class FeedFragment extends BaseScreen implements Observer {
         // more scrolling.
         final int index = adapter.indexOfStory(story.getStoryToken());
 
-        adapter.getSource().getStories().then(new Promise.ValueCallback<List<Story>>() {
+        adapter.getSource().getStories().onValue(new Promise.ValueCallback<List<Story>>() {
           @Override
           public void accept(List<Story> object) {
             tracker.precacheStories(object, index);

@@ -311,7 +311,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
 
     if (index < 0) return;
 
-    storySource.removeStory(storyToken).then(new Promise.MainThreadValueCallback<List<Story>>() {
+    storySource.removeStory(storyToken).onValue(new Promise.MainThreadValueCallback<List<Story>>() {
       @SuppressLint("NotifyDataSetChanged")
       @Override
       public void acceptOnMain(List<Story> value) {
@@ -397,7 +397,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
    * after it are queued.
    */
   public final void loadStories() {
-    storySource.getStories().then(new Promise.MainThreadValueCallback<List<Story>>() {
+    storySource.getStories().onValue(new Promise.MainThreadValueCallback<List<Story>>() {
       @SuppressLint("NotifyDataSetChanged")
       @Override
       public void acceptOnMain(List<Story> value) {
@@ -426,7 +426,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
 
         queueFromStory(previousLastStory);
       }
-    }).fail(new Promise.MainThreadErrorCallback() {
+    }).onError(new Promise.MainThreadErrorCallback() {
       @SuppressLint("NotifyDataSetChanged")
       @Override
       public void rejectOnMain(String message, Throwable error) {

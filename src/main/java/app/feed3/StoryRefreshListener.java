@@ -43,16 +43,16 @@ public class StoryRefreshListener implements SwipeRefreshLayout.OnRefreshListene
 
         layout.setRefreshing(true);
         source.updateStories()
-              .fail(new Promise.ErrorCallback()
+              .onError(new Promise.ErrorCallback()
               {
                   @Override
-                  public void reject(String errorMessage, Throwable error)
+                  public void onFailure(String errorMessage, Throwable error)
                   {
                       // Failures are only logged; the user just sees the spinner stop.
                       BCLog.uiLog.error(error, errorMessage);
                   }
               })
-              .always(new Promise.MainThreadCompletionCallback()
+              .onCompletion(new Promise.MainThreadCompletionCallback()
               {
                   @Override
                   public void runOnMain()

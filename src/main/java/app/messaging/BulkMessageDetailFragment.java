@@ -320,7 +320,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         if (recyclerView.canScrollVertically(-1)) {
             recyclerView.smoothScrollToPosition(0);
         } else {
-            FanApp.getInstance().showBand(bandId);
+            FanApp.getInstance().openSolroLor(bandId);
         }
     }
 
@@ -494,7 +494,7 @@ public class BulkMessageDetailFragment extends BaseScreen
             return;
         }
 
-        imagePicker.handleActivityResult(requestCode, resultCode, intentData);
+        imagePicker.onActivityResult(requestCode, resultCode, intentData);
     }
 
     @Override

@@ -260,7 +260,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
       // The screen is left only after the unfollow succeeds; a failure shows a toast. Both
       // callbacks do nothing when getActivity() or getContext() is null.
       AppServices.getMessageRepository().unfollowBand(bandId)
-          .done(new Promise.MainThreadValueCallback<Void>() {
+          .onValue(new Promise.MainThreadValueCallback<Void>() {
             @Override
             public void acceptOnMain(Void ignored) {
               if (getActivity() == null) {
@@ -269,7 +269,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
               getActivity().onBackPressed();
             }
           })
-          .fail(new Promise.MainThreadErrorCallback() {
+          .onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String error, Throwable tr) {
               if (getContext() == null) {

@@ -130,7 +130,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
 
   private void fetchHead() {
     this.headPromise = this.messagesApi.loadBandMessages(this.bandId, null, this.bandImageId, this.bandName)
-      .always(new Promise.MainThreadCompletionCallback() {
+      .onCompletion(new Promise.MainThreadCompletionCallback() {
         @Override
         public void runOnMain() {
           BulkMessageStorySource.this.headPromise = null;
@@ -142,7 +142,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
           return StoryFilters.filterStories(stories, BulkMessageStorySource.this.dismissedFilter);
         }
       })
-      .done(new Promise.MainThreadValueCallback<List<Story>>() {
+      .onValue(new Promise.MainThreadValueCallback<List<Story>>() {
         @Override
         public void acceptOnMain(List<Story> value) {
           BulkMessageStorySource.this.stories = value;
@@ -150,7 +150,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
           BulkMessageStorySource.this.eventNotifier.notifyObservers(new LoadingEvent());
         }
       })
-      .fail(new Promise.MainThreadErrorCallback() {
+      .onError(new Promise.MainThreadErrorCallback() {
         @Override
         public void rejectOnMain(String error, Throwable throwable) {
           BCLog.dataLog.error(throwable, "Could not load the head of messages for band", BulkMessageStorySource.this.bandId, ":", error);
@@ -172,7 +172,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
     // to carry a MessageToken.
     MessageToken lastSeenToken = (MessageToken)stories.get(stories.size() - 1).getStoryToken();
     this.olderPromise = this.messagesApi.loadBandMessages(this.bandId, lastSeenToken, this.bandImageId, this.bandName)
-      .done(new Promise.MainThreadValueCallback<List<Story>>() {
+      .onValue(new Promise.MainThreadValueCallback<List<Story>>() {
         @Override
         public void acceptOnMain(List<Story> more) {
           // Pages are appended as returned; the next getStories call runs the dismissed filter
@@ -181,13 +181,13 @@ public class BulkMessageStorySource implements StorySource, Observer {
           BulkMessageStorySource.this.eventNotifier.notifyObservers(new OlderStoriesLoaded());
         }
       })
-      .fail(new Promise.MainThreadErrorCallback() {
+      .onError(new Promise.MainThreadErrorCallback() {
         @Override
         public void rejectOnMain(String error, Throwable throwable) {
           BCLog.dataLog.error(throwable, "Could not load more messages for band", BulkMessageStorySource.this.bandId, ":", error);
         }
       })
-      .always(new Promise.MainThreadCompletionCallback() {
+      .onCompletion(new Promise.MainThreadCompletionCallback() {
         @Override
         public void runOnMain() {
           BulkMessageStorySource.this.olderPromise = null;
@@ -261,7 +261,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
          return null;
        }
      })
-     .done(new Promise.MainThreadValueCallback<Void>() {
+     .onValue(new Promise.MainThreadValueCallback<Void>() {
        @Override
        public void acceptOnMain(Void ignored) {
          eventNotifier.notifyObservers(new StoriesChanged());

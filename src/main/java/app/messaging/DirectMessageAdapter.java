@@ -85,13 +85,13 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		// Polling stays off during the load and resumes only after a successful one.
 		stopPolling();
 		detailsPromise = repository.loadMessageDetails(token)
-				.then(details -> {
+				.onValue(details -> {
 					List<DeprecatedComment> comments = new ArrayList<>(details.getCommentsHead());
 					updateContent(details, comments, 0, false);
 					startPolling();
 				})
-				.fail(this::handleLoadError)
-				.always(() -> {
+				.onError(this::handleLoadError)
+				.onCompletion(() -> {
 					// Runs on failure too; the ready listener fires once and is then dropped.
 					detailsPromise = null;
 					if(readyListener != null) {
@@ -186,14 +186,14 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 	public void deleteComment(DeprecatedComment comment) {
 		repository
 			.deleteComment((MessageToken) details.getToken(), comment.getToken())
-			.then(_v -> {
+			.onValue(_v -> {
 				// The removal uses equals and happens only after the server confirms; the list is
 				// read when the callback runs, not when delete was called.
 				List<DeprecatedComment> newComments = new ArrayList<>(comments);
 				newComments.remove(comment);
 				updateContent(details, newComments, firstIndex, false);
 			})
-			.fail((msg, error) -> {
+			.onError((msg, error) -> {
 				Toast.makeText(FanApp.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG).show();
 			})
 		;
@@ -256,7 +256,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		});
 
 		olderCommentsPromise = repository.loadOlderComments(token, olderThan)
-				.then(result -> {
+				.onValue(result -> {
 					// Add these comments to the list of 'older' comments.
 					List<DeprecatedComment> newComments = new ArrayList<>(result.second.size() + comments.size());
 					newComments.addAll(result.second);
@@ -268,14 +268,14 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 					updateContent(newDetails, newComments, firstIndex, false);
 				})
-				.fail(((s, throwable) -> {
+				.onError(((s, throwable) -> {
 					BCLog.uiLog.error(throwable, "Could not load more comments for message with token:", getMessageToken(), "older than comment with token:", olderThan);
 					Toast.makeText(FanApp.getInstance(), R.string.error_message_more_comments, Toast.LENGTH_LONG).show();
 
 					// On failure the snapshot is restored without the loading row.
 					updateContent(getDetails(), existing, firstIndex, false);
 				}))
-				.always(() -> {
+				.onCompletion(() -> {
 					olderCommentsPromise = null;
 					startPolling();
 				})
@@ -540,7 +540,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 			youCanHazData
 					.pollNewComments(adapter.token, lastSeen)
-					.then(result -> {
+					.onValue(result -> {
 						final DirectMessageAdapter refreshedOldAdapter = ownerRef.get();
 						if(refreshedOldAdapter == null) return; // reference is dead, so not much to do.
 
@@ -561,7 +561,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 							CommentPoller.this.schedule(result.second.size());
 						}
 					})
-					.fail((msg, e) -> {
+					.onError((msg, e) -> {
 						BCLog.dataLog.warn(e, "Could not poll for new comments");
 						CommentPoller.this.schedule(0);
 					});

@@ -390,7 +390,7 @@ public class DirectMessageFragment extends BaseScreen implements
      * bandId is -1 until onCreateView reads it from the arguments.
      */
     public void openBand() {
-        FanApp.getInstance().showBand(bandId);
+        FanApp.getInstance().openSolroLor(bandId);
     }
 
     /**

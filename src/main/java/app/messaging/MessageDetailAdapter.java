@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.Pair;
+import android.util.Pair;
 
 import text.StringUtils;
 
@@ -223,7 +223,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             }
 
             adapter.repository.pollNewCommentCount(adapter.token, lastToken)
-                    .onSuccess(new Promise.MainThreadValueCallback<Integer>() {
+                    .onValue(new Promise.MainThreadValueCallback<Integer>() {
                         @Override
                         public void acceptOnMain(Integer newCount) {
                             MessageDetailAdapter adapter = adapterRef.get();
@@ -510,7 +510,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
 
     public void deleteComment(DeprecatedComment comment) {
         repository.deleteComment(details.getToken(), comment.getToken())
-                .onSuccess(new Promise.MainThreadValueCallback<Void>() {
+                .onValue(new Promise.MainThreadValueCallback<Void>() {
                     @Override
                     public void acceptOnMain(Void value) {
                         // This uses the list current when the delete succeeds, not when it was
@@ -571,7 +571,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         return new Promise<DeprecatedMessageDetails>().resolve(details);
                     }
                 })
-                .onSuccess(new Promise.MainThreadValueCallback<DeprecatedMessageDetails>() {
+                .onValue(new Promise.MainThreadValueCallback<DeprecatedMessageDetails>() {
             @Override
             public void acceptOnMain(DeprecatedMessageDetails value) {
                 // A fresh load carries the latest comments, so the new-comment count restarts at
@@ -587,7 +587,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         handleLoadError(message, error);
                     }
                 })
-        .onComplete(new Promise.MainThreadCompletionCallback() {
+        .onCompletion(new Promise.MainThreadCompletionCallback() {
             @Override
             public void runOnMain() {
                 detailsPromise = null;
@@ -638,7 +638,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         // appended.
         final CommentToken oldestToken = comments.get(0).getToken();
         commentsPromise = repository.loadOlderComments(token, oldestToken)
-                .onSuccess(new Promise.MainThreadValueCallback<Pair<Boolean, List<DeprecatedComment>>>() {
+                .onValue(new Promise.MainThreadValueCallback<Pair<Boolean, List<DeprecatedComment>>>() {
                     @Override
                     public void acceptOnMain(Pair<Boolean, List<DeprecatedComment>> value) {
                         List<DeprecatedComment> newComments = new ArrayList<>(value.second.size() + comments.size());
@@ -663,7 +663,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                                 newCommentCount);
                     }
                 })
-                .onComplete(new Promise.MainThreadCompletionCallback() {
+                .onCompletion(new Promise.MainThreadCompletionCallback() {
                     @Override
                     public void runOnMain() {
                         commentsPromise = null;

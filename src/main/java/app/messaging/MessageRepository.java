@@ -22,13 +22,14 @@ import app.api.ApiClient;
 import app.connectivity.GsonRequestRunner;
 import app.messaging2.MessageApi;
 import app.messaging2.MessageApiClient;
+import app.feed.events.StoriesChanged;
 import data.token.CommentTokenPair;
 import data.token.MessageCommentTokens;
 import data.token.MessageTokenHolder;
 import data.token.StoriesRefreshEvent;
 import com.mivevex.shared.network.data.EmptyResponse;
 import services.AppServices;
-import util.Pair;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -147,6 +148,7 @@ public class MessageRepository implements DismissedMessagesProvider {
    */
   public Promise<Void> dismissMessage(InboxMessageStory story) {
     AppServices.getStoryStore().removeStory(StoryGroup.MESSAGES, story.getStoryToken());
+    AppServices.getStoryStore().getEvents().notifyObservers(new StoriesChanged());
     return deleteMessage(story.getMessageToken());
   }
 

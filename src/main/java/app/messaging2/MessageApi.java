@@ -11,7 +11,7 @@ import com.mivevex.shared.data.Token;
 import java.util.List;
 
 import reactive.Observable2;
-import util.Pair;
+import android.util.Pair;
 
 /**
  * Interface for retrieving and managing messages and comments from the API.

@@ -25,7 +25,7 @@ import functions.Consumer;
 import functions.Function2;
 import reactive.Observable2;
 import com.mivevex.shared.network.data.EmptyResponse;
-import util.Pair;
+import android.util.Pair;
 
 /**
  * Default implementation of the {@link MessageApi} interface

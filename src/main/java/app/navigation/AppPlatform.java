@@ -133,7 +133,7 @@ public final class AppPlatform {
             // disk cache and only a warning is logged.
             HttpResponseCache.install(Platform.getConfiguration().getCacheDirectory(), 40000000L);
         } catch (IOException e) {
-            BCLog.httpLog.warnException(e, "Failed to install HTTP response disk cache");
+            BCLog.httpLog.warn(e, "Failed to install HTTP response disk cache");
         }
     }
 
@@ -310,7 +310,7 @@ public final class AppPlatform {
                 try {
                     cache.delete();
                 } catch (IOException e) {
-                    BCLog.httpLog.warnException(e, "failed to delete http response cache");
+                    BCLog.httpLog.warn(e, "failed to delete http response cache");
                 }
             }
             reinstallHttpResponseCache();
@@ -462,7 +462,7 @@ public final class AppPlatform {
             try {
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             } catch (Exception e) {
-                BCLog.dataLog.debugException(e, "Exception getting build info");
+                BCLog.dataLog.debug(e, "Exception getting build info");
             }
 
             // Falls back to build 0 and version "unknown" when package lookup failed.
@@ -479,7 +479,7 @@ public final class AppPlatform {
                     model = Build.MANUFACTURER + " (" + Build.BRAND + ") " + Build.MODEL;
                 }
             } catch (Exception e) {
-                BCLog.dataLog.debugException(e, "Exception getting device info");
+                BCLog.dataLog.debug(e, "Exception getting device info");
             }
             String systemVersion = Build.VERSION.RELEASE;
             int systemLevel = Build.VERSION.SDK_INT;
@@ -590,21 +590,21 @@ public final class AppPlatform {
         }
 
         @Override
-        public void post2(Runnable r) {
+        public void post(Runnable r) {
             new Handler(Looper.getMainLooper()).post(r);
         }
 
         @Override
-        public void postDelayed2(Runnable r, long delay) {
+        public void postDelayed(Runnable r, long delay) {
             new Handler(Looper.getMainLooper()).postDelayed(r, delay);
         }
 
         @Override
-        public void onTrimMemory(@SuppressWarnings("unused") int cause) {
+        public void stopTask(@SuppressWarnings("unused") int cause) {
         }
 
         @Override
-        public int getDefaultPriority(String s, Dispatcher.NetworkType o) {
+        public int startTask(String s, Object o) {
             return 0;
         }
     }

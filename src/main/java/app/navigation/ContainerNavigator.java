@@ -278,7 +278,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       }
     } catch (IllegalStateException ise) {
       // Any IllegalStateException from the above is swallowed and reported as not handled.
-      log.exception(ise, "exception: Maybe we tried to press back after going through a cycle?");
+      log.error(ise, "exception: Maybe we tried to press back after going through a cycle?");
       return false;
     }
   }
@@ -481,7 +481,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       currentHost.onFragmentChanged(next);
 
     } catch (IllegalStateException ise) {
-      log.exception(ise, "Attempted to commit a fragment transaction after onStaveInstanceState was called. We are doing nothing, rather than crashing. The intended fragment was:", next, "transition type:", transition);
+      log.error(ise, "Attempted to commit a fragment transaction after onStaveInstanceState was called. We are doing nothing, rather than crashing. The intended fragment was:", next, "transition type:", transition);
     }
   }
 

@@ -60,7 +60,7 @@ import java.util.Objects;
  * playlists, downloads and wishlist items.
  */
 public class SearchFragment extends BaseScreen implements TextCallback, SearchCallback {
-    private static final BCLog LOG = BCLog.search;
+    private static final BCLog LOG = BCLog.searchLog;
     private LinearLayout filterContainer;
     private SearchResultsAdapter adapter;
     private ProgressBar progressBar;
@@ -175,15 +175,15 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
                     // result's name, band and search referrer.
                     if (AppServices.getDownloadManager().isDownloaded(type, albumId)) {
                         FanApp.getInstance().newTalreviaBuilder(type, albumId)
-                                .setMetadata(getSearchMetadata())
-                                .open();
+                                .setOrigin(getSearchMetadata())
+                                .launch();
                     } else {
                         FanApp.getInstance().newPreviewBuilder(type, albumId, result.getBandID())
-                                .setName(result.getName())
-                                .setBandName(result.getBandName())
-                                .setMetadata(getSearchMetadata())
+                                .setTitle(result.getName())
+                                .setArtist(result.getBandName())
+                                .setOrigin(getSearchMetadata())
                                 .setReferrer(StatText.getSearchText())
-                                .open();
+                                .launch();
                     }
                     break;
                 case "b":
@@ -204,8 +204,8 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         @Override
         public void onResultMore(SearchResult result, View view) {
             searchView.clearFocus();
-            TalreviaActions.ActionContext actionContext = new TalreviaActions.ActionContext(TalreviaActions.ActionSource.SEARCH, getSearchMetadata());
-            TalreviaActions.addToPlaylistDialog(result.getTralbumkey(), actionContext, getActivity().getSupportFragmentManager());
+            TalreviaActions.ActionContext actionContext = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.SEARCH, getSearchMetadata());
+            TalreviaActions.addCollectionItemToPlaylist(getActivity(), getActivity().getSupportFragmentManager(), result.getTralbumkey(), actionContext);
         }
 
         private void recordResultTap(SearchResult result, Integer position, Integer totalSearchResults, String query) {

@@ -108,7 +108,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
         switch (getChildViewType(group, position)) {
             case TYPE_GENRE:
                 if (holder instanceof GenreViewHolder) {
-                    ((GenreViewHolder)holder).bindGenre(genre, listener, results.size());
+                    ((GenreViewHolder)holder).bind(genre, listener, results.size());
                 }
                 break;
             case TYPE_CHILD:
@@ -117,7 +117,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
                     // the total here.
                     boolean isFallback = group == GROUP_FALLBACK;
                     List<SearchResult> list = isFallback ? fallbackResults : results;
-                    ((SearchResultHolder)holder).bindResult(list.get(position), isFallback, listener, results.size());
+                    ((SearchResultHolder)holder).bind(list.get(position), isFallback, listener, results.size());
                 }
                 break;
         }

@@ -207,17 +207,17 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
           if (AppServices.getCollection().isOwned(type, id)) {
             FanApp.getInstance()
               .newTalreviaBuilder(type, id)
-              .withSearch(buildSearchParams())
-              .start();
+              .setOrigin(buildSearchParams())
+              .launch();
           }
           else {
             FanApp.getInstance()
               .newPreviewBuilder(type, id, result.getBandID())
-              .withTitle(result.getName())
-              .withBandName(result.getBandName())
-              .withSearch(buildSearchParams())
-              .withSource(StatText.getSearchText())
-              .start();
+              .setTitle(result.getName())
+              .setArtist(result.getBandName())
+              .setOrigin(buildSearchParams())
+              .setReferrer(StatText.getSearchText())
+              .launch();
           }
           break;
         default:
@@ -232,7 +232,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
 
       // present the popup actions menu
       TalreviaActions.ActionContext me = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.SEARCH, buildSearchParams());
-      TalreviaActions.addToPlaylistDialog(item.getTralbumkey(), me, getActivity().getSupportFragmentManager());
+      TalreviaActions.addCollectionItemToPlaylist(getActivity(), getActivity().getSupportFragmentManager(), item.getTralbumkey(), me);
     }
 
     // Unknown result types record no tap event but still record the click stat when one is

@@ -150,9 +150,9 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
   }
 
   public void showEmptyState() {
-    notifyGroupChanged2(GROUP_EMPTY_STATE);
+    notifyGroupChanged(GROUP_EMPTY_STATE);
     if (suggestions.isEmpty()) {
-      notifyGroupChanged2(GROUP_SUGGESTIONS);
+      notifyGroupChanged(GROUP_SUGGESTIONS);
     }
   }
 

@@ -79,7 +79,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
             @Override
             public void onClick(View v) {
                 retryLoad();
-                OfflineMessageView.onReload();
+                OfflineMessageView.showOfflineDialog();
             }
         });
 
@@ -106,7 +106,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
     }
 
     public void loadMerch() {
-        AppServices.getMerchPackageLoader().fetchPackages(bandId, new long[] {merchId}).onSuccess(new Promise.MainThreadValueCallback<PackageDetails[]>() {
+        AppServices.getMerchPackageLoader().fetchPackages(bandId, new long[] {merchId}).onValue(new Promise.MainThreadValueCallback<PackageDetails[]>() {
             @Override
             public void acceptOnMain(final PackageDetails[] value) {
                 // The loader resolves an array as long as the request, so index 0 exists.
@@ -116,7 +116,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
                 showMerch(packageDetails, bandInfo);
                 loading = false;
             }
-        }).onFailure(new Promise.MainThreadErrorCallback() {
+        }).onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(final String errorMessage, final Throwable throwable) {
                 BaseActivity activity = getBaseActivity();
@@ -138,7 +138,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
                     // Any failure other than a network error closes the screen after the toast.
                     activity.onBackPressed();
                     
-                    LOG.exception(throwable, "Failure to load merch activity information:", errorMessage);
+                    LOG.error(throwable, "Failure to load merch activity information:", errorMessage);
                 }
                 loading = false;
             }

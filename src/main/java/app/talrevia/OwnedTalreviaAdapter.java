@@ -87,8 +87,8 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     private TrackMetadata trackMetadata;
 
     private List<Integer> rowTypes = new ArrayList<>();
-    private WeakReference<OwnedTalreviaFragment.TrackActionListener> trackListenerRef;
-    private WeakReference<OwnedTalreviaFragment.ArtClickListener> playerListenerRef;
+    private WeakReference<TalreviaFragment.TrackActionListener> trackListenerRef;
+    private WeakReference<TalreviaFragment.ArtClickListener> playerListenerRef;
     private final NamedObservable talreviaObservable;
     private CacheItem.CacheItemType cacheType;
     private long talreviaId;
@@ -112,7 +112,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     private BandInfo bandInfo;
     private List<Tag> tags;
     private CollectorPager collectors = null;
-    private boolean cacheVisible;
+    boolean cacheVisible;
     private boolean lastCacheVisible = false;
 
     /**
@@ -151,7 +151,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setListeners(View.OnClickListener playlistListener, View.OnClickListener moreListener,
                       View.OnClickListener trackListener, View.OnLongClickListener longClick,
-                      OwnedTalreviaFragment.TrackActionListener listener, OwnedTalreviaFragment.ArtClickListener playerListener) {
+                      TalreviaFragment.TrackActionListener listener, TalreviaFragment.ArtClickListener playerListener) {
         clickListener = new WeakReference<>(playlistListener);
         secondClickListener = new WeakReference<>(moreListener);
         thirdClickListener = new WeakReference<>(trackListener);
@@ -300,14 +300,14 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             rows.add(R.id.talrevia_collected_by_header);
             // The pager records where its review rows begin, so it can map adapter positions to
             // reviews.
-            collectors.setStartPosition(rows.size());
-            for (int i = 0, count = collectors.getVisibleReviewCount(); i < count; i++) {
+            collectors.setOffset(rows.size());
+            for (int i = 0, count = collectors.getVisibleCount(); i < count; i++) {
                 rows.add(R.id.talrevia_collected_by_review);
             }
             if (collectors.hasMore()) {
                 rows.add(R.id.talrevia_collected_by_expander);
             }
-            if (!collectors.getSupporters().isEmpty()) {
+            if (!collectors.getMoreCollectors().isEmpty()) {
                 rows.add(R.id.talrevia_collected_by_supporters);
             }
         }
@@ -533,8 +533,8 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Playback starts only if the user agrees to clear the queue. It starts at offset 0 with
         // the current speed.
-        TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
-            public void onChoice(boolean clear) {
+        TalreviaAlerts.confirmClearOwnedQueue(context, new TalreviaAlerts.QueueClearCallback() {
+            public void onResult(boolean clear) {
                 PlayerController controller = PlayerController.getInstance();
                 if (clear) {
                     controller.playCollectionItem(collectionItem.getCollectionID(),
@@ -551,7 +551,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onMoreRequested(CollectionTrack track) {
         if (trackListenerRef.get() != null) {
-            trackListenerRef.get().onMoreRequested(track);
+            trackListenerRef.get().onTrackSelected(track);
         }
     }
 
@@ -817,13 +817,13 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             final float position = cachedVolume == null ? 0 : cachedVolume;
             final float rate = getPlaybackSpeed();
             final Long trackId = preferredTrackId;
-            TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
-                public void onChoice(boolean clear) {
+            TalreviaAlerts.confirmClearOwnedQueue(context, new TalreviaAlerts.QueueClearCallback() {
+                public void onResult(boolean clear) {
                     if (clear) {
                         player.playCollectionItem(collectionItem.getCollectionID(),
                                 trackId, position, rate, trackMetadata);
                         if (playerListenerRef.get() != null) {
-                            playerListenerRef.get().onPlaybackStarted();
+                            playerListenerRef.get().showArtTransition();
                         }
                     }
                 }

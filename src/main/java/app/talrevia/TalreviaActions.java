@@ -91,10 +91,10 @@ public class TalreviaActions {
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
     builder.setTitle(R.string.talrevia_label_remove_download_title);
     // A size of zero or less falls back to the message without byte figures.
-    if (item.getFileSize() > 0) {
+    if (item.getSize() > 0) {
       builder.setMessage(String.format(Locale.US,
           context.getString(R.string.talrevia_label_remove_download_message_detail),
-          StringUtils.formatBytes(item.getFileSize()),
+          StringUtils.formatBytes(item.getSize()),
           StringUtils.formatBytes(AudioCache.getInstance().getAvailableStorage())));
     } else {
       builder.setMessage(R.string.talrevia_label_remove_download_message);
@@ -179,12 +179,12 @@ public class TalreviaActions {
       // preorder, so it wins when both apply.
       List<Long> trackIDs = new CacheItem(type, itemID).getTrackIds();
       if (trackIDs == null || trackIDs.isEmpty()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_DL_NO_AUDIO);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_DL_NO_AUDIO);
         if (dialog != null) {
           dialog.show();
         }
       } else if (entry.isPreorder()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_DL_PREORDER);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_DL_PREORDER);
         if (dialog != null) {
           dialog.show();
         }
@@ -222,7 +222,7 @@ public class TalreviaActions {
     if (Platform.getNetwork().isOnline()) {
       PlaylistController.getInstance().deletePlaylist(localPlaylistID, null);
     } else {
-      Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_DELETE_PLAYLIST_OFFLINE);
+      Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_DELETE_PLAYLIST_OFFLINE);
       if (dialog != null) {
         dialog.show();
       }
@@ -264,7 +264,7 @@ public class TalreviaActions {
     // The offline check comes before removeTrack, so the local playlist is not changed when it
     // cannot be saved.
     if (!Platform.getNetwork().isOnline()) {
-      Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_REMOVE_TRACK_OFFLINE);
+      Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_REMOVE_TRACK_OFFLINE);
       if (dialog != null) {
         dialog.show();
       }
@@ -291,7 +291,7 @@ public class TalreviaActions {
 
       @Override
       public void onError(Throwable error) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_MAKE_PLAYLIST_PUBLIC);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_MAKE_PLAYLIST_PUBLIC);
         if (dialog != null) {
           dialog.show();
         }
@@ -414,7 +414,7 @@ public class TalreviaActions {
     int requestCount = queue.countOwnedTracks();
     // The limit counts owned tracks only, and exactly 500 is allowed.
     if (queue.countOwnedTracks() > 500) {
-      Dialog dialog = TalreviaAlerts.createCountFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_TO_PLAYLIST_QUEUE_EXCEEDS_LIMIT, requestCount);
+      Dialog dialog = TalreviaAlerts.createTalreviaAlertWithExtra(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_TO_PLAYLIST_QUEUE_EXCEEDS_LIMIT, requestCount);
       if (dialog != null) {
         dialog.show();
       }
@@ -443,13 +443,13 @@ public class TalreviaActions {
         return;
       }
       if (item.isPreorder()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_PLAYLIST_PREORDER);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_PLAYLIST_PREORDER);
         if (dialog != null) {
           dialog.show();
         }
         return;
       } else if (item.getTracks().size() > 500) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_TO_PLAYLIST_ALBUM_EXCEEDS_LIMIT);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_ADD_TO_PLAYLIST_ALBUM_EXCEEDS_LIMIT);
         if (dialog != null) {
           dialog.show();
         }
@@ -574,8 +574,8 @@ public class TalreviaActions {
       if (permission == AudioCache.DownloadPermission.ALLOWED) {
         return;
       }
-      Long byteTotal = item != null ? Long.valueOf(item.getTotalBytes()) : null;
-      Dialog dialog = TalreviaAlerts.createDownloadPermissionDialog(contextRef.get(), permission, byteTotal, new DialogInterface.OnClickListener() {
+      Long byteTotal = item != null ? Long.valueOf(item.getSize()) : null;
+      Dialog dialog = TalreviaAlerts.downloadFailedAlert(contextRef.get(), permission, byteTotal, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           AudioCache cache = AudioCache.getInstance();
@@ -624,7 +624,7 @@ public class TalreviaActions {
       // A missing item, missing results or a request error all show the same generic failure.
       // Offline is checked only after these.
       if (state == TalreviaUpdateRequest.UpdateState.NOT_FOUND || results == null || results.hasError()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_UNKNOWN_ERROR);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_UNKNOWN_ERROR);
         if (dialog != null) {
           dialog.show();
         }
@@ -632,14 +632,14 @@ public class TalreviaActions {
       }
 
       if (results.hasOffline()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_SHARE_OFFLINE);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_SHARE_OFFLINE);
         if (dialog != null) {
           dialog.show();
         }
       } else {
         String url = ModelController.getInstance().getItemUrl(talreviaKey);
         if (StringUtils.isBlank(url)) {
-          Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_SHARE);
+          Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_SHARE);
           if (dialog != null) {
             dialog.show();
           }
@@ -673,7 +673,7 @@ public class TalreviaActions {
 
     @Override
     public void onError(Throwable error) {
-      Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_MAKE_PLAYLIST_PRIVATE);
+      Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_MAKE_PLAYLIST_PRIVATE);
       if (dialog != null) {
         dialog.show();
       }
@@ -713,12 +713,12 @@ public class TalreviaActions {
       }
 
       if (results.hasNoAudio()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_QUEUE_NO_AUDIO);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_QUEUE_NO_AUDIO);
         if (dialog != null) {
           dialog.show();
         }
       } else if (results.hasOffline()) {
-        Dialog dialog = TalreviaAlerts.createFailureDialog(context, TalreviaAlerts.TalreviaFailure.CANT_QUEUE_OFFLINE);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(context, TalreviaAlerts.TalreviaFailure.CANT_QUEUE_OFFLINE);
         if (dialog != null) {
           dialog.show();
         }

@@ -130,7 +130,7 @@ public class TalreviaCache implements Observer {
 
     // All requests from this method are grouped under one fixed precache key.
     String cacheKey = "unowned-talrevia";
-    AppServices.getImager().precache(cacheKey, images);
+    AppServices.getImager().precacheList(cacheKey, images);
   }
 
   public void store(TalreviaInfo info) {

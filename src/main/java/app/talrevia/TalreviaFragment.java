@@ -412,14 +412,14 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         // The checks run in order: no audio, then preorder, then an already pending request. Each
         // one ends the click.
         if (!adapter.isDownloadable()) {
-            Dialog dialog = TalreviaAlerts.failureDialog(getContext(), TalreviaAlerts.TalreviaFailure.CANT_DL_NO_AUDIO);
+            Dialog dialog = TalreviaAlerts.createTalreviaAlert(getContext(), TalreviaAlerts.TalreviaFailure.CANT_DL_NO_AUDIO);
             if (dialog != null) {
                 dialog.show();
             }
             return;
         }
         if (collectionItem.isPreorder()) {
-            Dialog dialog = TalreviaAlerts.failureDialog(getContext(), TalreviaAlerts.TalreviaFailure.CANT_DL_PREORDER);
+            Dialog dialog = TalreviaAlerts.createTalreviaAlert(getContext(), TalreviaAlerts.TalreviaFailure.CANT_DL_PREORDER);
             if (dialog != null) {
                 dialog.show();
             }
@@ -620,7 +620,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
             return;
         }
 
-        Dialog dialog = TalreviaAlerts.downloadPermissionDialog(
+        Dialog dialog = TalreviaAlerts.downloadFailedAlert(
                 context,
                 permission,
                 cacheItem != null ? cacheItem.getSize() : null,

@@ -202,8 +202,8 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
     // The queue label and icon follow the player's current state, so they are chosen each time the
     // view is built.
     TalreviaAlerts.QueueAction qa = TalreviaAlerts.queueActionFor(PlayerController.getInstance());
-    int queueText = TalreviaAlerts.getQueueActionText(qa);
-    int queueIcon = TalreviaAlerts.getQueueActionIcon(qa);
+    int queueText = TalreviaAlerts.queueActionLabel(qa);
+    int queueIcon = TalreviaAlerts.queueActionMenuIcon(qa);
     queueAction.setText(queueText);
     queueAction.setCompoundDrawablesWithIntrinsicBounds(queueIcon, 0, 0, 0);
     queueAction.setOnClickListener(clicked -> {

@@ -64,7 +64,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     implements Observer, TalreviaRepository.CollectorsCallback, TalreviaRepository.TagsCallback, TalreviaRepository.LyricsCallback,
                FollowManager.FollowListener, UnownedTrackViewHolder.TrackActionListener {
 
-  private static final BCLog log = BCLog.ui;
+  private static final BCLog log = BCLog.uiLog;
 
   private UnownedTalreviaDetails talrevia;
   private DiscoverSpec discoverSpec;
@@ -226,9 +226,9 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     // Playback replaces the queue, so it only starts after the user agrees to clear it.
-    TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
+    TalreviaAlerts.confirmClearUnownedQueue(context, new TalreviaAlerts.QueueClearCallback() {
       @Override
-      public void onChoice(boolean canClearQueue) {
+      public void onResult(boolean canClearQueue) {
         if (!canClearQueue) {
           return;
         }
@@ -366,9 +366,9 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     if (isPlayingThisTalrevia()) {
       player.playPause();
     } else if ((talrevia != null) && playable) {
-      TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
+      TalreviaAlerts.confirmClearUnownedQueue(context, new TalreviaAlerts.QueueClearCallback() {
         @Override
-        public void onChoice(boolean canClearQueue) {
+        public void onResult(boolean canClearQueue) {
           if (canClearQueue) {
             ImageId bandBioImageID = (bandInfo == null) ? null : bandInfo.getBioImageID();
             // Starts from the featured track ID, which may be null.

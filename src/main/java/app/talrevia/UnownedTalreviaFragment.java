@@ -71,7 +71,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
 
     /**
      * Reloads only when online and an intent with a non-empty key exists; otherwise it shows the
-     * offline message again. OfflineMessageView.onReload runs in both cases.
+     * offline message again. OfflineMessageView.showOfflineDialog runs in both cases.
      */
     public final View.OnClickListener reloadClickListener = new View.OnClickListener() {
         @Override
@@ -81,7 +81,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
             } else {
                 fetchTalrevia();
             }
-            OfflineMessageView.onReload();
+            OfflineMessageView.showOfflineDialog();
         }
     };
 
@@ -315,7 +315,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
         adapter.setTalrevia(details, discoverSpec, referrer);
         if (details.getArtId() != null) {
             Artwork.PrecacheRequest request = new Artwork.PrecacheRequest(details.getArtId(), (int)DeviceUtils.getArtSize(getContext()));
-            AppServices.getImager().precache("unowned-talrevia-art", request).onComplete(new Promise.MainThreadCompletionCallback() {
+            AppServices.getImager().precacheAll("unowned-talrevia-art", request).onCompletion(new Promise.MainThreadCompletionCallback() {
                 @Override
                 public void runOnMain() {
                     progressView.setVisibility(View.GONE);

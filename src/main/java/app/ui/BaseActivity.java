@@ -50,7 +50,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
    */
   public void stopTrackingReferrer() {
     referrer = null;
-    LOG.i("BCActivity.stopTrackingReferrer()");
+    LOG.info("BCActivity.stopTrackingReferrer()");
   }
 
 
@@ -65,7 +65,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
       referrer = null;
     } else {
       referrer = intent.getStringExtra("referrer_from");
-      LOG.i("BCActivity.trackReferrer() found referrer:", referrer);
+      LOG.info("BCActivity.trackReferrer() found referrer:", referrer);
     }
   }
 
@@ -231,7 +231,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
       CollectionEntry item = ModelController.getInstance().getPlaylistEntry(key);
 
       if (item == null) {
-        LOG.w("showDownloadCompleteSnackbar: playlist item not found for key", key);
+        LOG.warn("showDownloadCompleteSnackbar: playlist item not found for key", key);
         return;
 
       } else {
@@ -241,7 +241,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
       CollectionEntry item = ModelController.getInstance().getCollectionEntryByKey(key);
 
       if (item == null) {
-        LOG.w("showDownloadCompleteSnackbar: collection item not found for key", key);
+        LOG.warn("showDownloadCompleteSnackbar: collection item not found for key", key);
         return;
       }
 
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
    */
   public void startTrackingReferrer(String ref) {
     referrer = ref;
-    LOG.i("BCActivity.startTrackingReferrer(", referrer, ")");
+    LOG.info("BCActivity.startTrackingReferrer(", referrer, ")");
   }
 
 }

@@ -27,4 +27,12 @@ public class BaseScreen extends AppGlobals {
 
   public void onRestoreState(Bundle state) {}
 
+  /**
+   * Whether this screen shows the cast button in its action bar; true here, screens nested in a
+   * host that has its own cast button override it to false.
+   */
+  public boolean isCastEnabled() {
+    return true;
+  }
+
 }

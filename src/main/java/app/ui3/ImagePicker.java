@@ -172,7 +172,7 @@ public class ImagePicker {
                     callback.onError("Can't read file", ioe);
                     return null;
                 } catch (OutOfMemoryError oome2) {
-                    BCLog.appLog.error("ImagePicker.processImage: out of memory error (second try).", oome2);
+                    BCLog.rootLog.error("ImagePicker.processImage: out of memory error (second try).", oome2);
                     callback.onError("Out of memory", oome2);
                     return null;
                 }

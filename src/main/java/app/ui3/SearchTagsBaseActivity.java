@@ -11,7 +11,7 @@ public abstract class SearchTagsBaseActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BCLog.appLog.debug("SearchTagsActivity created");
+        BCLog.rootLog.debug("SearchTagsActivity created");
 
         // The layout must be set before the title is applied.
         setContentView(getLayoutResId());

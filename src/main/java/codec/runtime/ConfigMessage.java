@@ -3,7 +3,7 @@ package codec.runtime;
 /** A {@link GeneratedBuilder} for {@link SchemaMessage}. */
 public final class ConfigMessage extends GeneratedBuilder implements MessageLite {
 
-  public ConfigMessage(ExtensionRegistry registry) {
+  public ConfigMessage(Marker marker) {
     super(SchemaMessage.getDefaultInstance());
   }
 }

@@ -3,10 +3,10 @@ package codec.runtime;
 /** Holds a {@link SchemaFactory} and a shared {@link Codec}. */
 public final class DeserializerRegistry {
 
-  public static final SchemaFactory FACTORY = new DeserializerFactoryImpl();
+  public static final SchemaFactory FACTORY = new StubFieldFactoryB();
 
   /** Returns the shared {@link Codec}. */
   public static Codec getFactory() {
-    return DeserializerHolder.INSTANCE;
+    return InertDeserializerC.INSTANCE;
   }
 }

@@ -1,11 +1,12 @@
 package codec.runtime;
 
+import java.util.Collections;
 import java.util.Iterator;
 
-/** An {@link Iterable} that hands out the iterator of {@link EmptyIterator}. */
+/** An {@link Iterable} that hands out the shared empty iterator. */
 public final class EmptyIterable implements Iterable {
   @Override
   public final Iterator iterator() {
-    return EmptyIterator.emptyIterator();
+    return Collections.emptyIterator();
   }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 
 public final class ExecutorAdapters {
-   public static ListeningExecutor wrap(ExecutorService executor) {
-      return (ListeningExecutor)(executor instanceof ListeningExecutor ? (ListeningExecutor)executor : (executor instanceof ScheduledExecutorService ? new ScheduledExecutorAdapter((ScheduledExecutorService)executor) : new ExecutorAdapter(executor)));
+   public static ListeningExecutorService wrap(ExecutorService executor) {
+      return (ListeningExecutorService)(executor instanceof ListeningExecutorService ? (ListeningExecutorService)executor : (executor instanceof ScheduledExecutorService ? new ScheduledExecutorAdapter((ScheduledExecutorService)executor) : new ExecutorAdapter(executor)));
    }
 }

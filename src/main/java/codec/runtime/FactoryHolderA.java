@@ -1,12 +1,12 @@
 package codec.runtime;
 
 public final class FactoryHolderA {
-  public static final ValueVerifier INSTANCE = new DefaultVerifierA();
+  public static final ValueVerifier INSTANCE = new EmptyFactoryA();
 
   /**
    * Returns the shared lookup instance.
    */
   public static ValueLookup getFactory() {
-    return DefaultLookupA.INSTANCE;
+    return SingletonFactoryA.INSTANCE;
   }
 }

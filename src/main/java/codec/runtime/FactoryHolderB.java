@@ -1,12 +1,12 @@
 package codec.runtime;
 
 public final class FactoryHolderB {
-  public static final ValueVerifier INSTANCE = new DefaultVerifierB();
+  public static final ValueVerifier INSTANCE = new EmptyFactoryB();
 
   /**
    * Returns the shared lookup instance.
    */
   public static ValueLookup getFactory() {
-    return DefaultLookupB.INSTANCE;
+    return SingletonFactoryB.INSTANCE;
   }
 }

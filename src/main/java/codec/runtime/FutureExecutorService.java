@@ -1,6 +1,7 @@
 package codec.runtime;
 
-import futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
 
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
@@ -22,7 +23,7 @@ public abstract class FutureExecutorService
 
   @Override
   public final RunnableFuture newTaskFor(Callable callable) {
-    return new ListenableFutureTask(callable);
+    return ListenableFutureTask.create(callable);
   }
 
   @Override

@@ -39,7 +39,7 @@ public final class IntProtoMessage extends GeneratedMessageBase implements Messa
               "",
               "",
               "",
-              DefaultFlags.getFlags(),
+              FactoryHolderA.INSTANCE,
               "",
               };
           String info =

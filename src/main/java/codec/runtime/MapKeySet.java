@@ -4,9 +4,9 @@ import java.util.Iterator;
 
 public final class MapKeySet extends IndexedSet {
    public final transient FrozenMap map;
-   public final transient WishlistItemsFragment list;
+   public final transient FrozenList list;
 
-   public MapKeySet(FrozenMap map, WishlistItemsFragment list) {
+   public MapKeySet(FrozenMap map, FrozenList list) {
       this.map = map;
       this.list = list;
    }
@@ -17,7 +17,7 @@ public final class MapKeySet extends IndexedSet {
    }
 
    @Override
-   public final WishlistItemsFragment asList() {
+   public final FrozenList asList() {
       return this.list;
    }
 

@@ -7,7 +7,7 @@ public final class ProtoBuilder extends GeneratedBuilder implements MessageLite 
     super(ProtoBuilderData.getDefaultInstance());
   }
 
-  public ProtoBuilder(ExtensionRegistry registry) {
+  public ProtoBuilder(Marker marker) {
     super(ProtoBuilderData.getDefaultInstance());
   }
 

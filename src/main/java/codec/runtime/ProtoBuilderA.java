@@ -1,7 +1,7 @@
 package codec.runtime;
 
-public final class ProtoBuilderA extends MessageBuilder implements MessageOrBuilder {
-    public ProtoBuilderA(BuilderMarker marker) {
-        super(ProtoMessageA.getDefaultInstance());
+public final class ProtoBuilderA extends GeneratedBuilder implements MessageLite {
+    public ProtoBuilderA(Marker marker) {
+        super(ProtoMessageAData.getDefaultInstance());
     }
 }

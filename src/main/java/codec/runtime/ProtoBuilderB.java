@@ -1,7 +1,7 @@
 package codec.runtime;
 
-public final class ProtoBuilderB extends MessageBuilder implements MessageOrBuilder {
-    public ProtoBuilderB(BuilderMarker marker) {
-        super(ProtoMessageB.getDefaultInstance());
+public final class ProtoBuilderB extends GeneratedBuilder implements MessageLite {
+    public ProtoBuilderB(Marker marker) {
+        super(ProtoMessageBData.getDefaultInstance());
     }
 }

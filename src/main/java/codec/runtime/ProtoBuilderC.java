@@ -1,7 +1,7 @@
 package codec.runtime;
 
-public final class ProtoBuilderC extends MessageBuilder implements MessageOrBuilder {
-    public ProtoBuilderC(BuilderMarker marker) {
+public final class ProtoBuilderC extends GeneratedBuilder implements MessageLite {
+    public ProtoBuilderC(Marker marker) {
         super(ProtoMessageC.getDefaultInstance());
     }
 }

@@ -1,6 +1,6 @@
 package codec.runtime;
 
-public final class ProtoMessage extends GeneratedMessage implements MessageOrBuilder {
+public final class ProtoMessage extends GeneratedMessageBase implements MessageLite {
    private static final ProtoMessage DEFAULT_INSTANCE;
    private int counter;
    private int valueI;
@@ -13,7 +13,7 @@ public final class ProtoMessage extends GeneratedMessage implements MessageOrBui
 
    // Answers the runtime's requests by operation index.
    @Override
-   public final Object dispatch(int operation, Object arg0, Object arg1) {
+   public final Object dynamicMethod(int operation, Object arg0, Object arg1) {
       switch (operation - 1) {
          case 0:
             return (byte)1;
@@ -21,9 +21,9 @@ public final class ProtoMessage extends GeneratedMessage implements MessageOrBui
          default:
             return null;
          case 2:
-            Object[] objs = new Object[]{"", "", "", "", "", "", FlagValues.verifier(), "", FlagValues.verifier(), ""};
+            Object[] objs = new Object[]{"", "", "", "", "", "", FactoryHolderA.INSTANCE, "", FactoryHolderA.INSTANCE, ""};
 
-            return GeneratedMessage.newMessageInfo(DEFAULT_INSTANCE, "", objs);
+            return GeneratedMessageBase.newMessageInfo(DEFAULT_INSTANCE, "", objs);
          case 3:
             return new ProtoMessage();
          case 4:
@@ -34,7 +34,7 @@ public final class ProtoMessage extends GeneratedMessage implements MessageOrBui
    }
 
    static {
-      GeneratedMessage.registerDefaultInstance(ProtoMessage.class, (ProtoMessage)(DEFAULT_INSTANCE = new ProtoMessage()));
+      GeneratedMessageBase.registerDefaultInstance(ProtoMessage.class, (ProtoMessage)(DEFAULT_INSTANCE = new ProtoMessage()));
    }
 
    public static ProtoMessage getDefaultInstance() {

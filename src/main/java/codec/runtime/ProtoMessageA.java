@@ -5,7 +5,7 @@ package codec.runtime;
  */
 public final class ProtoMessageA extends GeneratedBuilder implements MessageLite {
 
-  public ProtoMessageA(ExtensionRegistry registry) {
+  public ProtoMessageA(Marker marker) {
     super(ProtoMessageAData.getDefaultInstance());
   }
 }

@@ -5,7 +5,7 @@ package codec.runtime;
  */
 public final class ProtoMessageB extends GeneratedBuilder implements MessageLite {
 
-  public ProtoMessageB(ExtensionRegistry registry) {
+  public ProtoMessageB(Marker marker) {
     super(ProtoMessageBData.getDefaultInstance());
   }
 }

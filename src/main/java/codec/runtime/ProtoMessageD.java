@@ -5,7 +5,7 @@ package codec.runtime;
  */
 public final class ProtoMessageD extends GeneratedBuilder implements MessageLite {
 
-  public ProtoMessageD(ExtensionRegistry registry) {
+  public ProtoMessageD(Marker marker) {
     super(ProtoMessageDData.getDefaultInstance());
   }
 }

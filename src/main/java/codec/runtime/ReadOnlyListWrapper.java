@@ -33,7 +33,7 @@ public final class ReadOnlyListWrapper extends AbstractList implements RandomAcc
 
   @Override
   public Object get(int index) {
-    return ((BackingList) delegate).get(index);
+    return ((ImmutableListView) delegate).get(index);
   }
 
   @Override
@@ -43,12 +43,12 @@ public final class ReadOnlyListWrapper extends AbstractList implements RandomAcc
 
   @Override
   public Iterator iterator() {
-    return new WrapperIterator(this);
+    return new FrozenListIterator(this, 0);
   }
 
   @Override
   public ListIterator listIterator(int start) {
-    return new WrapperListIterator(this, start);
+    return new FrozenListIterator(this, start);
   }
 
   @Override

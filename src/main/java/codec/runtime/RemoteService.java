@@ -13,7 +13,7 @@ import remote.RemoteOptions;
 import remote.SessionHandle;
 import surface.SurfaceConfig;
 import surface.SurfaceHandle;
-import wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public interface RemoteService extends IInterface {
    CallbackHandle attachCallback(RemoteOptions options, ObjectWrapper wrapper, CallbackListener listener);

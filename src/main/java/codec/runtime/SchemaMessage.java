@@ -13,9 +13,9 @@ public final class SchemaMessage extends GeneratedMessageBase implements Message
 
   private int second;
 
-  private FieldList fieldsA;
+  private ProtoList fieldsA;
 
-  private FieldList fieldsB;
+  private ProtoList fieldsB;
 
   private boolean enabled;
 
@@ -49,10 +49,10 @@ public final class SchemaMessage extends GeneratedMessageBase implements Message
           Object[] objects = new Object[] {
               "",
               "",
-              FieldTypeHolder.getValue(),
+              FactoryHolderA.INSTANCE,
               "",
               "",
-              FieldDefaultHolder.getValue(),
+              FactoryHolderB.INSTANCE,
               "",
               "",
               SchemaField.class,

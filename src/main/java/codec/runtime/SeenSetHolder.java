@@ -1,7 +1,5 @@
 package codec.runtime;
 
-import getRecyclerView.ViewDescriptor;
-
 import java.util.LinkedHashSet;
 
 /** Holds a {@link ViewDescriptor} with a set of seen entries. */

@@ -1,6 +1,8 @@
 package codec.runtime;
 
-public final class SlicedArrayList extends WishlistItemsFragment {
+import com.google.common.base.Preconditions;
+
+public final class SlicedArrayList extends FrozenList {
    public final transient Object[] elements;
    public final transient int offset;
    public final transient int length;
@@ -18,7 +20,7 @@ public final class SlicedArrayList extends WishlistItemsFragment {
 
    @Override
    public final Object get(int index) {
-      Checks.checkElementIndex(index, this.length, "index");
+      Preconditions.checkElementIndex(index, this.length, "index");
       // Reads every second slot, starting at the offset.
       Object element = this.elements[index + index + this.offset];
       element.getClass();

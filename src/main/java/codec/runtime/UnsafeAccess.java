@@ -16,23 +16,23 @@ public final class UnsafeAccess extends AtomicHelper {
    public static final long THREAD_OFFSET;
    public static final long VALUE_OFFSET;
 
-   public UnsafeAccess(HelperMarker marker) {
-      super((HelperMarker)null);
+   public UnsafeAccess(Marker marker) {
+      super((Marker)null);
    }
 
    @Override
    public final boolean casNodeA(FutureState sub, ListenerNode currentValue, ListenerNode newValue) {
-      return UnsafeCas.compareAndSwapObject(UNSAFE, sub, TAIL_OFFSET, currentValue, newValue);
+      return UNSAFE.compareAndSwapObject(sub, TAIL_OFFSET, currentValue, newValue);
    }
 
    @Override
    public final boolean casNodeB(FutureState sub, WaiterNode currentValue, WaiterNode newValue) {
-      return UnsafeCas.compareAndSwapObject(UNSAFE, sub, HEAD_OFFSET, currentValue, newValue);
+      return UNSAFE.compareAndSwapObject(sub, HEAD_OFFSET, currentValue, newValue);
    }
 
    @Override
    public final boolean casValue(FutureState sub, Object currentValue, Object newValue) {
-      return UnsafeCas.compareAndSwapObject(UNSAFE, sub, VALUE_OFFSET, currentValue, newValue);
+      return UNSAFE.compareAndSwapObject(sub, VALUE_OFFSET, currentValue, newValue);
    }
 
    @Override
@@ -100,12 +100,12 @@ public final class UnsafeAccess extends AtomicHelper {
 
       try {
          Class<FutureState> headClass = FutureState.class;
-         HEAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField(""));
-         TAIL_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField(""));
-         VALUE_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField(""));
+         HEAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("waiters"));
+         TAIL_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("listeners"));
+         VALUE_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("value"));
          Class<WaiterNode> tailClass = WaiterNode.class;
-         THREAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField(""));
-         NEXT_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField(""));
+         THREAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField("thread"));
+         NEXT_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField("next"));
          UNSAFE = (Unsafe)unsafe;
       } catch (NoSuchFieldException e) {
          throw new RuntimeException(e);

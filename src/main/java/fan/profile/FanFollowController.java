@@ -90,7 +90,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
   }
 
   @Override
-  public Promise<Boolean> follow(final Followable followable) {
+  public Promise<Boolean> unfollow(final Followable followable) {
     final Promise<Boolean> promise = new Promise<>();
 
     // Never unfollow our own fan ID
@@ -137,7 +137,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
   }
 
   @Override
-  public Promise<Boolean> unfollow(final Followable followable) {
+  public Promise<Boolean> checkFollowed(final Followable followable) {
     final Promise<Boolean> promise = new Promise<>();
 
     synchronized (lock) {
@@ -185,7 +185,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
   }
 
   @Override
-  public Promise<Boolean> setFollowState(final FollowController.Followable followable, View eventSender, boolean following) {
+  public Promise<Boolean> follow(final FollowController.Followable followable, View eventSender, boolean following) {
     // Never follow our own fan ID
     if (AppServices.getSession().getFanId() == followable.getID()) {
       BCLog.dataLog.warn("Ignoring follow for own fan ID");

@@ -112,8 +112,8 @@ public class FanItemsFragment extends BaseScreen implements Observer {
 
         // Both fetches must succeed, and a failure in either goes to onError. Both callbacks
         // return early when getView() gives null, because the screen can go away while the fetch runs.
-        new Promise.AllOf<>(bioPromise, itemsPromise)
-                .onSuccess(new Promise.MainThreadValueCallback() {
+        new Promise.AllOf(bioPromise, itemsPromise)
+                .onValue(new Promise.MainThreadValueCallback() {
                     @Override
                     public void acceptOnMain(Object o) {
                         View view = getView();
@@ -127,7 +127,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                         mainList.setAdapter(adapter);
                         if (listState != null && mainList.getLayoutManager() != null)
                             mainList.getLayoutManager().onRestoreInstanceState(listState);
-                        adapter.resume();
+                        adapter.register();
 
                         // A section that was requested while loading is applied now.
                         if (pendingSection != null) FanItemsFragment.this.scrollToSection(pendingSection);
@@ -224,7 +224,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     @Override
     public void onPause() {
         // onPause and onResume are a pair: pause and resume for the adapter, removeOnScrollListener and addOnScrollListener for scrollListener.
-        if (adapter != null) adapter.pause();
+        if (adapter != null) adapter.unregister();
         View fragmentRootView = getView();
         if (fragmentRootView != null) {
             RecyclerView mainList = fragmentRootView.findViewById(R.id.recycler_view);
@@ -246,7 +246,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                     @Override
                     public void run() {
                         firstLoad = connected;
-                        if (adapter != null) adapter.setConnected(connected);
+                        if (adapter != null) adapter.setExpanded(connected);
                     }
                 });
             }
@@ -256,7 +256,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     @Override
     public void onResume() {
         super.onResume();
-        if (adapter != null) adapter.resume();
+        if (adapter != null) adapter.register();
         atTop = true;
         View fragmentRootView = getView();
         if (fragmentRootView != null) {

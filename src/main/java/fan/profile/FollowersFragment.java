@@ -114,7 +114,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void onFollowersLoaded(FanFollowers fanFollows, Throwable exception) {
+  public void onResult(FanFollowers fanFollows, Throwable exception) {
     View v = getView();
     if (v == null) {
       return;

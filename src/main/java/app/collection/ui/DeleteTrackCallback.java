@@ -38,7 +38,7 @@ public class DeleteTrackCallback implements PlaylistController.SaveCallback {
 
     @Override
     public void onError(Throwable error) {
-        Dialog dialog = TalreviaAlerts.createDialog(holder.itemView.getContext(), TalreviaAlerts.TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR);
+        Dialog dialog = TalreviaAlerts.createTalreviaAlert(holder.itemView.getContext(), TalreviaAlerts.TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR);
         // Shown only when a dialog was created.
         if (dialog != null) {
             dialog.show();

@@ -121,10 +121,12 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
      * Starts the whole playlist at this row's item once the queue-clear prompt reports a choice.
      */
     private void onTrackRowClicked(View view) {
-            TalreviaAlerts.showQueueClearConfirm(context, new TalreviaAlerts.QueueClearCallback() {
+            TalreviaAlerts.confirmClearCollectionQueue(context, new TalreviaAlerts.QueueClearCallback() {
                 @Override
-                public void onChoice(boolean clear) {
-                    PlayerController.getInstance().playPlaylist(playlistId, playlistItemId, null);
+                public void onResult(boolean clear) {
+                    if (clear) {
+                        PlayerController.getInstance().playPlaylistFromStart("q" + playlistId, trackId, null, null);
+                    }
                 }
             });
     }

@@ -1,6 +1,6 @@
 package app.coroutines.internal;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.internal.AbortFlowException;
 
 public final class AbortFlowChecks {

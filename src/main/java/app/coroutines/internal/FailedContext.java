@@ -1,7 +1,7 @@
 package app.coroutines.internal;
 
-import coroutines.CoroutineContext;
-import functions.Operation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /* Context that keeps the failure cause and delegates all lookups to the wrapped context. */
 public final class FailedContext implements CoroutineContext {
@@ -22,7 +22,7 @@ public final class FailedContext implements CoroutineContext {
     @Override
     public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) { return delegate.get(key); }
     @Override
-    public <R> R fold(R initial, Operation<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+    public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         return delegate.fold(initial, operation);
     }
 }

@@ -1,6 +1,6 @@
 package app.coroutines.internal;
 
-import coroutinesinternal.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Three separate instances, so telling them apart by reference always distinguishes them.

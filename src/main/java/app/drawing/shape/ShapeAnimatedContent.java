@@ -3,9 +3,10 @@ package app.drawing.shape;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.animation.keyframe.BaseKeyframeAnimation;
-import app.drawing.layer.BaseLayer;
-import app.drawing.model.TrimPath;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
 
 /**
  * Trim content holding start, end and offset animations; any change to them is forwarded to
@@ -15,15 +16,15 @@ public class ShapeAnimatedContent implements Content, BaseKeyframeAnimation.Anim
   public final List<BaseKeyframeAnimation.AnimationListener> listeners = new ArrayList<>();
   public final String name;
   public final boolean hidden;
-  public final TrimPath.MergeMode mergeMode;
+  public final ShapeTrimPath.Type mergeMode;
   public final BaseKeyframeAnimation<?, Float> start;
   public final BaseKeyframeAnimation<?, Float> end;
   public final BaseKeyframeAnimation<?, Float> offset;
 
-  public ShapeAnimatedContent(BaseLayer layer, TrimPath Animated) {
+  public ShapeAnimatedContent(BaseLayer layer, ShapeTrimPath Animated) {
     name = Animated.getName();
     hidden = Animated.isHidden();
-    mergeMode = Animated.getMergeMode();
+    mergeMode = Animated.getType();
     start = Animated.getStart().createAnimation();
     end = Animated.getEnd().createAnimation();
     offset = Animated.getOffset().createAnimation();
@@ -59,6 +60,10 @@ public class ShapeAnimatedContent implements Content, BaseKeyframeAnimation.Anim
     listeners.add(listener);
   }
 
+  @Override public String getName() {
+    return name;
+  }
+
   public BaseKeyframeAnimation<?, Float> getEnd() {
     return end;
   }
@@ -71,7 +76,7 @@ public class ShapeAnimatedContent implements Content, BaseKeyframeAnimation.Anim
     return start;
   }
 
-  public TrimPath.MergeMode getMergeMode() {
+  public ShapeTrimPath.Type getMergeMode() {
     return mergeMode;
   }
 

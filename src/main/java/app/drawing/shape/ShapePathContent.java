@@ -2,11 +2,12 @@ package app.drawing.shape;
 
 import android.graphics.Path;
 
-import app.animation.keyframe.BaseKeyframeAnimation;
-import app.drawing.LottieDrawable;
-import app.drawing.layer.BaseLayer;
-import app.drawing.model.ShapePath;
-import app.drawing.model.TrimPath;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.content.ShapePath;
+import com.airbnb.lottie.model.content.ShapeTrimPath;
 
 import java.util.List;
 
@@ -52,12 +53,16 @@ public class ShapePathContent implements PathContent, BaseKeyframeAnimation.Anim
       Content content = contentsBefore.get(i);
       if (content instanceof ShapeAnimatedContent) {
         ShapeAnimatedContent shapeAnimated = (ShapeAnimatedContent) content;
-        if (shapeAnimated.getMergeMode() == TrimPath.MergeMode.SIMULTANEOUSLY) {
+        if (shapeAnimated.getMergeMode() == ShapeTrimPath.Type.SIMULTANEOUSLY) {
           trimPaths.addTrimPath(shapeAnimated);
           shapeAnimated.addListener(this);
         }
       }
     }
+  }
+
+  @Override public String getName() {
+    return name;
   }
 
   public final void invalidatePath() {

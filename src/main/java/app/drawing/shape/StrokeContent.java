@@ -4,14 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 
-import app.animation.ValueCallback;
-import app.animation.keyframe.BaseKeyframeAnimation;
-import app.animation.keyframe.ColorKeyframeAnimation;
-import app.animation.keyframe.ValueCallbackKeyframeAnimation;
-import app.drawing.LottieDrawable;
-import app.drawing.LottieProperty;
-import app.drawing.layer.BaseLayer;
-import app.drawing.model.ShapeStroke;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ValueCallbackKeyframeAnimation;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.layer.BaseLayer;
+import com.airbnb.lottie.model.content.ShapeStroke;
+import com.airbnb.lottie.value.LottieValueCallback;
 
 /**
  * Stroke content drawn with an animatable color and an optional color filter.
@@ -45,11 +45,11 @@ public class StrokeContent extends BaseStroke {
    * At most one color filter animation is registered with the layer: the old one is detached
    * before a new one is attached. A null callback leaves none.
    */
-  @Override public <T> void addValueCallback(T property, ValueCallback<T> callback) {
+  @Override public <T> void addValueCallback(T property, LottieValueCallback<T> callback) {
     super.addValueCallback(property, callback);
     if (property == LottieProperty.STROKE_COLOR) {
       //noinspection unchecked
-      colorAnimation.setValueCallback((ValueCallback<Integer>) callback);
+      colorAnimation.setValueCallback((LottieValueCallback<Integer>) callback);
     } else if (property == LottieProperty.COLOR_FILTER) {
       if (colorFilterAnimation != null) {
         layer.removeAnimation(colorFilterAnimation);
@@ -59,7 +59,7 @@ public class StrokeContent extends BaseStroke {
         colorFilterAnimation = null;
       } else {
         colorFilterAnimation =
-            new ValueCallbackKeyframeAnimation<>((ValueCallback<ColorFilter>) callback);
+            new ValueCallbackKeyframeAnimation<>((LottieValueCallback<ColorFilter>) callback);
         colorFilterAnimation.addUpdateListener(this);
         layer.addAnimation(colorFilterAnimation);
       }

@@ -334,7 +334,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
                     .removeFromWishlist(wishableItemType, itemId, itemBandId)
                     .onError(new Promise.ErrorCallback() {
                         @Override
-                        public void reject(String error, Throwable throwable) {
+                        public void onFailure(String error, Throwable throwable) {
                             ts.inWishlist = true;
                         }
                     });
@@ -348,7 +348,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
                     .addToWishlist(wishableItemType, itemId, itemBandId, null)
                     .onError(new Promise.ErrorCallback() {
                         @Override
-                        public void reject(String error, Throwable throwable) {
+                        public void onFailure(String error, Throwable throwable) {
                             ts.inWishlist = false;
                         }
                     });
@@ -424,6 +424,6 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
     }
 
     public final void downloadTrack(final CollectionTrack track) {
-        FanApp.getInstance().openTrackInfo(track);
+        FanApp.getInstance().openCollectionTrack(track);
     }
 }

@@ -209,7 +209,7 @@ public class PlaylistFragment extends BaseScreen
             showError(throwable);
         } else {
             // Passes the current fanBio field. If the bio hasn't arrived yet, only the playlist is
-            // stored and onFanBioLoaded completes the display later.
+            // stored and onResult completes the display later.
             showPlaylist(playlist, fanBio);
         }
     }
@@ -293,7 +293,7 @@ public class PlaylistFragment extends BaseScreen
     }
 
     @Override
-    public void onFanBioLoaded(FanBio curator, Throwable throwable) {
+    public void onResult(FanBio curator, Throwable throwable) {
         // A null curator is dropped along with its error, so the playlist stays undisplayed until
         // a bio arrives.
         if (getContext() == null || binding == null || curator == null) {

@@ -125,7 +125,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
             if (adapter.items == null || adapter.items.isEmpty()) {
                 return;
             }
-            TalreviaAlerts.showQueueClearConfirm(context, new PlayConfirmCallback(this));
+            TalreviaAlerts.confirmClearCollectionQueue(context, new PlayConfirmCallback(this));
         }
 
         private class PlayConfirmCallback implements TalreviaAlerts.QueueClearCallback {
@@ -136,7 +136,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
             }
 
             @Override
-            public void onChoice(boolean continueWithAction) {
+            public void onResult(boolean continueWithAction) {
                 if (continueWithAction) {
                     // Passes the token of the tapped item and the track map gathered from all
                     // loaded pages.
@@ -341,7 +341,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
         if (groupPosition == itemCount - 1 && childPosition == getChildCount(groupPosition) - 1 && pendingLoad == null) {
             // last child of the last item is being bound, load the next page of items
             pendingLoad = itemsLoader.load(item.getToken())
-                    .then(new Promise.MainThreadValueCallback<FanItems>() {
+                    .onValue(new Promise.MainThreadValueCallback<FanItems>() {
                         @Override
                         public void acceptOnMain(final FanItems value) {
                             pendingLoad = null;
@@ -399,7 +399,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
             if (originalCount == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyGroupRangeInserted2(originalCount, itemCount - originalCount);
+                notifyGroupRangeInserted(originalCount, itemCount - originalCount);
             }
         }
 

@@ -83,7 +83,7 @@ public class CollectionItemHolder extends RecyclerView.ViewHolder implements Ite
         controls.setTalrevia(purchaseInfo, trackToken);
         controls.setShareInfo("fan_collection_wishlist", "share_talrevia");
         controls.setAlwaysShowViewAlbumButton(true);
-        listenNowButton.setOnClickListener(v -> FanApp.getInstance().newTalreviaBuilder(item.getTalreviaType(), item.getTalreviaID()).open());
+        listenNowButton.setOnClickListener(v -> FanApp.getInstance().newTalreviaBuilder(item.getTalreviaType(), item.getTalreviaID()).launch());
         // Every bind shows the collection controls and hides the subscription controls, so a
         // recycled row cannot keep the other state.
         controls.setVisibility(View.VISIBLE);

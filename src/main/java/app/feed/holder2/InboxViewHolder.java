@@ -192,7 +192,7 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
 
         // Passes whether a seen date exists (greater than 0) along with the token. The callbacks
         // update the indicator on the main thread.
-        pendingRequest = AppServices.getInboxController().isMessageSeen(inboxStory.getMessageToken().toString(), (inboxStory.getSeenDateMillis() > 0L)).addValueCallback(successHandler).addErrorCallback(failureHandler);
+        pendingRequest = AppServices.getInboxController().isMessageSeen(inboxStory.getMessageToken().toString(), (inboxStory.getSeenDateMillis() > 0L)).onValue(successHandler).onError(failureHandler);
 
         divider.setVisibility(View.VISIBLE);
         // Hides the divider only when itemCount equals dividerMask - 1 and the mask is above 1,
@@ -283,7 +283,7 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
     }
 
     public void dismissMessage() {
-        AppServices.getInboxController().dismissMessage(inboxStory).addErrorCallback(new Promise.MainThreadErrorCallback() {
+        AppServices.getInboxController().dismissMessage(inboxStory).onError(new Promise.MainThreadErrorCallback() {
             @Override
             public void rejectOnMain(String reason, Throwable cause) {
                 if (itemView.getWindowToken() == null) {

@@ -26,7 +26,7 @@ public class LoadMoreHolder extends StoryViewHolder {
 
     // The loading drawable arrives asynchronously and is applied on the main thread. A null result
     // falls back to the platform horizontal progress drawable sized 30dp square.
-    AppServices.getViewUtils().loadLoadingDrawable().then(new Promise.MainThreadValueCallback<Drawable>() {
+    AppServices.getViewUtils().loadLoadingDrawable().onValue(new Promise.MainThreadValueCallback<Drawable>() {
       @Override
       public void acceptOnMain(Drawable result) {
         if (result != null) {

@@ -229,13 +229,13 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
         // starts playing.
         if (BodyModel.getPurchasableMetaData(body) == null) {
           FanApp.getInstance().newTalreviaBuilder(BodyModel.getTalreviaType(body), BodyModel.getTalreviaId(body))
-                  .open();
+                  .launch();
 
         } else {
           FanApp.getInstance().newTalreviaBuilder(BodyModel.getTalreviaType(body), BodyModel.getTalreviaId(body))
-                  .setTrackId(BodyModel.getPurchasableMetaData(body))
-                  .setAutoPlay(true)
-                  .open();
+                  .setInitialTrackId(BodyModel.getPurchasableMetaData(body))
+                  .setPlay(true)
+                  .launch();
         }
       }
     });

@@ -54,9 +54,9 @@ public class ArtworkStoryHolder extends PlayerHolder {
         if (!story.isNewRelease()) return;
 
         FanApp.getInstance().newTalreviaBuilder(story.getTalreviaType(), story.getTalreviaId())
-                .setFeaturedTrack(story.getFeaturedTrackId())
-                .setAutoPlay(true)
-                .start();
+                .setInitialTrackId(story.getFeaturedTrackId())
+                .setPlay(true)
+                .launch();
     }
 
 }

@@ -164,11 +164,11 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
     {
         if(comment.isLinkedArtist())
         {
-            FanApp.getNavigator().openSolroLor(messageId);
+            FanApp.getInstance().openSolroLor(messageId);
         }
         else
         {
-            FanApp.getNavigator().openFanProfile(comment.getFanId());
+            FanApp.getInstance().openFanProfile(comment.getFanId());
         }
     }
 

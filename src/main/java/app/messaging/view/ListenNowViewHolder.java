@@ -39,9 +39,9 @@ public class ListenNowViewHolder extends MessageViewHolder
     {
         // Always opens the release with its featured track and autoplay, without the new-release
         // check the art row makes.
-        FanApp.getNavigator().newTalreviaBuilder(messageDetails.getTalreviaType(), messageDetails.getTalreviaId())
-            .setFeaturedTrackId(messageDetails.getFeaturedTrackId())
-            .setAutoPlay(true)
-            .open();
+        FanApp.getInstance().newTalreviaBuilder(messageDetails.getTalreviaType(), messageDetails.getTalreviaId())
+            .setInitialTrackId(messageDetails.getFeaturedTrackId())
+            .setPlay(true)
+            .launch();
     }
 }

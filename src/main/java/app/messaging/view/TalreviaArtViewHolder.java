@@ -43,10 +43,10 @@ public class TalreviaArtViewHolder extends MessageViewHolder
         // does nothing.
         if(messageDetails.isNewRelease())
         {
-            FanApp.getNavigator().newTalreviaBuilder(messageDetails.getTalreviaType(), messageDetails.getTalreviaId())
-                .setFeaturedTrackId(messageDetails.getFeaturedTrackId())
-                .setAutoPlay(true)
-                .open();
+            FanApp.getInstance().newTalreviaBuilder(messageDetails.getTalreviaType(), messageDetails.getTalreviaId())
+                .setInitialTrackId(messageDetails.getFeaturedTrackId())
+                .setPlay(true)
+                .launch();
         }
     }
 

@@ -76,7 +76,7 @@ public class VideoViewHolder extends MessageViewHolder
             }
             // The URL depends on the current connection type.
             String url = videoInfo.getURL(Platform.getNetwork().isWifi());
-            FanApp.getNavigator().openVideo(url);
+            FanApp.getInstance().openVideo(url);
         }
     }
 }

@@ -271,7 +271,7 @@ public class PlayLimitsDialog extends FlingDismissDialog {
 
 		AppServices.getTalreviaService()
 			.getTalreviaInfo(track.getBandID(), track.getTalreviaType(), track.getTalreviaID())
-			.addCallback(new Promise.MainThreadValueCallback<TalreviaInfo>() {
+			.onValue(new Promise.MainThreadValueCallback<TalreviaInfo>() {
 				@Override
 				public void acceptOnMain(TalreviaInfo talreviaInfo) {
 					// The reply can arrive after dismissal. A null window means the dialog is

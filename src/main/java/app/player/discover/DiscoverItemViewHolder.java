@@ -44,15 +44,15 @@ public class DiscoverItemViewHolder extends RecyclerView.ViewHolder implements I
 				boolean isOwned = AppServices.getPurchases().isOwned(item.itemType, item.itemID);
 				if (isOwned) {
 					FanApp.getInstance().newTalreviaBuilder(item.itemType, item.itemID)
-							.withSpec(spec)
-							.withMetadata(new TrackMetadata.Discover(args))
+							.setDiscoverSpec(spec)
+							.setOrigin(new TrackMetadata.Discover(args))
 							.launch();
 				} else {
 					FanApp.getInstance().newPreviewBuilder(item.itemType, item.itemID, item.bandID)
-							.withTitle(item.title)
-							.withArtist(item.artist)
-							.withSpec(spec)
-							.withMetadata(new TrackMetadata.Discover(args))
+							.setTitle(item.title)
+							.setArtist(item.artist)
+							.setDiscoverSpec(spec)
+							.setOrigin(new TrackMetadata.Discover(args))
 							.launch();
 				}
 			}

@@ -61,6 +61,20 @@ public class TrackQueue {
         return getCurrentOrStartIndex() < tracks.size() - 1;
     }
 
+    /**
+     * True when tracks are still to be played: all of them before playback starts or after a
+     * reset, else the ones after the current track.
+     */
+    public boolean hasPendingTracks() {
+        if (tracks.isEmpty()) {
+            return false;
+        }
+        if (currentIndex == null || resetPending) {
+            return true;
+        }
+        return currentIndex < tracks.size() - 1;
+    }
+
     public List<TrackInfo> copyTracks() {
         return new ArrayList<>(tracks);
     }
@@ -346,6 +360,13 @@ public class TrackQueue {
         if (position < startIndex) {
             startIndex--;
         }
+        if (startIndex >= tracks.size()) {
+            startIndex = Math.max(0, tracks.size() - 1);
+        }
+        if (currentIndex != null && currentIndex >= tracks.size()) {
+            currentIndex = tracks.isEmpty() ? null : tracks.size() - 1;
+            chapterIndex = null;
+        }
         modified = true;
     }
 
@@ -354,9 +375,13 @@ public class TrackQueue {
             return;
         }
         TrackInfo current = getCurrentTrack();
+        TrackInfo start = getStartTrack();
         tracks.add(to, tracks.remove(from));
         if (current != null) {
             currentIndex = tracks.indexOf(current);
+        }
+        if (start != null) {
+            startIndex = tracks.indexOf(start);
         }
         modified = true;
     }

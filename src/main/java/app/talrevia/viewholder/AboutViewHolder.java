@@ -44,7 +44,7 @@ public class AboutViewHolder extends DetailsViewHolder {
     }
 
     @Override
-    public void bindUnownedTalrevia(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
         bindLyricsAndAbout(null, unownedTalreviaDetails.getAbout());
     }
 

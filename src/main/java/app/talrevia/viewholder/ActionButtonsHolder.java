@@ -39,7 +39,7 @@ public class ActionButtonsHolder extends RecyclerView.ViewHolder {
         if(queueButton != null ) {
             // The icon goes in the top slot. A 0 leaves the left, right and bottom sides without a
             // drawable.
-            queueButton.setCompoundDrawablesWithIntrinsicBounds(0, TalreviaAlerts.getQueueActionIcon(action), 0, 0);
+            queueButton.setCompoundDrawablesWithIntrinsicBounds(0, TalreviaAlerts.queueActionTalreviaIcon(action), 0, 0);
         }
     }
 

@@ -32,7 +32,7 @@ public class ActionsViewHolder extends RecyclerView.ViewHolder {
         }
         PurchaseInfoActivity.UnownedAlbumPurchasable unownedAlbumPurchasable = new PurchaseInfoActivity.UnownedAlbumPurchasable(unownedTalreviaDetails);
         // A tracking source is set only when a DiscoverSpec is present; otherwise it is null.
-        String source = discoverSpec != null ? StatText.forDiscover() : null;
+        String source = discoverSpec != null ? StatText.getDiscoverText() : null;
         // Albums use the constructor without an album id. Tracks also pass getAlbumId(), tying the
         // track to its album.
         if (unownedTalreviaDetails.isAlbum()) {

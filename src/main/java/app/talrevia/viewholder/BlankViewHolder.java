@@ -27,6 +27,6 @@ public class BlankViewHolder extends DetailsViewHolder {
     }
 
     @Override
-    public void bindUnownedTalrevia(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
     }
 }

@@ -36,7 +36,7 @@ public class CreditsViewHolder extends DetailsViewHolder {
     }
 
     @Override
-    public void bindUnownedTalrevia(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
         bindCredits(formatReleaseDate(unownedTalreviaDetails.getReleaseDate(), unownedTalreviaDetails.isPreorder()), unownedTalreviaDetails.getCredits());
     }
 

@@ -20,7 +20,7 @@ public abstract class DetailsViewHolder extends RecyclerView.ViewHolder {
 
     public abstract void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i);
 
-    public abstract void bindUnownedTalrevia(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i);
+    public abstract void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i);
 
     public DetailsViewHolder(View view) {
         super(view);

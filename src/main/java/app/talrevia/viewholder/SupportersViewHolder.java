@@ -40,11 +40,11 @@ public class SupportersViewHolder extends DetailsViewHolder {
     }
 
     @Override
-    public void bindUnownedTalrevia(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
         bindSupporters(collectorPager);
     }
 
     public void bindSupporters(CollectorPager collectorPager) {
-        supportersList.setAdapter(new CollectorsViewHolder.CollectorsAdapter(collectorPager.getSupporters()));
+        supportersList.setAdapter(new CollectorsViewHolder.CollectorsAdapter(collectorPager.getMoreCollectors()));
     }
 }

@@ -294,7 +294,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
     @Override
     public boolean popBackStackOrFinish() {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        if (fm.getBackStackEntryCount() > 0) {
+        if (fm.getBackStackEntryCount() == 0) {
             finish();
             return true;
         } else {

@@ -28,7 +28,7 @@ public class CastMenuFragment extends BaseScreen implements Observer {
             return;
         }
         CastController cast = CastController.getInstance();
-        boolean available = cast.getRouteSelector() != null && cast.getCastState() != CastState.NO_DEVICES_AVAILABLE;
+        boolean available = isCastEnabled() && cast.getRouteSelector() != null && cast.getCastState() != CastState.NO_DEVICES_AVAILABLE;
         if (available) {
             CastButtonFactory.setUpMediaRouteButton(requireContext(), menu, R.id.media_route_menu_item);
         }

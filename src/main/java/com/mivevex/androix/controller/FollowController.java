@@ -69,7 +69,7 @@ public interface FollowController<T extends FollowController.Followable> {
      */
     NamedObservable followControllers = new NamedObservable("follow-controllers");
 
-    Promise<Boolean> follow(T followable);
+    Promise<Boolean> checkFollowed(T followable);
 
     Promise<Boolean> unfollow(T followable);
 
@@ -77,7 +77,7 @@ public interface FollowController<T extends FollowController.Followable> {
 
     CharSequence getFollowText(boolean isLabel);
 
-    Promise<Boolean> setFollowState(T followable, View btn, boolean state);
+    Promise<Boolean> follow(T followable, View btn, boolean verified);
 
     /**
      * Base for followables that need no follow-text styling; subclasses only supply name,
@@ -120,7 +120,7 @@ public interface FollowController<T extends FollowController.Followable> {
         public final void refreshFollow() {
             // Always asks for the followed state (true), never a toggle, and passes no button
             // view.
-            followable.getController().setFollowState(followable, null, true);
+            followable.getController().follow(followable, null, true);
         }
     }
 

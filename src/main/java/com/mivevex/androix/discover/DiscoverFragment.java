@@ -293,7 +293,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
             List<Imager.PrecacheSource> precacheSources = new ArrayList<>();
             // Genres are applied when precaching completes or after one second, whichever comes
             // first.
-            AppServices.imager().precache("discover-adapter", precacheSources).onComplete(new Promise.MainThreadCompletionCallback() {
+            AppServices.imager().precacheList("discover-adapter", precacheSources).onCompletion(new Promise.MainThreadCompletionCallback() {
                 @Override
                 public void runOnMain() {
                     applyGenres(genres);

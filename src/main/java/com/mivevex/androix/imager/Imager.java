@@ -41,7 +41,7 @@ public class Imager implements RequestManager.DefaultOptions {
     /**
      * Shared logger for all image loading; other classes reach it through log().
      */
-    public static final BCLog log = BCLog.images;
+    public static final BCLog log = BCLog.imagesLog;
     public static String siteRoot = null;
     public static RequestListener<? super Image, GlideDrawable> imageListener = null;
 
@@ -219,7 +219,7 @@ public class Imager implements RequestManager.DefaultOptions {
             int completedCnt = completedCount.incrementAndGet();
             if (completedCnt == size) {
                 if (failureCount.get() == 0) {
-                    promise.reject2("All requests failed", new PrecacheException(errors));
+                    promise.reject("All requests failed", new PrecacheException(errors));
                 } else {
                     promise.resolve(failureCount.get() > successCount.get());
                 }

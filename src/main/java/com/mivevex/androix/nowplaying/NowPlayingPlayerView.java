@@ -33,7 +33,6 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
-import press.PressHandler;
 import press.PressStateTracker;
 
 import seek.SeekHandler;
@@ -496,7 +495,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         if (prevView != null) {
             this.prevButton = prevView;
             this.prevPressState = new PressStateTracker<>(prevView);
-            this.prevPressState.setListener(new PressHandler.Listener<View>() {
+            this.prevPressState.setListener(new PressStateTracker.Listener<View>() {
                 @Override
                 public void onPress(View view, int direction) {
                     // Direction 0 skips to the previous track, 1 starts a continuous backward seek
@@ -526,7 +525,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         if (nextView != null) {
             this.nextButton = nextView;
             this.nextPressState = new PressStateTracker<>(nextView);
-            this.nextPressState.setListener(new PressHandler.Listener<View>() {
+            this.nextPressState.setListener(new PressStateTracker.Listener<View>() {
                 @Override
                 public void onPress(View view, int direction) {
                     // Direction 0 skips to the next track, 1 starts a continuous forward seek and

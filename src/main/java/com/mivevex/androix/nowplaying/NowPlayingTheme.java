@@ -193,7 +193,7 @@ public class NowPlayingTheme implements Observer {
                 // second load, even while the first is still pending.
                 lastArtId = artId;
 
-                Artwork.load(artId).then(
+                Artwork.load(artId).onValue(
                         (bitmap) -> extractColors(artId, bitmap)
                 );
             }

@@ -40,7 +40,7 @@ import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.androix.imager.model.Image;
-import com.mivevex.androix.purchasing.model.Country;
+import com.mivevex.shared.data.Country;
 import com.mivevex.androix.purchasing.model.Purchasable;
 import com.mivevex.androix.purchasing.model.PurchasableMetaData;
 import com.mivevex.androix.purchasing.model.PurchaseInfo;
@@ -73,7 +73,7 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import api.PurchaseApi;
+import app.checkout.PurchaseApi;
 import app.auth.LoginController;
 import app.commerce.ClientPreferences;
 import app.commerce.CurrencyCallback;
@@ -1290,26 +1290,26 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         // Pre-order details are fetched in full before the form is shown. The callback on always()
         // ensures loadPurchaseData runs even if the fetch fails.
         if (purchasableData.isAlbum() && purchasableData.isPreorder()) {
-            AppServices.getTalreviaApi().getTalrevia(purchasableData.getBandId(), purchasableData.getType(),
-                    purchasableData.getId()).then(new Promise.MainThreadValueCallback<TalreviaInfo>() {
+            AppServices.getTalreviaApi().fetch(purchasableData.getBandId(), purchasableData.getType(),
+                    purchasableData.getId()).onValue(new Promise.MainThreadValueCallback<TalreviaInfo>() {
                         @Override
                         public void acceptOnMain(TalreviaInfo talreviaInfo) {
                             purchasable = talreviaInfo;
                         }
-                    }).always(new Promise.MainThreadCompletionCallback() {
+                    }).onCompletion(new Promise.MainThreadCompletionCallback() {
                         @Override
                         public void runOnMain() {
                             loadPurchaseData();
                         }
                     });
         } else if ((parentData != null) && parentData.isAlbum() && parentData.isPreorder()) {
-            AppServices.getTalreviaApi().getTalrevia(parentData.getBandId(), parentData.getType(),
-                    purchasableData.getId()).then(new Promise.MainThreadValueCallback<TalreviaInfo>() {
+            AppServices.getTalreviaApi().fetch(parentData.getBandId(), parentData.getType(),
+                    parentData.getId()).onValue(new Promise.MainThreadValueCallback<TalreviaInfo>() {
                         @Override
                         public void acceptOnMain(TalreviaInfo talreviaInfo) {
                             parentPurchasable = talreviaInfo;
                         }
-                    }).always(new Promise.MainThreadCompletionCallback() {
+                    }).onCompletion(new Promise.MainThreadCompletionCallback() {
                         @Override
                         public void runOnMain() {
                             loadPurchaseData();
@@ -1354,7 +1354,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 // so get(1) below stays in range and reads false.
                 promises.add(new Promise<Boolean>().resolve(false));
             }
-            new Promise.AllOf<>(promises).then(new Promise.MainThreadValueCallback<List<Boolean>>() {
+            new Promise.AllOf<>(promises).onValue(new Promise.MainThreadValueCallback<List<Boolean>>() {
                 @Override
                 public void acceptOnMain(List<Boolean> following) {
                     if (!isAdded()) {
@@ -1548,7 +1548,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
         } else {
             AppServices.getNavigation().showOffline(requireActivity());
-            OfflineMessageView.onReloadFailed();
+            OfflineMessageView.showOfflineDialog();
         }
     }
 
@@ -1695,11 +1695,11 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         if (activity != null) {
             activity.finish();
         }
-        FanApp.get()
-                .talreviaScreen(itemType, itemId, bandId)
-                .title(itemName)
-                .artist(bandName)
-                .show();
+        FanApp.getInstance()
+                .newPreviewBuilder(itemType, itemId, bandId)
+                .setTitle(itemName)
+                .setArtist(bandName)
+                .launch();
     }
 
     /**

@@ -273,7 +273,7 @@ public class ConfirmOrderFragment extends BaseScreen implements ConfirmOrderPres
     }
 
     @Override
-    public void reportError(Throwable throwable) {
+    public void showSubmitError(Throwable throwable) {
         ConfirmOrderListener listener = listenerRef.get();
         if (listener != null) {
             listener.onError(throwable);
@@ -281,7 +281,7 @@ public class ConfirmOrderFragment extends BaseScreen implements ConfirmOrderPres
     }
 
     @Override
-    public void closeConfirmation() {
+    public void resetPaymentView() {
         ConfirmOrderListener listener = listenerRef.get();
         if (listener != null) {
             listener.onDismissed();

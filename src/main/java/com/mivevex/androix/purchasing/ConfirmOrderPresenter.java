@@ -44,12 +44,12 @@ import checkout.ui.BlankHolder;
 import checkout.ui.SpacerHolder;
 import checkout.ui.SaleItemHolder;
 import checkout.ui.ShippingAddressHolder;
-import holders.OfflineHolder;
-import holders.PaymentHeaderHolder;
-import holders.CreditCardHolder;
-import holders.PayPalHolder;
-import holders.TotalHolder;
-import holders.CompleteHolder;
+import checkout.ui.OfflineHolder;
+import checkout.ui.PaymentHeaderHolder;
+import checkout.ui.CreditCardHolder;
+import checkout.ui.PayPalHolder;
+import checkout.ui.TotalHolder;
+import checkout.ui.CompleteHolder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -167,7 +167,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
      * @param view         the view that receives the checkout events
      */
     public ConfirmOrderPresenter(RecyclerView recyclerView,
-                                 ConfirmOrderFragment.ConfirmFragmentOrderInfoHolder infoHolder,
+                                 ConfirmOrderFragment.OrderInfo infoHolder,
                                  ConfirmOrderView view) {
 
         // Held weakly so this presenter does not keep the list or the screen alive. Every use
@@ -227,7 +227,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
 
                 // whether or not re-grouping the orders succeeded, we still want
                 // to refresh here.
-                notifyDataChanged();
+                notifyDataSetChanged();
 
                 ConfirmOrderView view = viewRef.get();
                 if (view != null) {
@@ -528,7 +528,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
         cvvVerified = isSaved;
 
         // go ahead and update the view
-        notifyDataChanged();
+        notifyDataSetChanged();
 
         // regroup the order with the new card
         groupOrders();
@@ -546,7 +546,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
 
         saleItem.setShippingAddress(address);
 
-        notifyDataChanged();
+        notifyDataSetChanged();
         groupOrders();
     }
 
@@ -574,7 +574,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
     CvvCallback cvvListener = new CvvCallback() {
 
         @Override
-        public void onVerificationFailed() {
+        public void onCancel() {
             // Clearing the flag re-enables the buttons after a failed CVV check.
             checkoutInProgress = false;
         }
@@ -719,7 +719,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
             view.resetPaymentView();
         }
 
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -745,7 +745,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
             buyerInfo.setBillingCountry(creditCard.getCountry());
         }
 
-        notifyDataChanged();
+        notifyDataSetChanged();
 
         groupOrders();
     }
@@ -774,7 +774,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
             buyerInfo.setBillingCountry(null);
         }
 
-        notifyDataChanged();
+        notifyDataSetChanged();
 
         groupOrders();
     }
@@ -788,7 +788,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
 
     private void usePayPalDetail() {
         paymentDetail = new PayPalPaymentDetail();
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     private void reportError(Throwable t) {
@@ -809,7 +809,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
                 loadingRows.clear();
                 loadingRows.add(LoadingState.SPINNY);
 
-                notifyDataChanged();
+                notifyDataSetChanged();
 
                 groupOrders();
             }
@@ -819,7 +819,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
     private void groupOrders() {
         BCLog.uiLog.debug("Grouping orders.");
 
-        List<SaleItem> items = null;
+        ArrayList<SaleItem> items = null;
 
         // Before the first grouping only the sale item passed in is sent. Afterwards the grouped
         // order's items are sent.
@@ -985,7 +985,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
             }
         }
 
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     private void startCheckout() {

@@ -95,7 +95,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 			online2 = true;
 			offlineShown = false;
 			formContainer.setVisibility(View.VISIBLE);
-			creditCardFormFragment.reload();
+			creditCardFormFragment.loadForm();
 			offlineMessageHolder.setVisibility(View.GONE);
 		}
 	}
@@ -135,7 +135,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 	}
 
 	@Override
-	public void onFormReady(CreditCardFragment aFormFragment) {
+	public void onFormLoaded(CreditCardFragment aFormFragment) {
 		submitting = false;
 		online2 = true;
 	}

@@ -39,7 +39,7 @@ import com.mivevex.shared.util.BCLog;
  * A PurchaseFlowActivity hosts the purchase, confirm-order, PayPal and receipt fragments and forwards checkout
  * callbacks to them.
  */
-public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragment.BuyDialogHost,
+public class PurchaseFlowActivity extends BaseActivity implements BuyDialogFragment.BuyDialogHost,
 		ConfirmOrderFragment.ConfirmOrderListener, PaypalFragment.PaypalListener,
 		PostPurchaseFragment.ReceiptListener, ConfirmOrderEditPaymentView.PaymentListener {
 	public final static BCLog LOG2 = BCLog.checkoutLog;
@@ -47,7 +47,7 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
     public String fromSource;
 	public FragmentManager fragmentManager;
 	public Fragment currentFragment;
-	public PurchaseFragment purchaseFragment;
+	public BuyDialogFragment purchaseFragment;
 	public ConfirmOrderFragment confirmOrderFragment;
 	public PaypalFragment paypalFragment;
 	public PostPurchaseFragment receiptFragment;
@@ -101,11 +101,11 @@ public class PurchaseFlowActivity extends BaseActivity implements PurchaseFragme
 		// the plain default path.
 		if (findViewById(R.id.main_fragment) != null) {
 			Bundle args = new Bundle();
-			args.putSerializable(PurchaseFragment.PURCHASABLE_KEY, thisPurchasable);
-			args.putSerializable(PurchaseFragment.PARENT_PURCHASABLE_KEY, parentPurchasable);
-			args.putString(PurchaseFragment.REFERRER_KEY, fromSource);
+			args.putSerializable(BuyDialogFragment.PURCHASABLE_ARG, thisPurchasable);
+			args.putSerializable(BuyDialogFragment.PARENT_PURCHASABLE_ARG, parentPurchasable);
+			args.putString(BuyDialogFragment.REFERRER_ARG, fromSource);
 
-			purchaseFragment = new PurchaseFragment();
+			purchaseFragment = new BuyDialogFragment();
 			purchaseFragment.setArguments(args);
 
 			currentFragment = purchaseFragment;

@@ -100,8 +100,8 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
     @SuppressWarnings("unchecked")
     private void loadPackageDetails() {
         final PurchasableMetaData pd = this.purchasable.getPurchasableMetadata();
-        final Promise<PackageDetails[]> packagesPromise = AppServices.getPackageDetailsController().getPackageDetails(pd.getBandId(), pd.getRelatedPackageIds());
-        final Promise<TalreviaInfo> talreviaPromise = AppServices.getTalreviaController().getTalreviaInfo(pd.getBandId(), pd.getType(), pd.getId());
+        final Promise<PackageDetails[]> packagesPromise = AppServices.getPackageDetailsController().fetchPackages(pd.getBandId(), pd.getRelatedPackageIds());
+        final Promise<TalreviaInfo> talreviaPromise = AppServices.getTalreviaController().fetch(pd.getBandId(), pd.getType(), pd.getId());
         final Promise.AllOf allOf = new Promise.AllOf(packagesPromise, talreviaPromise);
         allOf.onValue(new Promise.MainThreadValueCallback() {
             public void acceptOnMain(Object a) {
@@ -121,7 +121,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
                         if (position == 0) {
                             PurchasableMetaData pd = purchasable.getPurchasableMetadata();
                             requireActivity().finish();
-                            FanApp.getInstance().newPreviewBuilder(pd.getType(), pd.getId(), pd.getBandId()).title(pd.getTitle()).artist(pd.getArtist()).source(sourceName).start();
+                            FanApp.getInstance().newPreviewBuilder(pd.getType(), pd.getId(), pd.getBandId()).setTitle(pd.getTitle()).setArtist(pd.getArtist()).setReferrer(sourceName).launch();
                         }
                     }
                 });
@@ -133,7 +133,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
         }).onError(new Promise.MainThreadErrorCallback() {
             public void rejectOnMain(String message, Throwable t) {
                 if (t != null) {
-                    getLog().e(t, message);
+                    getLog().error(t, message);
                 }
                 // Only an IOException counts as being offline and shows the reload prompt. Other
                 // failures are just logged.

@@ -135,7 +135,7 @@ public class ThanksForNothingActivity extends BaseActivity {
         if (online) {
             // The chosen format is stored as the preference, so the next download screen
             // preselects it in showDownloadFormats.
-            AppServices.getDownloadSettings().setPreferredFormat(selectedFormat.getName());
+            AppServices.getPreferences().setLastDownloadFormat(selectedFormat.getName());
             AppServices.getUiController().openUrl(v.getContext(), selectedFormat.getURL());
         } else {
             AppServices.getUiController().showOfflineMessage(app);
@@ -173,7 +173,7 @@ public class ThanksForNothingActivity extends BaseActivity {
     private void showDownloadFormats(final DownloadInfo info) {
         // The format is chosen in order: the stored preferred format by name, then the first
         // standard format, then the first extra format.
-        DownloadInfo.Format format = info.getFormat(AppServices.getDownloadSettings().getPreferredFormat());
+        DownloadInfo.Format format = info.getFormat(AppServices.getPreferences().getLastDownloadFormat());
         if (format == null && !info.getFormats(false).isEmpty()) {
             format = info.getFormats(false).get(0);
         }

@@ -365,13 +365,13 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
         }
         catch (Exception e)
         {
-            LOG3.fatal("Crashing due to null fragment.");
+            LOG3.error("Crashing due to null fragment.");
             if (extras != null)
             {
-                LOG3.fatal("intent extras were:");
+                LOG3.error("intent extras were:");
                 for (String key : extras.keySet())
                 {
-                    LOG3.fatal("    key: ", key, ", value: ", extras.get(key));
+                    LOG3.error("    key: ", key, ", value: ", extras.get(key));
                 }
             }
             throw e;

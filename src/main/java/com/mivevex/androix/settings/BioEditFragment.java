@@ -260,7 +260,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     private void onSaveClick(View v) {
         // Success closes the screen; failure shows a toast and keeps the screen open so the edits
         // are not lost.
-        AppServices.get().saveBio(editableBio).then(new BioSaveSuccessHandler(this)).catchError(new BioSaveErrorHandler(this));
+        AppServices.get().saveBio(editableBio).onValue(new BioSaveSuccessHandler(this)).onError(new BioSaveErrorHandler(this));
     }
 
     @Override

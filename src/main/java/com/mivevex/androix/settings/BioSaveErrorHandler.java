@@ -9,7 +9,7 @@ import com.mivevex.androix.util.Promise;
 /**
  * Logs every save failure, but shows the toast only while getContext() still returns a context.
  */
-public class BioSaveErrorHandler extends Promise.ErrorCallback {
+public class BioSaveErrorHandler extends Promise.MainThreadErrorCallback {
     private final BioEditFragment fragment;
 
     public BioSaveErrorHandler(BioEditFragment fragment) {
@@ -17,7 +17,7 @@ public class BioSaveErrorHandler extends Promise.ErrorCallback {
     }
 
     @Override
-    public void onError(String tag, Throwable t) {
+    public void rejectOnMain(String tag, Throwable t) {
         // Logged before the context check, so the failure is recorded even when no toast can be
         // shown.
         BioEditFragment.getLog().error(t, tag);

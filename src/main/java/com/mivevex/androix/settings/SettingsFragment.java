@@ -24,7 +24,7 @@ import com.mivevex.shared.network.data.EmptyResponse;
 
 import app.auth.AuthAction;
 
-import checkout.CheckoutController;
+import app.checkout.CheckoutController;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -337,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
             // Email options load only when logged in, allowed by the auth controller and online.
             // Otherwise the empty state is shown and the skip is reported.
             if (isLoggedIn && AppServices.getAuthController().canLoadEmailOpts() && isConnected) {
-                AppServices.getSettingsController().loadEmailOpts(true).then(new Promise.MainThreadValueCallback<List<EmailOptsResponse.EmailOpt>>() {
+                AppServices.getSettingsController().loadEmailOpts(true).onValue(new Promise.MainThreadValueCallback<List<EmailOptsResponse.EmailOpt>>() {
                     @Override
                     public void acceptOnMain(List<EmailOptsResponse.EmailOpt> opts) {
                         // A null list and an empty list both show the empty state.
@@ -348,7 +348,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
                             emailOptsPreference.showEmptyState();
                         }
                     }
-                }).fail(new Promise.MainThreadErrorCallback() {
+                }).onError(new Promise.MainThreadErrorCallback() {
                     @Override
                     public void rejectOnMain(String message, Throwable error) {
                         // Failures are logged and fall back to the empty state.
@@ -815,7 +815,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
         builder.setPositiveButton(R.string.redeem, (dialog, which) -> {
             String code = text.getText().toString();
-            AppServices.getRedeemController().redeem(code).then(new RedeemSuccessCallback(this, context)).fail(new RedeemFailureCallback(this, context, text));
+            AppServices.getRedeemController().redeem(code).onValue(new RedeemSuccessCallback(this, context)).onError(new RedeemFailureCallback(this, context, text));
         });
 
         // create() rather than show(), so the listeners are attached before the dialog appears.
@@ -1003,7 +1003,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
         if (preference instanceof CreditCardPreference) {
             CreditCardPreference creditCardPreference = (CreditCardPreference) preference;
-            creditCardPreference.setCard(context, creditCard);
+            creditCardPreference.bindCard(context, creditCard);
 
             // In all cases, we just bring up the same fullscreen form
             creditCardPreference.setAddListener(cardEditClickListener);

@@ -80,10 +80,10 @@ public class ViewUtils
     {
         // Construction starts the first load right away. The result is only logged here; callers
         // that need the drawable call loadLoadingDrawable themselves.
-        loadLoadingDrawable().then(new Promise.Callback<Drawable>()
+        loadLoadingDrawable().onValue(new Promise.ValueCallback<Drawable>()
         {
             @Override
-            public void onResult(Drawable drawable)
+            public void accept(Drawable drawable)
             {
                 if (drawable != null) {
                     log.debug("Monimation loaded.");

@@ -176,7 +176,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
      */
     public final void follow() {
         this.followable.getController().follow(this.followable, this, false)
-            .then(new Promise.MainThreadValueCallback<Boolean>() {
+            .onValue(new Promise.MainThreadValueCallback<Boolean>() {
                 @Override
                 public void acceptOnMain(Boolean value) {
                     // If we successfully follow, prompt user if they want to enable notifications
@@ -186,7 +186,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     }
                 }
             })
-            .fail(new Promise.MainThreadErrorCallback() {
+            .onError(new Promise.MainThreadErrorCallback() {
                 @Override
                 public void rejectOnMain(String description, Throwable cause) {
                     // We experienced a follow failure, update the display of the follow button back to "unfollowed" state
@@ -205,7 +205,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
      */
     public final void unfollow() {
         this.followable.getController().unfollow(this.followable)
-            .then(new Promise.ValueCallback<Boolean>() {
+            .onValue(new Promise.ValueCallback<Boolean>() {
                 @Override
                 public void accept(Boolean value) {
                     // If we successfully unfollow, record the appropriate event if needed
@@ -214,7 +214,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     }
                 }
             })
-            .fail(new Promise.MainThreadErrorCallback() {
+            .onError(new Promise.MainThreadErrorCallback() {
                 @Override
                 public void rejectOnMain(String description, Throwable cause) {
                     // We experienced an unfollow failure, update the display of the follow button back to "followed" state
@@ -289,7 +289,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
 
         // bind the data
         this.controller.isFollowing(this.followable)
-            .then(new Promise.MainThreadValueCallback<Boolean>() {
+            .onValue(new Promise.MainThreadValueCallback<Boolean>() {
                 @Override
                 public void acceptOnMain(Boolean isFollowed) {
                     // Binding the loaded state must not trigger follow or unfollow. A null result
@@ -327,10 +327,10 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     }
                 }
             })
-            .fail(new Promise.MainThreadErrorCallback() {
+            .onError(new Promise.MainThreadErrorCallback() {
                 @Override
                 public void rejectOnMain(String description, Throwable cause) {
-                    BCLog.root.e(cause, description);
+                    BCLog.rootLog.error(cause, description);
                     // On error the failure is logged and the button is shown unchecked.
                     setTextColor(getOnColor(FollowButton.this));
                     setSuppressListener(FollowButton.this, true);

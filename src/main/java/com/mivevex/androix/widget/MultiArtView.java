@@ -77,7 +77,7 @@ public class MultiArtView extends ConstraintLayout {
         a.recycle();
         // default slices to 4
         if (slices < 4 || slices > 5) {
-            BCLog.ui.w("MultiArtView provided invalid slice count: " + slices);
+            BCLog.uiLog.warn("MultiArtView provided invalid slice count: " + slices);
             slices = 4;
         }
         // update the view for this count

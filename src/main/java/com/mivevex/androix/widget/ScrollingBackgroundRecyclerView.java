@@ -46,7 +46,7 @@ public class ScrollingBackgroundRecyclerView extends RecyclerView  {
 				background = bgImg;
 			}
 		} catch (Resources.NotFoundException ex) {
-			BCLog.uiLog.log(new Object[]{"Could not find background for scrolling background list view: ", ex});
+			BCLog.uiLog.warn(new Object[]{"Could not find background for scrolling background list view: ", ex});
 		}
 		a.recycle();
 	}

@@ -3,7 +3,7 @@ package com.mivevex.shared.platform;
 import com.mivevex.shared.util.BCLog;
 
 import platform.ColorConversion;
-import ra.MainThreadExecutor;
+import platform.Dispatcher;
 import app.navigation.AppPlatform.NetworkMonitor;
 import platform.ImageProcessor;
 import platform.Localization;
@@ -21,7 +21,7 @@ public final class Platform {
     
     public Configuration configuration;
 
-    public MainThreadExecutor headersListener;
+    public Dispatcher headersListener;
 
     public PreferenceStore service;
 
@@ -40,7 +40,7 @@ public final class Platform {
      */
     public Platform(
             Configuration configuration,
-            MainThreadExecutor headersListener,
+            Dispatcher headersListener,
             PreferenceStore service,
             Localization tokenCallback,
             ImageProcessor platformType,
@@ -72,7 +72,7 @@ public final class Platform {
         return instance.appInfo;
     }
 
-    public static MainThreadExecutor getHeadersListener() {
+    public static Dispatcher getHeadersListener() {
         return instance.headersListener;
     }
 

@@ -63,11 +63,17 @@ public class BCLog {
     public static final BCLog playerLog = new BCLog("player");
 
     public static final BCLog audioCacheLog = new BCLog("audiocache");
+
+    public static final BCLog checkoutLog = new BCLog("checkout");
+
+    public static final BCLog imagesLog = new BCLog("images");
+
+    public static final BCLog searchLog = new BCLog("search");
     
     /**
      * loadProperties configures only these logs. A BCLog created elsewhere keeps defaultLevel.
      */
-    public static final BCLog[] allLogs = {rootLog, uiLog, httpLog, apiLog, loginLog, dataLog, playerLog, audioCacheLog};
+    public static final BCLog[] allLogs = {rootLog, uiLog, httpLog, apiLog, loginLog, dataLog, playerLog, audioCacheLog, checkoutLog, imagesLog, searchLog};
 
     public BCLog(String tag) {
         this.tag = tag;

@@ -119,7 +119,7 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         }
         // Work is handed to the Platform.getHeadersListener() executor. The key is compared when
         // it runs, so an event for a key replaced by a later bind is dropped.
-        Platform.getHeadersListener().execute(new Runnable() {
+        Platform.getHeadersListener().post(new Runnable() {
             public void run() {
                 CacheEntryEvents.Action action = event.getAction();
                 if (event.getKey().equals(talreviaKey)) {

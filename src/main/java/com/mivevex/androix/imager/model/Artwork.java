@@ -132,7 +132,7 @@ public class Artwork {
                 @Override
                 public void onLoadFailed(Exception ex, Drawable errorDrawable) {
                     super.onLoadFailed(ex, errorDrawable);
-                    result.reject2("Failure", ex);
+                    result.reject("Failure", ex);
                 }
 
                 @Override

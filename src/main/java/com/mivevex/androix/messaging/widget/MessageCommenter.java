@@ -270,7 +270,7 @@ public static void runFocusGrabbed(final MessageCommenter messageCommenter) {
                     postCommentButton.setEnabled(true);
                 }
             })
-            .onComplete(new Promise.MainThreadCompletionCallback() {
+            .onCompletion(new Promise.MainThreadCompletionCallback() {
                 @Override
                 public void runOnMain() {
                     if (MessageCommenter.this.getWindowToken() == null) {

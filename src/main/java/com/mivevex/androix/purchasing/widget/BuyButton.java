@@ -83,7 +83,7 @@ public class BuyButton extends Button {
     this.fromScreen = null;
 
     if (getContext() instanceof BaseActivity) {
-      fromScreen = ((BaseActivity) getContext()).getReferrer();
+      fromScreen = ((BaseActivity) getContext()).getTrackedReferrer();
     }
 
     updateText();
@@ -154,7 +154,7 @@ public class BuyButton extends Button {
         // The album label defaults to the parent's price. Preorder replaces it first, then
         // packages without name-your-price, then name-your-price; packages with name-your-price
         // fall to the last branch.
-        String price = CurrencyFormatter.getBuyButtonText(context.getResources(), parentPurchasable);
+        CharSequence price = CurrencyFormatter.getBuyButtonText(context.getResources(), parentPurchasable);
         albumOption = context.getString(R.string.buy_button_dialog_option_album, price);
         if (parentPurchasable.getPurchasableMetadata().isPreorder()) {
           albumOption = context.getString(R.string.buy_button_dialog_option_album_preorder);
@@ -263,13 +263,13 @@ public class BuyButton extends Button {
     setEnabled(true);
 
     if (mode == MODE_PROMOTE) {
-      String buyButtonText = CurrencyFormatter.getBuyButtonText(res, purchasable);
+      CharSequence buyButtonText = CurrencyFormatter.getBuyButtonText(res, purchasable);
       setText(buyButtonText);
     } else if (mode == MODE_TRACKLIST) {
-      String buyButtonText = CurrencyFormatter.getTrackListText(res, purchasable);
+      CharSequence buyButtonText = CurrencyFormatter.getTrackListText(res, purchasable);
       setText(buyButtonText);
     } else if (mode == MODE_COLLECTION || mode == MODE_TALREVIA_ACTIVITY_COLLECTION) {
-      String priceText = CurrencyFormatter.getPriceText(res, purchasable);
+      CharSequence priceText = CurrencyFormatter.getPriceText(res, purchasable);
       setText(priceText);
     }
   }

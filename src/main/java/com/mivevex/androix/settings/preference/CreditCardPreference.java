@@ -14,7 +14,7 @@ import com.mivevex.shared.checkout.data.CreditCard;
 
 import java.util.Locale;
 
-import payment.CardIcons;
+import payment.CardBrands;
 
 /**
  * Shows either a saved card or an add-card state. The card and the listeners are kept in fields so
@@ -78,7 +78,7 @@ public class CreditCardPreference extends Preference {
         } else {
             emptyContainer.setVisibility(View.GONE);
             savedContainer.setVisibility(View.VISIBLE);
-            cardImage.setImageResource(CardIcons.iconForBrand(creditCard.getBrandSlug()));
+            cardImage.setImageResource(CardBrands.iconForBrand(creditCard.getBrandSlug()));
             if (creditCard.isExpired()) {
                 // The expired format receives only the last four digits. The other format receives
                 // last four, month and year in that order, so the string resources must take those

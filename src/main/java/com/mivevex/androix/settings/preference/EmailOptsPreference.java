@@ -60,7 +60,7 @@ public class EmailOptsPreference extends PreferenceCategory implements Preferenc
     public boolean onPreferenceChange(Preference preference , Object newValue) {
         // Returning false rejects the change, so the switch keeps its old state.
         if (!(newValue instanceof Boolean)) return false;
-        BCLog.uiLog.d("Email opt for" , typeFromKey(preference.getKey()) , "changed to" , newValue);
+        BCLog.uiLog.debug("Email opt for" , typeFromKey(preference.getKey()) , "changed to" , newValue);
         AppServices.settings().setEmailOpt(typeFromKey(preference.getKey()) , (Boolean) newValue);
         return true;
     }

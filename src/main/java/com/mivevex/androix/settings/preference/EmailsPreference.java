@@ -121,7 +121,7 @@ public class EmailsPreference extends Preference {
                                                     AppServices.dialogs().showError(getContext() , R.string.settings_prompt_new_email_error);
                                                 }
                                             } catch (WindowManager.BadTokenException e_) {
-                                                BCLog.uiLog.e(e_ , "Something happened when trying to popupMessage");
+                                                BCLog.uiLog.error(e_ , "Something happened when trying to popupMessage");
                                             }
                                         }
                                     });

@@ -77,7 +77,7 @@ public class Banner {
                 result.add(parse(array.optJSONObject(i)));
             }
             catch (BannerParseException e) {
-                BCLog.l.e(e, "Invalid banner seen during parsing.");
+                BCLog.dataLog.error(e, "Invalid banner seen during parsing.");
             }
         }
         return result;

@@ -27,8 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import touch.TouchPressListener;
 
-import press.PressEvents;
-import press.PressHolder;
+import press.PressStateTracker;
 
 import strings.StringUtils;
 
@@ -57,8 +56,8 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
     public WeakReference<OnClickListener> playPauseListener;
     public TrackInfo currentTrack;
 
-    public PressHolder<android.view.View> prevHolder;
-    public PressHolder<android.view.View> nextHolder;
+    public PressStateTracker<android.view.View> prevHolder;
+    public PressStateTracker<android.view.View> nextHolder;
     public boolean requiresConnectivity;
 
 
@@ -340,8 +339,8 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
         if (prevButtonView != null)
         {
             prevButton = prevButtonView;
-            prevHolder = new PressHolder<>(prevButtonView);
-            prevHolder.setCallback(new PressEvents.Callback<android.view.View>()
+            prevHolder = new PressStateTracker<>(prevButtonView);
+            prevHolder.setListener(new PressStateTracker.Listener<android.view.View>()
             {
                 @Override
                 public void onPress(android.view.View view, int type)
@@ -372,8 +371,8 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
         if (nextButtonView != null)
         {
             nextButton = nextButtonView;
-            nextHolder = new PressHolder<>(nextButtonView);
-            nextHolder.setCallback(new PressEvents.Callback<android.view.View>()
+            nextHolder = new PressStateTracker<>(nextButtonView);
+            nextHolder.setListener(new PressStateTracker.Listener<android.view.View>()
             {
                 @Override
                 public void onPress(android.view.View view, int type)

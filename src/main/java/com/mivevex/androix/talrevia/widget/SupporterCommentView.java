@@ -22,7 +22,7 @@ import com.mivevex.androix.imager.model.Image;
 import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.androix.widget.RoundedCornerImageView;
 import com.mivevex.fanapp.collection.data.CollectionItem;
-import com.mivevex.shared.platform.Platform;
+import com.mivevex.shared.network.Login;
 
 import java.lang.ref.WeakReference;
 
@@ -98,7 +98,7 @@ public class SupporterCommentView extends LinearLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    if (Platform.current().isLoggedIn()) {
+                    if (Login.getInstance().isLoggedIn()) {
                         // do not consume click for edit view, in order to let the
                         // default onClick() handler show the edit view
                         return false;
@@ -171,7 +171,7 @@ public class SupporterCommentView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // When logged out, it only prompts and leaves the typed text in place.
-                if (!Platform.current().isLoggedIn()) {
+                if (!Login.getInstance().isLoggedIn()) {
                     AppServices.ui().promptLogin(v.getContext());
                 } else {
                     String comment = commentInput.getText().toString().trim();

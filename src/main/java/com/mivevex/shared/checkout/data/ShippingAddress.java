@@ -34,7 +34,7 @@ public class ShippingAddress extends EmptyResponse implements Serializable {
         this.city = city;
         this.state = state;
         this.countryCode = countryCode;
-        this.country = Country.get(countryCode).getName();
+        this.country = Country.get(countryCode).getCommonName();
         this.zip = zip;
     }
 
@@ -53,7 +53,7 @@ public class ShippingAddress extends EmptyResponse implements Serializable {
      */
     public String getCountry() {
         if (this.country == null && this.countryCode != null) {
-            this.country = Country.get(this.countryCode).getName();
+            this.country = Country.get(this.countryCode).getCommonName();
         }
         return this.country;
     }

@@ -1,0 +1,5 @@
+package codec.runtime;
+
+/** A shared serializer or deserializer that the registries hand out. */
+public interface Codec {
+}

@@ -1,0 +1,35 @@
+package codec.runtime;
+
+/** A message without fields of its own, built by {@link ProtoMessageA} and {@link ProtoBuilderA}. */
+public final class ProtoMessageAData extends GeneratedMessageBase implements MessageLite {
+
+  private static final ProtoMessageAData DEFAULT_INSTANCE;
+
+  static {
+    DEFAULT_INSTANCE = new ProtoMessageAData();
+    GeneratedMessageBase.registerDefaultInstance(ProtoMessageAData.class, DEFAULT_INSTANCE);
+  }
+
+  /** Returns the default instance. */
+  public static ProtoMessageAData getDefaultInstance() {
+    return DEFAULT_INSTANCE;
+  }
+
+  @Override
+  public final Object dynamicMethod(int method, Object arg0, Object arg1) {
+    switch (method) {
+      case 1:
+        return (byte) 1;
+      case 3:
+        return newMessageInfo(DEFAULT_INSTANCE, "", new Object[0]);
+      case 4:
+        return new ProtoMessageAData();
+      case 5:
+        return new ProtoMessageA(null);
+      case 6:
+        return DEFAULT_INSTANCE;
+      default:
+        return null;
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package codec.runtime;
+
+/** The parameters of a request prepared through {@link RemoteService}. */
+public interface RequestParams {
+}

@@ -1,0 +1,5 @@
+package codec.runtime;
+
+/** Describes a view whose entries a {@link SeenSetHolder} tracks. */
+public interface ViewDescriptor {
+}

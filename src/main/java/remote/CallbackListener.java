@@ -1,0 +1,7 @@
+package remote;
+
+import android.os.IInterface;
+
+/** A listener that {@link codec.runtime.RemoteService} calls back across processes. */
+public interface CallbackListener extends IInterface {
+}

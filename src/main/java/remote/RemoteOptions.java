@@ -1,0 +1,5 @@
+package remote;
+
+/** The options passed to {@link codec.runtime.RemoteService}. */
+public interface RemoteOptions {
+}

@@ -1,0 +1,5 @@
+package surface;
+
+/** The configuration of a surface created through {@link codec.runtime.RemoteService}. */
+public interface SurfaceConfig {
+}
