@@ -290,7 +290,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             if (adapter instanceof PlaylistAdapter) {
                 RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(0);
                 if (headerViewHolder instanceof PlaylistHeaderHolder) {
-                    artTop = ((PlaylistHeaderHolder) headerViewHolder).getHeaderOffset() - offset;
+                    artTop = ((PlaylistHeaderHolder) headerViewHolder).getTitleTop() - offset;
                 }
             } else if (adapter instanceof PlaylistEditAdapter) {
                 RecyclerView.ViewHolder headerViewHolder = binding.recyclerView.findViewHolderForAdapterPosition(1);
@@ -413,7 +413,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public void onStart() {
         super.onStart();
         // Completed results from an earlier request are reused instead of fetching again.
-        if (updateRequest != null && updateRequest.getResults() != null && updateRequest.getResults().isComplete()) {
+        if (updateRequest != null && updateRequest.getResults() != null && updateRequest.getResults().hasUpdated()) {
             AppGlobals.LOG.debug("PlaylistContainer.onStart: setting updated talrevia info");
             applyUpdateResults(updateRequest.getResults());
         } else {
@@ -422,7 +422,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void onImageUploaded(Long imageId, String imageUrl) {
+    public void onUploadComplete(Long imageId, String imageUrl) {
         if (getContext() == null) {
             return;
         }
@@ -441,7 +441,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void onImageUploadStarted() {
+    public void onUploadStarted() {
         if (getContext() != null && editMode) {
             setImagePending(true);
         }
@@ -455,7 +455,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     @Override
-    public void onImageUploadFailed(Throwable err) {
+    public void onUploadError(Throwable err) {
         if (getContext() == null) {
             return;
         }
@@ -562,7 +562,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             // we're online
             if (updateRequest != null
                     && updateRequest.getResults() != null
-                    && updateRequest.getResults().shouldRetry()) {
+                    && updateRequest.getResults().hasOffline()) {
                 AppGlobals.LOG.debug("PlaylistContainer: went online, getting talrevia info");
                 fetchTalreviaInfo();
             }
@@ -583,7 +583,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             if (vh instanceof PlaylistHeaderHolder) {
                 ((PlaylistHeaderHolder) vh).setPlaying(isCurrentlyPlaying());
             } else if (vh instanceof TrackViewHolder) {
-                ((TrackViewHolder) vh).refreshPlayingState();
+                ((TrackViewHolder) vh).updatePlayingState();
             }
         }
     }
@@ -620,7 +620,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         hasChanges = true;
         if (editMode) {
             if (adapter instanceof PlaylistEditAdapter) {
-                ((PlaylistEditAdapter) adapter).setUserImage(imageId, url);
+                ((PlaylistEditAdapter) adapter).onImageUploaded(imageId, url);
             }
         }
     }
@@ -628,7 +628,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public final void setImagePending(boolean pending) {
         if (editMode) {
             if (adapter instanceof PlaylistEditAdapter) {
-                ((PlaylistEditAdapter) adapter).setImageUploading(pending);
+                ((PlaylistEditAdapter) adapter).setImagePending(pending);
             }
         }
     }
@@ -666,7 +666,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         } else if (getParentFragmentManager().getBackStackEntryCount() > 0) {
             getParentFragmentManager().popBackStack();
         } else {
-            FanApp.getInstance().goBack();
+            getBaseActivity().onBackPressed();
         }
     }
 
@@ -698,7 +698,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         if (vh == null || results == null) {
             return;
         }
-        Long albumId = vh.getAlbumID();
+        Long albumId = vh.getAlbumId();
         if (albumId == null || !results.getUpdatedKeys().contains("a" + albumId)) {
             // this album didn't get updated - no changes to any track in it
             return;
@@ -707,11 +707,11 @@ public class PlaylistEditFragment extends BaseScreen implements
         if (album == null) {
             return;
         }
-        CollectionTrack track = album.getTrackByID(vh.getTrackID());
+        CollectionTrack track = album.getTrackByID(vh.getTrackId());
         if (track == null) {
             return;
         }
-        vh.setLyrics(track.getLyrics(), track.getTitle());
+        vh.updateLyricsLink(track.getLyrics(), track.getTitle());
     }
 
     /**
@@ -726,7 +726,7 @@ public class PlaylistEditFragment extends BaseScreen implements
                 true,
                 new TalreviaUpdateRequest.TalreviaUpdateListener() {
                     @Override
-                    public void onUpdate(String key, TalreviaUpdateRequest.UpdateState updateState, UpdateResults results, Throwable error) {
+                    public void onRequestFinished(String key, TalreviaUpdateRequest.UpdateState updateState, UpdateResults results, Throwable error) {
                         PlaylistEditFragment.this.applyUpdateResults(results);
                     }
                 });
@@ -751,11 +751,11 @@ public class PlaylistEditFragment extends BaseScreen implements
         if (!validateTitle()) {
             return;
         }
-        PlaylistController.getInstance().save(playlist, new PlaylistSaveCallback(this));
+        PlaylistController.getInstance().savePlaylist(playlist, new PlaylistSaveCallback(this));
     }
 
     private void onShareClicked(View v) {
-        TalreviaActions.shareTalrevia(playlist.getTalreviaKey(), true, getBaseActivity());
+        TalreviaActions.sharePlaylist(playlist.getTalreviaKey(), true, getBaseActivity());
         StatsController.getInstance().recordEventForId("playlist_share_via_playlist", playlist.getLocalID());
     }
 
@@ -951,7 +951,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(i);
             if (vh instanceof EditableTrackViewHolder) {
                 // positions are offset by the three leading rows
-                ((EditableTrackViewHolder) vh).setTrackIndex(i - 3);
+                ((EditableTrackViewHolder) vh).setTrackNumber(i - 3);
             }
         }
     }

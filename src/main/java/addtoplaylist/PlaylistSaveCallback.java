@@ -22,7 +22,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
     }
 
     @Override
-    public void onSaveFailed(Throwable error) {
+    public void onError(Throwable error) {
         Dialog errorDialog = TalreviaAlerts.createTalreviaAlert(fragment.getContext(), TalreviaAlerts.TalreviaFailure.GENERIC_PLAYLIST_SAVE_ERROR);
         // A null alert is skipped.
         if (errorDialog != null) {

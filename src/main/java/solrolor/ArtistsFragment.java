@@ -15,8 +15,8 @@ import app.core.AppServices;
 import app.model.DataTypeRegistry;
 import app.stats.StatsController;
 import app.ui.BaseScreen;
-import app.ui.events.EventBus;
-import app.ui.events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import app.ui.status.LoadingAdapter;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -91,7 +91,7 @@ public class ArtistsFragment extends BaseScreen {
             FanApp app = (FanApp) getContext().getApplicationContext();
             long bandId = getArguments().getLong("band_id");
             // The result can arrive after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.getBandApi().fetchBand(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);
@@ -152,7 +152,7 @@ public class ArtistsFragment extends BaseScreen {
         }
 
         @Override
-        public void onActivate(EventBus eventBus) {
+        public void onEvent(EventBus eventBus) {
             // Activation goes through the click listener set in bind, so both paths do the same
             // thing.
             itemView.performClick();

@@ -15,8 +15,8 @@ import app.core.AppServices;
 import app.stats.StatsController;
 import app.stats.StatText;
 import app.ui.BaseScreen;
-import app.ui.events.EventBus;
-import app.ui.events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import app.ui.status.LoadingAdapter;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -87,7 +87,7 @@ public class DiscographyFragment extends BaseScreen {
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.getBandApi().fetchBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);
@@ -142,7 +142,7 @@ public class DiscographyFragment extends BaseScreen {
         }
 
         @Override
-        public void onActivate(EventBus eventBus) {
+        public void onEvent(EventBus eventBus) {
             itemView.performClick();
         }
 

@@ -15,8 +15,8 @@ import app.core.AppServices;
 import app.model.DataTypeRegistry;
 import app.stats.StatsController;
 import app.ui.BaseScreen;
-import app.ui.events.EventBus;
-import app.ui.events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import app.ui.status.LoadingAdapter;
 import com.mivevex.androix.R;
 import com.mivevex.androix.band.model.BandFull;
@@ -88,7 +88,7 @@ public class MerchographyFragment extends BaseScreen {
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
-            AppServices.bands().getBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
+            AppServices.getBandApi().fetchBand(getArguments().getLong("band_id")).onValue(new Promise.MainThreadValueCallback<BandFull>() {
                 @Override
                 public void acceptOnMain(BandFull band) {
                     bindBand(band);
@@ -145,7 +145,7 @@ public class MerchographyFragment extends BaseScreen {
         }
 
         @Override
-        public void onActivate(EventBus eventBus) {
+        public void onEvent(EventBus eventBus) {
             itemView.performClick();
         }
 

@@ -216,10 +216,19 @@ class FanRoutes {
         return json;
     }
 
+    /** Orders collection tokens ("added:type:id") by date, then text; an unreadable token counts as oldest. */
     static int compareOwnToken(String a, String b) {
-        long ta = Long.parseLong(a.substring(0, a.indexOf(':')));
-        long tb = b.indexOf(':') < 0 ? 0 : Long.parseLong(b.substring(0, b.indexOf(':')));
+        long ta = tokenTime(a);
+        long tb = tokenTime(b);
         return ta != tb ? Long.compare(ta, tb) : a.compareTo(b);
+    }
+
+    private static long tokenTime(String token) {
+        try {
+            return Long.parseLong(token.substring(0, Math.max(0, token.indexOf(':'))));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     // feed
@@ -360,7 +369,8 @@ class FanRoutes {
     private Object feed(Req r) throws Fail {
         String username = r.str("username");
         if (username != null && !username.isEmpty() && (r.fan == null || !r.fan.username.equalsIgnoreCase(username))) {
-            throw r.fan == null ? new Fail(401, "not_logged_in", "not logged in") : new Fail(403, "forbidden", "not your feed");
+            throw r.fan == null ? new Fail(401, r.badToken ? "invalid_token" : "not_logged_in", "not logged in")
+                    : new Fail(403, "forbidden", "not your feed");
         }
         return feedJson(r, r.str("older_than"));
     }
@@ -690,8 +700,9 @@ class FanRoutes {
         o.why = why == null || why.isBlank() ? null : why.trim();
         long fav = r.lng("featured_track_id", 0);
         if (fav != 0) {
-            if (!d.tracks.containsKey(fav)) {
-                throw invalid("featured_track_id", "invalid");
+            Track t = d.tracks.get(fav);
+            if (t == null || ("a".equals(o.type) ? t.album.id != o.id : t.id != o.id)) {
+                throw invalid("featured_track_id", "not_in_item");
             }
             o.featuredTrackId = fav;
         }
@@ -1282,8 +1293,8 @@ class FanRoutes {
         mine.sort(Comparator.comparingLong((Playlist p) -> p.seq).reversed());
         JsonArray items = new JsonArray();
         JsonArray deletions = new JsonArray();
-        long newerSeq = newer == null ? -1 : Long.parseLong(newer);
-        long olderSeq = older == null ? Long.MAX_VALUE : Long.parseLong(older);
+        long newerSeq = newer == null ? -1 : r.needLong("newer_than_token");
+        long olderSeq = older == null ? Long.MAX_VALUE : r.needLong("older_than_token");
         for (Playlist p : mine) {
             boolean wanted = newer != null ? p.seq > newerSeq : p.seq < olderSeq && items.size() < PAGE;
             if (wanted) {

@@ -71,14 +71,17 @@ class StoreRoutes {
         server.on(CHECKOUT + "trader_details", this::traderDetails);
         server.on(CHECKOUT + "mobile_receipt", this::receipt);
         server.on(CHECKOUT + "saved_purchase_prefs", this::purchasePrefs);
-        server.on(CHECKOUT + "delete_stored_card", r -> {
+        server.on("/api/card/1/delete_stored_card", r -> {
             r.needFan().storedCard = null;
             return new JsonObject();
         });
-        server.on(CHECKOUT + "delete_shipping_address", r -> {
+        server.on("/api/shipping_address/2/delete_default_address", r -> {
             r.needFan().addressId = null;
             return new JsonObject();
         });
+        server.on(FanRoutes.MOBILE + "currency_data", r -> currencyData());
+        server.on(FanRoutes.MOBILE + "free_download", this::freeDownload);
+        server.onPrefix("/download/", this::download);
         server.on("/api/card/1/store_card", this::storeCard);
         server.on("/api/shipping_address/2/address_info", this::addressInfo);
         server.on(FanRoutes.MOBILE + "redeem_code", this::redeem);
@@ -509,6 +512,96 @@ class StoreRoutes {
             throw notFound("address");
         }
         return address;
+    }
+
+    /** Currencies with their rate (units per US dollar) and the countries that charge VAT. */
+    private JsonObject currencyData() {
+        JsonObject currencies = new JsonObject();
+        d.seed.currencyRates.forEach((code, usdValue) -> {
+            java.util.Currency c = java.util.Currency.getInstance(code);
+            currencies.add(code, o("rate", 1 / usdValue, "long", c.getDisplayName(Locale.US), "plural", c.getDisplayName(Locale.US) + "s",
+                    "prefix_utf8", c.getSymbol(Locale.US), "places", c.getDefaultFractionDigits(),
+                    "small_min_price", 1.0 / usdValue, "medium_min_price", 5.0 / usdValue));
+        });
+        List<String> vat = new ArrayList<>();
+        d.seed.taxRates.forEach((country, rate) -> {
+            if (rate > 0) {
+                vat.add(country);
+            }
+        });
+        return o("currencies", currencies, "vat_countries", arr(vat));
+    }
+
+    /** An item taken for free (name your price, paying nothing): its download links. */
+    private Object freeDownload(Req r) throws Fail {
+        String type = r.str("talrevia_type");
+        long id = r.needLong("talrevia_id");
+        if (!"a".equals(type) && !"t".equals(type) || !d.exists(type, id)) {
+            throw notFound("item " + type + id);
+        }
+        Album a = "t".equals(type) ? d.tracks.get(id).album : d.albums.get(id);
+        if (a.setPrice == null || a.setPrice || d.priceOf(type, id) > 0) {
+            throw new Fail(402, "not_free", "this item has to be bought");
+        }
+        if (r.fan == null) {
+            Fail fail = new Fail(400, "invalid", "an email address is needed for the download");
+            if (!r.has("email") || !r.str("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                fail.field("email", "invalid");
+            }
+            if (!r.has("country")) {
+                fail.field("country", "required");
+            }
+            if (!fail.validation.isEmpty()) {
+                throw fail;
+            }
+        } else if (d.owned(r.fan, type, id) == null) {
+            Own o = new Own();
+            o.type = type;
+            o.id = id;
+            o.added = now();
+            o.modDate = o.added;
+            r.fan.collection.add(o);
+        }
+        float seconds = 0;
+        for (StubData.Track t : a.tracks) {
+            seconds += "a".equals(type) || t.id == id ? t.duration : 0;
+        }
+        String kind = "a".equals(type) ? ".zip" : ".wav";
+        return o("formats", arr(List.of(
+                o("name", "wav", "description", "WAV (16-bit, 8 kHz)", "size", (Media.wavSize(seconds, false) / 1024) + " KB",
+                        "url", d.baseUrl() + "/download/" + type + id + kind, "extra", false),
+                o("name", "wav-hq", "description", "WAV (16-bit, 16 kHz)", "size", (Media.wavSize(seconds, true) / 1024) + " KB",
+                        "url", d.baseUrl() + "/download/" + type + id + kind + "?hq=1", "extra", true))));
+    }
+
+    /** /download/t4006.wav, or /download/a3002.zip with one WAV per track. */
+    private Object download(Req r) throws Fail {
+        String name = r.path.substring("/download/".length());
+        String type = name.substring(0, 1);
+        long id;
+        try {
+            id = Long.parseLong(name.substring(1).replaceFirst("\\..*$", ""));
+        } catch (NumberFormatException e) {
+            throw notFound("download");
+        }
+        if (!d.exists(type, id) || "p".equals(type)) {
+            throw notFound("download");
+        }
+        boolean hq = r.bool("hq");
+        if ("t".equals(type)) {
+            return new Page(200, "audio/wav", Media.wav(id, d.tracks.get(id).duration, hq), null);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (StubData.Track t : d.albums.get(id).tracks) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(String.format(Locale.US, "%02d %s.wav", t.num, t.title)));
+                zip.write(Media.wav(t.id, t.duration, hq));
+                zip.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Page(200, "application/zip", bytes.toByteArray(), null);
     }
 
     private Object redeem(Req r) throws Fail {

@@ -104,6 +104,8 @@ public class StubServer {
         final String contentType;
         final StubData.Fan fan;
         final Map<String, String> cookies;
+        /** A Bearer token was sent but is unknown or expired. */
+        boolean badToken;
 
         Req(String method, String path, JsonObject params, byte[] body, String contentType, StubData.Fan fan, Map<String, String> cookies) {
             this.method = method;
@@ -192,7 +194,8 @@ public class StubServer {
         /** The logged-in fan; a "not logged in" error without one. */
         StubData.Fan needFan() throws Fail {
             if (fan == null) {
-                throw new Fail(401, "not_logged_in", "not logged in");
+                throw badToken ? new Fail(401, "invalid_token", "the login token is unknown or has expired")
+                        : new Fail(401, "not_logged_in", "not logged in");
             }
             return fan;
         }
@@ -365,16 +368,14 @@ public class StubServer {
         }
         StubData.Fan fan = null;
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.startsWith("Bearer ")) {
-            fan = data.fanForToken(auth.substring(7).trim());
-            if (fan == null) {
-                throw new Fail(401, "invalid_token", "the login token is unknown or has expired");
-            }
-        } else if (cookies.containsKey("bc_webapp3")) {
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : cookies.get("bc_webapp3");
+        if (token != null) {
             // web pages opened by the app carry the login token as a cookie
-            fan = data.fanForToken(cookies.get("bc_webapp3"));
+            fan = data.fanForToken(token);
         }
-        return new Req(exchange.getRequestMethod(), path, params, body, contentType, fan, cookies);
+        Req req = new Req(exchange.getRequestMethod(), path, params, body, contentType, fan, cookies);
+        req.badToken = token != null && fan == null;
+        return req;
     }
 
     private static void addForm(JsonObject params, String raw) {

@@ -201,7 +201,7 @@ public class BandFollowController implements FollowController<FollowController.F
         if (!verifiedFan) {
             // When this gives a promise, it replaces the direct follow. A null promise falls
             // through to the direct follow below.
-            Promise pattern = AppServices.getFollowApi().followWithLogin(new FollowDialogListener(content), new BandFollowLoginInfo());
+            Promise pattern = AppServices.getLoginController().requireLogin(new FollowDialogListener(content), new BandFollowLoginInfo());
             if (pattern != null) {
                 return pattern.onError(new Promise.ErrorCallback() {
                     @Override

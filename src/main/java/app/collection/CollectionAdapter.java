@@ -304,7 +304,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override // ItemHolder
-    public void onActivated(EventBus eventBus) {
+    public void onEvent(EventBus eventBus) {
       // Activation goes through performClick, so it reaches the same onClick path as a tap.
       itemView.performClick();
     }

@@ -360,7 +360,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         long bannerId = AppServices.getFanState().getBannerId();
         if (bannerId > 0) {
-            String format = AppServices.getFanState().getBannerFormat();
+            boolean format = AppServices.getFanState().isBannerCustom();
 
             Image.loadBannerImageInto(binding.bannerView, bannerId, format);
             Image.loadBannerImageInto(binding.bannerTouchView, bannerId, format);
@@ -637,7 +637,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         binding.toolbar.post(fragment::setupPager);
         binding.appBarLayout.addOnOffsetChangedListener(this);
 
-        appBarBehavior.setLoggedIn(loggedIn);
+        appBarBehavior.enabled = loggedIn;
 
         needsRefresh = false;
 

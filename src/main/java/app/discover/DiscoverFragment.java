@@ -190,11 +190,11 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
     }
 
     @Override
-    public void onEventReceived(EventBus bus) {
+    public void onEvent(EventBus bus) {
         // The action is drawn before the trigger check. 0 clicks the format icon, 1 the location
         // icon, and any other value does nothing.
-        final int action = bus.nextInt(2);
-        if (bus.shouldTrigger("discover_options_toggle", 1000)) {
+        final int action = bus.nextIndex(2);
+        if (bus.tryAcquire("discover_options_toggle", 1000)) {
             if (action == 0) {
                 formatIcon.performClick();
             } else if (action == 1) {

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.account.AccountChangeEvent;
 import app.account.LoggedInEvent;
 import app.auth.LoginController;
-import app.events.EventHub;
+import app.events.EventBus;
 import app.events.ItemHolder;
 import app.feed.events.AppBarExpandedEvent;
 import app.feed3.LoadingIndicatorDecoration;
@@ -263,7 +263,7 @@ public class FeedContainerFragment extends CastMenuFragment
       appBar.removeOnOffsetChangedListener(this);
       AppServices.getInstance().observable.deleteObserver(this);
       FanApp.logger.deleteObserver(this);
-      EventHub.getInstance().unregister(this);
+      EventBus.getInstance().unregister(this);
     }
   }
 
@@ -332,7 +332,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
       updateLoginButton();
 
-      EventHub.getInstance().register(this);
+      EventBus.getInstance().register(this);
 
       ((BaseActivity) getBaseActivity()).stopTrackingReferrer();
 
@@ -408,7 +408,7 @@ public class FeedContainerFragment extends CastMenuFragment
   }
 
   @Override
-  public void onPagerEvent(EventHub eventHub) {
+  public void onEvent(EventBus eventHub) {
     View rootView = getView();
     if (rootView == null) {
       return;
@@ -423,8 +423,8 @@ public class FeedContainerFragment extends CastMenuFragment
 
     // Switches page, animated, only when EventHub reports a pending "feed_page_change". The target
     // is computed from the adapter's page count.
-    if (eventHub.isPending("feed_page_change", 1000)) {
-      viewPager.setCurrentItem(eventHub.targetPage(adapter.getCount()), true);
+    if (eventHub.tryAcquire("feed_page_change", 1000)) {
+      viewPager.setCurrentItem(eventHub.nextIndex(adapter.getCount()), true);
     }
   }
 

@@ -131,7 +131,7 @@ public final class AppPlatform {
         try {
             // The cap is 40,000,000 bytes (about 40 MB). If install fails, requests run without a
             // disk cache and only a warning is logged.
-            HttpResponseCache.install(Platform.getConfiguration().getCacheDirectory(), 40000000L);
+            HttpResponseCache.install(Platform.getConfiguration().getCacheDir(), 40000000L);
         } catch (IOException e) {
             BCLog.httpLog.warn(e, "Failed to install HTTP response disk cache");
         }
@@ -190,7 +190,7 @@ public final class AppPlatform {
                     // Outside car mode this callback starts a Session and sets lifecycleFlag to
                     // true.
                     if (!isCarMode(getApplication().getBaseContext())) {
-                        sendSessionEvent(new Session());
+                        setSession(new UserSession());
                         lifecycleFlag = true;
                     }
                 }
@@ -203,7 +203,7 @@ public final class AppPlatform {
                 public void onResume(final LifecycleOwner source) {
                     // In car mode only, this callback starts a Session instead.
                     if (isCarMode(getApplication().getBaseContext())) {
-                        sendSessionEvent(new Session());
+                        setSession(new UserSession());
                         lifecycleFlag = true;
                     }
                 }
@@ -213,7 +213,7 @@ public final class AppPlatform {
                     // Outside car mode this callback switches observers to a GuestSession and
                     // clears lifecycleFlag.
                     if (!isCarMode(getApplication().getBaseContext())) {
-                        sendSessionEvent(new GuestSession());
+                        setSession(new GuestSession());
                         lifecycleFlag = false;
                     }
                 }
@@ -229,7 +229,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public String getAppName() {
+        public String getApplicationId() {
             return clientName;
         }
 
@@ -256,7 +256,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public File getCacheDirectory() {
+        public File getCacheDir() {
             try {
                 // Prefers external cache storage. It falls back to internal cache when external
                 // storage is unavailable (null) or when the lookup throws
@@ -269,8 +269,8 @@ public final class AppPlatform {
         }
 
         @Override
-        public File getFilesDir2() {
-            return new File(getCacheDirectory(), "tmp");
+        public File getTempDir() {
+            return new File(getCacheDir(), "tmp");
         }
 
         @Override
@@ -289,7 +289,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public String getLocalizedString(String s, int punctuationNeeded) {
+        public String getSignatureKeyForRound(String s, int punctuationNeeded) {
             // rotate the secondary string by an offset derived from the input
             String secret = getSecretSecondary(punctuationNeeded);
             // The checksum must fall within 0..secret length, or substring throws
@@ -394,7 +394,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public void sendSessionEvent(Session event) {
+        public void setSession(Session event) {
             BCLog.uiLog.debug("sendSessionEvent", event.getClass().getSimpleName());
             sessionObservable.notifyObservers(event);
         }
@@ -541,7 +541,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public String readValue(String str) {
+        public String getSignatureKey(String str) {
             String password = getSecretPrimary();
             int duo = TextDecryptor.checksum(str);
             // Runs (duo * 3) % 4 times, so 0 to 3 times for non-negative checksums: 1 gives 3

@@ -11,8 +11,8 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Image;
 import com.mivevex.fanapp.radio.data.RadioEpisode;
 
-import triggers.EventBus;
-import triggers.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * One row shows up to two episodes; the second slot is hidden when there is no second show.
@@ -24,10 +24,10 @@ public class RadioShowHolder extends RecyclerView.ViewHolder implements ItemHold
   }
 
   @Override
-  public void onTrigger(EventBus eventBus) {
+  public void onEvent(EventBus eventBus) {
     // Clicks the second show only when int 2 is 0 and that slot is visible; otherwise the first
     // show is clicked.
-    if (eventBus.getInt(2) == 0 && itemView.findViewById(R.id.second_show).getVisibility() == View.VISIBLE) {
+    if (eventBus.nextIndex(2) == 0 && itemView.findViewById(R.id.second_show).getVisibility() == View.VISIBLE) {
       itemView.findViewById(R.id.second_show).performClick();
     } else {
       itemView.findViewById(R.id.first_show).performClick();

@@ -19,8 +19,8 @@ import com.mivevex.fanapp.player.data.TrackMetadata;
 import com.mivevex.fanapp.radio.data.RadioTrackInfo;
 
 import app.stats.StatText;
-import triggers.EventBus;
-import triggers.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * One track of an episode; the playing track is enlarged, fully opaque and shows purchase
@@ -35,8 +35,8 @@ public class RadioTrackHolder extends RecyclerView.ViewHolder implements ItemHol
    * Clicks this item when a radio track change event has occurred within the last 5000 ms.
    */
   @Override
-  public void onTrigger(EventBus eventBus) {
-    if (eventBus.hasEvent("radio_track_change", 5000)) {
+  public void onEvent(EventBus eventBus) {
+    if (eventBus.tryAcquire("radio_track_change", 5000)) {
       itemView.performClick();
     }
   }

@@ -109,7 +109,7 @@ public class StatsController implements Observer {
         } else if (arg instanceof Configuration.Session) {
             // An ActiveSession starts a session and a GuestSession ends one; any other Session
             // type does nothing.
-            if (arg instanceof Configuration.ActiveSession) {
+            if (arg instanceof Configuration.UserSession) {
                 startSession();
             } else if (arg instanceof Configuration.GuestSession) {
                 endSession();

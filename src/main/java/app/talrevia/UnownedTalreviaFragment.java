@@ -217,7 +217,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
             origin = (TrackMetadata)intent.getSerializableExtra("origin");
             referrer = intent.getStringExtra("referrer_from");
 
-            discoverSpec = AppServices.getDiscover().getSpec(intent);
+            discoverSpec = AppServices.getDiscoverController().specFromIntent(intent);
         }
     }
 

@@ -41,7 +41,7 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
         void onUploadStarted();
         void onUploadComplete(Long imgId, String imgUrl);
         void onUploadError(Throwable t);
-        void onCropFinished();
+        void onImageRemoved();
     }
 
     public final ImagePicker imagePicker;
@@ -133,7 +133,7 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
             ImagePickerCallback callback = callbackRef.get();
 
             if (callback != null) {
-                callback.onCropFinished();
+                callback.onImageRemoved();
             }
 
             return true;

@@ -14,8 +14,8 @@ import com.mivevex.androix.widget.TalreviaActionContainer;
 import com.mivevex.fanapp.fan.data.FanCollectionItem;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 
-import v9.EventBus;
-import v9.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Show collection talrevia in grid.
@@ -40,7 +40,7 @@ public class CollectionItemHolder extends RecyclerView.ViewHolder implements Ite
     }
 
     @Override
-    public void performAction(EventBus event) {
+    public void onEvent(EventBus event) {
         // Actions are only forwarded while the collection controls are visible.
         if (controls != null && controls.getVisibility() != View.GONE) {
             controls.performAction(event);

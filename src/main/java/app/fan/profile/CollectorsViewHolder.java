@@ -12,8 +12,8 @@ import app.fan.collect.CollectorPager;
 import app.recycler.NestedScrollTouchListener;
 import app.services.AppServices;
 import app.stats.StatsController;
-import app.tap.EventBus;
-import app.tap.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -103,7 +103,7 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onTap(EventBus event) {
+        public void onEvent(EventBus event) {
             // Routes a tap event through the same click listener, so stats and navigation happen
             // the same way.
             itemView.performClick();

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.androix.R;
 
-import v9.EventBus;
-import v9.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Row holding an expansion button.
@@ -19,7 +19,7 @@ public class ExpansionHolder extends RecyclerView.ViewHolder implements ItemHold
     }
 
     @Override
-    public void performAction(EventBus event) {
+    public void onEvent(EventBus event) {
         // This goes through the same listener as a tap, so it does nothing until setExpandListener
         // has been called.
         itemView.findViewById(R.id.expansion_button).performClick();

@@ -8,7 +8,7 @@ import com.mivevex.androix.R;
 import com.google.android.material.tabs.TabLayout;
 
 import androidx.core.content.ContextCompat;
-import v9.EventBus;
+import app.events.EventBus;
 
 /**
  * Header row to show {@link FollowingAdapter} tabs.
@@ -48,7 +48,7 @@ public class FollowTabsHolder extends FollowViewHolder {
     }
 
     @Override
-    public void performAction(EventBus event) {
+    public void onEvent(EventBus event) {
         ViewGroup tabs = (TabLayout) itemView.findViewById(R.id.fan_artist_tabs);
         // The event picks which child of the TabLayout is clicked, based on the current child
         // count.

@@ -46,7 +46,7 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
     }
 
     @Override
-    public void onBusEvent(EventBus bus) {
+    public void onEvent(EventBus bus) {
         itemView.performClick();
     }
 

@@ -19,8 +19,8 @@ import java.lang.ref.WeakReference;
 
 import app.stats.StatsController;
 import la.AppServices;
-import v9.EventBus;
-import v9.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Show fan and their review of a collection item.
@@ -44,7 +44,7 @@ public class ReviewHolder extends RecyclerView.ViewHolder implements ItemHolder 
     }
 
     @Override
-    public void performAction(EventBus event) {
+    public void onEvent(EventBus event) {
         imageView.performClick();
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.services.AppServices;
-import app.tap.EventBus;
-import app.tap.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.widget.TagsLayout;
@@ -27,7 +27,7 @@ public class TagsViewHolder extends RecyclerView.ViewHolder implements ItemHolde
     }
 
     @Override
-    public void onTap(EventBus event) {
+    public void onEvent(EventBus event) {
         // The index from nextIndex is used directly as a child position, so it must be below
         // getChildCount().
         tagsLayout.getChildAt(event.nextIndex(tagsLayout.getChildCount())).performClick();

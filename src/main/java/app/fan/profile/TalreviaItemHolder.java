@@ -16,8 +16,8 @@ import com.mivevex.fanapp.player.data.TrackInfo;
 import java.util.Objects;
 
 import la.AppServices;
-import v9.EventBus;
-import v9.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 public class TalreviaItemHolder extends RecyclerView.ViewHolder implements ItemHolder {
 
@@ -35,9 +35,9 @@ public class TalreviaItemHolder extends RecyclerView.ViewHolder implements ItemH
     }
 
     @Override
-    public void performAction(EventBus event) {
+    public void onEvent(EventBus event) {
         // Art and player may be missing from some layouts, so nothing is clicked without both.
-        if (artView != null && playerView != null && event.isAllowed("fan_collection_talrevia_art", 15000)) {
+        if (artView != null && playerView != null && event.tryAcquire("fan_collection_talrevia_art", 15000)) {
             // 1 for image, continue for player
             int nextItem = event.nextIndex(2);
             if (nextItem == 1) {

@@ -31,7 +31,7 @@ public class FeaturedStoryViewHolder extends StoryViewHolder implements ItemHold
     }
 
     @Override
-    public void onSelected(EventBus bus) { }
+    public void onEvent(EventBus bus) { }
 
     @Override
     public Story getStory() { return story; }

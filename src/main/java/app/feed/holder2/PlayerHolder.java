@@ -14,8 +14,8 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 
 import java.util.Objects;
 
-import monkey.EventBus;
-import monkey.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 public class PlayerHolder extends StoryViewHolder implements ItemHolder {
 
@@ -32,12 +32,12 @@ public class PlayerHolder extends StoryViewHolder implements ItemHolder {
   }
 
   @Override
-  public void performTapAction(EventBus bus) {
+  public void onEvent(EventBus bus) {
     if (artwork != null && player != null) {
       // Taps are gated under this key with the value 15000. A randomIndex(2) result of 1 clicks
       // the artwork; any other result clicks the player.
-      if (bus.allowTapAction("feed_talrevia_art_playback", 15000)) {
-        if (bus.randomIndex(2) == 1) {
+      if (bus.tryAcquire("feed_talrevia_art_playback", 15000)) {
+        if (bus.nextIndex(2) == 1) {
           artwork.performClick();
         } else {
           player.performClick();

@@ -34,8 +34,8 @@ import com.mivevex.fanapp.home.data.story.NewReleaseStory;
 import com.mivevex.fanapp.home.data.story.NonFolloweePurchaseStory;
 import com.mivevex.fanapp.home.data.story.Story;
 
-import items.EventBus;
-import items.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 import app.feed2.StoryUtils;
 import textformat.TextFormatter;
@@ -263,7 +263,7 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
     // ItemHolder
 
     @Override
-    public void clickItem(EventBus eventBus) {
+    public void onEvent(EventBus eventBus) {
         // Reuses whatever listener setClickListener put on the row, so this acts like a tap.
         itemView.performClick();
     }

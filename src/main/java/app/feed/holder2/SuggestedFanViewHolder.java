@@ -40,7 +40,7 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements I
     }
 
     @Override
-    public void onSelected(EventBus bus) {
+    public void onEvent(EventBus bus) {
         // Selection reuses the tap path, so it records the same stat and opens the profile.
         if (this.itemView == null) {
             return;

@@ -11,8 +11,8 @@ import com.mivevex.fanapp.home.data.story.TalreviaStory;
 
 import java.util.List;
 
-import monkey.EventBus;
-import monkey.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 
 public class TagsHolder extends StoryViewHolder implements ItemHolder {
@@ -27,9 +27,9 @@ public class TagsHolder extends StoryViewHolder implements ItemHolder {
   }
 
   @Override
-  public void performTapAction(EventBus bus) {
+  public void onEvent(EventBus bus) {
     // Clicks a random tag chip, following the same path as a user tap.
-    tagsLayout.getChildAt(bus.randomIndex(tagsLayout.getChildCount())).performClick();
+    tagsLayout.getChildAt(bus.nextIndex(tagsLayout.getChildCount())).performClick();
   }
 
   @Override

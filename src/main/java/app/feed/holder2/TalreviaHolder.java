@@ -18,8 +18,8 @@ import com.mivevex.fanapp.messaging.data.DeprecatedMessageStory;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 
 import app.feed2.StoryUtils;
-import monkey.EventBus;
-import monkey.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Row showing title, artist and action controls for a release story. Message stories show
@@ -41,7 +41,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
   }
 
   @Override
-  public void performTapAction(EventBus bus) {
+  public void onEvent(EventBus bus) {
     if (actionContainer != null && actionContainer.getVisibility() != View.GONE) {
       actionContainer.performTapAction(bus);
     }

@@ -36,7 +36,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements ItemHold
     }
 
     @Override
-    public void onSelected(EventBus bus) {
+    public void onEvent(EventBus bus) {
         // Selection is forwarded only while the action controls are not GONE.
         if ((actionContainer != null) && (actionContainer.getVisibility() != View.GONE)) {
             actionContainer.onSelected(bus);

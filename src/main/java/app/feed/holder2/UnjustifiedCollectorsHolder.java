@@ -20,8 +20,8 @@ import app.fan.collect.CollectorPager;
 import app.feed3.LoadingIndicatorDecoration;
 import app.recycler.NestedScrollTouchListener;
 import app.stats.StatsController;
-import monkey.EventBus;
-import monkey.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 
 /**
@@ -114,7 +114,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
      * Goes through performClick, so a scripted tap takes the same path as a real one.
      */
     @Override
-    public void performTapAction(EventBus bus) {
+    public void onEvent(EventBus bus) {
       itemView.performClick();
     }
 

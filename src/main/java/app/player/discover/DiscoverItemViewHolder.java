@@ -18,8 +18,8 @@ import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.fanapp.discover.data.DiscoverArgs;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 
-import events.EventBus;
-import events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 
 /**
@@ -82,7 +82,7 @@ public class DiscoverItemViewHolder extends RecyclerView.ViewHolder implements I
 	}
 
 	@Override
-	public void onItemClicked(EventBus evb) {
+	public void onEvent(EventBus evb) {
 		// Goes through performClick so the tag checks in the shared listener apply here too.
 		itemView.performClick();
 	}

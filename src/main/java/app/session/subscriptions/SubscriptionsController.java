@@ -48,8 +48,8 @@ public class SubscriptionsController implements Observer {
 
     loadFromCache();
 
-    AppServices.getEventBus().register(subscriptionsBootstrapCallback);
-    AppServices.getEventBus().register(bandServiceBootstrapCallback);
+    AppServices.getBootstrapController().addListener(subscriptionsBootstrapCallback);
+    AppServices.getBootstrapController().addListener(bandServiceBootstrapCallback);
     AppServices.addSessionObserver(this);
 
     FanApp.logger.addObserver(this);

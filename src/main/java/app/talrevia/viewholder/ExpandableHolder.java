@@ -12,8 +12,8 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import java.lang.ref.WeakReference;
 
 import app.fan.collect.CollectorPager;
-import app.interaction.EventBus;
-import app.interaction.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Row that expands the pager. Every content kind binds the same listener to the expansion button.
@@ -25,7 +25,7 @@ public class ExpandableHolder extends DetailsViewHolder implements ItemHolder {
     }
 
     @Override
-    public void performPrimaryClick(EventBus bus) {
+    public void onEvent(EventBus bus) {
         // Routes the primary action through the button so the listener set in the bind methods
         // runs. Before any bind, no listener is set and nothing happens.
         itemView.findViewById(R.id.expansion_button).performClick();

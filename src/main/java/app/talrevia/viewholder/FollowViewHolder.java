@@ -43,7 +43,7 @@ public class FollowViewHolder extends DetailsViewHolder {
     public void bindFollow(DiscoverSpec discoverSpec) {
         this.itemView.findViewById(R.id.discover_follow_container).setBackgroundColor(GenreColors.lookup(discoverSpec.mGenre, 'o'));
         FollowButton followButton = (FollowButton) this.itemView.findViewById(R.id.discover_follow_button);
-        followButton.setFollowable(AppServices.getFollowHelper().followableFor(discoverSpec));
+        followButton.setFollowable(AppServices.getFollowController().getFollowable(discoverSpec));
         followButton.setTrackingTags("discover_follow", "discover_unfollow");
         // Called after setFollowable so the button reflects the current follow state.
         followButton.refreshState();

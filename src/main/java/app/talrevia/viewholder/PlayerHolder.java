@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.item.EventBus;
-import app.ui.item.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import com.mivevex.androix.R;
 import com.mivevex.androix.talrevia.view.TalreviaPlayerView;
 import com.mivevex.fanapp.player.PlayerController;
@@ -25,7 +25,7 @@ public class PlayerHolder extends RecyclerView.ViewHolder implements ItemHolder 
      * gives an index from 0 to size - 1. If no control qualifies, nothing is clicked.
      */
     @Override
-    public void autoTap(EventBus bus) {
+    public void onEvent(EventBus bus) {
         final int[] buttonIds = new int[] {
             R.id.player_play_pause,
             R.id.player_next,
@@ -44,7 +44,7 @@ public class PlayerHolder extends RecyclerView.ViewHolder implements ItemHolder 
             }
         }
         if (!buttons.isEmpty()) {
-            buttons.get(bus.nextInt(buttons.size())).performClick();
+            buttons.get(bus.nextIndex(buttons.size())).performClick();
         }
     }
 

@@ -8,8 +8,8 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.talrevia.view.TalreviaPlayerView;
 import com.mivevex.fanapp.player.PlayerController;
 import com.mivevex.fanapp.player.data.TrackInfo;
-import automation.EventBus;
-import automation.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class PlayerViewHolder extends RecyclerView.ViewHolder implements ItemHol
      * nothing if none qualify.
      */
     @Override
-    public void simulateInteraction(EventBus eventBus) {
+    public void onEvent(EventBus eventBus) {
         int[] controlIds = {R.id.player_play_pause, R.id.player_next, R.id.player_prev, R.id.player_seek_backward, R.id.player_seek_forward, R.id.player_rate};
         ArrayList arrayList = new ArrayList();
         // The bound of 6 must match the length of controlIds.
@@ -34,7 +34,7 @@ public class PlayerViewHolder extends RecyclerView.ViewHolder implements ItemHol
             }
         }
         if (!arrayList.isEmpty()) {
-            ((View) arrayList.get(eventBus.randomIndex(arrayList.size()))).performClick();
+            ((View) arrayList.get(eventBus.nextIndex(arrayList.size()))).performClick();
         }
     }
 

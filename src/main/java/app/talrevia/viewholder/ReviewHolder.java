@@ -20,8 +20,8 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import java.lang.ref.WeakReference;
 
 import app.fan.collect.CollectorPager;
-import app.interaction.EventBus;
-import app.interaction.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import app.stats.StatsController;
 
 /**
@@ -47,7 +47,7 @@ public class ReviewHolder extends DetailsViewHolder implements ItemHolder {
     }
 
     @Override
-    public void performPrimaryClick(EventBus bus) {
+    public void onEvent(EventBus bus) {
         image.performClick();
     }
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.services.AppServices;
-import app.ui.item.ItemHolder;
-import app.ui.item.EventBus;
+import app.events.ItemHolder;
+import app.events.EventBus;
 import androidx.core.content.ContextCompat;
 import app.util.StringUtils;
 import com.mivevex.androix.FanApp;
@@ -78,7 +78,7 @@ public class TrackHolder extends RecyclerView.ViewHolder implements ItemHolder {
     }
 
     @Override
-    public void autoTap(EventBus bus) {
+    public void onEvent(EventBus bus) {
         final View lyricsButton = itemView.findViewById(R.id.talrevia_item_lyrics_link);
         // Clicks the row when the bus grants "talrevia_track_tap". Otherwise it falls back to the
         // lyrics toggle, but only if that button is showing.

@@ -14,8 +14,8 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaTrack;
 import com.mivevex.shared.platform.Platform;
 import util.StringUtils;
-import automation.EventBus;
-import automation.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 import java.lang.ref.WeakReference;
 import androidx.core.content.ContextCompat;
@@ -78,11 +78,11 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
     }
 
     @Override
-    public void simulateInteraction(EventBus eventBus) {
+    public void onEvent(EventBus eventBus) {
         // Automation hook. It taps the whole row when the bus picks "talrevia_track_tap"; otherwise
         // it taps the lyrics link if that link is visible.
         View lyricsLink = this.itemView.findViewById(R.id.talrevia_item_lyrics_link);
-        if (eventBus.shouldPerform("talrevia_track_tap", 2000)) {
+        if (eventBus.tryAcquire("talrevia_track_tap", 2000)) {
             this.itemView.performClick();
         } else if (lyricsLink.getVisibility() == 0) {
             lyricsLink.performClick();

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import discover.anim.DiscoverItemAnimator;
 import app.util.DeviceUtils;
 import com.mivevex.androix.discover.GenresChangedEvent;
-import input.EventBus;
-import input.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import app.ui2.InsetsPaddingListener;
 import app.navigation.AppPlatform.NetworkMonitor;
 import app.ui.ActionListener;
@@ -125,7 +125,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         }
 
         @Override
-        public void onActivated(EventBus bus) {
+        public void onEvent(EventBus bus) {
             itemView.performClick();
         }
 
@@ -186,7 +186,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         }
 
         @Override
-        public void onActivated(EventBus bus) {
+        public void onEvent(EventBus bus) {
             itemView.performClick();
         }
     }

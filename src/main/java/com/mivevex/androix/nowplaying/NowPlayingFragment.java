@@ -403,7 +403,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
         Context context = getContext();
         if (context == null) return;
         // A null result means there is no album link for this track, and the view is hidden.
-        SpannableString albumTitle = SpannableFactory.createAlbumLink(context, track, NowPlayingFragment::playTrack, null);
+        SpannableString albumTitle = SpannableFactory.buildAlbumLink(context, track, NowPlayingFragment::playTrack, null);
         if (albumTitle != null) {
             albumNameView.setVisibility(View.VISIBLE);
             albumNameView.setText(albumTitle);

@@ -427,17 +427,17 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private SpannableString createFooterText(TrackQueue queue) {
         if (queue != null && queue.isResetPending()) {
-            return SpannableFactory.INSTANCE.buildPendingResetText(
+            return SpannableFactory.buildPendingResetText(
                 FanApp.getInstance().getBaseContext(),
                 listener::onAddFromCollectionClicked
             );
         } else if (PlayerController.getInstance().hasStartedQueue()) {
-            return SpannableFactory.INSTANCE.buildAddFromCollectionText(
+            return SpannableFactory.buildAddFromCollectionText(
                 FanApp.getInstance().getBaseContext(),
                 listener::onAddFromCollectionClicked
             );
         } else {
-            return SpannableFactory.INSTANCE.buildEmptyQueueText(
+            return SpannableFactory.buildEmptyQueueText(
                 FanApp.getInstance().getBaseContext()
             );
         }

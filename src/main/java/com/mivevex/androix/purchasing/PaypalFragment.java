@@ -27,7 +27,7 @@ import com.mivevex.shared.network.API;
 
 import app.commerce.CurrencyCallback;
 import android.util.Pair;
-import logging.Logs;
+import com.mivevex.shared.util.BCLog;
 import services.AppServices;
 import app.stats.StatsController;
 import app.ui.BaseScreen;
@@ -236,7 +236,7 @@ public class PaypalFragment extends BaseScreen {
   public class PaypalWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final String urlString) {
-      Logs.purchasing.d(urlString);
+      BCLog.checkoutLog.debug(urlString);
 
       Uri uri = Uri.parse(urlString);
       String path = uri.getPath();
@@ -319,7 +319,7 @@ public class PaypalFragment extends BaseScreen {
           // A bare root URL on the API host means the user left PayPal. It is turned into a back
           // press and never loaded.
           if (uri.getPathSegments().isEmpty()) {
-            Logs.purchasing.d("User canceled the paypal flow and " +
+            BCLog.checkoutLog.debug("User canceled the paypal flow and " +
                     "got redirected back to bandcamp. Hijacking and simulating back button press.");
             requireActivity().onBackPressed();
             return true;
@@ -335,21 +335,21 @@ public class PaypalFragment extends BaseScreen {
     public void onPageStarted(WebView view, String url, Bitmap icon) {
       super.onPageStarted(view, url, icon);
 
-      Logs.purchasing.d(url);
+      BCLog.checkoutLog.debug(url);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
       super.onPageFinished(view, url);
 
-      Logs.purchasing.d(url);
+      BCLog.checkoutLog.debug(url);
 
       // paypal loads some things lazily like forms in the iframes that don't change the web URL,
       // so be VERY EXPLICIT about watching for the first page of the Paypal flow to load;
       // paypal and booboo pages only count while the progress spinner is still showing
       if (url.contains("/cart/checkout")
               || (url.contains("paypal.com") || url.contains("booboo")) && progressView.getVisibility() == View.VISIBLE) {
-        Logs.purchasing.d("Finished loading first paypal page or interim checkout/booboo, hiding progress spinner.");
+        BCLog.checkoutLog.debug("Finished loading first paypal page or interim checkout/booboo, hiding progress spinner.");
         progressView.setVisibility(View.GONE);
         callPageLoaded();
       }
@@ -359,7 +359,7 @@ public class PaypalFragment extends BaseScreen {
     public void onReceivedError(final WebView view, final WebResourceRequest webResourceRequest,
                                 final WebResourceError webResourceError) {
 
-      Logs.purchasing.d("Paypal client received an error: " + webResourceError.getErrorCode() + " for resource " + webResourceRequest.getUrl());
+      BCLog.checkoutLog.debug("Paypal client received an error: " + webResourceError.getErrorCode() + " for resource " + webResourceRequest.getUrl());
 
       // ignore errors on tracking domain junk
       final String authority = webResourceRequest.getUrl().getHost();

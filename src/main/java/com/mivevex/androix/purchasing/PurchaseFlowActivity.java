@@ -159,13 +159,13 @@ public class PurchaseFlowActivity extends BaseActivity implements BuyDialogFragm
 	@Override
 	public void onPaypalSelected() {
 		resetEditPaymentView();
-		confirmOrderFragment.submitOrder();
+		confirmOrderFragment.startPayPalCheckout();
 	}
 
 	@Override
 	public void onCardSelected() {
 		resetEditPaymentView();
-		confirmOrderFragment.startPayPalCheckout();
+		confirmOrderFragment.submitOrder();
 	}
 
 	@Override

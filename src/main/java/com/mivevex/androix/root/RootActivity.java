@@ -74,8 +74,8 @@ import services.AppServices;
 
 import radio.RadioFragment;
 
-import events.EventBus;
-import events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

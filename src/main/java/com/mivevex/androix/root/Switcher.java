@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.mivevex.androix.shared.EnvironmentLabelLayout;
 
-import events.EventBus;
-import events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 
 /**
  * Bottom switcher that also responds to "switcher_tab_change" bus events while its window is

@@ -22,8 +22,8 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.util.BCLog;
-import events.EventBus;
-import events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 
 /**

@@ -103,33 +103,33 @@ public interface Configuration {
      */
     Environment getEnvironment();
     
-    String getResourcePath();
+    String getApplicationId();
 
     File getCacheDir();
 
-    File getStorageDir();
+    File getDataDirectory();
 
     File getTempDir();
 
-    boolean isGuest();
+    boolean isDebugBuild();
 
-    void updatePlayCount();
+    void clearSession();
 
-    boolean isLoggedIn();
+    boolean isOnMainThread();
 
-    String encrypt(String val, byte[] iv, String padding, int mode, float version);
+    String sign(String val, byte[] iv, String padding, int mode, float version);
 
-    String encode(String b64iv, byte[] payloadBuffer, String result);
+    String encrypt(String b64iv, byte[] payloadBuffer, String result);
 
-    String decrypt(String iv, byte[] result, String payloadBuffer, int mode);
+    String signRequest(String iv, byte[] result, String payloadBuffer, int mode);
 
-    String getBcid(String handler);
+    String getSignatureKey(String handler);
 
     void setHeadersListener(HeadersListener listener);
 
-    void setResponseHeaders(Map<String, List<String>> headers);
+    void updateHeaders(Map<String, List<String>> headers);
 
-    String getDeviceId(String name, int mode);
+    String getSignatureKeyForRound(String name, int mode);
 
     DeviceInfo getDeviceInfo();
 
@@ -137,7 +137,7 @@ public interface Configuration {
 
     PlatformType getPlatformType();
 
-    void requestToken(TokenCallback callback);
+    void setTokenCallback(TokenCallback callback);
 
     void addObserver(Observer observer);
 
@@ -153,8 +153,6 @@ public interface Configuration {
      */
     void reportError(Throwable error);
 
-    long getElapsedTime();
-
     /**
      * Free bytes on the app's data storage.
      */
@@ -165,9 +163,9 @@ public interface Configuration {
      */
     boolean isReady();
 
-    void checkPremium();
+    void refresh();
 
-    int getMaxConcurrentRequests();
+    int getVersionCode();
 
-    void setSkipCoverImageWrites(boolean should);
+    void setLoggingEnabled(boolean should);
 }

@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ua.DateUtils;
+import util.DateUtils;
 
 public class BCGson {
 

@@ -115,7 +115,7 @@ public class BandPreviewView extends LinearLayout {
 
     public final void loadDiscography(final long bandId) {
         discographyStrip.removeAllViews();
-        AppServices.getBandService().fetchBandDetails(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
+        AppServices.getBandApi().fetchBand(bandId).onValue(new Promise.MainThreadValueCallback<BandFull>() {
             @Override
             public void acceptOnMain(BandFull details) {
                 // A late answer for a band no longer shown is dropped.

@@ -31,8 +31,8 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
 
-import events.EventBus;
-import events.ItemHolder;
+import app.events.EventBus;
+import app.events.ItemHolder;
 import services.AppServices;
 import app.stats.StatsController;
 import util.AnimationUtil;
@@ -181,28 +181,28 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
 
     // Performs a random scroll or click on one of the rows
     @Override
-    public void handleEvent(EventBus event) {
+    public void onEvent(EventBus event) {
         // Six actions are drawn at random: 0–2 scroll a row and 3–5 click an item. Location and
         // format actions are skipped unless that row is visible, so some draws do nothing.
         // Subtracting 500 lets the scroll go either way.
-        int action = event.nextInt(6);
+        int action = event.nextIndex(6);
         if (action == 0) {
-            int randX = event.nextInt(1000) - 500;
+            int randX = event.nextIndex(1000) - 500;
             genreContainer.scrollBy(randX, 0);
         } else if (action == 1 && locationsVisible) {
-            int randX = event.nextInt(1000) - 500;
+            int randX = event.nextIndex(1000) - 500;
             locationContainer.scrollBy(randX, 0);
         } else if (action == 2 && formatsVisible) {
-            int randX = event.nextInt(1000) - 500;
+            int randX = event.nextIndex(1000) - 500;
             formatContainer.scrollBy(randX, 0);
         } else if (action == 3) {
-            int index = event.nextInt(genreSelector.getChildCount());
+            int index = event.nextIndex(genreSelector.getChildCount());
             genreSelector.getChildAt(index).performClick();
         } else if (action == 4 && locationsVisible) {
-            int index = event.nextInt(locationSelector.getChildCount());
+            int index = event.nextIndex(locationSelector.getChildCount());
             locationSelector.getChildAt(index).performClick();
         } else if (action == 5 && formatsVisible) {
-            int index = event.nextInt(formatSelector.getChildCount());
+            int index = event.nextIndex(formatSelector.getChildCount());
             formatSelector.getChildAt(index).performClick();
         }
     }

@@ -107,7 +107,7 @@ public class Discount implements Serializable {
         }
     }
 
-    public static class DiscountedResult implements Serializable {
+    public static class DiscountedResult {
         private final double originalPrice;
         private final double finalPrice;
         private final Discount appliedDiscount;

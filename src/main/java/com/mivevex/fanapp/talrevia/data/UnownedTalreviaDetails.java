@@ -190,7 +190,7 @@ public class UnownedTalreviaDetails extends EmptyResponse {
             } else {
                 start = "Releases on ";
             }
-            releaseDateString = start + DateUtils.format(new Date(releaseDateMs));
+            releaseDateString = start + DateUtils.formatDate(new Date(releaseDateMs));
         } else {
             releaseDateString = "Release date unknown.";
         }
