@@ -78,7 +78,7 @@ implements Observer, IdentityInfo
         bootstrapListener = new BootstrapListenerImpl( this );
         AppServices.getBootstrapController().addListener( bootstrapListener );
 
-        FanApp.events.addObserver( this );
+        FanApp.logger.addObserver( this );
     }
 
     public long getHttpDelay()
@@ -466,7 +466,7 @@ implements Observer, IdentityInfo
     @Deprecated
     public boolean isPrivateFan()
     {
-        return prefs.getBoolean( SettingsKeys.PREF_PRIVATE_FAN, SettingsKeys.DEFAULT_IS_PRIVATE_FAN );
+        return prefs.getBoolean( SettingsKeys.PREF_IDENTITY_IS_PRIVATE, SettingsKeys.DEFAULT_IS_PRIVATE_FAN );
     }
 
     @Deprecated

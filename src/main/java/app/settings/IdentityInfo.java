@@ -24,5 +24,7 @@ public interface IdentityInfo {
 
     String getIdentityLocation();
 
+    boolean isPrivateFan();
+
     long getIdentityBannerImageId();
 }

@@ -13,7 +13,7 @@ public final class SplashPermissions {
   };
 
   public static void continueToApp(SplashActivity activity) {
-    activity.startApp();
+    activity.loadAndLaunch();
   }
 
   /**
@@ -24,9 +24,9 @@ public final class SplashPermissions {
     switch (requestCode) {
       case 2: {
         if (grantResults.length > 0 && Arrays.stream(grantResults).allMatch(r -> r == PackageManager.PERMISSION_GRANTED)) {
-          activity.startApp();
+          activity.loadAndLaunch();
         } else {
-          activity.startApp();
+          activity.loadAndLaunch();
         }
         break;
       }

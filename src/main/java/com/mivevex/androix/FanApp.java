@@ -664,7 +664,7 @@ public class FanApp extends Application implements Application.ActivityLifecycle
      * with a RootActivity present.
      */
     public void openUnownedPlaylist(long playlistId) {
-        if (!PlaylistController.enabled) return;
+        if (!PlaylistController.serverSyncEnabled) return;
         if (rootActivity == null) { return; }
 
         Intent intent = new Intent(this, RootActivity.class);

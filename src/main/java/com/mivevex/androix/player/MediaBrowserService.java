@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -373,10 +374,15 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         // Both receivers are registered as not exported, and onDestroy must unregister exactly
         // these two. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        ContextCompat.registerReceiver(this, connectionReceiver,
-                new IntentFilter("com.google.android.gms.car.media.STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-
-        ContextCompat.registerReceiver(this, refreshReceiver, new IntentFilter("AutoRefresh"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter statusFilter = new IntentFilter("com.google.android.gms.car.media.STATUS");
+        IntentFilter refreshFilter = new IntentFilter("AutoRefresh");
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(connectionReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectionReceiver, statusFilter);
+            registerReceiver(refreshReceiver, refreshFilter);
+        }
 
         // The session is shared, so the same token is used whether or not the app's own player
         // created it first.

@@ -257,7 +257,7 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
             final FollowController.FollowOrigin origin = (FollowController.FollowOrigin) o;
             // Only follows started from discover get the dot, and only when following began and a
             // source view exists.
-            if (!origin.getSourceName().equals("discover"))
+            if (!origin.getName().equals("discover"))
             {
                 return;
             }

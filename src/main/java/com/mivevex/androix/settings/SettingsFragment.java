@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         }
         else if (AppServices.getAuthController().promptLogin(null, new LoginRequiredInfo()) == null) {
             // The profile opens only when promptLogin returns null.
-            FanApp.getInstance().openEditProfile();
+            FanApp.getInstance().openBioEdit();
         }
 
         return true;

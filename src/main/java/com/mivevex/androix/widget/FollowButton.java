@@ -288,7 +288,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         }
 
         // bind the data
-        this.controller.isFollowing(this.followable)
+        this.controller.checkFollowed(this.followable)
             .onValue(new Promise.MainThreadValueCallback<Boolean>() {
                 @Override
                 public void acceptOnMain(Boolean isFollowed) {

@@ -177,7 +177,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
             }
             else if (getContext() instanceof BaseActivity) {
               BaseActivity a = (BaseActivity)getContext();
-              ref = a.getReferrer();
+              ref = a.getTrackedReferrer();
             }
             else {
               ref = null;
@@ -206,7 +206,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
           }
           else if (mode == WishlistButton2.MODE_OWNED) {
             // For an owned item, the button opens the item instead of changing the wishlist.
-            FanApp.getInstance().newTalreviaBuilder(talrevia.itemType, talrevia.itemId).show();
+            FanApp.getInstance().newTalreviaBuilder(talrevia.itemType, talrevia.itemId).launch();
           }
         }});
     }
@@ -256,12 +256,12 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
           // seeded with title, artist and URL.
           if (AppServices.getAnalyticsTracker().isInCollection(type, id)) {
             FanApp.getInstance().newTalreviaBuilder(type, id)
-                                .setTrackMetadata(metadata).show();
+                                .setOrigin(metadata).launch();
           }
           else {
             FanApp.getInstance().newPreviewBuilder(type, id, talrevia.bandId)
-                                .setTitle(talrevia.title).setArtist(talrevia.artist).setTrackMetadata(metadata)
-                                .setItemUrl(talrevia.itemUrl).show();
+                                .setTitle(talrevia.title).setArtist(talrevia.artist).setOrigin(metadata)
+                                .setReferrer(talrevia.itemUrl).launch();
           }
         }});
     }

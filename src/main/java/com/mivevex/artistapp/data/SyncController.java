@@ -1,10 +1,11 @@
 package com.mivevex.artistapp.data;
 
 import com.mivevex.shared.network.ApiRequest;
-import api.ArtistApi;
-import artistapp.ArtistData;
-import artistapp.ArtistPushNotifications;
-import artistapp.ImpersonationState;
+import com.mivevex.artistapp.ArtistApi;
+import com.mivevex.artistapp.ArtistData;
+import com.mivevex.artistapp.ArtistPushNotifications;
+import com.mivevex.artistapp.ImpersonationState;
+import com.mivevex.androix.network.CacheListener;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.artistapp.SyncModule;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
@@ -57,7 +58,7 @@ public class SyncController implements Login.LoginListener { // for logging in/o
     }
 
     public SyncController() {
-        Platform.getConfiguration().setHeadersListener(ArtistAppConfig.getInstance());
+        Platform.getConfiguration().setHeadersListener(CacheListener.getInstance());
         ArtistData.refreshAll();
     }
 

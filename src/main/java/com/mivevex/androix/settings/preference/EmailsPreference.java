@@ -100,8 +100,8 @@ public class EmailsPreference extends Preference {
                                         @Override
                                         public void acceptOnMain(JSONObject value) {
                                             AppServices.dialogs().showMessage(getContext() ,
-                                                    String.format(FanApp.getAppContext().getString(R.string.settings_prompt_new_email_success) , email) ,
-                                                    FanApp.getAppContext().getString(R.string.settings_prompt_new_email_title));
+                                                    String.format(FanApp.getInstance().getString(R.string.settings_prompt_new_email_success) , email) ,
+                                                    FanApp.getInstance().getString(R.string.settings_prompt_new_email_title));
                                         }
                                     })
                                     .onError(new Promise.MainThreadErrorCallback() {
