@@ -6,7 +6,7 @@ import app.dialog.TalreviaAlerts;
 import app.player.queue.TrackQueue;
 import app.stats.StatText;
 import app.util.DeviceUtils;
-import la.AppServices;
+import services.AppServices;
 import app.navigation.AppPlatform.NetworkMonitor;
 import com.mivevex.fanapp.model.ContextResume;
 

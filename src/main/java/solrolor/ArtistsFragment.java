@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppServices;
+import services.AppServices;
 import app.model.DataTypeRegistry;
 import app.stats.StatsController;
 import app.ui.BaseScreen;

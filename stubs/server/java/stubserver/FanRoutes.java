@@ -845,11 +845,15 @@ class FanRoutes {
     private Object addEmail(Req r) throws Fail {
         Fan me = r.needFan();
         String email = r.str("email");
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        // the app tells an empty and an already used address apart by "empty" and "dupe" in the message
+        if (email == null || email.isBlank()) {
+            throw new Fail(400, "empty", "empty: an email address is required").field("email", "empty");
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             throw invalid("email", "invalid");
         }
         if (d.fanByName(email) != null) {
-            throw invalid("email", "in_use");
+            throw new Fail(400, "dupe", "dupe: the email address is already in use").field("email", "dupe");
         }
         me.emails.add(email);
         return o("ok", true, "emails", arr(me.emails));
@@ -915,8 +919,11 @@ class FanRoutes {
     }
 
     private long uploadedImage(long id, String hash) throws Fail {
-        if (!d.uploads.containsKey(id) || !d.uploadHashes.get(id).equals(hash)) {
-            throw invalid("image_id", "bioImageFileMissing");
+        byte[] file = d.uploads.get(id);
+        // the app's code for an image it can't use; a file that is no PNG or JPEG is none
+        if (file == null || !d.uploadHashes.get(id).equals(hash) || file.length < 4
+                || !(file[1] == 'P' && file[2] == 'N' || (file[0] & 0xff) == 0xff && (file[1] & 0xff) == 0xd8)) {
+            throw invalid("image_id", "imageBad");
         }
         return id;
     }
@@ -938,9 +945,12 @@ class FanRoutes {
         int count = 0;
         for (JsonElement e : r.arr("events")) {
             count++;
-            if (r.fan != null && e.isJsonObject() && e.getAsJsonObject().has("track_id")) {
-                long trackId = e.getAsJsonObject().get("track_id").getAsLong();
-                for (Own o : r.fan.collection) {
+            if (e.isJsonObject() && e.getAsJsonObject().has("track_id")) {
+                JsonObject event = e.getAsJsonObject();
+                long trackId = event.get("track_id").getAsLong();
+                String play = (r.fan == null ? 0 : r.fan.id) + ":" + trackId + ":" + (event.has("ref_id") ? event.get("ref_id").getAsString() : d.newId());
+                d.plays.putIfAbsent(play, new long[]{trackId, event.has("date") ? event.get("date").getAsLong() : now()});
+                for (Own o : r.fan == null ? List.<Own>of() : r.fan.collection) {
                     Track t = d.tracks.get(trackId);
                     if (t != null && (o.id == trackId && "t".equals(o.type) || o.id == t.album.id && "a".equals(o.type))) {
                         o.playCount++;

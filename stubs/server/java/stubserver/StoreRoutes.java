@@ -85,6 +85,8 @@ class StoreRoutes {
         server.on("/api/card/1/store_card", this::storeCard);
         server.on("/api/shipping_address/2/address_info", this::addressInfo);
         server.on(FanRoutes.MOBILE + "redeem_code", this::redeem);
+        server.on(ARTIST + "login_sync", r -> sync(r, true));
+        server.on(ARTIST + "band_sync", r -> sync(r, false));
         server.on(ARTIST + "merch_orders", this::merchOrders);
         server.on(ARTIST + "mark_as_shipped", r -> markShipped(r, true));
         server.on(ARTIST + "mark_as_unshipped", r -> markShipped(r, false));
@@ -191,12 +193,20 @@ class StoreRoutes {
         String username = r.str("username");
         Fail fail = new Fail(400, "invalid", "the sign-up has errors");
         Fan existing = email == null ? null : d.fanByName(email);
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        // with user_id: a fan login for that artist user, who proves it with the user's email and password
+        Fan artist = r.has("user_id") ? d.fans.get(r.lng("user_id", 0)) : null;
+        if (r.has("user_id")) {
+            if (artist == null || artist.deleted || artist.memberOf.isEmpty() || existing != artist) {
+                fail.field("email", "invalid");
+            } else if (!artist.password.equals(password)) {
+                fail.field("password", "incorrect");
+            }
+        } else if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             fail.field("email", "invalid");
         } else if (existing != null) {
-            fail.field("email", existing.memberOf.isEmpty() ? "existing_fan" : "in_use");
+            fail.field("email", existing.memberOf.isEmpty() ? "existing_fan" : "linked_elsewhere");
         }
-        if (password == null || password.length() < 8) {
+        if (artist == null && (password == null || password.length() < 8)) {
             fail.field("password", "invalid");
         }
         String nameError = usernameFree(username);
@@ -208,6 +218,10 @@ class StoreRoutes {
         }
         if (!fail.validation.isEmpty()) {
             throw fail;
+        }
+        if (artist != null) {
+            artist.username = username;
+            return d.issueTokens(artist);
         }
         Fan f = new Fan();
         f.id = d.newId();
@@ -646,6 +660,28 @@ class StoreRoutes {
         return b;
     }
 
+    /** The label's artist named by artist_band_id, or null for the whole band (0 or the band itself). */
+    private Band artistOf(Req r, Band b) throws Fail {
+        long id = r.lng("artist_band_id", 0);
+        if (id == 0 || id == b.id) {
+            return null;
+        }
+        Band artist = d.bands.get(id);
+        if (artist == null || artist.labelId == null || artist.labelId != b.id) {
+            throw notFound("artist of band " + b.id);
+        }
+        return artist;
+    }
+
+    /** Whether a sale of bandId counts for b: its own, or a label's artist's; only the artist's when one is given. */
+    private boolean sellsFor(long bandId, Band b, Band artist) {
+        if (artist != null) {
+            return bandId == artist.id;
+        }
+        Band seller = d.bands.get(bandId);
+        return bandId == b.id || seller != null && seller.labelId != null && seller.labelId == b.id;
+    }
+
     private static boolean shipped(MerchOrder o) {
         return o.items.stream().allMatch(i -> i.shipped != null);
     }
@@ -664,13 +700,14 @@ class StoreRoutes {
 
     private Object merchOrders(Req r) throws Fail {
         Band b = memberBand(r);
+        Band artist = artistOf(r, b);
         long before = r.lng("before_time", Long.MAX_VALUE);
         boolean wantShipped = r.bool("shipped");
         String terms = r.has("search_terms") ? r.str("search_terms").toLowerCase(Locale.ROOT) : null;
         int shippedCount = 0, unshippedCount = 0;
         List<MerchOrder> list = new ArrayList<>();
         for (MerchOrder o : d.seed.merchOrders) {
-            if (o.bandId != b.id) {
+            if (!sellsFor(o.bandId, b, artist)) {
                 continue;
             }
             if (shipped(o)) {
@@ -696,7 +733,7 @@ class StoreRoutes {
     private MerchOrder order(Band b, Req r) throws Fail {
         long paymentId = r.needLong("payment_id");
         for (MerchOrder o : d.seed.merchOrders) {
-            if (o.paymentId == paymentId && o.bandId == b.id) {
+            if (o.paymentId == paymentId && sellsFor(o.bandId, b, null)) {
                 return o;
             }
         }
@@ -827,21 +864,21 @@ class StoreRoutes {
     }
 
     /** Sales of the band's items: digital ones from the fans' collections, merch from its orders. */
-    private List<JsonObject> sales(Band b, long from, long to) {
+    private List<JsonObject> sales(Band b, Band artist, long from, long to) {
         List<JsonObject> sales = new ArrayList<>();
         for (Fan f : d.fans.values()) {
             for (Own o : f.collection) {
                 Band seller = d.exists(o.type, o.id) ? d.bandOf(o.type, o.id) : null;
-                if (seller != null && !o.redeemed && (seller.id == b.id || seller.labelId != null && seller.labelId == b.id) && o.added >= from && o.added < to) {
-                    sales.add(o("date", o.added, "item_type", o.type, "item_id", o.id, "item_title", d.titleOf(o.type, o.id),
+                if (seller != null && !o.redeemed && sellsFor(seller.id, b, artist) && o.added >= from && o.added < to) {
+                    sales.add(o("date", o.added, "band_id", seller.id, "item_type", o.type, "item_id", o.id, "item_title", d.titleOf(o.type, o.id),
                             "quantity", 1, "amount", d.priceOf(o.type, o.id), "currency", d.currencyOf(o.type, o.id), "buyer_name", f.name));
                 }
             }
         }
         for (MerchOrder m : d.seed.merchOrders) {
             for (OrderItem i : m.items) {
-                if (m.bandId == b.id && m.date >= from && m.date < to) {
-                    sales.add(o("date", m.date, "item_type", "p", "item_id", i.packageId, "item_title", d.packages.get(i.packageId).title,
+                if (sellsFor(m.bandId, b, artist) && m.date >= from && m.date < to) {
+                    sales.add(o("date", m.date, "band_id", m.bandId, "item_type", "p", "item_id", i.packageId, "item_title", d.packages.get(i.packageId).title,
                             "quantity", i.quantity, "amount", i.price * i.quantity, "currency", i.currency, "buyer_name", m.buyerName));
                 }
             }
@@ -852,42 +889,147 @@ class StoreRoutes {
 
     private Object statsSales(Req r) throws Fail {
         Band b = memberBand(r);
-        return o("items", arr(sales(b, r.lng("start_date", 0), r.lng("end_date", Long.MAX_VALUE))));
+        // the two dates bound the period whichever way round they come
+        long start = r.lng("start_date", 0), end = r.lng("end_date", Long.MAX_VALUE);
+        return o("items", arr(sales(b, artistOf(r, b), Math.min(start, end), Math.max(start, end))));
     }
 
+    /** Plays of the band's tracks (type t) or albums (type a) in the period, from the fans' play events. */
     private Object statsPlays(Req r) throws Fail {
         Band b = memberBand(r);
-        List<JsonElement> list = new ArrayList<>();
-        for (Album a : d.albums.values()) {
-            if (a.bandId == b.id) {
-                int plays = 0;
-                for (Fan f : d.fans.values()) {
-                    Own o = d.owned(f, "a", a.id);
-                    plays += o == null ? 0 : o.playCount;
-                }
-                list.add(o("id", a.id, "type", "a", "title", a.title, "art_id", StubData.artId(a), "plays", plays, "stat_type", r.str("type")));
+        Band artist = artistOf(r, b);
+        long start = r.lng("start_date", 0), end = r.lng("end_date", Long.MAX_VALUE);
+        boolean perTrack = "t".equals(r.str("type"));
+        Map<Long, Integer> counts = new LinkedHashMap<>();
+        for (long[] play : d.plays.values()) {
+            StubData.Track t = d.tracks.get(play[0]);
+            if (t != null && play[1] >= Math.min(start, end) && play[1] < Math.max(start, end) && sellsFor(t.album.bandId, b, artist)) {
+                counts.merge(perTrack ? t.id : t.album.id, 1, Integer::sum);
             }
         }
+        List<JsonObject> list = new ArrayList<>();
+        for (Album a : d.albums.values()) {
+            if (!sellsFor(a.bandId, b, artist)) {
+                continue;
+            }
+            if (!perTrack) {
+                list.add(o("id", a.id, "type", "a", "title", a.title, "art_id", StubData.artId(a), "plays", counts.getOrDefault(a.id, 0)));
+            }
+            for (StubData.Track t : perTrack ? a.tracks : List.<StubData.Track>of()) {
+                list.add(o("id", t.id, "type", "t", "title", t.title, "album_title", a.title, "art_id", StubData.artId(a),
+                        "plays", counts.getOrDefault(t.id, 0)));
+            }
+        }
+        list.sort((x, y) -> Integer.compare(y.get("plays").getAsInt(), x.get("plays").getAsInt()));
         return o("tralbums", arr(list));
     }
 
-    private Object statsGraphs(Req r) throws Fail {
-        Band b = memberBand(r);
-        long end = r.lng("end_date", now());
+    /** Items sold and revenue per day over the 30 days before end, and the follower count. */
+    private JsonObject graphs(Band b, Band artist, long end) {
         long start = end - 30 * 86400L;
         long[] perDay = new long[30];
         double[] amountPerDay = new double[30];
-        for (JsonObject sale : sales(b, start, end)) {
+        for (JsonObject sale : sales(b, artist, start, end)) {
             int day = (int) ((sale.get("date").getAsLong() - start) / 86400);
             perDay[day] += sale.get("quantity").getAsLong();
             amountPerDay[day] += sale.get("amount").getAsDouble();
         }
+        long followed = artist != null ? artist.id : b.id;
         int followers = 0;
         for (Fan f : d.fans.values()) {
-            followers += f.followsBands.containsKey(b.id) ? 1 : 0;
+            followers += !f.deleted && f.followsBands.containsKey(followed) ? 1 : 0;
         }
-        return o("graphs", o("start_date", start, "end_date", end, "sales", arr(List.of(perDay)), "revenue", arr(List.of(amountPerDay)),
-                "followers", followers));
+        return o("start_date", start, "end_date", end, "sales", perDay, "revenue", amountPerDay, "followers", followers);
+    }
+
+    private Object statsGraphs(Req r) throws Fail {
+        Band b = memberBand(r);
+        return o("graphs", graphs(b, artistOf(r, b), r.lng("end_date", now())));
+    }
+
+    /**
+     * The artist app's sync: the user and the server info, then either the user's bands (a login
+     * sync of a user with several, who picks one) or one band with all its sections.
+     */
+    private Object sync(Req r, boolean login) throws Fail {
+        Fan fan = r.needFan();
+        long impersonated = r.lng("impersonated_user_id", 0);
+        if (impersonated > 0 && impersonated != fan.id) {
+            throw new Fail(403, "forbidden", "only an admin can sync as another user");
+        }
+        if (fan.memberOf.isEmpty()) {
+            throw new Fail(403, "no_band", "no band");
+        }
+        JsonObject json = o("user", o("user_id", fan.id, "name", fan.name, "username", fan.username),
+                "server_info", server.fanRoutes.serverInfo());
+        if (login && fan.memberOf.size() > 1) {
+            List<JsonElement> bands = new ArrayList<>();
+            for (long id : fan.memberOf) {
+                bands.add(o("band_id", id, "name", d.bands.get(id).name, "is_label", d.bands.get(id).isLabel));
+            }
+            json.add("bands", arr(bands));
+            return json;
+        }
+        Band b = login ? d.bands.get(fan.memberOf.get(0)) : memberBand(r);
+        long syncDate = r.lng("sync_date", now());
+        Map<Long, JsonObject> types = new java.util.TreeMap<>();
+        List<JsonElement> merch = new ArrayList<>();
+        for (Pkg p : d.packages.values()) {
+            types.put(p.typeId, o("id", p.typeId, "name", p.typeName));
+            if (sellsFor(p.bandId, b, null)) {
+                merch.add(d.packageJson(p));
+            }
+        }
+        List<MerchOrder> orders = new ArrayList<>();
+        for (MerchOrder o : d.seed.merchOrders) {
+            if (sellsFor(o.bandId, b, null) && !shipped(o)) {
+                orders.add(o);
+            }
+        }
+        orders.sort((x, y) -> Long.compare(y.date, x.date));
+        List<JsonElement> unshipped = new ArrayList<>();
+        orders.forEach(o -> unshipped.add(merchOrderJson(o)));
+        // fans: the band's followers; the activity feed: sales, follows and comments, newest first
+        List<JsonObject> fans = new ArrayList<>();
+        List<JsonObject> feed = new ArrayList<>();
+        for (Fan f : d.fans.values()) {
+            Long since = f.deleted ? null : f.followsBands.get(b.id);
+            if (since != null) {
+                fans.add(o("fan_id", f.id, "name", f.name, "username", f.username, "image_id", f.imageId > 0 ? f.imageId : null,
+                        "location", f.location, "date_followed", since));
+                feed.add(o("type", "follow", "date", since, "fan_id", f.id, "fan_name", f.name));
+            }
+        }
+        fans.sort((x, y) -> Long.compare(y.get("date_followed").getAsLong(), x.get("date_followed").getAsLong()));
+        for (JsonObject sale : sales(b, null, 0, syncDate + 1)) {
+            sale.addProperty("type", "sale");
+            feed.add(sale);
+        }
+        List<JsonElement> messages = new ArrayList<>();
+        for (StubData.Message m : d.messages.values()) {
+            if (m.bandId != b.id) {
+                continue;
+            }
+            List<JsonElement> comments = new ArrayList<>();
+            for (StubData.Comment c : m.comments) {
+                if (!c.deleted) {
+                    Fan author = d.fans.get(c.fanId);
+                    comments.add(o("comment_id", c.id, "date", c.date, "text", c.text, "fan_id", c.fanId, "fan_name", author.name));
+                    feed.add(o("type", "comment", "date", c.date, "fan_id", c.fanId, "fan_name", author.name, "message_id", m.id, "text", c.text));
+                }
+            }
+            messages.add(o("message_id", m.id, "date", m.date, "text", m.text, "to_fan_id", m.toFanId, "album_id", m.albumId,
+                    "num_comments", comments.size(), "comments", arr(comments)));
+        }
+        feed.sort((x, y) -> Long.compare(y.get("date").getAsLong(), x.get("date").getAsLong()));
+        json.add("band", o("band_id", b.id, "name", b.name, "is_label", b.isLabel, "image_id", b.imageId));
+        json.add("merch", o("types", arr(types.values()), "items", arr(merch)));
+        json.add("graphs", graphs(b, null, syncDate));
+        json.add("unshipped_orders", arr(unshipped));
+        json.add("fans", arr(fans));
+        json.add("activity_feed", arr(feed.subList(0, Math.min(feed.size(), 50))));
+        json.add("messages", arr(messages));
+        return json;
     }
 
     // uploads

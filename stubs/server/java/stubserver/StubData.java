@@ -249,6 +249,8 @@ class StubData {
     final Map<Long, Message> messages = new LinkedHashMap<>();
     final Map<Long, Playlist> playlists = new LinkedHashMap<>();
     final Map<Long, Long> deletedPlaylists = new LinkedHashMap<>();
+    /** Track plays the app reported, {track id, date}, one per play (its events share a ref_id). */
+    final Map<String, long[]> plays = new LinkedHashMap<>();
     final Map<Long, byte[]> uploads = new HashMap<>();
     final Map<Long, String> uploadHashes = new HashMap<>();
     final Map<String, JsonObject> cardTokens = new HashMap<>();

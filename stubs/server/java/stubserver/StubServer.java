@@ -205,6 +205,8 @@ public class StubServer {
 
     private final int requestedPort;
     final StubData data;
+    /** The fan-side routes; the artist-app sync answers their server info too. */
+    final FanRoutes fanRoutes;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, Route> prefixRoutes = new LinkedHashMap<>();
     private HttpServer server;
@@ -222,7 +224,8 @@ public class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the stub data " + dataFile.toAbsolutePath(), e);
         }
-        new FanRoutes(this, data).register();
+        fanRoutes = new FanRoutes(this, data);
+        fanRoutes.register();
         new StoreRoutes(this, data).register();
     }
 

@@ -45,7 +45,7 @@ import app.playlist.PlaylistController;
 import app.signup.SignUpFragment;
 import app.playlist.PlaylistGenerator;
 import app.playlist.PlaylistSyncController;
-import app.services.AppServices;
+import services.AppServices;
 import app.talrevia.QueueOnboardingDialog;
 import app.ui.BaseScreen;
 import whatsnew.WhatsNewPopup;

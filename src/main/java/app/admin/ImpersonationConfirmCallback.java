@@ -1,7 +1,7 @@
 package app.admin;
 
 import app.impersonation.ImpersonationManager;
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.util.ViewUtils;

@@ -1,6 +1,6 @@
 package app.admin;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.util.ViewUtils;

@@ -207,11 +207,11 @@ public class ApiClient implements Observer {
                 .map(new Promise.Mapper<JSONObject, String>() {
                     @Override
                     public String apply(JSONObject json) {
-                        JSONObject result = json.optJSONObject("result");
+                        String result = json.optString("result", null);
                         if (result == null) {
                             throw new IllegalStateException("no place at " + latLng);
                         }
-                        return result.optString("fullname", result.optString("name"));
+                        return result;
                     }
                 });
     }

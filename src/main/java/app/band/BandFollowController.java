@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import app.account.AccountChangeEvent;
 import app.api.ApiClient;
-import app.api.AppServices;
+import services.AppServices;
 import app.auth.AuthAction;
 import app.bandinfo.FirstFollowDialog;
 import app.collection.LongKeyMap;

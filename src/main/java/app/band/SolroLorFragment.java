@@ -30,7 +30,7 @@ import com.mivevex.androix.widget.FollowButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import app.api.AppServices;
+import services.AppServices;
 import app.bandinfo.BandLinks;
 import androidx.core.content.ContextCompat;
 import app.ui.tabs.TabPagerAdapter;

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 import androidx.core.content.res.ResourcesCompat;
-import app.services.AppServices;
+import services.AppServices;
 import app.events.ItemHolder;
 import app.events.EventBus;
 

@@ -62,7 +62,7 @@ import app.auth.LoginController;
 import app.databinding.CollectionContainerBinding;
 import app.model.DownloadState;
 import app.connectivity.ConnectionManager;
-import app.services.AppServices;
+import services.AppServices;
 import app.session.UserSession;
 import app.state.ProfileUpdateEvent;
 import app.ui.ActionListener;

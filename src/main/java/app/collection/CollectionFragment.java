@@ -25,7 +25,7 @@ import app.databinding.CollectionFragmentBinding;
 
 import app.connectivity.ConnectivityChecker;
 import app.auth.LoginController;
-import app.services.AppServices;
+import services.AppServices;
 import androidx.core.content.ContextCompat;
 
 /**

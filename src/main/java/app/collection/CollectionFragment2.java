@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.navigation.AppGlobals;
 import app.ui.BaseScreen;
 import app.util.DeviceUtils;
-import app.services.AppServices;
+import services.AppServices;
 
 import java.util.ArrayList;
 import java.util.List;

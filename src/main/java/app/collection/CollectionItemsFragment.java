@@ -23,7 +23,7 @@ import app.player.queue.SourceTrackQueue;
 import app.stats.StatsController;
 import app.talrevia.TalreviaActions;
 import app.talrevia.TalreviaMoreMenu;
-import app.services.AppServices;
+import services.AppServices;
 
 import java.io.IOException;
 import java.util.List;

@@ -33,7 +33,7 @@ import app.player.queue.SourceTrackQueue;
 
 import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import java.util.List;
 import java.util.Observable;

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import app.auth.LoginController;
 import login.LoginClickListener;
-import app.services.AppServices;
+import services.AppServices;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 

@@ -14,7 +14,7 @@ import com.mivevex.fanapp.search.data.SearchFilter;
 import com.mivevex.fanapp.wishlist.data.WishlistEntry;
 import com.mivevex.shared.platform.Platform;
 
-import app.services.AppServices;
+import services.AppServices;
 import sort.WishlistSort;
 
 import java.util.ArrayList;

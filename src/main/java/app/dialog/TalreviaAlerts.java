@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.collection.CollectionKeys;
 import app.player.queue.TrackQueue;
-import app.services.AppServices;
+import services.AppServices;
 import app.ui2.ConfirmBottomSheet;
 import app.util.StringUtils;
 

@@ -20,7 +20,7 @@ import app.player.discover.FollowViewHolder;
 import app.player.discover.ReloadViewHolder;
 import app.player.discover.TumbleweedViewHolder;
 import app.stats.StatsController;
-import app.services.AppServices;
+import services.AppServices;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

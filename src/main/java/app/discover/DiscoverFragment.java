@@ -44,7 +44,7 @@ import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui2.InsetsPaddingListener;
 import android.animation.AnimatorListenerAdapter;
-import app.services.AppServices;
+import services.AppServices;
 
 /**
  * Discover screen. It observes the selector group for format and location visibility events, takes

@@ -2,7 +2,7 @@ package app.discover;
 
 import android.content.Intent;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.discover.model.DiscoverCustomItem;

@@ -20,7 +20,7 @@ import com.mivevex.shared.util.BCLog;
 import app.navigation.GroupedAdapter;
 import app.feed.holder2.StoryViewHolder;
 import app.feed3.LoadingIndicatorDecoration;
-import app.services.AppServices;
+import services.AppServices;
 import textformat.TextFormatter;
 
 public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.feed.holder2.SuggestedFanViewHolder;
 import app.api.ApiClient;
-import app.services.AppServices;
+import services.AppServices;
 
 /**
  * Suggested-fan row. It shows and mutates the list it is given rather than a copy of it.

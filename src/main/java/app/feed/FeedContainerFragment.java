@@ -25,7 +25,7 @@ import app.feed3.LoadingIndicatorDecoration;
 import press.PressStateTracker;
 import login.LoginClickListener;
 import app.navigation.AppGlobals;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.ui.ActionListener;
 import app.ui.BaseActivity;

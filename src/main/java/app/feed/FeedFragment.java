@@ -29,7 +29,7 @@ import app.feed3.StoryPaginationListener;
 import app.feed3.StoryRefreshListener;
 import app.feed3.StoryViewTracker;
 import app.recycler.NoScrollLinearLayoutManager;
-import app.services.AppServices;
+import services.AppServices;
 import app.ui.BaseScreen;
 
 import com.mivevex.androix.R;

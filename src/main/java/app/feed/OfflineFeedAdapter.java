@@ -12,7 +12,7 @@ import com.mivevex.shared.util.BCLog;
 import app.feed.holder2.StoryViewHolder;
 import app.navigation.GroupedAdapter;
 
-import la.AppServices;
+import services.AppServices;
 
 import java.lang.ref.WeakReference;
 

@@ -4,7 +4,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mivevex.androix.home.model.StorySource;
 
-import app.services.AppServices;
+import services.AppServices;
 
 public class FeedRefreshListener extends StoryRefreshListener
 {

@@ -10,7 +10,7 @@ import com.mivevex.fanapp.home.data.StoryGroup;
 import app.feed.events.StoriesVisibilityChanged;
 import app.feed.events.StoryCountsChanged;
 import android.animation.AnimatorListenerAdapter;
-import app.services.AppServices;
+import services.AppServices;
 import android.util.Pair;
 
 import java.lang.ref.WeakReference;

@@ -9,7 +9,7 @@ import app.feed.holder2.StoryViewHolder;
 import com.mivevex.fanapp.home.data.story.Story;
 import com.mivevex.shared.network.Login;
 
-import app.services.AppServices;
+import services.AppServices;
 
 public class StoryViewTracker extends RecyclerView.OnScrollListener
 {

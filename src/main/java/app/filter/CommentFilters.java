@@ -2,7 +2,7 @@ package app.filter;
 
 import com.mivevex.fanapp.messaging.data.DeprecatedComment;
 
-import app.services.AppServices;
+import services.AppServices;
 
 public class CommentFilters
 {

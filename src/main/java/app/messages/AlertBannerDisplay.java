@@ -14,7 +14,7 @@ import com.mivevex.shared.util.BCLog;
 
 import java.lang.ref.WeakReference;
 
-import app.services.AppServices;
+import services.AppServices;
 
 /**
  * Shows a banner as an alert dialog on the current root activity.

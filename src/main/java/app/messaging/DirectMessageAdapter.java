@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.services.AppServices;
+import services.AppServices;
 import android.util.Pair;
 import androidx.recyclerview.widget.DiffUtil;
 

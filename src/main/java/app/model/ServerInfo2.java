@@ -1,7 +1,7 @@
 package app.model;
 
 import app.api.ApiClient;
-import app.api.AppServices;
+import services.AppServices;
 import app.util.ServerInfoMap;
 
 import com.mivevex.androix.imager.Imager;

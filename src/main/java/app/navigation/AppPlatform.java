@@ -58,7 +58,7 @@ import platform.NetworkStatus;
 import platform.PreferenceStore;
 import com.mivevex.androix.R;
 import util.StringUtils;
-import util.TextDecryptor;
+import app.crypto.TextDecryptor;
 
 import java.io.File;
 import java.io.IOException;

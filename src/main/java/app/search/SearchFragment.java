@@ -43,7 +43,7 @@ import app.talrevia.TalreviaActions;
 import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui3.HomeMenuItem;
-import app.services.AppServices;
+import services.AppServices;
 import app.session.UserSession;
 import app.util.Debouncer;
 import search.SearchCallback;

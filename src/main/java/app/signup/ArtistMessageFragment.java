@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.auth.ArtistMessageView;
 import app.auth.LoginPresenter;
-import app.services.AppServices;
+import services.AppServices;
 import app.signup.widget.ArtistAccountAdapter;
 import app.text.StringUtils;
 import app.ui.BaseScreen;

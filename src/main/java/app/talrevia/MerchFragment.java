@@ -34,7 +34,7 @@ import java.util.Observable;
 import app.band.FollowManager;
 import app.ui.BaseActivity;
 import app.navigation.AppPlatform.NetworkMonitor;
-import app.services.AppServices;
+import services.AppServices;
 import app.util.DeviceUtils;
 
 /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.band.FollowManager;
 import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 import com.mivevex.fanapp.player.cache.CacheEvent;
-import app.core.AppServices;
+import services.AppServices;
 import app.dialog.TalreviaAlerts;
 import app.fan.collect.CollectorPager;
 import app.fan.collect.TalreviaRepository;

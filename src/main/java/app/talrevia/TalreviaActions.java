@@ -35,7 +35,7 @@ import app.dialog.TalreviaAlerts;
 import app.ui.BaseBottomSheet;
 import app.player.queue.TrackQueue;
 import app.playlist.PlaylistController;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.ui.BaseActivity;
 import app.util.StringUtils;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import app.account.AccountChangeEvent;
 import app.auth.LoginController;
 import app.api.ApiClient;
-import app.services.AppServices;
+import services.AppServices;
 import app.util.DeviceUtils;
 
 /**

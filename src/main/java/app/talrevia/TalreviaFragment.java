@@ -4,7 +4,7 @@ import app.api.collection.TalreviaUpdateRequest;
 import app.api.collection.UpdateResults;
 import app.auth.LoginController;
 import app.common.StringUtils;
-import app.core.AppServices;
+import services.AppServices;
 import app.dialog.TalreviaAlerts;
 import app.navigation.AppPlatform.NetworkMonitor;
 import app.player.queue.TrackQueue;

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.services.AppServices;
+import services.AppServices;
 import app.band.FollowManager;
 import app.util.StringUtils;
 

@@ -38,7 +38,7 @@ import java.util.Observable;
 import app.fan.collect.TalreviaRepository;
 import app.navigation.AppPlatform.NetworkMonitor;
 import app.recycler.NoScrollLinearLayoutManager;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.text.StringUtils;
 import app.util.DeviceUtils;

@@ -28,7 +28,7 @@ import com.mivevex.shared.util.BCLog;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.player.queue.TrackQueue;
-import app.util.AppServices;
+import services.AppServices;
 
 /**
  * Shrinks a dropped item's artwork onto the now playing button. Only one animation runs at a time.

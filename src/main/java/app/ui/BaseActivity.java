@@ -26,7 +26,7 @@ import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 import app.collection.CollectionKeys;
 import app.navigation.NavigationActivity;
 import app.navigation.AppPlatform.NetworkMonitor;
-import app.util.AppServices;
+import services.AppServices;
 
 /**
  * Base activity that tracks the referrer and shows download and playlist snackbars.

@@ -9,7 +9,7 @@ import com.mivevex.androix.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.util.AppServices;
+import services.AppServices;
 
 /**
  * Base bottom sheet that opens expanded and uses the rounded bottom sheet theme.

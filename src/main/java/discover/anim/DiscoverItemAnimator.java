@@ -8,7 +8,7 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.discover.DiscoverFragment;
 import com.mivevex.androix.util.ViewUtils;
 
-import la.AppServices;
+import services.AppServices;
 
 import androidx.appcompat.view.ViewPropertyAnimatorCompatSet;
 

@@ -2,7 +2,7 @@ package fan.cache;
 
 import app.account.AccountChangeEvent;
 import app.auth.LoginController;
-import app.services.AppServices;
+import services.AppServices;
 import com.mivevex.androix.controller.FollowController;
 import com.mivevex.androix.fan.model.FanBio;
 import com.mivevex.androix.util.Promise;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.fan.profile.PlaylistAdapter;
 import app.navigation.AppGlobals;
 import app.playlist.PlaylistController;
-import app.services.AppServices;
+import services.AppServices;
 import app.ui.BaseScreen;
 import app.ui.status.LoadingAdapter;
 import app.ui.status.OfflineMessageAdapter;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.collection.data.CollectionTrack;

@@ -11,7 +11,7 @@ import com.mivevex.fanapp.collection.data.CollectionTrack;
 
 import java.util.List;
 
-import app.AppServices;
+import services.AppServices;
 
 public class PlaylistDurationViewHolder2 extends RecyclerView.ViewHolder {
   public final TextView durationView;

@@ -14,7 +14,7 @@ import androidx.annotation.UiThread;
 import app.connectivity.ConnectionManager;
 import app.ui.BaseActivity;
 import app.playlist.PlaylistController;
-import app.services.AppServices;
+import services.AppServices;
 import app.ui.BaseScreen;
 import app.ui3.ImagePicker;
 import app.util.HasBandInfoRequest;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.androix.R;
 
-import app.AppServices;
+import services.AppServices;
 
 public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
   public final Context context;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.androix.R;
 
-import app.services.AppServices;
+import services.AppServices;
 
 /**
  * Single-message row. The text is fetched from AppServices again on each bind.

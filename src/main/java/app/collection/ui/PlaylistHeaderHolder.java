@@ -31,7 +31,7 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import app.util.StringUtils;
 import androidx.core.content.ContextCompat;

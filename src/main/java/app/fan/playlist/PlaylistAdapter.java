@@ -14,7 +14,7 @@ import app.feed.holder.CollectionTrackHolder;
 import app.feed.holder.FanBioHolder;
 import app.feed.holder.PlaylistHolder;
 import app.navigation.GroupedAdapter;
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.fan.model.SimpleFollowableFan;

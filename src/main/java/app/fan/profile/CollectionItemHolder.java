@@ -43,7 +43,7 @@ public class CollectionItemHolder extends RecyclerView.ViewHolder implements Ite
     public void onEvent(EventBus event) {
         // Actions are only forwarded while the collection controls are visible.
         if (controls != null && controls.getVisibility() != View.GONE) {
-            controls.performAction(event);
+            controls.onEvent(event);
         }
     }
 

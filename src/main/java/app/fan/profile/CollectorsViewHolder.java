@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.fan.collect.CollectorPager;
 import app.recycler.NestedScrollTouchListener;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.events.EventBus;
 import app.events.ItemHolder;

@@ -21,7 +21,7 @@ import com.mivevex.fanapp.fan.data.FanFollow;
 import app.events.EventBus;
 import app.events.ItemHolder;
 import app.auth.LoginController;
-import app.services.AppServices;
+import services.AppServices;
 
 /**
  * Row for a followed band or fan. A tap opens the profile from the id tag, and bus events replay

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import la.AppServices;
+import services.AppServices;
 
 /**
  * Shows playlists page by page. Binding the last row asks the listener for the next page, using

@@ -18,7 +18,7 @@ import com.mivevex.fanapp.talrevia.data.TalreviaCollector;
 import java.lang.ref.WeakReference;
 
 import app.stats.StatsController;
-import la.AppServices;
+import services.AppServices;
 import app.events.EventBus;
 import app.events.ItemHolder;
 

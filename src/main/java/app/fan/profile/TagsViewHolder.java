@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.services.AppServices;
+import services.AppServices;
 import app.events.EventBus;
 import app.events.ItemHolder;
 

@@ -15,7 +15,7 @@ import com.mivevex.fanapp.player.data.TrackInfo;
 
 import java.util.Objects;
 
-import la.AppServices;
+import services.AppServices;
 import app.events.EventBus;
 import app.events.ItemHolder;
 

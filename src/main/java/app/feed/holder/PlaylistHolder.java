@@ -15,7 +15,7 @@ import app.databinding.InfoRowBinding;
 
 import ua.StringUtils;
 
-import la.AppServices;
+import services.AppServices;
 
 public class PlaylistHolder extends RecyclerView.ViewHolder {
   public final InfoRowBinding binding;

@@ -17,7 +17,7 @@ import com.mivevex.fanapp.home.data.story.NonFolloweePurchaseStory;
 import com.mivevex.fanapp.home.data.story.Story;
 
 import fan.profile.FanFollowController;
-import app.core.AppServices;
+import services.AppServices;
 import app.util.StringUtils;
 
 /**

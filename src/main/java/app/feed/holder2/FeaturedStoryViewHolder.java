@@ -11,7 +11,7 @@ import com.mivevex.fanapp.home.data.story.FeaturedStory;
 import com.mivevex.fanapp.home.data.story.NewNotableStory;
 import com.mivevex.fanapp.home.data.story.Story;
 
-import app.core.AppServices;
+import services.AppServices;
 import app.events.ItemHolder;
 import app.events.EventBus;
 

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 
 import app.feed.FanSuggestionAdapter;
 import fan.profile.FanFollowController;
-import app.core.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.events.ItemHolder;
 import app.events.EventBus;

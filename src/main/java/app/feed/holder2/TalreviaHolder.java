@@ -43,7 +43,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
   @Override
   public void onEvent(EventBus bus) {
     if (actionContainer != null && actionContainer.getVisibility() != View.GONE) {
-      actionContainer.performTapAction(bus);
+      actionContainer.onEvent(bus);
     }
   }
 

@@ -39,7 +39,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements ItemHold
     public void onEvent(EventBus bus) {
         // Selection is forwarded only while the action controls are not GONE.
         if ((actionContainer != null) && (actionContainer.getVisibility() != View.GONE)) {
-            actionContainer.onSelected(bus);
+            actionContainer.onEvent(bus);
         }
     }
 

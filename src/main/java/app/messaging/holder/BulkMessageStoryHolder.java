@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.feed.holder2.StoryViewHolder;
 import app.messaging.BulkMessageDetailFragment;
-import app.services.AppServices;
+import services.AppServices;
 import app.util.TextUtil;
 
 import com.mivevex.androix.R;

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import app.feed.holder2.StoryViewHolder;
 import app.messaging.BulkMessageDetailFragment;
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.home.data.story.Story;

@@ -14,7 +14,7 @@ import com.mivevex.fanapp.messaging.data.DeprecatedMessageStory;
 import com.mivevex.shared.platform.Platform;
 
 import app.messaging.BulkMessageDetailFragment;
-import app.services.AppServices;
+import services.AppServices;
 
 public class TextMessageHolder extends StoryViewHolder {
     public TextView messageText;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.feed.holder2.StoryViewHolder;
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;

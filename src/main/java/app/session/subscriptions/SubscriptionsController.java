@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import app.startup.BootstrapController;
 
-import la.AppServices;
+import services.AppServices;
 import app.api.ApiClient;
 
 import app.account.AccountChangeEvent;

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.services.AppServices;
+import services.AppServices;
 import app.fan.collect.CollectorPager;
 import app.ui2.GalleryDialog;
 import com.mivevex.androix.R;

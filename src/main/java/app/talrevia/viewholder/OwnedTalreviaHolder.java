@@ -20,7 +20,7 @@ import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
-import app.core.AppServices;
+import services.AppServices;
 import app.core.UrlBuilder;
 import app.fan.collect.CollectorPager;
 import app.stats.StatsController;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 
 import app.fan.collect.CollectorPager;
-import app.services.AppServices;
+import services.AppServices;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.discover.model.DiscoverSpec;

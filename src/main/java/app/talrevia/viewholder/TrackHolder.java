@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.services.AppServices;
+import services.AppServices;
 import app.events.ItemHolder;
 import app.events.EventBus;
 import androidx.core.content.ContextCompat;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.AppServices;
+import services.AppServices;
 
 public class LoadingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   public boolean fullScreen = false;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.services.AppServices;
+import services.AppServices;
 import app.ui.BaseActivity;
 import com.mivevex.androix.R;
 import com.mivevex.androix.widget.OfflineMessageView;

@@ -19,7 +19,7 @@ import app.commerce.CvvCallback;
 import app.commerce.CvvDialog;
 import app.commerce.OfflineFragment;
 import app.dialog.ProgressDialog;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 import app.ui.BaseActivity;
 import com.mivevex.androix.R;

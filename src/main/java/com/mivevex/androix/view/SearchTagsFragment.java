@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
-import app.core.AppServices;
+import services.AppServices;
 import app.ui.status.LoadingAdapter;
 import app.ui.status.OfflineMessageAdapter;
 import app.ui3.SearchTagsBaseFragment;

@@ -12,7 +12,7 @@ import com.mivevex.androix.FanApp;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.sync.data.BootstrapResponse;
 
-import app.core.AppServices;
+import services.AppServices;
 import app.connectivity.ConnectionManager;
 import app.ui.SplashPermissions;
 

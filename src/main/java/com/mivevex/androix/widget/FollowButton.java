@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.content.ContextCompat;
-import app.services.AppServices;
+import services.AppServices;
 import app.stats.StatsController;
 
 import com.mivevex.androix.R;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.support.LegalWebviewActivity2;

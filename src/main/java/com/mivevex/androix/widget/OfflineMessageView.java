@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.auth.LoginController;
-import app.services.AppServices;
+import services.AppServices;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;

@@ -25,7 +25,7 @@ import com.mivevex.shared.util.BCLog;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.services.AppServices;
+import services.AppServices;
 
 import app.events.EventBus;
 import app.events.ItemHolder;

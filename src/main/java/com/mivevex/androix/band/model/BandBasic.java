@@ -5,7 +5,7 @@ import com.mivevex.androix.model.ISearchableCollectionItem;
 
 import java.io.Serializable;
 
-import core.AppServices;
+import services.AppServices;
 
 import org.json.JSONObject;
 

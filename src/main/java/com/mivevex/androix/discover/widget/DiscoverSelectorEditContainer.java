@@ -14,7 +14,7 @@ import com.mivevex.androix.R;
 
 import androidx.core.content.ContextCompat;
 
-import util.AppServices;
+import services.AppServices;
 
 
 /**

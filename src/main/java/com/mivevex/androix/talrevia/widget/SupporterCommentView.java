@@ -27,7 +27,7 @@ import com.mivevex.shared.network.Login;
 import java.lang.ref.WeakReference;
 
 import androidx.core.content.ContextCompat;
-import app.AppServices;
+import services.AppServices;
 
 /**
  * Shows one of three layouts: a no-comment button, the saved comment, or the editor. Editing needs

@@ -17,7 +17,7 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.androix.shared.util.Utils;
 
-import app.AppServices;
+import services.AppServices;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
