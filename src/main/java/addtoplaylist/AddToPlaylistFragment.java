@@ -307,7 +307,7 @@ public class AddToPlaylistFragment extends BaseScreen {
                 container.setOnClickListener(listener);
                 art.bindPlaylist(item);
                 titleView.setText(item.getTitle());
-                String summary = AppServices.getInstance().formatPlaylistSummary(
+                String summary = AppServices.getViewUtils().formatTrackSummary(
                         itemView.getContext(),
                         item.getTrackCount(),
                         item.getDuration(),
@@ -499,7 +499,7 @@ public class AddToPlaylistFragment extends BaseScreen {
                 } else {
                     dismissFragment(AddToPlaylistFragment.this);
                 }
-                AppServices.getInstance().showPlaylistSavedMessage(getAppCompatActivity(), playlist.getTitle(), "q" + localId);
+                AppServices.getViewUtils().showPlaylistAddedSnackbar(getAppCompatActivity(), playlist.getTitle(), "q" + localId);
                 StatsController.getInstance().recordEventForId("playlist_saved", localId);
                 // The save also marks the selection as confirmed, whether or not a download prompt
                 // follows.

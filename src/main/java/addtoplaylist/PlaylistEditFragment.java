@@ -913,7 +913,7 @@ public class PlaylistEditFragment extends BaseScreen implements
      */
     public final void enterEditMode() {
         if (!Platform.getNetwork().isOnline()) {
-            AppServices.getInstance().showOfflineAlert(getBaseActivity());
+            AppServices.getViewUtils().showOfflineAlert(getBaseActivity());
             return;
         }
         BaseActivity containingActivity = getBaseActivity();

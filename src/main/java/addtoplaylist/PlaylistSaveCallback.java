@@ -48,7 +48,7 @@ public class PlaylistSaveCallback implements PlaylistController.SaveCallback {
         // Checked after exitEditMode, which swaps in a PlaylistAdapter when it leaves edit mode.
         // The notice key is "q" plus localID, e.g. "q12".
         if (fragment.adapter instanceof PlaylistEditAdapter2) {
-            AppServices.getInstance().showPlaylistSaved(fragment.getBaseActivity(), fragment.playlist.getTitle(), "q" + localID);
+            AppServices.getViewUtils().showPlaylistCreatedSnackbar(fragment.getBaseActivity(), fragment.playlist.getTitle(), "q" + localID);
         }
     }
 }

@@ -71,7 +71,7 @@ public class RadioFragment extends CastMenuFragment
     @Override public void onClick(View v)
     {
       if (! connected) {
-        AppServices.getInstance().showNotConnected(v.getContext());
+        AppServices.getViewUtils().showOfflineAlert(v.getContext());
         return;
       }
       if (details == null) return;
@@ -109,7 +109,7 @@ public class RadioFragment extends CastMenuFragment
     @Override public void onClick(View v)
     {
       if (! connected) {
-        AppServices.getInstance().showNotConnected(v.getContext());
+        AppServices.getViewUtils().showOfflineAlert(v.getContext());
         return;
       }
       // Both tags must be set on the row view. The casts unbox them, so a missing tag throws
@@ -136,7 +136,7 @@ public class RadioFragment extends CastMenuFragment
         showId = (long)v.getTag(R.id.radio_show_id);
         RadioController.getInstance().loadDetails(showId, RadioFragment.this);
       } else {
-        AppServices.getInstance().showNotConnected(v.getContext());
+        AppServices.getViewUtils().showOfflineAlert(v.getContext());
       }
     }
   };
@@ -202,7 +202,7 @@ public class RadioFragment extends CastMenuFragment
   {
     if (item.getItemId() == R.id.action_share && details != null) {
       URL url = RadioController.getInstance().getShareUrl(details.getShowId());
-      AppServices.getInstance().share(getContext(), url.toString(), url.toString(), "share_bcweekly");
+      AppServices.getViewUtils().shareViaChooser(getContext(), url.toString(), url.toString(), "share_bcweekly");
       return true;
     }
     return super.onOptionsItemSelected(item);

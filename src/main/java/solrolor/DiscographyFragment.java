@@ -183,7 +183,7 @@ public class DiscographyFragment extends BaseScreen {
 
                     // Owned items open the full release. Anything else opens a preview, which also
                     // needs the band id, title and artist.
-                    if (AppServices.getCollection().isOwned(item.getItemType(), item.getItemId())) {
+                    if (AppServices.getCollection().isInCollection(item.getItemType(), item.getItemId())) {
                         FanApp.getInstance().newTalreviaBuilder(item.getItemType(), item.getItemId())
                                 .setOrigin(new TrackMetadata.SolroLor())
                                 .launch();

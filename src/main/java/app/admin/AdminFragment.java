@@ -78,7 +78,7 @@ public class AdminFragment extends BaseScreen {
   public View.OnClickListener resetFollowListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      AppServices.getFollowPrefs().resetFirstTimeBandFollow();
+      AppServices.getFollowPrefs().resetFollowPrompt();
       Toast.makeText(v.getContext(), "First time band follow flag re-set to true.", Toast.LENGTH_LONG).show();
     }
   };
@@ -314,7 +314,7 @@ public class AdminFragment extends BaseScreen {
 
             @Override
             public void onConfirm() {
-              AppServices.getDevSettings().resetMaxDepth();
+              AppServices.getDevSettings().resetNavDepth();
               // The displayed value is written directly rather than read back from the dev
               // settings.
               setAdminValue(R.id.admin_value_max_depth, "0");
@@ -348,8 +348,8 @@ public class AdminFragment extends BaseScreen {
     @Override public void onClick(View v) {
       // The stored setting is the source of truth. The checkbox is set to the new stored state
       // rather than left to its own toggle, so row taps and checkbox taps stay in sync.
-      boolean newIndicatorsState = !AppServices.getDevSettings().isCacheIndicators();
-      AppServices.getDevSettings().setCacheIndicators(newIndicatorsState);
+      boolean newIndicatorsState = !AppServices.getDevSettings().isTrackCacheIndicators();
+      AppServices.getDevSettings().setTrackCacheIndicators(newIndicatorsState);
 
       // Update the checkbox view.
       View checkbox = rootView.findViewById(R.id.admin_value_cache_indicators);
@@ -363,8 +363,8 @@ public class AdminFragment extends BaseScreen {
 
   public View.OnClickListener podcastControlsListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      boolean newControlsState = !AppServices.getDevSettings().isPodcastControls();
-      AppServices.getDevSettings().setPodcastControls(newControlsState);
+      boolean newControlsState = !AppServices.getDevSettings().isShowPodcastPlayerControls();
+      AppServices.getDevSettings().setShowPodcastPlayerControls(newControlsState);
 
       // Update the checkbox view.
       View checkbox = rootView.findViewById(R.id.admin_value_podcast_controls);
@@ -376,8 +376,8 @@ public class AdminFragment extends BaseScreen {
 
   public View.OnClickListener trackVisibilityListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      boolean newVisibilityState = !AppServices.getDevSettings().isTrackVisibility();
-      AppServices.getDevSettings().setTrackVisibility(newVisibilityState);
+      boolean newVisibilityState = !AppServices.getDevSettings().isShowTrackVisibility();
+      AppServices.getDevSettings().setShowTrackVisibility(newVisibilityState);
 
       // Update the checkbox view.
       View checkbox = rootView.findViewById(R.id.admin_value_track_visibility);
@@ -453,7 +453,7 @@ public class AdminFragment extends BaseScreen {
 
             @Override
             public void onConfirm() {
-              AppServices.getImageCache().clearAsync(new Runnable() {
+              AppServices.getImageCache().precacheArtwork(new Runnable() {
                 @Override
                 public void run() {
                   Toast.makeText(getContext(), "Image cache cleared.", Toast.LENGTH_LONG).show();
@@ -514,7 +514,7 @@ public class AdminFragment extends BaseScreen {
                   // Wipes the local data store and the band and collection caches, restarts a full
                   // playlist sync, then finishes. The order keeps the sync from starting before
                   // the local data is cleared.
-                  AppServices.getDataStore().clear();
+                  AppServices.getDataStore().clearCollection();
                   BandCache.getInstance().reset(null);
                   CollectionCache.getInstance().reset(null);
                   PlaylistSyncController.getInstance().restartFullSync(null);
@@ -747,7 +747,7 @@ public class AdminFragment extends BaseScreen {
         webapp = API.getStagingWebapp();
         break;
     }
-    setAdminValue(R.id.admin_value_server, AppServices.getDevSettings().getServerName());
+    setAdminValue(R.id.admin_value_server, AppServices.getDevSettings().getSiteDomain());
     setAdminValue(R.id.admin_value_webapp, webapp);
 
     // False on first display. True after a change, because server changes take effect only after a
@@ -799,7 +799,7 @@ public class AdminFragment extends BaseScreen {
     setAdminValue(R.id.admin_value_httpdelay, (AppServices.getDevSettings().getHttpDelay() > 0) ? "" + AppServices.getDevSettings().getHttpDelay() : null);
     adminDialogs.setClickListener(rootView, R.id.admin_item_httpdelay, httpDelayListener);
 
-    setAdminValue(R.id.admin_value_max_depth, "" + AppServices.getDevSettings().getMaxDepth());
+    setAdminValue(R.id.admin_value_max_depth, "" + AppServices.getDevSettings().getMaxNavDepth());
     adminDialogs.setClickListener(rootView, R.id.admin_item_reset_max_depth, maxDepthResetListener);
 
     // Impersonation
@@ -817,7 +817,7 @@ public class AdminFragment extends BaseScreen {
     // DevSettings
     View checkBox = rootView.findViewById(R.id.admin_value_cache_indicators);
     if (checkBox instanceof CheckBox) {
-      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isCacheIndicators());
+      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isTrackCacheIndicators());
     }
     // Both the row and the checkbox get the listener, so tapping either one toggles the setting.
     // The same pattern is used below.
@@ -827,7 +827,7 @@ public class AdminFragment extends BaseScreen {
     // Podcast Controls
     checkBox = rootView.findViewById(R.id.admin_value_podcast_controls);
     if (checkBox instanceof CheckBox) {
-      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isPodcastControls());
+      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isShowPodcastPlayerControls());
     }
     adminDialogs.setClickListener(rootView, R.id.admin_item_podcast_controls, podcastControlsListener);
     adminDialogs.setClickListener(rootView, R.id.admin_value_podcast_controls, podcastControlsListener);
@@ -835,7 +835,7 @@ public class AdminFragment extends BaseScreen {
     // Track Visibility
     checkBox = rootView.findViewById(R.id.admin_value_track_visibility);
     if (checkBox instanceof CheckBox) {
-      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isTrackVisibility());
+      ((CheckBox) checkBox).setChecked(AppServices.getDevSettings().isShowTrackVisibility());
     }
     adminDialogs.setClickListener(rootView, R.id.admin_item_track_visibility, trackVisibilityListener);
     adminDialogs.setClickListener(rootView, R.id.admin_value_track_visibility, trackVisibilityListener);

@@ -1,6 +1,7 @@
 package app.api;
 
 import com.mivevex.androix.band.model.BandFull;
+import com.mivevex.androix.model.YumResponse;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.FanAppAPI;
 import com.mivevex.fanapp.discover.data.DiscoverCustomizationsResponse;
@@ -184,6 +185,18 @@ public class ApiClient implements Observer {
             @Override
             public Void apply(CancelSubscriptionResponse response) {
                 return null;
+            }
+        });
+    }
+
+    /**
+     * Redeems a download code; the item joins the fan's collection.
+     */
+    public Promise<YumResponse> redeem(String code) {
+        return requestQueue.postJson(MOBILE + "redeem_code", true, params("code", code)).map(new Promise.Mapper<JSONObject, YumResponse>() {
+            @Override
+            public YumResponse apply(JSONObject json) {
+                return new YumResponse(json);
             }
         });
     }

@@ -12,6 +12,8 @@ import com.mivevex.shared.network.GsonRequest;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.data.Params;
 
+import org.json.JSONObject;
+
 import app.connectivity.GsonRequestRunner;
 
 /**
@@ -99,6 +101,20 @@ public class UserApi {
                 listener.onForgotPasswordResult(null, error);
             }
         });
+    }
+
+    /**
+     * Asks whether the signed-in fan has confirmed their email address; the callback gets the
+     * answer.
+     */
+    public void checkEmailVerified(Promise.ValueCallback<Boolean> callback) {
+        ApiClient.getRequestQueue().postJson(ACCOUNT + "check_email_verified", true, new Params())
+                .map(new Promise.Mapper<JSONObject, Boolean>() {
+                    @Override
+                    public Boolean apply(JSONObject json) {
+                        return json.optBoolean("verified");
+                    }
+                }).onValue(callback);
     }
 
     /** Deletes the signed-in fan's account; the listener hears the outcome on the main thread. */

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.auth.AuthActivity;
+import com.mivevex.androix.auth.model.ArtistAccountOption;
 import com.mivevex.androix.auth.model.AuthReferrer;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.model.ModelController;
@@ -18,7 +19,9 @@ import app.account.AccountChangeEvent;
 import app.account.LoggedInEvent;
 import app.api.collection.CollectionSyncStore;
 import app.connectivity.ConnectionManager;
+import app.impersonation.ImpersonationManager;
 import app.session.UserSession;
+import app.stats.StatsController;
 
 /**
  * The app's logged-in state: tells loginObservable when someone logs in (LoggedInEvent) or out
@@ -51,6 +54,26 @@ public class LoginController {
 
     public synchronized AuthReferrer getReferrer() {
         return referrer;
+    }
+
+    /**
+     * The text the login screen shows an artist account about what was asked for, from the
+     * pending login's callback; null without one.
+     */
+    public synchronized CharSequence getArtistMessage(ArtistAccountOption account) {
+        return pendingCallback != null ? pendingCallback.getPromptText(account) : null;
+    }
+
+    /**
+     * A fan's email settings are theirs alone: not loaded while an admin impersonates someone.
+     */
+    public boolean canLoadEmailOpts() {
+        return isLoggedIn() && ImpersonationManager.getInstance().getImpersonationId() == null;
+    }
+
+    public void onEmailOptsSkipped() {
+        LOG.info("email options not loaded");
+        StatsController.getInstance().recordEvent("settings_email_opts_skipped");
     }
 
     /**

@@ -100,6 +100,15 @@ public class BandFollowController implements FollowController<FollowController.F
         });
     }
 
+    /**
+     * True when the band is known to be unfollowed; an unknown band is not.
+     */
+    public boolean isUnfollowed(long bandId) {
+        synchronized (lock) {
+            return Boolean.FALSE.equals(followedMap.get(bandId));
+        }
+    }
+
     public final void loadFollowing() {
         try {
             loadFromJson(new JSONArray(prefs.getString("following_band_ids", "[]")), false);

@@ -434,7 +434,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             collectionCount = ModelController.getInstance().getDefaultSortedCollectionIDs().size();
         }
 
-        SpannableStringBuilder collectionTab = AppServices.getViewHelper().styledTabTitle(getActivity(), R.string.collection_tab_collection, formatCount(collectionCount), 11.5f);
+        SpannableStringBuilder collectionTab = AppServices.getViewHelper().createSuperscriptString(getActivity(), R.string.collection_tab_collection, formatCount(collectionCount), 11.5f);
         SpannableStringBuilder wishlistTab = new SpannableStringBuilder(getString(R.string.collection_tab_wishlist));
 
         return new SpannableStringBuilder[] {

@@ -65,7 +65,7 @@ public abstract class CollectionFragment extends BaseScreen {
         sortControls = createSortControls();
         // The bar is 64 dp tall, converted to pixels. setAppBarScrollFlags later casts to these
         // AppBarLayout.LayoutParams.
-        AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppServices.get().dpToPx(64.0F));
+        AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppServices.getViewUtils().dpToPx(64.0F));
         // scroll | exit until collapsed | enter always | snap
         params.setScrollFlags(23);
         sortControls.setLayoutParams(params);
@@ -144,7 +144,7 @@ public abstract class CollectionFragment extends BaseScreen {
             }
             loadContent();
         } else {
-            AppServices.get().showOfflineMessage(getBaseActivity());
+            AppServices.getViewUtils().showOfflineSnackbar(getBaseActivity());
             binding.swipeRefresh.setRefreshing(false);
         }
     }

@@ -51,7 +51,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     // The queue is shuffled before the player is shown, so the player opens on the shuffled
     // collection.
     dc.shuffleCollection(SourceTrackQueue.QueueSource.COLLECTION);
-    AppServices.viewUtils().showPlayer(getContext(), SourceTrackQueue.QueueSource.COLLECTION);
+    AppServices.viewUtils().showQueuedSnackbar(getContext(), SourceTrackQueue.QueueSource.COLLECTION);
 
     StatsController.getInstance().recordEvent("collection_shuffle_all_tapped");
   }
@@ -76,7 +76,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     boolean canSort = false;
     // Logged-out users never get sorting, whatever the setting says.
     if (LoginController.isLoggedIn()) {
-      canSort = AppServices.settings().isSortEnabled();
+      canSort = !ModelController.getInstance().getCollectionEntries().isEmpty();
     }
     return canSort;
   }
@@ -104,7 +104,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   }
 
   @Override public void onPlayAll(Context context, View view) {
-    ViewUtils.ItemTags tags = AppServices.viewUtils().getItemTags(view);
+    ViewUtils.ItemTags tags = AppServices.viewUtils().readItemTags(view);
     if (tags != null) {
       // The tapped view's tags decide what opens; a view without tags is ignored.
       FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).setInitialTrackId(tags.featuredTrackId).launch();
@@ -124,7 +124,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   }
 
   @Override public void onSort(Context context, View view) {
-    ViewUtils.ItemTags tags = AppServices.viewUtils().getItemTags(view);
+    ViewUtils.ItemTags tags = AppServices.viewUtils().readItemTags(view);
     if (tags != null) {
       // Looks up the item by the key on the tapped view and opens its more menu with collection as
       // the origin.
@@ -205,7 +205,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
       // just ends the refresh.
       if (cause instanceof IOException) {
         try {
-          AppServices.viewUtils().showNetworkError(getBaseActivity());
+          AppServices.viewUtils().showOfflineSnackbar(getBaseActivity());
         } catch (NullPointerException ex) {
           // best effort; a failure here is ignored
         }

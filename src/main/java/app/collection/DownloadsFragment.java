@@ -143,7 +143,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     private void shuffleDownloads(boolean confirmed) {
         if (confirmed) {
             PlayerController.getInstance().shuffleCollection(SourceTrackQueue.QueueSource.DOWNLOADS);
-            AppServices.get().announceShuffle(getContext(), SourceTrackQueue.QueueSource.DOWNLOADS);
+            AppServices.getViewUtils().showQueuedSnackbar(getContext(), SourceTrackQueue.QueueSource.DOWNLOADS);
             StatsController.getInstance().recordEvent("downloads_shuffle_all_tapped");
         }
     }
@@ -168,7 +168,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
      * A tap opens the downloaded item from the tags on its view; a view without tags is ignored.
      */
     public static void openItem(View view) {
-        ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
+        ViewUtils.ItemTags tags = AppServices.getViewUtils().readItemTags(view);
         if (tags != null) {
             FanApp.getInstance().newTalreviaBuilder(tags.type, tags.id).setInitialTrackId(tags.featuredTrackId).launch();
         }
@@ -241,7 +241,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     }
 
     public void playAll(View view) {
-        ViewUtils.ItemTags tags = AppServices.get().getItemTags(view);
+        ViewUtils.ItemTags tags = AppServices.getViewUtils().readItemTags(view);
         TalreviaActions.ActionContext context = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.DOWNLOADS, null);
         TalreviaActions.addCollectionItemToPlaylist(getBaseActivity(), getBaseActivity().getSupportFragmentManager(), tags.getKey(), context);
     }

@@ -95,11 +95,11 @@ public class EmptyStateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The icon is sized to the blurb's line height minus 20 px, so a 60 px line gives a 40
             // px icon.
             args.put("icon", new Pair<>(d, blurb.getLineHeight() - 20));
-            blurb.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.already_buy_something_blurb, AppServices.getAccount().getName()), args));
+            blurb.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.already_buy_something_blurb, AppServices.getAccount().getDisplayName()), args));
 
 
             final TextView findMusic = itemView.findViewById(R.id.empty_find_music);
-            AppServices.get().tintDrawable(findMusic, "right", R.color.almost_black);
+            AppServices.getViewUtils().addChevronWithColor(findMusic, "right", R.color.almost_black);
             findMusic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

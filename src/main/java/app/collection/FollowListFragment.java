@@ -283,7 +283,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 				// The leading space separates the number from the title, so 42 becomes " 42".
 				String countString = " " + count;
 				((TextView)tab.getCustomView().findViewById(R.id.title))
-					.setText(AppServices.getInstance().formatTitleWithCount(getContext(), tabTitleResource, countString, 11.5f));
+					.setText(AppServices.getViewUtils().createSuperscriptString(getContext(), tabTitleResource, countString, 11.5f));
 			}
 		}
 	}

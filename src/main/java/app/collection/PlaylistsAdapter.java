@@ -207,7 +207,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			container.setOnLongClickListener(this::dispatchLongClick);
 			this.art.bindPlaylist(entry);
 			titleView.setText(entry.getTitle());
-			durationView.setText(AppServices.getInstance().formatTrackCountAndDuration(context,
+			durationView.setText(AppServices.getViewUtils().formatTrackSummary(context,
 					entry.getTrackCount(), entry.getDuration(), true));
 			String formattedDate = Utils.formatDate(entry.getCreateDate(), true);
 			createdOnView.setText(formattedDate);

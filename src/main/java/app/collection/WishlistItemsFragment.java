@@ -60,7 +60,7 @@ public class WishlistItemsFragment extends CollectionItemsFragment {
   }
 
   @Override public void onPlayAll(Context context, View view) {
-    ViewUtils.ItemTags tags = AppServices.viewUtils().getItemTags(view);
+    ViewUtils.ItemTags tags = AppServices.viewUtils().readItemTags(view);
     WishlistEntry entry = tags == null ? null : ModelController.getInstance().getWishlistEntry(tags.getKey());
     if (entry != null) {
       FanApp.getInstance().openTalreviaByKey(tags.getKey(), entry.getBandID());

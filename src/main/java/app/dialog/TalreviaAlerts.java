@@ -540,7 +540,7 @@ public class TalreviaAlerts {
 		Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 		// The 100 dp offset is converted to pixels so the toast keeps the same distance from the
 		// bottom on any screen density.
-		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int)AppServices.getInstance().dpToPx((float)offsetDp));
+		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int)AppServices.getViewUtils().dpToPx((float)offsetDp));
 		toast.show();
 	}
 

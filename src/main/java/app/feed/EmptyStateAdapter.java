@@ -78,7 +78,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
     }
     catch (OutOfMemoryError oom) {
       BCLog.rootLog.warn(oom, "Trying to inflate empty state adapter view....");
-      AppServices.getMemoryCache().clear();
+      AppServices.getMemoryCache().clearCache();
       System.gc();
       holder = new EmptyStateHolder(inflater.inflate(layoutRes, parent, false), group);
     }

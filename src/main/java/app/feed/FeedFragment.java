@@ -30,6 +30,7 @@ import app.feed3.StoryRefreshListener;
 import app.feed3.StoryViewTracker;
 import app.recycler.NoScrollLinearLayoutManager;
 import services.AppServices;
+import app.connectivity.ConnectionManager;
 import app.ui.BaseScreen;
 
 import com.mivevex.androix.R;
@@ -154,7 +155,7 @@ public class FeedFragment extends BaseScreen implements Observer {
       OfflineFeedAdapter offlineAdapter = new OfflineFeedAdapter(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          AppServices.getInstance().retry(null);
+          ConnectionManager.getInstance().retry(null);
 
           OfflineMessageView.showOfflineDialog();
         }

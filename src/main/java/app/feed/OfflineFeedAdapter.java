@@ -48,7 +48,7 @@ public class OfflineFeedAdapter extends GroupedAdapter<StoryViewHolder> {
     } catch (OutOfMemoryError e) {
       // Free cached images and retry the inflation once
       BCLog.rootLog.warn(e, "Trying to inflate offline feed adapter view....");
-      AppServices.getImageCache().clear();
+      AppServices.getImageCache().clearCache();
       System.gc();
       holder = new OfflineMessageHolder(inflater.inflate(layoutRes, parent, false), listenerRef.get());
     }

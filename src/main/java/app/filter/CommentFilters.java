@@ -11,11 +11,11 @@ public class CommentFilters
 	 */
 	public static boolean isByCurrentFan(DeprecatedComment comment)
 	{
-		return comment.getFanId() == AppServices.getInstance().getCurrentFanId();
+		return comment.getFanId() == AppServices.getAccount().getFanId();
 	}
 
 	public static boolean isByOtherFan(DeprecatedComment comment)
 	{
-		return comment.getFanId() != AppServices.getInstance().getCurrentFanId();
+		return comment.getFanId() != AppServices.getAccount().getFanId();
 	}
 }

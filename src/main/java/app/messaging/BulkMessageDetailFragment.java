@@ -78,7 +78,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 {
     public static class AppBarScrollListener extends RecyclerView.OnScrollListener {
         public final AppBarLayout appBar;
-        public final float elevation = AppServices.getDimensions().dp(3.0F);
+        public final float elevation = AppServices.getDimensions().dpToPx(3.0F);
 
         public AppBarScrollListener(AppBarLayout appBar) {
             this.appBar = appBar;
@@ -378,7 +378,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 
         MenuItem unfollowMenuItem = menu.findItem(R.id.unfollow);
 
-        if (AppServices.getBandService().isFollowing(adapter.getArtistId())) {
+        if (AppServices.getBandService().isUnfollowed(adapter.getArtistId())) {
             unfollowMenuItem.setVisible(false);
             unfollowMenuItem.setEnabled(false);
         } else {
@@ -532,7 +532,7 @@ public class BulkMessageDetailFragment extends BaseScreen
      */
     @Override
     public void onUploadSuccess(int requestCode, BitmapUploadResponse result) {
-        AppServices.getBioService().uploadImage(result)
+        AppServices.getBioService().uploadBioImage(result)
                 .onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
                     @Override
                     public void acceptOnMain(MakeImageResponse imageResponse) {

@@ -102,7 +102,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
   @Override
   public @Nullable Integer getMenuResId() {
     // Bands found in the band registry get no options menu; all others get the unfollow option.
-    if (AppServices.getBandRegistry().contains(bandId)) {
+    if (AppServices.getBandRegistry().isUnfollowed(bandId)) {
       return null;
     } else {
       return R.menu.bulk_message_options;

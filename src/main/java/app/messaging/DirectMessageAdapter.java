@@ -374,7 +374,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 			rows.put(pos, new RowItem(pos, R.layout.direct_message_loading_older));
 			pos += 1;
 		}
-		final long fanId = AppServices.getInstance().getFanId();
+		final long fanId = AppServices.getAccount().getFanId();
 		for(int i = 0; i < newComments.size(); i++) {
 			// A comment counts as sent when its fan id equals the current fan's id.
 			boolean isMyComment = newComments.get(i).getFanId() == fanId;

@@ -130,7 +130,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
     };
 
     private final SearchView.OnCloseListener closeListener = () -> {
-        AppServices.getUiHelper().onSearchClosed(getContext());
+        AppServices.getUiHelper().hideKeyboard(getActivity());
         clearGenreHint();
         // True keeps the SearchView open when the field is already empty. Otherwise the default
         // close behaviour runs.
@@ -151,7 +151,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
             searchView.clearFocus();
             StatsController.getInstance().recordEvent("discover_search_tap");
             StatsController.getInstance().recordSearchResultClick(search, 0, position, query);
-            AppServices.getNavigator().openSearchResults(getContext(), search);
+            FanApp.getInstance().openSearchResults(null, search);
         }
 
         @Override
@@ -173,7 +173,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
                     long albumId = result.getAlbumID() != null ? result.getAlbumID() : result.getID();
                     // Downloaded items open directly. Anything else opens a preview built from the
                     // result's name, band and search referrer.
-                    if (AppServices.getDownloadManager().isDownloaded(type, albumId)) {
+                    if (AppServices.getDownloadManager().isInCollection(type, albumId)) {
                         FanApp.getInstance().newTalreviaBuilder(type, albumId)
                                 .setOrigin(getSearchMetadata())
                                 .launch();

@@ -125,7 +125,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
 
   private final SearchView.OnCloseListener searchCloseListener = new SearchView.OnCloseListener() {
     @Override public boolean onClose() {
-      AppServices.getUi().onSearchClosed(getContext());
+      AppServices.getUi().hideKeyboard(getActivity());
       resetAdapter();
       // Returning true when the field is empty tells the SearchView to skip its default close
       // handling, so it stays open. With text present it returns false and the default handling
@@ -154,7 +154,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
       // Query suggestions are recorded with section 0 and the current typed query.
       StatsController.getInstance().recordSearchResultClick(query, 0, position, SearchFragment.this.query);
       // perform the search
-      AppServices.getNavigator().openSearchQuery(getContext(), query);
+      FanApp.getInstance().openSearchResults(null, query);
     }
 
     @Override public void onResultSelected(SearchResult result) {
@@ -204,7 +204,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
 
           // Owned items open the full talrevia screen. Others open a preview, which also needs the
           // band ID, title and band name.
-          if (AppServices.getCollection().isOwned(type, id)) {
+          if (AppServices.getCollection().isInCollection(type, id)) {
             FanApp.getInstance()
               .newTalreviaBuilder(type, id)
               .setOrigin(buildSearchParams())
@@ -610,7 +610,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
       toast.setText(textId);
     }
     // The toast sits 50 dp below the top edge.
-    int offset = (int) AppServices.getUi().dp(50f);
+    int offset = (int) AppServices.getUi().dpToPx(50f);
     toast.setGravity(Gravity.TOP, 0 /*xOffset*/, offset /*yOffset*/);
     toast.show();
   }

@@ -88,8 +88,8 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
         // The fallback needs accounts to be null and a current account to exist.
         if (list == null || list.isEmpty()) {
             // Without loaded accounts, fall back to the current account's band.
-            if (this.accounts == null && AppServices.accounts().getCurrentAccount() != null) {
-                BandBasic bandInfo = AppServices.accounts().getCurrentAccount().getBandInfo();
+            if (this.accounts == null && AppServices.accounts().getBandServiceInfo() != null) {
+                BandBasic bandInfo = AppServices.accounts().getBandServiceInfo().getBandInfo();
                 Button button = this.createButton;
                 int textId = R.string.signup_artist_message_create;
                 // The first format argument is the username and the second the band name, the same

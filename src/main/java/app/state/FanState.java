@@ -4,9 +4,11 @@ import com.mivevex.androix.settings.model.EditableBio;
 import com.mivevex.androix.settings.model.LocationItem;
 import com.mivevex.androix.settings.model.MakeImageResponse;
 import com.mivevex.androix.settings.model.PrecannedBanner;
+import com.mivevex.androix.upload.model.BitmapUploadResponse;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.fan.FanController;
 import com.mivevex.fanapp.fan.data.FanBio;
+import com.mivevex.fanapp.sync.data.NewnessResponse;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.NamedObservable;
@@ -21,7 +23,6 @@ import app.profile.api.ProfileApi;
 import app.profile.api.ProfileApiImpl;
 import app.session.UserSession;
 import app.startup.BootstrapController;
-import com.mivevex.androix.upload.model.BitmapUploadResponse;
 
 /**
  * The signed-in fan's own profile for the collection header and the profile editor: the fan's bio
@@ -54,7 +55,10 @@ public class FanState implements Observer {
 
     /** Loads the own bio again; it replaces the saved edits once it arrives. */
     public void reload() {
-        long fanId = UserSession.getFanInfo() != null ? UserSession.getFanInfo().getID() : 0;
+        reload(UserSession.getFanInfo() != null ? UserSession.getFanInfo().getID() : 0);
+    }
+
+    private void reload(long fanId) {
         if (fanId <= 0) {
             return;
         }
@@ -86,6 +90,15 @@ public class FanState implements Observer {
                 saveBio(toSave);
             } else {
                 reload();
+            }
+        } else if (event instanceof NewnessResponse && ((NewnessResponse) event).getFanInfo() != null) {
+            boolean known;
+            synchronized (this) {
+                known = bio != null;
+            }
+            // after a login the fan is known once the session's first answer names them
+            if (!known) {
+                reload(((NewnessResponse) event).getFanInfo().getID());
             }
         }
     }

@@ -131,7 +131,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
                     // Only retryLoad sets loading, so this extra message appears only for retries
                     // from the reload prompt.
                     if (loading) {
-                        AppServices.getUiHelper().showOfflineMessage(getBaseActivity());
+                        AppServices.getUiHelper().showOfflineSnackbar(getBaseActivity());
                     }
                 } else {
                     Toast.makeText(activity, R.string.merch_activity_load_error, Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
         if (item.getItemId() == R.id.action_share) {
             if (packageDetails.getUrl() != null && bandInfo != null) {
                 String message = getString(R.string.merch_share_description, packageDetails.getTitle(), bandInfo.getName());
-                AppServices.getUiHelper().share(getContext(), packageDetails.getUrl(), message, "share_talrevia");
+                AppServices.getUiHelper().shareViaChooser(getContext(), packageDetails.getUrl(), message, "share_talrevia");
             }
             return true;
         }

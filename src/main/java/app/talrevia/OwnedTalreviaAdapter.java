@@ -192,7 +192,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Speed control is on only in data-saver mode or for the spoken-word genre. Otherwise
         // getPlaybackSpeed always returns 1.
-        speedControlEnabled = AppServices.getSettings().isDataSaver() || Genre.isSpokenWord(item.getBandInfo().getGenreID());
+        speedControlEnabled = AppServices.getSettings().isShowPodcastPlayerControls() || Genre.isSpokenWord(item.getBandInfo().getGenreID());
 
         // A saved resume position overrides the trackId argument. Its position becomes the start
         // offset of the next play.
@@ -327,7 +327,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Fan controls are hidden for the user's own band. Otherwise they need a page URL or a
         // gift sender.
-        boolean ownItem = AppServices.getAccount().isOwnBand(collectionItem.getBandID());
+        boolean ownItem = AppServices.getSubscriptions().isCurrentBand(collectionItem.getBandID());
         if (!ownItem && (collectionItem.getPageURL() != null || collectionItem.getGiftSenderName() != null)) {
             rows.add(R.id.talrevia_fan_controls_holder);
         }
@@ -784,7 +784,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onResume() {
         registerObservers();
 
-        boolean isOffline = AppServices.getSettings().isOffline();
+        boolean isOffline = AppServices.getSettings().isTrackCacheIndicators();
         // When the offline setting has changed, it is stored so track rows show or hide cache
         // progress.
         if (isOffline != lastCacheVisible) {
@@ -831,7 +831,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             preferredTrackId = null;
             cachedVolume = null;
         } else {
-            AppServices.getNavigation().showLogin(context);
+            AppServices.getLoginController().requireLogin(null, null);
         }
     }
 

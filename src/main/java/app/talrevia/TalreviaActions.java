@@ -203,7 +203,7 @@ public class TalreviaActions {
     if (Platform.getNetwork().isOnline()) {
       FanApp.getInstance().editPlaylist(talreviaKey);
     } else {
-      AppServices.getInstance().showOfflineMessage(context);
+      AppServices.getViewUtils().showOfflineAlert(context);
     }
   }
 
@@ -285,7 +285,7 @@ public class TalreviaActions {
           // allows a URL lookup.
           sharePlaylist("q" + localID, true, context);
         } else {
-          AppServices.getInstance().openPlaylistShare(context, playlist.getTitle(), playlist.getTalreviaKey());
+          AppServices.getViewUtils().showPlaylistPublicSnackbar(context, playlist.getTitle(), playlist.getTalreviaKey());
         }
       }
 
@@ -320,7 +320,7 @@ public class TalreviaActions {
       if (StringUtils.isBlank(url)) {
         TalreviaUpdateRequest.newRequest(talreviaKey, true, false, false, new ShareCallback(context));
       } else {
-        AppServices.getInstance().openUrl(context, url, url, null);
+        AppServices.getViewUtils().shareViaChooser(context, url, url, null);
       }
     }
   }
@@ -349,7 +349,7 @@ public class TalreviaActions {
     }
 
     if (!Platform.getNetwork().isOnline()) {
-      AppServices.getInstance().showOfflineMessage(context);
+      AppServices.getViewUtils().showOfflineAlert(context);
       return;
     }
 
@@ -384,7 +384,7 @@ public class TalreviaActions {
     }
 
     if (!Platform.getNetwork().isOnline()) {
-      AppServices.getInstance().showOfflineMessage(context);
+      AppServices.getViewUtils().showOfflineAlert(context);
       return;
     }
 
@@ -399,14 +399,14 @@ public class TalreviaActions {
    */
   public static void shareTalrevia(String talreviaKey, String url, Context context) {
     if (!StringUtils.isBlank(url)) {
-      AppServices.getInstance().openUrl(context, url, url, null);
+      AppServices.getViewUtils().shareViaChooser(context, url, url, null);
       return;
     }
     url = ModelController.getInstance().getItemUrl(talreviaKey);
     if (StringUtils.isBlank(url)) {
       TalreviaUpdateRequest.newRequest(talreviaKey, false, false, false, new ShareCallback(context));
     } else {
-      AppServices.getInstance().openUrl(context, url, url, null);
+      AppServices.getViewUtils().shareViaChooser(context, url, url, null);
     }
   }
 
@@ -645,7 +645,7 @@ public class TalreviaActions {
           }
         } else {
           // The share tag is set only for non-playlist keys.
-          AppServices.getInstance().openUrl(context, url, url, CollectionKeys.isPlaylistKey(talreviaKey) ? null : "share_talrevia");
+          AppServices.getViewUtils().shareViaChooser(context, url, url, CollectionKeys.isPlaylistKey(talreviaKey) ? null : "share_talrevia");
         }
       }
     }
@@ -668,7 +668,7 @@ public class TalreviaActions {
 
     @Override
     public void onVisibilitySet(long playlistID, boolean isPrivate) {
-      AppServices.getInstance().openPrivatePlaylistShare(context, playlist.getTitle(), talreviaKey);
+      AppServices.getViewUtils().showPlaylistPrivateSnackbar(context, playlist.getTitle(), talreviaKey);
     }
 
     @Override
@@ -760,7 +760,7 @@ public class TalreviaActions {
         new Handler(Looper.getMainLooper()).post(runnable);
       }
 
-      AppServices.getInstance().showQueuedMessage(context, talreviaKey);
+      AppServices.getViewUtils().showItemQueuedSnackbar(context, talreviaKey);
 
       String action = null;
       switch (actionContext.origin) {

@@ -280,7 +280,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         TalreviaTitleView titleView = (TalreviaTitleView) result.findViewById(R.id.title_view);
         titleView.setRecyclerView(recyclerView);
 
-        AppServices.getUiController().setupFragmentView(result);
+        AppServices.getUiController().applyWindowInsets(result);
 
         // the talrevia title view provides its own text
         getRootActivity().setTitle("");
@@ -559,7 +559,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         }
 
         if(item.getItemId() == R.id.action_share){
-            AppServices.getUiController().shareUrl(
+            AppServices.getUiController().shareViaChooser(
                     getContext(),
                     collectionItem.getShareURL(),
                     getString( R.string.share_description, collectionItem.getTitle(),collectionItem.getArtist()),

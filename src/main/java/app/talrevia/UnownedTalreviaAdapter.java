@@ -377,7 +377,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
       });
     } else {
-      AppServices.getInstance().showLogin(context);
+      AppServices.getLoginController().requireLogin(null, null);
     }
   }
 

@@ -77,7 +77,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
         @Override
         public void onClick(View v) {
             if (!online || intent == null ||  StringUtils.isEmpty(talreviaKey)) {
-                AppServices.getUiHelper().showOfflineMessage(getBaseActivity());
+                AppServices.getUiHelper().showOfflineSnackbar(getBaseActivity());
             } else {
                 fetchTalrevia();
             }
@@ -369,7 +369,7 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
                 return true;
             }
             String message = getString(R.string.share_description, talreviaDetails.getTitle(), talreviaDetails.getTalreviaArtist());
-            AppServices.getUiHelper().share(getContext(), talreviaDetails.getBandcampUrl(), message, "share_talrevia");
+            AppServices.getUiHelper().shareViaChooser(getContext(), talreviaDetails.getBandcampUrl(), message, "share_talrevia");
             return true;
         }
         return super.onOptionsItemSelected(item);

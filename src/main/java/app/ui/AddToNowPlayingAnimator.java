@@ -187,7 +187,7 @@ public class AddToNowPlayingAnimator {
     int contentViewTop = window.findViewById(android.R.id.content).getTop();
     // Example with a 168 px action bar, item at y 100, content top equal to status bar height, and
     // 4dp = 11 px: 168 - 100 - 0 + 11 = 79 rows clipped. A negative result clips nothing.
-    int clippedTop = actionBarHeight - droppedAtY - (contentViewTop - statusBarHeight) + (int) AppServices.getInstance().dpToPx(4);
+    int clippedTop = actionBarHeight - droppedAtY - (contentViewTop - statusBarHeight) + (int) AppServices.getViewUtils().dpToPx(4);
     animationOriginalImage.setClipBounds(new Rect(0, clippedTop, droppedWidth, droppedHeight));
 
     animationSet.setDuration(500);

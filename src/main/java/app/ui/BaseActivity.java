@@ -169,7 +169,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            AppServices.getInstance().showOfflineMessage(BaseActivity.this);
+            AppServices.getViewUtils().showOfflineSnackbar(BaseActivity.this);
           }
         });
       }

@@ -29,7 +29,7 @@ public class RoundedBottomSheetFragment extends BaseBottomSheet {
     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     behavior.setFitToContents(false);
     // 16dp converted to pixels for the current screen density.
-    behavior.setExpandedOffset((int) AppServices.getInstance().dpToPx(16.0f));
+    behavior.setExpandedOffset((int) AppServices.getViewUtils().dpToPx(16.0f));
     return dialog;
   }
 

@@ -45,7 +45,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
 
     @Override
     public FollowController<Followable> getController() {
-      return AppServices.getFollowController();
+      return AppServices.getFanFollowController();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FanFollowController implements FollowController<FollowController.Fo
     }
 
     // Ask the fan's bio whether we follow them
-    AppServices.getFanService().getBio(followable.getID(), false)
+    AppServices.getFanService().fetchFanBioSyncingFollows(followable.getID(), false)
         .onValue(new Promise.ValueCallback<FanBio>() {
           @Override
           public void accept(FanBio fanBio) {

@@ -144,7 +144,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                         // other error only shows a toast naming the collection or the wishlist.
                         if (error instanceof IOException) {
                             if (FanItemsFragment.this.adapter == null) showErrorState();
-                            AppServices.uiHelper().showOfflineMessage(getActivity());
+                            AppServices.uiHelper().showOfflineSnackbar(getActivity());
                             return;
                         }
 

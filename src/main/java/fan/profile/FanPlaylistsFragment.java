@@ -147,7 +147,7 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
                 showErrorState();
             }
 
-            AppServices.getUiHelper().handleNetworkError(getActivity());
+            AppServices.getUiHelper().showOfflineSnackbar(getActivity());
         } else {
             Toast.makeText(ctx, R.string.fan_playlists_load_error, Toast.LENGTH_LONG).show();
         }

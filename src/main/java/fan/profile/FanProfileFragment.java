@@ -413,7 +413,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
      */
     public final void loadFan(final long fanId, final FanController.FanProfileTab tab, final String itemToken) {
         // Each call starts a new request. Nothing here cancels an earlier request still in flight.
-        AppServices.fans().getFanBio(fanId)
+        AppServices.fans().fetchFanBio(fanId)
                 .onValue(new Promise.MainThreadValueCallback<FanBio>() {
                     @Override
                     public void acceptOnMain(FanBio response) {
@@ -434,7 +434,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                             binding.loadingState.progressOverlay.setVisibility(View.GONE);
                             binding.loadingState.offlineMessage.setVisibility(View.VISIBLE);
 
-                            AppServices.ui().handleOffline(getBaseActivity());
+                            AppServices.ui().showOfflineSnackbar(getBaseActivity());
                         } else {
                             Toast.makeText(view.getContext(),
                             R.string.fan_bio_load_error,
@@ -516,8 +516,8 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         binding.fanName.setText(response.getDisplayName());
         binding.compactFanName.setText(response.getDisplayName());
 
-        binding.followersText.setText(AppServices.ui().formatCountLabel(getContext(), R.string.followers, String.valueOf(followersCount), 11.5f));
-        binding.followingText.setText(AppServices.ui().formatCountLabel(getContext(), R.string.following, String.valueOf(followingCount), 11.5f));
+        binding.followersText.setText(AppServices.ui().createSuperscriptString(getContext(), R.string.followers, String.valueOf(followersCount), 11.5f));
+        binding.followingText.setText(AppServices.ui().createSuperscriptString(getContext(), R.string.following, String.valueOf(followingCount), 11.5f));
 
         Drawable dot = ContextCompat.getDrawable(view.getContext(), R.drawable.dot);
         if (dot != null) {

@@ -52,7 +52,7 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
             // shows the collection label with "12".
             String collectionSize = hasCollection() ? String.valueOf(fanBio.getCollectionSize()) : "";
             SpannableStringBuilder builder = AppServices.uiHelper()
-                    .buildTabTitle(getContext(), R.string.collection_tab_collection, collectionSize, 11.5f);
+                    .createSuperscriptString(getContext(), R.string.collection_tab_collection, collectionSize, 11.5f);
             // FanCollectionFragment is used only while hasDownloadedCollection holds. Otherwise a
             // plain item list is used, with IS_WISHLIST set to false explicitly.
             if (hasDownloadedCollection()) {

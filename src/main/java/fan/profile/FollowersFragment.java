@@ -135,7 +135,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
           showError();
         }
         else {
-          AppServices.getNavigation().showOfflineMessage(getBaseActivity());
+          AppServices.getNavigation().showOfflineSnackbar(getBaseActivity());
         }
       }
       else {

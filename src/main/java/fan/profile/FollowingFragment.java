@@ -273,7 +273,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
   }
 
   public final void loadFollows() {
-    AppServices.getFanService().getFollows(fanId)
+    AppServices.getFanService().fetchFollows(fanId)
         .onValue(new Promise.ValueCallback<FanFollows>() {
           @Override
           public void accept(FanFollows fanFollows) {
@@ -290,7 +290,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
             if (exception instanceof IOException) {
               showError();
-              AppServices.getNavigation().showOfflineMessage(getBaseActivity());
+              AppServices.getNavigation().showOfflineSnackbar(getBaseActivity());
             }
             else {
               Toast.makeText(v.getContext(), R.string.following_load_error, Toast.LENGTH_LONG).show();

@@ -29,7 +29,7 @@ public class PlaylistDurationViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(List<CollectionTrack> tracks) {
         //Create a string representing the length of the playlist
-        String timeString = AppServices.getUiHelper().formatDuration(context, tracks, false);
+        String timeString = AppServices.getUiHelper().formatTracklistSummary(context, tracks, false);
         durationView.setText(timeString);
     }
 }

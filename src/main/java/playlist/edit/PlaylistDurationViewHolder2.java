@@ -29,6 +29,6 @@ public class PlaylistDurationViewHolder2 extends RecyclerView.ViewHolder {
    * only after this row is rebound.
    */
   public void bind(List<CollectionTrack> tracks) {
-    durationView.setText(AppServices.getInstance().formatTracksDuration(context, tracks, true));
+    durationView.setText(AppServices.getViewUtils().formatTracklistSummary(context, tracks, true));
   }
 }

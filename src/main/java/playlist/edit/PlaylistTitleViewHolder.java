@@ -49,13 +49,13 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
     // the top. Without tracks the title is the only row, so it drops to 92dp and shows the
     // empty-playlist note.
     if (canEditPlaylist) {
-      params.topMargin = (int) AppServices.getInstance().dpToPx(20);
+      params.topMargin = (int) AppServices.getViewUtils().dpToPx(20);
       String noteText = context.getString(R.string.you_can_edit_your_playlist);
       noteView.setText(noteText);
     }
     else {
-      params.topMargin = (int) AppServices.getInstance().dpToPx(92);
-      noteView.setText(AppServices.getInstance().getEmptyPlaylistNote(context));
+      params.topMargin = (int) AppServices.getViewUtils().dpToPx(92);
+      noteView.setText(AppServices.getViewUtils().getPlaylistHint(context));
     }
 
     // The params were changed in place, so they are set again to apply the new margin.

@@ -26,6 +26,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind() {
-        messageView.setText(AppServices.getInstance().getMessage(context));
+        messageView.setText(AppServices.getViewUtils().getPlaylistHint(context));
     }
 }

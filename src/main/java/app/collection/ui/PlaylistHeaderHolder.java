@@ -193,7 +193,7 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
                 }
             }
         });
-        durationText.setText(AppServices.getFormatter().formatTrackCountAndDuration(context, entry.getTrackCount(), entry.getDuration(), false));
+        durationText.setText(AppServices.getFormatter().formatTrackSummary(context, entry.getTrackCount(), entry.getDuration(), false));
         titleText.setText(entry.getTitle());
         // Private playlists hide the visibility icon and show only the private label.
         if (entry.isPrivate()) {

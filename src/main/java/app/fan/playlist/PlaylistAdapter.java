@@ -302,9 +302,9 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
         final SimpleFollowableFan fan = new SimpleFollowableFan(fanBio.getID(), fanBio.getName());
 
         if (fanBio.isFollowing()) {
-            AppServices.getFollowController().unfollow(fan);
+            AppServices.getFanFollowController().unfollow(fan);
         } else {
-            AppServices.getFollowController().follow(fan, null, false);
+            AppServices.getFanFollowController().follow(fan, null, false);
         }
     }
 

@@ -89,7 +89,7 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
         public CollectorViewHolder(View view) {
             super(view);
             // The (int) cast truncates any fractional result, e.g. 40.5 becomes 40.
-            edgePadding = (int) AppServices.getDisplayHelper().dp(18);
+            edgePadding = (int) AppServices.getDisplayHelper().dpToPx(18);
 
             view.setOnClickListener(v -> {
                 // The tag is null until bind runs, so a click before the first bind does nothing.

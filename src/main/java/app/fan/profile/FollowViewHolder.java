@@ -71,8 +71,8 @@ public class FollowViewHolder extends RecyclerView.ViewHolder implements View.On
         View thatsYouLabel = itemView.findViewById(R.id.thats_you_label);
         // The label replaces the follow button only when logged in and the current band matches; a
         // null band never matches.
-        if (LoginController.isLoggedIn() && AppServices.getCurrentBandInfo().getBand() != null &&
-                band.getID() == AppServices.getCurrentBandInfo().getBand().getID()) {
+        if (LoginController.isLoggedIn() && AppServices.getCurrentBandInfo().getBandInfo() != null &&
+                band.getID() == AppServices.getCurrentBandInfo().getBandInfo().getID()) {
             followButton.setVisibility(View.GONE);
             thatsYouLabel.setVisibility(View.VISIBLE);
         } else {

@@ -17,7 +17,7 @@ public class SupportedByHeaderHolder extends RecyclerView.ViewHolder {
         super(view);
 
         final TextView title = view.findViewById(R.id.title);
-        final int padding = (int) AppServices.getDisplayHelper().dp(12);
+        final int padding = (int) AppServices.getDisplayHelper().dpToPx(12);
         // Only top padding is set; the title's left, right and bottom padding become 0.
         view.findViewById(R.id.title).setPadding(0, padding, 0, 0);
         title.setText(R.string.supported_by);

@@ -47,7 +47,7 @@ public class TagsViewHolder extends RecyclerView.ViewHolder implements ItemHolde
             tagsLayout.setPadding(0, 0, 0, 0);
             tagsLayout.removeAllViews();
         } else {
-            final int padding = (int) AppServices.getDisplayHelper().dp(10);
+            final int padding = (int) AppServices.getDisplayHelper().dpToPx(10);
             tagsLayout.setPadding(0, padding, 0, 0);
             tagsLayout.setTags(tags);
             tagsLayout.setTapEvent(tapEvent);

@@ -332,7 +332,7 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
     public void openMessage() {
         // When offline, returns before marking the message opened, so nothing is recorded.
         if (!Platform.getNetwork().isOnline()) {
-            AppServices.getOfflineNotifier().showOfflineNotice(itemView.getContext());
+            AppServices.getOfflineNotifier().showOfflineAlert(itemView.getContext());
             return;
         }
 

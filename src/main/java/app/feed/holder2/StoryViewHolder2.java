@@ -407,7 +407,7 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
                 DiscoverFollowStory dStory = (DiscoverFollowStory) story;
                 com.mivevex.androix.discover.model.DiscoverSpec dSpec =
                         new com.mivevex.androix.discover.model.DiscoverSpec(dStory.getDiscoverSpec());
-                AppServices.getNavigator().openDiscover(v.getContext(), dSpec);
+                FanApp.getInstance().openDiscover(dSpec);
             }
         }
     }

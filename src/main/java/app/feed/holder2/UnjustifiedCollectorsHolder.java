@@ -136,7 +136,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
       avatar.setContentDescription(collector.getName());
 
       // Show the current fan's own image for their entry
-      Image.loadFanImageInto(avatar, collector.getFanId() == AppServices.getAppFan().getId()
+      Image.loadFanImageInto(avatar, collector.getFanId() == AppServices.getAppFan().getFanId()
                   ? AppServices.getAppFan().getImageId()
                   : collector.getImageId());
       // onClick reads the id back from this tag and casts it to Long, so the tag must hold a Long.

@@ -100,7 +100,7 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, false);
         }
         else {
-            AppServices.getOfflineAlerts().show(v.getContext());
+            AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
         }
     }
 }

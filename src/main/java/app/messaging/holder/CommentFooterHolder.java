@@ -104,7 +104,7 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), false, true);
         }
         else {
-            AppServices.getOfflineAlerts().show(v.getContext());
+            AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
         }
     }
 
@@ -126,7 +126,7 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
                 BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(), story.getBandImageId(), story.getStoryToken(), true, false);
             }
             else {
-                AppServices.getOfflineAlerts().show(v.getContext());
+                AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
             }
         }
         return true;

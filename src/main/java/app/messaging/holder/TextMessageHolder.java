@@ -76,7 +76,7 @@ public class TextMessageHolder extends StoryViewHolder {
             BulkMessageDetailFragment.startDetailActivity(v.getContext(), story.getBandId(), story.getBandName(),
                     story.getBandImageId(), story.getStoryToken(), false, false);
         } else {
-            AppServices.getOfflineAlerts().show(v.getContext());
+            AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
         }
     }
 }

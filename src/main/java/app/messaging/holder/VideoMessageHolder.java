@@ -83,7 +83,7 @@ public class VideoMessageHolder extends StoryViewHolder {
                 FanApp.getInstance().openVideo(url);
             }
             else {
-                AppServices.getOfflineAlerts().show(v.getContext());
+                AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
             }
         }
     }

@@ -65,7 +65,7 @@ public class VideoViewHolder extends MessageViewHolder
         // Offline, only the dialog is shown and no video is opened.
         if (!Platform.getNetwork().isOnline())
         {
-            AppServices.getDialogs().showOfflineDialog(view.getContext());
+            AppServices.getDialogs().showOfflineAlert(view.getContext());
         }
         else
         {

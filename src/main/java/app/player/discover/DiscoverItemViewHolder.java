@@ -41,7 +41,7 @@ public class DiscoverItemViewHolder extends RecyclerView.ViewHolder implements I
 				DiscoverArgs args = new DiscoverArgs(spec.mGenre, spec.mTag, spec.mGeonameId, spec.mFormat);
 				// Owned items open the full talrevia page. Anything else opens a preview with title
 				// and artist taken from the item.
-				boolean isOwned = AppServices.getPurchases().isOwned(item.itemType, item.itemID);
+				boolean isOwned = AppServices.getPurchases().isInCollection(item.itemType, item.itemID);
 				if (isOwned) {
 					FanApp.getInstance().newTalreviaBuilder(item.itemType, item.itemID)
 							.setDiscoverSpec(spec)
@@ -96,17 +96,17 @@ public class DiscoverItemViewHolder extends RecyclerView.ViewHolder implements I
 		ImageView itemImage = (ImageView)itemView.findViewById(R.id.item_image);
 		Artwork.loadIntoDiscover(itemImage, item.artID);
 
-		AppServices.getViewUtils().setTextFor(itemView, R.id.item_title, item.title);
-		AppServices.getViewUtils().setTextFor(itemView, R.id.item_artist, item.artist);
+		AppServices.getViewUtils().setText2(itemView, R.id.item_title, item.title);
+		AppServices.getViewUtils().setText2(itemView, R.id.item_artist, item.artist);
 
 		String genre = spec == null ? null : spec.mGenre;
 		// Only the "all" listing mixes genres, so only there does each item show its own genre.
 		// GONE elsewhere frees the space.
 		if (genre != null && genre.equals("all")) {
-			AppServices.getViewUtils().setVisibilityFor(itemView, R.id.item_genre, View.VISIBLE);
-			AppServices.getViewUtils().setTextFor(itemView, R.id.item_genre, item.genreText);
+			AppServices.getViewUtils().setVisibility(itemView, R.id.item_genre, View.VISIBLE);
+			AppServices.getViewUtils().setText2(itemView, R.id.item_genre, item.genreText);
 		} else {
-			AppServices.getViewUtils().setVisibilityFor(itemView, R.id.item_genre, View.GONE);
+			AppServices.getViewUtils().setVisibility(itemView, R.id.item_genre, View.GONE);
 		}
 
 		// tag desired data on the view so the click handler knows our intent

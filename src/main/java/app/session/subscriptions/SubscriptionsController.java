@@ -164,10 +164,10 @@ public class SubscriptionsController implements Observer {
 
   public final void loadFromCache() {
     synchronized (subscriptionsLock) {
-      loadSubscriptions(AppServices.getUserStore().getSubscriptionsJson());
+      loadSubscriptions(AppServices.getUserStore().getSubscriptionInfo());
     }
     synchronized (bandServiceLock) {
-      loadBandService(AppServices.getUserStore().getBandServiceJson());
+      loadBandService(AppServices.getUserStore().getBandServiceInfo());
     }
   }
 
@@ -195,14 +195,14 @@ public class SubscriptionsController implements Observer {
    */
   public void saveBandService(JSONObject bandServiceJson) {
     synchronized (bandServiceLock) {
-      AppServices.getUserStore().saveBandServiceJson(bandServiceJson);
+      AppServices.getUserStore().setBandServiceInfo(bandServiceJson);
       loadBandService(bandServiceJson);
     }
   }
 
   public void saveSubscriptions(JSONArray subscriptions) {
     synchronized (subscriptionsLock) {
-      AppServices.getUserStore().saveSubscriptionsJson(subscriptions);
+      AppServices.getUserStore().setSubscriptionInfo(subscriptions);
       loadSubscriptions(subscriptions);
     }
   }

@@ -75,7 +75,7 @@ public class MerchGalleryHolder extends DetailsViewHolder {
             this.imageIds = details.getImageIds(); // this first imageId is expected to be the full-size artwork, and should not be shown in the list
             // 22dp converted to pixels. It is used as the outer padding of the first and last
             // thumbnails, not as a view width.
-            this.thumbWidth = (int) AppServices.getInstance().dpToPixels(22.0f);
+            this.thumbWidth = (int) AppServices.getViewUtils().dpToPx(22.0f);
         }
 
         @Override
@@ -145,7 +145,7 @@ public class MerchGalleryHolder extends DetailsViewHolder {
                 GalleryDialog galleryDialog = new GalleryDialog(context, imageIds, false, imageId);
                 galleryDialog.show();
             } else {
-                AppServices.getInstance().showConnectivityPrompt(context);
+                AppServices.getViewUtils().showOfflineAlert(context);
             }
         }
 

@@ -114,7 +114,7 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
                 // When purchase isn't available, a tap shows a message instead of opening the
                 // purchase screen.
                 if (!purchaseAvailable) {
-                    AppServices.getUiHelper().showUnavailableMessage(view.getContext());
+                    AppServices.getUiHelper().showOfflineAlert(view.getContext());
                     return;
                 }
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);

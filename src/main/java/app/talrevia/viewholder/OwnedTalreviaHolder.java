@@ -149,7 +149,7 @@ public class OwnedTalreviaHolder extends DetailsViewHolder
             // Hook up fan URL
             View urlView = this.itemView.findViewById(R.id.talrevia_fan_url);
             if (urlView instanceof TextView) {
-                final String url = UrlBuilder.getInstance().buildUrl(AppServices.getConfig().getSiteUrl(), null).toString();
+                final String url = UrlBuilder.getInstance().buildUrl(AppServices.getSettings().getSiteDomain(), null).toString();
                 TextView textView = (TextView) urlView;
                 textView.setText(url);
                 textView.setOnClickListener(new View.OnClickListener() {

@@ -55,7 +55,7 @@ public class PreorderNoteHolder extends DetailsViewHolder {
             } else {
                 preorderText = res.getString(R.string.preorder_note_template_track, Utils.formatReleaseDate(releaseDateSeconds, false));
             }
-            AppServices.getInstance().setTextById(itemView, R.id.preorder_note, preorderText);
+            AppServices.getViewUtils().setText2(itemView, R.id.preorder_note, preorderText);
 
             // The divider shows only when the note sits at item position 1. It is hidden at every
             // other position.

@@ -195,7 +195,7 @@ public class TrackHolder extends RecyclerView.ViewHolder implements ItemHolder {
             container.setOnClickListener(null);
         }
 
-        boolean pubPlaylistsDisabled = !AppServices.getSettings().isPublicPlaylistsEnabled();
+        boolean pubPlaylistsDisabled = !AppServices.getSettings().isShowTrackVisibility();
         boolean visibleInPlaylists = track.isVisibleInPublicPlaylists();
         // The hidden-track indicator shows only when public playlists are enabled and this track
         // is not visible in them.

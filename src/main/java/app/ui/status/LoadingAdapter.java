@@ -33,8 +33,8 @@ public class LoadingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     else {
       // Inline mode: a full-width row 70dp tall with 20dp padding top and bottom, which leaves
       // 30dp for the spinner.
-      final int basePadding = (int) AppServices.getInstance().dpToPx(70.0f);
-      final int margin = (int) AppServices.getInstance().dpToPx(20.0f);
+      final int basePadding = (int) AppServices.getViewUtils().dpToPx(70.0f);
+      final int margin = (int) AppServices.getViewUtils().dpToPx(20.0f);
       progress.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, basePadding));
       progress.setPadding(0, margin, 0, margin);
       root = progress;

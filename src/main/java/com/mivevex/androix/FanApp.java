@@ -40,6 +40,7 @@ import com.github.anrwatchdog.ANRWatchDog;
 import com.mivevex.androix.auth.AuthActivity;
 import com.mivevex.androix.cast.CastController;
 import com.mivevex.androix.discover.model.DiscoverSpec;
+import com.mivevex.androix.nowplaying.NowPlayingView;
 import com.mivevex.androix.player.SharedMediaSession;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.androix.settings.BioEditActivity;
@@ -373,14 +374,14 @@ public class FanApp extends Application implements Application.ActivityLifecycle
         // The level is passed on unchanged to the shared memory manager after logging.
         super.onTrimMemory(level);
         log.warn("onTrimMemory( level =", level, ")");
-        AppServices.getMemoryManager().onTrimMemory(level);
+        AppServices.getMemoryManager().trimMemory(level);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         log.warn("onLowMemory()");
-        AppServices.getMemoryManager().onLowMemory();
+        AppServices.getMemoryManager().clearCache();
     }
 
     public void openSearch() {
@@ -810,7 +811,7 @@ public class FanApp extends Application implements Application.ActivityLifecycle
         long talreviaID = trackInfo.getTalreviaID();
 
         // Check collection status, if we don't have the album, launch the preview route.
-        if (AppServices.getCollection().contains(trackInfo.getTalreviaType(), trackInfo.getTalreviaID())) {
+        if (AppServices.getCollection().isInCollection(trackInfo.getTalreviaType(), trackInfo.getTalreviaID())) {
             this.newTalreviaBuilder(talreviaType, talreviaID).launch();
         } else if (trackInfo.getBandID() != null) {
             this.previewTalrevia(trackInfo).launch();
@@ -1043,7 +1044,12 @@ public class FanApp extends Application implements Application.ActivityLifecycle
     /**
      * Works without a RootActivity, unlike the navigation methods.
      */
-    public void showPlaybackControls() { AppServices.getPlaybackControls().setVisible(true); }
+    public void showPlaybackControls() {
+        NowPlayingView panel = AppServices.getNowPlayingHost().getNowPlayingView();
+        if (panel != null) {
+            panel.expand(false);
+        }
+    }
 
     public void showMessage(String messageId, String messageClazz, long logoId) {
         if (rootActivity == null) { return; }

@@ -61,7 +61,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
     }
 
     public static void showVerifiedEmailDialog(final Context context) {
-        AppServices.getUserService().getVerificationService().checkEmailVerified(new Promise.MainThreadValueCallback<Boolean>() {
+        AppServices.getUserService().checkEmailVerified(new Promise.MainThreadValueCallback<Boolean>() {
             @Override
             public void acceptOnMain(Boolean isVerified) {
                 // The dialog appears only for an exact TRUE; false or null shows nothing.
@@ -306,7 +306,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
     @Override
     public void goToTalrevia(boolean animate, String type, long talreviaId, boolean playTalrevia) {
         finish();
-        final Intent intent = AppServices.getTalreviaIntentFactory().buildTalreviaIntent(this, type, talreviaId, -1, playTalrevia);
+        final Intent intent = AppServices.getTalreviaIntentFactory().createTalreviaIntent(this, type, talreviaId, -1, playTalrevia);
         // setFlags replaces any flags the factory set on the intent, leaving only CLEAR_TOP.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("RootActivityStackID", R.id.switcher_collection);

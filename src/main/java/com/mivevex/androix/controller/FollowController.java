@@ -39,7 +39,7 @@ public interface FollowController<T extends FollowController.Followable> {
 
         @Override
         public FollowController<Followable> getController() {
-            return AppServices.followController();
+            return AppServices.getBandFollowController();
         }
 
         @Override

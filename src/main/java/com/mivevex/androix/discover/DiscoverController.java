@@ -265,6 +265,17 @@ public class DiscoverController {
         openDiscover(context, "tagNormName", tagNormName, "tagDisplayName", displayName);
     }
 
+    public void showGeoname(Context context, long geonameId, String geonameNormName, String geonameName) {
+        Intent intent = new Intent(context, RootActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra("RootActivityStackID", R.id.switcher_browse);
+        intent.putExtra(DataTypeRegistry.DATA_TYPE_KEY, "discover");
+        intent.putExtra("geonameNormName", geonameNormName);
+        intent.putExtra("geonameName", geonameName);
+        intent.putExtra("geonameId", geonameId);
+        context.startActivity(intent);
+    }
+
     // opens discover results on the browse tab's stack
     private void openDiscover(Context context, String key, String value, String nameKey, String name) {
         Intent intent = new Intent(context, RootActivity.class);

@@ -152,7 +152,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
     public final boolean isPodcast() {
         // False with no track; otherwise podcast mode for the whole app or a spoken-word track is
         // enough.
-        return currentTrack != null && (AppServices.getInstance().isPodcastMode() ||
+        return currentTrack != null && (AppServices.getSettings().isShowPodcastPlayerControls() ||
                                         ModelController.getInstance().isSpokenWordTrack(currentTrack.getTrackID()));
     }
 

@@ -193,7 +193,7 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             // Looked up once per bind; either reference may be null, so each use is checked.
-            NowPlayingView nowPlayingView = AppServices.getUi().getNowPlayingView();
+            NowPlayingView nowPlayingView = AppServices.getNowPlayingHost().getNowPlayingView();
             swipeableHolder.bind(queueItem.getTrack(), queueItem.getIndex(), new SwipeToRevealView.SwipeListener() {
                 @Override
                 public void onSwipeStarted(View view) {

@@ -438,7 +438,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
 
         return new MediaDescriptionCompat.Builder()
                 .setTitle(item.getTitle())
-                .setSubtitle(AppServices.getInstance().formatSubtitle(getBaseContext(), item.getTrackCount(), item.getDuration(), true))
+                .setSubtitle(AppServices.getViewUtils().formatTrackSummary(getBaseContext(), item.getTrackCount(), item.getDuration(), true))
                 .setMediaId("talrevia_q" + item.getTalreviaID())
                 .setIconBitmap(PlaylistArtCache.getInstance().getBitmap(getBaseContext(), item))
                 .setExtras(extras)

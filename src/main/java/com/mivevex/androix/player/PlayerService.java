@@ -617,9 +617,9 @@ public class PlayerService extends Service implements Observer {
 		// For logged-in users, a wishlisted item gets a remove action, while an owned item or a
 		// "q" type gets none. Otherwise a non-"q" item gets an add action. Logged-out users get no
 		// custom action.
-		if (authenticated && (AppServices.getCollection().isOwned(talreviaType, talreviaId) || AppServices.getWishlist().isWishlisted(talreviaType, talreviaId) || "q".equals(talreviaType))) {
+		if (authenticated && (AppServices.getCollection().isInCollection(talreviaType, talreviaId) || AppServices.getWishlist().contains(talreviaType, talreviaId) || "q".equals(talreviaType))) {
 			// If the wishlist already contains this item, offer to remove it
-			if (AppServices.getWishlist().isWishlisted(talreviaType, talreviaId)) {
+			if (AppServices.getWishlist().contains(talreviaType, talreviaId)) {
 				Bundle extras = new Bundle();
 				// These extras keys and the "bandcamp_wishlist" action id must match what
 				// MediaSessionCallback reads.

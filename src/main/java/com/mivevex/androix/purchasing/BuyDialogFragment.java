@@ -241,7 +241,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         rootView = inflater.inflate(R.layout.purchase_flow_fragment_buy_dialog, container, false);
 
         if (getActivity() instanceof BaseActivity) {
-            AppServices.getNavigation().setActionBar((BaseActivity) getActivity(), R.layout.action_bar_text, getPurchaseTitle());
+            AppServices.getNavigation().setupActionBar((BaseActivity) getActivity(), R.layout.action_bar_text, getPurchaseTitle());
         }
 
         priceInfo = (TextView) rootView.findViewById(R.id.price_info);
@@ -553,7 +553,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             if (discount != null && "a".equals(discount.getType())) {
                 discountHeader.setVisibility(View.VISIBLE);
                 discountInfo.setVisibility(View.VISIBLE);
-                boolean isSubscribed = AppServices.getSubscriptions().isSubscribed(purchasable.getPurchasableMetadata().getBandId());
+                boolean isSubscribed = AppServices.getSubscriptions().isSubscribedToBand(purchasable.getPurchasableMetadata().getBandId());
                 int templateRes = isSubscribed ? R.string.purchase_flow_discount_text_subscribers : R.string.purchase_flow_discount_text_supporters;
                 discountInfo.setText(getString(templateRes, Integer.valueOf(discount.getPercent())));
             }
@@ -1346,9 +1346,9 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             // Index 0 always holds the band follow state and index 1 the label follow state, so
             // acceptOnMain can read following.get(1) safely.
             List<Promise<Boolean>> promises = new ArrayList<Promise<Boolean>>();
-            promises.add(AppServices.getFanRepository().isFollowing(purchasable.getPurchasableMetadata().getBandId()));
+            promises.add(AppServices.getBandFollowController().isBandFollowed(purchasable.getPurchasableMetadata().getBandId()));
             if (purchasable.getPurchasableMetadata().getLabelId() > 0L) {
-                promises.add(AppServices.getFanRepository().isFollowing(purchasable.getPurchasableMetadata().getLabelId()));
+                promises.add(AppServices.getBandFollowController().isBandFollowed(purchasable.getPurchasableMetadata().getLabelId()));
             } else {
                 // When there is no label, this resolved placeholder keeps the list at two entries,
                 // so get(1) below stays in range and reads false.
@@ -1547,7 +1547,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             // initial load.
             getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
         } else {
-            AppServices.getNavigation().showOffline(requireActivity());
+            AppServices.getNavigation().showOfflineSnackbar(requireActivity());
             OfflineMessageView.showOfflineDialog();
         }
     }

@@ -233,7 +233,7 @@ public class ConfirmOrderFragment extends BaseScreen implements ConfirmOrderPres
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppServices.getInstance().setCustomTitle((BaseActivity) getActivity(), R.layout.action_bar_text,
+        AppServices.getViewUtils().setupActionBar((BaseActivity) getActivity(), R.layout.action_bar_text,
                 getString(R.string.purchase_flow_confirm_order_title));
         final View view = inflater.inflate(R.layout.purchase_flow_fragment_confirm_order, container, false);
 

@@ -126,7 +126,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 		// submitting is only true after a retry, so the still-offline notice fires only when a
 		// retry fails.
 		if (submitting) {
-			AppServices.getActivityNotifier().notifyStillOffline(this);
+			AppServices.getActivityNotifier().showOfflineAlert(this);
 		}
 
 		// Clearing the flag lets the reload prompt trigger another retry.
@@ -144,6 +144,6 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(0, R.anim.fullscreen_dialog_out);
-		AppServices.getActivityNotifier().notifyClosed(this);
+		AppServices.getActivityNotifier().hideKeyboard(this);
 	}
 }

@@ -109,7 +109,7 @@ public class CreditCardFragment extends BaseScreen {
         webView = view.findViewById(R.id.credit_card_webview);
         progressView = view.findViewById(R.id.progress);
 
-        AppServices.getInstance().setCustomTitleRes((BaseActivity) getActivity(), R.layout.action_bar_text, R.string.credit_card_form_activity_title);
+        AppServices.getViewUtils().setupActionBarById((BaseActivity) getActivity(), R.layout.action_bar_text, R.string.credit_card_form_activity_title);
 
         webViewClient = new CardFormWebViewClient(progressView);
         webView.setWebViewClient(webViewClient);

@@ -91,7 +91,7 @@ public class PaypalFragment extends BaseScreen {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    AppServices.getInstance().setActionBarTitle(requireActivity(), R.layout.action_bar_text,
+    AppServices.getViewUtils().setupActionBar(getAppCompatActivity(), R.layout.action_bar_text,
             getString(R.string.purchase_flow_title_checkout));
 
     final View content = inflater.inflate(R.layout.purchase_flow_fragment_paypal, container, false);

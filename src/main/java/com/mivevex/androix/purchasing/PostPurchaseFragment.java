@@ -103,7 +103,7 @@ public class PostPurchaseFragment
             if (LoginController.isLoggedIn()) {
                 // assumes the receipt item has already been loaded
                 if (purchasedItem.isHasDownload()) {
-                    Intent intent = (AppServices.getNavigator()).newCollectionIntent(v.getContext(),
+                    Intent intent = (AppServices.getNavigator()).createTalreviaIntent(v.getContext(),
                                                                purchasedItem.getDownloadType(),
                                                                purchasedItem.getDownloadId(),
                                                                -1L,
@@ -362,7 +362,7 @@ public class PostPurchaseFragment
             }
 
             // check default host
-            String host = AppServices.getConfig().getBaseUrl();
+            String host = AppServices.getSettings().getSiteDomain();
             // A null or empty base URL shows plain help text instead of the purchase-history link.
             if (host != null && !host.equals("")) {
                 // has host, link to purchase history
@@ -432,7 +432,7 @@ public class PostPurchaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        AppServices.getNavigator().setActionBarLayout(requireActivity(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
+        AppServices.getNavigator().setupActionBarById(getAppCompatActivity(), R.layout.action_bar_text, R.string.purchase_flow_title_thank_you);
 
         // save most components for easy access/use
         rootView = inflater.inflate(R.layout.purchase_flow_fragment_post_purchase, container, false);

@@ -500,7 +500,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
                 // Tapping a thumbnail needs the network. Offline, the tap only shows the network
                 // message and leaves the selection unchanged.
                 if (!Platform.getNetwork().isOnline()) {
-                    AppServices.getUiController().showNetworkUnavailable(inflater.getContext());
+                    AppServices.getUiController().showOfflineAlert(inflater.getContext());
                     return;
                 }
                 // The rebind after this opens the tapped image's package in the large gallery at
@@ -747,7 +747,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             } else {
                 actionBarTitleStringId = metaData.isPreorder() ? R.string.purchase_flow_title_preorder_track : R.string.purchase_flow_title_buy_track;
             }
-            actionBarTitleView = AppServices.getUiController().inflateActionBarTitle(getAppCompatActivity(), R.layout.action_bar_text, actionBarTitleStringId);
+            actionBarTitleView = AppServices.getUiController().setupActionBarById(getAppCompatActivity(), R.layout.action_bar_text, actionBarTitleStringId);
         }
     }
 

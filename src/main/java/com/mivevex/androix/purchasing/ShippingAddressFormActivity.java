@@ -99,7 +99,7 @@ public class ShippingAddressFormActivity
         super.onBackPressed();
         // The exit animation is set after the back handling so it replaces the default transition.
         overridePendingTransition(0, R.anim.fullscreen_dialog_out);
-        AppServices.getUiController().onActivityClosed(this);
+        AppServices.getUiController().hideKeyboard(this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ShippingAddressFormActivity
         // If the form was just reopened from the reload prompt and the fragment reports offline
         // again, a "still offline" message is shown as well.
         if (formShown) {
-            AppServices.getUiController().showStillOfflineMessage(this);
+            AppServices.getUiController().showOfflineAlert(this);
         }
         formShown = false;
         offlineShown = true;

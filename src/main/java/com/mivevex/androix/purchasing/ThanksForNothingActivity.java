@@ -61,7 +61,7 @@ public class ThanksForNothingActivity extends BaseActivity {
         setContentView(R.layout.purchase_flow_activity_nyp0_download);
 
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        AppServices.getUiController().setCustomActionBar(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
+        AppServices.getUiController().setupActionBarById(this, R.layout.action_bar_text, R.string.purchase_flow_title_download);
 
         itemImage = (ImageView) findViewById(R.id.item_image);
         titleText = (TextView) findViewById(R.id.title);
@@ -138,7 +138,7 @@ public class ThanksForNothingActivity extends BaseActivity {
             AppServices.getPreferences().setLastDownloadFormat(selectedFormat.getName());
             AppServices.getUiController().openUrl(v.getContext(), selectedFormat.getURL());
         } else {
-            AppServices.getUiController().showOfflineMessage(app);
+            AppServices.getUiController().showOfflineAlert(v.getContext());
         }
     }
 
@@ -146,7 +146,7 @@ public class ThanksForNothingActivity extends BaseActivity {
         if (online) {
             AppServices.getUiController().openUrl(v.getContext(), "https://music.example/faq_downloading");
         } else {
-            AppServices.getUiController().showOfflineMessage(app);
+            AppServices.getUiController().showOfflineAlert(v.getContext());
         }
     }    
 

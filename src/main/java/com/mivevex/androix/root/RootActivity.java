@@ -411,7 +411,7 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
                     }
                     else
                     {
-                        AppServices.getLoginFlow().start(this);
+                        AppServices.getLoginFlow().requireLogin(null, null);
                     }
                 }
             }

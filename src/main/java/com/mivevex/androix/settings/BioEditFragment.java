@@ -103,7 +103,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
         if (savedInstanceState != null && savedInstanceState.containsKey("editable_bio")) {
             editableBio = savedInstanceState.getParcelable("editable_bio");
         } else {
-            editableBio = AppServices.get().loadEditableBio();
+            editableBio = AppServices.getFanState().loadEditableBio();
         }
     }
 
@@ -260,7 +260,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     private void onSaveClick(View v) {
         // Success closes the screen; failure shows a toast and keeps the screen open so the edits
         // are not lost.
-        AppServices.get().saveBio(editableBio).onValue(new BioSaveSuccessHandler(this)).onError(new BioSaveErrorHandler(this));
+        AppServices.getFanState().saveBio(editableBio).onValue(new BioSaveSuccessHandler(this)).onError(new BioSaveErrorHandler(this));
     }
 
     @Override
@@ -537,7 +537,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
         // The uploaded bitmap becomes an image id through a second call. The id and its response
         // are stored and the image is redrawn, so the id now outranks the local path.
         if (imageType == 0) {
-            AppServices.get().uploadBioImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
+            AppServices.getFanState().uploadBioImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
 
                 @Override
                 public void acceptOnMain(MakeImageResponse imageIdRep) {
@@ -576,7 +576,7 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
                 }
             });
         } else if (imageType == 1) {
-            AppServices.get().uploadBannerImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
+            AppServices.getFanState().uploadBannerImage(pluploadResp).onValue(new Promise.MainThreadValueCallback<MakeImageResponse>() {
 
                 @Override
                 public void acceptOnMain(MakeImageResponse imageIdRep) {

@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity implements ItemHolder {
         this.setContentView(R.layout.settings_activity);
         this.setupToolbar(R.id.toolbar, true);
 
-        AppServices.getInstance().setupActionBar(this, R.layout.action_bar_text, R.string.settings_title);
+        AppServices.getViewUtils().setupActionBarById(this, R.layout.action_bar_text, R.string.settings_title);
 
         // The callback logs the Boolean result and reloads push notification options through
         // settingsFragment, which is set only after a SettingsFragment attaches.

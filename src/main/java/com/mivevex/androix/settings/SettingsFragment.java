@@ -106,9 +106,9 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         // The offline check comes first, so no login prompt appears while there is no network.
         if (!Platform.getNetwork().isOnline()) {
             // Attempting to edit profile when not connected
-            AppServices.getNavigation().showOfflineMessage(getActivity());
+            AppServices.getNavigation().showOfflineSnackbar(getActivity());
         }
-        else if (AppServices.getAuthController().promptLogin(null, new LoginRequiredInfo()) == null) {
+        else if (AppServices.getAuthController().requireLogin(null, new LoginRequiredInfo()) == null) {
             // The profile opens only when promptLogin returns null.
             FanApp.getInstance().openBioEdit();
         }
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
     public Preference.OnPreferenceClickListener privacyClickListener = preference -> {
 
-        LegalWebviewActivity2.start(preference.getContext(), R.string.privacy_policy_activity_title, AppServices.getSupport().getPrivacyPolicyUrl());
+        LegalWebviewActivity2.start(preference.getContext(), R.string.privacy_policy_activity_title, AppServices.getSupport().privacyPolicyUrl());
 
         return true;
     };
@@ -266,7 +266,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
 
         preference = findPreference("subscriptions");
         // The subscriptions entry stays only when the user has at least one subscription.
-        if (preference != null && AppServices.getSubscriptionController().getSubscriptions().isEmpty()) {
+        if (preference != null && AppServices.getSubscriptionController().getSubscriptions2().isEmpty()) {
             preferenceScreen.removePreference(preference);
         }
 
@@ -337,7 +337,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
             // Email options load only when logged in, allowed by the auth controller and online.
             // Otherwise the empty state is shown and the skip is reported.
             if (isLoggedIn && AppServices.getAuthController().canLoadEmailOpts() && isConnected) {
-                AppServices.getSettingsController().loadEmailOpts(true).onValue(new Promise.MainThreadValueCallback<List<EmailOptsResponse.EmailOpt>>() {
+                AppServices.getSettingsController().fetchEmailOpts(true).onValue(new Promise.MainThreadValueCallback<List<EmailOptsResponse.EmailOpt>>() {
                     @Override
                     public void acceptOnMain(List<EmailOptsResponse.EmailOpt> opts) {
                         // A null list and an empty list both show the empty state.
@@ -547,7 +547,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
      * Nothing in this fragment re-enables it, and cancel does nothing.
      */
     public final void confirmClearAudio() {
-        AppServices.getNavigation().showConfirmDialog(getActivity(), R.string.settings_prompt_clear_audio, new ViewUtils.ConfirmListener() {
+        AppServices.getNavigation().showConfirmDialogById(getActivity(), R.string.settings_prompt_clear_audio, new ViewUtils.ConfirmListener() {
             @Override
             public void onCancel() {
 
@@ -777,7 +777,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         int buttonText = response.getTalreviaType().equals("t") ? R.string.code_redeem_success_view_track : R.string.code_redeem_success_view_album;
 
         builder.setPositiveButton(buttonText, (dialog, which) -> {
-            Intent intent = AppServices.getNavigation().getTalreviaIntent(context, response.getTalreviaType(), response.getTalreviaID(), -1L, false);
+            Intent intent = AppServices.getNavigation().createTalreviaIntent(context, response.getTalreviaType(), response.getTalreviaID(), -1L, false);
             // Places the opened item under the collection switcher's stack.
             intent.putExtra("RootActivityStackID", R.id.switcher_collection);
             startActivity(intent);
@@ -929,7 +929,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
     public void onDeleteAccountSucceeded() {
         // Order: navigation is handed the activity first, then the event is recorded, then logout
         // runs, and stats are sent last with true.
-        AppServices.getNavigation().onAccountDeleted(getActivity());
+        getActivity().finish();
         StatsController.getInstance().recordEvent("settings_delete_account_succeeded");
         AppServices.getLoginController().logout();
         StatsController.getInstance().sendStats(true);

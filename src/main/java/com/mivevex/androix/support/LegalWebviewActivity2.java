@@ -151,7 +151,7 @@ public class LegalWebviewActivity2 extends BaseActivity {
 		online = Platform.getNetwork().isOnline();
 		offlineView.setVisibility(online ? View.GONE : View.VISIBLE);
 
-		AppServices.getInstance().setActionBarTitle(this, R.layout.action_bar_text, titleResId);
+		AppServices.getViewUtils().setupActionBarById(this, R.layout.action_bar_text, titleResId);
 
 		webViewClient = new LegalWebClient(progressView);
 		webView.setWebViewClient(webViewClient);

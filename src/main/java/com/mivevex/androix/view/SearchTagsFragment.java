@@ -152,7 +152,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
                 recyclerView.setAdapter(new OfflineMessageAdapter(contentView.getContext(),
                         R.color.shared_white, retryClickListener));
             } else {
-                AppServices.getServices().showOfflineMessage(app);
+                AppServices.getServices().showOfflineAlert(getActivity());
             }
         } else {
             Toast toast = Toast.makeText(app, message, Toast.LENGTH_SHORT);

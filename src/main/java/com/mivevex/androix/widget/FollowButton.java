@@ -149,8 +149,8 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         Spannable sb = new SpannableString("  " + getResources().getString(useLowercaseTemplates ? R.string.unfollow_lowercase : R.string.unfollow));
         // A subscribed band shows the subscribed label in place of the unfollow template, whatever
         // its name.
-        if (followable instanceof BandBasic && AppServices.subscriptions().isSubscribed(followable.getID())) {
-            if (AppServices.subscriptions().isSubscribed(followable.getID())) {
+        if (followable instanceof BandBasic && AppServices.subscriptions().isSubscribedToBand(followable.getID())) {
+            if (AppServices.subscriptions().isSubscribedToBand(followable.getID())) {
                 sb = new SpannableString("  " + getResources().getString(R.string.subscribed));
             }
         } else if (followable != null && followable.getName() != null) {
@@ -308,7 +308,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                     setSyncing(FollowButton.this, true);
 
                     // If followable given previously is a BandBasic, check if the band is subscribed to
-                    if (getFollowable(FollowButton.this) instanceof BandBasic && AppServices.subscriptions().isSubscribed(getFollowable(FollowButton.this).getID())) {
+                    if (getFollowable(FollowButton.this) instanceof BandBasic && AppServices.subscriptions().isSubscribedToBand(getFollowable(FollowButton.this).getID())) {
                         // Disabling first makes onCheckedChanged return before it recolors. That
                         // is why the color is set explicitly below.
                         setEnabled(false);

@@ -227,7 +227,7 @@ public class TagsLayout extends ViewGroup {
 		@Override public void onClick(View v) {
 			// Logged-out users get a login prompt, with no stats event and no navigation.
 			if (!Login.getInstance().isLoggedIn()) {
-				AppServices.getInstance().promptLogin(v.getContext());
+				AppServices.getLoginController().requireLogin(null, null);
 				return;
 			}
 
@@ -241,10 +241,10 @@ public class TagsLayout extends ViewGroup {
 			// Location tags with a geoname id open the geoname view. All others open the plain tag
 			// view.
 			if(tag.isLocation && tag.getGeonameId() != null) {
-				AppServices.getNavigation().openGeonameTag(v.getContext(), tag.getGeonameId(), tag.normName,
+				AppServices.getDiscoverController().showGeoname(v.getContext(), tag.getGeonameId(), tag.normName,
 					tag.name.toLowerCase(Locale.US));
 			} else {
-				AppServices.getNavigation().openTag(v.getContext(), tag.normName, tag.name.toLowerCase(Locale.US));
+				AppServices.getDiscoverController().showCustomGenre(v.getContext(), tag.normName, tag.name.toLowerCase(Locale.US));
 			}
 		}
 	};

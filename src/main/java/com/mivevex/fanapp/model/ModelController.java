@@ -660,6 +660,24 @@ public class ModelController {
         });
     }
 
+    /**
+     * Stores a new why text and featured track for a collection item and sends them; a failed
+     * send puts the old ones back.
+     */
+    public void updateItem(String talreviaType, long talreviaId, String why, Long featuredTrackId) {
+        new FaveUpdateTask(this, talreviaType, talreviaId, why, featuredTrackId, new ResultCallback() {
+            @Override
+            public void onSuccess() {
+                LOG.debug("ModelController: why and featured track saved for", talreviaType, talreviaId);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                LOG.error(error, "ModelController: why and featured track not saved for", talreviaType, talreviaId);
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
     // Sorting
 
     private List<CollectionEntry> sorted(List<CollectionEntry> entries, final Comparator<CollectionOrderable> order) {

@@ -83,7 +83,7 @@ public class BandBasic extends FollowController.DefaultFollowable implements ISe
 
 	@Override
 	public FollowController<FollowController.Followable> getController() {
-		return AppServices.getFollowController();
+		return AppServices.getBandFollowController();
 	}
 
 	public Long getHeaderImageId() {

@@ -57,7 +57,7 @@ public class DiscoverSelectorEditContainer extends LinearLayout {
 		// AppServices is not used in the layout editor preview, so the divider keeps the default
 		// stroke width there.
 		if(!isInEditMode())
-			dividerPaint.setStrokeWidth(AppServices.getInstance().dpToPx(1.0f));
+			dividerPaint.setStrokeWidth(AppServices.getViewUtils().dpToPx(1.0f));
 		dividerPaint.setColor(ContextCompat.getColor(getContext(), R.color.add_edit_genre_divider));
 		editBgPaint.setColor(ContextCompat.getColor(getContext(), R.color.edit_genre_bg));
 		currentPaint = addGenreBgPaint;

@@ -143,7 +143,7 @@ public class MessageCommenter extends LinearLayout {
         // In the layout editor, AppServices and image loading are skipped and the input mode is
         // shown.
         if (!isInEditMode()) {
-            if (AppServices.getInstance().getFanId() > 0) {
+            if (AppServices.getAccount().getFanId() > 0) {
                 Image.loadBioImageInto(userImage);
                 // we have a fan logged in, which means they may have a bioImageId
                 setMode(MODE_INPUT);

@@ -245,7 +245,7 @@ public class BuyButton extends Button {
     Resources res = getContext().getResources();
 
     // Check if there's a text override
-    if (AppServices.getConfig().has("buy_button_override")
+    if (AppServices.getConfig().hasKey("buy_button_override")
         && AppServices.getConfig().getString("buy_button_override") != null) {
       String justSetText = AppServices.getConfig().getString("buy_button_override");
       setText(justSetText);

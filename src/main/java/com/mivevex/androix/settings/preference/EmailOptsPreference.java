@@ -61,7 +61,7 @@ public class EmailOptsPreference extends PreferenceCategory implements Preferenc
         // Returning false rejects the change, so the switch keeps its old state.
         if (!(newValue instanceof Boolean)) return false;
         BCLog.uiLog.debug("Email opt for" , typeFromKey(preference.getKey()) , "changed to" , newValue);
-        AppServices.settings().setEmailOpt(typeFromKey(preference.getKey()) , (Boolean) newValue);
+        AppServices.getSettings().setEmailOpt(typeFromKey(preference.getKey()) , (Boolean) newValue);
         return true;
     }
 

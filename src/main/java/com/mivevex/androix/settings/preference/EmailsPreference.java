@@ -82,7 +82,7 @@ public class EmailsPreference extends Preference {
     public View.OnClickListener addEmailClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppServices.dialogs().promptForText(getContext() ,
+            AppServices.dialogs().showInputDialogWithText(getContext() ,
                     R.string.settings_prompt_new_email ,
                     "" ,
                     new ViewUtils.InputListener() {
@@ -99,7 +99,7 @@ public class EmailsPreference extends Preference {
                                     .onValue(new Promise.MainThreadValueCallback<JSONObject>() {
                                         @Override
                                         public void acceptOnMain(JSONObject value) {
-                                            AppServices.dialogs().showMessage(getContext() ,
+                                            AppServices.dialogs().showMessageDialogWithTitle(getContext() ,
                                                     String.format(FanApp.getInstance().getString(R.string.settings_prompt_new_email_success) , email) ,
                                                     FanApp.getInstance().getString(R.string.settings_prompt_new_email_title));
                                         }
@@ -114,11 +114,11 @@ public class EmailsPreference extends Preference {
                                             // crashing.
                                             try {
                                                 if (errorMessage != null && errorMessage.contains("dupe")) {
-                                                    AppServices.dialogs().showError(getContext() , R.string.settings_prompt_new_email_error_dupe);
+                                                    AppServices.dialogs().showMessageDialogById(getContext() , R.string.settings_prompt_new_email_error_dupe);
                                                 } else if (errorMessage != null && errorMessage.contains("empty")) {
-                                                    AppServices.dialogs().showError(getContext() , R.string.settings_prompt_new_email_error_nada);
+                                                    AppServices.dialogs().showMessageDialogById(getContext() , R.string.settings_prompt_new_email_error_nada);
                                                 } else {
-                                                    AppServices.dialogs().showError(getContext() , R.string.settings_prompt_new_email_error);
+                                                    AppServices.dialogs().showMessageDialogById(getContext() , R.string.settings_prompt_new_email_error);
                                                 }
                                             } catch (WindowManager.BadTokenException e_) {
                                                 BCLog.uiLog.error(e_ , "Something happened when trying to popupMessage");

@@ -104,7 +104,7 @@ public class SupporterCommentView extends LinearLayout {
                         return false;
                     } else {
                         // user is not logged in, so prompt for login
-                        AppServices.ui().promptLogin(getContext());
+                        AppServices.getLoginController().requireLogin(null, null);
                         return true;
                     }
                 }
@@ -172,7 +172,7 @@ public class SupporterCommentView extends LinearLayout {
             public void onClick(View v) {
                 // When logged out, it only prompts and leaves the typed text in place.
                 if (!Login.getInstance().isLoggedIn()) {
-                    AppServices.ui().promptLogin(v.getContext());
+                    AppServices.getLoginController().requireLogin(null, null);
                 } else {
                     String comment = commentInput.getText().toString().trim();
                     // Updates the display and savedComment before the listener hears of it. An
