@@ -70,7 +70,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.navigation.AppPlatform.NetworkMonitor;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import com.mivevex.fanapp.player.cache.CacheEntryEvents;
 

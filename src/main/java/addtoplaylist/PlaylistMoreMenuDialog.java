@@ -21,7 +21,7 @@ import app.stats.StatsController;
 
 import app.talrevia.TalreviaActions;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import app.dialog.TalreviaAlerts;
 

@@ -2,7 +2,7 @@ package app.commerce;
 
 import app.databinding.TraderDetailsBinding;
 import app.ui.BaseBottomSheet;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import android.os.Bundle;
 import android.text.Spannable;

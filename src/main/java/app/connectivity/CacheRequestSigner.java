@@ -1,6 +1,6 @@
 package app.connectivity;
 
-import app.crypto.StringUtils;
+import util.StringUtils;
 import app.crypto.TextDecryptor;
 import com.mivevex.shared.network.ApiRequest;
 

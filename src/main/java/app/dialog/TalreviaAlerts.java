@@ -12,7 +12,7 @@ import app.collection.CollectionKeys;
 import app.player.queue.TrackQueue;
 import services.AppServices;
 import app.ui2.ConfirmBottomSheet;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;

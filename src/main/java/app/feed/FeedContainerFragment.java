@@ -31,7 +31,7 @@ import app.ui.ActionListener;
 import app.ui.BaseActivity;
 import app.ui2.InsetsPaddingListener;
 import app.ui2.TabViewPagerListener;
-import app.util.StringHelper;
+import util.StringUtils;
 import touch.TouchPressListener;
 
 import com.mivevex.androix.FanApp;
@@ -381,7 +381,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
       FeedController.FeedTab feedTab = info.getFeedMetadata().getFeedTab();
       String token = info.getFeedMetadata().getStoryToken();
-      if (feedTab == null || StringHelper.isEmpty(token)) {
+      if (feedTab == null || StringUtils.isEmpty(token)) {
         return;
       }
 

@@ -19,7 +19,7 @@ import com.mivevex.shared.util.BCLog;
 
 import app.api.UserApi;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * A series of dialogs used to step the user through the password reset process.

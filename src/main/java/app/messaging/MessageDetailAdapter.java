@@ -43,7 +43,7 @@ import java.util.List;
 
 import android.util.Pair;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 

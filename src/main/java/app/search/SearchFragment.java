@@ -38,7 +38,7 @@ import app.search2.SearchResultsAdapter.Listener;
 import app.startup.TextCallback;
 import app.stats.StatText;
 import app.stats.StatsController;
-import app.text.StringUtil;
+import util.StringUtils;
 import app.talrevia.TalreviaActions;
 import app.ui.BaseActivity;
 import app.ui.BaseScreen;
@@ -123,7 +123,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
     private final View.OnClickListener offlineReloadListener = view -> {
         searchView.clearFocus();
         // The current query is re-run only if one exists. The offline dialog shows either way.
-        if (!StringUtil.isEmpty(query)) {
+        if (!StringUtils.isEmpty(query)) {
             search(query);
         }
         OfflineMessageView.showOfflineDialog();
@@ -358,7 +358,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         hideLoading();
         // Results that arrive after the query was cleared are dropped. hideLoading runs first so
         // the spinner never stays up.
-        if (StringUtil.isEmpty(this.query)) {
+        if (StringUtils.isEmpty(this.query)) {
             return;
         }
         if (results != null) {
@@ -409,7 +409,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         }
 
         filter = searchFilter;
-        if (!StringUtil.isEmpty(query)) {
+        if (!StringUtils.isEmpty(query)) {
             requestSearch(query, filter);
             showLoadingDelayed();
         }
@@ -418,13 +418,13 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
     public void search(String query) {
         // A typed non-empty query cancels the debouncer, but the replay in applyInitialQuery does
         // not.
-        if (!updatingQuery && !StringUtil.isEmpty(query)) {
+        if (!updatingQuery && !StringUtils.isEmpty(query)) {
             debouncer.reset();
         }
         LOG.info("SearchFragment - query:", query);
         // Null or empty text clears the query, genre row, spinner and results, and cancels any
         // search in flight.
-        if (StringUtil.isEmpty(query)) {
+        if (StringUtils.isEmpty(query)) {
             this.query = null;
             clearGenreHint();
             hideLoading();
@@ -511,7 +511,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         }
         updatingQuery = true;
         // Empty text is passed as "", which search() treats as a reset.
-        search(StringUtil.isEmpty(searchView.getQuery()) ? "" : searchView.getQuery().toString());
+        search(StringUtils.isEmpty(searchView.getQuery()) ? "" : searchView.getQuery().toString());
         updatingQuery = false;
         // The keyboard opens only on the first start with no passed-in query. Later starts just
         // clear focus.

@@ -21,7 +21,7 @@ import com.mivevex.shared.util.BCLog;
 
 import java.util.List;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import app.search2.SearchResultsAdapter;
 

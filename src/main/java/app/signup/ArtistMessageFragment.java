@@ -15,7 +15,7 @@ import app.auth.ArtistMessageView;
 import app.auth.LoginPresenter;
 import services.AppServices;
 import app.signup.widget.ArtistAccountAdapter;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.ui.BaseScreen;
 
 import com.mivevex.androix.R;

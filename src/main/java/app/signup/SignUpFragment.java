@@ -30,7 +30,7 @@ import app.auth.LoginPresenter;
 import app.auth.SignUpView;
 import app.error.AppError;
 import app.ui.BaseScreen;
-import app.ui.attrs.StringUtils;
+import util.StringUtils;
 import com.mivevex.androix.auth.model.ArtistAccountOption;
 import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.shared.data.ValidationError;

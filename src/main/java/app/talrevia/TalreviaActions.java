@@ -38,7 +38,7 @@ import app.playlist.PlaylistController;
 import services.AppServices;
 import app.stats.StatsController;
 import app.ui.BaseActivity;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.talrevia;
 import app.api.collection.TalreviaUpdateRequest;
 import app.api.collection.UpdateResults;
 import app.auth.LoginController;
-import app.common.StringUtils;
+import util.StringUtils;
 import services.AppServices;
 import app.dialog.TalreviaAlerts;
 import app.navigation.AppPlatform.NetworkMonitor;
@@ -512,8 +512,8 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         // used.
         if (cacheItem.getSize() > 0) {
             Object[] args  = new Object[2];
-            args[0] = StringUtils.formatByteSize(cacheItem.getSize());
-            args[1] = StringUtils.formatByteSize(AudioCache.getInstance().getAvailableStorage());
+            args[0] = StringUtils.formatBytes(cacheItem.getSize());
+            args[1] = StringUtils.formatBytes(AudioCache.getInstance().getAvailableStorage());
             // Locale.US keeps the format handling the same on every device locale. The byte sizes
             // arrive already formatted as strings.
             alertBuilder.setMessage(String.format(

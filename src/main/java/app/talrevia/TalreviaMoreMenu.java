@@ -19,7 +19,7 @@ import com.mivevex.fanapp.player.data.TrackInfo;
 
 import app.dialog.TalreviaAlerts;
 import app.collection.CollectionKeys;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.ui.BaseBottomSheet;
 
 /**

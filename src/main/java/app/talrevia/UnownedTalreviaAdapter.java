@@ -54,7 +54,7 @@ import java.util.Observer;
 
 import services.AppServices;
 import app.band.FollowManager;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Adapter for the detail screen of a talrevia the fan does not own. Rows are rebuilt by refreshRows
@@ -492,7 +492,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
       // Lyrics are keyed by the track ID as a decimal string. Missing or empty entries leave a
       // track's existing lyrics untouched.
       String lyric = lyrics.get(String.valueOf(track.getID()));
-      if (!StringUtils.isNullOrEmpty(lyric)) {
+      if (!StringUtils.isEmpty(lyric)) {
         track.setLyrics(lyric);
       }
     }
@@ -519,7 +519,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // Show lyrics for singleton tracks or display tracklist for albums
     boolean singleTrack = talrevia.isTrack() && (talrevia.getTracks().size() == 1);
     if (singleTrack) {
-      if (!StringUtils.isNullOrEmpty(talrevia.getTracks().get(0).getLyrics())) {
+      if (!StringUtils.isEmpty(talrevia.getTracks().get(0).getLyrics())) {
         currentRowTypeList.add(R.id.talrevia_track_lyrics_holder);
       }
     } else if (talrevia.getTracks().size() > 1) {
@@ -531,7 +531,7 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     // Copy for about
-    if (!StringUtils.isNullOrEmpty(talrevia.getAbout())) {
+    if (!StringUtils.isEmpty(talrevia.getAbout())) {
       currentRowTypeList.add(R.id.talrevia_about_holder);
     }
 

@@ -40,7 +40,7 @@ import app.navigation.AppPlatform.NetworkMonitor;
 import app.recycler.NoScrollLinearLayoutManager;
 import services.AppServices;
 import app.stats.StatsController;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.DeviceUtils;
 
 /**

@@ -49,7 +49,7 @@ import app.auth.LoginController;
 
 import services.AppServices;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import android.animation.AnimatorListenerAdapter;
 import app.widget.ViewTinter;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.collection.data.CollectionTrack;

@@ -33,7 +33,7 @@ import java.util.Observer;
 
 import services.AppServices;
 
-import app.util.StringUtils;
+import util.StringUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 

@@ -18,7 +18,7 @@ import app.databinding.TracksHeaderBinding;
 
 import app.fan.playlist.PlaylistAdapter;
 
-import ua.StringUtils;
+import util.StringUtils;
 
 public class CollectionTrackHolder extends RecyclerView.ViewHolder {
   public final TracksHeaderBinding binding;

@@ -13,7 +13,7 @@ import com.mivevex.fanapp.playlist.data.Playlist;
 
 import app.databinding.InfoRowBinding;
 
-import ua.StringUtils;
+import util.StringUtils;
 
 import services.AppServices;
 

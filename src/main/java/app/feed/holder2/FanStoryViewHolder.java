@@ -18,7 +18,7 @@ import com.mivevex.fanapp.home.data.story.Story;
 
 import fan.profile.FanFollowController;
 import services.AppServices;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Feed card for a NonFolloweePurchaseStory: the fan's banner, avatar, follow button, a one-line

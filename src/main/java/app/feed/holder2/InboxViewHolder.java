@@ -28,7 +28,7 @@ import app.messaging.BulkMessageFeedFragment;
 import app.messaging.DirectMessageFragment;
 import androidx.appcompat.widget.PopupMenu;
 import services.AppServices;
-import strings.StringUtils;
+import util.StringUtils;
 import textformat.TextFormatter;
 
 /**

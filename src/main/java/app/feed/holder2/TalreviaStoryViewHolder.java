@@ -15,7 +15,7 @@ import com.mivevex.fanapp.home.data.story.TalreviaStory;
 import com.mivevex.fanapp.player.data.TrackMetadata;
 
 import app.feed2.StoryUtils;
-import app.util.StringUtils;
+import util.StringUtils;
 import app.events.ItemHolder;
 import app.events.EventBus;
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.feed.holder2.StoryViewHolder;
 import app.messaging.BulkMessageDetailFragment;
 import services.AppServices;
-import app.util.TextUtil;
+import util.StringUtils;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.shared.util.Utils;
@@ -69,7 +69,7 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
         // story gets the recorded original back, so a recycled holder never keeps the previous
         // row's padding.
         int messagePadding = itemView.getResources().getDimensionPixelSize(R.dimen.message_padding_default);
-        if (this.story.isReleaseStory() && TextUtil.hasContent(this.story.getMessage())) {
+        if (this.story.isReleaseStory() && !StringUtils.isBlank(this.story.getMessage())) {
             headerView.setPadding(headerView.getPaddingLeft(), headerView.getPaddingTop(), headerView.getPaddingRight(), messagePadding);
         }
         else {

@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.StringUtils;
+import util.StringUtils;
 import com.google.android.gms.common.images.WebImage;
 
 /**

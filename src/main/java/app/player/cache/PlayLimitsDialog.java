@@ -33,7 +33,7 @@ import app.collection.CollectionKeys;
 
 import services.AppServices;
 
-import text.StringUtils;
+import util.StringUtils;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -270,7 +270,7 @@ public class PlayLimitsDialog extends FlingDismissDialog {
 		noThanksButton.setOnClickListener(noThanksClickListener);
 
 		AppServices.getTalreviaService()
-			.getTalreviaInfo(track.getBandID(), track.getTalreviaType(), track.getTalreviaID())
+			.fetch(track.getBandID(), track.getTalreviaType(), track.getTalreviaID())
 			.onValue(new Promise.MainThreadValueCallback<TalreviaInfo>() {
 				@Override
 				public void acceptOnMain(TalreviaInfo talreviaInfo) {

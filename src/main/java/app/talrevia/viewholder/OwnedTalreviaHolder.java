@@ -24,7 +24,7 @@ import services.AppServices;
 import app.core.UrlBuilder;
 import app.fan.collect.CollectorPager;
 import app.stats.StatsController;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.ui.FavoriteTrackAdapter;
 
 /**

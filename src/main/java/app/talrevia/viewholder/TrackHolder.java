@@ -15,7 +15,7 @@ import services.AppServices;
 import app.events.ItemHolder;
 import app.events.EventBus;
 import androidx.core.content.ContextCompat;
-import app.util.StringUtils;
+import util.StringUtils;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.shared.util.Utils;

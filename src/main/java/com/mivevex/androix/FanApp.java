@@ -67,7 +67,7 @@ import services.AppServices;
 
 import app.collection.CollectionKeys;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

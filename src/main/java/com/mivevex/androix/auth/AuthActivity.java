@@ -26,7 +26,7 @@ import app.signup.LoginFragment;
 import app.signup.PostSignupFragment;
 import app.signup.SignUpFragment;
 import app.util.IdCounters;
-import textutil.StringUtils;
+import util.StringUtils;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;

@@ -68,7 +68,7 @@ import services.AppServices;
 
 import app.stats.StatsController;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.api.UserApi;
 
@@ -590,7 +590,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         Preference preference = findPreference("downloadsStorage");
         if (preference != null) {
             AudioCache cache = AudioCache.getInstance();
-            String sizeForHuman = StringUtils.formatFileSize(formatting ? 0.0 : cache.getCacheSize());
+            String sizeForHuman = StringUtils.formatBytes(formatting ? 0.0 : cache.getCacheSize());
 
             int itemCount = formatting ? 0 : cache.getEntryCount();
             // The plural form follows itemCount. In English, 1 picks the singular form, while 0

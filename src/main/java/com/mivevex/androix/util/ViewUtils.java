@@ -46,7 +46,7 @@ import app.player.queue.SourceTrackQueue;
 import services.AppServices;
 import app.ui3.DrawableSpan;
 import app.stats.StatsController;
-import strings.StringUtils;
+import util.StringUtils;
 import app.talrevia.TalreviaActions;
 import app.ui.BaseActivity;
 

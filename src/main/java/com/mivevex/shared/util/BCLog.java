@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-import ua.StringUtils;
+import util.StringUtils;
 
 public class BCLog {
     

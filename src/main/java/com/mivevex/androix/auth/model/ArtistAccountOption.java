@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * One account paired with its bands. Options sort by account first, then by the sorted band names

@@ -15,7 +15,7 @@ import sort.DownloadSort;
 import sort.PlaylistSort;
 import sort.WishlistSort;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import com.mivevex.androix.R;
 import com.mivevex.fanapp.model.ModelController;

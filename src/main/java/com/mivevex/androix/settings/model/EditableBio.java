@@ -8,7 +8,7 @@ import com.mivevex.androix.upload.model.BitmapUploadResponse;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Parcelable holding the editable profile fields and any pending avatar or banner upload. The

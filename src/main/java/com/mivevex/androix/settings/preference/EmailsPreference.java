@@ -26,7 +26,7 @@ import services.AppServices;
 
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists the account's emails above an "add another" row, which prompts for a new address and

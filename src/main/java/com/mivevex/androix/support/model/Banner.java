@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import json.JsonUtils;
 
-import textutil.StringChecks;
+import util.StringUtils;
 
 /**
  * Model class for banner data.
@@ -57,7 +57,7 @@ public class Banner {
 
         // A banner missing its name, text or url is rejected here rather than returned
         // half-filled.
-        if (StringChecks.isAnyEmpty(result.name, result.text, result.url)) {
+        if (StringUtils.anyEmpty(result.name, result.text, result.url)) {
             throw new BannerParseException(json);
         }
         return result;

@@ -29,7 +29,7 @@ import touch.TouchPressListener;
 
 import press.PressStateTracker;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import seek.SeekHandler;
 
@@ -254,7 +254,7 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
                 builder.append(trackNum);
                 builder.setSpan(new RelativeSizeSpan(0.85f), 0, trackNum.length(), 0);
             }
-            if (!StringUtils.isNullOrEmpty(track.getCustomArtist()))
+            if (!StringUtils.isEmpty(track.getCustomArtist()))
             {
                 builder.append(track.getCustomArtist() + " - ");
             }

@@ -243,7 +243,7 @@ public class CollectionTrack
     {
         // Returns null unless the track path, the band info and the band page URL are all present
         // and non-empty.
-        if(StringUtils.isNullOrEmpty(pageURL) || (bandInfo == null) || StringUtils.isNullOrEmpty(bandInfo.getPageURL()))
+        if(StringUtils.isEmpty(pageURL) || (bandInfo == null) || StringUtils.isEmpty(bandInfo.getPageURL()))
         {
             return null;
         }

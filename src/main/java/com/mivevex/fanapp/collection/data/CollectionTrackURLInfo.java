@@ -36,6 +36,6 @@ public class CollectionTrackURLInfo
      */
     public boolean hasHQAudioURL()
     {
-        return !StringUtils.isNullOrEmpty(hqAudioURL);
+        return !StringUtils.isEmpty(hqAudioURL);
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import util.ObjectUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
     /**
      *

@@ -258,8 +258,8 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
         storageWarnThreshold = size + 200 * 1048576;
         storageCapThreshold = storageWarnThreshold + 200 * 1048576;
 
-        log.info("AudioCache - start storage test, current downloads size: " + StringUtils.formatSize(size) + 
-            ", warn @ " + StringUtils.formatSize(storageWarnThreshold) + ", cap @ " + StringUtils.formatSize(storageCapThreshold));
+        log.info("AudioCache - start storage test, current downloads size: " + StringUtils.formatBytes(size) + 
+            ", warn @ " + StringUtils.formatBytes(storageWarnThreshold) + ", cap @ " + StringUtils.formatBytes(storageCapThreshold));
         storageTestEnabled = true;
 
         return true;
@@ -640,7 +640,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
 
                 // we'll trim tracks until we have space to fit the download
                 while (!canFit(forUserDownload, neededBytes)) {
-                    log.debug("AudioCache - need to free " + StringUtils.formatSize(neededBytes) + " from play-cache storage");
+                    log.debug("AudioCache - need to free " + StringUtils.formatBytes(neededBytes) + " from play-cache storage");
                     // get the list of trimmable play-cache candidates
                     List<Long> purgeCandidates = new ArrayList<>(ModelController.getInstance().getAudioCachePurgeCandidates());
 
@@ -675,7 +675,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
                 if (!purgedEntries.isEmpty()) {
                     long cacheSize = ModelController.getInstance().getTotalCacheSize();
                     log.debug("AudioCache - purged " + purgedEntries.size() + " tracks. " +
-                            "Current cache size: " + StringUtils.formatSize(cacheSize));
+                            "Current cache size: " + StringUtils.formatBytes(cacheSize));
                     eventNotifier.notifyObservers(CacheEvent.tracksPurged(purgedEntries));
                 }
             }
@@ -688,7 +688,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
     private void trimPlayCacheOnStart() {
         // we need some storage to start downloading
         long neededStorage = MIN_AVAILABLE_TRIMMING_THRESHOLD;
-        log.info("AudioCache - trimming play-cache storage to " + StringUtils.formatSize(neededStorage));
+        log.info("AudioCache - trimming play-cache storage to " + StringUtils.formatBytes(neededStorage));
         trimPlayCache(false, 0);
     }
 

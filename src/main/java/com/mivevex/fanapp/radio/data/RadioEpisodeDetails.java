@@ -12,7 +12,7 @@ import java.util.List;
 
 import com.mivevex.shared.network.data.EmptyResponse;
 
-import ua.StringUtils;
+import util.StringUtils;
 
 /**
  * A generic data type for the details of a single episode of a radio show.
