@@ -873,7 +873,7 @@ public class AdminFragment extends BaseScreen {
     adminDialogs.setClickListener(rootView, R.id.admin_label_reset_first_time_band_follow, resetFollowListener);
 
     // Dismissed banner indicator
-    String dismissed = Utils.joinWithSeparator(AppServices.getDevSettings().getDismissedBanners(), ", ");
+    String dismissed = TextUtils.join(", ", AppServices.getDevSettings().getDismissedBanners());
     // An empty join (no dismissed banners) shows the "none" label instead of a blank.
     if (dismissed.isEmpty()) {
       dismissed = getString(R.string.admin_value_reset_banners_none);

@@ -233,7 +233,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         if (TextUtils.isEmpty(band.getBio())) {
             bioView.setVisibility(View.GONE);
         } else {
-            bioView.setText(Utils.o(band.getBio(), false));
+            bioView.setText(Utils.linkify(band.getBio(), false));
             bioView.setVisibility(View.VISIBLE);
             // Tapping the bio toggles between 3 lines and the full text. See onBioTouch.
             bioView.setOnTouchListener(bioTouchListener);

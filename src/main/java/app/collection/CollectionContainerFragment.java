@@ -34,6 +34,7 @@ import com.mivevex.androix.imager.Imager;
 import com.mivevex.androix.imager.model.Image;
 import com.mivevex.androix.shared.EnvironmentLabelLayout;
 import com.mivevex.androix.shared.util.Utils;
+import androidx.core.math.MathUtils;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.fan.FanController;
 import com.mivevex.fanapp.fan.data.FanBio;
@@ -346,7 +347,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             binding.bioView.setVisibility(View.VISIBLE);
             binding.tabLayout.setAccessibilityTraversalAfter(R.id.bio);
 
-            ViewTinter.setTintedText(binding.bioView, Utils.toUri(AppServices.getFanState().getLocationLink()), ViewTinter.createTint(ContextCompat.getColor(context, R.color.shared_bc_aqua)));
+            ViewTinter.setTintedText(binding.bioView, Utils.linkify(AppServices.getFanState().getLocationLink(), false), ViewTinter.createTint(ContextCompat.getColor(context, R.color.shared_bc_aqua)));
         }
 
         // Check if name, location, website and bio are all empty
@@ -543,8 +544,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         int originalAvatarWidth = params.width;
 
-        params.width = Utils.clampInt(newAvatarSize, miniAvatarSize, fullAvatarSize);
-        params.height = Utils.clampInt(newAvatarSize, miniAvatarSize, fullAvatarSize);
+        params.width = MathUtils.clamp(newAvatarSize, miniAvatarSize, fullAvatarSize);
+        params.height = MathUtils.clamp(newAvatarSize, miniAvatarSize, fullAvatarSize);
         // Layout params are only reapplied when the width or the collapsed state changes, so
         // unchanged frames skip a relayout.
         boolean updated = originalAvatarWidth != params.width;
@@ -581,7 +582,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             ViewGroup.MarginLayoutParams nameParams = (ViewGroup.MarginLayoutParams) binding.nameView.getLayoutParams();
             // This is the avatar's position between mini and full size, from 0 to 1. With 40..96,
             // a 68 px avatar gives 0.5. With margins of 8 (mini) and 16 (full), that yields 12.
-            final float marginMagic = Utils.clampFloat((float)(newAvatarSize - miniAvatarSize) / (fullAvatarSize - miniAvatarSize), 0f, 1f);
+            final float marginMagic = MathUtils.clamp((float)(newAvatarSize - miniAvatarSize) / (fullAvatarSize - miniAvatarSize), 0f, 1f);
             final int fullNameMargin = view.getContext().getResources().getDimensionPixelSize(R.dimen.collection_fan_name_margin_full);
             final int miniNameMargin = view.getContext().getResources().getDimensionPixelSize(R.dimen.collection_fan_name_margin_mini);
             final int newNameMargin = miniNameMargin + Math.round(marginMagic * (fullNameMargin - miniNameMargin));

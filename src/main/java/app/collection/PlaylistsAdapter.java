@@ -248,7 +248,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// The chevron is sized to the text line height minus 10, so a 48-pixel line gives
 				// a 38-pixel icon.
 				images.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), firstPlaylist.getLineHeight() - 10));
-				firstPlaylist.setText(Utils.formatStyledText(itemView.getContext().getString(R.string.make_your_first_playlist), images));
+				firstPlaylist.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.make_your_first_playlist), images));
 				firstPlaylist.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -261,7 +261,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				createPlaylists.setVisibility(View.VISIBLE);
 				HashMap<String, Pair<Drawable, Integer>> images = new HashMap<>();
 				images.put("chevron", new Pair<>(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_chevron_black_15_dp), createPlaylists.getLineHeight() - 10));
-				createPlaylists.setText(Utils.formatStyledText(itemView.getContext().getString(R.string.create_playlists_with_tracks), images));
+				createPlaylists.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.create_playlists_with_tracks), images));
 				createPlaylists.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -272,7 +272,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 			loginButton = itemView.findViewById(R.id.login_call_to_action);
 			loginButton.setOnClickListener(new LoginClickListener());
-			loginButton.setText(Utils.formatStyledText(itemView.getContext().getString(R.string.login_call_to_action), null));
+			loginButton.setText(Utils.applyTemplate(itemView.getContext().getString(R.string.login_call_to_action), null));
 		}
 
 		public void updateVisibility() {

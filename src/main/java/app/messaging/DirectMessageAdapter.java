@@ -19,7 +19,7 @@ import app.messages.view.SimpleViewHolder;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
-import com.mivevex.androix.shared.util.Utils;
+import androidx.core.math.MathUtils;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.messaging.data.DeprecatedComment;
 import com.mivevex.fanapp.messaging.data.DeprecatedMessageDetails;
@@ -512,7 +512,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 			final long delay;
 			if(newItemCount == 0) {
-				delay = Utils.clamp(pollDelay * 2, 0, 60 * 1000);
+				delay = MathUtils.clamp(pollDelay * 2, 0, 60 * 1000);
 			} else {
 				delay = 5000;
 			}

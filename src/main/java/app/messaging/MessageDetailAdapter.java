@@ -27,7 +27,7 @@ import app.messaging.view.VideoViewHolder;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
-import com.mivevex.androix.shared.util.Utils;
+import androidx.core.math.MathUtils;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.messaging.data.DeprecatedComment;
 import com.mivevex.fanapp.messaging.data.DeprecatedMessageDetails;
@@ -254,7 +254,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             long retryDelay = delayMillis;
             MessageDetailAdapter adapter = adapterRef.get();
             if (lastCount == newCount) {
-                retryDelay = Utils.clamp(delayMillis * 2L, 0L, 60000L);
+                retryDelay = MathUtils.clamp(delayMillis * 2L, 0L, 60000L);
             } else {
                 retryDelay = 5 * 1000L;
             }

@@ -24,6 +24,7 @@ import android.net.http.HttpResponseCache;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StatFs;
 import android.os.ParcelFormatException;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
@@ -38,7 +39,6 @@ import android.view.accessibility.AccessibilityManager;
 import analytics.AnalyticsBuilder;
 import com.mivevex.shared.network.ApiRequest;
 import platform.ColorCount;
-import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.network.TrackerAPI;
 import com.mivevex.shared.network.exception.NotLoggedInException;
@@ -275,7 +275,7 @@ public final class AppPlatform {
 
         @Override
         public long getTimestamp() {
-            return Utils.getDiskSpace(getDataDirectory().getPath());
+            return new StatFs(getDataDirectory().getPath()).getAvailableBytes();
         }
 
         @Override

@@ -4,7 +4,6 @@ import android.util.Pair;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.Arrays;
@@ -258,8 +257,8 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
 
     if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
       log.verbose(this, "Inserting", itemCount, "groups at", positionStart, "with", adjustedCount, "total children");
-      log.verbose("before:", Utils.join(oldOffsets, ", "));
-      log.verbose("after: ", Utils.join(groupOffsets, ", "));
+      log.verbose("before:", Arrays.toString(oldOffsets));
+      log.verbose("after: ", Arrays.toString(groupOffsets));
     }
 
     try {
@@ -304,8 +303,8 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     shiftOffsets(positionStart, -visibleChildCount);
     if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
       log.verbose(this, "Removing", itemCount, "groups at", positionStart, "with", visibleChildCount, "total children");
-      log.verbose("before:", Utils.join(oldOffsets, ", "));
-      log.verbose("after: ", Utils.join(groupOffsets, ", "));
+      log.verbose("before:", Arrays.toString(oldOffsets));
+      log.verbose("after: ", Arrays.toString(groupOffsets));
     }
     try {
       changingStructure = true;

@@ -65,7 +65,7 @@ public class RadioTrackHolder extends RecyclerView.ViewHolder implements ItemHol
       titleText.setText(track.getTitle());
     } else {
       String titleAlbum = context.getString(R.string.util_talrevia_title_from_tpl, track.getTitle(), track.getAlbumTitle());
-      titleText.setText(Utils.toStyledText(titleAlbum));
+      titleText.setText(Utils.fromHtml(titleAlbum));
     }
 
     artistText.setText(context.getString(R.string.util_talrevia_by_tpl, track.getArtist()));

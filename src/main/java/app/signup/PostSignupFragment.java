@@ -53,7 +53,7 @@ public class PostSignupFragment extends BaseScreen implements PostSignupView {
     // The fragment requires arguments; the "email" value is formatted into the confirmation
     // message.
     String email = getArguments().getString("email");
-    messageView.setText(Utils.toStyledText(getString(R.string.post_signup_message, email)));
+    messageView.setText(Utils.fromHtml(getString(R.string.post_signup_message, email)));
 
     return root;
   }

@@ -101,9 +101,9 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
     public void showArtistEmailMessage(ArtistAccountOption selectedAccount) {
         selectedArtistAccount = selectedAccount;
         if (selectedAccount != null && selectedAccount.isLabel()) {
-            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+            artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
         } else {
-            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+            artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
         }
     }
 
@@ -163,16 +163,16 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         bindViews(rootView);
         bindClickListeners(rootView);
         tosClickListener = new TermsLinkSpan();
-        loginCallToAction.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.login_call_to_action_bold)));
-        tosCheckBox.setText(Utils.formatHtmlWithLinks(getString(com.mivevex.androix.R.string.signup_tos_checkbox_label), null, tosClickListener));
+        loginCallToAction.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.login_call_to_action_bold)));
+        tosCheckBox.setText(Utils.applyLinks(getString(com.mivevex.androix.R.string.signup_tos_checkbox_label), null, tosClickListener));
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
         // selectedArtistAccount lives on the fragment, so a rebuilt view takes back the label or
         // non-label wording last chosen.
         if (selectedArtistAccount != null && selectedArtistAccount.isLabel()) {
-            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+            artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
         } else {
-            artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+            artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
         }
 
         emailMessageHelper = new FadeViewAnimator(artistEmailMessage);
@@ -580,9 +580,9 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
         if (show) {
             emailMessageHelper.fadeIn();
             if (isLabel) {
-                artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
+                artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated_label)));
             } else {
-                artistEmailMessage.setText(Utils.formatHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
+                artistEmailMessage.setText(Utils.fromHtml(getString(com.mivevex.androix.R.string.signup_artist_email_already_associated)));
             }
         } else {
             emailMessageHelper.fadeOut(View.GONE);

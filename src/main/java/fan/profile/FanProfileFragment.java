@@ -30,6 +30,7 @@ import com.mivevex.androix.R;
 import com.mivevex.androix.fan.model.FanBio;
 import com.mivevex.androix.imager.model.Image;
 import com.mivevex.androix.shared.util.Utils;
+import androidx.core.math.MathUtils;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.androix.widget.OfflineMessageView;
 import com.mivevex.fanapp.fan.FanController;
@@ -172,7 +173,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         if (fanBio == null || fanBio.getImageID() == null) {
             // Without a fan photo, the title moves in proportion to the scroll
-            binding.titleContainer.setTranslationY(Utils.clamp(probableWindowHeight - (1f * probableWindowHeight * offset) / appBarLayout.getTotalScrollRange(), 0, probableWindowHeight));
+            binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - (1f * probableWindowHeight * offset) / appBarLayout.getTotalScrollRange(), 0, probableWindowHeight));
         } else {
             if (StringUtils.isEmpty(fanBio.getLocation()) && StringUtils.isEmpty(fanBio.getWebsiteUrl())) {
                 // Without location and website, move the title up by the height of the location link
@@ -180,20 +181,20 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
                 // While maxTranslationHeight is negative the raw value exceeds
                 // probableWindowHeight and is clamped to it. The title only starts rising once the
                 // banner is gone, then rises one pixel per pixel scrolled, down to 0.
-                binding.titleContainer.setTranslationY(Utils.clampInt(probableWindowHeight - maxTranslationHeight - bannerImageOffset, 0, probableWindowHeight));
+                binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - maxTranslationHeight - bannerImageOffset, 0, probableWindowHeight));
             } else {
-                binding.titleContainer.setTranslationY(Utils.clampInt(probableWindowHeight - maxTranslationHeight, 0, probableWindowHeight));
+                binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - maxTranslationHeight, 0, probableWindowHeight));
             }
         }
 
         // Fade in the toolbar background over the first 30 pixels past the banner
-        int alpha = (int)(255f * Utils.clamp(maxTranslationHeight / 30f, 0, 1));
+        int alpha = (int)(255f * MathUtils.clamp(maxTranslationHeight / 30f, 0, 1));
         // Example: 15 px past the banner gives 255 * 0.5 = 127. Any scroll short of the banner
         // gives 0, a transparent toolbar.
         binding.toolbar.setBackgroundColor(Color.argb(alpha, 248, 248, 248));
 
         // Fade away the text on the profile
-        binding.profileDetails.setAlpha(Utils.clamp(1 - offset * 1.5f / appBarLayout.getTotalScrollRange(), 0, 1));
+        binding.profileDetails.setAlpha(MathUtils.clamp(1 - offset * 1.5f / appBarLayout.getTotalScrollRange(), 0, 1));
 
         // Calculate the size the photo compresses to
         int[] vLocation = new int[2];
@@ -209,9 +210,9 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         // compress the photo from the normal size down to the mini size
         int oldWidth = (int)layoutParams.width;
-        layoutParams.width = Utils.clampInt(compressed, originalTotalWidth, originalWidth);
+        layoutParams.width = MathUtils.clamp(compressed, originalTotalWidth, originalWidth);
         // Height follows width, so the photo stays square and the width check below covers both.
-        layoutParams.height = Utils.clampInt(compressed, originalTotalWidth, originalWidth);
+        layoutParams.height = MathUtils.clamp(compressed, originalTotalWidth, originalWidth);
 
         // setLayoutParams runs only when the size or the arrow actually changes, not on every
         // scroll callback.
@@ -588,7 +589,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
             binding.bioText.setVisibility(View.GONE);
         } else {
             binding.bioText.setVisibility(View.VISIBLE);
-            ViewTinter.setTintedText(binding.bioText, Utils.toStyledText(response.getBio()),
+            ViewTinter.setTintedText(binding.bioText, Utils.linkify(response.getBio(), false),
                 ViewTinter.createTint(ContextCompat.getColor(getContext(), R.color.shared_bc_aqua)));
         }
 

@@ -53,7 +53,7 @@ public class WhatsNewPublicPlaylistsFragment extends WhatsNewPageFragment {
         // If the drawable is missing, the icon token still gets a value, so the text is formatted
         // without an icon.
         tokenMap.put("icon", upArrow == null ? "" : new DrawableSpan(upArrow));
-        Spanned text = Utils.formatTokens(context.getString(R.string.whats_new_public_playlists_text2),
+        Spanned text = Utils.colorizeLinks(context.getString(R.string.whats_new_public_playlists_text2),
                 tokenMap, ContextCompat.getColor(context, R.color.white));
         binding.descriptionText.setText(text);
 
@@ -66,7 +66,7 @@ public class WhatsNewPublicPlaylistsFragment extends WhatsNewPageFragment {
         }
 
         binding.goButton.setOnClickListener(view -> onGoButtonClick(view));
-        binding.cancelButton.setText(Utils.formatText(context.getString(R.string.whats_new_cancel)));
+        binding.cancelButton.setText(Utils.fromHtml(context.getString(R.string.whats_new_cancel)));
         // Cancel hands its clicks straight to clickListener, with no navigation of its own.
         binding.cancelButton.setOnClickListener(clickListener);
 

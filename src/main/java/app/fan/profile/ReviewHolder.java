@@ -65,7 +65,7 @@ public class ReviewHolder extends RecyclerView.ViewHolder implements ItemHolder 
         // click image to open profile
         imageView.setOnClickListener(listener);
         nameView.setText(collector.getName());
-        justificationView.setText(Utils.formatReview(collector.getWhy()));
+        justificationView.setText(Utils.linkify(collector.getWhy(), false));
         // allow selection of text or links if present
         if (Utils.hasLinks(collector.getWhy())) {
             // Links need LinkMovementMethod to respond to taps. The card's click is removed so

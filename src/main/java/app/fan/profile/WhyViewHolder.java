@@ -20,7 +20,7 @@ public class WhyViewHolder extends RecyclerView.ViewHolder {
         final TextView whyText = itemView.findViewById(R.id.why);
         // LinkMovementMethod is needed for links in the HTML text to respond to taps. Without it
         // they are drawn but can't be clicked.
-        whyText.setText(Utils.toHtml(item.getWhy()));
+        whyText.setText(Utils.linkify(item.getWhy(), false));
         whyText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

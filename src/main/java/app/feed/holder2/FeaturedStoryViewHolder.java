@@ -58,7 +58,7 @@ public class FeaturedStoryViewHolder extends StoryViewHolder implements ItemHold
         }
 
         // Converts the story date from milliseconds to the seconds formatDate is given here.
-        dateText.setText(Utils.formatDate(itemView.getResources(), story.getStoryDateMillis() / 1000L));
+        dateText.setText(Utils.formatDate(itemView.getResources(), story.getStoryDateMillis() / 1000L, false));
 
         // Hidden by default so a recycled holder shows no stale genre. The genre appears only when
         // a positive id resolves to a known genre.

@@ -3,6 +3,7 @@ package app.feed.holder2;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -174,7 +175,7 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
             }
             else {
                 String sName = sStory.getServiceName();
-                bandName = Utils.escapeHtml(bandName);
+                bandName = TextUtils.htmlEncode(bandName);
                 titleText = context.getString(R.string.home_story_followee_subscription_title_service_name, displayName, bandName, sName);
             }
 

@@ -28,7 +28,7 @@ public class WhyHolder extends StoryViewHolder {
     TextView whyView = (TextView)itemView.findViewById(R.id.why);
     // The story must be a TalreviaStory, or the cast throws.
     String why = ((TalreviaStory)story).getWhy();
-    whyView.setText(Utils.fromHtmlWithLinks(why));
+    whyView.setText(Utils.linkify(why, false));
     // Without LinkMovementMethod, the links in the HTML render but do not respond to taps.
     whyView.setMovementMethod(LinkMovementMethod.getInstance());
   }

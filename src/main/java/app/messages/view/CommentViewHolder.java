@@ -188,7 +188,7 @@ public abstract class CommentViewHolder extends BaseViewHolder implements Commen
     // Null for the first comment. shouldShowDate reads it to decide whether to show a date.
     previousComment =
         position > 0 ? thread.getComments().get(position - 1) : null;
-    messageText.setText(Utils.toSpanned(comment.getCommentText()));
+    messageText.setText(Utils.linkify(comment.getCommentText(), false));
     // Makes links in the spanned comment text clickable.
     messageText.setMovementMethod(LinkMovementMethod.getInstance());
   }

@@ -32,7 +32,7 @@ public class ArtistMessageHolder extends StoryViewHolder {
         // Throws ClassCastException for any Story that is not a DeprecatedMessageStory.
         story = (DeprecatedMessageStory)s;
 
-        messageText.setText(Utils.formatMessageText(story.getMessage(), false));
+        messageText.setText(Utils.linkify(story.getMessage(), false));
         // Lets links inside the formatted message respond to taps.
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -46,7 +46,7 @@ public class BulkMessageStoryHolder extends StoryViewHolder {
         this.story = (DeprecatedMessageStory)story;
         Resources res = itemView.getResources();
         // The date is formatted from seconds: millis / 1000.
-        dateText.setText(Utils.formatDate(res, this.story.getStoryDateMillis() / 1000L));
+        dateText.setText(Utils.formatDate(res, this.story.getStoryDateMillis() / 1000L, false));
 
         // A release story always shows a label, either the exclusive label for subscription-only
         // releases or "new release". Other stories show the exclusive label only when they are

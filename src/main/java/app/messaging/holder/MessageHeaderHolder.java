@@ -48,7 +48,7 @@ public class MessageHeaderHolder extends StoryViewHolder {
 
         Image.loadBandImageIntoBubbleHeader(bandImage, this.story.getBandImageId());
         // formatDate takes seconds, for example 1700000000000 ms becomes 1700000000 s.
-        dateText.setText(Utils.formatDate(c.getResources(), story.getStoryDateMillis() / 1000L));
+        dateText.setText(Utils.formatDate(c.getResources(), story.getStoryDateMillis() / 1000L, false));
 
         // Visibility is set on every bind because a recycled holder keeps the previous row's
         // state.

@@ -44,7 +44,7 @@ public class TextMessageHolder extends StoryViewHolder {
         this.story = (DeprecatedMessageStory)story;
 
         // The message is formatted before the link movement method is attached below.
-        messageText.setText(Utils.formatMessageText(this.story.getMessage(), false));
+        messageText.setText(Utils.linkify(this.story.getMessage(), false));
         messageText.setGravity(Gravity.START);
 
         if (!this.story.isReleaseStory()) {

@@ -38,7 +38,7 @@ public class ThanksFooterHolder extends StoryViewHolder {
         // The string resource takes the story date, formatted from seconds (millis / 1000),
         // followed by the band name.
         String text = app.getString(R.string.subscription_thanks_footer,
-                Utils.formatDate(itemView.getResources(), (s.getStoryDateMillis() / 1000L)),
+                Utils.formatDate(itemView.getResources(), (s.getStoryDateMillis() / 1000L), false),
                 story.getBandName());
         footerText.setText(text);
     }

@@ -140,8 +140,8 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
             Resources res = itemView.getResources();
             // Millis become seconds, e.g. 1,700,000,000,000 ms gives 1,700,000,000 s. Two comments
             // count as the same day when their formatted headers are equal.
-            String thisCommentDateDescription = Utils.formatDayHeader(res, (comment.getCommentDateMillis() / DateUtils.SECOND_IN_MILLIS), false);
-            String prevCommentDateDescription = Utils.formatDayHeader(res, (previousComment.getCommentDateMillis() / DateUtils.SECOND_IN_MILLIS), false);
+            String thisCommentDateDescription = Utils.formatDate(res, (comment.getCommentDateMillis() / DateUtils.SECOND_IN_MILLIS), false);
+            String prevCommentDateDescription = Utils.formatDate(res, (previousComment.getCommentDateMillis() / DateUtils.SECOND_IN_MILLIS), false);
             return !thisCommentDateDescription.equals(prevCommentDateDescription);
         }
         // Past index 0 with no predecessor set, no date is shown.

@@ -28,7 +28,7 @@ public class MessageDateViewHolder extends MessageViewHolder
 
         // Message time is in milliseconds and is divided down to seconds, e.g. 1,700,000,000,000
         // gives 1,700,000,000.
-        dateText.setText(Utils.formatMessageDate(itemView.getResources(), details.getMessageDateMillis() / 1000));
+        dateText.setText(Utils.formatDate(itemView.getResources(), details.getMessageDateMillis() / 1000, false));
 
         // Hidden first so a recycled row shows no stale label. Subscriber-exclusive wins over
         // new-release when both hold.

@@ -22,7 +22,7 @@ public class MessageTextViewHolder extends MessageViewHolder
     @Override
     public void bind(BindData data)
     {
-        messageText.setText(Utils.formatMessageText(data.getDetails().getMessage(), false));
+        messageText.setText(Utils.linkify(data.getDetails().getMessage(), false));
         messageText.setGravity(Gravity.START);
         // Without LinkMovementMethod, links in the formatted text are shown but don't respond to
         // taps.

@@ -48,7 +48,7 @@ public class CreditsViewHolder extends DetailsViewHolder {
         String label;
         Resources resources = this.itemView.getResources();
         if (releaseDate != null) {
-            String formattedDate = Utils.formatDate(releaseDate);
+            String formattedDate = Utils.formatDate(releaseDate, false);
             if (isPreorder) {
                 label = resources.getString(R.string.talrevia_label_releases_date, formattedDate);
             } else {

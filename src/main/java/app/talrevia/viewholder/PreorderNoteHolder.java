@@ -51,9 +51,9 @@ public class PreorderNoteHolder extends DetailsViewHolder {
             String preorderText;
             Resources res = app.getResources();
             if (talreviaType.equals("a")) {
-                preorderText = res.getString(R.string.preorder_note_template_album, Utils.formatReleaseDate(releaseDateSeconds, false));
+                preorderText = res.getString(R.string.preorder_note_template_album, Utils.formatDate(releaseDateSeconds, false));
             } else {
-                preorderText = res.getString(R.string.preorder_note_template_track, Utils.formatReleaseDate(releaseDateSeconds, false));
+                preorderText = res.getString(R.string.preorder_note_template_track, Utils.formatDate(releaseDateSeconds, false));
             }
             AppServices.getViewUtils().setText2(itemView, R.id.preorder_note, preorderText);
 

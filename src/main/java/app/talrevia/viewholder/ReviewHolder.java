@@ -78,7 +78,7 @@ public class ReviewHolder extends DetailsViewHolder implements ItemHolder {
         Image.loadFanImageInto(image, collector.getImageId());
         image.setOnClickListener(listener);
         name.setText(collector.getName());
-        justification.setText(Utils.formatWhy(collector.getWhy()));
+        justification.setText(Utils.linkify(collector.getWhy(), false));
         // When the comment has links, the text handles taps through LinkMovementMethod and the row
         // drops its listener, so tapping a link does not also open the profile. Without links, the
         // whole row opens the profile.

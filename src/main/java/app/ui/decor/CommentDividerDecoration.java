@@ -98,7 +98,7 @@ public class CommentDividerDecoration extends RecyclerView.ItemDecoration {
           // y is the text baseline at the child's top, so the date sits in the gap above the
           // child.
           canvas.drawText(
-              Utils.formatTimestamp(
+              Utils.formatDate(
                   parent.getResources(),
                   commentItem.getComment().getCommentDateMillis() / 1000L,
                   false),

@@ -306,7 +306,7 @@ public class PostPurchaseFragment
                 if (loadedReceipt.getHasFanAccount()) {
                     // logged-out users with account
                     emailMessage.setText(getString(R.string.ppp_email_note, loadedReceipt.getPaypalEmail()));
-                    loginSignupMessage.setText(Utils.toHtml(getString(R.string.ppp_login)));
+                    loginSignupMessage.setText(Utils.fromHtml(getString(R.string.ppp_login)));
                     loggedOutSection.setVisibility(View.VISIBLE);
                     createAccountButton.setVisibility(View.VISIBLE);
                     createAccountButton.setText(R.string.login);
@@ -319,12 +319,12 @@ public class PostPurchaseFragment
                     digitalItem.setOnClickListener(digitalItemClickListener);
                     viewCollectionOuter.setVisibility(View.GONE);
                 } else {
-                    emailMessage.setText(Utils.toHtml(getString(R.string.ppp_email_note_link, loadedReceipt.getPaypalEmail())));
-                    loginSignupMessage.setText(Utils.toHtml(getString(R.string.ppp_signup)));
+                    emailMessage.setText(Utils.fromHtml(getString(R.string.ppp_email_note_link, loadedReceipt.getPaypalEmail())));
+                    loginSignupMessage.setText(Utils.fromHtml(getString(R.string.ppp_signup)));
                     loggedOutSection.setVisibility(View.VISIBLE);
                     createAccountButton.setVisibility(View.VISIBLE);
                     createAccountButton.setTag(R.id.post_purchase_segue_login, null);
-                    loginButton.setText(Utils.linkifyWithColor(getString(R.string.purchase_flow_receipt_log_in), null, ContextCompat.getColor(getContext(), R.color.bcLink)));
+                    loginButton.setText(Utils.colorizeLinks(getString(R.string.purchase_flow_receipt_log_in), null, ContextCompat.getColor(getContext(), R.color.bcLink)));
                     loginButton.setVisibility(View.VISIBLE);
                     listenNowButton.setVisibility(View.GONE); // hide download button as this will lead users to account creation when they are logged out
                     digitalItem.setOnClickListener(null);
@@ -366,7 +366,7 @@ public class PostPurchaseFragment
             // A null or empty base URL shows plain help text instead of the purchase-history link.
             if (host != null && !host.equals("")) {
                 // has host, link to purchase history
-                purchaseHistoryNote.setText(Utils.linkifyWithColor(getString(R.string.ppp_purchase_history_link), null, ContextCompat.getColor(getContext(), R.color.bcLink)));
+                purchaseHistoryNote.setText(Utils.colorizeLinks(getString(R.string.ppp_purchase_history_link), null, ContextCompat.getColor(getContext(), R.color.bcLink)));
                 purchaseHistoryNote.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -598,7 +598,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
             String itemCountPlural = String.format(getResources().getQuantityString(R.plurals.num_items, itemCount), itemCount);
             String summaryText = String.format(resources.getString(R.string.settings_downloads_storage_usage), sizeForHuman, itemCountPlural);
             // The summary is tinted dark gray.
-            CharSequence styledText = Utils.colorizeText(summaryText, null, Integer.valueOf(resources.getColor(R.color.bcTextDarkGray)));
+            CharSequence styledText = Utils.colorizeLinks(summaryText, null, Integer.valueOf(resources.getColor(R.color.bcTextDarkGray)));
 
             preference.setSummary(styledText);
         }

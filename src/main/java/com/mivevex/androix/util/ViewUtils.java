@@ -223,7 +223,7 @@ public class ViewUtils
         {
             return;
         }
-        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(feedbackText, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+        final Snackbar snackbar = Snackbar.make(rootView, Utils.colorizeLinks(feedbackText, null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView snackbarText = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         snackbarText.setLineSpacing(6.0f, 1.0f);
@@ -280,7 +280,7 @@ public class ViewUtils
         );
         // This overwrites the text given to make with the icon version. The "icon" key must match
         // the placeholder in the string resource.
-        snackbarText.setText(Utils.formatWithSpans(context.getString(R.string.util_label_offline_snackbar_with_icon), replacements));
+        snackbarText.setText(Utils.applyTemplate(context.getString(R.string.util_label_offline_snackbar_with_icon), replacements));
 
         // This replaces the LENGTH_INDEFINITE set above, so the offline snackbar also hides after
         // 7 seconds.
@@ -310,7 +310,7 @@ public class ViewUtils
         if (playlistName == null || playlistName.isEmpty()) {
             playlistName = "Playlist";
         }
-        final Snackbar snackbar = Snackbar.make(rootView, Utils.styleLinks(context.getString(confirmationString, playlistName), null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
+        final Snackbar snackbar = Snackbar.make(rootView, Utils.colorizeLinks(context.getString(confirmationString, playlistName), null, ContextCompat.getColor(context, R.color.bcLink)), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView snackbarText = (TextView)snackbarView.findViewById(R.id.snackbar_text);
         snackbarText.setLineSpacing(6.0f, 1.0f);
@@ -940,6 +940,6 @@ public class ViewUtils
         HashMap<String, Object> map = new HashMap<>();
         // A missing drawable becomes an empty string, so the placeholder disappears from the hint.
         map.put("icon", drawable == null ? "" : new DrawableSpan(drawable));
-        return Utils.formatWithSpans(context.getString(R.string.once_you_have_created_your_playlist_with_icon), map);
+        return Utils.applyTemplate(context.getString(R.string.once_you_have_created_your_playlist_with_icon), map);
     }
 }

@@ -21,7 +21,7 @@ public class CommentToken implements Token {
     public static class TokenTypeAdapter extends TypeAdapter<CommentToken> {
 
         @Override
-        public CommentToken read(JsonReader rdr) throws MalformedJsonException {
+        public CommentToken read(JsonReader rdr) throws IOException {
             return CommentToken.parse(rdr.nextString());
         }
 

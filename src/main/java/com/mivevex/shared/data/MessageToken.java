@@ -33,7 +33,7 @@ public class MessageToken implements Token {
     public static class TokenTypeAdapter extends TypeAdapter<Token> {
 
         @Override
-        public Token read(JsonReader rdr) throws MalformedJsonException {
+        public Token read(JsonReader rdr) throws IOException {
             return MessageToken.parse(rdr.nextString());
         }
 

@@ -36,7 +36,7 @@ public class BCGson {
         }
 
         @Override
-        public Long read(JsonReader in) throws MalformedJsonException {
+        public Long read(JsonReader in) throws IOException {
             return DateUtils.parseDate(in.nextString());
         }
     }
@@ -59,7 +59,7 @@ public class BCGson {
         }
 
         @Override
-        public Date read(JsonReader in) throws MalformedJsonException {
+        public Date read(JsonReader in) throws IOException {
             return new Date(in.nextLong() * 1000L);
         }
     }
@@ -78,7 +78,7 @@ public class BCGson {
         }
 
         @Override
-        public Boolean read(JsonReader in) throws MalformedJsonException {
+        public Boolean read(JsonReader in) throws IOException {
             // A JSON null reads as false, never as a null Boolean. A number is true when nonzero:
             // 0 gives false, while 1 or -1 give true. Strings and any other token throw
             // IllegalStateException.

@@ -1,6 +1,5 @@
 package com.mivevex.androix.discover.model;
 
-import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class DiscoverResults {
         JSONArray items = json.getJSONArray("items");
 
         mFetchTime = fetchTime == null ? System.currentTimeMillis() : fetchTime;
-        mTimestamp = Utils.parseTimestamp(json.getString("timestamp"));
+        mTimestamp = Long.parseLong(json.getString("timestamp"));
         id         = json.getLong("spec_id");
 
         // parse items

@@ -209,8 +209,8 @@ public class FeedPlayerView extends LinearLayout {
 
 			// Position is read from the player, while duration comes from the caller.
 			float position = player.getCurrentPosition();
-			positionView.setText(Utils.formatTime(position));
-			durationView.setText(Utils.formatTime(duration));
+			positionView.setText(Utils.formatDuration(position));
+			durationView.setText(Utils.formatDuration(duration));
 		}
 
 

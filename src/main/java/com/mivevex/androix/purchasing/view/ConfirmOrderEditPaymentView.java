@@ -158,7 +158,7 @@ public class ConfirmOrderEditPaymentView extends RelativeLayout {
 
     changeCardLink = modalLayout.findViewById(R.id.change_card_link);
     String change = context.getString(R.string.purchase_flow_confirm_order_change_card);
-    changeCardLink.setText(Utils.colorizeText(change, null, Integer.valueOf(ContextCompat.getColor(context, R.color.bcLink))));
+    changeCardLink.setText(Utils.colorizeLinks(change, null, Integer.valueOf(ContextCompat.getColor(context, R.color.bcLink))));
     changeCardLink.setOnClickListener(changeCardClickListener);
 
     background = findViewById(R.id.background);

@@ -135,12 +135,12 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
         float duration = 0;
         if (!talreviaIsLoaded || currentTrack == null)
         {
-            durationText.setText(Utils.formatTime(duration));
+            durationText.setText(Utils.formatDuration(duration));
         }
         else
         {
             duration = currentTrack.getDuration();
-            durationText.setText(Utils.formatTime(duration));
+            durationText.setText(Utils.formatDuration(duration));
         }
 
         boolean currentlyConnected = Platform.getNetwork().isOnline();
@@ -205,7 +205,7 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
             // jump back.
             if (!tracking)
             {
-                positionText.setText(Utils.formatTime(currentPosition));
+                positionText.setText(Utils.formatDuration(currentPosition));
             }
 
             seekBar.setAlpha(1.0f);
@@ -458,7 +458,7 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
         // Only user drags update the text here. Programmatic progress is set in updateControls.
         if (fromUser)
         {
-            positionText.setText(Utils.formatTime((float) progress));
+            positionText.setText(Utils.formatDuration((float) progress));
         }
     }
 

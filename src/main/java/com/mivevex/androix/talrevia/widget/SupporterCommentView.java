@@ -301,7 +301,7 @@ public class SupporterCommentView extends LinearLayout {
         Image.loadFanImageInto(fanImage, fanId);
         Image.loadFanImageInto(editorFanImage, fanId);
 
-        commentText.setText((comment == null ? "" : Utils.formatCommentText(comment)));
+        commentText.setText((comment == null ? "" : Utils.linkify(comment, false)));
 
         // A pending draft (whyEdited) wins over the comment. Save is enabled only when that draft
         // differs from the comment.
@@ -322,7 +322,7 @@ public class SupporterCommentView extends LinearLayout {
         }
 
         String bandName = collectionItem.getBandInfo().getName();
-        commentInput.setHint(getResources().getString(R.string.collection_item_comment_hint, bandName, Utils.formatName(bandName)));
+        commentInput.setHint(getResources().getString(R.string.collection_item_comment_hint, bandName, Utils.toDisplayName(bandName)));
     }
 
     @Override

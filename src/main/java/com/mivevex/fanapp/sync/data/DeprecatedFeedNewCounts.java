@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class DeprecatedFeedNewCounts {
          * looked at.
          */
         @Override
-        public DeprecatedFeedNewCounts read(JsonReader reader) throws MalformedJsonException {
+        public DeprecatedFeedNewCounts read(JsonReader reader) throws IOException {
             Map<StoryGroup, Counts> storyCounts = new HashMap<>();
             reader.beginObject();
             while (reader.hasNext()) {
