@@ -83,9 +83,9 @@ public class Account {
         return emails;
     }
 
-    /** The email list is left out of the settings while the account has no email to show. */
+    /** The email list is left out of a signed-in fan's settings while the account has no email to show. */
     public boolean isEmailSettingsHidden() {
-        return getEmails().isEmpty();
+        return getFanId() > 0 && getEmails().isEmpty();
     }
 
     /** Card and address can be saved for a fan the session knows. */
