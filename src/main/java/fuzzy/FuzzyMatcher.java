@@ -13,10 +13,36 @@ public final class FuzzyMatcher {
     private FuzzyMatcher() {}
 
     /**
-     * The positions in text of the query's characters (spaces in the query skipped), taking each
-     * at its first place after the previous one; null when the text does not hold them all.
+     * One value per character of text, as the result highlighting reads them: 1 where a query
+     * character matched (each taken at its first place after the previous one, spaces in the query
+     * skipped), 0 elsewhere; a partial match marks what it found. Null for a null query or text.
      */
     public static List<Integer> findMatchIndices(String query, String text) {
+        if (query == null || text == null) {
+            return null;
+        }
+        List<Integer> marks = new ArrayList<>(Collections.nCopies(text.length(), 0));
+        int from = 0;
+        for (int i = 0; i < query.length() && from < text.length(); i++) {
+            char c = query.charAt(i);
+            if (Character.isWhitespace(c)) {
+                continue;
+            }
+            int at = text.indexOf(c, from);
+            if (at < 0) {
+                break;
+            }
+            marks.set(at, 1);
+            from = at + 1;
+        }
+        return marks;
+    }
+
+    /**
+     * The positions in text of the query's characters (spaces in the query skipped); null when the
+     * text does not hold them all.
+     */
+    private static List<Integer> matchPositions(String query, String text) {
         if (query == null || text == null) {
             return null;
         }
@@ -46,7 +72,7 @@ public final class FuzzyMatcher {
         if (query == null || query.isEmpty()) {
             return null;
         }
-        List<Integer> indices = findMatchIndices(query, text);
+        List<Integer> indices = matchPositions(query, text);
         if (indices == null || indices.isEmpty()) {
             return null;
         }

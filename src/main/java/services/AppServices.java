@@ -16,6 +16,7 @@ import com.mivevex.fanapp.feed.FeedController;
 import com.mivevex.fanapp.home.data.StoryGroup;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.sync.data.BootstrapResponse;
+import com.mivevex.fanapp.sync.data.NewnessResponse;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.NamedObservable;
 
@@ -198,6 +199,9 @@ public final class AppServices implements Observer {
             synchronized (this) {
                 accountChanged = true;
             }
+        }
+        if (event instanceof NewnessResponse) {
+            FeedController.getInstance().applyNewCounts(((NewnessResponse) event).getFeedNewCounts());
         }
     }
 

@@ -201,8 +201,7 @@ public class StoryStore implements Observer {
   public Pair<Integer, Integer> getNewStoryCounts(Collection<StoryGroup> groups) {
     int newStories = 0;
     int commented = 0;
-    FeedResponse feed = FeedController.getInstance().feed;
-    FeedNewCounts counts = feed == null ? null : feed.getNewCounts();
+    FeedNewCounts counts = FeedController.getInstance().getNewCounts();
     if (counts != null) {
       for (StoryGroup group : groups) {
         FeedNewCounts.NewCounts groupCounts = StoryGroup.TYPE_FEATURED.equals(group.getName()) ? counts.getFeaturedNewCounts()

@@ -87,7 +87,9 @@ public class PlaylistSyncController implements Observer {
             public void onLoaded(PlaylistData playlistData) {
                 ModelController modelController = ModelController.getInstance();
                 modelController.storePlaylists(Collections.singletonList(playlistData));
-                Playlist playlist = modelController.getPlaylist(playlistId, false);
+                // playlistId is the server's id; the model keys playlists by local id
+                Long localId = modelController.lookupPlaylistLocalID(playlistId);
+                Playlist playlist = localId != null ? modelController.getPlaylist(localId, false) : null;
                 if (callback != null) {
                     callback.onResult(playlist, null);
                 }

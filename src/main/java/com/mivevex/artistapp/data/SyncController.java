@@ -374,7 +374,10 @@ public class SyncController implements Login.LoginListener { // for logging in/o
         public final Date date;
         public final SyncModule.SyncResponse response;
         public final boolean dataChanged;
-        public final Throwable error;
+        /**
+         * Not written: only successful results are persisted, and a Throwable is no JSON data.
+         */
+        public final transient Throwable error;
 
         public SyncResult(Date date, SyncModule.SyncResponse response, boolean dataChanged, Throwable error) {
             this.date = date;

@@ -1,6 +1,7 @@
 package com.mivevex.fanapp.feed;
 
 import com.mivevex.androix.util.Promise;
+import com.mivevex.fanapp.feed.data.FeedNewCounts;
 import com.mivevex.fanapp.feed.data.FeedResponse;
 import com.mivevex.fanapp.home.data.FeedToken;
 import com.mivevex.fanapp.home.data.StoryGroup;
@@ -100,11 +101,11 @@ public class FeedController {
          * New stories the current feed reports for this tab; 0 without a feed.
          */
         public int getNewStoryCount() {
-            FeedResponse current = getInstance().feed;
-            if (current == null || current.getNewCounts() == null) {
+            FeedNewCounts counts = getInstance().getNewCounts();
+            if (counts == null) {
                 return 0;
             }
-            return current.getNewCounts().getNewness(storyGroup);
+            return counts.getNewness(storyGroup);
         }
 
         /**
@@ -141,6 +142,7 @@ public class FeedController {
             feed.postProcess();
             updateCounts(feed);
             setFeed(feed, false); // not from cache/local
+            newCounts = null; // the fresh feed's counts apply until the next newness answer
             observable.notifyObservers(new StoriesChangedEvent(allGroups()));
             AppServices.getInstance().observable.notifyObservers(new StoryCountsChanged());
         }
@@ -170,6 +172,8 @@ public class FeedController {
 
     public final FeedApi store;
     public FeedResponse feed;
+    // new-story counts of the last newness answer; null for the current feed's own
+    public FeedNewCounts newCounts;
     public TokenProvider tokenProvider;
     public Map<String, String> newnessTokens;
 
@@ -305,6 +309,29 @@ public class FeedController {
             count += tab.getNewStoryCount();
         }
         return count;
+    }
+
+    /**
+     * The newest counts of new stories: the last newness answer's, else the current feed's.
+     */
+    public FeedNewCounts getNewCounts() {
+        FeedNewCounts counts = newCounts;
+        if (counts != null) {
+            return counts;
+        }
+        FeedResponse current = feed;
+        return current == null ? null : current.getNewCounts();
+    }
+
+    /**
+     * Keeps the new-story counts of a newness answer and tells the feed screens.
+     */
+    public void applyNewCounts(FeedNewCounts counts) {
+        if (counts == null) {
+            return;
+        }
+        newCounts = counts;
+        observable.notifyObservers(new StoryCountsChanged());
     }
 
     public void setStoryGroups(Collection<StoryGroup> groups) {

@@ -2,7 +2,6 @@ package com.mivevex.shared.network;
 
 import com.mivevex.shared.network.data.EmptyResponse;
 import com.mivevex.shared.network.data.Params;
-import com.mivevex.shared.network.data.PostProcessableResponse;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.network.exception.NotLoggedInException;
@@ -248,9 +247,6 @@ public abstract class ApiRequest<T> {
         EmptyResponse error = errorResponse(result, text);
         if (error != null) {
             throw new GsonErrorResponseException(this, error);
-        }
-        if (result instanceof PostProcessableResponse) {
-            ((PostProcessableResponse) result).postProcess();
         }
         return result;
     }

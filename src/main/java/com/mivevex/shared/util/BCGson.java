@@ -29,15 +29,17 @@ import util.DateUtils;
 
 public class BCGson {
 
+    /** Server date text to and from the Unix seconds the annotated fields hold. */
     public static class JsonDateTypeAdapter extends TypeAdapter<Long> {
         @Override
         public void write(JsonWriter out, Long value) throws IOException {
-            out.value(DateUtils.formatDate(value));
+            out.value(DateUtils.formatDate(value == null ? null : value * 1000L));
         }
 
         @Override
         public Long read(JsonReader in) throws IOException {
-            return DateUtils.parseDate(in.nextString());
+            Long millis = DateUtils.parseDate(in.nextString());
+            return millis == null ? null : millis / 1000L;
         }
     }
     

@@ -134,7 +134,8 @@ public class SettingsModule {
         private final boolean geocoderFallback = true;
 
         private TextQueryParams(CharSequence query) {
-            q = query;
+            // Sent as plain text; typed text (an Editable) would otherwise go out as its fields.
+            q = query == null ? null : query.toString();
         }
     }
 

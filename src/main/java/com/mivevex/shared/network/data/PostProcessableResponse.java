@@ -1,8 +1,8 @@
 package com.mivevex.shared.network.data;
 
 /**
- * A response that derives some of its state once parsing has finished; the request calls
- * postProcess before handing it out.
+ * A response that derives some of its state once parsing has finished; whoever takes the
+ * response calls postProcess once (FeedController.handleFeed, StoryStore for older pages).
  */
 public interface PostProcessableResponse {
     void postProcess();
