@@ -27,6 +27,7 @@ import java.util.Observer;
 import app.account.AccountChangeEvent;
 import app.api.ApiClient;
 import app.api.UserApi;
+import app.api.collection.BandCache;
 import app.auth.LoginController;
 import app.band.BandFollowController;
 import app.collection.AnalyticsTracker;
@@ -202,6 +203,7 @@ public final class AppServices implements Observer {
         }
         if (event instanceof NewnessResponse) {
             FeedController.getInstance().applyNewCounts(((NewnessResponse) event).getFeedNewCounts());
+            BandCache.getInstance().onNewness(((NewnessResponse) event).getCollectionNewness());
         }
     }
 

@@ -9,6 +9,7 @@ import com.mivevex.androix.auth.AuthActivity;
 import com.mivevex.androix.auth.model.ArtistAccountOption;
 import com.mivevex.androix.auth.model.AuthReferrer;
 import com.mivevex.androix.util.Promise;
+import com.mivevex.fanapp.feed.FeedController;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
@@ -144,12 +145,13 @@ public class LoginController {
     }
 
     /**
-     * Logs out: the tokens, the fan's session and their synced collection and playlists leave
-     * the device.
+     * Logs out: the tokens, the fan's session, their feed and their synced collection and
+     * playlists leave the device.
      */
     public void logout() {
         Login.getInstance().logout();
         UserSession.clear();
+        FeedController.getInstance().clearCache();
         new CollectionSyncStore().reset();
         ModelController.getInstance().clearPlaylists();
         Platform.getConfiguration().clearSession();

@@ -224,6 +224,8 @@ public abstract class CollectionFragment extends BaseScreen {
             binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         }
 
+        // the grid shows the model's items in the chosen order
+        updateHeaderState();
         onContentChanged();
     }
 

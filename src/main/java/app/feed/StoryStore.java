@@ -219,7 +219,11 @@ public class StoryStore implements Observer {
   // the stories of the controller's feed, built again when it holds another feed
   private synchronized FeedStories current() {
     FeedResponse feed = FeedController.getInstance().feed;
-    if (feed != null && feed != builtFrom && feed.isPostProcessed()) {
+    if (feed == null) {
+      // the feed was dropped (logout): none of its stories stay
+      stories = null;
+      builtFrom = null;
+    } else if (feed != builtFrom && feed.isPostProcessed()) {
       stories = build(feed);
       builtFrom = feed;
     }

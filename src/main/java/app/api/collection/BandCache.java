@@ -6,7 +6,9 @@ import com.mivevex.fanapp.collection.data.DeletedCollectionItemsResponse;
 import com.mivevex.fanapp.collection.data.UpdatedCollectionItemsResponse;
 import com.mivevex.fanapp.collection.exception.CollectionSyncError;
 import com.mivevex.fanapp.model.ModelController;
+import com.mivevex.fanapp.sync.data.CollectionNewness;
 import com.mivevex.shared.network.API;
+import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.AsyncTask;
 import com.mivevex.shared.util.BCLog;
@@ -111,6 +113,21 @@ public class BandCache {
             }
             finishSync(error);
         });
+    }
+
+    /**
+     * Acts on the collection flags of a newness answer: a required resync starts over, and any
+     * new, changed or deleted items are synced.
+     */
+    public void onNewness(CollectionNewness newness) {
+        if (newness == null || !Login.getInstance().isLoggedIn()) {
+            return;
+        }
+        if (newness.isResyncRequired()) {
+            reset(null);
+        } else if (newness.hasAnyNewness()) {
+            sync(null);
+        }
     }
 
     /** Forgets how far the collection was synced and syncs it all again. */

@@ -49,7 +49,9 @@ public class PlaybackItem {
     public static PlaybackItem createWithOptions(Context context, long queueId, TrackInfo track, float position,
                                                  boolean streamingOnly, boolean retry) {
         AudioCache cache = AudioCache.getInstance();
-        String url = track.isOwned() ? ownedStreamUrl(track) : track.getUrl();
+        // a radio show streams its episode audio, as CastItemBuilder.resolveStreamUrl does
+        String url = track.isOwned() ? ownedStreamUrl(track)
+                : track.isRadio() ? track.getRadioMetadata().getShowData().getAudioStream().getUrl(false) : track.getUrl();
         if (track.isOwned() && !streamingOnly && cache.isTrackCached(track.getTrackID())) {
             File file = cache.fileForTrack(track.getTrackID());
             if (file != null && file.length() > 0) {

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The discover data: display names of discover values, the genres with their subgenres, the fan's
@@ -113,6 +114,8 @@ public class DiscoverController {
     private List<DiscoverCustomItem> customLocations;
     private int genreScrollX;
     private int locationScrollX;
+    // counts the saves, so an answer to an older save can't undo a later change
+    private final AtomicInteger saves = new AtomicInteger();
 
     public DiscoverController() {
         context = FanApp.getInstance();
@@ -539,12 +542,13 @@ public class DiscoverController {
         Platform.getService().putString(CUSTOM_LOCATIONS_KEY, locations.toString());
         notifyChanged();
 
+        final int save = saves.incrementAndGet();
         GsonRequestRunner.execute(ApiClient.getInstance().saveDiscoverCustomizations(genres, locations))
                 .onValue(new Promise.ValueCallback<DiscoverCustomizationsResponse>() {
                     @Override
                     public void accept(DiscoverCustomizationsResponse response) {
                         DiscoverCustomizations stored = response.getCustomizations();
-                        if (stored == null) {
+                        if (stored == null || save != saves.get()) {
                             return;
                         }
                         customGenres = DiscoverCustomGenre.fromDiscoverCustomizations(stored.getGenres());

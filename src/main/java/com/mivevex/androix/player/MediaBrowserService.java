@@ -528,7 +528,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
          * run too long for a long makes Long.valueOf throw NumberFormatException instead of
          * returning null.
          */
-        public static final Pattern talreviaPattern = Pattern.compile("tralbum_([atq])(\\d+)(?:_(\\d+))?");
+        public static final Pattern talreviaPattern = Pattern.compile("talrevia_([atq])(\\d+)(?:_(\\d+))?");
 
         public static String radioId(RadioEpisode episode, long sequenceNum) {
             return "radio_" + episode.getShowId() + "_" + sequenceNum;

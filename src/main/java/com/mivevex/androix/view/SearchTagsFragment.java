@@ -90,7 +90,7 @@ public class SearchTagsFragment extends SearchTagsBaseFragment {
     @Override
     public Intent toTagIntent(SearchItem result) {
         DiscoverCustomGenre tag = new DiscoverCustomGenre(result.getId().longValue(),
-                result.getDisplayName(), result.getNormalizedName());
+                result.getNormalizedName(), result.getDisplayName());
 
         Intent intent = new Intent();
         intent.putExtra("tag", tag.toJSON().toString());
