@@ -812,7 +812,7 @@ class StubData {
                         "art_id", artId(a), "release_date", a.releaseDate, "album_id", a.id, "album_title", a.title,
                         "album_artist", b.name, "track_number", t.num, "duration", t.duration,
                         "audio_url", streamUrl(t.id, false), "hq_audio_url", streamUrl(t.id, true), "lyrics", t.lyrics,
-                        "page_url", itemUrl("t", t.id)));
+                        "page_url", itemUrl("t", t.id), "is_visible_in_public_playlists", true));
             }
         }
         List<JsonElement> sites = new ArrayList<>();

@@ -157,6 +157,10 @@ public class ConnectionManager {
         mainHandler().post(new Runnable() {
             @Override
             public void run() {
+                if (response != null) {
+                    // the bootstrap carries the feed's first page; handleFeed skips a missing one
+                    FeedController.getInstance().handleFeed(response.getFeed(), null);
+                }
                 BootstrapCallback callback = ConnectionManager.this.callback;
                 if (callback != null) {
                     callback.onBootstrap(response, error);

@@ -78,20 +78,20 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
                             showLoadingIndicator();
 
                             adapter.getSource().fetchOlderStories()
-                                   .onValue(new Promise.ValueCallback<Integer>()
+                                   .onValue(new Promise.MainThreadValueCallback<Integer>()
                                    {
                                        @Override
-                                       public void accept(Integer storiesLoaded)
+                                       public void acceptOnMain(Integer storiesLoaded)
                                        {
                                            // A page with zero stories marks the feed exhausted
                                            // until a StoriesChanged event arrives.
                                            onLoadComplete(storiesLoaded > 0);
                                        }
                                    })
-                                   .onError(new Promise.ErrorCallback()
+                                   .onError(new Promise.MainThreadErrorCallback()
                                    {
                                        @Override
-                                       public void onFailure(String errorMessage, Throwable e)
+                                       public void rejectOnMain(String errorMessage, Throwable e)
                                        {
                                            onLoadFailed(e);
                                        }

@@ -74,14 +74,24 @@ public class MessageRepository implements DismissedMessagesProvider {
   }
 
   /**
-   * One page of a band's messages, newest first; olderThan null gives the newest page.
+   * One page of a band's messages, newest first; olderThan null gives the newest page. The API
+   * lists the fan's messages, newest first; the band's are picked from them.
    */
-  public Promise<List<Story>> loadBandMessages(long bandId, MessageToken olderThan, long bandImageId, String bandName) {
-    return api.fetchMessages(bandId, olderThan, bandImageId, bandName)
+  public Promise<List<Story>> loadBandMessages(final long bandId, final MessageToken olderThan, long bandImageId, String bandName) {
+    return api.fetchMessages(AppServices.getAccount().getFanId(), null, bandImageId, bandName)
         .map(new Promise.Mapper<List<DeprecatedMessageStory>, List<Story>>() {
           @Override
           public List<Story> apply(List<DeprecatedMessageStory> messages) {
-            return new ArrayList<Story>(messages);
+            List<Story> page = new ArrayList<>();
+            // with olderThan, only the messages after it
+            boolean older = olderThan == null;
+            for (DeprecatedMessageStory message : messages) {
+              if (older && message.getBandId() == bandId) {
+                page.add(message);
+              }
+              older |= message.getStoryToken().equals(olderThan);
+            }
+            return page;
           }
         });
   }

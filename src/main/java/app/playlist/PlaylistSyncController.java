@@ -87,9 +87,10 @@ public class PlaylistSyncController implements Observer {
             public void onLoaded(PlaylistData playlistData) {
                 ModelController modelController = ModelController.getInstance();
                 modelController.storePlaylists(Collections.singletonList(playlistData));
-                // playlistId is the server's id; the model keys playlists by local id
+                // playlistId is the server's id; the model keys playlists by local id. The
+                // callers show and play the tracks.
                 Long localId = modelController.lookupPlaylistLocalID(playlistId);
-                Playlist playlist = localId != null ? modelController.getPlaylist(localId, false) : null;
+                Playlist playlist = localId != null ? modelController.getPlaylist(localId, true) : null;
                 if (callback != null) {
                     callback.onResult(playlist, null);
                 }

@@ -274,9 +274,9 @@ public class FollowingFragment extends BaseScreen implements Observer {
 
   public final void loadFollows() {
     AppServices.getFanService().fetchFollows(fanId)
-        .onValue(new Promise.ValueCallback<FanFollows>() {
+        .onValue(new Promise.MainThreadValueCallback<FanFollows>() {
           @Override
-          public void accept(FanFollows fanFollows) {
+          public void acceptOnMain(FanFollows fanFollows) {
             showFollows(fanFollows, true);
           }
         })

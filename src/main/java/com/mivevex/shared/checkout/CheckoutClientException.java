@@ -94,7 +94,7 @@ public class CheckoutClientException extends Exception {
         if (t == null) {
             return null;
         }
-        CheckoutClientException checkoutException = fromErrorCode(t.getMessage());
+        CheckoutClientException checkoutException = fromErrorCode(t.getLocalizedMessage());
         return checkoutException == null ? t : checkoutException;
     }
 }

@@ -15,6 +15,14 @@ public class GsonErrorResponseException extends ResponseCodeException {
         this.errorResponse = errorResponse;
     }
 
+    /**
+     * The server's own message, which screens show and the checkout maps to its error types.
+     */
+    @Override
+    public String getLocalizedMessage() {
+        return errorResponse.getErrorMessage() != null ? errorResponse.getErrorMessage() : super.getLocalizedMessage();
+    }
+
     public EmptyResponse getErrorResponse() {
         return errorResponse;
     }
