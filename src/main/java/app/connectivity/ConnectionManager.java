@@ -25,8 +25,10 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import app.api.collection.CollectionSyncStore;
+import app.commerce.CurrencyService;
 import app.session.UserSession;
 import app.startup.BootstrapController;
+import app.util.CurrencyFormatter;
 
 /**
  * The app's session with the server: the bootstrap download at start, the newness polls while
@@ -137,6 +139,11 @@ public class ConnectionManager {
             public void accept(final BootstrapResponse response) {
                 LOG.debug("ConnectionManager: bootstrap received");
                 ConnectivityChecker.getInstance().onServerReached();
+                // Currencies that could not load while the server was out of reach load now:
+                // price texts wait for them.
+                if (!CurrencyFormatter.isLoaded()) {
+                    CurrencyService.getInstance().loadCurrencies();
+                }
                 if (response.getServerInfo() != null) {
                     ServerInfo.update(response.getServerInfo());
                 }

@@ -85,20 +85,21 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		// Polling stays off during the load and resumes only after a successful one.
 		stopPolling();
 		detailsPromise = repository.loadMessageDetails(token)
-				.onValue(details -> {
+				// callbacks come on a worker thread; the list changes on the main one
+				.onValue(details -> handler.post(() -> {
 					List<DeprecatedComment> comments = new ArrayList<>(details.getCommentsHead());
 					updateContent(details, comments, 0, false);
 					startPolling();
-				})
-				.onError(this::handleLoadError)
-				.onCompletion(() -> {
+				}))
+				.onError((msg, error) -> handler.post(() -> handleLoadError(msg, error)))
+				.onCompletion(() -> handler.post(() -> {
 					// Runs on failure too; the ready listener fires once and is then dropped.
 					detailsPromise = null;
 					if(readyListener != null) {
 						readyListener.onReady(this);
 						readyListener = null;
 					}
-				});
+				}));
 		return detailsPromise;
 	}
 
@@ -186,16 +187,16 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 	public void deleteComment(DeprecatedComment comment) {
 		repository
 			.deleteComment((MessageToken) details.getToken(), comment.getToken())
-			.onValue(_v -> {
+			.onValue(_v -> handler.post(() -> {
 				// The removal uses equals and happens only after the server confirms; the list is
 				// read when the callback runs, not when delete was called.
 				List<DeprecatedComment> newComments = new ArrayList<>(comments);
 				newComments.remove(comment);
 				updateContent(details, newComments, firstIndex, false);
-			})
-			.onError((msg, error) -> {
+			}))
+			.onError((msg, error) -> handler.post(() -> {
 				Toast.makeText(FanApp.getInstance(), R.string.error_delete_comment, Toast.LENGTH_LONG).show();
-			})
+			}))
 		;
 	}
 
@@ -256,7 +257,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		});
 
 		olderCommentsPromise = repository.loadOlderComments(token, olderThan)
-				.onValue(result -> {
+				.onValue(result -> handler.post(() -> {
 					// Add these comments to the list of 'older' comments.
 					List<DeprecatedComment> newComments = new ArrayList<>(result.second.size() + comments.size());
 					newComments.addAll(result.second);
@@ -267,18 +268,18 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 					DeprecatedMessageDetails newDetails = result.first ? getDetails() : getDetails().allCommentsLoaded();
 
 					updateContent(newDetails, newComments, firstIndex, false);
-				})
-				.onError(((s, throwable) -> {
+				}))
+				.onError(((s, throwable) -> handler.post(() -> {
 					BCLog.uiLog.error(throwable, "Could not load more comments for message with token:", getMessageToken(), "older than comment with token:", olderThan);
 					Toast.makeText(FanApp.getInstance(), R.string.error_message_more_comments, Toast.LENGTH_LONG).show();
 
 					// On failure the snapshot is restored without the loading row.
 					updateContent(getDetails(), existing, firstIndex, false);
-				}))
-				.onCompletion(() -> {
+				})))
+				.onCompletion(() -> handler.post(() -> {
 					olderCommentsPromise = null;
 					startPolling();
-				})
+				}))
 		;
 	}
 
@@ -540,7 +541,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 			youCanHazData
 					.pollNewComments(adapter.token, lastSeen)
-					.onValue(result -> {
+					.onValue(result -> adapter.handler.post(() -> {
 						final DirectMessageAdapter refreshedOldAdapter = ownerRef.get();
 						if(refreshedOldAdapter == null) return; // reference is dead, so not much to do.
 
@@ -560,11 +561,11 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 						} else {
 							CommentPoller.this.schedule(result.second.size());
 						}
-					})
-					.onError((msg, e) -> {
+					}))
+					.onError((msg, e) -> adapter.handler.post(() -> {
 						BCLog.dataLog.warn(e, "Could not poll for new comments");
 						CommentPoller.this.schedule(0);
-					});
+					}));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package app.messaging;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.fan.model.SimpleFollowableBand;
 import com.mivevex.androix.messaging.model.DismissedMessagesProvider;
@@ -18,6 +19,7 @@ import com.mivevex.shared.data.MessageToken;
 import com.mivevex.shared.data.Token;
 import com.mivevex.shared.util.NamedObservable;
 
+import app.account.AccountChangeEvent;
 import app.api.ApiClient;
 import app.connectivity.GsonRequestRunner;
 import app.messaging2.MessageApi;
@@ -59,6 +61,17 @@ public class MessageRepository implements DismissedMessagesProvider {
   private final Set<String> dismissed = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
   private long lastRefreshMillis;
+
+  public MessageRepository() {
+    // what was read or dismissed belongs to the fan logged in; the next one starts afresh
+    FanApp.logger.addObserver((observable, event) -> {
+      if (event instanceof AccountChangeEvent) {
+        readKeys.clear();
+        dismissed.clear();
+        lastRefreshMillis = 0;
+      }
+    });
+  }
 
   public NamedObservable getEvents() {
     return events;

@@ -73,6 +73,17 @@ public class CurrencyFormatter
         }
     }
 
+    /**
+     * True once loadCurrencyInfo has run.
+     */
+    public static boolean isLoaded()
+    {
+        synchronized( loadLock )
+        {
+            return loaded;
+        }
+    }
+
     private static void awaitCurrencyInfo()
     {
         synchronized( loadLock )
