@@ -28,6 +28,7 @@ import app.account.AccountChangeEvent;
 import app.api.ApiClient;
 import app.api.UserApi;
 import app.api.collection.BandCache;
+import app.playlist.PlaylistSyncController;
 import app.auth.LoginController;
 import app.band.BandFollowController;
 import app.collection.AnalyticsTracker;
@@ -204,6 +205,7 @@ public final class AppServices implements Observer {
         if (event instanceof NewnessResponse) {
             FeedController.getInstance().applyNewCounts(((NewnessResponse) event).getFeedNewCounts());
             BandCache.getInstance().onNewness(((NewnessResponse) event).getCollectionNewness());
+            PlaylistSyncController.getInstance().requestUpdateSilently();
         }
     }
 

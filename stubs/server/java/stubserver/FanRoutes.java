@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import stubserver.StubData.Album;
 import stubserver.StubData.Band;
@@ -72,6 +73,9 @@ class FanRoutes {
         mobile("dismiss_suggested_fan", this::dismissSuggestedFan);
         mobile("follow_band", r -> followBand(r, true));
         mobile("unfollow_band", r -> followBand(r, false));
+        mobile("discover_follow_status", r -> followDiscover(r, null));
+        mobile("follow_discover", r -> followDiscover(r, true));
+        mobile("unfollow_discover", r -> followDiscover(r, false));
         mobile("band_details", this::bandDetails);
         mobile("band_details_by_fan", this::bandDetails);
         mobile("merch_details", this::merchDetails);
@@ -573,6 +577,27 @@ class FanRoutes {
             me.followsBands.remove(b.id);
         }
         return o("ok", true, "is_following", follow, "following_bands_count", me.followsBands.size());
+    }
+
+    /** Follows, unfollows (or, with null, looks up) the discover listing the args name. */
+    private Object followDiscover(Req r, Boolean follow) throws Fail {
+        Fan me = r.needFan();
+        TreeMap<String, String> spec = new TreeMap<>();
+        for (String key : r.params.keySet()) {
+            if (!key.equals("s") && r.str(key) != null) {
+                spec.put(key, r.str(key));
+            }
+        }
+        if (!spec.containsKey("t") && !spec.containsKey("g") && !spec.containsKey("l") && !spec.containsKey("gn")) {
+            throw invalid("t", "required");
+        }
+        String key = spec.toString();
+        if (follow == Boolean.TRUE) {
+            me.followsDiscover.add(key);
+        } else if (follow == Boolean.FALSE) {
+            me.followsDiscover.remove(key);
+        }
+        return o("ok", true, "is_following", me.followsDiscover.contains(key));
     }
 
     private Object bandDetails(Req r) throws Fail {
@@ -1458,7 +1483,8 @@ class FanRoutes {
         if (filter == null || filter.equals("p")) {
             for (Playlist p : d.playlists.values()) {
                 Fan owner = d.fans.get(p.fanId);
-                int score = p.isPrivate && r.fan != owner ? 0 : match(p.title, q);
+                // only the fan's own playlists: the app draws a playlist hit from its own model
+                int score = r.fan != owner ? 0 : match(p.title, q);
                 if (score > 0) {
                     results.add(o("type", "q", "id", p.id, "name", p.title, "username", owner.username, "score", score,
                             "url", d.baseUrl() + "/playlist/" + p.id, "image_id", p.imageId,

@@ -58,6 +58,7 @@ class StoreRoutes {
         server.on("/oauth_token", this::refresh);
         server.on(ACCOUNT + "check_login", this::checkLogin);
         server.on(ACCOUNT + "check_email", this::checkEmail);
+        server.on(ACCOUNT + "check_email_verified", r -> o("ok", true, "verified", !r.needFan().unverified));
         server.on(ACCOUNT + "check_username", r -> o("available", usernameFree(r.str("username")) == null));
         server.on(ACCOUNT + "signup", this::signup);
         server.on(ACCOUNT + "forgot_password", this::forgotPassword);
@@ -230,6 +231,7 @@ class StoreRoutes {
         f.email = email;
         f.emails.add(email);
         f.password = password;
+        f.unverified = true; // no confirmation mail goes out from here
         d.fans.put(f.id, f);
         return d.issueTokens(f);
     }
@@ -240,7 +242,8 @@ class StoreRoutes {
             throw invalid("email", "invalid");
         }
         if (d.fanByName(email.trim()) == null) {
-            throw invalid("email", "unknown");
+            // the app shows this text as it comes
+            throw invalid("email", "No account uses that email address.");
         }
         return o("ok", true);
     }

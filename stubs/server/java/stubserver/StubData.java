@@ -57,11 +57,15 @@ class StubData {
         Map<String, Boolean> pushOpts;
         Set<Long> dismissed = new HashSet<>();
         Set<String> read = new HashSet<>();
+        /** Followed discover listings, each by its args (t, g, l, gn, f ...) without the sort. */
+        Set<String> followsDiscover = new HashSet<>();
         Map<String, Long> deletedOwn = new LinkedHashMap<>();
         List<String> emails = new ArrayList<>();
         JsonObject storedCard;
         Long addressId;
         boolean deleted;
+        /** Signed up here: the email address was never confirmed. */
+        boolean unverified;
         JsonArray customGenres = new JsonArray();
         JsonArray customLocations = new JsonArray();
         int statEvents;
@@ -547,10 +551,10 @@ class StubData {
             return null;
         }
         if (fan.followsBands.containsKey(band.id)) {
-            return band.isLabel ? "direct_label_follow" : "direct_band_follow";
+            return "direct_band_follow"; // the story's "labelish" tells a label apart
         }
         if (band.labelId != null && fan.followsBands.containsKey(band.labelId)) {
-            return "label_band_follow";
+            return "label_mate_follow";
         }
         return null;
     }

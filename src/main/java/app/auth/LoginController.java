@@ -117,6 +117,8 @@ public class LoginController {
             pendingLogin = null;
         }
         LOG.info("logged in; new account:", signedUp);
+        // the feed so far was a visitor's (or another fan's); the fan's own loads next
+        FeedController.getInstance().clearCache();
         loginObservable.notifyObservers(new LoggedInEvent());
         ConnectionManager.getInstance().refresh();
         if (callback != null) {

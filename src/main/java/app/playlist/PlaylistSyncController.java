@@ -250,7 +250,13 @@ public class PlaylistSyncController implements Observer {
             completeUpdate(callback, new PlaylistSyncError("Not logged in"));
         } else if (store.getNewestItemToken() == null) {
             log.debug("PlaylistSyncController: update reverted to full sync because we don't have a newest token yet");
-            restartFullSync(null);
+            // the update ends when the full sync's first page reports, releasing its lock
+            restartFullSync(new FullSyncCallback() {
+                @Override
+                public void onResult(Throwable error) {
+                    completeUpdate(callback, error);
+                }
+            });
         } else {
             log.debug("PlaylistSyncController: update, fetching playlists newer than", store.getNewestItemToken());
             PlaylistController.getInstance().fetchPlaylistsNewerThan(store.getNewestItemToken(), new UpdateFetchCallback(this, callback));

@@ -88,7 +88,7 @@ public class QueueFragment extends BaseScreen implements Observer {
 
     // Index 0 needs no scroll, and a queue is only scrolled when it has a current position or has
     // ended.
-    if (trackQueue != null && trackQueue.getCurrentIndex() > 0) {
+    if (trackQueue != null && trackQueue.getCurrentOrStartIndex() > 0) {
       if (trackQueue.getCurrentIndex() != null || trackQueue.isResetPending()) {
         scrollToTrack(trackQueue);
       }

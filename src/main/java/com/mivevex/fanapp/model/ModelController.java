@@ -553,8 +553,9 @@ public class ModelController {
         return trackOwners.containsKey(trackId) || (albumId != null && items.containsKey("a" + albumId));
     }
 
+    /** False for no track (nothing playing, as NowPlayingFragment asks). */
     public boolean ownsTrack(TrackInfo track) {
-        return ownsTrackOrAlbum(track.getTrackID(), track.getAlbumID());
+        return track != null && ownsTrackOrAlbum(track.getTrackID(), track.getAlbumID());
     }
 
     /** A track outside the collection (radio aside), whose plays count toward its play limit. */
@@ -1076,7 +1077,7 @@ public class ModelController {
     }
 
     public boolean isTrackWishlisted(TrackInfo track) {
-        return isTrackOrAlbumWishlisted(track.getTrackID(), track.getAlbumID());
+        return track != null && isTrackOrAlbumWishlisted(track.getTrackID(), track.getAlbumID());
     }
 
     public synchronized void storeWishlistItem(final WishlistItem item) {

@@ -1,0 +1,63 @@
+package app.fan.playlist;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.mivevex.androix.FanApp;
+import com.mivevex.androix.root.RootActivity;
+import com.mivevex.fanapp.model.FanTestSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.api.collection.BandCache;
+import stubserver.StubServer;
+
+/**
+ * Viewing a playlist by its server id (jobs 10): the playlist screen fetches it, keeps it in the
+ * model and shows its title, curator and tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp") // room for the track rows
+public class PlaylistFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FanTestSession.startServer();
+        FanTestSession.freshModel();
+        FanTestSession.login("ada", "tidepool-42");
+    }
+
+    @After
+    public void tearDown() {
+        FanTestSession.end(server);
+    }
+
+    @Test
+    public void playlistScreenShowsTheFetchedPlaylist() throws Exception {
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+
+        FanApp.getInstance().openPlaylistById(9001); // not synced here, so opened by server id
+        Intent next = shadowOf(root.get()).getNextStartedActivity();
+        assertNotNull(next);
+        root.newIntent(next);
+        String[] screen = new String[1];
+        boolean shown = FanTestSession.idleUntil(() -> {
+            screen[0] = FanTestSession.texts(root.get().getWindow().getDecorView());
+            return screen[0].contains("Harbour nights") && screen[0].contains("Ferry Horn");
+        }, 15000);
+        assertTrue(screen[0], shown);
+        assertTrue(screen[0], root.get().getCurrentFragment() instanceof PlaylistFragment);
+        assertTrue(screen[0], screen[0].contains("Ada Byrne"));
+    }
+}

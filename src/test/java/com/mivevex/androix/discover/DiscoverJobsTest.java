@@ -1,0 +1,180 @@
+package com.mivevex.androix.discover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.mivevex.androix.FanApp;
+import com.mivevex.androix.discover.model.DiscoverCustomGenre;
+import com.mivevex.androix.discover.model.DiscoverCustomItem;
+import com.mivevex.androix.discover.model.DiscoverItem;
+import com.mivevex.androix.discover.model.DiscoverResults;
+import com.mivevex.androix.discover.model.DiscoverSpec;
+import com.mivevex.androix.root.ScreenHost;
+import com.mivevex.androix.view.SearchTagsFragment;
+import com.mivevex.fanapp.model.FanTestSession;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.model.DataTypeRegistry;
+import app.ui3.SearchTagsBaseFragment;
+import services.AppServices;
+import stubserver.StubServer;
+
+/**
+ * Discover and browse (jobs 4): the browse tab's genres, discover results by spec with paging,
+ * the fan's custom genres, and picking a tag or place, against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverJobsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FanTestSession.startServer();
+        FanTestSession.freshModel();
+        ScreenHost.signIn("ada", "tidepool-42");
+    }
+
+    @After
+    public void tearDown() {
+        ScreenHost.closeAll();
+        server.stop();
+    }
+
+    private static Set<String> titles(DiscoverResults results) {
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < results.getCount(); i++) {
+            titles.add(results.getItem(i).title);
+        }
+        return titles;
+    }
+
+    @Test
+    public void browseTabOpensTheResultsOfATappedGenre() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        host.navigate(FanApp::openBrowse);
+        assertTrue(host.texts(), host.waitForText("electronic", 5000));
+        host.tapRowWithText("electronic");
+        Intent genre = host.takeStartedIntent();
+        assertEquals("discover", genre.getStringExtra(DataTypeRegistry.DATA_TYPE_KEY));
+        assertEquals("electronic", genre.getStringExtra("genre"));
+        host.root.newIntent(genre);
+        // the results list under the genre selectors: Glass Harbor play electronic music
+        assertTrue(ScreenHost.idleUntil(() -> shownResults(host) != null, 10000));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("Tagus Lights", "Harbour Static")), titles(shownResults(host)));
+    }
+
+    private static DiscoverResults shownResults(ScreenHost host) {
+        androidx.recyclerview.widget.RecyclerView list = host.root.get().findViewById(com.mivevex.androix.R.id.discover_view);
+        if (list == null || !(list.getAdapter() instanceof app.discover.DiscoverAdapter)) {
+            return null;
+        }
+        return ((app.discover.DiscoverAdapter) list.getAdapter()).results;
+    }
+
+    @Test
+    public void resultsOfASpecPageUntilTheServerHasNoMore() throws Exception {
+        DiscoverController discover = AppServices.getDiscoverController();
+        DiscoverSpec electronic = new DiscoverSpec();
+        electronic.setValue("g", "electronic");
+        DiscoverResults results = ScreenHost.await(discover.fetchResults(electronic));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("Tagus Lights", "Harbour Static")), titles(results));
+        assertSame(results, discover.getCachedResults(results.id));
+
+        int perPage = DiscoverResults.RESULTS_PER_PAGE;
+        int completeLimit = DiscoverResults.COMPLETE_LIMIT;
+        try {
+            // pages of six, so the six albums of "all" fill the first page exactly
+            DiscoverResults.RESULTS_PER_PAGE = 6;
+            DiscoverResults.COMPLETE_LIMIT = 6;
+            DiscoverResults all = ScreenHost.await(discover.fetchResults(new DiscoverSpec()));
+            assertEquals(6, all.getCount());
+            assertFalse(all.mComplete);
+            assertFalse(ScreenHost.await(discover.fetchNextPage(all)));
+            assertTrue(all.mComplete);
+            assertEquals(6, all.getCount());
+        } finally {
+            DiscoverResults.RESULTS_PER_PAGE = perPage;
+            DiscoverResults.COMPLETE_LIMIT = completeLimit;
+        }
+    }
+
+    @Test
+    public void customGenreComesFirstIsKeptAndCanBeDeleted() throws Exception {
+        DiscoverController discover = AppServices.getDiscoverController();
+        discover.updateCustomGenres(new ArrayList<DiscoverCustomItem>());
+        assertTrue(discover.addCustomGenre(new DiscoverCustomGenre(109, "dub-techno", "dub techno")));
+        assertFalse(discover.addCustomGenre(new DiscoverCustomGenre(109, "dub-techno", "dub techno")));
+        assertTrue(discover.getHomeGenres().get(0).isCustom());
+        assertEquals("dub-techno", discover.getHomeGenres().get(0).getName());
+        // kept on the device: a new controller (the next start) reads it back
+        ScreenHost.idleFor(500);
+        assertTrue(new DiscoverController().isCustomGenre("dub-techno"));
+        // and it is sent as a tag
+        DiscoverSpec spec = new DiscoverSpec("dub-techno");
+        assertEquals("dub-techno", spec.toArgs(FanApp.getInstance()).get("t"));
+        assertEquals(java.util.Collections.singleton("Harbour Static"), titles(ScreenHost.await(discover.fetchResults(spec))));
+
+        List<DiscoverCustomItem> edited = new ArrayList<>(discover.getCustomGenres());
+        edited.get(0).setDeleted(true);
+        assertEquals(1, discover.updateCustomGenres(edited).first.size());
+        assertFalse(discover.hasCustomGenres());
+        assertFalse(discover.getHomeGenres().get(0).isCustom());
+    }
+
+    @Test
+    public void pickedTagCarriesItsNormalizedNameIntoDiscover() throws Exception {
+        SearchTagsFragment picker = new SearchTagsFragment();
+        List<SearchTagsBaseFragment.SearchItem> tags = lookup(picker, true, "field");
+        assertEquals(1, tags.size());
+        Intent picked = picker.toTagIntent(tags.get(0));
+        DiscoverCustomGenre tag = new DiscoverCustomGenre(new JSONObject(picked.getStringExtra("tag")));
+        assertEquals("field-recordings", tag.getNormName());
+        assertEquals("field recordings", tag.getName());
+        DiscoverResults results = ScreenHost.await(AppServices.getDiscoverController().fetchResults(new DiscoverSpec(tag.getNormName())));
+        assertEquals(java.util.Collections.singleton("Reed Machine"), titles(results));
+
+        List<SearchTagsBaseFragment.SearchItem> places = lookup(picker, false, "lisb");
+        assertEquals("Lisbon, Portugal", places.get(0).getDisplayName());
+        JSONObject place = new JSONObject(picker.toLocationIntent(places.get(0)).getStringExtra("location"));
+        assertEquals(9001001L, place.getLong("geoname_id"));
+    }
+
+    private static List<SearchTagsBaseFragment.SearchItem> lookup(SearchTagsFragment picker, boolean tags, String text) throws Exception {
+        final List<List<SearchTagsBaseFragment.SearchItem>> found = new ArrayList<>();
+        SearchTagsBaseFragment.SearchCallback callback = new SearchTagsBaseFragment.SearchCallback() {
+            @Override
+            public void onResults(List<SearchTagsBaseFragment.SearchItem> results) {
+                found.add(results);
+            }
+
+            @Override
+            public void onError(String message, Throwable t) {
+                throw new AssertionError(message, t);
+            }
+        };
+        if (tags) {
+            picker.lookupTags(text, callback);
+        } else {
+            picker.lookupLocations(text, callback);
+        }
+        assertTrue(ScreenHost.idleUntil(() -> !found.isEmpty(), 10000));
+        assertNotNull(found.get(0));
+        return found.get(0);
+    }
+}
