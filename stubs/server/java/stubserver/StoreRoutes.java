@@ -1027,7 +1027,8 @@ class StoreRoutes {
         feed.sort((x, y) -> Long.compare(y.get("date").getAsLong(), x.get("date").getAsLong()));
         json.add("band", o("band_id", b.id, "name", b.name, "is_label", b.isLabel, "image_id", b.imageId));
         json.add("merch", o("types", arr(types.values()), "items", arr(merch)));
-        json.add("graphs", graphs(b, null, syncDate));
+        // the sync's graphs run to the end of its day, so two syncs of one day see the same ones
+        json.add("graphs", graphs(b, null, (syncDate / 86400 + 1) * 86400));
         json.add("unshipped_orders", arr(unshipped));
         json.add("fans", arr(fans));
         json.add("activity_feed", arr(feed.subList(0, Math.min(feed.size(), 50))));
