@@ -1,9 +1,6 @@
 package com.mivevex.artistapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.mivevex.androix.AppStartTest;
 import com.mivevex.artistapp.data.SyncController;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.network.API;
@@ -86,16 +83,6 @@ public final class ArtistTestSession {
 
     /** Runs the main looper until the condition holds or the time runs out; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return AppStartTest.idleUntil(condition, timeoutMillis);
     }
 }

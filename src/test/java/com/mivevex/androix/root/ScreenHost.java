@@ -3,11 +3,11 @@ package com.mivevex.androix.root;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivevex.androix.AppStartTest;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.model.FanTestSession;
@@ -215,17 +215,7 @@ public final class ScreenHost {
 
     /** Runs the main looper until the condition holds; false when the time runs out. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return AppStartTest.idleUntil(condition, millis);
     }
 
     public static void idleFor(long millis) throws InterruptedException {

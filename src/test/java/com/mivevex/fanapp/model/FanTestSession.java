@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.mivevex.androix.AppStartTest;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.androix.util.Promise;
 import com.mivevex.androix.view.SplashActivity;
@@ -202,16 +203,6 @@ public final class FanTestSession {
 
     /** Runs the main looper until the condition holds or the time runs out; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return AppStartTest.idleUntil(condition, timeoutMillis);
     }
 }
