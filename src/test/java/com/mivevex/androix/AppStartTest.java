@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,10 +54,11 @@ import stubserver.StubServer;
 /**
  * The start: the host (Robolectric) creates FanApp and launches the launcher activity against the
  * stand-in server; SplashActivity bootstraps and opens RootActivity on the feed. Prints the screen
- * and, where native graphics load, writes target/start-screen.png. The static helpers serve the
- * other tests of the start and the login.
+ * and writes target/start-screen.png (drawn by Robolectric's native graphics). The static helpers
+ * serve the other tests of the start and the login.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private StubServer server;
 
