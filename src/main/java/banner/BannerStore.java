@@ -2,12 +2,16 @@ package banner;
 
 import com.mivevex.androix.support.model.Banner;
 import com.mivevex.fanapp.sync.data.ServerInfo;
+import com.mivevex.shared.platform.Platform;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import services.AppServices;
+
 /**
- * Holds the notice banners the server sends with its server info, for the banner display.
+ * Holds the notice banners the server sends with its server info and hands each new set to the
+ * banner display.
  */
 public class BannerStore {
 
@@ -25,6 +29,13 @@ public class BannerStore {
     /** Replaces the banners with the server's current ones; null means none. */
     public synchronized void setBanners(List<ServerInfo.Banner> serverBanners) {
         banners = serverBanners != null ? Banner.fromServerInfoBanners(serverBanners) : new ArrayList<Banner>();
+        final List<Banner> current = getBanners();
+        Platform.getHeadersListener().post(new Runnable() {
+            @Override
+            public void run() {
+                AppServices.getSupportController().showBanners(current);
+            }
+        });
     }
 
     public synchronized List<Banner> getBanners() {

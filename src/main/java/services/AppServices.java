@@ -52,6 +52,7 @@ import app.settings.FanSettings;
 import app.startup.BootstrapController;
 import app.state.FanState;
 import app.support.LegalLinks;
+import app.support.SupportController;
 import app.talrevia.MerchPackageLoader;
 import app.talrevia.TalreviaCache;
 import fan.profile.FanFollowController;
@@ -108,6 +109,7 @@ public final class AppServices implements Observer {
     private TalreviaCache talreviaCache;
     private MerchPackageLoader merchPackageLoader;
     private DataTypeRegistry dataTypeRegistry;
+    private SupportController supportController;
 
     private boolean initialized;
     private boolean refreshEnabled = true;
@@ -176,6 +178,7 @@ public final class AppServices implements Observer {
         talreviaCache = new TalreviaCache();
         merchPackageLoader = new MerchPackageLoader();
         dataTypeRegistry = new DataTypeRegistry();
+        supportController = new SupportController();
     }
 
     public boolean isInitialized() {
@@ -396,6 +399,10 @@ public final class AppServices implements Observer {
 
     public static ViewUtils getLinkHandler() {
         return getViewUtils();
+    }
+
+    public static SupportController getSupportController() {
+        return getInstance().supportController;
     }
 
     public static ViewUtils getActivityNotifier() {

@@ -56,7 +56,7 @@ class FanRoutes {
     }
 
     void register() {
-        mobile("server_info", r -> serverInfo());
+        mobile("server_info", r -> serverInfo(r.fan));
         mobile("bootstrap", this::bootstrap);
         mobile("newness", this::newness);
         mobile("feed", this::feed);
@@ -128,12 +128,19 @@ class FanRoutes {
 
     // server info, bootstrap, newness
 
-    JsonObject serverInfo() {
+    /** The server info; its notice banners are those for everyone and those for this fan. */
+    JsonObject serverInfo(Fan f) {
         String base = d.baseUrl();
+        List<JsonElement> notices = new ArrayList<>();
+        for (StubData.Notice n : d.seed.notices) {
+            if (n.fanIds == null || f != null && n.fanIds.contains(f.id)) {
+                notices.add(o("name", n.name, "text", n.text, "target_url", d.baseUrl() + n.targetPath, "dismissible", n.dismissible));
+            }
+        }
         return o("generated", now(), "image_siteroot", base, "image_siteroot_https", base,
                 "upload_info", o("url", d.hostPort() + "/upload", "type", "direct",
                         "params", o("Policy", d.uploadPolicy, "Signature", d.uploadSignature)),
-                "banners", new JsonArray(), "copyright_path", "/copyright", "privacy_path", "/privacy", "tos_path", "/terms_of_use",
+                "banners", arr(notices), "copyright_path", "/copyright", "privacy_path", "/privacy", "tos_path", "/terms_of_use",
                 "bc_stats", o("album_count", d.albums.size(), "track_count", d.tracks.size()),
                 "server_flags", o("discover_custom_genres", true, "disable_purchases_ios", false, "feed_comments_enabled", true,
                         "show_wishlist_dialog", true, "generated", now()));
@@ -168,7 +175,7 @@ class FanRoutes {
             banners.add(o("banner_id", b.id, "banner_image_id", b.imageId, "mobile_image_id", b.mobileImageId,
                     "alignment", b.alignment, "name", b.name));
         }
-        JsonObject json = o("banners", arr(banners), "server_info", serverInfo(), "feed_content", feedJson(r, null),
+        JsonObject json = o("banners", arr(banners), "server_info", serverInfo(f), "feed_content", feedJson(r, null),
                 "search_discover_data", new JsonObject(), "radio", o("bc_weekly", episodeDetails(newestEpisode())));
         if (f != null) {
             List<JsonElement> coll = new ArrayList<>();
@@ -192,7 +199,7 @@ class FanRoutes {
 
     private Object newness(Req r) {
         Fan f = r.fan;
-        JsonObject json = o("server_info", serverInfo(), "feed", newCounts(f, r.str("story_groups")));
+        JsonObject json = o("server_info", serverInfo(f), "feed", newCounts(f, r.str("story_groups")));
         if (f == null) {
             return json;
         }

@@ -964,7 +964,7 @@ class StoreRoutes {
             throw new Fail(403, "no_band", "no band");
         }
         JsonObject json = o("user", o("user_id", fan.id, "name", fan.name, "username", fan.username),
-                "server_info", server.fanRoutes.serverInfo());
+                "server_info", server.fanRoutes.serverInfo(fan));
         if (login && fan.memberOf.size() > 1) {
             List<JsonElement> bands = new ArrayList<>();
             for (long id : fan.memberOf) {

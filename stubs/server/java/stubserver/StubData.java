@@ -44,6 +44,8 @@ class StubData {
         String imageHash;
         int genreId;
         boolean privateWishlist;
+        /** Store staff: the admin screen's impersonation (admin_impersonate_fan) works for them. */
+        boolean staff;
         double giftCardBalance;
         List<Long> memberOf = new ArrayList<>();
         Map<Long, Long> followsBands = new LinkedHashMap<>();
@@ -209,6 +211,13 @@ class StubData {
         String name;
     }
 
+    /** A notice the server info carries (its "banners"); for everyone, or only for the fans named. */
+    static class Notice {
+        String name, text, targetPath;
+        boolean dismissible;
+        List<Long> fanIds;
+    }
+
     static class Playlist {
         long id, fanId, created, modified, seq;
         String title, description, imageHash;
@@ -236,6 +245,7 @@ class StubData {
         List<Code> redeemCodes;
         List<MerchOrder> merchOrders;
         List<Banner> banners;
+        List<Notice> notices;
     }
 
     static final Gson SEED_GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();

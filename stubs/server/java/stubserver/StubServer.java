@@ -376,6 +376,18 @@ public class StubServer {
             // web pages opened by the app carry the login token as a cookie
             fan = data.fanForToken(token);
         }
+        // store staff may make a request as another fan (the admin screen's impersonation)
+        JsonElement impersonate = params.get("admin_impersonate_fan");
+        if (fan != null && fan.staff && impersonate != null && impersonate.isJsonPrimitive()) {
+            try {
+                StubData.Fan other = data.fans.get(Long.parseLong(impersonate.getAsString().trim()));
+                if (other != null && !other.deleted) {
+                    fan = other;
+                }
+            } catch (NumberFormatException e) {
+                throw invalid("admin_impersonate_fan", "invalid");
+            }
+        }
         Req req = new Req(exchange.getRequestMethod(), path, params, body, contentType, fan, cookies);
         req.badToken = token != null && fan == null;
         return req;

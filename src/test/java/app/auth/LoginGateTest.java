@@ -84,8 +84,8 @@ public class LoginGateTest {
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextActivity()).setup();
         auth.pause().stop().destroy();
 
-        assertTrue(idleUntil(() -> follow.rejected, 5000));
-        assertTrue(bands.isUnfollowed(2002));
+        // the follow is turned down, and its error callback marks the band unfollowed
+        assertTrue(idleUntil(() -> follow.rejected && bands.isUnfollowed(2002), 5000));
     }
 
     private static boolean followedAtServer(long bandId) throws InterruptedException {

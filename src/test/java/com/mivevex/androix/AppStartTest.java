@@ -137,6 +137,7 @@ public class AppStartTest {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.mivevex.androix.firebaseinitprovider");
         }
+        logOut(); // what an earlier test left logged in
         StubServer server = new StubServer(0);
         server.start();
         API.setDevSubdomain("127.0.0.1:" + server.getPort());

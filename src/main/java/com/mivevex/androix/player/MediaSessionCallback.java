@@ -8,6 +8,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.fanapp.collection.data.CollectionItem;
+import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerController;
 import com.mivevex.fanapp.radio.data.RadioEpisodeDetails;
 import com.mivevex.fanapp.radio.data.RadioEpisodeList;
@@ -99,7 +100,15 @@ public class MediaSessionCallback extends MediaSessionCompat.Callback {
 		}
 
 		if (firstResult != null && firstResult.getTralbumkey() != null) {
-			playTalrevia(firstResult.getTralbumkey(), null, "voice_command_talrevia_play_android_auto");
+			String key = firstResult.getTralbumkey();
+			Long startTrackId = null;
+			// A track of an owned album is no collection item itself: its album plays from it.
+			if (SearchResult.TYPE_TRACK.equals(firstResult.getType()) && firstResult.getAlbumID() != null
+					&& ModelController.getInstance().getCollectionItem(key) == null) {
+				key = SearchResult.TYPE_ALBUM + firstResult.getAlbumID();
+				startTrackId = firstResult.getID();
+			}
+			playTalrevia(key, startTrackId, "voice_command_talrevia_play_android_auto");
 		} else {
 			Context context = FanApp.getInstance().getBaseContext();
 			if (SharedMediaSession.isCarMode(context)) {

@@ -16,6 +16,7 @@ import com.mivevex.androix.discover.model.DiscoverResults;
 import com.mivevex.androix.discover.model.DiscoverSpec;
 import com.mivevex.androix.root.ScreenHost;
 import com.mivevex.androix.view.SearchTagsFragment;
+import com.mivevex.androix.widget.FollowButton;
 import com.mivevex.fanapp.model.FanTestSession;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ import stubserver.StubServer;
 
 /**
  * Discover and browse (jobs 4): the browse tab's genres, discover results by spec with paging,
- * the fan's custom genres, and picking a tag or place, against the stand-in.
+ * the fan's custom genres, picking a tag or place, and following a listing, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
@@ -77,6 +78,42 @@ public class DiscoverJobsTest {
         // the results list under the genre selectors: Glass Harbor play electronic music
         assertTrue(ScreenHost.idleUntil(() -> shownResults(host) != null, 10000));
         assertEquals(new HashSet<>(java.util.Arrays.asList("Tagus Lights", "Harbour Static")), titles(shownResults(host)));
+    }
+
+    @Test
+    public void followButtonOfADiscoverPageFollowsTheListing() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        DiscoverSpec electronic = new DiscoverSpec();
+        electronic.setValue("g", "electronic");
+        host.navigate(app -> app.openDiscover(electronic));
+        FollowButton button = host.root.get().findViewById(com.mivevex.androix.R.id.discover_follow_button);
+        // the button asks the server first: Ada doesn't follow electronic
+        assertTrue(ScreenHost.idleUntil(() -> button.syncing && button.isEnabled(), 10000));
+        assertFalse(button.isChecked());
+        DiscoverSpec shown = (DiscoverSpec) button.followable;
+        assertEquals(button.getResources().getString(com.mivevex.androix.R.string.follow_template_lowercase)
+                .replace("{{name}}", shown.getName()), button.getText().toString().trim());
+
+        button.performClick();
+        assertTrue(button.isChecked());
+        assertEquals(button.getResources().getString(com.mivevex.androix.R.string.unfollow_template_lowercase)
+                .replace("{{name}}", shown.getName()), button.getText().toString().trim());
+        assertTrue(ScreenHost.idleUntil(() -> Boolean.TRUE.equals(shown.isFollowed()), 10000));
+        assertTrue(ScreenHost.await(followedAtServer("electronic")));
+        // another listing stays unfollowed
+        assertFalse(ScreenHost.await(followedAtServer("jazz")));
+
+        button.performClick();
+        assertFalse(button.isChecked());
+        assertTrue(ScreenHost.idleUntil(() -> Boolean.FALSE.equals(shown.isFollowed()), 10000));
+        assertFalse(ScreenHost.await(followedAtServer("electronic")));
+    }
+
+    /** A fresh spec of the genre, whose follow state only the server knows. */
+    private static com.mivevex.androix.util.Promise<Boolean> followedAtServer(String genre) {
+        DiscoverSpec spec = new DiscoverSpec();
+        spec.setValue("g", genre);
+        return AppServices.getFollowController().checkFollowed(spec);
     }
 
     private static DiscoverResults shownResults(ScreenHost host) {
