@@ -279,7 +279,7 @@ class FanRoutes {
                 "item_art_id", StubData.artId(a), "featured_track_id", featured.id, "featured_track_number", featured.num,
                 "label", label == null ? null : label.name, "label_id", label == null ? null : label.id,
                 "is_purchasable", true, "is_set_price", a.setPrice == null || a.setPrice, "price", d.priceOf(talType, talId),
-                "currency", a.currency, "is_preorder", a.preorder, "item_url", d.itemUrl(talType, talId), "band_url", d.bandUrl(b),
+                "require_email", a.requireEmail, "currency", a.currency, "is_preorder", a.preorder, "item_url", d.itemUrl(talType, talId), "band_url", d.bandUrl(b),
                 "genre_id", b.genreId, "tags", d.tagsJson(a.tags),
                 "merch_ids", arr(d.packagesOfAlbum(a.id).stream().map(p -> p.id).toList()));
     }

@@ -560,7 +560,7 @@ class StoreRoutes {
         if (a.setPrice == null || a.setPrice || d.priceOf(type, id) > 0) {
             throw new Fail(402, "not_free", "this item has to be bought");
         }
-        if (r.fan == null) {
+        if (r.fan == null || a.requireEmail) {
             Fail fail = new Fail(400, "invalid", "an email address is needed for the download");
             if (!r.has("email") || !r.str("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 fail.field("email", "invalid");
@@ -571,7 +571,8 @@ class StoreRoutes {
             if (!fail.validation.isEmpty()) {
                 throw fail;
             }
-        } else if (d.owned(r.fan, type, id) == null) {
+        }
+        if (r.fan != null && d.owned(r.fan, type, id) == null) {
             Own o = new Own();
             o.type = type;
             o.id = id;
@@ -1238,7 +1239,7 @@ class StoreRoutes {
         return Page.html(Media.page("Security code", body));
     }
 
-    /** The shipping address form; a saved address goes back to the app as bc-address://saved?address_id&sig. */
+    /** The shipping address form; a saved address goes back to the app as bc-shipping-address://established?address_id&sig[&save_address]. */
     private Object addressPage(Req r) {
         Map<String, String> errors = new LinkedHashMap<>();
         Fan fan = r.has("session") ? d.pageFan(r.str("session")) : r.fan;
@@ -1276,7 +1277,8 @@ class StoreRoutes {
                 if (fan != null && (r.has("save_address") || "settings".equals(r.str("context")))) {
                     fan.addressId = id;
                 }
-                return Page.redirect("bc-address://saved?address_id=" + id + "&sig=" + d.sign("address:" + id));
+                return Page.redirect("bc-shipping-address://established?address_id=" + id + "&sig=" + d.sign("address:" + id)
+                        + (r.has("save_address") ? "&save_address=1" : ""));
             }
         }
         StringBuilder body = new StringBuilder("<form method=\"post\" onsubmit=\"return submitting(this)\">")

@@ -125,6 +125,8 @@ class StubData {
         String title, about, credits, currency;
         double price;
         Boolean setPrice;
+        /** The artist asks for the email (and country) of whoever downloads it for free. */
+        boolean requireEmail;
         boolean preorder;
         List<String> tags = new ArrayList<>();
         List<Track> tracks = new ArrayList<>();
@@ -679,7 +681,7 @@ class StubData {
                 "free_download", false, "package_details_lite", lite, "package_art", packageArt, "merch_ids", merchIds,
                 "merch_sold_out", soldOut, "is_wishlisted", viewer != null && wished(viewer, type, id) != null,
                 "is_purchasable", true, "talrevia_artist", b.name, "is_set_price", a.setPrice == null || a.setPrice,
-                "require_email", false, "url", itemUrl(type, id));
+                "require_email", a.requireEmail, "url", itemUrl(type, id));
     }
 
     /** A merch package as PackageDetails reads it. */
@@ -810,7 +812,7 @@ class StubData {
                 "band_id", b.id, "label_id", label == null ? null : label.id, "has_digital_download", true,
                 "featured_track", featured.id, "featured_track_duration", featured.duration, "featured_track_title", featured.title,
                 "streaming_url", o("mp3-128", streamUrl(featured.id, false)), "is_preorder", a.preorder, "is_purchasable", true,
-                "is_set_price", a.setPrice == null || a.setPrice, "hidden", o.hidden, "merch_sold_out", false, "require_email", false,
+                "is_set_price", a.setPrice == null || a.setPrice, "hidden", o.hidden, "merch_sold_out", false, "require_email", a.requireEmail,
                 "merch_ids", arr(packagesOfAlbum(a.id).stream().map(p -> p.id).toList()), "featured_track_is_custom", o.featuredTrackId != null,
                 "tags", tagsJson(a.tags));
     }

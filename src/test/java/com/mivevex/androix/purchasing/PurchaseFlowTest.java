@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.Map;
 
-import app.checkout.ReceiptApi;
 import stubserver.StubServer;
 
 /**
@@ -177,13 +176,19 @@ public class PurchaseFlowTest {
         String shown = texts(activity.getSupportFragmentManager().findFragmentById(R.id.paypal_fragment).getView());
         assertTrue(shown, shown.contains("PayPal declined the payment of 8.00 GBP"));
 
-        // and the unpaid cart has no receipt
+        // and the unpaid cart has no receipt: no payment completes here, so the receipt screen is
+        // opened as PayPal's return to the app opens it (a download page with the cart and its
+        // signature), for this declined cart; it asks the server and shows the refusal
         Uri declined = Uri.parse(back);
-        Throwable[] error = new Throwable[1];
-        ReceiptApi.getInstance().fetchReceipt(Long.parseLong(declined.getQueryParameter("cart_id")),
-                declined.getQueryParameter("sig"), (receipt, failure) -> error[0] = failure);
-        assertTrue(FanTestSession.idleUntil(() -> error[0] != null, 10000));
-        assertEquals("this order was not paid (declined)", error[0].getLocalizedMessage());
+        String paid = API.getInstance().buildUrl("/download") + "?cart_id=" + declined.getQueryParameter("cart_id")
+                + "&sig=" + declined.getQueryParameter("sig");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, paid));
+        assertTrue(FanTestSession.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(activity.receiptFragment.isAdded());
+        assertTrue("the receipt pane replaces PayPal's", activity.findViewById(R.id.main_fragment).isShown());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("this order was not paid (declined)", message.getText().toString());
     }
 
     private static View rowWithText(View view, String text) {
