@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.androix.R;
 import com.mivevex.androix.root.ScreenHost;
 import com.mivevex.fanapp.feed.FeedController;
 import com.mivevex.fanapp.home.data.DeprecatedSuggestedFan;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -108,6 +114,28 @@ public class FeedJobsTest {
         assertEquals(2, FeedController.FeedTab.MUSIC_FEED.getNewStoryCount());
 
         source.storyHasBeenSeen(feed.get(0));
+        ConnectionManager.getInstance().refresh();
+        assertTrue(ScreenHost.idleUntil(() -> newInFeed() == 0, 10000));
+    }
+
+    @Test
+    public void storiesShownOnTheFeedScreenCountAsSeenOnTheNextNewnessCall() throws Exception {
+        List<Story> feed = stories(StoryGroup.FEED);
+        // seen up to the oldest story: the rest are new
+        new GroupStorySource(StoryGroup.FEED).storyHasBeenSeen(feed.get(feed.size() - 1));
+        ConnectionManager.getInstance().refresh();
+        assertTrue(ScreenHost.idleUntil(() -> newInFeed() == feed.size() - 1, 10000));
+
+        // the fan looks through the feed: rows shown, and the scroll settling at the end
+        ScreenHost host = ScreenHost.open();
+        assertTrue(host.texts(), host.waitForText("Crossing is here", 10000));
+        RecyclerView list = host.root.get().findViewById(R.id.recycler_view);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(ScreenHost.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !list.canScrollVertically(1);
+        }, 10000));
+        assertEquals(feed.size(), stories(StoryGroup.FEED).stream().filter(Story::hasBeenSeen).count());
         ConnectionManager.getInstance().refresh();
         assertTrue(ScreenHost.idleUntil(() -> newInFeed() == 0, 10000));
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mivevex.androix.R;
 import com.mivevex.androix.discover.model.DiscoverSpec;
 import com.mivevex.androix.monkey.widget.MonkeyLinearLayoutManager;
 import com.mivevex.androix.talrevia.model.PackageDetails;
@@ -15,7 +16,7 @@ import app.fan.collect.CollectorPager;
 import app.fan.profile.CollectorsViewHolder;
 
 /**
- * Horizontal strip of the supporters' avatars; the row's view is the list itself. Tapping one
+ * Horizontal strip of the supporters' avatars, the list inside the row's layout. Tapping one
  * opens that fan's profile.
  */
 public class SupportersViewHolder extends DetailsViewHolder {
@@ -23,7 +24,7 @@ public class SupportersViewHolder extends DetailsViewHolder {
 
     public SupportersViewHolder(View view) {
         super(view);
-        supportersList = (RecyclerView) view;
+        supportersList = view.findViewById(R.id.unjustified_collectors_list);
         supportersList.setLayoutManager(new MonkeyLinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
     }
 

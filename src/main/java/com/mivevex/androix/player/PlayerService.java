@@ -132,6 +132,12 @@ public class PlayerService extends Service implements Observer {
 
 		metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, thumb);
 		setMetadata(metadataBuilder.build());
+		// setMetadata leaves its placeholder state; the artwork arrives after updatePlaybackState,
+		// so the player's own state and actions go out again.
+		TrackInfo currentTrack = PlayerController.getInstance().getCurrentTrack();
+		if (currentTrack != null) {
+			buildPlaybackState(currentTrack);
+		}
 		showNotification();
 	}
 
@@ -227,8 +233,9 @@ public class PlayerService extends Service implements Observer {
 	@Override
 	public void onDestroy() {
 
-		// Pairs with the registration in onCreate.
+		// Pairs with the registrations in onCreate.
 		unregisterReceiver(noisyReceiver);
+		PlayerEvents.getInstance().getObservable().deleteObserver(this);
 
 		super.onDestroy();
 
