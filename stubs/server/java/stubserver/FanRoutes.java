@@ -275,7 +275,7 @@ class FanRoutes {
         return o("story_type", type, "story_token", ts + ":" + type + ":" + marker + ":0:0", "story_date", ts, "story_id", ts,
                 "band_id", b.id, "selling_band_id", b.id, "talrevia_type", talType, "talrevia_id", talId, "talrevia_key", talType + talId,
                 "item_type", talType, "item_id", talId, "item_title", d.titleOf(talType, talId), "title", d.titleOf(talType, talId),
-                "album_id", "t".equals(talType) ? a.id : null, "album_title", a.title, "art_id", StubData.artId(a),
+                "album_id", a.id, "album_title", a.title, "art_id", StubData.artId(a),
                 "item_art_id", StubData.artId(a), "featured_track_id", featured.id, "featured_track_number", featured.num,
                 "label", label == null ? null : label.name, "label_id", label == null ? null : label.id,
                 "is_purchasable", true, "is_set_price", a.setPrice == null || a.setPrice, "price", d.priceOf(talType, talId),
