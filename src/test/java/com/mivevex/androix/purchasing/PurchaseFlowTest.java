@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.Map;
 
@@ -113,7 +109,7 @@ public class PurchaseFlowTest {
         assertEquals(CreditCardFormActivity.class.getName(), started.intent.getComponent().getClassName());
         CreditCardFormActivity form = Robolectric.buildActivity(CreditCardFormActivity.class, started.intent).setup().get();
         FanTestSession.idleUntil(() -> false, 500);
-        WebView web = findWebView(form.getWindow().getDecorView());
+        WebView web = WebForms.webView(form.getWindow().getDecorView());
         assertNotNull(web);
 
         // what the card page does in the web view: the fan fills it in, and it answers with the
@@ -121,7 +117,7 @@ public class PurchaseFlowTest {
         String tokenLink = submitCardPage(Map.of("full_name", "Ada Byrne", "number", "4111 1111 1111 1111",
                 "month", "12", "year", String.valueOf(Year.now().getValue() + 2), "cvv", "123", "billing_country", "GB"));
         assertTrue(tokenLink, tokenLink.startsWith("bc-card-token://established?"));
-        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(tokenLink));
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WebForms.request(tokenLink));
         assertTrue(handled);
         FanTestSession.idleUntil(() -> shadowOf(form).getResultIntent() != null, 5000);
         assertEquals(1, shadowOf(form).getResultCode());
@@ -159,14 +155,14 @@ public class PurchaseFlowTest {
 
         // the server starts the PayPal checkout, and its page opens in the PayPal web view
         View payPalPane = activity.findViewById(R.id.paypal_fragment);
-        assertTrue(FanTestSession.idleUntil(() -> findWebView(payPalPane) != null
-                && shadowOf(findWebView(payPalPane)).getLastLoadedUrl() != null, 10000));
-        WebView web = findWebView(payPalPane);
+        assertTrue(FanTestSession.idleUntil(() -> WebForms.webView(payPalPane) != null
+                && shadowOf(WebForms.webView(payPalPane)).getLastLoadedUrl() != null, 10000));
+        WebView web = WebForms.webView(payPalPane);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertTrue(page.toString(), page.getPath().endsWith("/paypal/checkout"));
 
         // the fan continues on PayPal's page, which declines and sends the web view back
-        String back = submitForm(new URL(page.toString()), Map.of("cart_id", page.getQueryParameter("cart_id"),
+        String back = WebForms.post(new URL(page.toString()), Map.of("cart_id", page.getQueryParameter("cart_id"),
                 "token", page.getQueryParameter("token")));
         assertTrue(back, back.contains("/cart/checkout_booboo"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back));
@@ -225,78 +221,8 @@ public class PurchaseFlowTest {
         return out.toString();
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Posts the card page's form and returns where the page sends the web view. */
     private static String submitCardPage(Map<String, String> fields) throws Exception {
-        return submitForm(API.getInstance().buildUrl("/page/spreedly_cc_form/1/card"), fields);
-    }
-
-    /** Posts a web page's form as the web view would and returns where the answer redirects. */
-    private static String submitForm(URL url, Map<String, String> fields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> field : fields.entrySet()) {
-            body.append(body.length() == 0 ? "" : "&").append(field.getKey()).append('=')
-                    .append(java.net.URLEncoder.encode(field.getValue(), "UTF-8"));
-        }
-        return FanTestSession.offMain(() -> {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            connection.getResponseCode();
-            return connection.getHeaderField("Location");
-        });
-    }
-
-    private static WebResourceRequest request(String link) {
-        Uri uri = Uri.parse(link);
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return uri;
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return true;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
+        return WebForms.post(API.getInstance().buildUrl("/page/spreedly_cc_form/1/card"), fields);
     }
 }
