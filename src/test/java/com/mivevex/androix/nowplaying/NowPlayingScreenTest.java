@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -123,8 +124,8 @@ public class NowPlayingScreenTest {
         ((ViewPager) panel.findViewById(R.id.now_playing_pager)).setCurrentItem(1);
         QueueFragment[] shown = new QueueFragment[1];
         List<QueueAdapter.SwipeableTrackViewHolder> next = new ArrayList<>();
-        // Bow Wave, Tin Roof and Moss are next: the rows of the queue page, laid out at a size that
-        // shows them all
+        // what follows the playing track (Bow Wave, unless Gangway already ran out, then Tin Roof and
+        // Moss): the rows of the queue page, laid out at a size that shows them all
         assertTrue(FanTestSession.idleUntil(() -> {
             for (Fragment fragment : ((RootActivity) panel.getContext()).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof QueueFragment && fragment.isResumed()) {
@@ -146,20 +147,26 @@ public class NowPlayingScreenTest {
                     next.add((QueueAdapter.SwipeableTrackViewHolder) holder);
                 }
             }
-            return next.size() == 3;
+            Integer current = controller.getQueue().getCurrentIndex();
+            return current != null && next.size() == controller.getQueue().getTrackIds().size() - 1 - current;
         }, 5000));
         QueueFragment queue = shown[0];
         RecyclerView list = queue.recyclerView;
         next.sort(Comparator.comparingInt(RecyclerView.ViewHolder::getAbsoluteAdapterPosition));
 
         // Moss dragged above Tin Roof
-        assertTrue(queue.dragCallback.onMove(list, next.get(2), next.get(1)));
-        queue.dragCallback.clearView(list, next.get(2));
-        assertEquals(List.of(4016L, 4017L, 4012L, 4011L), controller.getQueue().getTrackIds());
-        assertEquals("the playing track plays on", 4016, controller.getActiveTrack().getTrackID());
+        int last = next.size() - 1;
+        List<Long> order = new ArrayList<>(controller.getQueue().getTrackIds());
+        long playing = controller.getActiveTrack().getTrackID();
+        assertTrue(queue.dragCallback.onMove(list, next.get(last), next.get(last - 1)));
+        queue.dragCallback.clearView(list, next.get(last));
+        Collections.swap(order, order.size() - 1, order.size() - 2);
+        assertEquals(List.of(4012L, 4011L), order.subList(order.size() - 2, order.size()));
+        assertEquals(order, controller.getQueue().getTrackIds());
+        assertEquals("the playing track plays on", playing, controller.getActiveTrack().getTrackID());
 
         // a tap on a queued track plays it
-        queue.adapterListener.onTrackSelected(controller.getQueue().copyTracks().get(2).getQueueItemID());
+        queue.adapterListener.onTrackSelected(controller.getQueue().copyTracks().get(order.size() - 2).getQueueItemID());
         assertTrue(PlayerTestHost.waitForPlaying(4012));
     }
 }
