@@ -109,7 +109,6 @@ public class MediaBrowserServiceTest {
         assertEquals(PlayerConstants.PlayerState.PAUSED, controller.getState());
         session.onPlay();
         assertTrue(PlayerTestHost.waitForPlaying(4002));
-        // (Robolectric's audio output takes a track at once, so what follows a pause can't be
-        // told apart from the track's end here: the lock screen's next is PlayerServiceTest's.)
+        // (the lock screen's next is PlayerServiceTest's)
     }
 }

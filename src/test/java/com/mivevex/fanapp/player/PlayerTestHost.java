@@ -68,8 +68,8 @@ public final class PlayerTestHost {
 
     /**
      * Runs the main looper until the player reports the track (for a radio show, the show)
-     * playing; false on time-out. The player then is paused where it is: Robolectric's audio
-     * track takes the sound as fast as it comes, so a playing track would soon run to its end.
+     * playing; false on time-out. The player then is paused where it is: the test's audio track
+     * (PacedAudioTrack) plays at eight times a device's pace, so a playing track soon runs out.
      */
     public static boolean waitForPlaying(long trackId) throws InterruptedException {
         PlayerController controller = PlayerController.getInstance();
