@@ -222,10 +222,13 @@ public class PlaylistSyncController implements Observer {
                         });
                     } else {
                         // An empty page ends paging. An update follows to pick up items newer than
-                        // the stored newest token.
+                        // the stored newest token; with none stored (no playlists) it would only
+                        // turn into another full sync.
                         completeFullSync();
                         succeedFullSync(callback);
-                        requestUpdateSilently();
+                        if (store.getNewestItemToken() != null) {
+                            requestUpdateSilently();
+                        }
                     }
                 }
             }

@@ -95,6 +95,24 @@ public class PlaylistSyncControllerTest {
     }
 
     @Test
+    public void fanWithNoPlaylistsSyncsOncePerNewness() throws Exception {
+        com.mivevex.shared.network.Login.getInstance().logout();
+        FanTestSession.login("bram", "copper-kettle-7");
+        newness();
+        // an empty sync asked for an update, which turned into another full sync, and so on
+        assertTrue(FanTestSession.idleUntil(() -> !PlaylistSyncController.getInstance().isUpdating(), 5000));
+        FanTestSession.idleUntil(() -> false, 500);
+        assertFalse(PlaylistSyncController.getInstance().isUpdating());
+        assertFalse(model.hasPlaylists());
+
+        // a playlist made later comes in with the next newness answer
+        Playlist made = new Playlist(0, null, "First one", null, null, 0, 0, new ArrayList<>(), 0, null, false, null);
+        PlaylistSaveResponse saved = FanTestSession.offMain(() -> PlaylistApi.getInstance().savePlaylist(made.toPlaylistSaveData()).call());
+        newness();
+        assertTrue(FanTestSession.idleUntil(() -> model.lookupPlaylistLocalID(saved.getID()) != null, 10000));
+    }
+
+    @Test
     public void fetchOnePlaylistByServerId() throws Exception {
         final Playlist[] fetched = new Playlist[1];
         final boolean[] done = new boolean[1];
