@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,14 +53,20 @@ public class PurchaseInfoTest {
         FanTestSession.end(server);
     }
 
-    @Test
-    public void listsTheAlbumAndItsMerchAndBuysThePackage() throws Exception {
+    /** The package list of the album with the vinyl, once its three rows show. */
+    private ListView openList() throws Exception {
         Purchasable album = new PurchaseInfoActivity.UnownedAlbumPurchasable(PlayerTestHost.albumDetails(3001, 2001));
         host = Robolectric.buildActivity(PurchaseInfoActivity.class,
                 PurchaseInfoActivity.createIntent(RuntimeEnvironment.getApplication(), album, "album", 0)).setup();
-        PurchaseInfoActivity activity = host.get();
-        ListView list = activity.findViewById(R.id.list_view);
+        ListView list = host.get().findViewById(R.id.list_view);
         assertTrue(FanTestSession.idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3, 10000));
+        return list;
+    }
+
+    @Test
+    public void listsTheAlbumAndItsMerchAndBuysThePackage() throws Exception {
+        ListView list = openList();
+        PurchaseInfoActivity activity = host.get();
 
         String header = FanTestSession.texts(list.getChildAt(0));
         assertTrue(header, header.startsWith("Tagus Lights\nby Glass Harbor"));
@@ -77,5 +84,16 @@ public class PurchaseInfoTest {
         // a completed checkout closes the details too
         shadowOf(activity).receiveResult(checkout.intent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDigitalAlbumRowBuysTheAlbum() throws Exception {
+        ListView list = openList();
+        list.getChildAt(1).findViewById(R.id.buy_button).performClick();
+        Intent buy = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PurchaseFlowActivity.class.getName(), buy.getComponent().getClassName());
+        Purchasable album = (Purchasable) buy.getSerializableExtra("purchasable");
+        assertEquals("a", album.getPurchasableMetadata().getType());
+        assertEquals(3001, album.getPurchasableMetadata().getId());
     }
 }
