@@ -294,6 +294,11 @@ class StoreRoutes {
         if (items == null || items.isEmpty()) {
             throw invalid("items", "required");
         }
+        // no billing country given: a fan's saved card, which the app pays with unless told
+        // otherwise and whose country the submit taxes by, bills the order
+        if ((billingCountry == null || billingCountry.isEmpty()) && fan != null && fan.storedCard != null) {
+            billingCountry = fan.storedCard.get("country").getAsString();
+        }
         Map<String, List<JsonObject>> groups = new LinkedHashMap<>();
         for (JsonElement e : items) {
             JsonObject sale = e.getAsJsonObject().deepCopy();

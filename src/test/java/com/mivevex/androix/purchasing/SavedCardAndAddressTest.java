@@ -86,8 +86,9 @@ public class SavedCardAndAddressTest {
 
     @Test
     public void aSavedCardIsCheckedByItsSecurityCodeBeforeTheOrderGoesOut() throws Exception {
-        WebForms.saveCard("Ada Byrne", "US");
-        openCheckout(new PurchaseInfoActivity.UnownedAlbumPurchasable(PlayerTestHost.albumDetails(3004, 2003)), "£8.00");
+        // a card billed in Portugal: the order is taxed there from the start, as the submit taxes it
+        WebForms.saveCard("Ada Byrne", "PT");
+        openCheckout(new PurchaseInfoActivity.UnownedAlbumPurchasable(PlayerTestHost.albumDetails(3004, 2003)), "£9.84");
         clickComplete();
         assertTrue("the CVV sheet opens", FanTestSession.idleUntil(() -> activity.checkout.isAdded()
                 && shadowOf(webView(activity.checkout.getView())).getLastLoadedUrl() != null, 10000));
