@@ -351,6 +351,8 @@ class StoreRoutes {
                     hasShipping = true;
                     addressMissing |= !sale.has("shipping_address") || !sale.get("shipping_address").isJsonObject();
                     lineShip = shippingCents(d.packages.get(id), quantity, country);
+                    Pkg p = d.packages.get(id);
+                    sale.add("package_info", o("id", id, "type_id", p.typeId, "type_display", p.typeName, "image_id", p.imageId));
                 }
                 long lineTax = Math.round((lineSub + lineShip) * rate);
                 Band b = d.bandOf(type, id);

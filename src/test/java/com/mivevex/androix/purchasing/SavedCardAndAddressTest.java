@@ -137,6 +137,8 @@ public class SavedCardAndAddressTest {
         assertTrue(FanTestSession.idleUntil(() -> "€33.21".equals(total()), 10000));
         String address = text(shippingAddress());
         assertTrue(address, address.contains("Rua do Ouro 5"));
+        // the summary names the package, as the server's order has it
+        assertEquals("Vinyl LP", text(activity.findViewById(R.id.recycler_view).findViewById(R.id.details)));
     }
 
     /** The order's total, in the last rows of the order. */
