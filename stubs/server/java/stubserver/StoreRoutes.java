@@ -294,6 +294,11 @@ class StoreRoutes {
         if (items == null || items.isEmpty()) {
             throw invalid("items", "required");
         }
+        // no billing country given: a fan's saved card, which the app pays with unless told
+        // otherwise and whose country the submit taxes by, bills the order
+        if ((billingCountry == null || billingCountry.isEmpty()) && fan != null && fan.storedCard != null) {
+            billingCountry = fan.storedCard.get("country").getAsString();
+        }
         Map<String, List<JsonObject>> groups = new LinkedHashMap<>();
         for (JsonElement e : items) {
             JsonObject sale = e.getAsJsonObject().deepCopy();
@@ -346,6 +351,8 @@ class StoreRoutes {
                     hasShipping = true;
                     addressMissing |= !sale.has("shipping_address") || !sale.get("shipping_address").isJsonObject();
                     lineShip = shippingCents(d.packages.get(id), quantity, country);
+                    Pkg p = d.packages.get(id);
+                    sale.add("package_info", o("id", id, "type_id", p.typeId, "type_display", p.typeName, "image_id", p.imageId));
                 }
                 long lineTax = Math.round((lineSub + lineShip) * rate);
                 Band b = d.bandOf(type, id);
