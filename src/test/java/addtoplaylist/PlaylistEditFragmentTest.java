@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.api.collection.BandCache;
@@ -30,8 +31,8 @@ import app.playlist.PlaylistApi;
 import stubserver.StubServer;
 
 /**
- * Editing a playlist on its screen (jobs 10): the edit screen opens on the playlist, refuses to
- * save without a title, and saves a new one to the server.
+ * A playlist's screen (jobs 10): it lists the playlist's tracks; the edit screen opens on the
+ * playlist, refuses to save without a title, and saves a new one to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditFragmentTest {
@@ -47,6 +48,20 @@ public class PlaylistEditFragmentTest {
     @After
     public void tearDown() {
         FanTestSession.end(server);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp") // room for the track rows
+    public void playlistPageListsItsTracks() throws Exception {
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+        Playlist playlist = Playlist.empty();
+        playlist.addTracks(ModelController.getInstance().getCollectionItem("a3003").getTracks());
+        long localId = ModelController.getInstance().savePlaylist(playlist);
+
+        FanApp.getInstance().openOwnedPlaylistById(localId);
+        root.newIntent(shadowOf(root.get()).getNextStartedActivity());
+        assertTrue(FanTestSession.idleUntil(() -> FanTestSession.texts(root.get().getWindow().getDecorView()).contains("Tin Roof"), 15000));
     }
 
     @Test
