@@ -209,6 +209,9 @@ public final class AppServices implements Observer {
             FeedController.getInstance().applyNewCounts(((NewnessResponse) event).getFeedNewCounts());
             BandCache.getInstance().onNewness(((NewnessResponse) event).getCollectionNewness());
             PlaylistSyncController.getInstance().requestUpdateSilently();
+            if (((NewnessResponse) event).getWishlistNewness() > 0) {
+                wishlistController.sync();
+            }
         }
     }
 

@@ -112,6 +112,7 @@ class FanRoutes {
         server.on("/api/collectionsync/1/collection", this::collection);
         server.on("/api/collectionsync/1/collection_updates", r -> collectionChanges(r, false));
         server.on("/api/collectionsync/1/collection_deletions", r -> collectionChanges(r, true));
+        server.on("/api/collectionsync/1/wishlist", this::wishlist);
         server.on("/api/playlist/1/fetch", this::playlistFetch);
         server.on("/api/playlist/1/app_owned_playlist_details", r -> playlistJson(ownPlaylist(r)));
         server.on("/api/playlist/1/save", this::playlistSave);
@@ -758,9 +759,23 @@ class FanRoutes {
             o.modDate = o.added;
             me.wishlist.add(o);
         }
-        Band b = d.bandOf(type, id);
-        return o("token", o.token(), "talrevia_type", type, "talrevia_id", id, "band_id", b.id, "title", d.titleOf(type, id),
-                "artist", b.name, "art_id", d.artOf(type, id), "mod_date", o.modDate, "is_preorder", false);
+        return wishJson(o);
+    }
+
+    /** A wish in the shape of the app's WishlistItem. */
+    private JsonObject wishJson(Own o) {
+        Band b = d.bandOf(o.type, o.id);
+        return o("token", o.token(), "talrevia_type", o.type, "talrevia_id", o.id, "band_id", b.id, "title", d.titleOf(o.type, o.id),
+                "artist", b.name, "art_id", d.artOf(o.type, o.id), "mod_date", o.modDate, "is_preorder", false);
+    }
+
+    /** The fan's own wishlist, newest first, for the app's wishlist sync. */
+    private Object wishlist(Req r) throws Fail {
+        JsonArray out = new JsonArray();
+        for (Own o : StubData.newestFirst(r.needFan().wishlist)) {
+            out.add(wishJson(o));
+        }
+        return o("sync_date", now(), "items", out);
     }
 
     private Object removeFromWishlist(Req r) throws Fail {

@@ -299,6 +299,9 @@ class StubData {
             for (Own o : f.collection) {
                 o.modDate = o.added;
             }
+            for (Own o : f.wishlist) {
+                o.modDate = o.added;
+            }
         }
         for (Band b : seed.bands) {
             bands.put(b.id, b);

@@ -5,6 +5,7 @@ import com.mivevex.androix.util.Promise;
 import com.mivevex.fanapp.FanAppAPI;
 import com.mivevex.fanapp.collection.data.WishlistAddResponse;
 import com.mivevex.fanapp.model.ModelController;
+import com.mivevex.fanapp.wishlist.data.WishlistInfoResponse;
 import com.mivevex.fanapp.wishlist.data.WishlistItem;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
@@ -52,6 +53,17 @@ public class WishlistController {
         return GsonRequestRunner.execute(request).onValue(added -> ModelController.getInstance().storeWishlistItem(
                 new WishlistItem(added.getToken(), added.getTalreviaType(), added.getTalreviaID(), added.getTitle(),
                         added.getArtist(), added.getBandID(), added.getArtID(), added.isPreorder(), added.getModDate())));
+    }
+
+    /**
+     * Fetches the fan's whole wishlist from the server and stores it in the model in place of the
+     * one kept; the newness answer asks for this when the wishlist has news.
+     */
+    public Promise<WishlistInfoResponse> sync() {
+        GsonRequest<WishlistInfoResponse> request = API.getInstance().createRequest("/api/collectionsync/1/wishlist", TypeToken.get(WishlistInfoResponse.class));
+        request.setRequiresAuth(true);
+        ImpersonationManager.getInstance().addParams(request.getParams());
+        return GsonRequestRunner.execute(request).onValue(info -> ModelController.getInstance().storeWishlist(info.getItems()));
     }
 
     public Promise<EmptyResponse> removeFromWishlist(final String talreviaType, final long talreviaId, long bandId) {

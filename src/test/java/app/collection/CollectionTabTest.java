@@ -29,7 +29,7 @@ import stubserver.StubServer;
 
 /**
  * The collection tab (jobs 9) as the fan sees it: the container with its pages, the synced
- * albums and tracks, the wishlist page and the downloads page.
+ * albums and tracks, the synced wishlist page and the downloads page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTabTest {
@@ -86,12 +86,15 @@ public class CollectionTabTest {
     public void wishlistPageFromTheFeed() throws Exception {
         ActivityController<RootActivity> root = FanTestSession.launchRoot();
         assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+        // the start's newness poll syncs the wishlist the server holds
+        assertTrue(FanTestSession.idleUntil(() -> AppServices.getWishlistController().contains("a", 3004), 15000));
         assertNull(FanTestSession.settle(AppServices.getWishlistController().addToWishlist("a", 3005, 2003, null)).error);
 
         FanApp.getInstance().openWishlist();
         follow(root);
         String screen = waitFor(root, "Stern Light EP");
         assertFalse(screen, screen.contains("Tagus Lights"));
+        assertTrue(screen, screen.indexOf("Stern Light EP") < screen.indexOf("Crossing")); // newest first
     }
 
     @Test

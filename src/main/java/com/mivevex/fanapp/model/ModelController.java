@@ -1086,8 +1086,25 @@ public class ModelController {
                 session.fail();
             }
         });
-        wishlist.put(item.getTalreviaKey(), item);
+        // reloaded, so the new wish takes its place by date added
+        getDatabase().read(this::loadWishlist);
         notify(wishlistChanged, new WishlistItemEvent(item.getTalreviaKey()));
+    }
+
+    /** Stores the wishlist as the server holds it, in place of the one kept. */
+    public synchronized void storeWishlist(final List<WishlistItem> items) {
+        getDatabase().transaction((tx, session) -> {
+            tx.execute("DELETE FROM wishlist_items");
+            for (WishlistItem item : items) {
+                if (!WishlistTable.saveWishlistItem(tx, item) || !TalreviaStatsTable.insertWishlistItemStats(tx, item)) {
+                    session.fail();
+                    return;
+                }
+            }
+            WishlistTable.deletePurchasedItems(tx);
+        });
+        getDatabase().read(this::loadWishlist);
+        notify(wishlistChanged, new WishlistEvent());
     }
 
     public synchronized void deleteWishlistItem(final String talreviaType, final long talreviaId) {
