@@ -113,7 +113,7 @@ class FanRoutes {
         server.on("/api/collectionsync/1/collection_updates", r -> collectionChanges(r, false));
         server.on("/api/collectionsync/1/collection_deletions", r -> collectionChanges(r, true));
         server.on("/api/playlist/1/fetch", this::playlistFetch);
-        server.on("/api/playlist/1/app_owned_playlist_details", r -> playlistJson(ownPlaylist(r)));
+        server.on("/api/playlist/1/app_owned_playlist_details", r -> playlistJson(shownPlaylist(r)));
         server.on("/api/playlist/1/save", this::playlistSave);
         server.on("/api/playlist/1/delete", this::playlistDelete);
         server.on("/api/playlist/1/set_visibility", this::playlistVisibility);
@@ -1310,7 +1310,7 @@ class FanRoutes {
         }
         return o("id", p.id, "title", p.title, "description", p.description, "image_id", p.imageId, "new_date", p.created,
                 "mod_date", p.modified, "items", items, "is_private", p.isPrivate, "url", d.baseUrl() + "/playlist/" + p.id,
-                "token", String.format(Locale.US, "%012d", p.seq));
+                "fan_id", p.fanId, "token", String.format(Locale.US, "%012d", p.seq));
     }
 
     private Playlist ownPlaylist(Req r) throws Fail {
@@ -1320,6 +1320,12 @@ class FanRoutes {
             throw notFound("playlist");
         }
         return p;
+    }
+
+    /** Another fan's public playlist, or one of the fan's own. */
+    private Playlist shownPlaylist(Req r) throws Fail {
+        Playlist p = d.playlists.get(r.needLong("playlist_id"));
+        return p != null && !p.isPrivate ? p : ownPlaylist(r);
     }
 
     private Object playlistFetch(Req r) throws Fail {

@@ -1,15 +1,21 @@
 package app.playlist;
 
+import com.mivevex.fanapp.collection.data.CollectionTrack;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.playlist.data.Playlist;
 import com.mivevex.fanapp.playlist.data.PlaylistData;
 import com.mivevex.fanapp.playlist.data.PlaylistInfoResponse;
+import com.mivevex.fanapp.playlist.data.PlaylistItemData;
 import com.mivevex.fanapp.playlist.exception.PlaylistSyncError;
+import com.mivevex.fanapp.user.data.FanInfo;
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
+import app.session.UserSession;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
@@ -86,11 +92,30 @@ public class PlaylistSyncController implements Observer {
             @Override
             public void onLoaded(PlaylistData playlistData) {
                 ModelController modelController = ModelController.getInstance();
-                modelController.storePlaylists(Collections.singletonList(playlistData));
-                // playlistId is the server's id; the model keys playlists by local id. The
-                // callers show and play the tracks.
-                Long localId = modelController.lookupPlaylistLocalID(playlistId);
-                Playlist playlist = localId != null ? modelController.getPlaylist(localId, true) : null;
+                FanInfo fan = UserSession.getFanInfo();
+                Playlist playlist;
+                if (fan == null || fan.getID() == playlistData.getFanID()) {
+                    modelController.storePlaylists(Collections.singletonList(playlistData));
+                    // playlistId is the server's id; the model keys playlists by local id. The
+                    // callers show and play the tracks.
+                    Long localId = modelController.lookupPlaylistLocalID(playlistId);
+                    playlist = localId != null ? modelController.getPlaylist(localId, true) : null;
+                } else {
+                    // another fan's playlist stays out of the fan's own in the model (local id 0);
+                    // its tracks are those the model knows
+                    List<CollectionTrack> tracks = new ArrayList<>();
+                    for (PlaylistItemData item : playlistData.getItems()) {
+                        for (CollectionTrack track : modelController.getTrack(item.getItemID())) {
+                            track.setPlaylistItemID(item.getID());
+                            tracks.add(track);
+                        }
+                    }
+                    playlist = new Playlist(0, playlistId, playlistData.getTitle(), playlistData.getDescription(), playlistData.getUserImageID(),
+                            playlistData.getCreateDate(), playlistData.getModDate(), tracks, 0, null, playlistData.getIsPrivate(), playlistData.getURL());
+                }
+                if (playlist != null) {
+                    playlist.setFanID(playlistData.getFanID());
+                }
                 if (callback != null) {
                     callback.onResult(playlist, null);
                 }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.databinding.FragmentPlaylistBinding;
 import app.talrevia.TalreviaActions;
 import app.playlist.PlaylistSyncController;
-import app.session.UserSession;
 import app.ui.BaseScreen;
 import app.ui.status.LoadingAdapter;
 import app.ui.status.OfflineMessageAdapter;
@@ -26,7 +25,6 @@ import com.mivevex.fanapp.fan.data.FanBio;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerEvents;
 import com.mivevex.fanapp.playlist.data.Playlist;
-import com.mivevex.fanapp.user.data.FanInfo;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -131,15 +129,6 @@ public class PlaylistFragment extends BaseScreen
         loading = true;
         binding.recyclerView.setAdapter(new LoadingAdapter(true));
         PlaylistSyncController.getInstance().fetchPlaylist(playlistId, this);
-
-        // load curator as well
-        final FanInfo fanInfo = UserSession.getFanInfo();
-        // The bio is requested only for the session's fan. Without fan info none is requested, and
-        // showPlaylist won't build the adapter while fanBio is null.
-        if (fanInfo != null) {
-            final long fanId = fanInfo.getID();
-            FanController.getInstance().getBio(fanId, this);
-        }
     }
 
     public Long getPlaylistId() {
@@ -208,8 +197,11 @@ public class PlaylistFragment extends BaseScreen
         if (throwable != null) {
             showError(throwable);
         } else {
-            // Passes the current fanBio field. If the bio hasn't arrived yet, only the playlist is
-            // stored and onResult completes the display later.
+            // load curator as well: the playlist's owner. Until the bio arrives only the playlist
+            // is stored, and onResult completes the display.
+            if (playlist != null) {
+                FanController.getInstance().getBio(playlist.getFanID(), this);
+            }
             showPlaylist(playlist, fanBio);
         }
     }

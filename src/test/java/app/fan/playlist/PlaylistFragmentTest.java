@@ -1,5 +1,6 @@
 package app.fan.playlist;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.model.FanTestSession;
+import com.mivevex.fanapp.model.ModelController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +25,8 @@ import stubserver.StubServer;
 
 /**
  * Viewing a playlist by its server id (jobs 10): the playlist screen fetches it, keeps it in the
- * model and shows its title, curator and tracks.
+ * model and shows its title, curator and tracks; another fan's public playlist shows its owner and
+ * stays out of the viewer's playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // room for the track rows
@@ -59,5 +62,21 @@ public class PlaylistFragmentTest {
         assertTrue(screen[0], shown);
         assertTrue(screen[0], root.get().getCurrentFragment() instanceof PlaylistFragment);
         assertTrue(screen[0], screen[0].contains("Ada Byrne"));
+    }
+
+    @Test
+    public void anotherFansPublicPlaylistNamesItsOwner() throws Exception {
+        FanTestSession.login("bram", "copper-kettle-7");
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+
+        FanApp.getInstance().openPlaylistById(9001); // Ada's, public
+        root.newIntent(shadowOf(root.get()).getNextStartedActivity());
+        String[] screen = new String[1];
+        boolean shown = FanTestSession.idleUntil(() ->
+                (screen[0] = FanTestSession.texts(root.get().getWindow().getDecorView())).contains("Ada Byrne"), 15000);
+        assertTrue(screen[0], shown && screen[0].contains("Harbour nights") && screen[0].contains("Tin Roof"));
+        assertFalse(screen[0], screen[0].contains("Bram Okafor"));
+        assertFalse(ModelController.getInstance().hasPlaylists()); // not among Bram's own
     }
 }

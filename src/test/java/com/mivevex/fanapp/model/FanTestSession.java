@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.api.collection.BandCache;
 import app.connectivity.ConnectivityChecker;
+import app.session.UserSession;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -129,6 +130,7 @@ public final class FanTestSession {
     public static void end(StubServer server) {
         closeActivities();
         Login.getInstance().logout();
+        UserSession.clear(); // as the app's logout does; the fan info is a static too
         if (server != null) {
             server.stop();
         }

@@ -37,6 +37,10 @@ public class Playlist implements CollectionOrderable
     private final Long             lastPlayDate;
     private final boolean 		   isPrivate;
     private final String           url;
+    /**
+     * The owning fan's id, set on a playlist fetched by its server id; 0 when not known.
+     */
+    private long                   fanID;
 
     /**
      * Exactly one duplicate gives SINGLE only when it was the only incoming track, otherwise
@@ -362,6 +366,11 @@ public class Playlist implements CollectionOrderable
         return description;
     }
 
+    public long getFanID()
+    {
+        return fanID;
+    }
+
     public boolean hasPrivateTracks()
     {
         return CollectionTrack.hasPrivateTracks(tracks);
@@ -481,6 +490,11 @@ public class Playlist implements CollectionOrderable
     public void setDescription(final String desc)
     {
         description = desc;
+    }
+
+    public void setFanID(final long fanID)
+    {
+        this.fanID = fanID;
     }
 
     /**

@@ -24,6 +24,10 @@ public class PlaylistData extends EmptyResponse
     private boolean	     		        isPrivate;
     private String		                url;
     private String                      token;
+    /**
+     * The owning fan's id.
+     */
+    private long                        fanID;
 
     /**
      * Same value as PlaylistItemData.TYPE_TRACK.
@@ -84,6 +88,11 @@ public class PlaylistData extends EmptyResponse
     public Long getModDate()
     {
         return modDate;
+    }
+
+    public long getFanID()
+    {
+        return fanID;
     }
 
     public String getTitle()
