@@ -33,7 +33,7 @@ import stubserver.StubServer;
 
 /**
  * A playlist's menu actions (jobs 10): make public, make private after confirming, and delete
- * after confirming, each on the server and in the model.
+ * after confirming, each on the server and in the model; the menu shows only the rows it binds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalreviaActionsPlaylistTest {
@@ -108,5 +108,18 @@ public class TalreviaActionsPlaylistTest {
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof GsonErrorResponseException);
         }
+    }
+
+    @Test
+    public void playlistMenuShowsOnlyTheRowsItBinds() throws Exception {
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        Long id = ModelController.getInstance().savePlaylist(Playlist.empty()); // private, local
+        TalreviaActions.showMoreMenu("q" + id, new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.PLAYLISTS, null),
+                root.get().getSupportFragmentManager());
+        FanTestSession.idleUntil(() -> false, 300);
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.more_make_public_action).getVisibility());
+        assertEquals(android.view.View.GONE, menu.findViewById(R.id.more_make_private_action).getVisibility());
+        assertEquals(android.view.View.GONE, menu.findViewById(R.id.more_view_album_action).getVisibility());
     }
 }

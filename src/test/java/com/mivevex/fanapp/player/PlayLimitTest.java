@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.mivevex.androix.FanApp;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ import stubserver.StubServer;
 /**
  * The play limit on tracks the fan doesn't own: three complete plays are free, the third start
  * warns, the fourth start is refused and leaves the playing queue alone; partial plays, owned and
- * radio tracks don't count.
+ * radio tracks don't count. The warning is the app's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayLimitTest {
@@ -46,6 +48,7 @@ public class PlayLimitTest {
 
     @After
     public void tearDown() {
+        FanTestSession.closeActivities();
         controller.pause();
         server.stop();
     }
@@ -96,5 +99,19 @@ public class PlayLimitTest {
         assertTrue(limited.isEmpty());
         assertFalse(ModelController.getInstance().isUnownedTrack(controller.getQueue().getStartTrack()));
         assertTrue(PlayerTestHost.waitForPlaying(4001));
+    }
+
+    @Test
+    public void theWarningDialogSaysTheArtistLineOnce() throws Exception {
+        FanTestSession.launchRoot();
+        controller.playLimitCallback = new WeakReference<>(FanApp.getInstance()); // the app's own
+        for (String phase : new String[] {"p", "c", "c"}) {
+            ModelController.getInstance().startStatUpdate("a", 3004, 4016, phase);
+        }
+        controller.playUnownedTalrevia(PlayerTestHost.albumDetails(3004, 2003), 4016L, null, null, null);
+        FanTestSession.idleUntil(() -> false, 300);
+        String dialog = FanTestSession.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(dialog, dialog.contains("directly."));
+        assertFalse(dialog, dialog.contains("%1$s"));
     }
 }
