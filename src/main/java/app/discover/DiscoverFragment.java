@@ -235,24 +235,24 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         log.debug("discover fragment result:", requestCode, resultCode, data);
-        // Only RESULT_OK is handled. Codes 1 to 4 are the edit and add screens for genres and
+        // Only RESULT_OK is handled. Codes 1 to 4 are the add and edit screens for genres and
         // locations. savedSpec is cleared so onResume keeps the edited selection instead of
         // restoring the spec from before the edit.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-            case 1:
+            case 3:
                 controls.handleEditGenresResult(data);
                 savedSpec = null;
                 break;
-            case 2:
+            case 4:
                 controls.handleEditLocationsResult(data);
                 savedSpec = null;
                 break;
-            case 3:
+            case 1:
                 controls.handleAddGenreResult(data);
                 savedSpec = null;
                 break;
-            case 4:
+            case 2:
                 controls.handleAddLocationResult(data);
                 savedSpec = null;
                 break;

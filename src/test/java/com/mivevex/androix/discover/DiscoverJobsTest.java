@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivevex.androix.FanApp;
+import com.mivevex.androix.R;
 import com.mivevex.androix.discover.model.DiscoverCustomGenre;
 import com.mivevex.androix.discover.model.DiscoverCustomItem;
 import com.mivevex.androix.discover.model.DiscoverItem;
 import com.mivevex.androix.discover.model.DiscoverResults;
 import com.mivevex.androix.discover.model.DiscoverSpec;
 import com.mivevex.androix.root.ScreenHost;
+import com.mivevex.androix.view.SearchTagsActivity;
 import com.mivevex.androix.view.SearchTagsFragment;
 import com.mivevex.androix.widget.FollowButton;
 import com.mivevex.fanapp.model.FanTestSession;
@@ -24,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,6 +87,35 @@ public class DiscoverJobsTest {
         // the results list under the genre selectors: Glass Harbor play electronic music
         assertTrue(ScreenHost.idleUntil(() -> shownResults(host) != null, 10000));
         assertEquals(new HashSet<>(java.util.Arrays.asList("Tagus Lights", "Harbour Static")), titles(shownResults(host)));
+    }
+
+    @Test
+    public void discoverAddsAGenreByTagSearchAndEditsItAway() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        host.navigate(app -> app.openDiscover(new DiscoverSpec()));
+        Activity root = host.root.get();
+        root.findViewById(R.id.add_genre).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(root).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(SearchTagsActivity.class, add.intent).setup().get();
+        ((SearchView) picker.findViewById(R.id.search_search_view)).setQuery("field", true);
+        RecyclerView tags = picker.findViewById(R.id.searchtags_view);
+        assertTrue(ScreenHost.idleUntil(() -> tags.getChildCount() > 0, 10000));
+        tags.getChildAt(0).performClick();
+        shadowOf(root).receiveResult(add.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // the picked tag is a custom genre, and discover shows its results
+        assertTrue(AppServices.getDiscoverController().isCustomGenre("field-recordings"));
+        assertTrue(host.texts(), ScreenHost.idleUntil(() -> shownResults(host) != null && titles(shownResults(host)).equals(java.util.Collections.singleton("Reed Machine")), 10000));
+
+        // editing: the genre is ticked and deleted
+        root.findViewById(R.id.edit_genres).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(root).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(EditCustomGenresActivity.class, edit.intent).setup().get();
+        ScreenHost.idleFor(300);
+        RecyclerView items = editor.findViewById(R.id.items);
+        items.getChildAt(0).findViewById(R.id.item).performClick();
+        editor.findViewById(R.id.delete_items).performClick();
+        shadowOf(root).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertFalse(AppServices.getDiscoverController().hasCustomGenres());
     }
 
     @Test
