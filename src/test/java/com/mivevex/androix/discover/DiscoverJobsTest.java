@@ -87,6 +87,8 @@ public class DiscoverJobsTest {
         // the results list under the genre selectors: Glass Harbor play electronic music
         assertTrue(ScreenHost.idleUntil(() -> shownResults(host) != null, 10000));
         assertEquals(new HashSet<>(java.util.Arrays.asList("Tagus Lights", "Harbour Static")), titles(shownResults(host)));
+        // each tile shows its title and artist under the art
+        assertTrue(host.texts(), host.waitForText("Harbour Static\nGlass Harbor", 5000));
     }
 
     @Test
