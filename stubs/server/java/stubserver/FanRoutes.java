@@ -1025,6 +1025,14 @@ class FanRoutes {
 
     private List<Comment> visibleComments(Message m, Fan viewer) {
         List<Comment> list = new ArrayList<>();
+        if (m.toFanId != null) {
+            // a direct thread opens with the band's own text, as the band's first comment
+            Comment text = new Comment();
+            text.id = m.id;
+            text.date = m.date;
+            text.text = m.text;
+            list.add(text);
+        }
         for (Comment c : m.comments) {
             if (!c.deleted && (viewer == null || !c.hiddenFor.contains(viewer.id))) {
                 list.add(c);
@@ -1035,9 +1043,11 @@ class FanRoutes {
 
     private JsonObject commentJson(Message m, Comment c, Fan viewer) {
         Fan author = d.fans.get(c.fanId);
+        Band band = author == null ? d.bands.get(m.bandId) : null;
         return o("comment_id", c.id, "token", commentToken(m, c), "comment_date", c.date, "comment", c.text,
-                "fan_name", author.name, "fan_id", author.id, "fan_image_id", author.imageId, "fan_username", author.username,
-                "story_id", m.id, "story_type", "im", "linked_artist", author.memberOf.contains(m.bandId),
+                "fan_name", band != null ? band.name : author.name, "fan_id", c.fanId,
+                "fan_image_id", band != null ? band.imageId : author.imageId, "fan_username", band != null ? null : author.username,
+                "story_id", m.id, "story_type", "im", "linked_artist", band != null || author.memberOf.contains(m.bandId),
                 "ack_when_seen", viewer != null, "seen", viewer != null && viewer.read.contains(commentToken(m, c)));
     }
 

@@ -117,6 +117,7 @@ public class MessagesJobsTest {
         DirectMessageFragment thread = (DirectMessageFragment) host.root.get().getCurrentFragment();
         assertTrue(ScreenHost.idleUntil(() -> DirectMessageFragment.getAdapter(thread).getDetails() != null, 10000));
         assertTrue(host.texts(), host.waitForText("Moss & Tin", 5000));
+        assertTrue(host.texts(), host.waitForText("Thanks for buying the record, Ada.", 5000));
         ScreenHost.await(thread.submitComment("The postcard came today."));
         assertTrue(host.texts(), host.waitForText("The postcard came today.", 5000));
         List<DeprecatedComment> stored = comments(token);
