@@ -23,6 +23,7 @@ import android.view.animation.Interpolator;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -68,6 +69,7 @@ import app.session.UserSession;
 import app.state.ProfileUpdateEvent;
 import app.ui.ActionListener;
 import app.ui.BaseActivity;
+import app.ui.BaseScreen;
 import app.ui2.InsetsPaddingListener;
 import app.util.DeviceUtils;
 import app.widget.ViewTinter;
@@ -144,6 +146,15 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         super.onRestoreState(savedInstanceState);
         // This bundle takes precedence over the arguments in getFragmentState.
         this.savedState = savedInstanceState;
+        // Pages made before hear a route's extras too; pages made from now on get them as
+        // arguments.
+        if (getHost() != null) {
+            for (Fragment page : getChildFragmentManager().getFragments()) {
+                if (page instanceof BaseScreen) {
+                    ((BaseScreen) page).onRestoreState(savedInstanceState);
+                }
+            }
+        }
     }
 
     @Override

@@ -267,6 +267,14 @@ public class CollectionFragment2 extends BaseScreen {
     tab.setCustomView(R.layout.collection_subtab_layout);
   }
 
+  @Override public void onRestoreState(Bundle state) {
+    super.onRestoreState(state);
+    // A route's tab, for pages already shown; new pages read it from their arguments.
+    if (viewPager != null && state.containsKey("CollectionFragment.selectedTab")) {
+      viewPager.setCurrentItem(state.getInt("CollectionFragment.selectedTab", NO_TAB), false);
+    }
+  }
+
   @Override public void onDestroyView() {
     // Clears the pager's adapter before the base teardown; that adapter was built with a reference
     // to this fragment.

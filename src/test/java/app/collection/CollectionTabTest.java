@@ -102,6 +102,10 @@ public class CollectionTabTest {
         ActivityController<RootActivity> root = FanTestSession.launchRoot();
         assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
         ModelController.getInstance().markUserDownload(CacheItem.CacheItemType.ALBUM, 3003);
+        // the fan has been on the collection's first page before
+        root.get().switchToStack(R.id.switcher_collection);
+        waitFor(root, "Tagus Lights");
+        root.get().switchToStack(R.id.switcher_feed);
 
         FanApp.getInstance().openCollectionFans(); // the collection page on its downloads tab
         follow(root);
