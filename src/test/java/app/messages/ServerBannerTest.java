@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 
 import com.mivevex.fanapp.model.FanTestSession;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.connectivity.ConnectionManager;
+import app.support.SupportController;
 import services.AppServices;
 import stubserver.StubServer;
 
@@ -31,6 +35,10 @@ public class ServerBannerTest {
         server = FanTestSession.startServer();
         // the stand-in has a notice for Bram
         FanTestSession.login("bram", "copper-kettle-7");
+        // a banner shows once a run, and earlier tests in this JVM may have shown it
+        Field shown = SupportController.class.getDeclaredField("shown");
+        shown.setAccessible(true);
+        ((Set<?>) shown.get(AppServices.getSupportController())).clear();
     }
 
     @After

@@ -50,7 +50,7 @@ public class PlaylistFragmentTest {
         ActivityController<RootActivity> root = FanTestSession.launchRoot();
         assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
 
-        FanApp.getInstance().openPlaylistById(9001); // not synced here, so opened by server id
+        FanApp.getInstance().openUnownedPlaylist(9001); // by its server id, as a story or search hit opens it
         Intent next = shadowOf(root.get()).getNextStartedActivity();
         assertNotNull(next);
         root.newIntent(next);
