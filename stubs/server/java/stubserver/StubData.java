@@ -608,7 +608,12 @@ class StubData {
     String itemUrl(String type, long id) {
         Band b = bandOf(type, id);
         String sub = b == null ? "music" : b.subdomain;
-        return baseUrl + "/" + sub + ("t".equals(type) ? "/track/" : "p".equals(type) ? "/merch/" : "/album/") + id;
+        return baseUrl + "/" + sub + itemPath(type, id);
+    }
+
+    /** An item's page path under its band's page, as the collection sync sends it. */
+    String itemPath(String type, long id) {
+        return ("t".equals(type) ? "/track/" : "p".equals(type) ? "/merch/" : "/album/") + id;
     }
 
     String bandUrl(Band b) {
@@ -828,7 +833,7 @@ class StubData {
                         "art_id", artId(a), "release_date", a.releaseDate, "album_id", a.id, "album_title", a.title,
                         "album_artist", b.name, "track_number", t.num, "duration", t.duration,
                         "audio_url", streamUrl(t.id, false), "hq_audio_url", streamUrl(t.id, true), "lyrics", t.lyrics,
-                        "page_url", itemUrl("t", t.id), "is_visible_in_public_playlists", true));
+                        "page_url", itemPath("t", t.id), "is_visible_in_public_playlists", true));
             }
         }
         List<JsonElement> sites = new ArrayList<>();
@@ -836,7 +841,7 @@ class StubData {
             sites.add(o("title", s.title, "url", s.url));
         }
         return o("token", o.token(), "talrevia_type", o.type, "talrevia_id", o.id, "is_preorder", a.preorder,
-                "title", titleOf(o.type, o.id), "band_id", b.id, "artist", b.name, "art_id", artId(a), "page_url", itemUrl(o.type, o.id),
+                "title", titleOf(o.type, o.id), "band_id", b.id, "artist", b.name, "art_id", artId(a), "page_url", itemPath(o.type, o.id),
                 "about", a.about, "credits", a.credits, "is_hidden", o.hidden, "why", o.why, "featured_track_id", o.featuredTrackId,
                 "release_date", a.releaseDate, "purchase_date", o.added, "mod_date", o.modDate, "tracks", arr(list),
                 "band_info", o("band_id", b.id, "name", b.name, "image_id", b.imageId, "genre_id", b.genreId, "page_url", bandUrl(b),

@@ -226,7 +226,12 @@ public class TalreviaPageJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/album/3001"));
+        assertEquals("\nhttp://127.0.0.1:" + server.getPort() + "/glassharbor/album/3001\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        // a link to it opens its page
+        host.root.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://127.0.0.1/glassharbor/album/3001/")));
+        host.root.newIntent(host.takeStartedIntent());
+        ScreenHost.idleFor(300);
+        assertEquals("a3001", ((TalreviaFragment) host.root.get().getCurrentFragment()).talreviaKey);
     }
 
     @Test
