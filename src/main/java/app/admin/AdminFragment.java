@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
@@ -42,7 +41,6 @@ import app.collection.DownloadsOnboardingPrefs;
 import app.events.EventBus;
 import app.impersonation.ImpersonationManager;
 import app.playlist.PlaylistController;
-import app.signup.SignUpFragment;
 import app.playlist.PlaylistGenerator;
 import app.playlist.PlaylistSyncController;
 import services.AppServices;
@@ -533,18 +531,14 @@ public class AdminFragment extends BaseScreen {
 
   public View.OnClickListener deleteUnownedStatsListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      ModelController.getInstance().deleteAllOwnedPlayStats();
+      ModelController.getInstance().deleteAllUnownedPlayStats();
       Toast.makeText(getActivity(), "Unowed talrevia stats deleted.", Toast.LENGTH_LONG).show();
     }
   };
 
   public View.OnClickListener signupListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
-      getFragmentManager()
-          .beginTransaction()
-          .replace(R.id.fragment, Fragment.instantiate(getContext(), SignUpFragment.class.getName()), "signup")
-          .addToBackStack("signup")
-          .commit();
+      fanApp.openSignup();
     }
   };
 
@@ -860,6 +854,8 @@ public class AdminFragment extends BaseScreen {
     // Other menu items
     adminDialogs.setClickListener(rootView, R.id.admin_item_clear_art_cache, clearArtCacheListener);
     adminDialogs.setClickListener(rootView, R.id.admin_item_resync_collection, resyncCollectionListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_delete_owned_stats, deleteOwnedStatsListener);
+    adminDialogs.setClickListener(rootView, R.id.admin_item_delete_unowned_stats, deleteUnownedStatsListener);
     adminDialogs.setClickListener(rootView, R.id.admin_item_reset_banners, resetBannersListener);
 
     Configuration.DeviceInfo info = Platform.getConfiguration().getDeviceInfo();

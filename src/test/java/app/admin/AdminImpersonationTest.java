@@ -3,12 +3,15 @@ package app.admin;
 import static com.mivevex.androix.AppStartTest.idle;
 import static com.mivevex.androix.AppStartTest.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mivevex.androix.AppStartTest;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
+import com.mivevex.androix.auth.AuthActivity;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
@@ -24,12 +28,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.impersonation.ImpersonationManager;
+import app.signup.SignUpFragment;
 import app.stats.StatsController;
 import services.AppServices;
 import stubserver.StubServer;
@@ -37,6 +43,7 @@ import stubserver.StubServer;
 /**
  * The admin screen's impersonation: store staff (cleo) picks a fan id; the session is loaded
  * again and the app's requests are answered as that fan; no usage stats are kept meanwhile.
+ * Its rows that open sign-up and delete play stats.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminImpersonationTest {
@@ -95,5 +102,29 @@ public class AdminImpersonationTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(ImpersonationManager.getInstance().getImpersonationId());
         assertTrue(idleUntil(() -> "cleo".equals(AppServices.getAccount().getUsername()), 10000));
+    }
+
+    @Test
+    public void playStatsRowsDeleteOwnedAndUnownedPlays() throws Exception {
+        ModelController model = ModelController.getInstance();
+        assertNull(FanTestSession.syncCollection());
+        model.bumpPlayStats(4026, 3006, "a");
+        for (int i = 0; i < 3; i++) {
+            model.startStatUpdate("a", 3001, 4001, ModelController.DownloadStatus.statusPrefix);
+        }
+        idle(300);
+        admin.getView().findViewById(R.id.admin_item_delete_unowned_stats).performClick();
+        assertFalse(model.getDownloadStatus(4001).isHigh());
+        assertEquals(1, model.getCollectionEntryByKey("a3006").getPlayCount());
+        admin.getView().findViewById(R.id.admin_item_delete_owned_stats).performClick();
+        assertEquals(0, model.getCollectionEntryByKey("a3006").getPlayCount());
+    }
+
+    @Test
+    public void signUpRowOpensTheSignUpScreen() throws Exception {
+        admin.getView().findViewById(R.id.admin_item_signup).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, next).setup();
+        assertNotNull(auth.get().getSupportFragmentManager().findFragmentByTag(SignUpFragment.class.getName()));
     }
 }

@@ -1131,6 +1131,12 @@ public class ModelController {
         notify(collectionChanged, new CollectionItemsUpdatedEvent());
     }
 
+    /** Forgets the plays of tracks the fan does not own. */
+    public synchronized void deleteAllUnownedPlayStats() {
+        getDatabase().transaction((tx, session) -> tx.execute("DELETE FROM non_owned_track_plays"));
+        unownedPlays.clear();
+    }
+
     /**
      * Keeps where playback is within an album, playlist, track or radio show ("w"), in whole
      * seconds. A finished single track leaves no resume point.
