@@ -547,7 +547,7 @@ class FanRoutes {
         Fan me = r.needFan();
         List<Fan> candidates = new ArrayList<>();
         for (Fan f : d.fans.values()) {
-            if (f != me && !f.deleted && !me.followsFans.containsKey(f.id) && !me.dismissed.contains(f.id)) {
+            if (f != me && !f.deleted && !f.noFan && !me.followsFans.containsKey(f.id) && !me.dismissed.contains(f.id)) {
                 candidates.add(f);
             }
         }
@@ -1478,7 +1478,7 @@ class FanRoutes {
         }
         if (filter == null || filter.equals("f")) {
             for (Fan f : d.fans.values()) {
-                int score = f.deleted ? 0 : Math.max(match(f.username, q), match(f.name, q));
+                int score = f.deleted || f.noFan ? 0 : Math.max(match(f.username, q), match(f.name, q));
                 if (score > 0) {
                     results.add(o("type", "f", "id", f.id, "name", f.name, "username", f.username, "location", f.location,
                             "image_id", f.imageId > 0 ? f.imageId : null, "url", d.baseUrl() + "/" + f.username, "score", score,

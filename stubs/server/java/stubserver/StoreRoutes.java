@@ -129,6 +129,9 @@ class StoreRoutes {
         if (!fan.password.equals(r.str("password"))) {
             throw new Fail(400, "bad_password", "the password is not right").field("password", "incorrect");
         }
+        if (fan.noFan) {
+            throw new Fail(400, "not_a_fan", "the account has no fan account");
+        }
         return d.issueTokens(fan);
     }
 
@@ -157,7 +160,7 @@ class StoreRoutes {
         Fan f = d.fanByName(name.trim());
         JsonArray accounts = new JsonArray();
         if (f != null) {
-            accounts.add(o("email", f.email, "user_id", f.id, "username", f.username, "fan_id", f.id, "last_login_date", now(),
+            accounts.add(o("email", f.email, "user_id", f.id, "username", f.username, "fan_id", f.noFan ? null : f.id, "last_login_date", now(),
                     "bands", bandsOf(f), "is_private_fan", f.privateWishlist, "two_factor_required", false));
         }
         return o("ok", f != null, "accounts", accounts);
@@ -222,6 +225,7 @@ class StoreRoutes {
         }
         if (artist != null) {
             artist.username = username;
+            artist.noFan = false;
             return d.issueTokens(artist);
         }
         Fan f = new Fan();
@@ -242,8 +246,8 @@ class StoreRoutes {
             throw invalid("email", "invalid");
         }
         if (d.fanByName(email.trim()) == null) {
-            // the app shows this text as it comes
-            throw invalid("email", "No account uses that email address.");
+            // the words the app reads as its own "no account" text
+            throw invalid("email", "user not found");
         }
         return o("ok", true);
     }

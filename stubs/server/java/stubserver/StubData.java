@@ -46,6 +46,8 @@ class StubData {
         boolean privateWishlist;
         /** Store staff: the admin screen's impersonation (admin_impersonate_fan) works for them. */
         boolean staff;
+        /** An artist account without a fan account: the fan login refuses it until a sign-up adds one. */
+        boolean noFan;
         double giftCardBalance;
         List<Long> memberOf = new ArrayList<>();
         Map<Long, Long> followsBands = new LinkedHashMap<>();

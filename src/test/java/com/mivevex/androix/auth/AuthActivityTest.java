@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.signup.ArtistMessageFragment;
+import app.signup.ArtistSignupFragment;
 import app.signup.LoginFragment;
 import app.signup.PostSignupFragment;
 import app.signup.SignUpFragment;
@@ -106,6 +108,25 @@ public class AuthActivityTest {
             assertFalse(auth.get().isFinishing());
             assertEquals(View.VISIBLE, login.loginButton.getVisibility());
         }
+    }
+
+    @Test
+    public void anArtistWithoutAFanAccountIsOfferedOne() throws Exception {
+        ActivityController<AuthActivity> auth = open(false);
+        LoginFragment login = fragment(auth, LoginFragment.class);
+        login.usernameField.setText("fenn");
+        leaveField(login.usernameField);
+        idle(1000);
+        login.passwordField.setText("reed-organ-31");
+        login.loginButton.performClick();
+        assertTrue(idleUntil(() -> fragment(auth, ArtistMessageFragment.class) != null, 10000));
+        ArtistMessageFragment message = fragment(auth, ArtistMessageFragment.class);
+        assertEquals("Quiet Engines", message.accounts.get(0).getBandName());
+        assertFalse(Login.getInstance().isLoggedIn());
+
+        message.createButton.performClick();
+        idle(300);
+        assertEquals("fenn@artists.example", fragment(auth, ArtistSignupFragment.class).email);
     }
 
     @Test
@@ -192,10 +213,8 @@ public class AuthActivityTest {
         other.setText("nobody@fans.example");
         assertTrue(again.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String prompt = login.getString(R.string.login_forgot_prompt);
         assertTrue(idleUntil(() -> other.getVisibility() == View.GONE, 10000));
-        String said = ((TextView) again.findViewById(R.id.message)).getText().toString();
-        assertFalse(said, said.equals(prompt) || said.equals(login.getString(R.string.login_forgot_success)));
+        assertEquals(login.getString(R.string.login_forgot_not_found), ((TextView) again.findViewById(R.id.message)).getText().toString());
         assertEquals(View.GONE, again.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 }
