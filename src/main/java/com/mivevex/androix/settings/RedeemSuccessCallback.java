@@ -5,9 +5,11 @@ import android.content.Context;
 import com.mivevex.androix.model.YumResponse;
 import com.mivevex.androix.util.Promise;
 
+import app.api.collection.BandCache;
+
 /**
- * Hands the redeemed item to the fragment on the main thread, using the context the redeem dialog
- * was opened with.
+ * Brings the redeemed item into the app's collection through the collection sync, then hands it
+ * to the fragment on the main thread, using the context the redeem dialog was opened with.
  */
 public class RedeemSuccessCallback extends Promise.MainThreadValueCallback<YumResponse> {
     private final SettingsFragment fragment;
@@ -20,6 +22,6 @@ public class RedeemSuccessCallback extends Promise.MainThreadValueCallback<YumRe
 
     @Override
     public void acceptOnMain(YumResponse result) {
-        fragment.showRedeemSuccess(context, result);
+        BandCache.getInstance().sync(error -> fragment.showRedeemSuccess(context, result));
     }
 }

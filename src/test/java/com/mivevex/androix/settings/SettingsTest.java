@@ -132,8 +132,8 @@ public class SettingsTest {
         AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Success!", shadowOf(success).getTitle().toString());
         assertEquals("View album", success.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        // the album is the fan's now
-        assertTrue(FanTestSession.syncCollection() == null);
+        // the album is in the app's collection already, so the message names it
+        assertEquals("Harbour Static by Glass Harbor is now in your collection.", shadowOf(success).getMessage().toString());
         assertTrue(com.mivevex.fanapp.model.ModelController.getInstance().hasCollectionEntry("a3002"));
     }
 
