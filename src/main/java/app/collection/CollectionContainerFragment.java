@@ -155,6 +155,12 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
                 }
             }
         }
+        // A container already on screen moves to the route's top tab, as setupPager does when
+        // the view is made.
+        int tabPosition = savedInstanceState == null ? MINUS_ONE : savedInstanceState.getInt("CollectionContainer.selectedTab", MINUS_ONE);
+        if (binding != null && adapterRef.get() != null && tabPosition != MINUS_ONE) {
+            binding.tabLayout.selectTab(binding.tabLayout.getTabAt(tabPosition));
+        }
     }
 
     @Override

@@ -89,6 +89,9 @@ public class CollectionTabTest {
         // the start's newness poll syncs the wishlist the server holds
         assertTrue(FanTestSession.idleUntil(() -> AppServices.getWishlistController().contains("a", 3004), 15000));
         assertNull(FanTestSession.settle(AppServices.getWishlistController().addToWishlist("a", 3005, 2003, null)).error);
+        // the collection tab is on screen, on its "Collection" page
+        root.get().switchToStack(R.id.switcher_collection);
+        waitFor(root, "Tagus Lights");
 
         FanApp.getInstance().openWishlist();
         follow(root);
