@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class PlaylistArtCache implements Observer {
   public Map<String, Bitmap> bitmapCache;
 
   public PlaylistArtCache() {
-    bitmapCache = new HashMap<>();
+    bitmapCache = Collections.synchronizedMap(new HashMap<>());
 
     // Subscribe to playlist updates so we can cache up to date cover art for our playlists
     ModelController.getInstance().getPlaylistsChanged().addObserver(this);
@@ -108,15 +109,19 @@ public class PlaylistArtCache implements Observer {
 
     try {
       Uri uri = Uri.parse(Image.getURLForPlaylistImage(playlist.getUserImageID()));
-      InputStream inputStream = new URL(uri.toString()).openStream();
-      result = BitmapFactory.decodeStream(inputStream);
-      inputStream.close();
+      try (InputStream inputStream = new URL(uri.toString()).openStream()) {
+        result = BitmapFactory.decodeStream(inputStream);
+      }
+      if (result == null) {
+        return null;
+      }
 
-      // This crops a centred square as tall as the image. For example, 600x400 gives a 400x400
-      // crop starting at x=100. It assumes the width is at least the height.
-      int square = result.getHeight();  // Use the full height and make it a square
+      // This crops a centred square as large as the shorter side. For example, 600x400 gives a
+      // 400x400 crop starting at x=100.
+      int square = Math.min(result.getWidth(), result.getHeight());  // Use the shorter side and make it a square
       int xCenter = result.getWidth() / 2;
-      result = Bitmap.createBitmap(result, xCenter - (square / 2), 0, square, square);
+      int yCenter = result.getHeight() / 2;
+      result = Bitmap.createBitmap(result, xCenter - (square / 2), yCenter - (square / 2), square, square);
     } catch (IOException e) {
       result = null;
       log.error("Android Auto - failed to parse custom image URI for playlist");
@@ -143,9 +148,12 @@ public class PlaylistArtCache implements Observer {
       // the whole mosaic.
       for (int i = 0; i < artIDs.size(); ++i) {
         Uri uri = Uri.parse(Artwork.getUrlForMediaDescription(artIDs.get(i)));
-        InputStream inputStream = new URL(uri.toString()).openStream();
-        bitmaps.add(BitmapFactory.decodeStream(inputStream));
-        inputStream.close();
+        try (InputStream inputStream = new URL(uri.toString()).openStream()) {
+          bitmaps.add(BitmapFactory.decodeStream(inputStream));
+        }
+      }
+      if (bitmaps.contains(null)) {
+        return null;
       }
 
       Bitmap firstImage = bitmaps.get(0);
