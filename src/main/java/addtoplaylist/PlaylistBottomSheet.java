@@ -151,6 +151,11 @@ public class PlaylistBottomSheet extends RoundedBottomSheetFragment {
   }
 
   public final void showMenuFragment() {
+    if (menu == null) {
+      // The menu is only set by the argument constructors, so a sheet recreated without one closes.
+      dismiss();
+      return;
+    }
     FragmentManager fm = getChildFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
     ft.replace(R.id.container, menu);
