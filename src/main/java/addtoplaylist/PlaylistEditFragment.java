@@ -107,7 +107,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     public String playlistKey;
     /**
      * Set by title, description, image and track-order edits. Cleared when entering or leaving
-     * edit mode and when an image upload fails. Decides whether cancel asks before discarding.
+     * edit mode. Decides whether cancel asks before discarding.
      */
     public boolean hasChanges = false;
     public PlaylistBinding binding;
@@ -461,9 +461,8 @@ public class PlaylistEditFragment extends BaseScreen implements
         }
         AppGlobals.LOG.error(err, "Playlist image upload failed:", err.getLocalizedMessage());
 
-        // A failed upload clears both the change flag and the pending indicator. The toast text is
+        // A failed upload clears the pending indicator. The toast text is
         // picked from the error message by imageErrorMessage.
-        hasChanges = false;
         setImagePending(false);
         Toast.makeText(getContext(), imageErrorMessage(err.getMessage()), Toast.LENGTH_LONG).show();
     }
@@ -957,7 +956,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     /**
-     * Mirrors enterEditMode: the 4 edit rows give way to 1 header row, drag is detached, and the
+     * Mirrors enterEditMode: the 3 or 4 edit rows give way to 1 header row, drag is detached, and the
      * playlist is reloaded from the model.
      */
     public final void exitEditMode() {
@@ -972,7 +971,7 @@ public class PlaylistEditFragment extends BaseScreen implements
             hasChanges = false;
             touchHelper.attachToRecyclerView(null);
             adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, headerListener, actionListener);
-            swapAdapter(adapter, 4, 1);
+            swapAdapter(adapter, isNew ? 3 : 4, 1);
             refreshPlaylist();
         }
     }
