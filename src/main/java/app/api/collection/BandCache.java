@@ -58,6 +58,8 @@ public class BandCache {
     private final List<SyncCompletionListener> waiting = new ArrayList<>();
     private boolean syncing;
     private boolean synced;
+    private boolean resetPending;
+    private final List<SyncCompletionListener> resetWaiting = new ArrayList<>();
 
     public static synchronized BandCache getInstance() {
         if (instance == null) {
@@ -132,17 +134,35 @@ public class BandCache {
 
     /** Forgets how far the collection was synced and syncs it all again. */
     public void reset(SyncCompletionListener listener) {
-        store.clearSyncState();
+        synchronized (this) {
+            if (syncing) {
+                resetPending = true;
+                if (listener != null) {
+                    resetWaiting.add(listener);
+                }
+                return;
+            }
+            store.clearSyncState();
+        }
         sync(listener);
     }
 
     private void finishSync(final Throwable error) {
         final List<SyncCompletionListener> listeners;
+        final List<SyncCompletionListener> resetListeners;
+        final boolean resync;
         synchronized (this) {
             syncing = false;
             synced |= error == null;
             listeners = new ArrayList<>(waiting);
             waiting.clear();
+            resync = resetPending;
+            resetPending = false;
+            resetListeners = new ArrayList<>(resetWaiting);
+            resetWaiting.clear();
+            if (resync) {
+                store.clearSyncState();
+            }
         }
         ModelController.getInstance().getCollectionChanged().notifyObservers(new ConnectionEvent(false));
         Platform.getHeadersListener().post(() -> {
@@ -150,6 +170,12 @@ public class BandCache {
                 listener.onComplete(error);
             }
         });
+        if (resync) {
+            sync(null);
+            for (SyncCompletionListener listener : resetListeners) {
+                sync(listener);
+            }
+        }
     }
 
     private void runSync() throws Exception {
