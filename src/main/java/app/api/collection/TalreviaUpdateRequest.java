@@ -189,7 +189,7 @@ public class TalreviaUpdateRequest implements BandCache.CollectionUpdateCallback
         playlistPending = false;
         // With expanded albums the item update must also be done. If it is still pending,
         // finishItems completes the request.
-        if (expandAlbums == false || updatePending == false) {
+        if ((expandAlbums == false || updatePending == false) && state == UpdateState.UPDATING) {
             finish(UpdateState.COMPLETE, results, error);
         }
     }
