@@ -87,9 +87,14 @@ public class LoginController {
             return null;
         }
         Promise<Boolean> login = new Promise<>();
+        Promise<Boolean> previous;
         synchronized (this) {
+            previous = pendingLogin;
             pendingCallback = callback;
             pendingLogin = login;
+        }
+        if (previous != null) {
+            previous.reject("login superseded", null);
         }
         setReferrer(action != null ? action.getReferrer() : AuthReferrer.NONE);
         Context context = FanApp.getInstance();
