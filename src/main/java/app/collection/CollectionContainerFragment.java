@@ -271,6 +271,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         binding.viewPager.setAdapter(null);
         super.onDestroyView();
         LoginController.loginObservable.deleteObserver(this);
+        ModelController.getInstance().getCollectionChanged().deleteObserver(this);
+        contentLoaded = false;
         binding = null;
         appBarBehavior = null;
     }
@@ -650,8 +652,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         ViewCompat.requestApplyInsets(view);
 
         final CollectionContainerFragment fragment = this;
-        // The pager is built after the toolbar's queued work, and a new adapter is created on
-        // every resume.
+        // The pager is built after the toolbar's queued work, and the adapter is created once per
+        // view.
         binding.toolbar.post(fragment::setupPager);
         binding.appBarLayout.addOnOffsetChangedListener(this);
 
@@ -744,13 +746,17 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
     }
 
     public final void updateLoginUi() {
+        if (binding == null) {
+            return;
+        }
+
         if (!loggedIn) {
             binding.followersButton.setVisibility(View.INVISIBLE);
         } else {
             binding.followersButton.setVisibility(View.VISIBLE);
         }
 
-        // The followers button above is updated before this binding check.
+        // The followers button above is updated before this adapter check.
         if (binding == null || adapterRef.get() == null) {
             return;
         }
@@ -774,7 +780,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
     }
 
     public final void setupPager() {
-        if (getView() == null) {
+        if (getView() == null || binding.viewPager.getAdapter() != null) {
             return;
         }
 
@@ -853,6 +859,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         // The stored expansion is reapplied without animation whenever the fragment starts.
         binding.appBarLayout.setExpanded(appBarExpanded, false);
+        LoginController.loginObservable.addObserver(this);
+        ConnectionManager.getInstance().getObservable().addObserver(this);
     }
 
     @Override
@@ -872,8 +880,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
     }
 
     public final void showContent() {
-        // This runs once per fragment instance, because contentLoaded is never reset in this
-        // class.
+        // This runs once per view, because contentLoaded is only reset in onDestroyView.
         if (contentLoaded) {
             return;
         }
