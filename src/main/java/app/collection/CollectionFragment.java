@@ -45,9 +45,9 @@ public abstract class CollectionFragment extends BaseScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Stores network availability once, at creation. onCreateView passes this value to CollectionAdapter
+        // Stores touch exploration state once, at creation. onCreateView passes this value to CollectionAdapter
         // a single time, so later changes don't reach that adapter.
-        touchExplorationOn = Platform.getNetwork().isOnline();
+        touchExplorationOn = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isTouchExplorationEnabled();
     }
 
     @Override
@@ -205,6 +205,7 @@ public abstract class CollectionFragment extends BaseScreen {
             binding.appBar.setVisibility(View.GONE);
             binding.recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(binding.recyclerView.getContext(), RecyclerView.VERTICAL, false));
             binding.recyclerView.setAdapter(createContentAdapter());
+            binding.recyclerView.removeOnItemTouchListener(spacingDecoration);
             binding.recyclerView.addOnItemTouchListener(spacingDecoration);
             binding.swipeRefresh.setEnabled(false);
             // Pull-to-refresh is disabled and unhooked so the empty state cannot trigger
