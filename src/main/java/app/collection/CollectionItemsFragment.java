@@ -96,7 +96,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
 
   @Override public boolean hasCollectionItems() {
     BCLog.rootLog.debug("Collection Syncing:", BandCache.getInstance().isSyncing());
-    return BandCache.getInstance().isSyncing();
+    return !ModelController.getInstance().getCollectionEntries().isEmpty();
   }
 
   @Override public RecyclerView.Adapter<?> createContentAdapter() {
