@@ -242,6 +242,9 @@ public class DownloadsFragment extends BaseScreen implements Observer {
 
     public void playAll(View view) {
         ViewUtils.ItemTags tags = AppServices.getViewUtils().readItemTags(view);
+        if (tags == null) {
+            return;
+        }
         TalreviaActions.ActionContext context = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.DOWNLOADS, null);
         TalreviaActions.addCollectionItemToPlaylist(getBaseActivity(), getBaseActivity().getSupportFragmentManager(), tags.getKey(), context);
     }
