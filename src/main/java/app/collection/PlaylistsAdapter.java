@@ -122,7 +122,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if ((position == 0 && LoginController.isLoggedIn() && playlistTitles.size() > 0) || (!showCreateRow && playlistTitles.size() == 0)) {
 			return TYPE_NEW_PLAYLIST;
 		}
-		return playlistTitles.size() == 0 ? TYPE_EMPTY : TYPE_PLAYLIST;
+		return (playlistTitles.size() == 0 || position == 0) ? TYPE_EMPTY : TYPE_PLAYLIST;
 	}
 
 	public static final class NewPlaylistViewHolder extends RecyclerView.ViewHolder {
