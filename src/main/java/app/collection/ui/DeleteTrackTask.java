@@ -11,8 +11,15 @@ public class DeleteTrackTask implements Runnable {
     public void run() {
         // The track leaves the playlist's list before the adapter is notified and the listener
         // gets the tracks.
+        int index = callback.adapter.playlist.getTracks().indexOf(callback.track);
         callback.adapter.playlist.getTracks().remove(callback.track);
-        callback.adapter.notifyItemRemoved(callback.holder.getBindingAdapterPosition());
+        if (index >= 0) {
+            if (callback.adapter.playlist.getTracks().isEmpty()) {
+                callback.adapter.notifyItemChanged(index + 1);
+            } else {
+                callback.adapter.notifyItemRemoved(index + 1);
+            }
+        }
         callback.adapter.notifyItemChanged(0);
         callback.adapter.trackActions.onTracksChosen(callback.tracks);
     }
