@@ -150,6 +150,7 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
         } else {
             String msg = String.format(context.getString(com.mivevex.androix.R.string.queue_from_talrevia_name), albumTitle);
             albumView.setText(msg);
+            albumView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -170,6 +171,8 @@ public class TrackViewHolder extends RecyclerView.ViewHolder {
         // Reads the albumTitle assigned just above.
         updateAlbumTitle();
         artistView.setText(String.format(context.getString(com.mivevex.androix.R.string.queue_by_artist_name), track.getBandName()));
+        lyricsTitleView.setVisibility(View.GONE);
+        lyricsContentView.setVisibility(View.GONE);
         updateLyricsLink(track.getLyrics(), track.getTitle());
         durationView.setText(Utils.formatDuration(track.getDuration()));
         moreButton.setOnClickListener(view -> TrackViewHolder.this.showTrackMenu(track, onSaveCallback, fragmentManager, view));
