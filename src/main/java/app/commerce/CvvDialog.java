@@ -151,8 +151,10 @@ public class CvvDialog extends BaseBottomSheet {
 
 		@Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
-			loadFailed = true;
-			onLoadFailed();
+			if (request.isForMainFrame()) {
+				loadFailed = true;
+				onLoadFailed();
+			}
 		}
 
 		@Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
@@ -217,6 +219,7 @@ public class CvvDialog extends BaseBottomSheet {
 		failCount++;
 		if(failCount >= 3){
 			showErrorAndDismiss(message);
+			return;
 		}
 		binding.loadingView.setVisibility(View.GONE);
 		binding.webView.setVisibility(View.VISIBLE);
