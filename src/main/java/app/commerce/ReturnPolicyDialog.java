@@ -110,8 +110,8 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
       super.onPageFinished(view, url);
       // Only a load with no error on the policy page reveals the web view. Clearing initialized
       // lets the reload prompt start a new load afterwards.
+      initialized = false;
       if (!hasError) {
-        initialized = false;
         view.setVisibility(View.VISIBLE);
         offlineView.setVisibility(View.GONE);
       }
@@ -149,10 +149,12 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
     }
 
     @Override public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-      // Credentials are supplied only on staging. In other environments this handler supplies
-      // none.
+      // Credentials are supplied only on staging. In other environments the request is
+      // cancelled.
       if (API.getEnvironment() == API.Environment.STAGING) {
         handler.proceed(API.getStagingUsername(), API.getStagingPassword());
+      } else {
+        handler.cancel();
       }
     }
   }
@@ -184,8 +186,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
   }
 
   /**
-   * Guarded by initialized, so repeated reload taps start only one load until a page finishes
-   * without error.
+   * Guarded by initialized, so repeated reload taps start only one load until a page finishes.
    */
   private void startLoad(){
     if(!initialized) {
