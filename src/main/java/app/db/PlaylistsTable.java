@@ -84,7 +84,7 @@ public class PlaylistsTable extends BaseTable
     {
         Long localPlaylistId = playlist.getPlaylistID();
         // playlist_id is UNIQUE, and SQLite lets many rows hold null there but only one hold 0.
-        // This mapping applies in the insert branch.
+        // This mapping applies in both branches.
         if (localPlaylistId != null && localPlaylistId == 0) {
             localPlaylistId = null; // a playlist ID of 0 is stored as no ID
         }
@@ -95,7 +95,7 @@ public class PlaylistsTable extends BaseTable
         } else {
             BCLog.dataLog.debug("saving playlist with existing id", playlist.getID());
             return db.execute("INSERT OR REPLACE INTO playlists (id, playlist_id, title, description, image_id, new_date, mod_date, is_private, url) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", playlist.getID(),
-                    playlist.getPlaylistID(), playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(),
+                    localPlaylistId, playlist.getTitle(), playlist.getDescription(), playlist.getUserImageID(), playlist.getCreateDate(), playlist.getModDate(),
                     playlist.isPrivate() ? 1 : 0, playlist.getURL());
         }
     }
