@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
  */
 public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Promise<Boolean> pendingPromise;
+    private Promise<DiscoverResults> pendingSpecPromise;
     public DiscoverResults results;
     public boolean noMoreResults;
     public boolean showFollowHint = true;
@@ -161,7 +162,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void loadNextPage() {
         // Only one page load runs at a time. pendingPromise is cleared in the success callback.
-        if (pendingPromise != null || spec == null) {
+        if (pendingPromise != null || pendingSpecPromise != null || spec == null) {
             return;
         }
 
@@ -188,6 +189,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void rejectOnMain(String message, Throwable ex) {
 						BCLog.uiLog.error(ex, message);
+                        pendingPromise = null;
                     }
                 });
     }
@@ -225,10 +227,15 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             pendingPromise = null;
         }
 
-        AppServices.discover().fetchResults(s)
+        if (pendingSpecPromise != null) {
+            pendingSpecPromise.clearCallbacks();
+        }
+
+        (pendingSpecPromise = AppServices.discover().fetchResults(s))
             .onValue(new Promise.MainThreadValueCallback<DiscoverResults>() {
                     @Override
                     public void acceptOnMain(DiscoverResults results) {
+                        pendingSpecPromise = null;
                         DiscoverAdapter.this.results = results;
                         DiscoverAdapter.this.online = true;
                         notifyDataSetChanged();
@@ -238,6 +245,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void rejectOnMain(String message, Throwable ex) {
                         BCLog.uiLog.error(ex, message);
+                        pendingSpecPromise = null;
                         // Only an IOException switches to the offline row. Other failures keep the
                         // previous results.
                         if (ex instanceof IOException) {
