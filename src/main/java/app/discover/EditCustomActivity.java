@@ -36,7 +36,11 @@ public abstract class EditCustomActivity extends BaseActivity {
             title.setText(getTitleResId());
         }
 
-        fragment = getFragment();
+        fragment = (EditItemsFragment)getSupportFragmentManager().findFragmentById(R.id.list_view_fragment);
+        boolean restored = fragment != null;
+        if (!restored) {
+            fragment = getFragment();
+        }
         // Finishing the fragment, selecting the done item and clicking the done view all end in
         // finishWithResult.
         fragment.setOnFinishListener(new EditItemsFragment.OnFinishListener() {
@@ -46,9 +50,11 @@ public abstract class EditCustomActivity extends BaseActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.list_view_fragment, fragment)
-            .commit();
+        if (!restored) {
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.list_view_fragment, fragment)
+                .commit();
+        }
     }
 
     @Override
@@ -91,7 +97,7 @@ public abstract class EditCustomActivity extends BaseActivity {
      * when they are RESULT_OK.
      */
     public final void finishWithResult() {
-        Intent i = getFragment().buildResultIntent();
+        Intent i = fragment.buildResultIntent();
         setResult(RESULT_OK, i);
         finish();
     }
