@@ -174,10 +174,20 @@ public abstract class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAda
     this.recyclerView = recyclerView;
   }
 
+  private int toListIndex(int position) {
+    for (int i = 0; i < items.size(); i++) {
+      if (!items.get(i).isDeleted() && position-- == 0) {
+        return i;
+      }
+    }
+    return items.size() - 1;
+  }
+
   @Override
   public void onItemMove(int startPosition, int endPosition) {
-    DiscoverCustomItem item = items.remove(startPosition);
-    items.add(endPosition, item);
+    int endIndex = toListIndex(endPosition);
+    DiscoverCustomItem item = items.remove(toListIndex(startPosition));
+    items.add(endIndex, item);
     // renumber the visible items in their new order
     int currentOrder = 0;
     for(DiscoverCustomItem item2 : items) {
