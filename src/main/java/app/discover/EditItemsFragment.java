@@ -49,8 +49,8 @@ public abstract class EditItemsFragment extends BaseScreen {
 
     setRetainInstance(true);
 
-    inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
-    rootView = inflater.inflate(R.layout.discover_edit_items_fragment, container, false);
+    LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
+    rootView = themedInflater.inflate(R.layout.discover_edit_items_fragment, container, false);
     recyclerView = rootView.findViewById(R.id.items);
     deleteButton = rootView.findViewById(R.id.delete_items);
     adapter = createAdapter();
