@@ -267,7 +267,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
         for (CollectionTrack track : playlist.getTracks()) {
             final TrackState ts = trackStates.get(track.getPlaylistItemID());
-            if (ts != null) {
+            if (ts != null && track.getID() == trackID) {
                 ts.downloadInfo = modelController.getDownloadStatus(trackID);
             }
         }
@@ -316,7 +316,7 @@ public class PlaylistAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
             return;
         }
 
-        final long itemId = track.getID();
+        final long itemId = track.getAlbumId() == null ? track.getID() : track.getAlbumId();
         final long itemBandId = track.getBandID();
 
         // The track is in the collection, so open its track info.
