@@ -85,9 +85,12 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
      */
     public static class CollectorViewHolder extends RecyclerView.ViewHolder implements ItemHolder {
         public final int edgePadding;
+        // The layout's own right padding, which spaces the avatars apart.
+        public final int gapPadding;
 
         public CollectorViewHolder(View view) {
             super(view);
+            gapPadding = view.getPaddingRight();
             // The (int) cast truncates any fractional result, e.g. 40.5 becomes 40.
             edgePadding = (int) AppServices.getDisplayHelper().dpToPx(18);
 
@@ -114,14 +117,15 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
             final ImageView collectorImage = itemView.findViewById(R.id.collected_by_unjustified_image);
 
             // Only the first item gets the left inset and the last the right inset. Other
-            // positions set left padding back to 0, because a recycled holder may still carry the
-            // first item's inset. With one item, only the first-position branch runs.
+            // positions set left padding back to 0 and right padding back to the layout's, because a
+            // recycled holder may still carry the first or last item's inset. With one item, only the
+            // first-position branch runs.
             if (pos == 0) {
-                itemView.setPadding(edgePadding, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(edgePadding, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
             } else if (pos == size - 1) {
                 itemView.setPadding(0, itemView.getPaddingTop(), edgePadding, itemView.getPaddingBottom());
             } else {
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(0, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
             }
 
             collectorImage.setContentDescription(collector.getName());
