@@ -2,7 +2,6 @@ package app.fan.profile;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.mivevex.androix.R;
 import com.google.android.material.tabs.TabLayout;
@@ -49,10 +48,10 @@ public class FollowTabsHolder extends FollowViewHolder {
 
     @Override
     public void onEvent(EventBus event) {
-        ViewGroup tabs = (TabLayout) itemView.findViewById(R.id.fan_artist_tabs);
-        // The event picks which child of the TabLayout is clicked, based on the current child
+        TabLayout tabs = itemView.findViewById(R.id.fan_artist_tabs);
+        // The event picks which tab of the TabLayout is selected, based on the current tab
         // count.
-        tabs.getChildAt(event.nextIndex(tabs.getChildCount())).performClick();
+        tabs.getTabAt(event.nextIndex(tabs.getTabCount())).select();
     }
 
     @Override
