@@ -201,8 +201,13 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
                 // all bands removed
                 if (followedBands.isEmpty()) {
                     // The last band is gone but fans remain, so the adapter switches to the fan
-                    // list. In mode 2 or mode 1 this rebuilds all rows through setMode.
-                    setMode(1);
+                    // list. In mode 1 only the tab header row goes; otherwise setMode rebuilds all rows.
+                    if (mode == 1) {
+                        itemCount--;
+                        notifyItemRemoved(0);
+                    } else {
+                        setMode(1);
+                    }
                 } else if (mode == 0) {
                     // if band list changed, update view
                     itemCount--;
@@ -240,7 +245,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowViewHolder> imp
                 if (followedFans.isEmpty()) {
                     // The last fan is gone but bands remain, so the adapter falls back to the band
                     // list.
-                    setMode(0);
+                    if (mode == 0) {
+                        itemCount--;
+                        notifyItemRemoved(0);
+                    } else {
+                        setMode(0);
+                    }
                 } else if (mode == 1) {
                     // show if removal was visible
                     itemCount--;
