@@ -62,8 +62,8 @@ public class TalreviaItemHolder extends RecyclerView.ViewHolder implements ItemH
         long artID = item.getArtID() == null ? 0 : item.getArtID();
         Artwork.loadIntoFeedStory(artView, artID);
         if (item.isStreamable() && expanded) {
-            updatePlayer(false);
             playerView.setVisibility(View.VISIBLE);
+            updatePlayer(false);
             // The click listener reads the item token from this tag. Collapsed or unstreamable
             // rows clear both the tag and the listener so a recycled view keeps no stale token.
             artView.setTag(R.id.item_tag_token, item.getToken().toString());
