@@ -83,6 +83,8 @@ public class FeedContainerFragment extends CastMenuFragment
 
   public PressStateTracker<Toolbar> toolbarTouchHandler;
 
+  private TabViewPagerListener tabSelectedListener;
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -144,7 +146,11 @@ public class FeedContainerFragment extends CastMenuFragment
     // ViewPager raises limits below 1 to 1, so one neighbour page on each side is still kept.
     pager.setOffscreenPageLimit(0);
 
-    tabLayout.addOnTabSelectedListener(new TabViewPagerListener(tabLayout, pager));
+    if (tabSelectedListener != null) {
+      tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+    }
+    tabSelectedListener = new TabViewPagerListener(tabLayout, pager);
+    tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
     toolbar = view.findViewById(R.id.toolbar);
     toolbarTouchHandler = new PressStateTracker<Toolbar>(toolbar);
@@ -184,7 +190,8 @@ public class FeedContainerFragment extends CastMenuFragment
       return;
     }
 
-    pendingGroups = AppServices.getInstance().getRequestedGroups();
+    Collection<StoryGroup> requestedGroups = AppServices.getInstance().getRequestedGroups();
+    pendingGroups = requestedGroups != null ? requestedGroups : queuedGroups;
 
     TabLayout tabLayout = rootView.findViewById(R.id.tabs);
 
@@ -246,6 +253,10 @@ public class FeedContainerFragment extends CastMenuFragment
     toolbar.setOnTouchListener(null);
     toolbarTouchHandler.reset();
 
+    if (view != null && pageChangeListener != null) {
+      ViewPager pager = view.findViewById(R.id.feed_viewpager);
+      pager.removeOnPageChangeListener(pageChangeListener);
+    }
     pageChangeListener = null;
   }
 
