@@ -144,7 +144,9 @@ public class FeedFragment extends BaseScreen implements Observer {
     // throw IndexOutOfBoundsException.
     StoryGroup group = getStoryGroups().get(0);
 
-    storySource = new GroupStorySource(group);
+    if (storySource == null) {
+      storySource = new GroupStorySource(group);
+    }
     refreshHandler = createRefresher(swipeRefreshLayout, storySource);
     swipeRefreshLayout.setOnRefreshListener(refreshHandler);
 
@@ -349,7 +351,7 @@ public class FeedFragment extends BaseScreen implements Observer {
     public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
       if (newState == RecyclerView.SCROLL_STATE_IDLE) {
         LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View firstVisible = layout.findViewByPosition(layout.findLastVisibleItemPosition());
+        View firstVisible = layout.findViewByPosition(layout.findFirstVisibleItemPosition());
         // Each lookup may miss, for example on a non-story row. Any miss skips precaching
         // silently.
         if (firstVisible == null) {
