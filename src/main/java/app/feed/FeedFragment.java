@@ -246,6 +246,16 @@ public class FeedFragment extends BaseScreen implements Observer {
   }
 
   /**
+   * Detaching the adapter makes it stop observing the story store and the player; onCreateView
+   * attaches it again.
+   */
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    recyclerView.setAdapter(null);
+  }
+
+  /**
    * onResume adds a new StoryPaginationListener each time, so it must be removed here or listeners would
    * pile up across runs.
    */

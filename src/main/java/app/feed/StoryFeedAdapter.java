@@ -226,6 +226,8 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
   public void onAttachedToRecyclerView(RecyclerView recyclerView) {
     super.onAttachedToRecyclerView(recyclerView);
     this.recyclerRef = new WeakReference<>(recyclerView);
+    this.storySource.getEventTarget().addObserver(this);
+    PlayerEvents.getInstance().getObservable().addObserver(this);
   }
 
   public final void playStory(final Context context, final String storyToken) {
@@ -309,7 +311,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
     // group.
     final int index = groupIndexOf(storyToken);
 
-    if (index < 0) return;
+    if (indexOfStory(storyToken) < 0) return;
 
     storySource.removeStory(storyToken).onValue(new Promise.MainThreadValueCallback<List<Story>>() {
       @SuppressLint("NotifyDataSetChanged")
@@ -342,6 +344,8 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
   public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     super.onDetachedFromRecyclerView(recyclerView);
     this.recyclerRef.clear();
+    this.storySource.getEventTarget().deleteObserver(this);
+    PlayerEvents.getInstance().getObservable().deleteObserver(this);
   }
 
   public interface StateListener {
@@ -422,7 +426,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
         }
 
         notifyDataSetChanged();
-        notifyLoading(true);
+        notifyLoading(false);
 
         queueFromStory(previousLastStory);
       }
