@@ -63,7 +63,7 @@ public class FanBioHolder extends RecyclerView.ViewHolder {
     FanInfo fan = UserSession.getFanInfo();
     boolean isYourself = fan != null && fanBio.getID() == fan.getID();
 
-        updateFollowButton(false, false);
+        updateFollowButton(fanBio.isFollowing(), isYourself);
         if (!isYourself) {
             binding.followButton.setOnClickListener(followListener);
         }
