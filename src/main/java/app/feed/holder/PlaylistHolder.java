@@ -38,7 +38,9 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
 
     binding.ownerContainer.setOnClickListener(followAction);
 
-    Image.loadFanImageInto(binding.ownerImage, fanBio.getImageID().id);
+    if (fanBio.getImageID() != null) {
+      Image.loadFanImageInto(binding.ownerImage, fanBio.getImageID().id);
+    }
     binding.ownerName.setText(fanBio.getDisplayName());
 
     binding.description.setText(playlist.getDescription());
