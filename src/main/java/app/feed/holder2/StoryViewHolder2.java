@@ -171,6 +171,7 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
             // is shown in the text, and the band name is escaped before it goes into the
             // HTML-parsed string.
             if (sStory.getServiceName().equals("subscription")) {
+                bandName = TextUtils.htmlEncode(bandName);
                 titleText = context.getString(R.string.home_story_followee_subscription_title, displayName, bandName);
             }
             else {
