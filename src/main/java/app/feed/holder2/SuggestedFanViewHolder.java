@@ -88,8 +88,13 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements I
         }
 
         ImageView fanImage = this.itemView.findViewById(R.id.image);
-        if ((fanImage != null) && (fan.getImageId() > 0)) {
-            Image.loadFanImageInto(fanImage, fan.getImageId());
+        if (fanImage != null) {
+            if (fan.getImageId() > 0) {
+                Image.loadFanImageInto(fanImage, fan.getImageId());
+            }
+            else {
+                fanImage.setImageDrawable(null);
+            }
         }
 
         LinearLayout collectionArts = this.itemView.findViewById(R.id.collection_images);
