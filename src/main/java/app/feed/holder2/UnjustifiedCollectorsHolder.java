@@ -50,8 +50,9 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
     this.story = story;
     CollectorPager pager = AppServices.getCollectorService().getCollectorPager(story);
 
-    // With no pager, the list is left exactly as the previous bind set it.
+    // With no pager, the list is emptied so nothing from a previous bind is shown.
     if (pager == null) {
+      collectorList.setAdapter(null);
       return;
     }
 
@@ -101,9 +102,12 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
 
   public static class CollectorHolder extends RecyclerView.ViewHolder implements ItemHolder, View.OnClickListener {
     public final int avatarSize;
+    // The layout's own right padding, which spaces the avatars apart.
+    public final int gapPadding;
 
     public CollectorHolder(View itemView) {
       super(itemView);
+      this.gapPadding = itemView.getPaddingRight();
       // Converted once per holder and truncated to whole pixels, e.g. 18dp at density 1.5 gives
       // 27px.
       this.avatarSize = (int)AppServices.getViewUtils().dpToPx(18f);
@@ -125,13 +129,13 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
       // padding equals avatarSize, e.g. 36px at density 2.0.
       if (position == 0) {
         // Leading padding for the first item.
-        itemView.setPadding(avatarSize, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+        itemView.setPadding(avatarSize, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
       } else if (position == count - 1) {
         // Trailing padding for the last item.
         itemView.setPadding(0, itemView.getPaddingTop(), avatarSize, itemView.getPaddingBottom());
       } else {
-        // Clear out the leading padding, since the view may be recycled.
-        itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+        // Clear out the leading padding and restore the trailing one, since the view may be recycled.
+        itemView.setPadding(0, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
       }
       avatar.setContentDescription(collector.getName());
 
