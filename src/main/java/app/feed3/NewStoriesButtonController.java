@@ -149,6 +149,8 @@ public class NewStoriesButtonController
             if (this.visible != setVisible.isVisible())
             {
                 this.visible = setVisible.isVisible();
+                // Forget the last counts so the button is re-evaluated for the new visibility.
+                lastNewCount = -1;
                 updateButton();
             }
         }
@@ -177,8 +179,8 @@ public class NewStoriesButtonController
         final Button button  = view.findViewById(R.id.new_stories_button);
         final Pair<Integer,Integer> storyCounts = AppServices.getStoryController().getNewStoryCounts(storyGroups);
 
-        // Nothing happens unless the counts changed since the last call. A visibility change with
-        // the same counts leaves the button as it is.
+        // Nothing happens unless the counts changed since the last call. A visibility change
+        // clears the last counts first, so the button is always re-evaluated then.
         if (button != null && (lastNewCount != storyCounts.first || lastUnreadCount != storyCounts.second))
         {
             lastNewCount = storyCounts.first;
