@@ -70,6 +70,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
                 if (failureCount < 2)
                 {
                     // The fetch is started from a posted task, outside this scroll callback.
+                    this.loading = true;
                     rv.post(new Runnable()
                     {
                         @Override
