@@ -101,10 +101,10 @@ public class ImagePrecacher {
             }
 
             Object callback = new PrecacheListener(spec);
-            // On a cache hit, start2 runs the callback before returning, so advance and the next
-            // startNext run before this increment. Consecutive hits nest these calls on the stack.
-            new ImageRequest(spec, (ImageRequest.Callback) callback).start2();
+            // On a cache hit, start2 runs the callback before returning, so the request is counted
+            // first. Consecutive hits nest these calls on the stack.
             inFlight++;
+            new ImageRequest(spec, (ImageRequest.Callback) callback).start2();
         }
     }
 
@@ -114,6 +114,10 @@ public class ImagePrecacher {
      */
     public final void advance() {
         if (mainQueue.isEmpty()) {
+            // Outstanding requests call advance again when they complete.
+            if (inFlight > 0) {
+                return;
+            }
             // mainDone makes onFinished(false) fire once each time the main queue empties.
             if (!mainDone) {
                 mainDone = true;
