@@ -114,7 +114,7 @@ public class ForgotPasswordDialog implements View.OnClickListener, UserApi.Signu
             {
                 errorMessage = ((GsonErrorResponseException) e).getErrorResponse().getFirstValidationError();
             }
-            else
+            else if (e != null)
             {
                 errorMessage = e.getMessage();
                 BCLog.dataLog.warn(e, "Unexpected exception from forgot password endpoint.");
@@ -145,6 +145,10 @@ public class ForgotPasswordDialog implements View.OnClickListener, UserApi.Signu
             return;
         }
 
+        // Assigned before the redraw, so the watcher sees the new stage while the prefill
+        // text is set.
+        this.stage = newStage;
+
         switch (newStage)
         {
             case STAGE_FORGOT_PROMPT:
@@ -159,10 +163,6 @@ public class ForgotPasswordDialog implements View.OnClickListener, UserApi.Signu
                 showErrorStage();
                 break;
         }
-
-        // Assigned after the redraw, so the watcher still sees the old stage while the prefill
-        // text is set.
-        this.stage = newStage;
     }
 
     public final void showEntryStage()
