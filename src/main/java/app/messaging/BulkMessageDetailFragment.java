@@ -386,7 +386,7 @@ public class BulkMessageDetailFragment extends BaseScreen
             unfollowMenuItem.setEnabled(true);
         }
 
-        unfollowMenuItem.setTitle(getString(R.string.unfollow_artist, getArguments().getString("band_name")));
+        unfollowMenuItem.setTitle(getString(R.string.unfollow_artist, adapter.getArtistName()));
         MenuItem deleteMenuItem = menu.findItem(R.id.delete);
         deleteMenuItem.setTitle(TextFormatter.getText(FanApp.getInstance(), R.string.delete_message));
     }
@@ -591,6 +591,9 @@ public class BulkMessageDetailFragment extends BaseScreen
 
         // Loaded details replace any header taken from the arguments.
         showBandHeader(detailsAdapter.getArtistImageId(), detailsAdapter.getArtistName());
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
     }
 
     /**
