@@ -153,7 +153,9 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
     ImageView bandBubble = root.findViewById(R.id.band_image);
     Image.loadBandImageIntoBubbleHeader(bandBubble, bandImgId);
 
-    this.storySource = new BulkMessageStorySource(bandId, bandImgId, bandName, AppServices.getMessageRepository());
+    if (this.storySource == null) {
+      this.storySource = new BulkMessageStorySource(bandId, bandImgId, bandName, AppServices.getMessageRepository());
+    }
     SwipeRefreshLayout swipeRefreshLayout = root.findViewById(R.id.swipe_to_refresh);
     swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.shared_bc_aqua));
     swipeRefreshLayout.setOnRefreshListener(new StoryRefreshListener(swipeRefreshLayout, storySource));
@@ -252,6 +254,10 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
     super.onDestroyView();
     // After this, no scroll or back press can come from the state listener.
     adapter.setListener(null);
+    // Detached, the adapter stops observing the source and the player; onCreateView attaches it again.
+    recyclerView.setAdapter(null);
+    AppServices.getMessageRepository().getEvents().deleteObserver(this);
+    storySource.getEventTarget().deleteObserver(this);
   }
 
   @Override
