@@ -167,7 +167,8 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 			return;
 		}
 
-		final CommentDiffCallback diffResult = new CommentDiffCallback(oldDetails, newDetails, oldComments, newComments, oldFirstIndex, newFirstIndex, hasOlderPending(), addOlderLoadingIndicator);
+		final boolean oldHasLoader = rows.size() > 0 && rows.get(0).layoutRes == R.layout.direct_message_loading_older;
+		final CommentDiffCallback diffResult = new CommentDiffCallback(oldDetails, newDetails, oldComments, newComments, oldFirstIndex, newFirstIndex, oldHasLoader, addOlderLoadingIndicator);
 
 		rows = diffResult.getNewItems();
 		DiffUtil.calculateDiff(diffResult).dispatchUpdatesTo(this);
@@ -544,6 +545,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 					.onValue(result -> adapter.handler.post(() -> {
 						final DirectMessageAdapter refreshedOldAdapter = ownerRef.get();
 						if(refreshedOldAdapter == null) return; // reference is dead, so not much to do.
+						if(!refreshedOldAdapter.poller.active) return; // polling was stopped while this request ran.
 
 						if(result == null || result.second.isEmpty()) {
 							CommentPoller.this.schedule(0);
