@@ -297,12 +297,13 @@ public class DirectMessageFragment extends BaseScreen implements
                   .onError(new Promise.MainThreadErrorCallback() {
                       @Override
                       public void rejectOnMain(String message, Throwable t) {
-                          if (commenter == null) {
+                          Context context = getContext();
+                          if (commenter == null || context == null) {
                               return;
                           }
                           BCLog.uiLog.error(t, "Upload failed:", message);
                           commenter.setMode(2);
-                          Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
+                          Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                       }
                   });
     }
