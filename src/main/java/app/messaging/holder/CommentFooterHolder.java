@@ -36,15 +36,27 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
 
     public DeprecatedMessageStory story;
 
+    private int shownCount;
+
     public CommentFooterHolder(View view) {
         super(view);
 
         bindViews(view);
         bindListeners(view);
 
-        // Registered once per holder instance. Every registered footer is notified, and update()
-        // filters by story token.
-        AppServices.getMessageTracker().getCommentChanges().addObserver(this);
+        // Registered while the holder's view is attached to a window. Every registered footer is
+        // notified, and update() filters by story token.
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                AppServices.getMessageTracker().getCommentChanges().addObserver(CommentFooterHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                AppServices.getMessageTracker().getCommentChanges().deleteObserver(CommentFooterHolder.this);
+            }
+        });
     }
 
     @Override
@@ -129,12 +141,16 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
                 AppServices.getOfflineAlerts().showOfflineAlert(v.getContext());
             }
         }
+        else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            footerContainer.setPressed(false);
+        }
         return true;
     }
 
     public final void updateCommentCount(int commentCount) {
         // The count picks the plural form and also fills the format argument. Zero or a negative
         // count hides both the label and the icon.
+        shownCount = commentCount;
         countLabel.setText(itemView.getResources().getQuantityString(R.plurals.comment_count, commentCount, commentCount));
 
         if (commentCount <= 0) {
@@ -149,14 +165,14 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        // Each notice is applied to the bound story's stored count, not the displayed one. With 3
-        // stored, an added comment shows 4 and a removed one shows 2.
+        // Each notice is applied to the displayed count. With 3 shown, an added comment shows 4
+        // and a removed one shows 2.
         if (arg instanceof CommentTokenPair && story.getStoryToken().equals(((CommentTokenPair) arg).getMessageToken())) {
-            updateCommentCount(story.getNumComments() + 1);
+            updateCommentCount(shownCount + 1);
         }
 
         if (arg instanceof MessageCommentTokens && story.getStoryToken().equals(((MessageCommentTokens) arg).getMessageToken())) {
-            updateCommentCount(story.getNumComments() - 1);
+            updateCommentCount(shownCount - 1);
         }
     }
 }
