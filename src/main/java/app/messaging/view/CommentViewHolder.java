@@ -79,7 +79,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
             image.setRadius(res.getDimensionPixelSize(R.dimen.comment_image_radius_fan));
         }else if(comment.isLinkedArtist()){
             // band member
-            imageId = data.getPosition();
+            imageId = comment.getFanImageId();
             image.setRadius(res.getDimensionPixelSize(R.dimen.comment_image_radius_artist));
         }else{
             image.setRadius(res.getDimensionPixelSize(R.dimen.comment_image_radius_fan));
