@@ -17,10 +17,10 @@ public class MemoryReadMarks implements ReadMarks {
 
   @Override
   public Promise<Boolean> isRead(String key, boolean testIsAttachment) {
-    // An unmarked key resolves to the flag itself, so an attachment key always reads as read.
+    // An unmarked key resolves to false, whether or not it is an attachment key.
     return readKeys.contains(key)
         ? new Promise<Boolean>().resolve(true)
-        : new Promise<Boolean>().resolve(testIsAttachment);
+        : new Promise<Boolean>().resolve(false);
   }
 
   @Override
