@@ -201,8 +201,9 @@ public final class AppPlatform {
 
                 @Override
                 public void onResume(final LifecycleOwner source) {
-                    // In car mode only, this callback starts a Session instead.
-                    if (isCarMode(getApplication().getBaseContext())) {
+                    // In car mode this callback starts a Session instead; outside car mode it
+                    // restores the Session after a pause.
+                    if (isCarMode(getApplication().getBaseContext()) || !lifecycleFlag) {
                         setSession(new UserSession());
                         lifecycleFlag = true;
                     }
