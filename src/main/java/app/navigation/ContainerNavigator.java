@@ -312,8 +312,12 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   }
 
   public boolean popTop() {
+    AppGlobals top = getTopFragment();
+    if (top == null) {
+      return false;
+    }
     // This returns true whatever popFragment did.
-    popFragment(getTopFragment());
+    popFragment(top);
     return true;
   }
 
@@ -352,10 +356,12 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     if (fragmentSize > idx) {
       FragmentTransaction transaction = fragmentManager.beginTransaction();
       transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-      // Only the entry at idx leaves the list. Entries above it in the list are not touched here.
-      AppGlobals removed = stack.remove(idx);
-      transaction.remove(removed);
-      log.warn("with index", idx, " removed fragment from fragmentManager:", removed, "with tag:", removed.getTag());
+      // The entry at idx and every entry above it leave the list, as the manager popped them all.
+      while (stack.size() > idx) {
+        AppGlobals removed = stack.remove(stack.size() - 1);
+        transaction.remove(removed);
+        log.warn("with index", stack.size(), " removed fragment from fragmentManager:", removed, "with tag:", removed.getTag());
+      }
       transaction.commit();
     }
   }
