@@ -46,7 +46,7 @@ public class AudioCacheDataSource implements DataSource, Observer {
 		isCached = AudioCache.getInstance().isTrackCached(id);
 		upstream = upstreamDataSource;
 		listeners = new ArrayList<>(1);
-		// The subscription is dropped only when switching to streaming.
+		// The subscription is dropped on close and when switching to streaming.
 		AudioCache.getInstance().getNotifier().addObserver(this);
 	}
 
@@ -73,6 +73,7 @@ public class AudioCacheDataSource implements DataSource, Observer {
 			if (cacheFile != null) {
 				cacheFile.close();
 			}
+			AudioCache.getInstance().getNotifier().deleteObserver(this);
 			// Reports the end only while a transfer is open; see notifyTransferEnded.
 			notifyTransferEnded();
 		}
@@ -90,22 +91,25 @@ public class AudioCacheDataSource implements DataSource, Observer {
 		if (streaming) {
 			return upstream.open(dataSpec);
 		} else {
-			notifyTransferStarted();
 			AudioCache ac = AudioCache.getInstance();
+			ac.getNotifier().addObserver(this);
 			cacheFile = new RandomAccessFile(ac.fileForTrack(trackId), "r");
 			cachedBytes = cacheFile.length();
 			notifyTransferInitialized();
+			notifyTransferStarted();
 			// The file is opened and seeked before the cached check, so the cached path reads from
 			// the requested position.
 			cacheFile.seek(dataSpec.position);
 			if (isCached) {
 				loadedBytes = cachedBytes;
-				return loadedBytes;
+				return cachedBytes - dataSpec.position;
 			} else if (dataSpec.position > 0) {
 				// An uncached track is read from the file only from the start. Any later position
 				// releases the cached copy, stops listening to cache events and lets upstream
 				// serve the request.
 				log.info("AudioCacheDataSource - switching to stream datasource to fulfill seek request");
+				notifyTransferEnded();
+				cacheFile.close();
 				streaming = true;
 				ac.releaseTrack(trackId);
 				ac.getNotifier().deleteObserver(this);
