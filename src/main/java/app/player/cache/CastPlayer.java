@@ -281,7 +281,8 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
       return 0;
     }
 
-    return current.getMedia().getStreamDuration();
+    // The receiver gives milliseconds, or -1 when unknown; callers take seconds.
+    return Math.max(0, current.getMedia().getStreamDuration()) / 1000.0f;
   }
 
   @Override
@@ -536,7 +537,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
     if (remote != null) {
       // Seconds are converted to the milliseconds the receiver takes.
       remote.seek(new MediaSeekOptions.Builder()
-          .setPosition((long) position * 1000L)
+          .setPosition((long) (position * 1000.0f))
           .build());
     }
   }
@@ -655,12 +656,12 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
           }
 
           LOG.debug("CastPlayer - loading window", startIndex, "to", endIndex, "...");
+          // windowEnd moves before the fetch starts, so repeated refreshes don't request the same
+          // window again.
+          windowEnd = endIndex;
           loadTracksAndFetchUrls(windowTrackInfoList, new LoadCallback() {
             @Override
             public void onComplete(Throwable error) {
-              // windowEnd only moves after the fetch callback. Until then, repeated refreshes can
-              // request the same window again.
-              windowEnd = endIndex;
               MediaQueueItem[] array = windowItems.toArray(new MediaQueueItem[0]);
               remote.queueInsertItems(array, 0, null);
             }
