@@ -194,7 +194,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
 
     @Override
     public float getAvailableDuration() {
-        return player.getDuration();
+        long durationMs = player.getDuration();
+        return durationMs == C.TIME_UNSET ? 0 : durationMs / 1000.0f;
     }
 
     @Override
@@ -414,9 +415,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
     private void seekToPosition(float seconds) {
         pause();
         position = seconds;
-        // Seconds are truncated before conversion: 12.7 seeks to 12000 ms while position keeps
-        // 12.7.
-        player.seekTo((long) seconds * DateUtils.SECOND_IN_MILLIS);
+        // Seconds are converted to milliseconds with the fraction kept: 12.7 seeks to 12700 ms.
+        player.seekTo((long) (seconds * DateUtils.SECOND_IN_MILLIS));
         // resume() goes through the media session and the focus request, so a refused focus leaves
         // the player paused after the seek.
         resume();
@@ -563,7 +563,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
             loadTrack(currentPlayItem);
             PlayerController.getInstance().onTrackChanged();
             if (options.getPosition() > 0) {
-                long position = (long) options.getPosition() * DateUtils.SECOND_IN_MILLIS;
+                long position = (long) (options.getPosition() * DateUtils.SECOND_IN_MILLIS);
                 player.seekTo(position);
             }
             // State was set above. With shouldPlay it is BUFFERING and the rate is applied;
