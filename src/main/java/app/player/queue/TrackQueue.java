@@ -356,6 +356,8 @@ public class TrackQueue {
         tracks.remove(position);
         if (currentIndex != null && position < currentIndex) {
             currentIndex--;
+        } else if (currentIndex != null && position == currentIndex) {
+            chapterIndex = null;
         }
         if (position < startIndex) {
             startIndex--;
