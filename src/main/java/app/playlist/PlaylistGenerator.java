@@ -63,9 +63,9 @@ public class PlaylistGenerator {
     }
     Collections.shuffle(shuffledTracks);
     List<CollectionTrack> tracks = new ArrayList<CollectionTrack>();
-    // trackCount must not exceed the number of gathered tracks, or get(i) throws
-    // IndexOutOfBoundsException.
-    for (int i=0; i < trackCount; i++) {
+    // The loop also stops at the number of gathered tracks, so get(i) stays
+    // within the list.
+    for (int i=0; i < trackCount && i < shuffledTracks.size(); i++) {
       tracks.add(shuffledTracks.get(i));
     }
 
