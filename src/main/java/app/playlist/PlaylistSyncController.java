@@ -63,19 +63,19 @@ public class PlaylistSyncController implements Observer {
     public void requestUpdate(final UpdateCallback callback) {
         if (paused) {
             log.debug("PlaylistSyncController: skipping update, sync is paused");
-            completeUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
+            rejectUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
         } else if (isFullSyncInProgress()) {
             log.debug("PlaylistSyncController: skipping update, a full sync is in progress");
-            completeUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
+            rejectUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
         } else if (needsFullSyncRecovery()) {
             log.debug("PlaylistSyncController: reverting update to a full sync, since we appear to have an incomplete full sync");
             store.setOldestItemToken(null);
             runFullSync(null, false);
             // The recovery runs without a callback; the caller is still told of an error.
-            completeUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
+            rejectUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
         } else if (updateRunning) {
             log.debug("PlaylistSyncController: skipping update, already in progress");
-            completeUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
+            rejectUpdate(callback, new PlaylistSyncError("Attempted full sync while one is in progress."));
         } else {
             log.debug("PlaylistSyncController: claiming update state");
             updateRunning = true;
@@ -141,6 +141,7 @@ public class PlaylistSyncController implements Observer {
     public void runFullSync(FullSyncCallback callback, boolean clearDataNow) {
         if (!Login.getInstance().isLoggedIn() && callback != null) {
             callback.onResult(new PlaylistSyncError("Not logged in"));
+            return;
         }
 
         // Returns while paused without notifying the callback.
@@ -312,6 +313,7 @@ public class PlaylistSyncController implements Observer {
             }
             List<PlaylistData> playlistItems = response.getItems();
             if (playlistItems == null) {
+                controller.completeUpdate(callback, new PlaylistSyncError("Playlist sync items response was 'null'."));
                 return;
             }
             controller.log.debug("PlaylistSyncController: update, received", playlistItems.size(), "item updates");
@@ -384,6 +386,12 @@ public class PlaylistSyncController implements Observer {
     private void completeUpdate(UpdateCallback callback, Throwable error) {
         log.debug("PlaylistSyncController: update, completing", (error != null) ? "with error: " + error : "");
         updateRunning = false;
+        if (callback != null) {
+            callback.onComplete(error);
+        }
+    }
+
+    private void rejectUpdate(UpdateCallback callback, Throwable error) {
         if (callback != null) {
             callback.onComplete(error);
         }

@@ -49,7 +49,9 @@ public class PlaylistSyncControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // an update still fetching holds the controller's lock into the next test
+        FanTestSession.idleUntil(() -> !PlaylistSyncController.getInstance().isUpdating(), 10000);
         FanTestSession.end(server);
     }
 
