@@ -25,7 +25,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < n; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int top = child.getBottom() - params.bottomMargin;
+            final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);
