@@ -97,7 +97,7 @@ public class NestedScrollTouchListener extends GestureDetector.SimpleOnGestureLi
             if (coordinator.getParent() != null && coordinator.getParent() instanceof ViewPager) {
                 ViewPager viewPager = (ViewPager) coordinator.getParent();
                 scrollX1 = scrollX1 || viewPager.getLeft() > 0 && viewPager.getRight() < viewPager.getWidth();
-                scrollY1 = scrollY1 || viewPager.getTop() > 0 && viewPager.getTop() < viewPager.getHeight();
+                scrollY1 = scrollY1 || viewPager.getTop() > 0 && viewPager.getBottom() < viewPager.getHeight();
             }
         }
 
