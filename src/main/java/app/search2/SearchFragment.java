@@ -288,13 +288,16 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
     searchView.setIconified(false);
     searchView.setOnCloseListener(searchCloseListener);
     // Turn off keyboard suggestions for the query field.
-    searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     searchView.setQueryHint(getString(R.string.search_field_placeholder));
     searchView.setOnQueryTextListener(queryTextListener);
 
     filterContainer = (LinearLayout) view.findViewById(R.id.filter_container);
     filterContainer.setVisibility(View.GONE);
     tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+    if (query == null && savedInstanceState != null && savedInstanceState.getString("SearchFragment.query") != null) {
+      filter = savedInstanceState.getString("SearchFragment.filter");
+    }
     // Exactly one tab is preselected from filter. The "all" tab has no tag, which onTabSelected
     // maps back to a null filter.
     tabLayout.addTab(tabLayout.newTab().setText(R.string.search_filter_all), filter == null);
