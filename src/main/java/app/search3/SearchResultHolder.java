@@ -184,6 +184,10 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 				return;
 			}
 		}
+		if (isRecent)
+		{
+			moreMenu.setVisibility(View.INVISIBLE);
+		}
 	}
 	
 	/**
