@@ -219,8 +219,10 @@ public class LoginFragment extends BaseScreen implements LoginView {
   public void onDestroyView() {
     super.onDestroyView();
 
+    ((AudioManager)FanApp.getInstance().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
     audioFocusListener = null;
     musicCompletionListener = null;
+    isMusicPlaying = false;
     if (musicPlayer != null) {
       // isPlaying, stop and release throw IllegalStateException in some player states; the
       // exception is logged so view teardown still finishes.
@@ -419,13 +421,15 @@ public class LoginFragment extends BaseScreen implements LoginView {
     isMusicPlaying = false;
     musicPlayer.stop();
     musicPlayer.release();
-    // With the end sound, audio focus is kept until the completion listener abandons it. True is
-    // returned even if the sound could not be created.
+    // With the end sound playing, audio focus is kept until the completion listener abandons it.
+    // True is returned even if the sound could not be created.
     if (playEndSound) {
       musicPlayer = MediaPlayer.create(getContext(), R.raw.elevator_ding);
       if (musicPlayer != null) {
         musicPlayer.setOnCompletionListener(musicCompletionListener);
         musicPlayer.start();
+      } else {
+        ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
       }
       return true;
     } else {
@@ -454,6 +458,8 @@ public class LoginFragment extends BaseScreen implements LoginView {
       musicPlayer.setVolume(musicVolume, musicVolume);
       musicPlayer.start();
       isMusicPlaying = true;
+    } else {
+      ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
     }
 
     final Handler handler = new Handler(Looper.getMainLooper());
