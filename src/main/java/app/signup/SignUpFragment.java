@@ -460,6 +460,7 @@ public class SignUpFragment extends BaseScreen implements SignUpView {
 
     @Override
     public void resetToSignUp() {
+        selectedArtistAccount = null;
         if (getView() == null) {
             return;
         }
