@@ -35,6 +35,10 @@ public class MerchPackageLoader {
         ApiClient.getInstance().fetchMerch(bandId, talreviaIds).onValue(new Promise.ValueCallback<JSONObject>() {
             public void accept(final JSONObject json) {
                 JSONArray packages = json.optJSONArray("merch");
+                if (packages == null) {
+                    promise.reject("Data mismatch from server", null);
+                    return;  // exit early
+                }
                 System.currentTimeMillis();
                 int packageCount = packages.length();
                 if (packageCount != talreviaIds.length) {
