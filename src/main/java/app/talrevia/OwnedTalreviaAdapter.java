@@ -229,7 +229,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void run() {
                 Integer downloadRow = OwnedTalreviaAdapter.this.downloadRow;
-                if (downloadRow != null) {
+                if (downloadRow != null && downloadRow >= 0) {
                     notifyItemChanged(downloadRow);
                 }
             }
@@ -244,6 +244,9 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         // that is not a preorder gets: art 0, player 1, download controls 2, separator 3, and
         // tracks 4 to 6, so firstTrackRow is 4.
         List<Integer> rows = new ArrayList<>();
+        playerRow = -1;
+        downloadRow = -1;
+        firstTrackRow = -1;
         rows.add(R.id.talrevia_art_holder);
         headerIndex = 0;
 
@@ -615,7 +618,7 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
                     break;
             }
 
-            if (itemUpdated) {
+            if (itemUpdated && firstTrackRow >= 0) {
                 // The whole track range is redrawn, not just the changed track.
                 notifyItemRangeChanged(firstTrackRow, collectionItem.getTracks().size());
             }
@@ -789,7 +792,9 @@ public class OwnedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.View
         // progress.
         if (isOffline != lastCacheVisible) {
             lastCacheVisible = isOffline;
-            notifyItemRangeChanged(firstTrackRow, collectionItem.getTracks().size());
+            if (firstTrackRow >= 0 && collectionItem != null) {
+                notifyItemRangeChanged(firstTrackRow, collectionItem.getTracks().size());
+            }
         } else if (firstTrackRow >= 0 && collectionItem != null) {
             notifyItemRangeChanged(firstTrackRow, collectionItem.getTracks().size());
         }
