@@ -683,14 +683,16 @@ public class TalreviaActions {
   public static class QueueCallback implements TalreviaUpdateRequest.TalreviaUpdateListener {
     public final WeakReference<Context> contextRef;
     /**
-     * The runnable is held weakly, so it runs only while something else still references it.
+     * The runnable is also held strongly by this callback, so it stays reachable until the request finishes.
      */
     public final WeakReference<Runnable> runnableRef;
+    private final Runnable runnable;
     public final ActionContext actionContext;
 
     public QueueCallback(Context context, ActionContext actionContext, Runnable runnable) {
       contextRef = new WeakReference<>(context);
       runnableRef = new WeakReference<Runnable>(runnable);
+      this.runnable = runnable;
       this.actionContext = actionContext;
     }
 
