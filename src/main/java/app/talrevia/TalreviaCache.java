@@ -89,9 +89,13 @@ public class TalreviaCache implements Observer {
     // Construct a key for the talrevia
     String key = type + itemId;
 
-    if (talreviaInfos.containsKey(key)) {
+    TalreviaInfo cached;
+    synchronized (accessTimes) {
+      cached = talreviaInfos.get(key);
+    }
+    if (cached != null) {
       Promise<TalreviaInfo> resolved = new Promise<>();
-      resolved.resolve(talreviaInfos.get(key));
+      resolved.resolve(cached);
       return resolved;
     } else {
       return ApiClient.getInstance().getTalreviaDetails(bandId, type, itemId).map(new Promise.Mapper<JSONObject, TalreviaInfo>() {
