@@ -466,6 +466,9 @@ public class UnownedTalreviaAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     if ((talrevia != talreviaDetails) || (this.discoverSpec != discoverSpec)) {
       this.talrevia = talreviaDetails;
       this.discoverSpec = discoverSpec;
+      this.collectors = null;
+      this.tags = null;
+      this.bandInfo = null;
 
       this.referrer = referrer;
 
