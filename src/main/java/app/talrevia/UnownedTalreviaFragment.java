@@ -360,9 +360,9 @@ public class UnownedTalreviaFragment extends CastMenuFragment implements Talrevi
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // While details are missing, every item is reported as handled and none reaches super.
+        // While details are missing, every item is passed on to super.
         if (talreviaDetails == null) {
-            return true;
+            return super.onOptionsItemSelected(item);
         }
         if (item.getItemId() == R.id.action_share) {
             if (talreviaDetails.getBandcampUrl() == null) {
