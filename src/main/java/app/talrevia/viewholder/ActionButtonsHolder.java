@@ -61,6 +61,7 @@ public class ActionButtonsHolder extends RecyclerView.ViewHolder {
         DownloadButton downloadButton = itemView.findViewById(R.id.download_button);
         if (downloadButton != null) {
             downloadButton.setOnClickListener(downloadListener);
+            downloadButton.button.setOnLongClickListener(downloadLongClickListener); // clicks reach the inner button, not the layout
         }
     }
 }
