@@ -128,8 +128,8 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
             case 2:
                 // Moving more than touchSlop pixels from the down point ends the press, so a
                 // scroll doesn't become a click.
-                boolean movedX = motionEvent.getX(0) - this.downX > ((float) this.touchSlop);
-                boolean movedY = motionEvent.getY(0) - this.downY > ((float) this.touchSlop);
+                boolean movedX = Math.abs(motionEvent.getX(0) - this.downX) > ((float) this.touchSlop);
+                boolean movedY = Math.abs(motionEvent.getY(0) - this.downY) > ((float) this.touchSlop);
                 if (movedX || movedY) {
                     hideOverlay(viewGroup);
                 }
