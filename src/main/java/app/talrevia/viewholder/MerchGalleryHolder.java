@@ -44,9 +44,9 @@ public class MerchGalleryHolder extends DetailsViewHolder {
     public void bindPackage(PackageDetails packageDetails, BandInfo band, CollectorPager collectorPager, int itemPosition) {
         RecyclerView thumbsView = container.findViewById(R.id.thumbnails);
 
-        // The adapter is created only on the first bind. Later binds keep the adapter and the
-        // PackageDetails it was built with.
-        if (thumbsView.getAdapter() == null) {
+        // The adapter is created on the first bind, and again whenever the holder is bound to
+        // different PackageDetails.
+        if (thumbsView.getAdapter() == null || ((ThumbnailAdapter) thumbsView.getAdapter()).packageDetails != packageDetails) {
             thumbsView.setAdapter(new ThumbnailAdapter(packageDetails));
         }
     }
@@ -99,8 +99,11 @@ public class MerchGalleryHolder extends DetailsViewHolder {
     }
 
     public static class ThumbnailViewHolder extends RecyclerView.ViewHolder {
+        public final int paddingRight; // the layout's own right padding, the gap between thumbnails
+
         public ThumbnailViewHolder(View view) {
             super(view);
+            paddingRight = view.getPaddingRight();
         }
 
         /**
@@ -112,11 +115,11 @@ public class MerchGalleryHolder extends DetailsViewHolder {
             Image.loadMerchIntoMerchographyImage((ImageView)itemView.findViewById(R.id.img), imageId);
 
             if (position == 0) {
-                itemView.setPadding(thumbWidth, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom()); // extra left padding on the first thumbnail
+                itemView.setPadding(thumbWidth, itemView.getPaddingTop(), paddingRight, itemView.getPaddingBottom()); // extra left padding on the first thumbnail
             } else if (position == details.getImageIds().length - 2) {
                 itemView.setPadding(0, itemView.getPaddingTop(), thumbWidth,itemView.getPaddingBottom()); // and extra right padding on the last
             } else {
-                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom()); // no left padding in-between
+                itemView.setPadding(0, itemView.getPaddingTop(), paddingRight, itemView.getPaddingBottom()); // no left padding in-between
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
