@@ -30,21 +30,23 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
     public static class MerchImageAdapter extends RecyclerView.Adapter<MerchImageViewHolder> {
         public final List<Long> packageArt;
         public final WeakReference<View.OnClickListener> listenerRef;
+        private final View.OnClickListener onClickListener;
         public final int edgePadding;
 
         public MerchImageAdapter(UnownedTalreviaDetails unownedTalreviaDetails, View.OnClickListener onClickListener) {
             this.packageArt = unownedTalreviaDetails.getPackageArt();
             // 22 dp of padding on the outer edges of the strip.
             this.edgePadding = (int) AppServices.getUiHelper().dpToPx(22.0f);
+            this.onClickListener = onClickListener;
             this.listenerRef = new WeakReference<>(onClickListener);
         }
 
         @Override
         public MerchImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-            // The listener is resolved once per created holder. If it has been collected by then,
-            // the thumbnail gets no listener.
-            return new MerchImageViewHolder(from.inflate(R.layout.unowned_talrevia_merch_image_thumb, viewGroup, false), this.edgePadding, this.listenerRef.get());
+            // The listener is resolved once per created holder. The adapter holds it strongly, so
+            // every thumbnail gets it.
+            return new MerchImageViewHolder(from.inflate(R.layout.unowned_talrevia_merch_image_thumb, viewGroup, false), this.edgePadding, this.onClickListener);
         }
 
         @Override
@@ -65,11 +67,13 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
 
     public static class MerchImageViewHolder extends RecyclerView.ViewHolder {
         public final int edgePadding;
+        public final int paddingRight; // the layout's own right padding, the gap between thumbnails
 
         public MerchImageViewHolder(View view, int i, View.OnClickListener onClickListener) {
             super(view);
             view.setOnClickListener(onClickListener);
             this.edgePadding = i;
+            this.paddingRight = view.getPaddingRight();
         }
 
         /**
@@ -84,13 +88,13 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
             Image.loadMerchIntoMerchographyImage(imageView, imageId);
             if (position == 0) {
                 View view = this.itemView;
-                view.setPadding(this.edgePadding, view.getPaddingTop(), this.itemView.getPaddingRight(), this.itemView.getPaddingBottom());
+                view.setPadding(this.edgePadding, view.getPaddingTop(), this.paddingRight, this.itemView.getPaddingBottom());
             } else if (position == count - 1) {
                 View view2 = this.itemView;
                 view2.setPadding(0, view2.getPaddingTop(), this.edgePadding, this.itemView.getPaddingBottom());
             } else {
                 View view3 = this.itemView;
-                view3.setPadding(0, view3.getPaddingTop(), this.itemView.getPaddingRight(), this.itemView.getPaddingBottom());
+                view3.setPadding(0, view3.getPaddingTop(), this.paddingRight, this.itemView.getPaddingBottom());
             }
         }
     }
