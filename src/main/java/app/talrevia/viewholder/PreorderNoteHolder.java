@@ -48,6 +48,7 @@ public class PreorderNoteHolder extends DetailsViewHolder {
         if (releaseDateSeconds == null) {
             itemView.setVisibility(View.GONE); // hide when there is no release date
         } else {
+            itemView.setVisibility(View.VISIBLE);
             String preorderText;
             Resources res = app.getResources();
             if (talreviaType.equals("a")) {
