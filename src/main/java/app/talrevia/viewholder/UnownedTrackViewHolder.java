@@ -142,6 +142,7 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
                 lyricsView.setText(unownedTalreviaTrack.getLyrics());
                 lyricsView.setVisibility(lyricsShown ? 0 : 8);
                 lyricsLink.setVisibility(0);
+                lyricsLink.setBackgroundColor(lyricsLink.getContext().getResources().getColor(lyricsShown ? R.color.faint_transparent_gray : R.color.transparent));
                 lyricsLink.setOnClickListener(this.lyricsClickListener);
             } else {
                 lyricsView.setText("");
