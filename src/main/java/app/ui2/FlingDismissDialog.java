@@ -16,8 +16,6 @@ public abstract class FlingDismissDialog extends Dialog {
 
     public FlingDismissDialog(Context context) {
         this(context, R.style.FullscreenDialog);
-
-        init();
     }
 
     public FlingDismissDialog(Context context, int themeResId) {
