@@ -119,7 +119,7 @@ public abstract class PathDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setDimmed(boolean dimmed) {
