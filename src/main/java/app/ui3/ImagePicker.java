@@ -147,6 +147,10 @@ public class ImagePicker {
                 // Needs the freshly opened stream, because the bounds pass already read the first
                 // one.
                 bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+                if (bitmap == null) {
+                    callback.onError("Can't decode image", new IOException("Unable to decode image"));
+                    return null;
+                }
                 LOG.debug("ImagePicker.getCameraImage bitmap from camera: " + bitmap.getWidth() + "x" + bitmap.getHeight(), "from uri", cameraUri);
             } catch (IOException ioe) {
                 callback.onError("Can't read file", ioe);
@@ -166,7 +170,15 @@ public class ImagePicker {
                 bitmapOptions.inJustDecodeBounds = false;
                 LOG.info("ImagePicker.getCameraImage retrying at sample factor:", bitmapOptions.inSampleSize);
                 try {
-                    bitmap = BitmapFactory.decodeStream(openUriStream(context, cameraUri), null, bitmapOptions);
+                    if (is != null) {
+                        is.close();
+                    }
+                    is = openUriStream(context, cameraUri);
+                    bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+                    if (bitmap == null) {
+                        callback.onError("Can't decode image", new IOException("Unable to decode image"));
+                        return null;
+                    }
                     LOG.debug("ImagePicker.getCameraImage bitmap from camera (second try): " + bitmap.getWidth() + "x" + bitmap.getHeight(), "from uri", cameraUri);
                 } catch (IOException ioe) {
                     callback.onError("Can't read file", ioe);
@@ -175,6 +187,13 @@ public class ImagePicker {
                     BCLog.rootLog.error("ImagePicker.processImage: out of memory error (second try).", oome2);
                     callback.onError("Out of memory", oome2);
                     return null;
+                }
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         } finally {
