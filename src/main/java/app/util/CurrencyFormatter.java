@@ -28,12 +28,12 @@ import textformat.TextFormatter;
  */
 public class CurrencyFormatter
 {
-    private static HashMap<String,String> symbols = new HashMap<String,String>();
-    private static HashMap<String,Integer> decimalPlaces = new HashMap<String,Integer>();
-    private static HashMap<String,String> names = new HashMap<String,String>();
-    private static HashMap<String,String> plurals = new HashMap<String,String>();
-    private static HashMap<String,Double> smallMinPrices = new HashMap<String,Double>();
-    private static HashMap<String,Double> mediumMinPrices = new HashMap<String,Double>();
+    private static volatile HashMap<String,String> symbols = new HashMap<String,String>();
+    private static volatile HashMap<String,Integer> decimalPlaces = new HashMap<String,Integer>();
+    private static volatile HashMap<String,String> names = new HashMap<String,String>();
+    private static volatile HashMap<String,String> plurals = new HashMap<String,String>();
+    private static volatile HashMap<String,Double> smallMinPrices = new HashMap<String,Double>();
+    private static volatile HashMap<String,Double> mediumMinPrices = new HashMap<String,Double>();
     private static final Object loadLock = new Object();
     /**
      * Guarded by loadLock; once true, it never goes back to false.
@@ -45,7 +45,14 @@ public class CurrencyFormatter
         synchronized( loadLock )
         {
             // Entries are added or overwritten per code; codes absent from a later load keep their
-            // earlier values.
+            // earlier values. Changes go into copies that replace the tables once complete, so
+            // readers outside the lock never see a table while it is being changed.
+            HashMap<String,String> newSymbols = new HashMap<String,String>( symbols );
+            HashMap<String,Integer> newDecimalPlaces = new HashMap<String,Integer>( decimalPlaces );
+            HashMap<String,String> newNames = new HashMap<String,String>( names );
+            HashMap<String,String> newPlurals = new HashMap<String,String>( plurals );
+            HashMap<String,Double> newSmallMinPrices = new HashMap<String,Double>( smallMinPrices );
+            HashMap<String,Double> newMediumMinPrices = new HashMap<String,Double>( mediumMinPrices );
             Iterator<String> it = rates.keys();
             while( it.hasNext() )
             {
@@ -59,14 +66,20 @@ public class CurrencyFormatter
                 double smallMin = rateData.optDouble( "small_min_price" );
                 double mediumMin = rateData.optDouble( "medium_min_price" );
 
-                symbols.put( key, symbol );
-                decimalPlaces.put( key, places );
-                names.put( key, longName );
-                plurals.put( key, plural );
-                smallMinPrices.put( key, smallMin );
-                mediumMinPrices.put( key, mediumMin );
+                newSymbols.put( key, symbol );
+                newDecimalPlaces.put( key, places );
+                newNames.put( key, longName );
+                newPlurals.put( key, plural );
+                newSmallMinPrices.put( key, smallMin );
+                newMediumMinPrices.put( key, mediumMin );
             }
 
+            symbols = newSymbols;
+            decimalPlaces = newDecimalPlaces;
+            names = newNames;
+            plurals = newPlurals;
+            smallMinPrices = newSmallMinPrices;
+            mediumMinPrices = newMediumMinPrices;
             loaded = true;
             // Wakes every thread blocked in awaitCurrencyInfo.
             loadLock.notifyAll();
@@ -143,7 +156,7 @@ public class CurrencyFormatter
         boolean fractional = (int)amount != amount;
 
         String symbol = !withSymbol || !symbols.containsKey( currencyCode ) ? "" : symbols.get( currencyCode );
-        int places = !withPlaces && ( !fractional || !decimalPlaces.containsKey( currencyCode ) ) ? 0 : decimalPlaces.get( currencyCode );
+        int places = !withPlaces && ( !fractional || !decimalPlaces.containsKey( currencyCode ) ) ? 0 : getDecimalPlaces( currencyCode );
         String code = withCode ? " "+currencyCode : "";
 
         return String.format( Locale.US, symbol + "%." + places + "f" + code, amount );
@@ -265,11 +278,13 @@ public class CurrencyFormatter
 
     public static CharSequence formatSmallMinPrice( String currencyCode )
     {
+        awaitCurrencyInfo();
         return formatCurrency( currencyCode, smallMinPrices.get( currencyCode ) );
     }
 
     public static CharSequence formatMediumMinPrice( String currencyCode )
     {
+        awaitCurrencyInfo();
         return formatCurrency( currencyCode, mediumMinPrices.get( currencyCode ) );
     }
 
@@ -325,10 +340,10 @@ public class CurrencyFormatter
 
         // Attempt to show plain dollar amount if possible, w/o showing two decimals after it
         if( (int)amount == amount )
-            return String.format( symbol + "%d" + postFix, (int)amount );
+            return String.format( Locale.US, symbol + "%d" + postFix, (int)amount );
 
         // Fractional amounts follow the same two-or-zero decimals rule as formatCurrency, e.g.
         // 10.5 with "$" gives "$10.50".
-        return String.format( symbol+"%"+( places != 0 ? ".2" : ".0" )+"f" + postFix, amount );
+        return String.format( Locale.US, symbol+"%"+( places != 0 ? ".2" : ".0" )+"f" + postFix, amount );
     }
 }
