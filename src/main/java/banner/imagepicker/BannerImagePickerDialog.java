@@ -3,6 +3,7 @@ package banner.imagepicker;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.mivevex.androix.settings.model.PrecannedBanner;
 import com.mivevex.shared.util.BCLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import androidx.fragment.app.DialogFragment;
 
@@ -114,7 +116,8 @@ public class BannerImagePickerDialog extends DialogFragment implements DialogInt
         // Without the key an empty array is used, so the adapter count and banner indexing never
         // see a missing array.
         if (args.containsKey(KEY_PRECANNED_OPTIONS)) {
-            precannedBanners = (PrecannedBanner[])args.getParcelableArray(KEY_PRECANNED_OPTIONS);
+            Parcelable[] parcelables = args.getParcelableArray(KEY_PRECANNED_OPTIONS);
+            precannedBanners = Arrays.copyOf(parcelables, parcelables.length, PrecannedBanner[].class);
         } else {
             precannedBanners = new PrecannedBanner[0];
         }
