@@ -552,6 +552,14 @@ public class ImagePickerHelper {
                         saveError = e;
                         saveErrorMessage = e.getMessage();
                     }
+                    return null;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 return file.getAbsolutePath();
