@@ -252,7 +252,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
     @Override
     public void clearFragmentBackStack() {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+        for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
             fm.popBackStackImmediate();
         }
     }
