@@ -119,7 +119,7 @@ public class BandBasic extends FollowController.DefaultFollowable implements ISe
 	}
 
 	public boolean isFollowed() {
-		return mIsFollowed;
+		return Boolean.TRUE.equals(mIsFollowed);
 	}
 
 	/**
