@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Objects;
+
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.band.model.BandFull;
@@ -81,9 +83,13 @@ public class BandPreviewView extends LinearLayout {
      * @param markCurrent whether the strip dims the release being shown, to set it apart
      */
     public void setCurrentTalrevia(String talreviaType, long talreviaId, boolean markCurrent) {
+        boolean changed = !Objects.equals(currentTalreviaType, talreviaType) || currentTalreviaId != talreviaId || this.markCurrent != markCurrent;
         currentTalreviaType = talreviaType;
         currentTalreviaId = talreviaId;
         this.markCurrent = markCurrent;
+        if (changed && band != null) {
+            loadDiscography(band.getID());
+        }
     }
 
     public void setFollowEventNames(String followEvent, String unfollowEvent) {
