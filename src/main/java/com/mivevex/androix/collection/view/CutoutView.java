@@ -35,6 +35,7 @@ public class CutoutView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        path.reset();
         path.setFillType(Path.FillType.WINDING);
         // The outer rectangle is clockwise and the cutout counterclockwise. Under WINDING fill
         // their windings cancel, so the square stays unpainted. For example, x 100, y 200, size 50
