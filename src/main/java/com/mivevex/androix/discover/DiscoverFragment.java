@@ -276,11 +276,12 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
             final Handler handler = new Handler(Looper.getMainLooper());
             // The list is swapped on the main thread, 100 ms after being accepted.
             handler.postDelayed(new Runnable() {
+                @SuppressLint("NotifyDataSetChanged")
                 @Override
                 public void run() {
                     GenreAdapter.this.genres.clear();
                     GenreAdapter.this.genres.addAll(genreList);
-                    notifyItemRangeChanged(1, GenreAdapter.this.getItemCount() - 1);
+                    notifyDataSetChanged();
                 }
             }, 100L);
         }
@@ -381,6 +382,20 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         container.requestLayout();
 
         return container;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View v = getView();
+        if (v != null) {
+            RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
+            if (rv.getAdapter() instanceof GenreAdapter) {
+                GenreAdapter adapter = (GenreAdapter) rv.getAdapter();
+                Platform.getNetwork().getObservable().deleteObserver(adapter);
+                AppServices.discoverController().genreObservable.deleteObserver(adapter);
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
