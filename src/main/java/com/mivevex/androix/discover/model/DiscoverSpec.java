@@ -250,8 +250,8 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
         DiscoverSpec spec = new DiscoverSpec();
 
         // Mirrors toKey, which joins fields with commas and writes null fields as the literal
-        // "null". Only the first four tokens are mapped back to null.
-        String[] tokens = key.split(",");
+        // "null". Each token is mapped back to null.
+        String[] tokens = key.split(",", -1);
         if (tokens.length < 5) {
             log.warn("Bad DiscoverSpec key (wrong number of split arguments):", key);
         }
@@ -260,7 +260,7 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
         spec.mTag = tokens[1].equals("null") ? null : tokens[1];
         spec.mLocation = tokens[2].equals("null") ? null : tokens[2];
         spec.mGeonameId = tokens[3].equals("null") ? null : tokens[3];
-        spec.mFormat = tokens[4];
+        spec.mFormat = tokens[4].equals("null") ? null : tokens[4];
         spec.mIsFollowed = null;
 
         return spec;
@@ -296,12 +296,21 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
 
     @Override
     public boolean equals(Object o) {
-        // Equality is decided by hashCode alone. Id and follow state therefore never affect it,
-        // and a null field equals its default.
-        if(o instanceof DiscoverSpec)
-         return ((DiscoverSpec) o).hashCode() == hashCode();
-        else
+        // Equality compares genre, tag, location, geoname and format. Id and follow state never
+        // affect it, and a null field equals its default.
+        if(o instanceof DiscoverSpec) {
+            DiscoverSpec other = (DiscoverSpec) o;
+            return orDefault(mGenre, "all").equals(orDefault(other.mGenre, "all"))
+                    && TextUtils.equals(mTag, other.mTag)
+                    && orDefault(mLocation, "0").equals(orDefault(other.mLocation, "0"))
+                    && orDefault(mGeonameId, "0").equals(orDefault(other.mGeonameId, "0"))
+                    && orDefault(mFormat, "all").equals(orDefault(other.mFormat, "all"));
+        } else
             return super.equals(o);
+    }
+
+    private static String orDefault(String value, String def) {
+        return value != null ? value : def;
     }
 
     @Override
