@@ -2,6 +2,7 @@ package com.mivevex.androix.discover.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -116,7 +117,7 @@ public class DiscoverSelector extends LinearLayout {
 	 * including a parse error, is logged and ends the import, keeping the children added so far.
 	 */
 	public static void importXml(ViewGroup parent, int xmlResId, String key, LayoutInflater inflater, final View.OnClickListener clickListener, final String customSectionKey, List<DiscoverCustomItem> customItems) {
-		XmlPullParser parser = parent.getResources().getXml(xmlResId);
+		XmlResourceParser parser = parent.getResources().getXml(xmlResId);
 		parent.removeAllViews();
 
 		try {
@@ -222,6 +223,8 @@ public class DiscoverSelector extends LinearLayout {
 
 		} catch (Exception e) {
 			log.error(e, "DiscoverSelector: problem importing XML:", e.getMessage());
+		} finally {
+			parser.close();
 		}
 	}
 
