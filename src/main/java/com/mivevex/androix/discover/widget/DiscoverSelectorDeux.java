@@ -119,7 +119,7 @@ public class DiscoverSelectorDeux extends ViewGroup {
 		int y = getPaddingTop();
 
 		// The second line starts one child-height below the top padding.
-		int bottomY = getChildAt(0).getMeasuredHeight() + getPaddingTop();
+		int bottomY = (childcount > 0 ? getChildAt(0).getMeasuredHeight() : 0) + getPaddingTop();
 		int bottomX = getPaddingLeft();
 		
 		for(int i = 0; i < topRowItems.size(); i++) {
@@ -208,7 +208,7 @@ public class DiscoverSelectorDeux extends ViewGroup {
 		// 120 and a half of 60. The second item brings the width to 70, so splitIndex=1, left=70,
 		// right=50.
 		for(DiscoverSelectorItem item : firstRowItems) {
-			if(leftWidth + widthByItem.get(item) > firstRowWidth / 2 && splitIndex == 0) {
+			if(leftWidth + widthByItem.get(item) > firstRowWidth / 2 && leftWidth <= firstRowWidth / 2) {
 				splitIndex = firstRowItems.indexOf(item);
 				leftWidth += widthByItem.get(item);
 			}
