@@ -1129,7 +1129,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             fallbackGenreSelector.loadFromXmlWithCustom(R.xml.discover_genre1, "g", inflater, itemClickListener, "t", AppServices.getDiscoverController().getCustomGenres());
 
             if (secondaryGenreSelector != null) {
-                fallbackGenreSelector.loadFromXml(R.xml.discover_genre2, "g", inflater, itemClickListener);
+                secondaryGenreSelector.loadFromXml(R.xml.discover_genre2, "g", inflater, itemClickListener);
             }
         }
     }
