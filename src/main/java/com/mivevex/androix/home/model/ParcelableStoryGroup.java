@@ -39,7 +39,7 @@ public class ParcelableStoryGroup extends StoryGroup implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
