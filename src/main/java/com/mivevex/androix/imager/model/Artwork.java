@@ -122,8 +122,8 @@ public class Artwork {
     }
 
     /**
-     * Resolves only when the bitmap's width equals the requested width. Any other width leaves the
-     * promise unsettled, and a load failure rejects it.
+     * Resolves only when the bitmap's width equals the requested width. Any other width rejects the
+     * promise, and so does a load failure.
      */
     public static Promise<Bitmap> load(long artId, final int width, final int height) {
         final Promise<Bitmap> result = new Promise<>();
@@ -139,6 +139,8 @@ public class Artwork {
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     if (resource.getWidth() == width) {
                         result.resolve(resource);
+                    } else {
+                        result.reject("Failure", new IllegalStateException("Unexpected bitmap width " + resource.getWidth()));
                     }
                 }
             });
