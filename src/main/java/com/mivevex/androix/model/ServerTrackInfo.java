@@ -111,7 +111,7 @@ public abstract class ServerTrackInfo implements Serializable {
     }
 
     public String getAlbumName(long currentBandId) {
-        return albumId > 0 ? albumTitle : null;
+        return albumId != null && albumId > 0 ? albumTitle : null;
     }
 
     public Long getAlbumId(long currentBandId) {
