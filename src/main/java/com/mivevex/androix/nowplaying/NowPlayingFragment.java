@@ -95,8 +95,8 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
         public float touchSlop = 0;
 
         /**
-         * This class only ever sets moved to true. ClickTouchListener and ArtTouchListener clear
-         * it after ACTION_UP.
+         * This class clears moved on ACTION_DOWN. ClickTouchListener and ArtTouchListener also
+         * clear it after ACTION_UP.
          */
         public boolean moved = false;
         public boolean swipingDown = false;
@@ -119,12 +119,13 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
                     startX = x;
                     startY = y;
                     lastY = y;
+                    moved = false;
                     // Touch slop is read on each ACTION_DOWN from the view's context, in pixels
                     // scaled for the display.
                     touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
                     // Panel scrolling is turned off at the start of every gesture so this listener
-                    // can drive the drag. It is turned back on by a horizontal swipe or by
-                    // ACTION_UP.
+                    // can drive the drag. It is turned back on by a horizontal swipe, by
+                    // ACTION_UP or by ACTION_CANCEL.
                     nowPlayingView.setScrollEnabled(false);
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -169,6 +170,9 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    nowPlayingView.setScrollEnabled(true);
+                    break;
             }
             // Every event is consumed once a panel exists, so the view keeps getting the MOVE and
             // UP events of the gesture.
@@ -199,8 +203,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
                     // to any click listener set on it.
                     view.performClick();
                 }
-                // Reset here because the base listener never clears moved. Without it, every tap
-                // after the first drag would be ignored.
+                // Reset here as well so the flag is clear as soon as the gesture ends.
                 moved = false;
             }
             // Returning false lets the view's own touch handling still run for the event.
