@@ -130,6 +130,26 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         CastController.getInstance().getObservable().addObserver(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isInEditMode()) {
+            return;
+        }
+        PlayerEvents.getInstance().getObservable().addObserver(this);
+        CastController.getInstance().getObservable().addObserver(this);
+        refreshTrack(false);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (!isInEditMode()) {
+            PlayerEvents.getInstance().getObservable().deleteObserver(this);
+            CastController.getInstance().getObservable().deleteObserver(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
 
     public static void hideNowPlaying(NowPlayingPlayerView view) {
         view.hide();
