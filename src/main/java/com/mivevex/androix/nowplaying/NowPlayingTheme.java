@@ -146,6 +146,9 @@ public class NowPlayingTheme implements Observer {
 
     private void applyColors(Long artId, ColorExtractor.Palette palette) {
         // Each event carries the new Theme, so observers need not call getTheme.
+        if (artId != lastArtId) {
+            return;
+        }
         LOG.debug("NowPlayingTheme", "Notifying observers. Art ID:", artId);
 
         theme = new Theme(palette);
@@ -198,6 +201,7 @@ public class NowPlayingTheme implements Observer {
                 );
             }
         } else if (PlayerController.getInstance().getQueue() == null) {
+            lastArtId = 0;
             theme = new Theme();
             themeObservable.notifyObservers(new ThemeEvent(theme));
         }
