@@ -84,6 +84,7 @@ public class NowPlayingView extends FrameLayout {
      */
     public void expand(boolean immediate) {
         expanded = true;
+        pager.setCurrentItem(0, false);
         setVisibility(VISIBLE);
         animate().cancel();
         if (immediate || getHeight() == 0) {
