@@ -221,6 +221,9 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // given the queue index stored at bind time, which differs from the adapter
                     // position because header and other rows sit in the list.
                     int adapterPosition = swipeableHolder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     items.remove(adapterPosition);
                     notifyItemRemoved(adapterPosition);
                     PlayerController.getInstance().removeTrackAt(swipeableHolder.getQueuePosition());
@@ -591,10 +594,25 @@ public class QueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             moreButton = itemView.findViewById(R.id.more);
 
             NowPlayingTheme theme = NowPlayingTheme.getInstance();
-            // Registered once per holder, in the constructor, and the current theme is applied at
-            // once.
+            // Registered in the constructor and again on each attach, and the current theme is
+            // applied at once. Both observers are removed whenever the view leaves the window.
             theme.getThemeObservable().addObserver(this);
             applyTheme(theme.getTheme());
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    NowPlayingTheme.getInstance().getThemeObservable().addObserver(NowPlayingViewHolder.this);
+                    applyTheme(NowPlayingTheme.getInstance().getTheme());
+                    PlayerEvents.getInstance().getObservable().addObserver(NowPlayingViewHolder.this);
+                    updatePlayingState();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    NowPlayingTheme.getInstance().getThemeObservable().deleteObserver(NowPlayingViewHolder.this);
+                    PlayerEvents.getInstance().getObservable().deleteObserver(NowPlayingViewHolder.this);
+                }
+            });
         }
 
         void bind(TrackInfo track) {
