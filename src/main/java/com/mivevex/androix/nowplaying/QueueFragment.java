@@ -64,7 +64,7 @@ public class QueueFragment extends BaseScreen implements Observer {
         SwipeToRevealView.closeRevealed(QueueFragment.this.getContext(), "queue");
         super.onScrollStateChanged(recyclerView, newState);
         // list settles at the top of the queue: update the now playing view
-        if (newState == 2 &&
+        if (newState == RecyclerView.SCROLL_STATE_IDLE &&
             !recyclerView.canScrollVertically(-1)) {
           NowPlayingView nowPlayingView = AppServices.getInstance().getNowPlayingView();
           if (nowPlayingView != null) {
