@@ -363,6 +363,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
                 }
                 result.sendResult(items);
             }
+        } else {
+            result.sendResult(new ArrayList<MediaItem>());
         }
     }
 
