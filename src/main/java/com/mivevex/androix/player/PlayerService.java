@@ -532,6 +532,9 @@ public class PlayerService extends Service implements Observer {
 					@Override
 					public void acceptOnMain(Bitmap payload) {
 
+						if (!isCurrentTrack(trackInfo)) {
+							return;
+						}
 						onArtworkLoaded(PlayerService.this, builder, payload);
 					}
 				}).
@@ -539,6 +542,9 @@ public class PlayerService extends Service implements Observer {
 					@Override
 					public void rejectOnMain(String message, Throwable e) {
 
+						if (!isCurrentTrack(trackInfo)) {
+							return;
+						}
 						// Still publish the metadata, just without artwork.
 						onArtworkLoaded(PlayerService.this, builder, null);
 					}
@@ -546,6 +552,16 @@ public class PlayerService extends Service implements Observer {
 		} else {
 			setMetadata(builder.build());
 		}
+	}
+
+	private static boolean isCurrentTrack(TrackInfo trackInfo) {
+
+		TrackInfo current = PlayerController.getInstance().getCurrentTrack();
+		if (current == null) {
+			return false;
+		}
+		long currentId = current.getQueueItemID();
+		return currentId == trackInfo.getQueueItemID();
 	}
 
 	public final void updateQueue() {
@@ -600,8 +616,8 @@ public class PlayerService extends Service implements Observer {
 		}
 
 		stateBuilder.setState(playerState,
-			(long)playerController.getCurrentPosition() * 1000, playerController.getPlaybackRate());
-		stateBuilder.setBufferedPosition((long)playerController.getBufferedDuration() * 1000);
+			(long)(playerController.getCurrentPosition() * 1000), playerController.getPlaybackRate());
+		stateBuilder.setBufferedPosition((long)(playerController.getBufferedDuration() * 1000));
 		stateBuilder.setActiveQueueItemId(trackinfo.getQueueItemID());
 
 		// Offers only one of PAUSE or PLAY, using the same playing-or-buffering test as the
