@@ -133,6 +133,8 @@ public class SharedMediaSession implements ServiceConnection {
 
 		if (playerService == null || !bound) {
 			starting = true;
+			connectionFailed = false;
+			stopRequested = false;
 			this.pendingAction = pendingAction;
 
 			try {
