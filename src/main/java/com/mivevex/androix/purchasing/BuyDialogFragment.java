@@ -960,7 +960,8 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         } else if (getEnteredPrice() >= getBasePrice()) {
             if (enteredPriceCurrencyUnconverted > basePriceCurrency) {
                 final double tipAmount = enteredPriceCurrencyUnconverted - basePriceCurrency;
-                final CharSequence tipAmountText = CurrencyFormatter.formatPrice(tipAmount, userCountry);
+                final CharSequence tipAmountText = CurrencyFormatter.formatPrice(AppServices.getCurrencyService().convertPrice(
+                        tipAmount, info.getCurrency(), userCountry), userCountry);
 
                 messageTemplate = includeVat
                         ? res.getString(R.string.purchase_flow_converted_price_with_tip_total_tax, tipAmountText, userCountry, convertedPriceText)
@@ -1050,7 +1051,8 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 // The tip is the amount above the base for the whole quantity. Example: quantity
                 // 2, base 5, entered 7 gives 14 - 10 = 4.
                 final double tipAmount = enteredPriceCurrencyUnconverted - basePriceCurrency;
-                final CharSequence tipAmountText = CurrencyFormatter.formatPrice(tipAmount, userCountry);
+                final CharSequence tipAmountText = CurrencyFormatter.formatPrice(AppServices.getCurrencyService().convertPrice(
+                        tipAmount, info.getCurrency(), this.country.getCurrencyCode()), userCountry);
 
                 if (hasTaxInfo && hasShippingInfo) {
                     messageTemplate = res.getString(R.string.purchase_flow_converted_price_with_tip_total_shipping_and_tax, tipAmountText, userCountry, convertedPrice);
