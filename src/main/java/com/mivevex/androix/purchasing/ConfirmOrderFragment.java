@@ -231,7 +231,7 @@ public class ConfirmOrderFragment extends BaseScreen implements ConfirmOrderPres
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         AppServices.getViewUtils().setupActionBar((BaseActivity) getActivity(), R.layout.action_bar_text,
                 getString(R.string.purchase_flow_confirm_order_title));
