@@ -154,6 +154,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
 
     /**
      * Every click handler returns early while this is set. It is set by the complete button and
+     * again once the CVV is verified, and it is
      * cleared on each failure path, on unfinished business, on the CVV prompt and on
      * clearCheckoutInProgress.
      */
@@ -210,7 +211,7 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
             @Override
             public void run() {
 
-                if (recyclerViewRef == null) {
+                if (recyclerViewRef.get() == null) {
                     return;
                 }
 
@@ -296,7 +297,11 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
         if (error != null) {
             BCLog.uiLog.debug("There was an error attempting to check unfinished business");
 
+            checkoutInProgress = false;
+
             handleGroupingError(error);
+
+            notifyDataSetChanged();
         }
         else if (checkoutInProgress && problems.isEmpty()) {
             BCLog.uiLog.debug("No unfinished business found, proceeding with checkout");
@@ -581,6 +586,9 @@ public class ConfirmOrderPresenter extends GroupedAdapter<BaseHolder> implements
 
         @Override
         public void onVerified() {
+            cvvVerified = true;
+            checkoutInProgress = true;
+
             // go ahead and start the checkout
             CheckoutTasks.getInstance().loadSubmitOrder(order, paymentDetail, checkoutSessionId, notificationPrefs, referrerId, ConfirmOrderPresenter.this);
         }
