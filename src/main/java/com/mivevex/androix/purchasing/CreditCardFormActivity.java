@@ -59,9 +59,12 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 		args.putBoolean(CreditCardFragment.ALWAYS_STORE_CARD_KEY, alwaysStoreCard);
 		args.putBoolean(CreditCardFragment.FROM_SETTINGS_KEY, fromSettings);
 
-		creditCardFormFragment = new CreditCardFragment();
-		creditCardFormFragment.setArguments(args);
-		fragmentManager.beginTransaction().add(R.id.credit_card_form_container, creditCardFormFragment).commitAllowingStateLoss();
+		creditCardFormFragment = (CreditCardFragment)fragmentManager.findFragmentById(R.id.credit_card_form_container);
+		if (creditCardFormFragment == null) {
+			creditCardFormFragment = new CreditCardFragment();
+			creditCardFormFragment.setArguments(args);
+			fragmentManager.beginTransaction().add(R.id.credit_card_form_container, creditCardFormFragment).commitAllowingStateLoss();
+		}
 
 		offlineMessageHolder = findViewById(R.id.offline_message_holder);
 		offlineReloadPrompt = (TextView)findViewById(R.id.offline_message_reload_prompt);
