@@ -278,6 +278,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             // Row views are recycled between digital and package rows, so visibilities changed by
             // an earlier bind are reset here first.
             packageImagesContainer.setVisibility(View.GONE);
+            largePackageImages.setVisibility(View.GONE);
             subtitleView.setVisibility(View.VISIBLE);
             // Anything that is not a package is the digital album or track row. It shows no
             // package images or gallery and returns before the package handling.
@@ -380,6 +381,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             if (TextUtils.isEmpty(packageDetails.getDescription())) {
                 descriptionView.setVisibility(View.GONE);
             } else {
+                descriptionView.setVisibility(View.VISIBLE);
                 descriptionView.setText(packageDetails.getDescription());
             }
             if (packageDetails.hasDownload()) {
@@ -412,6 +414,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
             // A null result hides the view, so a recycled row does not keep earlier text.
             CharSequence fulfillmentDetails = FulfillmentText.getFulfillmentDetails(context, packageDetails);
             if (fulfillmentDetails != null) {
+                this.fulfillmentDetailsView.setVisibility(View.VISIBLE);
                 this.fulfillmentDetailsView.setText(fulfillmentDetails);
             } else {
                 this.fulfillmentDetailsView.setVisibility(View.GONE);
@@ -419,6 +422,7 @@ public class PurchaseInfoFragment extends BaseScreen implements Observer {
 
             CharSequence stockDetails = FulfillmentText.getStockDetails(context, packageDetails);
             if (stockDetails != null) {
+                this.stockDetailsView.setVisibility(View.VISIBLE);
                 this.stockDetailsView.setText(stockDetails);
             } else {
                 this.stockDetailsView.setVisibility(View.GONE);
