@@ -68,10 +68,13 @@ public class ShippingAddressFormActivity
         fragmentArgs.putBoolean(AddressFormFragment.ALWAYS_SAVE_ADDRESS, alwaysSaveAddress);
         fragmentArgs.putBoolean(AddressFormFragment.ADDRESS_FROM_SETTINGS, addressFromSettings);
 
-        addressFragment = new AddressFormFragment();
-        addressFragment.setArguments(fragmentArgs);
+        addressFragment = (AddressFormFragment) fragmentManager.findFragmentById(R.id.shipping_address_container);
+        if (addressFragment == null) {
+            addressFragment = new AddressFormFragment();
+            addressFragment.setArguments(fragmentArgs);
 
-        fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.shipping_address_container, addressFragment).commitAllowingStateLoss();
+        }
 
         offlineMessageHolder = findViewById(R.id.offline_message_holder);
         offlineReloadPrompt = (TextView) findViewById(R.id.offline_message_reload_prompt);
