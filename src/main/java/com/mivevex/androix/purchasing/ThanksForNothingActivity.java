@@ -181,6 +181,12 @@ public class ThanksForNothingActivity extends BaseActivity {
             format = info.getFormats(true).get(0);
         }
 
+        if (format == null) {
+            downloadDetailsView.setVisibility(View.GONE);
+            errorContainer.setVisibility(View.VISIBLE);
+            return;
+        }
+
         selectedFormat = format;
 
         formatText.setText(getString(R.string.nyp0_download_format, format.getDescription(), format.getSize()));
@@ -192,7 +198,14 @@ public class ThanksForNothingActivity extends BaseActivity {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 final FormatListAdapter adapter = new FormatListAdapter(info, v.getContext());
-                builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
+                int checked = -1;
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    if (adapter.isEnabled(i) && adapter.getItem(i) == selectedFormat) {
+                        checked = i;
+                        break;
+                    }
+                }
+                builder.setSingleChoiceItems(adapter, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedFormat = adapter.getItem(which);
