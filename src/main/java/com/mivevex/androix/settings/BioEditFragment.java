@@ -490,9 +490,9 @@ public class BioEditFragment extends BaseScreen implements EditTextDialogFragmen
     @Override
     public void onImageRemoved(int imageType) {
         if (imageType == 1) {
-            // 0 fails the > 0 test in showBannerImage, which then falls back to a stored path or
-            // the aqua fill.
+            // With no id and no stored path, showBannerImage falls back to the aqua fill.
             editableBio.setBannerId(0);
+            editableBio.setBannerImageStoragePath(null);
             showBannerImage();
         } else {
             // The profile picker is opened with hasImage false (see showBioImagePicker), so
