@@ -183,6 +183,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
 
     public LocationAdapter adapter;
     public TextWatcher searchWatcher;
+    private int searchGeneration;
 
     // *** BUILT-INS ***
 
@@ -286,6 +287,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
     public void searchLocations(String query) {
         // Below three characters, no request is made and the list resets to the current-location
         // row. For example, "Lo" clears the list and "Lon" searches.
+        final int generation = ++this.searchGeneration;
         if (query == null || query.length() < 3) {
             this.adapter.setLocations(null);
             return;
@@ -300,6 +302,7 @@ public class BioLocationSearchFragment extends BaseScreen implements CurrentLoca
                         // ignored.
                         View rootView = getView();
                         if (rootView == null) return;
+                        if (generation != searchGeneration) return;
 
                         // A missing "results" key leaves the list as it was. An empty array
                         // empties it, which brings back the current-location row.
