@@ -442,6 +442,12 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
     }
 
     @Override
+    public void onDestroy() {
+        Platform.getNetwork().getObservable().deleteObserver(offlineObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
