@@ -41,7 +41,7 @@ public class LocationItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public long getId() {
