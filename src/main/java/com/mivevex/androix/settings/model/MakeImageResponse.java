@@ -46,7 +46,7 @@ public class MakeImageResponse extends EmptyResponse implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public String getImageHash() {
