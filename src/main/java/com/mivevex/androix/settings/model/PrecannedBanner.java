@@ -69,7 +69,7 @@ public class PrecannedBanner implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public int getId() {
