@@ -162,7 +162,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
-                else if (getVisibility() != View.GONE) {
+                else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2 && getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);
                 }
                 postInvalidate();
@@ -173,7 +173,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 if (CircleViewPagerIndicator.this.adapter.getCount() < 2 && getVisibility() == View.VISIBLE) {
                     setVisibility(View.INVISIBLE);
                 }
-                else if (getVisibility() != View.GONE) {
+                else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2 && getVisibility() != View.GONE) {
                     setVisibility(View.VISIBLE);
                 }
                 postInvalidate();
