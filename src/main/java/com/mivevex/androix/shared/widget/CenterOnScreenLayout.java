@@ -51,9 +51,9 @@ public class CenterOnScreenLayout extends FrameLayout {
 		// center on screen
 		int centeredLeft = (screenWidth - childWidth) / 2;
 		int centeredTop = (b - t - childHeight) / 2;
-		// The right-hand side reduces to xEnd. If the centred child would extend past it, normal
-		// FrameLayout layout is used instead.
-		if ((centeredLeft + childWidth) > (xEnd - xStart + xStart)) {
+		// The right-hand side reduces to xEnd. If the centred child would extend past it or start
+		// left of xStart, normal FrameLayout layout is used instead.
+		if ((centeredLeft + childWidth) > (xEnd - xStart + xStart) || centeredLeft < xStart) {
 			super.onLayout(changed, xStart, t, xEnd, b);
 		} else
 			child.layout(centeredLeft - xStart, centeredTop, centeredLeft - xStart + childWidth, centeredTop + childHeight);
