@@ -1,5 +1,6 @@
 package com.mivevex.androix.support;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,9 +52,12 @@ public class LegalWebviewActivity2 extends BaseActivity {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			// Runs for every resource, toggling the views from the online flag read at page start.
-			offlineView.setVisibility(online ? View.GONE : View.VISIBLE);
-			webView.setVisibility(online ? View.VISIBLE : View.GONE);
+			// Runs for every resource, showing the offline message if the online flag read at page
+			// start is false.
+			if (!online) {
+				offlineView.setVisibility(View.VISIBLE);
+				webView.setVisibility(View.GONE);
+			}
 		}
 
 		@Override
@@ -79,20 +83,29 @@ public class LegalWebviewActivity2 extends BaseActivity {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			loadError = true;
 			showOfflineMessage();
 		}
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			// Credentials are supplied only in the staging environment.
+			// Credentials are supplied only in the staging environment; elsewhere the request is
+			// cancelled.
 			if (API.getEnvironment() == API.Environment.STAGING) {
 				handler.proceed(API.getStagingUsername(), API.getStagingPassword());
+			} else {
+				handler.cancel();
 			}
 		}
 
 		@Override
 		public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			loadError = true;
 			showOfflineMessage();
 		}
@@ -103,7 +116,11 @@ public class LegalWebviewActivity2 extends BaseActivity {
 			// mailto links are handed to an email app. Everything else loads in this web view, and
 			// returning true means WebView does no loading of its own.
 			if (uri.toString().startsWith("mailto:")) {
-				startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+				try {
+					startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+				} catch (ActivityNotFoundException e) {
+					// No app can handle the link.
+				}
 			} else {
 				view.loadUrl(uri.toString());
 			}
