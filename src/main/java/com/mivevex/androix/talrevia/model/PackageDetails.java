@@ -206,6 +206,9 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
 
     private static long[] getImageIds(JSONObject info){
         JSONArray imageIdArray = info.optJSONArray("arts");
+        if (imageIdArray == null) {
+            return new long[0];
+        }
         long[] imageIds = new long[imageIdArray.length()];
         for (int i = 0; i < imageIds.length; i++) {
             JSONObject art = imageIdArray.optJSONObject(i);
@@ -214,7 +217,7 @@ public class PackageDetails extends PackageDetailsLite implements Purchasable {
         return imageIds;
     }
     public long getAlbumArtId() {
-        return mDownloadArtId;
+        return mAlbumArtId != 0L ? mAlbumArtId : mDownloadArtId;
     }
 
     public String getAlbumArtist() {
