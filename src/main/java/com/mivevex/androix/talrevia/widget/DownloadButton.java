@@ -51,6 +51,7 @@ public class DownloadButton extends LinearLayout {
 			progressBar.setProgress(0);
 			setImage(DownloadButton.DownloadState.DOWNLOAD);
 			button.setText(getContext().getString(R.string.label_download));
+			button.setContentDescription(null);
 			
 		} else {
 			// Scales by 100 and truncates toward zero, so 0.996 gives 99. Only the full value
