@@ -122,7 +122,7 @@ public class SupporterCommentView extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String comment = s.toString().trim();
-                if (!comment.isEmpty() && savedComment == null || !comment.equals(savedComment)) {
+                if (savedComment == null ? !comment.isEmpty() : !comment.equals(savedComment)) {
                     saveButton.setEnabled(true);
                 } else {
                     saveButton.setEnabled(false);
@@ -175,6 +175,7 @@ public class SupporterCommentView extends LinearLayout {
                     AppServices.getLoginController().requireLogin(null, null);
                 } else {
                     String comment = commentInput.getText().toString().trim();
+                    collectionItem.setWhyEdited(null);
                     // Updates the display and savedComment before the listener hears of it. An
                     // empty comment keeps the editor open.
                     bindComment(comment);
