@@ -150,16 +150,16 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
         // which lets later calls animate again.
         ViewPropertyAnimatorCompat animator = (ViewPropertyAnimatorCompat) view.getTag(R.id.animation);
         if (animator != null) {
-            // We are already animating this view. Bail.
-            return;
+            // We are already animating this view. Replace the running animation.
+            animator.cancel();
         }
 
         animator = ViewCompat.animate(view);
         animator.setDuration(250L);
 
-        // The slide direction follows scrolledDown, which must already be updated before this is
-        // called.
-        float distance = scrolledDown ? SLIDE_DISTANCE : -SLIDE_DISTANCE;
+        // Shown views return to their rest position. For hidden views the slide direction follows
+        // scrolledDown, which must already be updated before this is called.
+        float distance = targetVisibility == View.VISIBLE ? 0f : (scrolledDown ? SLIDE_DISTANCE : -SLIDE_DISTANCE);
         animator.translationX(distance);
 
         if (view.getVisibility() != targetVisibility) {
@@ -277,6 +277,11 @@ public class TalreviaTitleView extends FrameLayout implements ViewTreeObserver.O
     public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int dx) {
+            updateScrollState();
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             updateScrollState();
         }
     };
