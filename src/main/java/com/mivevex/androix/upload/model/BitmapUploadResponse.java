@@ -65,7 +65,7 @@ public class BitmapUploadResponse implements Parcelable {
     }
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public String getHash() {
