@@ -102,9 +102,9 @@ public class Promise<T> {
     }
 
     // Drops all callbacks; a value delivered later is closed if it is AutoCloseable.
-    public Promise<T> clearCallbacks() {
-        // Not synchronized, so a value or error delivered at the same time may still reach the old
-        // callbacks.
+    public synchronized Promise<T> clearCallbacks() {
+        // Synchronized, so a value delivered at the same time reaches either the old callbacks or
+        // the closer.
         valueCallbacks.removeAllElements();
         valueCallbacks.add(new ValueCloser());
         errorCallbacks.removeAllElements();
@@ -218,7 +218,7 @@ public class Promise<T> {
             }
             completed = true;
         }
-        DISPATCHER.dispatchValues(fired, this.value);
+        DISPATCHER.dispatchValues(fired, value);
         DISPATCHER.dispatchCompletions(completionList);
         return this;
     }
