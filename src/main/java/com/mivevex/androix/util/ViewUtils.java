@@ -816,7 +816,7 @@ public class ViewUtils
                 // insets never go negative. For example, bottomSpacing 168 with totalTabHeight 140
                 // gives 28, while bottomSpacing 100 gives 0. A side with no inset stays 0 and is
                 // not pushed below zero by the subtraction.
-                return insets.replaceSystemWindowInsets(insets.getStableInsetLeft(), Math.max(0, internalTop), insets.getSystemWindowInsetRight(), Math.max(0, internalBottom));
+                return insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), Math.max(0, internalTop), insets.getSystemWindowInsetRight(), Math.max(0, internalBottom));
             }
         });
     }
