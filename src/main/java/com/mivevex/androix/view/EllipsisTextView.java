@@ -35,6 +35,9 @@ public class EllipsisTextView extends AppCompatTextView {
      */
     public boolean ellipsized = false;
 
+    // The text object last shown by setTextWithEllipsis, used to notice text set directly.
+    private CharSequence shownText;
+
     public EllipsisTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -90,7 +93,7 @@ public class EllipsisTextView extends AppCompatTextView {
             int ellipsisStart = layout.getEllipsisStart(lastLine);
 
             // Edge case: the ellipsis starts within the first characters of the last line
-            if (ellipsisStart < (ellipsisText.length() - 1)) {
+            if (ellipsisStart < ellipsisText.length()) {
                 charactersToDraw = firstCharIndex;
             } else {
                 charactersToDraw = firstCharIndex + ellipsisStart - ellipsisText.length();
@@ -116,10 +119,12 @@ public class EllipsisTextView extends AppCompatTextView {
         this.text = text;
         // The full text is set first, so the layout measures it before the ellipsis point is read.
         setText(text);
+        shownText = getText();
 
         // If the view has not been laid out yet, wait for the text to be fully laid out
         if (getLayout() != null) {
             setText(getEllipsizedText());
+            shownText = getText();
         } else {
             // The listener removes itself after one layout. Each call made before layout adds its
             // own listener.
@@ -130,6 +135,14 @@ public class EllipsisTextView extends AppCompatTextView {
     @Override
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
+        // Called from the base constructor before this view is set up; keep the XML text as is.
+        if (ellipsisText == null) {
+            return;
+        }
+        // Text set directly with setText replaces the stored text.
+        if (getText() != shownText) {
+            text = getText();
+        }
         // This re-measures the stored text against the new line limit.
         setTextWithEllipsis(text);
     }
