@@ -81,5 +81,8 @@ public class DelayedProgressOverlay extends FrameLayout {
         super.onDetachedFromWindow();
         handler.removeCallbacks(showRunnable);
         handler.removeCallbacks(hideRunnable);
+        if (!wanted && shownAt >= 0) {
+            hideRunnable.run();
+        }
     }
 }
