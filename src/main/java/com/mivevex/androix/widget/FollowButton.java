@@ -270,6 +270,20 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
         FollowController.followControllers.addObserver(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        FollowController.followControllers.addObserver(this);
+        // Catches up on changes reported while detached.
+        refreshState();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        FollowController.followControllers.deleteObserver(this);
+        super.onDetachedFromWindow();
+    }
+
     public void setTrackingTags(String followTag, String unfollowTag) {
         this.followTrackingTag = followTag;
         this.unfollowTrackingTag = unfollowTag;
@@ -332,7 +346,7 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                 public void rejectOnMain(String description, Throwable cause) {
                     BCLog.rootLog.error(cause, description);
                     // On error the failure is logged and the button is shown unchecked.
-                    setTextColor(getOnColor(FollowButton.this));
+                    setTextColor(getOffColor(FollowButton.this));
                     setSuppressListener(FollowButton.this, true);
                     setChecked(false);
                     setSuppressListener(FollowButton.this, false);
@@ -399,6 +413,14 @@ public class FollowButton extends ToggleButton implements CompoundButton.OnCheck
                         .setNegativeButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
+                                setSuppressListener(FollowButton.this, true);
+                                setChecked(true);
+                                setSuppressListener(FollowButton.this, false);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 setSuppressListener(FollowButton.this, true);
                                 setChecked(true);
                                 setSuppressListener(FollowButton.this, false);
