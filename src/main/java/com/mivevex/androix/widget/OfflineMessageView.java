@@ -17,8 +17,9 @@ import com.mivevex.shared.platform.Platform;
 public class OfflineMessageView extends LinearLayout {
 
     /**
-     * This static field is shared by all instances and holds the most recently inflated view.
-     * showOfflineDialog needs at least one instance to have been inflated.
+     * This static field is shared by all instances and holds the most recently inflated or attached
+     * view, and is cleared when that view is detached from its window.
+     * showOfflineDialog needs at least one instance to be inflated and attached.
      */
     public static View messageView;
 
@@ -37,15 +38,30 @@ public class OfflineMessageView extends LinearLayout {
     }
 
     public static void showOfflineDialog() {
-        if (!Platform.getNetwork().isOnline()) {
+        View view = messageView;
+        if (view != null && !Platform.getNetwork().isOnline()) {
             // The alert is shown only while offline, using the context of the last inflated view.
-            AppServices.alerts().showOfflineAlert(messageView.getContext());
+            AppServices.alerts().showOfflineAlert(view.getContext());
         }
     }
 
     public OfflineMessageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflateMessage();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        messageView = this;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (messageView == this) {
+            messageView = null;
+        }
     }
 
     public void inflateMessage() {
