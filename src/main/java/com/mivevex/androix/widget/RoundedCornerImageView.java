@@ -82,7 +82,7 @@ public class RoundedCornerImageView extends ArtView {
 				canvas.concat(drawableMatrix);
 			}
 
-			if (drawable instanceof BitmapDrawable || drawable instanceof GlideDrawable) {
+			if (shader != null && (drawable instanceof BitmapDrawable || drawable instanceof GlideDrawable)) {
 				fillPaint.setAntiAlias(true);
 				fillPaint.setShader(shader);
 				borderPaint.setAntiAlias(true);
@@ -135,15 +135,17 @@ public class RoundedCornerImageView extends ArtView {
 	}
 
 	@Override public void setImageDrawable(Drawable drawable) {
-		// The shader is rebuilt only for these three types. Any other drawable leaves the previous
-		// shader in place. CLAMP repeats the edge pixels beyond the bitmap.
+		// The shader is rebuilt only for these three types. Any other drawable clears the
+		// shader. CLAMP repeats the edge pixels beyond the bitmap.
 		if (drawable instanceof BitmapDrawable) {
 			shader = new BitmapShader(((BitmapDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		} else if (drawable instanceof GlideBitmapDrawable) {
 			shader = new BitmapShader(((GlideBitmapDrawable) drawable).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		} else if (drawable instanceof SquaringDrawable) {
-			// The wrapper's current drawable must be a GlideBitmapDrawable, or this cast throws.
+		} else if (drawable instanceof SquaringDrawable && drawable.getCurrent() instanceof GlideBitmapDrawable) {
+			// The wrapper's current drawable is a GlideBitmapDrawable here.
 			shader = new BitmapShader(((GlideBitmapDrawable)drawable.getCurrent()).getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		} else {
+			shader = null;
 		}
 		super.setImageDrawable(drawable);
 	}
