@@ -32,7 +32,9 @@ public class ScrollingBackgroundListView extends ListView implements ImageGaller
 	}
 
 	public final void initNestedHelper() {
-		nestedHelper = new NestedScrollingChildHelper(this);
+		if (nestedHelper == null) {
+			nestedHelper = new NestedScrollingChildHelper(this);
+		}
 	}
 
 	public final void readAttributes(Context context, AttributeSet attrs, int style) {
@@ -125,7 +127,8 @@ public class ScrollingBackgroundListView extends ListView implements ImageGaller
 
 	@Override
 	public void setNestedScrollingEnabled(boolean enabled) {
-		// All nested-scrolling calls go to the helper made in the constructor.
+		// All nested-scrolling calls go to the helper, which may be made here during base construction.
+		initNestedHelper();
 		nestedHelper.setNestedScrollingEnabled(enabled);
 	}
 
