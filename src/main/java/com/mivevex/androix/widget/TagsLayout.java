@@ -100,8 +100,8 @@ public class TagsLayout extends ViewGroup {
 			// each line is centered using the widths recorded in onMeasure
 			childY = getPaddingTop();
 			// This relies on lineWidths from the latest onMeasure, and the wrapping here must
-			// match it. For example, width 300 with a 220 px line starts at x = 40.
-			childX = (width - lineWidths.get(line))/2;
+			// match it. For example, width 300 with a 220 px line starts 40 px after the left padding.
+			childX = getPaddingLeft() + (width - lineWidths.get(line))/2;
 			for (int i=0; i<childCount; i++) {
 				final View child = getChildAt(i);
 				int childWidth = child.getMeasuredWidth();
@@ -110,12 +110,12 @@ public class TagsLayout extends ViewGroup {
 				childX += childXSpacing;
 				// Spacing is added before the overflow check, so the gap counts toward whether a
 				// tag fits.
-				if (childX + childWidth > width) {
+				if (childX + childWidth > getPaddingLeft() + width) {
 					line += 1;
 					// The line height is taken from the tag that wraps, which assumes all tags are
 					// the same height.
 					childY += verticalSpacing + childHeight;
-					childX = (width - lineWidths.get(line))/2;
+					childX = getPaddingLeft() + (width - lineWidths.get(line))/2;
 					count = 0;
 				}
 				child.layout(childX, childY, childX + childWidth, childY + childHeight);
@@ -131,7 +131,7 @@ public class TagsLayout extends ViewGroup {
 				int childHeight = child.getMeasuredHeight();
 				childXSpacing = count == 0? 0: horizontalSpacing;
 				childX += childXSpacing;
-				if (childX + childWidth > width) {
+				if (childX + childWidth > getPaddingLeft() + width) {
 					childY += verticalSpacing + childHeight;
 					childX = getPaddingLeft();
 					count = 0;
@@ -184,7 +184,7 @@ public class TagsLayout extends ViewGroup {
 			childXSpacing = count == 0? 0: horizontalSpacing;
 			childX += childXSpacing;
 			// Stores the finished line's width, and the new line starts with the tag that wrapped.
-			if (childX + childWidth > width) {
+			if (childX + childWidth > getPaddingLeft() + width) {
 				lineWidths.put(line - 1, maxWidth);
 				line += 1;
 				childY += verticalSpacing + childHeight;
