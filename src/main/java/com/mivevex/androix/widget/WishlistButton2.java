@@ -148,7 +148,7 @@ public class WishlistButton2 extends AppCompatTextView implements Checkable {
   @Override
   public void toggle() {
     if (mode != MODE_OWNED) {
-      mode = (mode == MODE_IN_WISHLIST ? MODE_WISHLIST : MODE_IN_WISHLIST);
+      setMode(mode == MODE_IN_WISHLIST ? MODE_WISHLIST : MODE_IN_WISHLIST);
     }
   }
 }
