@@ -9,6 +9,8 @@ import com.mivevex.androix.purchasing.model.Purchasable;
 import com.mivevex.androix.purchasing.model.PurchasableMetaData;
 import com.mivevex.androix.purchasing.model.PurchaseInfo;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,18 @@ public class CurrencyFormatterTest {
         assertEquals("Buy $4.50 AUD or more", buyText(res, "AUD", false, 4.5));
         assertEquals("Buy ¥900 or more", buyText(res, "JPY", false, 900));
         assertEquals("Name your price", buyText(res, "USD", false, 0));
+    }
+
+    @Test
+    public void dollarAmountsKeepTheirPointUnderACommaLocale() {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Buy $4.50 AUD or more", buyText(res, "AUD", false, 4.5));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static String buyText(Resources res, String currency, boolean setPrice, double price) {
