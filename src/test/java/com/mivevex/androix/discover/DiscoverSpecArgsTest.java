@@ -88,4 +88,12 @@ public class DiscoverSpecArgsTest {
         assertEquals(spec, back);
         assertEquals(params(spec), params(back));
     }
+
+    @Test
+    public void keyFormOfALinkWithoutFormatSendsNoFormat() {
+        DiscoverSpec spec = new DiscoverSpec(1, args("g", "folk"), null);
+        DiscoverSpec back = DiscoverSpec.fromKey(spec.toKey());
+        assertFalse(back.hasFormat());
+        assertEquals(params(spec), params(back));
+    }
 }
