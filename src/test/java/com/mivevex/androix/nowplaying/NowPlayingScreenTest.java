@@ -117,6 +117,18 @@ public class NowPlayingScreenTest {
     }
 
     @Test
+    public void anAlbumKeepsItsSeekBarAndShuffle() throws Exception {
+        // an album's queue is no radio: once the player row holds the track, it still seeks and shuffles
+        assertTrue(FanTestSession.idleUntil(() -> {
+            NowPlayingPlayerView player = panel.findViewById(R.id.player);
+            return player != null && player.currentTrack != null && player.currentTrack.getTrackID() == 4016;
+        }, 5000));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.player_seek_bar).getVisibility());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.player_shuffle).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.now_playing_via_radio).getVisibility());
+    }
+
+    @Test
     public void theQueuePageListsWhatIsAddedAndADragReordersIt() throws Exception {
         // an album added from the collection makes the queue the fan's own: it lists what is next
         assertNull(FanTestSession.syncCollection());
