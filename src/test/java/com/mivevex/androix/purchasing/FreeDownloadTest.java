@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivevex.androix.R;
+import com.mivevex.androix.purchasing.model.DownloadInfo;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerTestHost;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.connectivity.ConnectionManager;
 import stubserver.StubServer;
@@ -97,5 +101,25 @@ public class FreeDownloadTest {
         assertEquals("http://127.0.0.1:" + server.getPort() + "/download/a3002.zip", open.getDataString());
         assertNull(FanTestSession.syncCollection());
         assertTrue(ModelController.getInstance().hasCollectionEntry("a3002"));
+    }
+
+    @Test
+    public void theFormatPickerChecksTheChosenFormat() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThanksForNothingActivity.class);
+        open.putExtra("email", "ada@fans.example");
+        open.putExtra("country", "PT");
+        open.putExtra("postal_code", "1200-195");
+        open.putExtra("purchasable", new PurchaseInfoActivity.UnownedAlbumPurchasable(PlayerTestHost.albumDetails(3002, 2001)));
+        ThanksForNothingActivity thanks = Robolectric.buildActivity(ThanksForNothingActivity.class, open).setup().get();
+        assertTrue(FanTestSession.idleUntil(() -> thanks.findViewById(R.id.download_details).isShown(), 10000));
+        String format = ((TextView) thanks.findViewById(R.id.download_format_text)).getText().toString();
+
+        // the picker's checked row is the format the screen names, not a section label
+        thanks.findViewById(R.id.download_format_container).performClick();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int checked = rows.getCheckedItemPosition();
+        assertTrue(checked > 0);
+        DownloadInfo.Format row = (DownloadInfo.Format) rows.getAdapter().getItem(checked);
+        assertTrue(format, format.contains(row.getDescription()));
     }
 }
