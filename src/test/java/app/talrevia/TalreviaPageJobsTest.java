@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.LayoutInflater;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mivevex.androix.R;
 import com.mivevex.androix.root.ScreenHost;
 import com.mivevex.androix.talrevia.model.TalreviaInfo;
+import com.mivevex.androix.talrevia.widget.SupporterCommentView;
 import com.mivevex.fanapp.discover.data.Tag;
 import com.mivevex.fanapp.fan.data.FanCollectionItem;
 import com.mivevex.fanapp.model.FanTestSession;
@@ -80,6 +83,21 @@ public class TalreviaPageJobsTest {
         assertTrue(host.texts(), host.waitForText("Ferry Horn", 10000));
         assertTrue(host.texts(), host.texts().contains("Tagus Lights"));
         assertTrue(host.texts(), host.texts().contains("Glass Harbor"));
+    }
+
+    @Test
+    public void clearingTheWhyOfAnItemWithoutOneLeavesSaveOff() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        host.navigate(app -> app.newTalreviaBuilder("a", 3003).launch());
+        assertTrue(host.texts(), host.waitForText("Pump Organ Hymns", 10000));
+        RecyclerView list = host.first(RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(host.texts(), ScreenHost.idleUntil(() -> host.first(SupporterCommentView.class) != null, 10000));
+        SupporterCommentView comment = host.first(SupporterCommentView.class);
+        comment.commentInput.setText("x");
+        assertTrue(comment.saveButton.isEnabled());
+        comment.commentInput.setText("");
+        assertFalse(comment.saveButton.isEnabled());
     }
 
     @Test
