@@ -174,9 +174,12 @@ public class AddressFormFragment extends BaseScreen implements ShippingAddressLo
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Credentials are supplied only in the staging environment.
+            // Credentials are supplied only in the staging environment; elsewhere the request is
+            // cancelled.
             if (API.getEnvironment() == API.Environment.STAGING) {
                 handler.proceed(API.getStagingUsername(), API.getStagingPassword());
+            } else {
+                handler.cancel();
             }
         }
 
