@@ -88,6 +88,19 @@ public class LoginGateTest {
         assertTrue(idleUntil(() -> follow.rejected && bands.isUnfollowed(2002), 5000));
     }
 
+    @Test
+    public void aSecondFollowWhileTheLoginIsOpenTurnsDownTheFirst() throws Exception {
+        BandFollowController bands = AppServices.getBandFollowController();
+        Promise<Boolean> first = bands.follow(new SimpleFollowableBand(2002, "Moss & Tin"), null, false);
+        nextActivity();
+        Promise<Boolean> second = bands.follow(new SimpleFollowableBand(2003, "Night Ferry"), null, false);
+        AppStartTest.logIn(Robolectric.buildActivity(AuthActivity.class, nextActivity()).setup(), "ada", "tidepool-42");
+
+        // the first no longer waits: it is turned down, and the second goes on
+        assertTrue(idleUntil(() -> first.rejected && second.isCompleted(), 10000));
+        assertEquals(Boolean.TRUE, second.getValue());
+    }
+
     private static boolean followedAtServer(long bandId) throws InterruptedException {
         Promise<BandFull> band = ApiClient.getInstance().fetchBand(bandId);
         return idleUntil(band::isCompleted, 10000) && band.getValue() != null && band.getValue().isFollowed();
