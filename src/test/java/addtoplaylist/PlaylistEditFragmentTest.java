@@ -104,4 +104,30 @@ public class PlaylistEditFragmentTest {
         assertEquals("Ferry songs", FanTestSession.offMain(() -> PlaylistApi.getInstance().getPlaylistDetails(serverId).call()).getTitle());
         assertFalse(FanTestSession.texts(root.get().getWindow().getDecorView()).isEmpty());
     }
+
+    @Test
+    public void aFailedImageUploadStillAsksBeforeDiscardingEdits() throws Exception {
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+        Playlist playlist = Playlist.empty();
+        playlist.addTracks(ModelController.getInstance().getCollectionItem("a3003").getTracks());
+        long localId = ModelController.getInstance().savePlaylist(playlist);
+
+        FanApp.getInstance().openPlaylist("q" + localId, true);
+        root.newIntent(shadowOf(root.get()).getNextStartedActivity());
+        assertTrue(FanTestSession.idleUntil(() -> root.get().getCurrentFragment() instanceof PlaylistEditFragment
+                && ((PlaylistEditFragment) root.get().getCurrentFragment()).editMode, 20000));
+        PlaylistEditFragment edit = (PlaylistEditFragment) root.get().getCurrentFragment();
+
+        // a new title, then the image upload fails: cancel still asks before the title is lost
+        edit.actionListener.onPlaylistSelected("Ferry songs");
+        edit.onUploadError(new Exception("imageBad"));
+        edit.binding.cancelEditArtButton.performClick();
+        FanTestSession.idleUntil(() -> false, 300);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull(ask);
+        assertTrue(ask.isShowing());
+        assertTrue(edit.editMode);
+        ask.dismiss();
+    }
 }
