@@ -217,4 +217,15 @@ public class AuthActivityTest {
         assertEquals(login.getString(R.string.login_forgot_not_found), ((TextView) again.findViewById(R.id.message)).getText().toString());
         assertEquals(View.GONE, again.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
+
+    @Test
+    public void forgotPasswordWithNoEmailKnownCannotSendAnEmptyOne() {
+        ActivityController<AuthActivity> auth = open(false);
+        LoginFragment login = fragment(auth, LoginFragment.class);
+        login.usernameField.setText("ada"); // a username, not an email: nothing to offer
+        login.forgotPasswordButton.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("", ((TextView) dialog.findViewById(R.id.username_email)).getText().toString());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
 }
