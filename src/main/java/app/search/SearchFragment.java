@@ -293,7 +293,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchView.setIconified(false);
         searchView.setOnCloseListener(closeListener);
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.collection_search_field_placeholder));
         searchView.setOnQueryTextListener(queryListener);
         filterContainer = fragmentView.findViewById(R.id.filter_container);
