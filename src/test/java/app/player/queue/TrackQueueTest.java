@@ -11,6 +11,7 @@ import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
 import com.mivevex.fanapp.player.PlayerController;
 import com.mivevex.fanapp.player.data.TrackInfo;
+import com.mivevex.fanapp.player.data.TrackMetadata;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,27 @@ public class TrackQueueTest {
         queue.removeTrack(0);
         assertFalse(queue.hasTracks());
         assertNull(queue.getCurrentTrack());
+    }
+
+    static TrackInfo show(long id) {
+        TrackInfo show = TrackInfo.radioTrack(TrackInfo.TrackType.RADIO, id, "Show " + id, 60f);
+        List<TrackInfo> chapters = tracks(id * 10, id * 10 + 1);
+        chapters.get(0).setMetadata(new TrackMetadata.Chapter(id, 60f, 0f));
+        chapters.get(1).setMetadata(new TrackMetadata.Chapter(id, 60f, 30f));
+        show.setMetadata(new TrackMetadata.Radio(null, chapters));
+        return show;
+    }
+
+    @Test
+    public void removingThePlayingShowStartsTheNextShowAtItsFirstChapter() {
+        TrackQueue queue = new TrackQueue(Arrays.asList(show(1), show(2)), 0);
+        queue.initCurrentIndex();
+        assertFalse("next goes to the show's second chapter", queue.seekNextChapter());
+
+        queue.removeTrack(0);
+        assertEquals(2, queue.getCurrentTrack().getTrackID());
+        assertFalse("next goes to the second chapter of the show now playing", queue.seekNextChapter());
+        assertEquals(Integer.valueOf(1), queue.getChapterIndex());
     }
 
     @Test
