@@ -1415,7 +1415,17 @@ class FanRoutes {
             if (!d.exists(item.itemType, item.itemId)) {
                 throw invalid("items", "invalid");
             }
-            item.id = i.has("id") && !i.get("id").isJsonNull() ? i.get("id").getAsLong() : d.newId();
+            // an item keeps its id only if the playlist already holds it; an id the app made up
+            // for a new item is not the server's, and could be one it hands out later
+            Long given = i.has("id") && !i.get("id").isJsonNull() ? i.get("id").getAsLong() : null;
+            for (PlItem old : p.items) {
+                if (old.id.equals(given)) {
+                    item.id = given;
+                }
+            }
+            if (item.id == null) {
+                item.id = d.newId();
+            }
             item.itemNote = i.has("item_note") && !i.get("item_note").isJsonNull() ? i.get("item_note").getAsString() : null;
             item.itemNoteBgColor = i.has("item_note_bg_color") && !i.get("item_note_bg_color").isJsonNull()
                     ? i.get("item_note_bg_color").getAsString() : null;

@@ -67,8 +67,13 @@ public class NetworkFanRepository implements FanRepository {
         Params params = request.getParams();
         params.put("fan_id", fanId);
         ImpersonationManager.getInstance().addParams(params);
-        Promise<FanFollows> promise = GsonRequestRunner.execute(request)
-                .onCompletion(new Promise.CompletionCallback() {
+        Promise<FanFollows> promise = GsonRequestRunner.execute(request);
+        synchronized (followsLock) {
+            // Stored before the completion callback is added, so a request that is already done
+            // still clears its entry.
+            followsCache.put(fanId, promise);
+        }
+        promise.onCompletion(new Promise.CompletionCallback() {
                     @Override
                     public void onComplete() {
                         synchronized (followsLock) {
@@ -77,7 +82,6 @@ public class NetworkFanRepository implements FanRepository {
                         }
                     }
                 });
-        followsCache.put(fanId, promise);
         return new Pair<>(promise, Boolean.FALSE);
     }
 

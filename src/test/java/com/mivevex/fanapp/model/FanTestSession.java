@@ -38,6 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.playlist.PlaylistSyncController;
 import stubserver.StubServer;
 
 /**
@@ -88,6 +89,13 @@ public final class FanTestSession {
             Field field = ModelController.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
+        }
+        // a playlist sync cut off by an earlier test's end (its next page was posted to the main
+        // looper, which Robolectric empties between tests) would keep its lock
+        for (String name : new String[] {"fullSyncRunning", "updateRunning"}) {
+            Field field = PlaylistSyncController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(PlaylistSyncController.getInstance(), false);
         }
     }
 
