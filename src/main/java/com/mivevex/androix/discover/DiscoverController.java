@@ -544,9 +544,11 @@ public class DiscoverController {
 
         final int save = saves.incrementAndGet();
         GsonRequestRunner.execute(ApiClient.getInstance().saveDiscoverCustomizations(genres, locations))
-                .onValue(new Promise.ValueCallback<DiscoverCustomizationsResponse>() {
+                // on the main thread, where the lists change, so no change comes between the
+                // check and the write
+                .onValue(new Promise.MainThreadValueCallback<DiscoverCustomizationsResponse>() {
                     @Override
-                    public void accept(DiscoverCustomizationsResponse response) {
+                    public void acceptOnMain(DiscoverCustomizationsResponse response) {
                         DiscoverCustomizations stored = response.getCustomizations();
                         if (stored == null || save != saves.get()) {
                             return;
