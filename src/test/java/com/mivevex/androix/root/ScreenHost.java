@@ -18,6 +18,7 @@ import services.AppServices;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -48,9 +49,14 @@ public final class ScreenHost {
         }
     }
 
-    /** Waits for the promise and gives its value; fails with its error. */
+    /**
+     * Waits for the promise and gives its value; fails with its error. It waits for a callback of
+     * its own, which runs after those the app added (which store what the promise brought).
+     */
     public static <T> T await(Promise<T> promise) throws InterruptedException {
-        if (!idleUntil(() -> promise.isCompleted() || promise.rejected, 15000)) {
+        AtomicBoolean done = new AtomicBoolean();
+        promise.onCompletion(() -> done.set(true));
+        if (!idleUntil(done::get, 15000)) {
             throw new AssertionError("the promise never completed");
         }
         if (promise.rejected) {
@@ -61,7 +67,9 @@ public final class ScreenHost {
 
     /** Waits for the promise to fail and gives its error (null when it failed without one). */
     public static Throwable awaitError(Promise<?> promise) throws InterruptedException {
-        if (!idleUntil(() -> promise.isCompleted() || promise.rejected, 15000)) {
+        AtomicBoolean done = new AtomicBoolean();
+        promise.onCompletion(() -> done.set(true));
+        if (!idleUntil(done::get, 15000)) {
             throw new AssertionError("the promise never completed");
         }
         if (!promise.rejected) {
