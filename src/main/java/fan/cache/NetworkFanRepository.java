@@ -74,14 +74,14 @@ public class NetworkFanRepository implements FanRepository {
             followsCache.put(fanId, promise);
         }
         promise.onCompletion(new Promise.CompletionCallback() {
-                    @Override
-                    public void onComplete() {
-                        synchronized (followsLock) {
-                            // Runs whether the request succeeds or fails.
-                            followsCache.remove(fanId);
-                        }
-                    }
-                });
+            @Override
+            public void onComplete() {
+                synchronized (followsLock) {
+                    // Runs whether the request succeeds or fails.
+                    followsCache.remove(fanId);
+                }
+            }
+        });
         return new Pair<>(promise, Boolean.FALSE);
     }
 
