@@ -80,7 +80,6 @@ public class SyncController implements Login.LoginListener { // for logging in/o
     @Override
     public void onForcedLogout(boolean tokenError, String username) {
         onLogout();
-        throw null;
     }
 
     @Override
@@ -162,6 +161,10 @@ public class SyncController implements Login.LoginListener { // for logging in/o
             // posted runnables on this attempt's date even after the field is reset.
             lastSyncAttemptDate = new Date();
             final Date syncDate = lastSyncAttemptDate;
+            final ScheduledFuture scheduledFuture;
+            synchronized (SyncController.this) {
+                scheduledFuture = syncFuture;
+            }
 
             Throwable syncError = null;
             try {
@@ -173,6 +176,11 @@ public class SyncController implements Login.LoginListener { // for logging in/o
                 Platform.getHeadersListener().post(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (SyncController.this) {
+                            if (scheduledFuture == null || syncFuture != scheduledFuture) {
+                                return;
+                            }
+                        }
                         // The attempt date is cleared on the main thread only after the result is
                         // handled, so a non-null value means a sync is still in flight.
                         lastSyncAttemptDate = null;
@@ -199,8 +207,13 @@ public class SyncController implements Login.LoginListener { // for logging in/o
                 }
             }
 
-            // Every failed attempt except an interrupt posts an error result, so observers see
-            // failures as well as successes.
+            // Every failed attempt posts an error result unless the repeated sync was stopped in the
+            // meantime, so observers see failures as well as successes.
+            synchronized (SyncController.this) {
+                if (scheduledFuture == null || syncFuture != scheduledFuture) {
+                    syncError = null;
+                }
+            }
             if (syncError != null) {
                 final Throwable finalError = syncError;
                 Platform.getHeadersListener().post(new Runnable() {
