@@ -104,7 +104,8 @@ public class CollectionEntry implements CollectionOrderable {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof CollectionItem && ((CollectionItem)obj).getToken().equals(token);
+        return obj == this || (obj instanceof CollectionEntry && token != null
+                && token.equals(((CollectionEntry)obj).getToken()));
     }
 
     @Override
