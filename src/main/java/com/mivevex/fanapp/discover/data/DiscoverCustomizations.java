@@ -174,7 +174,7 @@ public class DiscoverCustomizations
 
     public int hashCode()
     {
-      return ObjectUtils.hash(Location.class, getNormName());
+      return ObjectUtils.hash(Location.class, getGeonameID());
     }
 
     /**
