@@ -54,7 +54,7 @@ public class DiscoverSpec
 
     // Compares IDs, name and format only. Genre and tag names are not compared, only their IDs.
     return spec.getID() == getID()
-        && spec.getName().equals(getName())
+        && ObjectUtils.areEqual(spec.getName(), getName())
         && spec.getGenreID() == getGenreID()
         && spec.getGeonameID() == getGeonameID()
         && spec.getTagID() == getTagID()
