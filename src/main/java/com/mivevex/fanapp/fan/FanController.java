@@ -165,9 +165,10 @@ public class FanController {
     public void loadSuggestedFans(int max, final SuggestedFansCallback callback) {
         List<SuggestedFan> chunk = pickSuggestedFans(max);
 
-        // The callback is only called here, from pooled data: with max 25, 12 pooled fans are
-        // returned (at least 10) but 8 are not. The fetch below never calls it.
-        if ((chunk.size() == max || chunk.size() >= 10) && callback != null) {
+        // The callback is called here from pooled data when enough are pooled: with max 25, 12
+        // pooled fans are returned (at least 10) but 8 are not. Otherwise the fetch below calls it.
+        final boolean answered = chunk.size() == max || chunk.size() >= 10;
+        if (answered && callback != null) {
             callback.onResult(chunk, null);
         }
 
@@ -191,6 +192,9 @@ public class FanController {
                         // pool never holds duplicates.
                         suggestedFans.put(fan.getFanID(), fan);
                     }
+                }
+                if (!answered && callback != null) {
+                    callback.onResult(pickSuggestedFans(max), mThrowable);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
