@@ -147,9 +147,12 @@ public class FeedController {
             AppServices.getInstance().observable.notifyObservers(new StoryCountsChanged());
         }
         catch (Exception ex) {
+            if (feed != null) {
+                LOG.error(ex, "Failed to handle loaded feed");
+            }
             fail = ex;
         }
-        if (fail == null) {
+        if (fail == null || (feed != null && this.feed == feed)) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -290,7 +293,7 @@ public class FeedController {
                     return;
                 }
                 handleFeed(loaded, t);
-                if (loaded.isPostProcessed()) {
+                if (loaded.isPostProcessed() && feed == loaded) {
                     result.resolve(loaded);
                 } else {
                     result.reject("Could not process the feed", t);
