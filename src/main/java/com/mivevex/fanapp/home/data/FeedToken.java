@@ -176,7 +176,7 @@ public class FeedToken implements Token, Comparable<Token> {
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return (mTimestamp + ":" + getStoryPrecedence(mStoryType) + ":" + mMarker + ":" + mRank + ":" + mRankMarker).hashCode();
     }
 
     @Override
