@@ -42,7 +42,7 @@ public class InboxMessageStory extends BaseStory implements BandStory {
 	private long mSeenDateSeconds;
 	private String mServiceName;
 
-	@JsonAdapter(MessageToken.TokenTypeAdapter.class)
+	@JsonAdapter(CommentToken.TokenTypeAdapter.class)
 	private CommentToken mNewestCommentToken;
 
 	public static final String MESSAGE_TYPE_NEW_RELEASE = "nr";
