@@ -298,10 +298,10 @@ public class MessageBasics {
     }
 
     public void markSeen() {
-        // Stored in seconds, the same unit as mMessageDate. The ack flag is set to true here,
-        // whereas MessageComment.markSeen clears its flag.
+        // Stored in seconds, the same unit as mMessageDate. The ack flag is cleared here, as
+        // MessageComment.markSeen clears its flag.
         mSeenDate = System.currentTimeMillis() / 1000;
-        mAckWhenSeen = true;
+        mAckWhenSeen = false;
     }
 
 }

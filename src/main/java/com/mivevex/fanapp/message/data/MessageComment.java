@@ -127,8 +127,7 @@ public class MessageComment {
 
     public void markSeen() {
         seen = true;
-        // Seeing a comment clears its ack flag, the opposite of MessageBasics.markSeen, which sets
-        // it.
+        // Seeing a comment clears its ack flag, as MessageBasics.markSeen does.
         ackWhenSeen = false;
     }
 
