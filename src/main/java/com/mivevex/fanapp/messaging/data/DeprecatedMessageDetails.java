@@ -176,6 +176,9 @@ public class DeprecatedMessageDetails implements DeprecatedReleaseTrackDetails {
 
   public DeprecatedComment getLatestArtistComment() {
     // Returns the first linked-artist comment in list order, or null if there is none.
+    if (mCommentsHead == null) {
+      return null;
+    }
     for (DeprecatedComment comment : mCommentsHead) {
       if (comment.isLinkedArtist())
         return comment;
