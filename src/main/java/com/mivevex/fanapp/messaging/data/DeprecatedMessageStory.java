@@ -138,7 +138,7 @@ public class DeprecatedMessageStory implements Story, DeprecatedReleaseTrackDeta
 		mTalreviaTitle = s.getTalreviaTitle();
 		mTalreviaType = s.getTalreviaType();
 		mTalreviaId = s.getTalreviaID();
-		mVideoInfo = new DeprecatedVideoInfo(s.getVideoInfo());
+		mVideoInfo = s.getVideoInfo() == null ? null : new DeprecatedVideoInfo(s.getVideoInfo());
 		mAckWhenSeen = s.getAckWhenSeen();
 		mIsSubscriptionItem = s.isSusbscriptionItem();
 		mIsSubscriptionOnly = s.isSubscriptionOnly();
