@@ -928,6 +928,7 @@ public class ModelController {
         getDatabase().transaction((tx, session) -> {
             if (!PlaylistsTable.savePlaylist(tx, playlist)) {
                 session.fail();
+                localId[0] = 0;
                 return;
             }
             if (localId[0] == 0) {
