@@ -395,7 +395,7 @@ public class Schema {
     }
 
     /**
-     * A limitRows of zero or less means no LIMIT. A non-blank extraQueryClause is appended after
+     * A limitRows of zero or less means no LIMIT. A non-blank extraQueryClause is placed before
      * it with a leading space.
      */
     public void dumpTable(DbTransaction tx, long limitRows, String extraQueryClause) {
@@ -413,7 +413,7 @@ public class Schema {
         else
             extraQueryClause = "";
 
-        try (DbCursor c = tx.query("SELECT * FROM " + tableName + limitClause + extraQueryClause)) {
+        try (DbCursor c = tx.query("SELECT * FROM " + tableName + extraQueryClause + limitClause)) {
             LOG.debug("dump of table", tableName, "with columns", columnList(), "\n");
 
             StringBuilder dump = new StringBuilder("");
