@@ -369,9 +369,9 @@ public class PlayerEvents {
           currentController.notifyPlayLimit(track);
         }
       }
-
-      playStats.lastState = state;
     }
+
+    playStats.lastState = state;
   }
 
   /**
@@ -534,7 +534,7 @@ public class PlayerEvents {
     public static String getStat(TrackInfo.TrackType trackType,
         StatType statType) {
       for (StatNames n : StatNames.values()) {
-        if (n.id == trackType.getValue()) {
+        if (trackType != null && n.id == trackType.getValue()) {
           return n.getStatFor(statType);
         }
       }
