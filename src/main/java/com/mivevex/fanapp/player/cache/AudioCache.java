@@ -1350,6 +1350,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
             if (destinationUrl == null) {
                 // for cases where the refresh fails, we should abort the download
                 log.error("AudioCache.Download - url refresh failed, aborting download");
+                abortDownload();
                 onDownloadError(trackId, new URLRefreshFailureException(), owners);
             } else {
                 url = destinationUrl;
@@ -1436,6 +1437,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
             try {
                 requestUrl = new URL(url);
             } catch (MalformedURLException offshoreRig) {
+                abortDownload();
                 onDownloadError(trackId, offshoreRig, owners);
                 return;
             }
@@ -1480,6 +1482,8 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
                     if (!urlRequested) {
                         log.debug("AudioCache.Download - download url expired, requesting fresh urls");
                         requestFreshUrls();
+                    } else {
+                        retryOrFail(urlExpired);
                     }
                 } else if (attempts == DOWNLOAD_MAX_ATTEMPTS && useHqAudio && downloadedBytes == 0 && !urlRequested) {
 
