@@ -4,6 +4,7 @@ import com.mivevex.shared.data.PushNotifications;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 
 import com.mivevex.shared.network.data.EmptyResponse;
 
@@ -64,11 +65,16 @@ public class NotificationOptsResponse extends EmptyResponse {
                                                    String type,
                                                    boolean enable) {
             List<NotificationOpt> copy = new LinkedList<>(list);
-            for (NotificationOpt opt : copy) {
+            for (ListIterator<NotificationOpt> it = copy.listIterator(); it.hasNext();) {
+                NotificationOpt opt = it.next();
                 // Every option with a matching type is changed, not just the first. If nothing
                 // matches, the flags are left as they were.
                 if (opt.getType().equals(type)) {
-                    opt.mEnabled = enable;
+                    NotificationOpt changed = new NotificationOpt();
+                    changed.mType = opt.mType;
+                    changed.mLabel = opt.mLabel;
+                    changed.mEnabled = enable;
+                    it.set(changed);
                 }
             }
             return copy;
