@@ -178,13 +178,13 @@ public class RadioEpisodeDetails extends EmptyResponse {
 
         // Calling getTracks() here rather than reading the field applies the track numbers before
         // the loop below. Each chapter copies its trackNumber from these segments.
-        List<TrackInfo> chapterTrackInfoList = new ArrayList<>(getTracks().size());
+        List<TrackInfo> chapterTrackInfoList = new ArrayList<>(getTracks() == null ? 0 : tracks.size());
 
         // Passing false always picks the mp3-128 stream. Every chapter shares this one episode URL
         // and differs only by its start time.
         String streamUrl = audioStream.getUrl(false);
 
-        for (int i = 0; i < tracks.size(); i++) {
+        for (int i = 0; tracks != null && i < tracks.size(); i++) {
 
             RadioTrackInfo segment = tracks.get(i);
             float segmentStart = segment.getTimeCodeSeconds();
