@@ -247,6 +247,12 @@ public class SearchResult {
 		return type.equals(other.type) && id == other.id;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = type == null ? 0 : type.hashCode();
+		return 31 * result + (int)(id ^ (id >>> 32));
+	}
+
 	public Long getAlbumID() {
 		return albumID;
 	}
