@@ -73,6 +73,14 @@ public class DeprecatedFeedNewCounts {
         private static final String COMMENTED_STORY_COUNT_NAME = "commented_story_count";
         private static final String STORY_COUNT_NAME = "story_count";
 
+        private static int readCount(JsonReader reader) throws IOException {
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                return 0;
+            }
+            return reader.nextInt();
+        }
+
         /**
          * The expected JSON is an object of group id to an object holding story_count and/or
          * commented_story_count in either order. Only the first two names inside each group are
@@ -95,15 +103,18 @@ public class DeprecatedFeedNewCounts {
                         // first. The count that is not found stays 0.
                         if (STORY_COUNT_NAME.equals(firstName)) {
                             int storyCount =
-                                reader.peek() == JsonToken.NULL ? 0 : reader.nextInt();
+                                readCount(reader);
                             int commentedStoryCount = 0;
                             // A second name is optional. If it is missing or is another name, the
                             // other count keeps its 0 default.
                             if (reader.peek() == JsonToken.NAME) {
                                 // second might be commented count, might not be
                                 String secondName = reader.nextName();
-                                if (COMMENTED_STORY_COUNT_NAME.equals(secondName) && reader.peek() != JsonToken.NULL) {
-                                    commentedStoryCount = reader.nextInt();
+                                if (COMMENTED_STORY_COUNT_NAME.equals(secondName)) {
+                                    commentedStoryCount = readCount(reader);
+                                }
+                                else {
+                                    reader.skipValue();
                                 }
                             }
                             storyCounts.put(
@@ -112,19 +123,29 @@ public class DeprecatedFeedNewCounts {
                         }
                         else if (COMMENTED_STORY_COUNT_NAME.equals(firstName)) {
                             int commentedStoryCount =
-                                reader.peek() == JsonToken.NULL ? 0 : reader.nextInt();
+                                readCount(reader);
                             int storyCount = 0;
                             if (reader.peek() == JsonToken.NAME) {
                                 // second might be story count, might not be
                                 String secondName = reader.nextName();
-                                if (STORY_COUNT_NAME.equals(secondName) && reader.peek() != JsonToken.NULL) {
-                                    storyCount = reader.nextInt();
+                                if (STORY_COUNT_NAME.equals(secondName)) {
+                                    storyCount = readCount(reader);
+                                }
+                                else {
+                                    reader.skipValue();
                                 }
                             }
                             storyCounts.put(
                                 new StoryGroup(groupID, null),
                                 new Counts(storyCount, commentedStoryCount));
                         }
+                        else {
+                            reader.skipValue();
+                        }
+                    }
+                    while (reader.hasNext()) {
+                        reader.nextName();
+                        reader.skipValue();
                     }
                     reader.endObject();
                 }
