@@ -17,7 +17,7 @@ public class StoreCardResponse extends EmptyResponse {
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("success = " + success);
-        sb.append(card.toString());
+        sb.append(card);
         return sb.toString();
     }
 }
