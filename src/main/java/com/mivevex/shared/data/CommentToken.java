@@ -62,7 +62,7 @@ public class CommentToken implements Token {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof CommentToken && obj.hashCode() == hashCode();
+        return obj instanceof CommentToken && mTokenString.equals(((CommentToken) obj).mTokenString);
     }
 
     @Override
