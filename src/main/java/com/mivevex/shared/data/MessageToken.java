@@ -75,7 +75,7 @@ public class MessageToken implements Token {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof MessageToken && obj.hashCode() == hashCode();
+        return obj instanceof MessageToken && ((MessageToken) obj).mTokenString.equals(mTokenString);
     }
 
     /**
