@@ -96,7 +96,7 @@ public final class Money implements Comparable<Money>, Serializable {
             }
             sFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     //Get a NumberFormat instance to parse and format a number that relates to a currency
@@ -117,7 +117,7 @@ public final class Money implements Comparable<Money>, Serializable {
             }
             sNumericFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     private static NumberFormat getNumericShortFormatter(Currency currency) {
@@ -135,7 +135,7 @@ public final class Money implements Comparable<Money>, Serializable {
             }
             sNumericShortFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     private static NumberFormat getShortFormatter(Currency currency) {
@@ -148,7 +148,7 @@ public final class Money implements Comparable<Money>, Serializable {
             formatter.setMinimumFractionDigits(0);
             sShortFormatters.put(currency, formatter);
         }
-        return formatter;
+        return (NumberFormat) formatter.clone();
     }
 
     /**
@@ -204,6 +204,11 @@ public final class Money implements Comparable<Money>, Serializable {
             return this.currency.equals(that.currency) && this.amount == that.amount;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * currency.hashCode() + (int)(amount ^ (amount >>> 32));
     }
 
     /**
