@@ -94,6 +94,8 @@ public class Login {
     private boolean tokenRead;
     /** Set on the thread renewing the token, whose own request must not renew it again. */
     private final ThreadLocal<Boolean> refreshing = new ThreadLocal<>();
+    /** Held while the token is renewed, so that only one thread renews it at a time. */
+    private final Object refreshLock = new Object();
 
     public static synchronized Login getInstance() {
         if (instance == null) {
@@ -115,7 +117,11 @@ public class Login {
         }
         if (accessToken != null && isAccessTokenExpired() && refreshing.get() == null
                 && Looper.myLooper() != Looper.getMainLooper()) {
-            refreshAccessToken();
+            synchronized (refreshLock) {
+                if (isAccessTokenExpired()) {
+                    refreshAccessToken();
+                }
+            }
         }
         return accessToken;
     }
