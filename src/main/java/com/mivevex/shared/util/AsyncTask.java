@@ -26,7 +26,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     private Future future;
     
     // the status for this task
-    private Status status = Status.PENDING;
+    private volatile Status status = Status.PENDING;
     
     // an thread-safe guard for when the task is cancelled
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
