@@ -116,7 +116,12 @@ public class BCLog {
                 }
             }
         } catch (IOException e) {
-            rootLog.warn("Failed to load BCLog.properties:", e);
+            rootLog.warn(e, "Failed to load BCLog.properties:");
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     
