@@ -295,6 +295,12 @@ public class FanItemsFragment extends BaseScreen implements Observer {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        Platform.getNetwork().getObservable().deleteObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Fetches later pages by moreToken. The first page is fetched with null in loadItems.
      */
