@@ -92,8 +92,8 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // Held until a real adapter is attached. showErrorState, showPlaylists and onStart
-            // each reapply it.
+            // Held until a real adapter is attached. showErrorState reapplies it; showPlaylists
+            // and onStart apply it once and then clear it.
             savedLayoutState = savedInstanceState.getParcelable(MAIN_RECYCLER_VIEW_LM_KEY);
         }
     }
@@ -196,6 +196,7 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
             recyclerView.setAdapter(playlistAdapter);
             if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+                savedLayoutState = null;
             }
         }
         playlistAdapter.addPlaylists(playlists);
@@ -241,6 +242,7 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
             recyclerView.setAdapter(playlistAdapter);
             if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+                savedLayoutState = null;
             }
             return;
         }
