@@ -437,6 +437,8 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
                             AppServices.ui().showOfflineSnackbar(getBaseActivity());
                         } else {
+                            binding.loadingState.progressOverlay.setVisibility(View.GONE);
+                            binding.loadingState.offlineMessage.setVisibility(View.VISIBLE);
                             Toast.makeText(view.getContext(),
                             R.string.fan_bio_load_error,
                             Toast.LENGTH_LONG).show();
@@ -723,6 +725,8 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
             binding.viewPager.setAdapter(pagerAdapter);
             binding.tabLayout.setupWithViewPager(binding.viewPager);
         }
+
+        selectFanTab(tab, itemToken);
     }
 
     /**
