@@ -289,7 +289,9 @@ public class FollowingFragment extends BaseScreen implements Observer {
             }
 
             if (exception instanceof IOException) {
-              showError();
+              if (adapter == null || ((RecyclerView) v).getAdapter() != adapter) {
+                showError();
+              }
               AppServices.getNavigation().showOfflineSnackbar(getBaseActivity());
             }
             else {
@@ -308,7 +310,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
     RecyclerView recyclerView = (RecyclerView) v;
     // When a real adapter is already showing, it is updated in place and keeps its mode. The
     // update is posted, so it runs after stopScroll().
-    if (recyclerView.getAdapter() != null && adapter != null && !(recyclerView.getAdapter() instanceof LoadingAdapter)) {
+    if (adapter != null && recyclerView.getAdapter() == adapter) {
       recyclerView.stopScroll();
       recyclerView.post(() -> updateAdapterFollows(fanFollows));
       return;
