@@ -103,7 +103,13 @@ public final class ColorExtractor {
      */
     public static void extractPalette(final Bitmap bitmap, final PaletteCallback callback) {
         EXECUTOR.execute(() -> {
-            Palette palette = bitmap == null ? getDefaultPalette() : extract(bitmap);
+            Palette extracted;
+            try {
+                extracted = bitmap == null ? getDefaultPalette() : extract(bitmap);
+            } catch (RuntimeException e) {
+                extracted = getDefaultPalette();
+            }
+            final Palette palette = extracted;
             MAIN.post(() -> callback.onPalette(palette));
         });
     }
