@@ -67,7 +67,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (position == 1) {
             return TITLE;
         } else if (position == 2) {
-            return DESCRIPTION;
+            return StringUtils.isEmpty(playlist.getDescription()) ? ADD_DESCRIPTION : DESCRIPTION;
         } else if (position == 3) {
             return DURATION;
         } else {
@@ -105,10 +105,10 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return new PlaylistArtViewHolder(inflater.inflate(R.layout.playlist_edit_art_view, viewGroup, false));
         } else if (viewType == TITLE) {
             return new TitleViewHolder(inflater.inflate(R.layout.playlist_edit_title_view, viewGroup, false), titleWatcher);
-        } else if (viewType == DESCRIPTION) {
-            // The add row is used when the description is empty at creation time, the edit row
-            // otherwise. Both share the view type DESCRIPTION.
-            if (StringUtils.isEmpty(playlist.getDescription())) {
+        } else if (viewType == DESCRIPTION || viewType == ADD_DESCRIPTION) {
+            // The add row is used when the description is empty, the edit row otherwise. Each
+            // has its own view type, so a changed description gets a new holder.
+            if (viewType == ADD_DESCRIPTION) {
                 return new AddDescriptionViewHolder(inflater.inflate(R.layout.playlist_add_description_view, viewGroup, false), editListener, fragment);
             } else {
                 return new PlaylistDescriptionViewHolder(inflater.inflate(R.layout.playlist_edit_description_view, viewGroup, false), editListener, fragment, playlist.getDescription());
@@ -189,6 +189,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int DESCRIPTION = 3;
     private static final int DURATION = 4;
     private static final int TRACK = 5;
+    private static final int ADD_DESCRIPTION = 6;
 
     @Override
     public int getItemCount() {
