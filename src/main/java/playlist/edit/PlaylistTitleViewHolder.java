@@ -38,6 +38,7 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
    * The title gets focus with all text selected, so typing replaces it.
    */
   public void bind(String playlistTitle) {
+    titleEdit.removeTextChangedListener(textWatcher);
     titleEdit.setText(playlistTitle);
     titleEdit.addTextChangedListener(textWatcher);
     titleEdit.requestFocus();
@@ -67,7 +68,7 @@ public class PlaylistTitleViewHolder extends RecyclerView.ViewHolder {
     titleEdit.postDelayed(new Runnable() {
       @Override
       public void run() {
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(titleEdit, InputMethodManager.SHOW_FORCED);
       }
     }, 100);
   }
