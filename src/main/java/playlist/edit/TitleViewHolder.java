@@ -22,6 +22,7 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
      * The watcher is added after setText, so setting the initial title is not reported through it.
      */
     public void bindTitle(String title) {
+        titleEdit.removeTextChangedListener(watcher);
         titleEdit.setText(title);
         titleEdit.addTextChangedListener(watcher);
     }
