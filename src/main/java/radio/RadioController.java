@@ -208,13 +208,14 @@ public class RadioController {
         if (syncTimer != null) {
             return;
         }
+        sync();
         syncTimer = new Timer("radio-sync", true);
         syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                sync();
+                loadEpisodes(null);
             }
-        }, 0, SYNC_INTERVAL_MILLIS);
+        }, SYNC_INTERVAL_MILLIS, SYNC_INTERVAL_MILLIS);
     }
 
     public synchronized void stop() {
