@@ -245,6 +245,7 @@ public class RadioFragment extends CastMenuFragment
       {
         if (getContext() == null) return;
         if (error != null) {
+          loadingMore = false;
           if (error instanceof IOException) {
             setConnected(false);
           } else {
@@ -257,6 +258,7 @@ public class RadioFragment extends CastMenuFragment
           // asking for further pages.
           if (list.getEpisodes().isEmpty()) {
             noEpisodes = true;
+            loadingMore = false;
             return;
           }
           List<RadioEpisode> episodes = list.getEpisodes();
@@ -289,6 +291,7 @@ public class RadioFragment extends CastMenuFragment
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run()
       {
+        if (getContext() == null) return;
         if (error != null) {
           if (error instanceof IOException) {
             setConnected(false);
