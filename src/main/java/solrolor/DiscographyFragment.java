@@ -106,6 +106,10 @@ public class DiscographyFragment extends BaseScreen {
 
         adapter = new DiscographyAdapter(band);
         view.setAdapter(adapter);
+
+        if (savedLayoutState != null) {
+            view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+        }
     }
 
     public static class DiscographyAdapter extends RecyclerView.Adapter<DiscographyViewHolder> {
