@@ -107,6 +107,9 @@ public class MerchographyFragment extends BaseScreen {
 
         adapter = new MerchographyAdapter(band);
         view.setAdapter(adapter);
+        if (savedLayoutState != null) {
+            view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+        }
     }
 
     public static class MerchographyAdapter extends RecyclerView.Adapter<MerchographyViewHolder> {
