@@ -58,17 +58,16 @@ public class NetworkFanRepository implements FanRepository {
     @Override
     public Pair<Promise<FanFollows>, Boolean> fetchFollows(final long fanId) {
         // followsLock guards followsCache; the completion callback below takes the same lock.
+        Promise<FanFollows> promise;
         synchronized (followsLock) {
             if (followsCache.get(fanId) != null) {
                 return new Pair<>(followsCache.get(fanId), Boolean.FALSE);
             }
-        }
-        GsonRequest request = api.newGsonRequest(FanFollows.class, "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
-        Params params = request.getParams();
-        params.put("fan_id", fanId);
-        ImpersonationManager.getInstance().addParams(params);
-        Promise<FanFollows> promise = GsonRequestRunner.execute(request);
-        synchronized (followsLock) {
+            GsonRequest request = api.newGsonRequest(FanFollows.class, "/api/mobile/24/fan_follows" + (LoginController.isLoggedIn() ? "_by_fan" : ""), LoginController.isLoggedIn());
+            Params params = request.getParams();
+            params.put("fan_id", fanId);
+            ImpersonationManager.getInstance().addParams(params);
+            promise = GsonRequestRunner.execute(request);
             // Stored before the completion callback is added, so a request that is already done
             // still clears its entry.
             followsCache.put(fanId, promise);
