@@ -174,10 +174,12 @@ public class MessageDetails {
   }
 
   /**
-   * Returns the first linked-artist comment in list order, or null if there is none. Fails if
-   * commentsHead was replaced with null through setComments.
+   * Returns the first linked-artist comment in list order, or null if there is none.
    */
   public MessageComment getLatestArtistComment() {
+    if (commentsHead == null) {
+      return null;
+    }
     for (MessageComment comment : commentsHead) {
       if (comment.isLinkedArtist())
         return comment;
