@@ -31,6 +31,9 @@ public class NowPlayingSourceLink extends AppCompatTextView implements View.OnCl
 
     private CharSequence sourceText(TrackInfo track) {
         Context context = getContext();
+        if (track.getTrackType() == null) {
+            return null;
+        }
         switch (track.getTrackType()) {
             case FEED:
                 return context.getString(R.string.now_playing_from_feed);
