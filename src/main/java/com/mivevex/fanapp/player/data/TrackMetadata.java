@@ -184,7 +184,10 @@ public class TrackMetadata implements Serializable {
 
 		public TrackInfo getChapterTrackInfo(float playerPosition) {
 			// Always a valid index for a non-empty list, since getChapterIndexForPosition clamps
-			// its result.
+			// its result. A show without chapters has no chapter at any position.
+			if (chapters.isEmpty()) {
+				return null;
+			}
 			return getChapterTrackInfo(getChapterIndexForPosition(playerPosition));
 		}
 		public TrackInfo getChapterTrackInfo(int chapterIndex) {
