@@ -80,7 +80,7 @@ public class PlaylistDescriptionSheet extends RoundedBottomSheetFragment {
         // open keyboard
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.showSoftInput(descriptionEdit, InputMethodManager.SHOW_FORCED);
     }
 
     @Override
