@@ -86,6 +86,7 @@ public class ArtistsFragment extends BaseScreen {
             view.setAdapter(adapter);
             if (savedLayoutState != null) {
                 view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+                savedLayoutState = null;
             }
         } else {
             FanApp app = (FanApp) getContext().getApplicationContext();
@@ -114,6 +115,7 @@ public class ArtistsFragment extends BaseScreen {
         view.setAdapter(adapter);
         if (savedLayoutState != null) {
             view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+            savedLayoutState = null;
         }
     }
 

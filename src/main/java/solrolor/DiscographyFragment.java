@@ -84,6 +84,7 @@ public class DiscographyFragment extends BaseScreen {
 
             if (savedLayoutState != null) {
                 view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+                savedLayoutState = null;
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
@@ -109,6 +110,7 @@ public class DiscographyFragment extends BaseScreen {
 
         if (savedLayoutState != null) {
             view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+            savedLayoutState = null;
         }
     }
 

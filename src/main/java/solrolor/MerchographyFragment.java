@@ -85,6 +85,7 @@ public class MerchographyFragment extends BaseScreen {
             view.setAdapter(adapter);
             if (savedLayoutState != null) {
                 view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+                savedLayoutState = null;
             }
         } else {
             // The callback can run after the view is gone, and bindBand checks for that.
@@ -109,6 +110,7 @@ public class MerchographyFragment extends BaseScreen {
         view.setAdapter(adapter);
         if (savedLayoutState != null) {
             view.getLayoutManager().onRestoreInstanceState(savedLayoutState);
+            savedLayoutState = null;
         }
     }
 

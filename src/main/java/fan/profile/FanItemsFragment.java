@@ -125,8 +125,10 @@ public class FanItemsFragment extends BaseScreen implements Observer {
                         // same list as the first one.
                         FanItemsFragment.this.adapter = new CollectionAdapter(bioPromise.getValue(), itemsPromise.getValue(), new ItemsLoader(id, wishlist), firstLoad, viaSuggestions, wishlist);
                         mainList.setAdapter(adapter);
-                        if (listState != null && mainList.getLayoutManager() != null)
+                        if (listState != null && mainList.getLayoutManager() != null) {
                             mainList.getLayoutManager().onRestoreInstanceState(listState);
+                            listState = null;
+                        }
                         adapter.register();
 
                         // A section that was requested while loading is applied now.
@@ -286,8 +288,10 @@ public class FanItemsFragment extends BaseScreen implements Observer {
         if (adapter != null && view != null) {
             RecyclerView mainList = view.findViewById(R.id.recycler_view);
             mainList.setAdapter(adapter);
-            if (listState != null && mainList.getLayoutManager() != null)
+            if (listState != null && mainList.getLayoutManager() != null) {
                 mainList.getLayoutManager().onRestoreInstanceState(listState);
+                listState = null;
+            }
         } else {
             loadItems(fanId, wishlist, viaSuggestion);
             firstLoad = Platform.getNetwork().isOnline();
