@@ -265,4 +265,10 @@ public class MerchFragment extends CastMenuFragment implements FollowManager.Fol
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         getBaseActivity().setSupportActionBar(toolbar);
     }
+
+    @Override
+    public void onDestroy() {
+        Platform.getNetwork().getObservable().deleteObserver(this);
+        super.onDestroy();
+    }
 }
