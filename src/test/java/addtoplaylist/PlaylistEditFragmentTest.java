@@ -82,6 +82,12 @@ public class PlaylistEditFragmentTest {
         PlaylistEditFragment edit = (PlaylistEditFragment) root.get().getCurrentFragment();
         assertEquals("Mix 1", edit.playlist.getTitle());
 
+        // a description added, then changed: the row takes each
+        edit.actionListener.onPlaylistRemoved("For the crossing");
+        FanTestSession.idleUntil(() -> false, 1000);
+        edit.actionListener.onPlaylistRemoved("For the ferry");
+        assertTrue(FanTestSession.idleUntil(() -> FanTestSession.texts(root.get().getWindow().getDecorView()).contains("For the ferry"), 2000));
+
         // no title: a validation message, nothing saved
         edit.actionListener.onPlaylistSelected("");
         edit.binding.saveArtButton.performClick();

@@ -91,6 +91,11 @@ public class RadioFragmentTest {
         radio.loadingMore = true;
         RadioController.getInstance().loadMoreEpisodes(radio.adapter.getPagingKey(), radio);
         assertTrue(FanTestSession.idleUntil(() -> radio.noEpisodes, 10000));
+        // the full reload that onStart makes keeps the rows as they are
+        int rows = radio.adapter.getItemCount();
+        radio.onEpisodesLoaded(RadioController.getInstance().getEpisodeList(), null);
+        FanTestSession.idleUntil(() -> false, 300);
+        assertEquals(rows, radio.adapter.getItemCount());
 
         radio.playPauseListener.onClick(radio.playerView);
         assertTrue(PlayerTestHost.waitForPlaying(6003));

@@ -86,6 +86,13 @@ public class FanProfileJobsTest {
     }
 
     @Test
+    public void aFanTheServerDoesNotKnowOffersAReload() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        host.navigate(app -> app.openFanProfile(9999));
+        assertTrue(host.texts(), host.waitForText("Tap to reload", 10000));
+    }
+
+    @Test
     public void collectionAndWishlistComeNewestFirstAndPrivateWishlistsStayClosed() throws Exception {
         FanItems collection = ScreenHost.await(AppServices.fans().fetchCollectionItems(1002, null));
         List<String> titles = new ArrayList<>();

@@ -102,6 +102,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aTrackWithoutUrlsDoesNotHoldUpTheQueue() throws Exception {
+        FanTestSession.network(ConnectivityManager.TYPE_WIFI);
+        freeStorage(50 * GB);
+        ModelController model = ModelController.getInstance();
+        // Ada doesn't own 4017, so its url refresh fails; 4021 comes next
+        AudioCache.getInstance().enqueueAtHead(Arrays.asList(4017L, 4021L));
+        assertTrue("queue stalled", FanTestSession.idleUntil(() -> model.isTrackCached(4021), 30000));
+        assertFalse(model.isTrackCached(4017));
+    }
+
+    @Test
     public void trackUrlsAreFetchedForOwnedTracksAndStored() throws Exception {
         final Map<Long, CollectionTrackURLInfo>[] answer = new Map[1];
         AudioCache.getInstance().requestTrackUrls(Arrays.asList(4021L, 4017L), (urls, error) -> {
