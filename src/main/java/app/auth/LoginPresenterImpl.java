@@ -473,6 +473,8 @@ public class LoginPresenterImpl implements LoginPresenter {
             }
             if (error == null) {
                 loggedIn(true);
+                // the sign-up step is left, so a check of its email still under way reaches no one
+                signUpView = null;
                 if (authView != null) {
                     postSignupView = authView.showResetPassword(email);
                     postSignupView.setPresenter(this);
