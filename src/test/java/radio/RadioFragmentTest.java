@@ -34,7 +34,7 @@ import app.player.cache.LocalPlayer;
 import stubserver.StubServer;
 
 /**
- * The radio tab (jobs.md 12, and resume positions of 11): the newest episodes and the newest
+ * The radio tab (and the player's resume positions): the newest episodes and the newest
  * show's details load from the server, paging ends on an empty page, the play button streams the
  * show, and a show left part-way resumes there.
  */

@@ -36,7 +36,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * The checkout's rules (jobs.md 14): the server's grouped order carries shipping and tax, an order
+ * The checkout's rules: the server's grouped order carries shipping and tax, an order
  * with an address or payment missing is stopped before anything is sent, PayPal's return needs no
  * second request, and the server's checkout errors become the app's own with their messages.
  */

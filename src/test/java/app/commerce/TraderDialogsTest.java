@@ -36,7 +36,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * Who sells a package and its return policy (jobs.md 14): "Sold by" on the buy screen opens the
+ * Who sells a package and its return policy: "Sold by" on the buy screen opens the
  * trader's details as the store gives them, and "Return policy" opens the trader's policy page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * The feed's inline player (jobs.md 11, embedded mini players): a tap on a story's art plays its
+ * The feed's inline player (its embedded mini players): a tap on a story's art plays its
  * featured track, and the story's player bar names the track and follows the player.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import app.api.collection.BandCache;
 import stubserver.StubServer;
 
 /**
- * The owned item page's actions (jobs.md 8): its queue button plays the item or adds it to what
+ * The owned item page's actions: its queue button plays the item or adds it to what
  * plays, asking first when it is queued already, the first visit points at that button once, and
  * its download button keeps the item for offline and removes it again.
  */

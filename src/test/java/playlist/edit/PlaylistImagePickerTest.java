@@ -39,7 +39,7 @@ import app.playlist.PlaylistApi;
 import stubserver.StubServer;
 
 /**
- * A playlist's cover image (jobs.md 10): on the edit screen the fan picks a picture from the
+ * A playlist's cover image: on the edit screen the fan picks a picture from the
  * gallery, the cropper hands back its crop, the app uploads it to the upload host and makes it
  * the playlist's image, which the saved playlist then carries on the server.
  */

@@ -22,7 +22,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * Subscriptions (jobs.md 14): the bootstrap brings the fan's subscriptions, which make the band's
+ * Subscriptions: the bootstrap brings the fan's subscriptions, which make the band's
  * subscriber-only items hers; cancelling one on the server dates its end, and the date is kept.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * The now playing panel (jobs.md 11): its screen names the playing track and its buttons move,
+ * The now playing panel: its screen names the playing track and its buttons move,
  * pause, shuffle and loop the player; its queue page lists what the fan adds, a drag reorders
  * it and a tap plays a queued track.
  */

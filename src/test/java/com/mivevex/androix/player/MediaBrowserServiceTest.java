@@ -32,7 +32,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * The car / media browser tree and the media session's transport callbacks (jobs.md 11): logged
+ * The car / media browser tree and the media session's transport callbacks: logged
  * out the browser gets the authentication-expired state; logged in it lists the collection, an
  * album's tracks, and a track picked there plays and answers pause, play and next.
  */

@@ -38,7 +38,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * The player's background service and media session (jobs.md 11): while a track plays the
+ * The player's background service and media session: while a track plays the
  * service is in the foreground with a notification naming it, whose buttons reach the player
  * through the system's media-button path; the session offers the wishlist action to a logged-in
  * fan, and a lock screen or car (a controller of the session) seeks, skips back and toggles the

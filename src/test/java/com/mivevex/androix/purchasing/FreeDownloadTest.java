@@ -35,7 +35,7 @@ import app.connectivity.ConnectionManager;
 import stubserver.StubServer;
 
 /**
- * Paying nothing for a name-your-price album whose artist asks for an email (jobs.md 14): the buy
+ * Paying nothing for a name-your-price album whose artist asks for an email: the buy
  * screen's zero price leads to the email form, the download screen asks the store for the links
  * with the email, country and postal code, and the album joins the fan's collection.
  */

@@ -38,7 +38,7 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /**
- * Buying an album (jobs.md 14): the buy screen shows the price in the item's currency and about
+ * Buying an album: the buy screen shows the price in the item's currency and about
  * what it is in the buyer's, Checkout groups the order on the server and shows its totals, a new
  * card entered in the card form comes back to the order, and placing the order, with the card or
  * through PayPal, ends in the server's decline, shown to the fan, with no receipt.

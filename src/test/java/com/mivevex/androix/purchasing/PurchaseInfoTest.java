@@ -28,7 +28,7 @@ import app.connectivity.ConnectionManager;
 import stubserver.StubServer;
 
 /**
- * The ways to buy an album (jobs.md 14): its details screen lists the digital album and the
+ * The ways to buy an album: its details screen lists the digital album and the
  * album's merch as the store describes it, and buying the vinyl opens checkout for the package.
  */
 @RunWith(RobolectricTestRunner.class)

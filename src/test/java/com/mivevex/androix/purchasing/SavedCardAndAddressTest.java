@@ -46,7 +46,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * The checkout's two web forms (jobs.md 14): paying with a saved card first asks for its security
+ * The checkout's two web forms: paying with a saved card first asks for its security
  * code in the CVV sheet, whose page answers bc-cvv://verified before the order goes to the server;
  * and a package's shipping address comes from the address form page, whose answer the app reads
  * back from the API and puts into the order. Robolectric's web views run no pages, so the test

@@ -56,7 +56,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * More of settings (jobs.md 15) for a signed-in fan: push notifications switched on the server,
+ * More of settings for a signed-in fan: push notifications switched on the server,
  * another email address, the saved card and shipping address shown and deleted, downloads over
  * mobile data and clearing them, and the profile's location picked from a place search.
  */

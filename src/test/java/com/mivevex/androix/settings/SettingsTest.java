@@ -38,7 +38,7 @@ import services.AppServices;
 import stubserver.StubServer;
 
 /**
- * Settings (jobs.md 15) for a signed-in fan: her account rows, email notifications switched on
+ * Settings for a signed-in fan: her account rows, email notifications switched on
  * the server, redeeming a download code (at least 9 characters), editing her profile, and the
  * privacy and licence pages.
  */

@@ -27,7 +27,7 @@ import app.connectivity.ConnectivityChecker;
 import stubserver.StubServer;
 
 /**
- * A message's video (jobs.md 11), as far as it runs without a video decoder: the app opens the
+ * A message's video, as far as it runs without a video decoder: the app opens the
  * full-screen player on the video's address, the music playing behind it pauses, and losing the
  * connection closes the player with the offline notice.
  */

@@ -26,7 +26,7 @@ import app.player.cache.LocalPlayer;
 import stubserver.StubServer;
 
 /**
- * Player jobs (jobs.md 11) against the stand-in: an album the fan doesn't own streams on the
+ * Player jobs against the stand-in: an album the fan doesn't own streams on the
  * local player, next/remove/restore move through its queue, complete plays are counted toward the
  * play limit, and with no Cast device playback stays on the device.
  */
