@@ -254,12 +254,12 @@ public class AdminFragment extends BaseScreen {
             public void onCancel() {}
 
             @Override
-            public void onSubmit(String a) {
+            public void onSubmit(String delayText) {
               try {
                 // Input that does not parse as a long is silently ignored, leaving the delay and
                 // its displayed value unchanged.
-                AppServices.getDevSettings().setHttpDelay(Long.parseLong(a));
-                setAdminValue(R.id.admin_value_httpdelay, a);
+                AppServices.getDevSettings().setHttpDelay(Long.parseLong(delayText));
+                setAdminValue(R.id.admin_value_httpdelay, delayText);
               } catch (Exception x) {}
             }
           });
@@ -276,7 +276,7 @@ public class AdminFragment extends BaseScreen {
             public void onCancel() {}
 
             @Override
-            public void onSubmit(final String a) {
+            public void onSubmit(final String impersonationId) {
               AppServices.getViewUtils().showConfirmDialogById(
                   getActivity(), R.string.admin_prompt_confirm_impersonation,
                   new ViewUtils.ConfirmListener() {
@@ -287,7 +287,7 @@ public class AdminFragment extends BaseScreen {
                     public void onConfirm() {
                       // Presets are handled by the radio group; this row sets an arbitrary id.
                       // Only a logged-in session is refreshed after the change.
-                      ImpersonationManager.getInstance().setImpersonation(a).apply();
+                      ImpersonationManager.getInstance().setImpersonation(impersonationId).apply();
 
                       // Refresh session
                       if (AppServices.getSession().isLoggedIn()) {

@@ -10,9 +10,9 @@ public class ImpersonationConfirmCallback implements ViewUtils.ConfirmListener {
   public final ImpersonationInputCallback inputCallback;
   public final String impersonationId;
 
-  public ImpersonationConfirmCallback(ImpersonationInputCallback callback, String a) {
+  public ImpersonationConfirmCallback(ImpersonationInputCallback callback, String impersonationId) {
     inputCallback = callback;
-    impersonationId = a;
+    this.impersonationId = impersonationId;
   }
 
   /**

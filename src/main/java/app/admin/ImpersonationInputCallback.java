@@ -24,15 +24,15 @@ public class ImpersonationInputCallback implements ViewUtils.InputListener {
     adminFragment.checkImpersonationRadio(groupId, checkedId, true);
   }
 
-  @Override public void onSubmit(final String a) {
+  @Override public void onSubmit(final String impersonationId) {
     // Null or blank input counts as a cancel and restores the previous radio without changing the
     // impersonation.
-    if (a == null || a.trim().isEmpty()) {
+    if (impersonationId == null || impersonationId.trim().isEmpty()) {
       adminFragment.checkImpersonationRadio(groupId, checkedId, true);
     } else {
       AppServices.getViewUtils().showConfirmDialogById(
           adminFragment.getActivity(), R.string.admin_prompt_confirm_impersonation,
-          new ImpersonationConfirmCallback(this, a)
+          new ImpersonationConfirmCallback(this, impersonationId)
       );
     }
   }

@@ -210,9 +210,9 @@ public class BandFollowController implements FollowController<FollowController.F
         if (!verifiedFan) {
             // When this gives a promise, it replaces the direct follow. A null promise falls
             // through to the direct follow below.
-            Promise pattern = AppServices.getLoginController().requireLogin(new FollowDialogListener(content), new BandFollowLoginInfo());
-            if (pattern != null) {
-                return pattern.onError(new Promise.ErrorCallback() {
+            Promise loginPromise = AppServices.getLoginController().requireLogin(new FollowDialogListener(content), new BandFollowLoginInfo());
+            if (loginPromise != null) {
+                return loginPromise.onError(new Promise.ErrorCallback() {
                     @Override
                     public void onFailure(String code, Throwable error) {
                         setFollowed(content.getID(), false);

@@ -121,9 +121,9 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
         getBaseActivity().setSupportActionBar(toolbar);
         getBaseActivity().setTitle(null);
 
-        TabPagerAdapter currentFragment = pagerAdapter;
-        if (currentFragment != null) {
-            currentFragment.resume();
+        TabPagerAdapter tabsAdapter = pagerAdapter;
+        if (tabsAdapter != null) {
+            tabsAdapter.resume();
         }
     }
 
@@ -131,9 +131,9 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
     public void onPause() {
         super.onPause();
 
-        TabPagerAdapter currentFragment = pagerAdapter;
-        if (currentFragment != null) {
-            currentFragment.pause();
+        TabPagerAdapter tabsAdapter = pagerAdapter;
+        if (tabsAdapter != null) {
+            tabsAdapter.pause();
         }
     }
 
@@ -352,7 +352,7 @@ public class SolroLorFragment extends BaseScreen implements AppBarLayout.OnOffse
 
         View messageHolder = view.findViewById(R.id.offline_message_holder);
         messageHolder.setVisibility(View.VISIBLE);
-        ((TextView)view.findViewById(R.id.offline_message_reload_prompt)).setOnClickListener((View v) -> onReloadClicked(messageHolder, v));
+        view.findViewById(R.id.offline_message_reload_prompt).setOnClickListener((View v) -> onReloadClicked(messageHolder, v));
 
         hideLoadingSpinner();
     }

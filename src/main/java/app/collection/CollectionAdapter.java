@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.DiffUtil;
 
-import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.collection.view.DownloadStateBadge;
 import com.mivevex.androix.widget.BadgeView;
@@ -228,8 +227,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       updateBadge(entry, artSize, createdNanos);
 
       // The type is written directly followed by the ID, with no separator.
-      String type = String.format(Locale.US, "%s%s", entry.getTalreviaType(), entry.getTalreviaID());
-      itemView.setTag(R.id.item_tag_talrevia_id, type);
+      String itemKey = String.format(Locale.US, "%s%s", entry.getTalreviaType(), entry.getTalreviaID());
+      itemView.setTag(R.id.item_tag_talrevia_id, itemKey);
       itemView.setTag(R.id.item_tag_band_id, entry.getBandID());
       itemView.setTag(R.id.item_tag_talrevia_title, entry.getTitle());
       itemView.setTag(R.id.item_tag_talrevia_artist, entry.getArtist());
@@ -254,7 +253,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void updateBadge(final CollectionEntry entry, int artSize, long createdNanos) {
       Resources res = itemView.getResources();
       Resources.Theme theme = itemView.getContext().getTheme();
-      Context appContext = (FanApp) itemView.getContext().getApplicationContext();
+      Context appContext = itemView.getContext().getApplicationContext();
 
       // A preorder badge takes precedence over the new and gift badges, and the bow is always
       // hidden for preorders.

@@ -2,6 +2,7 @@ package app.collection;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +69,6 @@ import services.AppServices;
 import app.session.UserSession;
 import app.state.ProfileUpdateEvent;
 import app.ui.ActionListener;
-import app.ui.BaseActivity;
 import app.ui.BaseScreen;
 import app.ui2.InsetsPaddingListener;
 import app.util.DeviceUtils;
@@ -320,11 +320,11 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         binding.nameView.setText(fullName);
         if (AppServices.getFanState().getFanImageId() > 0) {
             Image.loadFanImageForCollectionInto(binding.avatarView, AppServices.getFanState().getFanImageId());
-            binding.avatarView.setBorderColor(0xffffffff);
+            binding.avatarView.setBorderColor(Color.WHITE);
             binding.avatarView.setBorderWidth(2);
         } else if (AppServices.getFanState().getFanImagePath() != null) {
             Image.loadFanImageForCollectionViaPathInto(binding.avatarView, AppServices.getFanState().getFanImagePath());
-            binding.avatarView.setBorderColor(0xffffffff);
+            binding.avatarView.setBorderColor(Color.WHITE);
             binding.avatarView.setBorderWidth(2);
         } else {
             binding.avatarView.setImageDrawable(ContextCompat.getDrawable(binding.avatarView.getContext(), R.drawable.fan_bio_img_none_static));
@@ -534,7 +534,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
             // full collapse, and AccelerateInterpolator(2.5) raises it to the 5th power. With a
             // range of 200 and an offset of 150, the input is 0.75 and the alpha is about 0.24. At
             // full collapse the alpha is about 0.03, not 0.
-            binding.expandButton.setAlpha(accelerateInterpolator.getInterpolation(1 - ((float) (verticalOffset - ((float) totalScrollRange / 2f)) / (float) totalScrollRange)));
+            binding.expandButton.setAlpha(accelerateInterpolator.getInterpolation(1 - ((verticalOffset - ((float) totalScrollRange / 2f)) / (float) totalScrollRange)));
         } else {
             binding.expandButton.setAlpha(1f);
         }
@@ -642,8 +642,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         if (appBarExpanded) {
             binding.avatarView.setVisibility(View.VISIBLE);
         } else {
-            final CollectionContainerFragment fragment = this;
-            new Handler(Looper.getMainLooper()).post(() -> fragment.showAvatar());
+            new Handler(Looper.getMainLooper()).post(() -> showAvatar());
         }
 
         setHasOptionsMenu(true);
@@ -651,10 +650,9 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         binding.toolbar.setTitle("");
         ViewCompat.requestApplyInsets(view);
 
-        final CollectionContainerFragment fragment = this;
         // The pager is built after the toolbar's queued work, and the adapter is created once per
         // view.
-        binding.toolbar.post(fragment::setupPager);
+        binding.toolbar.post(this::setupPager);
         binding.appBarLayout.addOnOffsetChangedListener(this);
 
         appBarBehavior.enabled = loggedIn;
@@ -677,7 +675,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         FanInfo fanInfo = UserSession.getFanInfo();
         if (fanInfo != null) {
             long fanId = fanInfo.getID();
-            FanController.getInstance().getBio(fanId, fragment::applyFanBio);
+            FanController.getInstance().getBio(fanId, this::applyFanBio);
             FanController.getInstance().loadFollowers(fanInfo.getID(), CollectionContainerFragment::onFollowersLoaded);
         }
 
@@ -692,17 +690,17 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         }
 
         if (getActivity() != null) {
-            AccessibilityManager tts = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
-            tts.addTouchExplorationStateChangeListener(touchExplorationListener);
+            AccessibilityManager accessibilityManager = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            accessibilityManager.addTouchExplorationStateChangeListener(touchExplorationListener);
 
             // While touch exploration is on, the header and tabs do not scroll. The listener keeps
             // this in sync afterwards.
-            if (tts.isTouchExplorationEnabled()) {
+            if (accessibilityManager.isTouchExplorationEnabled()) {
                 setScrollFlags(false);
             }
         }
 
-        ((BaseActivity) this.getBaseActivity()).stopTrackingReferrer();
+        this.getBaseActivity().stopTrackingReferrer();
     }
 
     @Override
@@ -729,8 +727,8 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         AppServices.getFanState().changes.deleteObserver(this);
 
         if (getActivity() != null) {
-            AccessibilityManager tts = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
-            tts.removeTouchExplorationStateChangeListener(touchExplorationListener);
+            AccessibilityManager accessibilityManager = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            accessibilityManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
         }
     }
 
@@ -765,8 +763,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         if (!LoginController.isLoggedIn() || !AppServices.getConnectivity().isOnline()) {
             if (ModelController.getInstance().getCollectionFilter() != DownloadState.DOWNLOADED && !getFragmentState().containsKey("CollectionContainer.selectedTab")) {
                 binding.viewPager.setCurrentItem(1);
-                final CollectionContainerFragment fragment = this;
-                binding.viewPager.postDelayed(fragment::selectCollectionTab, 300);
+                binding.viewPager.postDelayed(this::selectCollectionTab, 300);
             }
         }
     }
@@ -791,8 +788,7 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
         fragmentTypes.add(CollectionFragment2.class);
         fragmentTypes.add(WishlistItemsFragment.class);
 
-        final CollectionContainerFragment fragment = this;
-        final CollectionPagerAdapter adapter = new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), fragment::getFragmentState, fragmentTypes);
+        final CollectionPagerAdapter adapter = new CollectionPagerAdapter(this, getViewLifecycleOwner().getLifecycle(), this::getFragmentState, fragmentTypes);
         // The adapter is held weakly here, while the ViewPager holds it strongly. adapterRef.get()
         // is null before this runs or once the adapter is released.
         adapterRef = new WeakReference<CollectionPagerAdapter>(adapter);
@@ -924,26 +920,22 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         // Observers may notify from any thread, so every UI change is posted to the main thread.
         if (data instanceof ModelController.CollectionItemsUpdatedEvent || data instanceof BandCache.ConnectionEvent) {
-            final CollectionContainerFragment fragment = this;
-            Platform.getHeadersListener().runOnMainThread(fragment::refreshContent);
+            Platform.getHeadersListener().runOnMainThread(this::refreshContent);
         }
 
         if (data instanceof ProfileUpdateEvent) {
-            final CollectionContainerFragment fragment = this;
-            Platform.getHeadersListener().runOnMainThread(fragment::refreshHeader);
+            Platform.getHeadersListener().runOnMainThread(this::refreshHeader);
         }
 
         if (data instanceof LoggedInEvent || data instanceof AccountChangeEvent) {
-            final CollectionContainerFragment fragment = this;
-            Platform.getHeadersListener().runOnMainThread(fragment::refreshLoginState);
+            Platform.getHeadersListener().runOnMainThread(this::refreshLoginState);
         }
 
         if (data instanceof NewnessResponse) {
             final NewnessResponse newnessResponse = (NewnessResponse) data;
             final SocialNewCounts newCounts = newnessResponse.getSocialNewCounts();
 
-            final CollectionContainerFragment fragment = this;
-            Platform.getHeadersListener().runOnMainThread(() -> fragment.updateNewFollowersBadge(newCounts));
+            Platform.getHeadersListener().runOnMainThread(() -> updateNewFollowersBadge(newCounts));
         }
 
         // Only cast state is passed to the superclass.
@@ -979,12 +971,12 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
     /**
      * The parameter is true when scrolling is allowed, not when the app bar is expanded.
      */
-    public final void setScrollFlags(final boolean expanded) {
+    public final void setScrollFlags(final boolean scrollEnabled) {
         AppBarLayout.LayoutParams headerParams = (AppBarLayout.LayoutParams) binding.headerContainer.getLayoutParams();
         AppBarLayout.LayoutParams tabParams = (AppBarLayout.LayoutParams) binding.tabLayout.getLayoutParams();
 
         // Header and tabs only scroll while touch exploration is off
-        if (expanded) {
+        if (scrollEnabled) {
             headerParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             tabParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         } else {

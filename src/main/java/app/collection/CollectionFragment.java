@@ -67,7 +67,7 @@ public abstract class CollectionFragment extends BaseScreen {
         // AppBarLayout.LayoutParams.
         AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) AppServices.getViewUtils().dpToPx(64.0F));
         // scroll | exit until collapsed | enter always | snap
-        params.setScrollFlags(23);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         sortControls.setLayoutParams(params);
         binding.appBar.addView(sortControls);
         setupListLayout();
@@ -248,7 +248,7 @@ public abstract class CollectionFragment extends BaseScreen {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) sortControls.getLayoutParams();
         if (enabled) {
             // scroll | exit until collapsed | enter always | snap
-            params.setScrollFlags(23);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         } else {
             params.setScrollFlags(0);
         }

@@ -64,7 +64,7 @@ public class CollectionFragment2 extends BaseScreen {
     int screenWidth = (int) DeviceUtils.getScreenWidth(context);
 
     // used as the number of columns
-    float scale = 3f;
+    float columnCount = 3f;
 
     int gridMarginLeft =
         res.getDimensionPixelSize(R.dimen.collection_grid_view_padding_left);
@@ -74,9 +74,9 @@ public class CollectionFragment2 extends BaseScreen {
     int innerScreenWidth = (int)(screenWidth * marginRightFactor);
 
     int itemsExtent = innerScreenWidth - subtractables;
-    int itemWidth = (int)( (float)itemsExtent / scale);
+    int itemWidth = (int)( (float)itemsExtent / columnCount);
 
-    return new GridSpec(itemWidth, (int)scale);
+    return new GridSpec(itemWidth, (int)columnCount);
   }
 
   public static class GridSpec {

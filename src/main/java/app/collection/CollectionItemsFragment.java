@@ -47,10 +47,10 @@ public class CollectionItemsFragment extends CollectionFragment implements
     if (!shouldShuffle) {
       return;
     }
-    PlayerController dc = PlayerController.getInstance();
+    PlayerController playerController = PlayerController.getInstance();
     // The queue is shuffled before the player is shown, so the player opens on the shuffled
     // collection.
-    dc.shuffleCollection(SourceTrackQueue.QueueSource.COLLECTION);
+    playerController.shuffleCollection(SourceTrackQueue.QueueSource.COLLECTION);
     AppServices.viewUtils().showQueuedSnackbar(getContext(), SourceTrackQueue.QueueSource.COLLECTION);
 
     StatsController.getInstance().recordEvent("collection_shuffle_all_tapped");
@@ -60,7 +60,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
     FanApp.getInstance().openCollectionSearch();
   }
 
-  private void onSortClicked2(View v) {
+  private void onSortOptionsClicked(View v) {
     // open sort bottom sheet
     SortOptionsSheet sheet = new SortOptionsSheet(SortOptionsSheet.CollectionSection.COLLECTION);
     sheet.show(getChildFragmentManager(), "sort");
@@ -85,7 +85,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   public void setupListLayout() {
     // set header sort controls and listeners
     sortControls.setOnClickListeners(this::onShuffleClicked, CollectionItemsFragment::onSecondaryClicked,
-                                     this::onSortClicked2);
+                                     this::onSortOptionsClicked);
   }
 
 

@@ -104,7 +104,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) _binding.controls.getLayoutParams();
         if (enabled) {
             // scroll | exit until collapsed | enter always | snap
-            params.setScrollFlags(23);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         } else {
             params.setScrollFlags(0);
         }

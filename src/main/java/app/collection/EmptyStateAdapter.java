@@ -32,7 +32,7 @@ public class EmptyStateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The cast holds because M only ever returns EmptyHolder subclasses.
+     * The cast holds because onCreateViewHolder only ever returns EmptyHolder subclasses.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -51,11 +51,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public boolean showCreateRow = true;
 	public final FragmentManager fragmentActivity;
 
-	public PlaylistsAdapter(FragmentManager fragmentActivity, boolean showCreateRow, View.OnClickListener itemClickListener, 
+	public PlaylistsAdapter(FragmentManager fragmentManager, boolean showCreateRow, View.OnClickListener itemClickListener, 
 			View.OnLongClickListener itemLongClickListener, 
 			View.OnClickListener newPlaylistClickListener) {
 		super();
-		this.fragmentActivity = fragmentActivity;
+		this.fragmentActivity = fragmentManager;
 		this.playlistTitles = new ArrayList<>();
 		this.itemLongClickListener = itemLongClickListener;
 		this.itemClickListener = itemClickListener;
@@ -234,7 +234,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		public final TextView loginButton;
 		
-		public EmptyPlaylistsViewHolder(View itemView, FragmentManager fragmentActivity) {
+		public EmptyPlaylistsViewHolder(View itemView, FragmentManager fragmentManager) {
 			super(itemView);
 			boolean loggedIn = LoginController.isLoggedIn();
 			View emptyPlaylist = itemView.findViewById(R.id.empty_playlist);
@@ -252,7 +252,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				firstPlaylist.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						PlaylistBottomSheet.forNewPlaylist().show(fragmentActivity, null);
+						PlaylistBottomSheet.forNewPlaylist().show(fragmentManager, null);
 					}
 				});
 			} else {

@@ -65,7 +65,7 @@ public class CvvDialog extends BaseBottomSheet {
 		reload();
 		failCount = 0;
 
-		binding.closeButton.setOnClickListener(this::onVerifyClick);
+		binding.closeButton.setOnClickListener(this::onCloseClick);
 		setCancelable(true);
 		return binding.getRoot();
 	}
@@ -181,7 +181,7 @@ public class CvvDialog extends BaseBottomSheet {
 	 * Reports a cancel and dismisses, but only while the callback is alive and the fragment is
 	 * attached.
 	 */
-	private void onVerifyClick(View v) {
+	private void onCloseClick(View v) {
 		if (callbackRef.get() != null && isAdded()) {
 			callbackRef.get().onCancel();
 			dismiss();

@@ -15,7 +15,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.mivevex.androix.R;
 import com.mivevex.androix.widget.OfflineMessageView;
@@ -23,6 +22,7 @@ import com.mivevex.shared.network.API;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import androidx.core.content.ContextCompat;
@@ -71,8 +71,8 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
     binding.webView.setWebViewClient(new ReturnPolicyWebClient(binding.loadingView));
 
     binding.offlineMessage.findViewById(R.id.offline_message).setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
-    ((TextView)binding.offlineMessage.findViewById(R.id.offline_message_downloads_prompt)).setVisibility(View.GONE);
-    ((TextView)binding.offlineMessage.findViewById(R.id.offline_message_reload_prompt)).setOnClickListener(this::onReloadClick);
+    binding.offlineMessage.findViewById(R.id.offline_message_downloads_prompt).setVisibility(View.GONE);
+    binding.offlineMessage.findViewById(R.id.offline_message_reload_prompt).setOnClickListener(this::onReloadClick);
 
     setCancelable(true);
 
@@ -92,10 +92,10 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
 
   private class ReturnPolicyWebClient extends WebViewClient {
 
-    private final View offlineView;
+    private final View loadingView;
 
-    public ReturnPolicyWebClient(View offlineView) {
-      this.offlineView = offlineView;
+    public ReturnPolicyWebClient(View loadingView) {
+      this.loadingView = loadingView;
     }
 
     @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -113,7 +113,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
       initialized = false;
       if (!hasError) {
         view.setVisibility(View.VISIBLE);
-        offlineView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
       }
     }
 
@@ -138,7 +138,7 @@ public class ReturnPolicyDialog extends RoundedBottomSheetFragment {
       try {
         // A 401 is not treated as a failure, because it is answered by the HTTP auth request
         // below.
-        if (errorResponse.getStatusCode() != 401) {
+        if (errorResponse.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
           if (request.getUrl().toString().equals(url.toURI().toString())) {
             hasError = true;
             showOfflineIfNeeded();

@@ -243,7 +243,7 @@ public class TrackTable extends TalreviaTable {
 				int duration = rs.getColumnIndex("duration");
 				int audioURL = rs.getColumnIndex("audio_url");
 				int hqAudioURL = rs.getColumnIndex("hq_audio_url");
-				int audioCacheDate = rs.getColumnIndex("cache_state");
+				int cacheState = rs.getColumnIndex("cache_state");
 				int audioCacheSize = rs.getColumnIndex("cache_size");
 				int about = rs.getColumnIndex("about");
 				int credits = rs.getColumnIndex("credits");
@@ -267,7 +267,7 @@ public class TrackTable extends TalreviaTable {
 						rs.getFloat(duration),
 						rs.getString(audioURL),
 						rs.getString(hqAudioURL),
-						rs.getFloat(audioCacheDate),
+						rs.getFloat(cacheState),
 						rs.getLong(audioCacheSize),
 						rs.getString(about),
 						rs.getString(credits),

@@ -328,21 +328,21 @@ public class TalreviaAlerts {
 				break;
 			case CANT_ADD_TO_PLAYLIST_TRACK_EXCEEDS_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_track);
-				// The same literal 500 goes into all four *_EXCEEDS_LIMIT messages, so change them
-				// together. Locale.US keeps the digits independent of the device locale.
-				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_track), 500);
+				// All four *_EXCEEDS_LIMIT messages state the limit Playlist.MAXIMUM_TRACK_COUNT.
+				// Locale.US keeps the digits independent of the device locale.
+				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_track), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_TRACKS_EXCEED_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_tracks);
-				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_tracks), 500);
+				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_tracks), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_ALBUM_EXCEEDS_LIMIT:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_add_album);
-				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_album), 500);
+				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_album), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_ADD_TO_PLAYLIST_QUEUE_EXCEEDS_LIMIT:
 				title = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_title_playlist_add_queue), (int)extra);
-				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_queue), 500);
+				body = String.format(Locale.US, context.getString(R.string.talrevia_action_failed_message_playlist_add_queue), Playlist.MAXIMUM_TRACK_COUNT);
 				break;
 			case CANT_DELETE_PLAYLIST_OFFLINE:
 				title = context.getString(R.string.talrevia_action_failed_title_playlist_delete_offline);

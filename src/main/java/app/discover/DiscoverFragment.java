@@ -412,7 +412,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
         MenuItem formatMenuItem = menu.findItem(R.id.action_format);
         MenuItem locationMenuItem = menu.findItem(R.id.action_location);
 
-        // Kept in fields for update() and onEventReceived, which change or click these icons
+        // Kept in fields for update() and onEvent, which change or click these icons
         // later.
         formatIcon = (ImageView)formatMenuItem.getActionView();
         locationIcon = (ImageView)locationMenuItem.getActionView();
@@ -621,8 +621,7 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
                 return;
             }
 
-            RecyclerView.LayoutManager lm = rv.getLayoutManager();
-            GridLayoutManager glm = (GridLayoutManager)lm;
+            GridLayoutManager glm = (GridLayoutManager)rv.getLayoutManager();
             int lastPosition = glm.findLastVisibleItemPosition();
             // With 20 items, lastPosition must be above 18 to trigger. loadNextPage ignores the
             // request while another page is pending.

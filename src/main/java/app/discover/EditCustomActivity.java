@@ -1,6 +1,5 @@
 package app.discover;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -97,8 +96,7 @@ public abstract class EditCustomActivity extends BaseActivity {
      * when they are RESULT_OK.
      */
     public final void finishWithResult() {
-        Intent i = fragment.buildResultIntent();
-        setResult(RESULT_OK, i);
+        setResult(RESULT_OK, fragment.buildResultIntent());
         finish();
     }
 

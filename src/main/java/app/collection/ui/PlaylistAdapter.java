@@ -28,12 +28,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public final PlaylistActionListener trackActions;
 
     public PlaylistAdapter(
-            FragmentManager fragment,
+            FragmentManager fragmentManager,
             long playlistId,
             PlaylistHeaderListener headerActions,
             PlaylistActionListener trackActions)
     {
-        this.fragment = fragment;
+        this.fragment = fragmentManager;
         this.playlistId = playlistId;
         this.playlist = ModelController.getInstance().getPlaylist(playlistId, true);
         this.headerActions = headerActions;

@@ -222,14 +222,14 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder implements Obs
             return;
         }
         // The model key is "q" followed by the id, e.g. "q42" for playlist 42.
-        CollectionEntry owner = ModelController.getInstance().getPlaylistEntry("q" + playlistId);
+        CollectionEntry entry = ModelController.getInstance().getPlaylistEntry("q" + playlistId);
         Resources resources = context.getResources();
         if (playing) {
             playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_playlist_pause, null));
-            playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_pause_x_playlist_content_description), owner.getTitle()));
+            playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_pause_x_playlist_content_description), entry.getTitle()));
         } else {
             playPauseButton.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.icon_playlist_play, null));
-            playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description), owner.getTitle()));
+            playPauseButton.setContentDescription(String.format(context.getString(R.string.playlist_view_play_x_playlist_content_description), entry.getTitle()));
         }
     }
 }
