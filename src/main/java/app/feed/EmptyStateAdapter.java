@@ -143,7 +143,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
 
     @Override
     public void bind(int position, int total, int count, Story story, boolean hasRegisteredUser, View.OnClickListener listener) {
-      RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.suggestions);
+      RecyclerView recyclerView = itemView.findViewById(R.id.suggestions);
       Context context = itemView.getContext();
       if (recyclerView != null) {
         // With no cached suggestions, they are loaded first and the row is filled on the main
@@ -154,7 +154,7 @@ public class EmptyStateAdapter extends GroupedAdapter<StoryViewHolder> {
             public void acceptOnMain(Void value) {
               if (itemView.getContext() == null) return;
 
-              RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.suggestions);
+              RecyclerView recyclerView = itemView.findViewById(R.id.suggestions);
               FanSuggestionAdapter adapter =
                   new FanSuggestionAdapter(AppServices.getHomeController().getHomeData().getSuggestions(), 15);
 

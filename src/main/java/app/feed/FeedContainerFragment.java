@@ -28,7 +28,6 @@ import app.navigation.AppGlobals;
 import services.AppServices;
 import app.stats.StatsController;
 import app.ui.ActionListener;
-import app.ui.BaseActivity;
 import app.ui2.InsetsPaddingListener;
 import app.ui2.TabViewPagerListener;
 import util.StringUtils;
@@ -102,8 +101,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
     // Fallback used when the theme lacks actionBarSize. At density 2.0 it is 60 px, so the bar
     // counts as collapsed once |offset| >= 60.
-    int offset = (int) AppServices.display().dpToPx(30.0F);
-    int actionBarSizePx = offset;
+    int actionBarSizePx = (int) AppServices.display().dpToPx(30.0F);
     if (appBarLayout.getContext().getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true)) {
       actionBarSizePx = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
     }
@@ -156,8 +154,8 @@ public class FeedContainerFragment extends CastMenuFragment
     toolbarTouchHandler = new PressStateTracker<Toolbar>(toolbar);
     toolbarTouchHandler.setListener(new PressStateTracker.Listener<Toolbar>() {
       @Override
-      public void onPress(Toolbar target, int action) {
-        if (action == 0) {
+      public void onPress(Toolbar target, int type) {
+        if (type == PressStateTracker.TAP) {
           FanApp.getInstance().openAdmin();
         }
       }
@@ -328,7 +326,7 @@ public class FeedContainerFragment extends CastMenuFragment
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     View view = getView();
     if (activity != null && view != null) {
-      activity.setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
+      activity.setSupportActionBar(view.findViewById(R.id.toolbar));
 
       ViewCompat.requestApplyInsets(view);
 
@@ -345,7 +343,7 @@ public class FeedContainerFragment extends CastMenuFragment
 
       EventBus.getInstance().register(this);
 
-      ((BaseActivity) getBaseActivity()).stopTrackingReferrer();
+      getBaseActivity().stopTrackingReferrer();
 
       if (LoginController.isLoggedIn()) {
         StatsController.getInstance().recordEvent("feed_full_view");

@@ -384,8 +384,8 @@ public class FeedFragment extends BaseScreen implements Observer {
 
         adapter.getSource().getStories().onValue(new Promise.ValueCallback<List<Story>>() {
           @Override
-          public void accept(List<Story> object) {
-            tracker.precacheStories(object, index);
+          public void accept(List<Story> stories) {
+            tracker.precacheStories(stories, index);
           }
         });
       }

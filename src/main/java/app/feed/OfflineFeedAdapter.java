@@ -64,14 +64,14 @@ public class OfflineFeedAdapter extends GroupedAdapter<StoryViewHolder> {
 
     public OfflineMessageHolder(View itemView, View.OnClickListener clickListener) {
       super(itemView);
-      final TextView prompt = (TextView)itemView.findViewById(R.id.offline_message_reload_prompt);
+      final TextView prompt = itemView.findViewById(R.id.offline_message_reload_prompt);
       if (clickListener != null) {
         prompt.setOnClickListener(clickListener);
       }
     }
 
     @Override
-    public void bind(int groupIndex, int childIndex, int flatIndex, Story story, boolean visible, View.OnClickListener pager) {
+    public void bind(int groupIndex, int childIndex, int flatIndex, Story story, boolean visible, View.OnClickListener listener) {
 
     }
 

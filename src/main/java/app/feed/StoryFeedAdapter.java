@@ -115,14 +115,14 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
     if (stories == null || stories.isEmpty()) return;
 
     PlayerController pc  = PlayerController.getInstance();
-    TrackInfo currentTrace = pc.getCurrentTrack();
+    TrackInfo currentTrack = pc.getCurrentTrack();
 
     FeedController.FeedTab currentTab =
       storySource.getCategory() == null ? null : storySource.getCategory().toFeedTab();
 
     // If the currently playing item is a feed track check to see if we need to queue more story tracks.
-    if (currentTrace != null && currentTrace.isFeed() &&
-        Objects.equals(currentTab, currentTrace.getFeedMetadata().getFeedTab())) {
+    if (currentTrack != null && currentTrack.isFeed() &&
+        Objects.equals(currentTab, currentTrack.getFeedMetadata().getFeedTab())) {
 
       boolean foundToken = false;
       List<FeedStory> additionalTracks = new ArrayList<>(stories.size());
@@ -362,13 +362,13 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
    * falls back to a full refresh.
    */
   @SuppressLint("NotifyDataSetChanged")
-  public void setLoadingState(boolean b) {
+  public void setLoadingState(boolean isLoading) {
     if(delegate != null)
       return;
-    if(loading == b)
+    if(loading == isLoading)
       return;
     int oldGroupCount = getGroupCount();
-    loading = b;
+    loading = isLoading;
     if(loading) {
       loadingIndex = oldGroupCount;
       notifyGroupInserted(oldGroupCount);

@@ -162,14 +162,14 @@ public class StoryPrecacher {
       long artId = ((NonFolloweePurchaseStory)story).getItemArtId();
       // The collection ids are read before artId is checked, and each one is requested at artSize
       // without a positivity check.
-      long[] last3 = story.getFanInfo().getCollectionData(artId);
+      long[] collectionArtIds = story.getFanInfo().getCollectionData(artId);
 
       if (artId > 0) {
         precacheRequests.add(new Artwork.PrecacheRequest(artId, bigArtSize));
       }
 
-      if (last3 != null) {
-        for (long id : last3) {
+      if (collectionArtIds != null) {
+        for (long id : collectionArtIds) {
           precacheRequests.add(new Artwork.PrecacheRequest(id, artSize));
         }
       }

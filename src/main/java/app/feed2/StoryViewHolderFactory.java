@@ -1,7 +1,6 @@
 package app.feed2;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import app.messaging.holder.ArtistMessageHolder;
@@ -113,7 +112,6 @@ public class StoryViewHolderFactory {
     // Any view type not listed falls back to the same header holder as feed_story_header instead
     // of failing. A view type missing from the switch therefore shows up as a header rather than
     // an error.
-    View view = inflater.inflate(R.layout.feed_story_header_view, parent, false);
-    return new StoryViewHolder2(view);
+    return new StoryViewHolder2(inflater.inflate(R.layout.feed_story_header_view, parent, false));
   }
 }

@@ -144,11 +144,11 @@ public class NewStoriesButtonController
 
         if (event instanceof StoriesVisibilityChanged)
         {
-            final StoriesVisibilityChanged setVisible = (StoriesVisibilityChanged) event;
+            final StoriesVisibilityChanged visibilityChange = (StoriesVisibilityChanged) event;
             // Only an actual change of visibility triggers a redraw.
-            if (this.visible != setVisible.isVisible())
+            if (this.visible != visibilityChange.isVisible())
             {
-                this.visible = setVisible.isVisible();
+                this.visible = visibilityChange.isVisible();
                 // Forget the last counts so the button is re-evaluated for the new visibility.
                 lastNewCount = -1;
                 updateButton();

@@ -34,12 +34,12 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     public boolean noMoreStories;
 
     public StoryPaginationListener(LinearLayoutManager layoutManager,
-                                   StoryFeedAdapter fragment)
+                                   StoryFeedAdapter adapter)
     {
         this.layoutManager = new WeakReference<>(layoutManager);
-        this.fragmentRef = new WeakReference<>(fragment);
+        this.fragmentRef = new WeakReference<>(adapter);
         // Observing the source lets update() re-enable paging when the stories change.
-        fragment.getSource().getEventTarget().addObserver(this);
+        adapter.getSource().getEventTarget().addObserver(this);
     }
 
     @Override
@@ -51,10 +51,8 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         // If either reference was cleared, the scroll is ignored.
         if (layout != null && adapter != null)
         {
-            int childCount = layout.getItemCount();
-            int totalItems = layout.findLastVisibleItemPosition();
-            int firstVisibleItem = childCount;
-            int lastVisibleItem = totalItems;
+            int itemCount = layout.getItemCount();
+            int lastVisibleItem = layout.findLastVisibleItemPosition();
 
             // A fetch is considered when the position difference below is at most this value, 10.
             int pageTriggerOffset = 10;
@@ -64,7 +62,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
 
             // Trigger paging once we get too near the bottom
             if (!this.loading && !this.noMoreStories && haveLoadedFirstPage &&
-                    firstVisibleItem - lastVisibleItem <= pageTriggerOffset)
+                    itemCount - lastVisibleItem <= pageTriggerOffset)
             {
                 // Stop trying after two failures in a row.
                 if (failureCount < 2)
@@ -113,10 +111,10 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         this.loading = false;
         failureCount = 0;
 
-        StoryFeedAdapter fragment = fragmentRef.get();
-        if (fragment != null)
+        StoryFeedAdapter adapter = fragmentRef.get();
+        if (adapter != null)
         {
-            fragment.setLoadingState(false);
+            adapter.setLoadingState(false);
         }
     }
 
@@ -129,10 +127,10 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         this.loading = false;
         failureCount += 1;
 
-        StoryFeedAdapter fragment = fragmentRef.get();
-        if (fragment != null)
+        StoryFeedAdapter adapter = fragmentRef.get();
+        if (adapter != null)
         {
-            fragment.setLoadingState(false);
+            adapter.setLoadingState(false);
         }
     }
 
@@ -143,10 +141,10 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     {
         this.loading = true;
 
-        StoryFeedAdapter fragment = fragmentRef.get();
-        if (fragment != null)
+        StoryFeedAdapter adapter = fragmentRef.get();
+        if (adapter != null)
         {
-            fragment.setLoadingState(true);
+            adapter.setLoadingState(true);
         }
     }
 

@@ -37,7 +37,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         View imageLayout = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.photo_page, container, false);
 
-        BCPhotoView imageView = (BCPhotoView) imageLayout.findViewById(R.id.photo);
+        BCPhotoView imageView = imageLayout.findViewById(R.id.photo);
         // Every newly created page starts with its progress view visible.
         imageLayout.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         imageView.setImageId(images.get(position));
@@ -63,7 +63,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // here.
         for (int i = 0; i < childCount; i++) {
             View view = container.getChildAt(i);
-            BCPhotoView photoView = (BCPhotoView) view.findViewById(R.id.photo);
+            BCPhotoView photoView = view.findViewById(R.id.photo);
             photoView.setScale(photoView.getMinimumScale());
         }
     }

@@ -100,11 +100,11 @@ public class ImagePrecacher {
                 BCLog.dataLog.debug("ImagePrecacher starting ", hiRes ? "upgrade" : "request", "for", spec, ",", hiResQueue.size(), "remaining");
             }
 
-            Object callback = new PrecacheListener(spec);
+            ImageRequest.Callback callback = new PrecacheListener(spec);
             // On a cache hit, start2 runs the callback before returning, so the request is counted
             // first. Consecutive hits nest these calls on the stack.
             inFlight++;
-            new ImageRequest(spec, (ImageRequest.Callback) callback).start2();
+            new ImageRequest(spec, callback).start2();
         }
     }
 
@@ -224,9 +224,9 @@ public class ImagePrecacher {
      * Clears cancelled so the precacher can be restarted. The work is posted, so callbacks come
      * after start returns. An empty main queue goes straight to advance.
      */
-    public void start(Listener listener2) {
+    public void start(Listener listener) {
         BCLog.dataLog.debug("ImagePrecacher: starting with", mainQueue.size(), "requests");
-        listener = listener2;
+        this.listener = listener;
         cancelled = false;
         if (mainQueue.isEmpty()) {
             Platform.getHeadersListener().post(new Runnable() {

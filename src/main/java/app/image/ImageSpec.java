@@ -92,25 +92,25 @@ public class ImageSpec {
         public Object apply(Object image) {
             // Scales to the pixel size of the code's bucket (100, 210, 350 or 700). Only the width
             // is compared, and unknown codes pass the image through unchanged.
-            Pair<Integer, Integer> size2 = Platform.getPlatformType().getSize(image);
+            Pair<Integer, Integer> imageSize = Platform.getPlatformType().getSize(image);
             switch (getCode()) {
                 case 3:
-                    if (size2.first != 100) {
+                    if (imageSize.first != 100) {
                         return Platform.getPlatformType().scale(image, 100, 100);
                     }
                     break;
                 case 9:
-                    if (size2.first != 210) {
+                    if (imageSize.first != 210) {
                         return Platform.getPlatformType().scale(image, 210, 210);
                     }
                     break;
                 case 2:
-                    if (size2.first != 350) {
+                    if (imageSize.first != 350) {
                         return Platform.getPlatformType().scale(image, 350, 350);
                     }
                     break;
                 case 16:
-                    if (size2.first != 700) {
+                    if (imageSize.first != 700) {
                         return Platform.getPlatformType().scale(image, 700, 700);
                     }
                     break;
@@ -144,8 +144,8 @@ public class ImageSpec {
             code = formatCode;
         }
 
-        public static boolean isPassthrough(int code2) {
-            return code2 == 3 || code2 == 9 || code2 == 21 || code2 == 23 || code2 == 38 || code2 == 36;
+        public static boolean isPassthrough(int formatCode) {
+            return formatCode == 3 || formatCode == 9 || formatCode == 21 || formatCode == 23 || formatCode == 38 || formatCode == 36;
         }
 
         public int getCode() {

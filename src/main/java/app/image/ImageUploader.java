@@ -33,8 +33,8 @@ public abstract class ImageUploader {
 
     // Transform object to image data for upload, scaling to server limits.
     // Throws FileTooBig if the result still exceeds maxBytes.
-    public static byte[] processForUpload(Object obj, int maxBytes) throws UploadException.FileTooBig {
-        Object image = obj;
+    public static byte[] processForUpload(Object source, int maxBytes) throws UploadException.FileTooBig {
+        Object image = source;
         ImageProcessor type = Platform.getPlatformType();
         // maxBytes is the initial capacity, so a negative value makes the constructor throw.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(maxBytes);
@@ -63,7 +63,7 @@ public abstract class ImageUploader {
                 scaledHeight = (int) ((float) originalSize.second * reductionFactor);
                 // Always scales from the source object, so each attempt resamples the original
                 // once.
-                image = type.scale(obj, scaledWidth, scaledHeight);
+                image = type.scale(source, scaledWidth, scaledHeight);
             }
 
             type.compress(image, buffer, writeQuality);
@@ -88,8 +88,6 @@ public abstract class ImageUploader {
             throw new UploadException.FileTooBig(maxBytes, buffer.size());
         }
 
-        byte[] immutable = buffer.toByteArray();
-
-        return immutable;
+        return buffer.toByteArray();
     }
 }

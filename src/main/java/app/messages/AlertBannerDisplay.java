@@ -28,7 +28,7 @@ public class AlertBannerDisplay implements BannerDisplay
     public void showBanner(Banner banner)
     {
         // Banners of type 1 are never shown by this display.
-        if (banner.getType() == 1)
+        if (banner.getType() == Banner.TYPE_RATEME)
         {
             return;
         }
@@ -102,10 +102,10 @@ public class AlertBannerDisplay implements BannerDisplay
 
         switch (banner.getType())
         {
-            case 1:
+            case Banner.TYPE_RATEME:
                 event = "banner_tap_rateme";
                 break;
-            case 2:
+            case Banner.TYPE_UPDATE:
                 event = "banner_tap_update";
                 break;
             default:
@@ -135,9 +135,9 @@ public class AlertBannerDisplay implements BannerDisplay
     {
         switch (banner.getType())
         {
-            case 1:
+            case Banner.TYPE_RATEME:
                 return FanApp.getInstance().getString(R.string.banner_action_rateme);
-            case 2:
+            case Banner.TYPE_UPDATE:
                 return FanApp.getInstance().getString(R.string.banner_action_update);
             default:
                 return FanApp.getInstance().getString(R.string.banner_action_more_info);

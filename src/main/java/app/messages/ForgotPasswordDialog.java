@@ -94,8 +94,8 @@ public class ForgotPasswordDialog implements View.OnClickListener, UserApi.Signu
 
     public final void bindViews(View contents)
     {
-        messageView = (TextView) contents.findViewById(R.id.message);
-        emailField = (EditText) contents.findViewById(R.id.username_email);
+        messageView = contents.findViewById(R.id.message);
+        emailField = contents.findViewById(R.id.username_email);
     }
 
 

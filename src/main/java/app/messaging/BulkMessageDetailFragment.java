@@ -88,7 +88,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // Settling or idle: lift the app bar only while the list is scrolled away from the top
-            if (newState == 2 || newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (recyclerView.canScrollVertically(-1)) {
                     ViewCompat.setElevation(appBar, elevation);
                 } else {
@@ -292,14 +292,14 @@ public class BulkMessageDetailFragment extends BaseScreen
     }
 
     public final void bindViews(View rootView) {
-        appBar = (AppBarLayout) rootView.findViewById(R.id.appbar);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        bandImage = (ImageView) rootView.findViewById(R.id.band_image);
-        bandName = (TextView) rootView.findViewById(R.id.band_name);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_to_refresh);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        commenter = (MessageCommenter) rootView.findViewById(R.id.commenter);
-        progressOverlay = (DelayedProgressOverlay) rootView.findViewById(R.id.progress);
+        appBar = rootView.findViewById(R.id.appbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        bandImage = rootView.findViewById(R.id.band_image);
+        bandName = rootView.findViewById(R.id.band_name);
+        swipeRefresh = rootView.findViewById(R.id.swipe_to_refresh);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        commenter = rootView.findViewById(R.id.commenter);
+        progressOverlay = rootView.findViewById(R.id.progress);
     }
 
     public final void setupToolbarClick(View rootView) {
@@ -467,7 +467,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseActivity activity = (BaseActivity) getBaseActivity();
+                BaseActivity activity = getBaseActivity();
                 activity.hideKeyboard();
                 activity.onOptionsItemSelected(new HomeMenuItem());
             }
@@ -511,7 +511,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         }
 
         // Mode values are MessageCommenter's own. Failure paths restore mode 2.
-        commenter.setMode(3);
+        commenter.setMode(MessageCommenter.MODE_PHOTO_UPLOAD_PROGRESS);
     }
 
     @Override
@@ -521,7 +521,7 @@ public class BulkMessageDetailFragment extends BaseScreen
         }
 
         BCLog.uiLog.error(error, "Upload failed:", message);
-        commenter.setMode(2);
+        commenter.setMode(MessageCommenter.MODE_NO_PHOTO);
         Toast.makeText(getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
 
@@ -559,7 +559,7 @@ public class BulkMessageDetailFragment extends BaseScreen
                         }
 
                         BCLog.uiLog.error(error, "Upload failed:", message);
-                        commenter.setMode(2);
+                        commenter.setMode(MessageCommenter.MODE_NO_PHOTO);
                         Toast.makeText(commenter.getContext(), R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                     }
                 });

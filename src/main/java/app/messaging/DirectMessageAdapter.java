@@ -331,7 +331,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 	}
 
 	/**
-	 * View types are layout resource ids, matching what y returns; any other id throws.
+	 * View types are layout resource ids, matching what getItemViewType returns; any other id throws.
 	 */
 	@Override public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -380,8 +380,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 		for(int i = 0; i < newComments.size(); i++) {
 			// A comment counts as sent when its fan id equals the current fan's id.
 			boolean isMyComment = newComments.get(i).getFanId() == fanId;
-			int id = pos;
-			rows.put(pos, new CommentRow(id, i, isMyComment));
+			rows.put(pos, new CommentRow(pos, i, isMyComment));
 			pos += 1;
 		}
 		return rows;
@@ -538,24 +537,22 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 					? null
 					: adapter.comments.get(adapter.comments.size() - 1).getToken();
 
-			final MessageRepository youCanHazData = adapter.repository;
-
-			youCanHazData
+			adapter.repository
 					.pollNewComments(adapter.token, lastSeen)
 					.onValue(result -> adapter.handler.post(() -> {
-						final DirectMessageAdapter refreshedOldAdapter = ownerRef.get();
-						if(refreshedOldAdapter == null) return; // reference is dead, so not much to do.
-						if(!refreshedOldAdapter.poller.active) return; // polling was stopped while this request ran.
+						final DirectMessageAdapter currentAdapter = ownerRef.get();
+						if(currentAdapter == null) return; // reference is dead, so not much to do.
+						if(!currentAdapter.poller.active) return; // polling was stopped while this request ran.
 
 						if(result == null || result.second.isEmpty()) {
 							CommentPoller.this.schedule(0);
 							return; // Back off. Poll less.
 						}
 
-						final List<DeprecatedComment> newComments = new LinkedList<>(refreshedOldAdapter.comments);
+						final List<DeprecatedComment> newComments = new LinkedList<>(currentAdapter.comments);
 						newComments.addAll(result.second);
-						refreshedOldAdapter.updateContent(refreshedOldAdapter.details, newComments, result.second.size(), false);
-						refreshedOldAdapter.notifyChanged();
+						currentAdapter.updateContent(currentAdapter.details, newComments, result.second.size(), false);
+						currentAdapter.notifyChanged();
 						// A true first value means more comments are waiting, so the next poll
 						// runs at once with no delay.
 						if(result.first) {

@@ -232,7 +232,7 @@ public class DirectMessageFragment extends BaseScreen implements
                       }
                   }).map(new Promise.Mapper<DeprecatedComment, Void>() {
                       @Override
-                      public Void apply(DeprecatedComment i) {
+                      public Void apply(DeprecatedComment comment) {
                           return null;
                       }
                   });
@@ -247,10 +247,10 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     @Override
-    public void onImageSaved(int width, String path) {}
+    public void onImageSaved(int requestCode, String path) {}
 
     @Override
-    public void onImageRemoved(int width) {}
+    public void onImageRemoved(int requestCode) {}
 
     @Override
     public Integer getMenuResId() {
@@ -266,7 +266,7 @@ public class DirectMessageFragment extends BaseScreen implements
         if (getContext() == null) {
             return;
         }
-        commenter.setMode(3);
+        commenter.setMode(MessageCommenter.MODE_PHOTO_UPLOAD_PROGRESS);
     }
 
     /**
@@ -302,7 +302,7 @@ public class DirectMessageFragment extends BaseScreen implements
                               return;
                           }
                           BCLog.uiLog.error(t, "Upload failed:", message);
-                          commenter.setMode(2);
+                          commenter.setMode(MessageCommenter.MODE_NO_PHOTO);
                           Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
                       }
                   });
@@ -315,7 +315,7 @@ public class DirectMessageFragment extends BaseScreen implements
             return;
         }
         BCLog.uiLog.error(error, "Upload failed:", message);
-        commenter.setMode(2);
+        commenter.setMode(MessageCommenter.MODE_NO_PHOTO);
         Toast.makeText(context, R.string.bio_upload_failed, Toast.LENGTH_LONG).show();
     }
 
@@ -558,7 +558,7 @@ public class DirectMessageFragment extends BaseScreen implements
             @Override
             public void onClick(View v) {
                 // The keyboard is hidden before the home item is dispatched.
-                BaseActivity activity = (BaseActivity)getBaseActivity();
+                BaseActivity activity = getBaseActivity();
                 activity.hideKeyboard();
                 activity.onOptionsItemSelected(new HomeMenuItem());
             }
@@ -589,10 +589,10 @@ public class DirectMessageFragment extends BaseScreen implements
     }
 
     @Override
-    public void onBannerSelected(int width, PrecannedBanner banner) {}
+    public void onBannerSelected(int requestCode, PrecannedBanner banner) {}
 
     @Override
-    public void onSaveError(int width, Throwable error, String message) {}
+    public void onSaveError(int requestCode, Throwable error, String message) {}
 
     /**
      * onCreateView and onCreateOptionsMenu read these keys back, so their names must stay in step. token must be non-null

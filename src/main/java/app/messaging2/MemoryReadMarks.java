@@ -16,7 +16,7 @@ public class MemoryReadMarks implements ReadMarks {
   public final ConcurrentSkipListSet<String> readKeys = new ConcurrentSkipListSet<>();
 
   @Override
-  public Promise<Boolean> isRead(String key, boolean testIsAttachment) {
+  public Promise<Boolean> isRead(String key, boolean isAttachment) {
     // An unmarked key resolves to false, whether or not it is an attachment key.
     return readKeys.contains(key)
         ? new Promise<Boolean>().resolve(true)

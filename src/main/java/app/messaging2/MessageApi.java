@@ -18,9 +18,9 @@ import android.util.Pair;
  */
 public interface MessageApi {
   /**
-   * Returned stories are tied to the authorized fan id and name supplied here.
+   * Returned stories carry the band image id and band name supplied here.
    */
-  Promise<List<DeprecatedMessageStory>> fetchMessages(long fanId, MessageToken notModifiedSinceToken, long authorizedFanId, String authorizedFanName);
+  Promise<List<DeprecatedMessageStory>> fetchMessages(long fanId, MessageToken notModifiedSinceToken, long bandImageId, String bandName);
   Promise<DeprecatedMessageDetails> fetchMessageDetails(MessageToken token);
   Promise<Void> hideComment(MessageToken messageToken, CommentToken commentToken);
   /**

@@ -94,7 +94,7 @@ public class MessageApiClient implements MessageApi {
   }
 
   @Override
-  public Promise<List<DeprecatedMessageStory>> fetchMessages(long fanId, MessageToken token, final long authorizedFanId, final String authorizedFanName) {
+  public Promise<List<DeprecatedMessageStory>> fetchMessages(long fanId, MessageToken token, final long bandImageId, final String bandName) {
     // The token passed in is sent as the not-modified-since marker.
     return GsonRequestRunner.execute(ApiClient.getInstance().fetchMessages(fanId, token))
         .map(new Promise.Mapper<DeprecatedMessagesResponse, List<DeprecatedMessageStory>>() {
@@ -103,8 +103,8 @@ public class MessageApiClient implements MessageApi {
             // Sized to the response so the copy loop never grows the list.
             List<DeprecatedMessageStory> result = new ArrayList<>(response.getMessages().size());
             for (DeprecatedMessageStory message : response.getMessages()) {
-              // Each story is rebuilt with the authorized fan's id and name attached.
-              result.add(new DeprecatedMessageStory(message, authorizedFanId, authorizedFanName));
+              // Each story is rebuilt with the band image id and band name attached.
+              result.add(new DeprecatedMessageStory(message, bandImageId, bandName));
             }
             return result;
           }
@@ -139,10 +139,10 @@ public class MessageApiClient implements MessageApi {
             })
             .subscribe(new Consumer<Map<String, Collection<String>>>() {
               @Override
-              public void accept(Map<String, Collection<String>> ts) {
+              public void accept(Map<String, Collection<String>> tokensByKind) {
                 // The request's outcome is only logged; callers get no result and nothing is
                 // retried.
-                GsonRequestRunner.execute(ApiClient.getInstance().markRead(ts))
+                GsonRequestRunner.execute(ApiClient.getInstance().markRead(tokensByKind))
                     .onValue(new Promise.ValueCallback<EmptyResponse>() {
                       @Override
                       public void accept(EmptyResponse value) {

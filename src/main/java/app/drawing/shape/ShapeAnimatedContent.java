@@ -21,13 +21,13 @@ public class ShapeAnimatedContent implements Content, BaseKeyframeAnimation.Anim
   public final BaseKeyframeAnimation<?, Float> end;
   public final BaseKeyframeAnimation<?, Float> offset;
 
-  public ShapeAnimatedContent(BaseLayer layer, ShapeTrimPath Animated) {
-    name = Animated.getName();
-    hidden = Animated.isHidden();
-    mergeMode = Animated.getType();
-    start = Animated.getStart().createAnimation();
-    end = Animated.getEnd().createAnimation();
-    offset = Animated.getOffset().createAnimation();
+  public ShapeAnimatedContent(BaseLayer layer, ShapeTrimPath trimPath) {
+    name = trimPath.getName();
+    hidden = trimPath.isHidden();
+    mergeMode = trimPath.getType();
+    start = trimPath.getStart().createAnimation();
+    end = trimPath.getEnd().createAnimation();
+    offset = trimPath.getOffset().createAnimation();
 
     layer.addAnimation(start);
     layer.addAnimation(end);

@@ -70,8 +70,7 @@ public class TalreviaRepository {
                     throws MalformedResponseException, NotLoggedInException, ResponseCodeException,
                     InterruptedIOException, ProtocolException {
 
-                GsonRequest<CollectedByResponse> collectedBy = api.getCollectedBy(key);
-                return collectedBy.call();
+                return api.getCollectedBy(key).call();
             }
 
             @Override
@@ -116,8 +115,7 @@ public class TalreviaRepository {
                 // throw.
                 String type = key.substring(0, 1);
                 long id = Long.parseLong(key.substring(1));
-                GsonRequest<UnownedTalreviaDetails> talreviaDetails = api.getTalreviaDetails(type, id, bandId);
-                return talreviaDetails.call();
+                return api.getTalreviaDetails(type, id, bandId).call();
             }
 
             @Override
@@ -190,8 +188,8 @@ public class TalreviaRepository {
             @Override
             public void onPostExecute(TagsResponse response) {
                 if (mThrowable == null) {
-                    List<Tag> lyricsMap = response.getTags();
-                    callback.onTagsLoaded(lyricsMap, mThrowable);
+                    List<Tag> tags = response.getTags();
+                    callback.onTagsLoaded(tags, mThrowable);
                 } else {
                     // On failure the tags are null and the throwable is passed through.
                     callback.onTagsLoaded(null, mThrowable);

@@ -210,7 +210,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
      * share the pager built from the first group seen. A missing collector set gives an empty
      * pager, never null.
      */
-    private CollectorPager getCollectedBy2(int position, FanCollectionItem item) {
+    private CollectorPager getCollectorPager(int position, FanCollectionItem item) {
         String key = item.getTalreviaKey();
         if (collectedByCache.containsKey(key)) {
             return collectedByCache.get(key);
@@ -301,7 +301,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
             return;
         }
         holder.itemView.setVisibility(View.VISIBLE);
-        final CollectorPager pager = getCollectedBy2(groupPosition, item);
+        final CollectorPager pager = getCollectorPager(groupPosition, item);
         int childViewType = getChildViewType(groupPosition, childPosition);
         if (childViewType == R.id.feed_story_talrevia_art) {
             TalreviaItemHolder talreviaItemHolder = (TalreviaItemHolder) holder;
@@ -426,7 +426,7 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
         // plus item details view
         viewTypes.put(viewTypeCount++, R.id.feed_story_talrevia_details);
         // collection collectedby
-        CollectorPager pager = getCollectedBy2(groupPosition, item);
+        CollectorPager pager = getCollectorPager(groupPosition, item);
         if (pager != null) {
             if (pager.getTotalCount() > 0) {
                 // header view

@@ -58,8 +58,8 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
     public static class CollectorsAdapter extends RecyclerView.Adapter<CollectorsViewHolder.CollectorViewHolder> {
         public final List<TalreviaCollector> tracks;
 
-        public CollectorsAdapter(List<TalreviaCollector> linkedTracks) {
-            tracks = linkedTracks;
+        public CollectorsAdapter(List<TalreviaCollector> collectors) {
+            tracks = collectors;
         }
 
         @Override

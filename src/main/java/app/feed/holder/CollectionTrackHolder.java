@@ -28,14 +28,14 @@ public class CollectionTrackHolder extends RecyclerView.ViewHolder {
     this.binding = binding;
   }
 
-  public void bindCollectionTrack(CollectionTrack track, PlaylistAdapter.TrackState state, View.OnClickListener pager, View.OnClickListener wishlistAction, View.OnClickListener moreAction) {
+  public void bindCollectionTrack(CollectionTrack track, PlaylistAdapter.TrackState state, View.OnClickListener playAction, View.OnClickListener wishlistAction, View.OnClickListener moreAction) {
     Context context = itemView.getContext();
 
     Artwork.loadIntoImageView(binding.artImage, track.getArtID()== null ? 0 : track.getArtID().longValue());
 
     binding.nowPlayingIndicator.setVisibility(state.isPlaying ? View.VISIBLE : View.GONE);
-    binding.artContainer.setOnClickListener(pager);
-    binding.textContainer.setOnClickListener(pager);
+    binding.artContainer.setOnClickListener(playAction);
+    binding.textContainer.setOnClickListener(playAction);
 
     binding.trackTitle.setTypeface(Typeface.create("sans-serif", state.isPlayingItem ? Typeface.BOLD : Typeface.NORMAL));
 

@@ -27,8 +27,8 @@ public class FanBioHolder extends RecyclerView.ViewHolder {
     this.binding = binding;
   }
 
-    public void bindFanBio(FanBio fanBio, View.OnClickListener pager, View.OnClickListener followListener) {
-        binding.profileContainer.setOnClickListener(pager);
+    public void bindFanBio(FanBio fanBio, View.OnClickListener profileListener, View.OnClickListener followListener) {
+        binding.profileContainer.setOnClickListener(profileListener);
 
         if (fanBio.getImageID() == null) {
       binding.fanImage.setVisibility(View.GONE);
@@ -77,13 +77,13 @@ public class FanBioHolder extends RecyclerView.ViewHolder {
 
   }
 
-  public void updateFollowButton(boolean curator, boolean isYourself) {
+  public void updateFollowButton(boolean following, boolean isYourself) {
     if (isYourself) {
       binding.followButton.setText(R.string.thats_you);
       binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
       binding.followButton.setBackgroundResource(R.drawable.black_button_bg);
     } else {
-      if (curator) {
+      if (following) {
         binding.followButton.setText(R.string.unfollow);
         binding.followButton.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.black_button_text_color));
         binding.followButton.setBackgroundResource(R.drawable.black_button_bg);

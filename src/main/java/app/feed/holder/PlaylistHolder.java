@@ -25,7 +25,7 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
     this.binding = binding;
   }
 
-  public void bindPlaylist(Playlist playlist, FanBio fanBio, View.OnClickListener pager, View.OnClickListener followAction) {
+  public void bindPlaylist(Playlist playlist, FanBio fanBio, View.OnClickListener playAction, View.OnClickListener ownerAction) {
     boolean hasCustomImage = playlist.getUserImageID() != null;
     if (hasCustomImage) {
       binding.playlistArt.bindUserImage(playlist.getUserImageID());
@@ -33,10 +33,10 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
       binding.playlistArt.setArtIds(playlist.getTrackArtIDs());
     }
 
-    binding.playButton.setOnClickListener(pager);
+    binding.playButton.setOnClickListener(playAction);
     binding.title.setText(playlist.getTitle());
 
-    binding.ownerContainer.setOnClickListener(followAction);
+    binding.ownerContainer.setOnClickListener(ownerAction);
 
     if (fanBio.getImageID() != null) {
       Image.loadFanImageInto(binding.ownerImage, fanBio.getImageID().id);
@@ -51,7 +51,7 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
     }
 
     int numTracks = playlist.getTracks().size();
-    String sumary = AppServices.getDisplayUtils().formatTrackSummary(itemView.getContext(), numTracks, playlist.getDuration(), false);
+    String summary = AppServices.getDisplayUtils().formatTrackSummary(itemView.getContext(), numTracks, playlist.getDuration(), false);
     if (playlist.getTracks().isEmpty()) {
       if (playlist.getUserImageID() == null) {
         binding.artContainer.setVisibility(View.GONE);
@@ -63,10 +63,10 @@ public class PlaylistHolder extends RecyclerView.ViewHolder {
       binding.trackActions.setVisibility(View.GONE);
       binding.playButton.setVisibility(View.GONE);
 
-      sumary += "\n\n" + itemView.getContext().getString(R.string.unowned_playlist_empty_tracks);
+      summary += "\n\n" + itemView.getContext().getString(R.string.unowned_playlist_empty_tracks);
     }
 
-    binding.summary.setText(sumary);
+    binding.summary.setText(summary);
   }
 
   // Switches the description between three lines and its full length

@@ -19,7 +19,7 @@ public class AotdTextViewHolder extends StoryViewHolder {
 
   public AotdTextViewHolder(View itemView) {
     super(itemView);
-    text = (TextView) itemView.findViewById(R.id.aotd_text);
+    text = itemView.findViewById(R.id.aotd_text);
     text.setOnClickListener(v -> toggleFullText());
   }
 

@@ -32,6 +32,6 @@ public class BlurbHolder extends StoryViewHolder {
   }
 
   public final void initViews(View view) {
-    blurb = (TextView)view.findViewById(R.id.blurb);
+    blurb = view.findViewById(R.id.blurb);
   }
 }

@@ -16,7 +16,7 @@ public class CollectedByHeaderViewHolder extends StoryViewHolder {
 
   public CollectedByHeaderViewHolder(View itemView) {
     super(itemView);
-    TextView title = (TextView) itemView.findViewById(R.id.title);
+    TextView title = itemView.findViewById(R.id.title);
     final int padding = (int) AppServices.getDisplayHelper().dpToPx(12);
     title.setPadding(0, padding, 0, 0);
     title.setText(R.string.supported_by);

@@ -114,9 +114,9 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
             if (touchedView == null) {
                 return;
             }
-            RecyclerView.ViewHolder i = recyclerView.getChildViewHolder(touchedView);
-            if (i instanceof InboxViewHolder) {
-                InboxViewHolder h = (InboxViewHolder) i;
+            RecyclerView.ViewHolder touchedHolder = recyclerView.getChildViewHolder(touchedView);
+            if (touchedHolder instanceof InboxViewHolder) {
+                InboxViewHolder h = (InboxViewHolder) touchedHolder;
                 if (isTouchInside(h, motionEvent.getRawX(), motionEvent.getRawY())) {
                     // UP releases the button and clicks it, DOWN presses it, MOVE keeps the state,
                     // and any other action such as CANCEL releases it.
@@ -240,7 +240,7 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
 
         // Message class "d" marks a direct message. It gets a label here, and openMessage opens
         // the direct thread for it.
-        if ("d".equals(((InboxMessageStory) story).getMessageToken().getMessageClass())) {
+        if ("d".equals(messageStory.getMessageToken().getMessageClass())) {
             storyType.setText(R.string.inbox_message_type_direct);
             storyType.setVisibility(View.VISIBLE);
         } else {
@@ -272,13 +272,13 @@ public class InboxViewHolder extends StoryViewHolder implements PopupMenu.OnMenu
         deleteBg = v.findViewById(R.id.delete_bg);
         deleteButton = v.findViewById(R.id.delete_button);
         body = v.findViewById(R.id.body);
-        bandName = (TextView) v.findViewById(R.id.band_name);
-        storyDate = (TextView) v.findViewById(R.id.story_date);
-        storyType = (TextView) v.findViewById(R.id.story_type);
+        bandName = v.findViewById(R.id.band_name);
+        storyDate = v.findViewById(R.id.story_date);
+        storyType = v.findViewById(R.id.story_type);
         newActivityIndicator = v.findViewById(R.id.new_activity_indicator);
-        bandImage = (ImageView) v.findViewById(R.id.band_image);
-        blurb = (TextView) v.findViewById(R.id.blurb);
-        messageImage = (ImageView) v.findViewById(R.id.message_image);
+        bandImage = v.findViewById(R.id.band_image);
+        blurb = v.findViewById(R.id.blurb);
+        messageImage = v.findViewById(R.id.message_image);
         divider = v.findViewById(R.id.divider);
     }
 

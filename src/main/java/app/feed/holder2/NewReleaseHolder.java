@@ -34,7 +34,7 @@ public class NewReleaseHolder extends StoryViewHolder {
     Resources res = itemView.getResources();
 
     NewReleaseStory releaseStory = (NewReleaseStory) story;
-    TextView contextView = (TextView)itemView.findViewById(R.id.context);
+    TextView contextView = itemView.findViewById(R.id.context);
     String contextFollowType = releaseStory.getFollowType();
     // Visible by default; each case hides it when its data is missing. A null follow type throws
     // NullPointerException from the string switch.

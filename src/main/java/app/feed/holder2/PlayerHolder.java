@@ -25,10 +25,10 @@ public class PlayerHolder extends StoryViewHolder implements ItemHolder {
 
   public PlayerHolder(final View itemView) {
     super(itemView);
-    artwork = (ImageView)itemView.findViewById(R.id.talrevia_art);
+    artwork = itemView.findViewById(R.id.talrevia_art);
     // Artwork is loaded with id 0 before any bind; bind then loads the story's own art over it.
     Artwork.loadIntoFeedStory(artwork, 0L);
-    player = (FeedPlayerView)itemView.findViewById(R.id.player);
+    player = itemView.findViewById(R.id.player);
   }
 
   @Override
@@ -52,7 +52,7 @@ public class PlayerHolder extends StoryViewHolder implements ItemHolder {
   }
 
   @Override
-  public void bind(int position, int count, int newStoryCount, Story story, boolean hasPlayer, View.OnClickListener discoverTagTapListener) {
+  public void bind(int position, int count, int newStoryCount, Story story, boolean hasPlayer, View.OnClickListener playListener) {
     this.story = story;
 
     TalreviaStory talreviaStory = (TalreviaStory)story;
@@ -72,7 +72,7 @@ public class PlayerHolder extends StoryViewHolder implements ItemHolder {
       // The story token travels with the view as a string so the shared listener knows which story
       // was tapped.
       artwork.setTag(R.id.item_tag_token, story.getStoryToken().toString());
-      artwork.setOnClickListener(discoverTagTapListener);
+      artwork.setOnClickListener(playListener);
     }
   }
 

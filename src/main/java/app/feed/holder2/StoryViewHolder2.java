@@ -348,11 +348,11 @@ public class StoryViewHolder2 extends StoryViewHolder implements ItemHolder {
     }
 
     public final void bindViews(View v) {
-        bioImage = (ImageView) v.findViewById(R.id.bio_image);
-        title = (TextView) v.findViewById(R.id.title);
-        typeIcon = (ImageView) v.findViewById(R.id.type_icon);
-        storyDate = (TextView) v.findViewById(R.id.story_date);
-        debugStoryType = (TextView) v.findViewById(R.id.debug_story_type);
+        bioImage = v.findViewById(R.id.bio_image);
+        title = v.findViewById(R.id.title);
+        typeIcon = v.findViewById(R.id.type_icon);
+        storyDate = v.findViewById(R.id.story_date);
+        debugStoryType = v.findViewById(R.id.debug_story_type);
     }
 
     /**

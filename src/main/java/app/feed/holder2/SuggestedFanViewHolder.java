@@ -118,19 +118,19 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements I
 
             details.setVisibility(View.VISIBLE);
 
-            String locationCleaned = fan.getLocation();
+            String location = fan.getLocation();
 
-            StringBuilder locationString = new StringBuilder();
+            StringBuilder detailsText = new StringBuilder();
 
             int bulletPoints = 0;
             // The location takes its own line. The genre and the counts follow on the next line,
             // separated by a non-breaking " / ".
-            if (!TextUtils.isEmpty(locationCleaned)) {
-                locationString.append(locationCleaned);
-                locationString.append("\n");
+            if (!TextUtils.isEmpty(location)) {
+                detailsText.append(location);
+                detailsText.append("\n");
             }
             if (!TextUtils.isEmpty(favoriteGenreName)) {
-                locationString.append(favoriteGenreName);
+                detailsText.append(favoriteGenreName);
                 bulletPoints++;
             }
 
@@ -138,20 +138,20 @@ public class SuggestedFanViewHolder extends RecyclerView.ViewHolder implements I
             if (AppServices.getSession().isLoggedIn()) {
                 if (itemsInCommon > 0) {
                     if (bulletPoints > 0) {
-                        locationString.append("\u00a0/\u00a0");
+                        detailsText.append("\u00a0/\u00a0");
                     }
-                    locationString.append(res.getQuantityString(R.plurals.suggested_fan_items_in_common, itemsInCommon, itemsInCommon));
+                    detailsText.append(res.getQuantityString(R.plurals.suggested_fan_items_in_common, itemsInCommon, itemsInCommon));
                     bulletPoints++;
                 }
                 if (followsInCommon > 0) {
                     if (bulletPoints > 0) {
-                        locationString.append("\u00a0/\u00a0");
+                        detailsText.append("\u00a0/\u00a0");
                     }
-                    locationString.append(res.getQuantityString(R.plurals.suggested_fan_follows_in_common, followsInCommon, followsInCommon));
+                    detailsText.append(res.getQuantityString(R.plurals.suggested_fan_follows_in_common, followsInCommon, followsInCommon));
                 }
             }
 
-            details.setText(locationString);
+            details.setText(detailsText);
         }
 
         final FollowButton followButton = this.itemView.findViewById(R.id.follow_button);

@@ -19,7 +19,7 @@ public class SuggestedFansHolder extends StoryViewHolder {
   public SuggestedFansHolder(View itemView) {
     super(itemView);
     // The horizontal list is configured once per holder; bind only swaps its adapter.
-    RecyclerView recyclerView = (RecyclerView)itemView.findViewById(R.id.suggestions);
+    RecyclerView recyclerView = itemView.findViewById(R.id.suggestions);
     recyclerView.setRecycledViewPool(LoadingIndicatorDecoration.getInstance());
     recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
     recyclerView.addOnItemTouchListener(new NestedScrollTouchListener());
@@ -34,7 +34,7 @@ public class SuggestedFansHolder extends StoryViewHolder {
   public void bind(int position, int count, int newStoryCount, Story story, boolean hasPlayer, View.OnClickListener discoverTagTapListener) {
     this.story = story;
 
-    RecyclerView fans = (RecyclerView)itemView.findViewById(R.id.suggestions);
+    RecyclerView fans = itemView.findViewById(R.id.suggestions);
     if (story instanceof SuggestedFansStory) {
       // A new adapter is built on every bind; non-SuggestedFansStory stories keep the previous
       // adapter.

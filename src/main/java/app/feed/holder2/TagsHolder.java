@@ -22,7 +22,7 @@ public class TagsHolder extends StoryViewHolder implements ItemHolder {
 
   public TagsHolder(View itemView) {
     super(itemView);
-    tagsLayout = (TagsLayout)itemView.findViewById(R.id.tags_layout);
+    tagsLayout = itemView.findViewById(R.id.tags_layout);
     background = itemView.findViewById(R.id.background);
   }
 

@@ -70,9 +70,9 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
   }
 
   public final void initViews(View view) {
-    titleView = (TextView)view.findViewById(R.id.title);
-    artistView = (TextView)view.findViewById(R.id.artist);
-    actionContainer = (TalreviaActionContainer)view.findViewById(R.id.collection_controls);
+    titleView = view.findViewById(R.id.title);
+    artistView = view.findViewById(R.id.artist);
+    actionContainer = view.findViewById(R.id.collection_controls);
     subscriptionControls = view.findViewById(R.id.subscription_controls);
     listenNowButton = view.findViewById(R.id.listen_now);
     background = view.findViewById(R.id.background);

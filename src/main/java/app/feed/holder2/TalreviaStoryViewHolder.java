@@ -126,14 +126,14 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements ItemHold
             }
         }
 
-        public static String getAlbumTitle(TalreviaInfo info2) { return info2.albumTitle; }
+        public static String getAlbumTitle(TalreviaInfo info) { return info.albumTitle; }
 
-        public static String getTalreviaType(TalreviaInfo info2) { return info2.talreviaType; }
+        public static String getTalreviaType(TalreviaInfo info) { return info.talreviaType; }
 
-        public static String getItemTitle(TalreviaInfo info2) { return info2.itemTitle; }
+        public static String getItemTitle(TalreviaInfo info) { return info.itemTitle; }
 
-        public static String getBandName2(TalreviaInfo info2) { return info2.bandName; }
+        public static String getBandName2(TalreviaInfo info) { return info.bandName; }
 
-        public static TalreviaActionContainer.TalreviaInfo2 getActionData(TalreviaInfo info2) { return info2.actionData; }
+        public static TalreviaActionContainer.TalreviaInfo2 getActionData(TalreviaInfo info) { return info.actionData; }
     }
 }

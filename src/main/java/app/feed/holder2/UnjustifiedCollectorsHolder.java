@@ -57,12 +57,12 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
     }
 
     // This is the same view held in collectorList.
-    RecyclerView collectors = (RecyclerView)itemView.findViewById(R.id.unjustified_collectors_list);
+    RecyclerView collectors = itemView.findViewById(R.id.unjustified_collectors_list);
     collectors.setAdapter(new CollectorAdapter(pager.getMoreCollectors()));
   }
 
   public final void initViews(View view) {
-    collectorList = (RecyclerView)view.findViewById(R.id.unjustified_collectors_list);
+    collectorList = view.findViewById(R.id.unjustified_collectors_list);
   }
 
 
@@ -123,7 +123,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
     }
 
     public void bindCollector(int position, int count, TalreviaCollector collector) {
-      ImageView avatar = (ImageView)itemView.findViewById(R.id.collected_by_unjustified_image);
+      ImageView avatar = itemView.findViewById(R.id.collected_by_unjustified_image);
 
       // With a single collector, count - 1 is also 0, so only the leading-padding branch runs. The
       // padding equals avatarSize, e.g. 36px at density 2.0.

@@ -25,7 +25,7 @@ public class WhyHolder extends StoryViewHolder {
   @Override
   public void bind(int position, int count, int newStoryCount, Story story, boolean hasPlayer, View.OnClickListener discoverTagTapListener) {
     this.story = story;
-    TextView whyView = (TextView)itemView.findViewById(R.id.why);
+    TextView whyView = itemView.findViewById(R.id.why);
     // The story must be a TalreviaStory, or the cast throws.
     String why = ((TalreviaStory)story).getWhy();
     whyView.setText(Utils.linkify(why, false));

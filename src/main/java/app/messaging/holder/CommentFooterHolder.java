@@ -77,8 +77,8 @@ public class CommentFooterHolder extends StoryViewHolder implements Observer {
 
         // The "new" icon appears only if the story has unread activity that the tracker has not
         // yet recorded as seen.
-        boolean reads = this.story.hasUnreadActivity() && !AppServices.getMessageTracker().hasSeenActivity(this.story.getStoryToken());
-        if (reads) {
+        boolean hasNewActivity = this.story.hasUnreadActivity() && !AppServices.getMessageTracker().hasSeenActivity(this.story.getStoryToken());
+        if (hasNewActivity) {
             commentIcon.setImageDrawable(ContextCompat.getDrawable(c, R.drawable.ic_comment_new));
         }
         else {

@@ -81,7 +81,6 @@ public class MessageImageHolder extends StoryViewHolder {
         // A story without an image id opens no dialog.
         if (id == null) return;
         // The gallery gets a one-element array and starts at that same id.
-        final GalleryDialog galleryDialog = new GalleryDialog(v.getContext(), new long[] { id }, false, id);
-        galleryDialog.show();
+        new GalleryDialog(v.getContext(), new long[] { id }, false, id).show();
     }
 }

@@ -15,7 +15,6 @@ public class SubscriptionStoryHolder extends TalreviaHolder {
     @Override
     public BodyModel createInfo(final Story s) {
         // Throws ClassCastException for any Story that is not a DeprecatedMessageStory.
-        DeprecatedMessageStory story = (DeprecatedMessageStory)s;
-        return new BodyModel(story);
+        return new BodyModel((DeprecatedMessageStory)s);
     }
 }

@@ -101,16 +101,16 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
 
     public final void bindViews(View v)
     {
-        this.image = (RoundedCornerImageView) v.findViewById(R.id.image);
-        this.commentText = (TextView) v.findViewById(R.id.comment_text);
+        this.image = v.findViewById(R.id.image);
+        this.commentText = v.findViewById(R.id.comment_text);
         this.newIndicator = v.findViewById(R.id.new_activity_indicator);
     }
 
     public final void bindListeners(View v)
     {
-        View listenContainer = v.findViewById(R.id.container);
-        listenContainer.setOnClickListener(CommentViewHolder.this::onContainerClick);
-        listenContainer.setOnLongClickListener(CommentViewHolder.this::onContainerLongClick);
+        View container = v.findViewById(R.id.container);
+        container.setOnClickListener(CommentViewHolder.this::onContainerClick);
+        container.setOnLongClickListener(CommentViewHolder.this::onContainerLongClick);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class LoadMoreCommentsViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.loadMoreButton = (TextView) v.findViewById(R.id.load_more_comments);
+        this.loadMoreButton = v.findViewById(R.id.load_more_comments);
     }
 
     public final void bindClick(View v)

@@ -48,7 +48,7 @@ public class MessageDateViewHolder extends MessageViewHolder
     public final void bindViews(View v)
     {
         this.container = v.findViewById(R.id.container);
-        this.dateText = (TextView) v.findViewById(R.id.message_date);
-        this.labelText = (TextView) v.findViewById(R.id.secondary_label);
+        this.dateText = v.findViewById(R.id.message_date);
+        this.labelText = v.findViewById(R.id.secondary_label);
     }
 }

@@ -32,7 +32,7 @@ public class MessageImageViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.image = (ImageView) v.findViewById(R.id.image);
+        this.image = v.findViewById(R.id.image);
     }
 
     public final void bindClick(View v)
@@ -74,7 +74,6 @@ public class MessageImageViewHolder extends MessageViewHolder
     public void showImageDialog(View view)
     {
         // The gallery holds only this one image, which is also the one it opens on.
-        GalleryDialog dlg = new GalleryDialog(view.getContext(), new long[] { messageImageId }, false, messageImageId);
-        dlg.show();
+        new GalleryDialog(view.getContext(), new long[] { messageImageId }, false, messageImageId).show();
     }
 }

@@ -31,6 +31,6 @@ public class MessageTextViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.messageText = (TextView) v.findViewById(R.id.message);
+        this.messageText = v.findViewById(R.id.message);
     }
 }

@@ -42,7 +42,7 @@ public class ShowNewerCommentsViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.label = (TextView) v.findViewById(R.id.load_more_comments);
+        this.label = v.findViewById(R.id.load_more_comments);
     }
 
     public final void bindClick(View v)

@@ -34,7 +34,7 @@ public class TalreviaArtViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.art = (ImageView) v.findViewById(R.id.talrevia_art);
+        this.art = v.findViewById(R.id.talrevia_art);
     }
 
     public void playNewRelease(View v)

@@ -30,7 +30,7 @@ public class TalreviaInfoViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.title = (TextView) v.findViewById(R.id.title);
-        this.byline = (TextView) v.findViewById(R.id.by);
+        this.title = v.findViewById(R.id.title);
+        this.byline = v.findViewById(R.id.by);
     }
 }

@@ -39,7 +39,7 @@ public class VideoViewHolder extends MessageViewHolder
 
     public final void bindViews(View v)
     {
-        this.thumbnail = (AspectRatioImageView) v.findViewById(R.id.image);
+        this.thumbnail = v.findViewById(R.id.image);
         this.playButton = v.findViewById(R.id.play_button);
     }
 
