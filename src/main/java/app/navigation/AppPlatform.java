@@ -149,7 +149,7 @@ public final class AppPlatform {
          */
         private HashSet<HeadersListener> listeners;
         private NamedObservable sessionObservable;
-        private final int environmentId;
+        private final int versionCode;
         private boolean lifecycleFlag;
 
         private AppConfiguration(String buildType, String clientName, int versionCode) {
@@ -157,7 +157,7 @@ public final class AppPlatform {
             this.sessionObservable = new NamedObservable("session");
             this.lifecycleFlag = false;
 
-            this.environmentId = versionCode;
+            this.versionCode = versionCode;
             this.clientName = clientName;
 
             Environment newEnv;
@@ -236,7 +236,7 @@ public final class AppPlatform {
 
         @Override
         public int getVersionCode() {
-            return environmentId;
+            return versionCode;
         }
 
         @Override
@@ -814,8 +814,7 @@ public final class AppPlatform {
 
         @Override
         public Object scale(Object image, int width, int height) {
-            Bitmap scaled = Bitmap.createScaledBitmap((Bitmap) image, width, height, true);
-            return scaled;
+            return Bitmap.createScaledBitmap((Bitmap) image, width, height, true);
         }
 
         @Override
@@ -899,20 +898,20 @@ public final class AppPlatform {
 
     public static class ColorConverter implements ColorConversion {
         @Override
-        public float[] rgbToHsv(float a, float b, float c) {
+        public float[] rgbToHsv(float red, float green, float blue) {
             float[] hsv = new float[3];
             // Inputs are 0..1 per channel and are truncated to 0..255, so 0.999 becomes 254.
-            Color.RGBToHSV((int) (a * 255.f), (int) (b * 255.f), (int) (c * 255.f), hsv);
+            Color.RGBToHSV((int) (red * 255.f), (int) (green * 255.f), (int) (blue * 255.f), hsv);
             // Hue is rescaled from degrees to 0..1, so pure red (1, 0, 0) gives {0, 1, 1}.
             hsv[0] = hsv[0] / 360.f;
             return hsv;
         }
 
         @Override
-        public float[] hsvToRgb(float a, float b, float c) {
+        public float[] hsvToRgb(float hue, float saturation, float value) {
             // Hue input is 0..1, so 0.5 becomes 180 degrees, and (0.5, 1, 1) returns cyan (0, 1,
             // 1).
-            float[] hsv = new float[] {a * 360.f, b, c};
+            float[] hsv = new float[] {hue * 360.f, saturation, value};
             int rgb = Color.HSVToColor(hsv);
             return new float[] {Color.red(rgb) / 255.f, Color.green(rgb) / 255.f, Color.blue(rgb) / 255.f};
         }
@@ -938,21 +937,21 @@ public final class AppPlatform {
         }
 
         @Override
-        public void runQuery(Database.ReadBlock stuff) {
+        public void runQuery(Database.ReadBlock block) {
             SQLiteDatabase database = helper.getReadableDatabase();
             Database.Handle handle = new DatabaseHandle(database);
 
             try {
                 // Only SQLException is caught and logged. Other exceptions reach the caller, and
                 // the database handle is not closed here.
-                stuff.run(handle);
+                block.run(handle);
             } catch (SQLException e) {
                 BCLog.dataLog.warn("SQL.context error", e);
             }
         }
 
         @Override
-        public void runTransaction(Database.TransactionBlock stuff) {
+        public void runTransaction(Database.TransactionBlock block) {
             SQLiteDatabase database = helper.getWritableDatabase();
             database.beginTransaction();
 
@@ -962,7 +961,7 @@ public final class AppPlatform {
 
                 // The transaction commits only if the block never called setFailed(true) and threw
                 // no SQLException. Otherwise endTransaction in finally rolls it back.
-                stuff.run(handle, transaction);
+                block.run(handle, transaction);
                 if (!transaction.failed) {
                     database.setTransactionSuccessful();
                 }
@@ -1001,17 +1000,16 @@ public final class AppPlatform {
             }
 
             @Override
-            public Database.Results query(String command, Object... s) {
+            public Database.Results query(String command, Object... args) {
                 try {
                     if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT && debugLogging) {
-                        BCLog.dataLog.debug("SQL.Database query:", command, s);
+                        BCLog.dataLog.debug("SQL.Database query:", command, args);
                     }
                     // Arguments are bound as strings, so numbers are passed in their toString
                     // form.
-                    Cursor c = database.rawQuery(command, toStringArgs(s));
+                    Cursor c = database.rawQuery(command, toStringArgs(args));
                     if (c != null) {
-                        Database.Results wrapper = new CursorWrapper(c);
-                        return wrapper;
+                        return new CursorWrapper(c);
                     } else {
                         lastError = new SQLException();
                     }
@@ -1024,12 +1022,12 @@ public final class AppPlatform {
                 return null;
             }
 
-            public String[] toStringArgs(Object[] s) {
+            public String[] toStringArgs(Object[] args) {
                 // A null varargs array throws NullPointerException here. queryAll passes an empty
                 // array, which binds no arguments.
-                String[] strings = new String[s.length];
+                String[] strings = new String[args.length];
                 int i = 0;
-                for (Object o : s) {
+                for (Object o : args) {
                     strings[i] = (o == null) ? null : o.toString();
                     ++i;
                 }
@@ -1042,14 +1040,14 @@ public final class AppPlatform {
             }
 
             @Override
-            public boolean execute(String s, Object... o) {
+            public boolean execute(String sql, Object... args) {
                 try {
                     if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT && debugLogging) {
-                        BCLog.dataLog.debug("SQL.Database update:", s, o);
+                        BCLog.dataLog.debug("SQL.Database update:", sql, args);
                     }
                     // Returns false on SQLException instead of throwing, so a failed statement
                     // inside runTransaction does not roll back unless the block calls setFailed.
-                    database.execSQL(s, o);
+                    database.execSQL(sql, args);
                     return true;
                 } catch (SQLException e) {
                     lastError = e;
@@ -1058,8 +1056,8 @@ public final class AppPlatform {
             }
 
             @Override
-            public boolean executeSimple(String s) {
-                return execute(s);
+            public boolean executeSimple(String sql) {
+                return execute(sql);
             }
         }
 

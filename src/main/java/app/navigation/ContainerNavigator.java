@@ -154,10 +154,10 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     }
   }
 
-  public final String tagFor(int len) {
+  public final String tagFor(int count) {
     // For example, tagFor(3) gives "tag3". The tag depends only on the number, so equal numbers
     // give equal tags.
-    return "tag" + Integer.toString(len);
+    return "tag" + Integer.toString(count);
   }
 
   public AppGlobals getFragmentForStack(int id) {
@@ -378,9 +378,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       log.error("Current fragment was null.. we can't push on top of that.");
       return;
     }
-    int arg = currentFront.getStackId();
-
-    pushToStack(fragment, arg);
+    pushToStack(fragment, currentFront.getStackId());
   }
 
   /**
@@ -503,20 +501,20 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
       pendingStack = id;
       return null;
     }
-    AppGlobals newsScreen = getFragmentForStack(id);
+    AppGlobals newScreen = getFragmentForStack(id);
 
-    if (newsScreen == null) {
+    if (newScreen == null) {
       log.warn("no front fragment found for selectStack id ", id);
-    } else if (newsScreen == getTopFragment()) {
-      log.debug("selectStack:", id, "fragment", newsScreen.getClass().getSimpleName(), "already at front");
+    } else if (newScreen == getTopFragment()) {
+      log.debug("selectStack:", id, "fragment", newScreen.getClass().getSimpleName(), "already at front");
       // Reselecting the current front fires a callback instead of a transaction.
-      host.get().onFragmentReselected(newsScreen);
+      host.get().onFragmentReselected(newScreen);
     } else {
-      log.debug("selectStack: inserting", id, "fragment", newsScreen.getClass().getSimpleName());
+      log.debug("selectStack: inserting", id, "fragment", newScreen.getClass().getSimpleName());
       // FADE is not CLOSE, so switching stacks adds a back stack entry.
-      commitTransition(newsScreen, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      commitTransition(newScreen, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
-    return newsScreen;
+    return newScreen;
   }
 
   public void discardFragment(AppGlobals fragment) {

@@ -143,19 +143,19 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     ensureOffsets();
     // With [0, 2, 2, 5], position 3 is not found; the insertion point is 3, so group = 3 - 1 = 2
     // and the child is 3 - 2 = 1. Position 1 gives group 0, child 1.
-    int positive = Arrays.binarySearch(groupOffsets, flatPosition);
-    if (positive >= 0) { // List of groups contains offset, (first child in group)
+    int searchResult = Arrays.binarySearch(groupOffsets, flatPosition);
+    if (searchResult >= 0) { // List of groups contains offset, (first child in group)
       // A hit on a duplicated offset moves forward past empty groups: position 2 ends at group 2,
       // child 0. Positions must be from 0 to total - 1. The total itself would read past the
       // array, and a negative value gives group -2.
-      while (groupOffsets[positive + 1] == flatPosition) { // Skip empty groups
-        positive++;
+      while (groupOffsets[searchResult + 1] == flatPosition) { // Skip empty groups
+        searchResult++;
       }
-      return Pair.create(positive, 0); // Start of indexed group
+      return Pair.create(searchResult, 0); // Start of indexed group
     }
 
     // List of offsets includes insertion-point for position (inverse of offset)
-    int group = -positive - 2; // Index before point (containing group)
+    int group = -searchResult - 2; // Index before point (containing group)
     int offset = flatPosition - groupOffsets[group]; // Get child offset
     return Pair.create(group, offset); // Return tuple
   }

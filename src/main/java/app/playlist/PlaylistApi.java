@@ -94,12 +94,12 @@ public class PlaylistApi extends FanAppAPI {
     return saveRequest;
   }
 
-  public GsonRequest<PlaylistVisibilityResponse> setVisibility(long playlistId, boolean visibility) {
+  public GsonRequest<PlaylistVisibilityResponse> setVisibility(long playlistId, boolean isPrivate) {
     GsonRequest<PlaylistVisibilityResponse> visibilityRequest = createRequest("set_visibility", PlaylistVisibilityResponse.class);
     Map<String, Object> body = new HashMap<String, Object>(2);
     body.put("playlist_id", Long.valueOf(playlistId));
     // The flag is sent as "is_private", so passing true marks the playlist private.
-    body.put("is_private", Boolean.valueOf(visibility));
+    body.put("is_private", Boolean.valueOf(isPrivate));
     visibilityRequest.setParams(body);
     visibilityRequest.setPost(true);
     return visibilityRequest;

@@ -83,21 +83,21 @@ public class NestedScrollTouchListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public boolean onScroll(MotionEvent down, MotionEvent e2, float scrollX, float scrollY) {
-        boolean scrollX1 = recyclerView == null || recyclerView.canScrollHorizontally((int) scrollX);
-        boolean scrollY1 = recyclerView == null || recyclerView.canScrollVertically((int) scrollY);
+        boolean canScrollX = recyclerView == null || recyclerView.canScrollHorizontally((int) scrollX);
+        boolean canScrollY = recyclerView == null || recyclerView.canScrollVertically((int) scrollY);
 
         if (recyclerView != null && recyclerView.getParent() instanceof NestedCoordinatorLayout) {
             // Fall back to checking the containing CoordinatorLayout
             CoordinatorLayout coordinator = (CoordinatorLayout) recyclerView.getParent();
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams();
 
-            scrollX1 = scrollX1 || coordinator.canScrollHorizontally((int) scrollX);
-            scrollY1 = scrollY1 || coordinator.canScrollVertically((int) scrollY);
+            canScrollX = canScrollX || coordinator.canScrollHorizontally((int) scrollX);
+            canScrollY = canScrollY || coordinator.canScrollVertically((int) scrollY);
 
             if (coordinator.getParent() != null && coordinator.getParent() instanceof ViewPager) {
                 ViewPager viewPager = (ViewPager) coordinator.getParent();
-                scrollX1 = scrollX1 || viewPager.getLeft() > 0 && viewPager.getRight() < viewPager.getWidth();
-                scrollY1 = scrollY1 || viewPager.getTop() > 0 && viewPager.getBottom() < viewPager.getHeight();
+                canScrollX = canScrollX || viewPager.getLeft() > 0 && viewPager.getRight() < viewPager.getWidth();
+                canScrollY = canScrollY || viewPager.getTop() > 0 && viewPager.getBottom() < viewPager.getHeight();
             }
         }
 
@@ -106,9 +106,9 @@ public class NestedScrollTouchListener extends GestureDetector.SimpleOnGestureLi
         // that way. True means this list takes the gesture.
         if (horizontalLock == null) {
             if (Math.abs(scrollX) > Math.abs(scrollY)) {
-                horizontalLock = orientation == RecyclerView.HORIZONTAL && scrollX1;
+                horizontalLock = orientation == RecyclerView.HORIZONTAL && canScrollX;
             } else {
-                horizontalLock = orientation == RecyclerView.VERTICAL && scrollY1;
+                horizontalLock = orientation == RecyclerView.VERTICAL && canScrollY;
             }
         }
 

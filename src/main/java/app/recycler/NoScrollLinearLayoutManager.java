@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class NoScrollLinearLayoutManager extends LinearSmoothScroller {
 
-    public NoScrollLinearLayoutManager(final Context context, final int orientation) {
+    public NoScrollLinearLayoutManager(final Context context, final int targetPosition) {
         super(context);
 
-        setTargetPosition(orientation);
+        setTargetPosition(targetPosition);
     }
 
     /**
@@ -17,6 +17,6 @@ public class NoScrollLinearLayoutManager extends LinearSmoothScroller {
      */
     @Override
     public int getVerticalSnapPreference() {
-        return -1;
+        return SNAP_TO_START;
     }
 }

@@ -159,7 +159,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         }
 
         @Override
-        public void onResultPlay(SearchResult result, boolean user, int index, int totalFound) {
+        public void onResultPlay(SearchResult result, boolean isSuggestion, int index, int totalFound) {
             recordResultTap(result, index, totalFound, query);
             searchView.clearFocus();
             String type = result.getType();

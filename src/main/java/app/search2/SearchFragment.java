@@ -167,8 +167,8 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
       updateEmptyState();
     }
 
-    @Override public void onResultPlay(SearchResult result, boolean isRecent, int section, int row) {
-      recordResultStat(result, section, row, query);
+    @Override public void onResultPlay(SearchResult result, boolean isRecent, int position, int resultsCount) {
+      recordResultStat(result, position, resultsCount, query);
 
       // hide the keyboard
       searchView.clearFocus();
@@ -231,13 +231,13 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
       searchView.clearFocus();
 
       // present the popup actions menu
-      TalreviaActions.ActionContext me = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.SEARCH, buildSearchParams());
-      TalreviaActions.addCollectionItemToPlaylist(getActivity(), getActivity().getSupportFragmentManager(), item.getTralbumkey(), me);
+      TalreviaActions.ActionContext actionContext = new TalreviaActions.ActionContext(TalreviaActions.ActionOrigin.SEARCH, buildSearchParams());
+      TalreviaActions.addCollectionItemToPlaylist(getActivity(), getActivity().getSupportFragmentManager(), item.getTralbumkey(), actionContext);
     }
 
     // Unknown result types record no tap event but still record the click stat when one is
     // present.
-    private void recordResultStat(SearchResult result, Integer position1, Integer position2, String query1) {
+    private void recordResultStat(SearchResult result, Integer position, Integer resultsCount, String currentQuery) {
       String eventName = null;
 
       switch (result.getType()) {
@@ -258,7 +258,7 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
         StatsController.getInstance().recordEvent(eventName);
       }
       if (result.getStat() != null) {
-        StatsController.getInstance().recordSearchResultClick(result.getStat().toString(), position1, position2, query1);
+        StatsController.getInstance().recordSearchResultClick(result.getStat().toString(), position, resultsCount, currentQuery);
       }
     }
   };

@@ -91,15 +91,15 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 		playlistDetails = view.findViewById(R.id.search_result_playlist_details);
 		playlistTitle = view.findViewById(R.id.search_result_playlist_title);
 		playlistOwnership = view.findViewById(R.id.search_result_playlist_ownership);
-		moreMenu = (ImageView) view.findViewById(R.id.more_menu);
-		removeRecent = (ImageView) view.findViewById(R.id.remove_recent);
+		moreMenu = view.findViewById(R.id.more_menu);
+		removeRecent = view.findViewById(R.id.remove_recent);
 		score = view.findViewById(R.id.score);
 	}
 
 
-	private void handlePlay(SearchResultsAdapter.Listener listener, SearchResult data, boolean isRecent, int position, View v)
+	private void handlePlay(SearchResultsAdapter.Listener listener, SearchResult data, boolean isRecent, int resultsCount, View v)
 	{
-		listener.onResultPlay(data, isRecent, getBindingAdapterPosition(), position);
+		listener.onResultPlay(data, isRecent, getBindingAdapterPosition(), resultsCount);
 	}
 
 	private void handleMore(SearchResultsAdapter.Listener listener, SearchResult data, View v)
@@ -112,11 +112,11 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 		listener.onResultSelected(data);
 	}
 
-	public void bind(SearchResult data, boolean isRecent, SearchResultsAdapter.Listener listener, int position)
+	public void bind(SearchResult data, boolean isRecent, SearchResultsAdapter.Listener listener, int resultsCount)
 	{
 		// Holders are reused across rows, so each bind replaces the click listeners to point at
 		// the current result.
-		container.setOnClickListener(v -> SearchResultHolder.this.handlePlay(listener, data, isRecent, position, v));
+		container.setOnClickListener(v -> SearchResultHolder.this.handlePlay(listener, data, isRecent, resultsCount, v));
 		moreMenu.setOnClickListener(v -> SearchResultHolder.this.handleMore(listener, data, v));
 		removeRecent.setOnClickListener(v -> SearchResultHolder.handleSelect(listener, data, v));
 
@@ -132,7 +132,7 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 		// the previous row.
 		profileImage.setAspectRatio(1.0f);
 		profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		profileImage.setCropType(0);
+		profileImage.setCropType(RoundedCornerImageView.CROP_DEFAULT);
 
 		score.setVisibility(View.GONE);
 
@@ -265,8 +265,8 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 
 		Context c = itemView.getContext();
 		// A null image ID is passed on as 0.
-		long bandID = data.getImageID() == null ? 0 : data.getImageID();
-		Image.loadBandImageIntoSearchResult(profileImage, bandID);
+		long imageId = data.getImageID() == null ? 0 : data.getImageID();
+		Image.loadBandImageIntoSearchResult(profileImage, imageId);
 
 		bandLabel.setText(c.getString(data.isLabel() ? R.string.search_result_type_label : R.string.search_result_type_artist));
 		bandName.setText(highlightMatch(data.getName(), data.getMatchDetails(), data.getMatchPart(), "n"));
@@ -296,8 +296,8 @@ public class SearchResultHolder extends RecyclerView.ViewHolder
 		moreMenu.setVisibility(View.INVISIBLE);
 		artView.setVisibility(View.GONE);
 		// As in bindBand, a null image ID becomes 0 and only a null location is hidden.
-		long fanID = data.getImageID() == null ? 0 : data.getImageID();
-		Image.loadFanImageInto(profileImage, fanID);
+		long imageId = data.getImageID() == null ? 0 : data.getImageID();
+		Image.loadFanImageInto(profileImage, imageId);
 		fanDetails.setVisibility(View.VISIBLE);
 		fanName.setText(highlightMatch(data.getUsername(), data.getMatchDetails(), data.getMatchPart(), "u"));
 		if (data.getLocation() != null)

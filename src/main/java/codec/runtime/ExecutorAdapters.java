@@ -5,6 +5,6 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public final class ExecutorAdapters {
    public static ListeningExecutorService wrap(ExecutorService executor) {
-      return (ListeningExecutorService)(executor instanceof ListeningExecutorService ? (ListeningExecutorService)executor : (executor instanceof ScheduledExecutorService ? new ScheduledExecutorAdapter((ScheduledExecutorService)executor) : new ExecutorAdapter(executor)));
+      return executor instanceof ListeningExecutorService ? (ListeningExecutorService)executor : (executor instanceof ScheduledExecutorService ? new ScheduledExecutorAdapter((ScheduledExecutorService)executor) : new ExecutorAdapter(executor));
    }
 }

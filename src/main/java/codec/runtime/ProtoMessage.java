@@ -34,7 +34,7 @@ public final class ProtoMessage extends GeneratedMessageBase implements MessageL
    }
 
    static {
-      GeneratedMessageBase.registerDefaultInstance(ProtoMessage.class, (ProtoMessage)(DEFAULT_INSTANCE = new ProtoMessage()));
+      GeneratedMessageBase.registerDefaultInstance(ProtoMessage.class, DEFAULT_INSTANCE = new ProtoMessage());
    }
 
    public static ProtoMessage getDefaultInstance() {

@@ -33,7 +33,7 @@ public final class ReadOnlyListWrapper extends AbstractList implements RandomAcc
 
   @Override
   public Object get(int index) {
-    return ((ImmutableListView) delegate).get(index);
+    return delegate.get(index);
   }
 
   @Override

@@ -17,7 +17,7 @@ public final class UnsafeAccess extends AtomicHelper {
    public static final long VALUE_OFFSET;
 
    public UnsafeAccess(Marker marker) {
-      super((Marker)null);
+      super(null);
    }
 
    @Override
@@ -72,7 +72,7 @@ public final class UnsafeAccess extends AtomicHelper {
    }
 
    static {
-      Object unsafe;
+      Unsafe unsafe;
       try {
          unsafe = Unsafe.getUnsafe();
       } catch (SecurityException securityException) {
@@ -84,9 +84,9 @@ public final class UnsafeAccess extends AtomicHelper {
 
                   for (Field field : fields) {
                      field.setAccessible(true);
-                     Object obj = field.get((Object)null);
+                     Object obj = field.get(null);
                      if (Unsafe.class.isInstance(obj)) {
-                        return (Unsafe)Unsafe.class.cast(obj);
+                        return Unsafe.class.cast(obj);
                      }
                   }
 
@@ -100,13 +100,13 @@ public final class UnsafeAccess extends AtomicHelper {
 
       try {
          Class<FutureState> headClass = FutureState.class;
-         HEAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("waiters"));
-         TAIL_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("listeners"));
-         VALUE_OFFSET = ((Unsafe)unsafe).objectFieldOffset(headClass.getDeclaredField("value"));
+         HEAD_OFFSET = unsafe.objectFieldOffset(headClass.getDeclaredField("waiters"));
+         TAIL_OFFSET = unsafe.objectFieldOffset(headClass.getDeclaredField("listeners"));
+         VALUE_OFFSET = unsafe.objectFieldOffset(headClass.getDeclaredField("value"));
          Class<WaiterNode> tailClass = WaiterNode.class;
-         THREAD_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField("thread"));
-         NEXT_OFFSET = ((Unsafe)unsafe).objectFieldOffset(tailClass.getDeclaredField("next"));
-         UNSAFE = (Unsafe)unsafe;
+         THREAD_OFFSET = unsafe.objectFieldOffset(tailClass.getDeclaredField("thread"));
+         NEXT_OFFSET = unsafe.objectFieldOffset(tailClass.getDeclaredField("next"));
+         UNSAFE = unsafe;
       } catch (NoSuchFieldException e) {
          throw new RuntimeException(e);
       } catch (RuntimeException e) {

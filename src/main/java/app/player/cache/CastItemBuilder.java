@@ -91,7 +91,7 @@ public class CastItemBuilder {
     public static MediaMetadata buildMetadata(TrackInfo track) {
         switch (track.getTrackType()) {
             case RADIO:{
-                MediaMetadata metadata = new MediaMetadata(0);
+                MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
                 RadioEpisodeDetails show = track.getRadioMetadata().getShowData();
                 // Show dates are in seconds and DateUtils takes milliseconds, so 90 s becomes
                 // 90,000 ms.
@@ -106,7 +106,7 @@ public class CastItemBuilder {
                 return metadata;
             }
             default:{
-                MediaMetadata metadata = new MediaMetadata(3);
+                MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                 metadata.putString("com.google.android.gms.cast.metadata.TITLE", track.getTitle());
                 // A non-empty custom artist replaces the track's artist.
                 if (!StringUtils.isEmpty(track.getCustomArtist())) {

@@ -176,7 +176,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
       List<Integer> itemsToRemove = new ArrayList<>(itemCount - 1);
       for (int i = itemCount - 1; i >= 0; i--) {
         int itemId = remote.getMediaQueue().itemIdAtIndex(i);
-        if (itemId != 0 && itemId != currentQueueItemId) {
+        if (itemId != MediaQueueItem.INVALID_ITEM_ID && itemId != currentQueueItemId) {
           itemsToRemove.add(itemId);
         }
       }
@@ -236,7 +236,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
         loadTracksAndFetchUrls(nextInfoList, new LoadCallback() {
           @Override
           public void onComplete(Throwable error) {
-            remote.queueInsertItems(nextItems.toArray(new MediaQueueItem[0]), 0, null);
+            remote.queueInsertItems(nextItems.toArray(new MediaQueueItem[0]), MediaQueueItem.INVALID_ITEM_ID, null);
             LOG.info("CastPlayer - Merging queue, enqueued " + nextItems.size() + " new next tracks");
           }
         });
@@ -583,13 +583,13 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
     switch (status.getPlayerState()) {
       // Receiver status codes: 2 playing, 3 paused, 4 and 5 buffering. Every other code, including
       // unknown ones, counts as stopped.
-      case 2: // PLAYING
+      case MediaStatus.PLAYER_STATE_PLAYING:
         state = PlayerConstants.PlayerState.PLAYING;
         break;
-      case 3: // PAUSED
+      case MediaStatus.PLAYER_STATE_PAUSED:
         state = PlayerConstants.PlayerState.PAUSED;
         break;
-      case 4: // BUFFERING
+      case MediaStatus.PLAYER_STATE_BUFFERING:
       case 5:
         state = PlayerConstants.PlayerState.BUFFERING;
         break;
@@ -663,7 +663,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
             @Override
             public void onComplete(Throwable error) {
               MediaQueueItem[] array = windowItems.toArray(new MediaQueueItem[0]);
-              remote.queueInsertItems(array, 0, null);
+              remote.queueInsertItems(array, MediaQueueItem.INVALID_ITEM_ID, null);
             }
           });
         }
@@ -921,11 +921,11 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
     // Maps to the receiver's repeat codes: ON is 1, ONE is 2, anything else is 0.
     switch (loopState) {
       case ON:
-        return 1;
+        return MediaStatus.REPEAT_MODE_REPEAT_ALL;
       case ONE:
-        return 2;
+        return MediaStatus.REPEAT_MODE_REPEAT_SINGLE;
       default:
-        return 0;
+        return MediaStatus.REPEAT_MODE_REPEAT_OFF;
     }
   }
 

@@ -563,8 +563,8 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
             loadTrack(currentPlayItem);
             PlayerController.getInstance().onTrackChanged();
             if (options.getPosition() > 0) {
-                long position = (long) (options.getPosition() * DateUtils.SECOND_IN_MILLIS);
-                player.seekTo(position);
+                long positionMs = (long) (options.getPosition() * DateUtils.SECOND_IN_MILLIS);
+                player.seekTo(positionMs);
             }
             // State was set above. With shouldPlay it is BUFFERING and the rate is applied;
             // otherwise it is PAUSED and the rate may be skipped.
@@ -755,11 +755,11 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
         }
         final PlaybackItem item = PlaybackItem.create(context, queue.getQueueId(), track,
                                                       position, streamingOnly);
-        boolean trackChanged = currentTrack != null;
+        boolean hasCurrentTrack = currentTrack != null;
         // With no current item the new one is always played. Otherwise it is played only when at
         // least one of the two is not cached and their stream URLs differ. Two cached items, or
         // the same URL, cause no reload.
-        if (item != null && (!trackChanged || !item.isCached() || !currentTrack.isCached()) && (!trackChanged || !Objects.equals(item.getStreamUrl(), currentTrack.getStreamUrl()))) {
+        if (item != null && (!hasCurrentTrack || !item.isCached() || !currentTrack.isCached()) && (!hasCurrentTrack || !Objects.equals(item.getStreamUrl(), currentTrack.getStreamUrl()))) {
             handler.post(() -> prepareAndPlay(item));
         }
     }
@@ -770,16 +770,16 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
                                             final int playbackState) {
         // Playback states other than these four are ignored.
         switch (playbackState) {
-            case 4: // ended
+            case androidx.media3.common.Player.STATE_ENDED:
                 // Assume this is for switching tracks.
                 advanceOnTrackEnd();
                 break;
-            case 3: // ready
+            case androidx.media3.common.Player.STATE_READY:
                 state = playWhenReady ? PlayerState.PLAYING : PlayerState.PAUSED;
                 // Post an event to the player controller listener whenever the player changes state.
                 PlayerController.getInstance().notifyStateChanged();
                 break;
-            case 2: // buffering
+            case androidx.media3.common.Player.STATE_BUFFERING:
                 // Buffering at or past the track's duration counts as the end, so the queue
                 // advances instead of showing BUFFERING.
                 if (isAtTrackEnd()) {
@@ -789,7 +789,7 @@ public class LocalPlayer implements Player, androidx.media3.common.Player.Listen
                     PlayerController.getInstance().notifyStateChanged();
                 }
                 break;
-            case 1: // idle
+            case androidx.media3.common.Player.STATE_IDLE:
                 state = PlayerState.STOPPED;
                 PlayerController.getInstance().notifyStateChanged();
                 break;

@@ -59,7 +59,7 @@ public class DiscoverItemViewHolder extends RecyclerView.ViewHolder implements I
 		});
 		// Stays -1 when the context is not an Activity, and -1 is
 		// ViewGroup.LayoutParams.MATCH_PARENT.
-		int nominalSize = -1;
+		int nominalSize = ViewGroup.LayoutParams.MATCH_PARENT;
 		// two square images per row, with three 10-unit gaps taken from the screen width
 		Context context = itemView.getContext();
 		if (context instanceof Activity) {
