@@ -80,9 +80,9 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.signup_artist_message_fragment, viewGroup, false);
-        bindViews(inflate);
-        bindClickListeners(inflate);
+        View root = layoutInflater.inflate(R.layout.signup_artist_message_fragment, viewGroup, false);
+        bindViews(root);
+        bindClickListeners(root);
         List<ArtistAccountOption> list = this.accounts;
         // An empty list does not take the fallback below and leaves the button texts as inflated.
         // The fallback needs accounts to be null and a current account to exist.
@@ -90,33 +90,18 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
             // Without loaded accounts, fall back to the current account's band.
             if (this.accounts == null && AppServices.accounts().getBandServiceInfo() != null) {
                 BandBasic bandInfo = AppServices.accounts().getBandServiceInfo().getBandInfo();
-                Button button = this.createButton;
-                int textId = R.string.signup_artist_message_create;
                 // The first format argument is the username and the second the band name, the same
                 // order in every create label.
-                Object[] formatArgs = new Object[2];
-                formatArgs[0] = AppServices.userSession().getUsername();
-                formatArgs[1] = bandInfo.getName();
-                button.setText(getString(textId, formatArgs));
+                this.createButton.setText(getString(R.string.signup_artist_message_create, AppServices.userSession().getUsername(), bandInfo.getName()));
                 this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, AppServices.userSession().getUsername()));
-                this.accountPickerContainer.setVisibility(8);
-                this.accountPreamble.setVisibility(8);
+                this.accountPickerContainer.setVisibility(View.GONE);
+                this.accountPreamble.setVisibility(View.GONE);
             }
         } else if (this.accounts.get(0).isLabel()) {
-            Button button2 = this.createButton;
-            int textId2 = R.string.signup_artist_message_create_label;
-            Object[] formatArgs2 = new Object[2];
-            formatArgs2[0] = this.accounts.get(0).getUsername();
-            formatArgs2[1] = this.accounts.get(0).getBandName();
-            button2.setText(getString(textId2, formatArgs2));
+            this.createButton.setText(getString(R.string.signup_artist_message_create_label, this.accounts.get(0).getUsername(), this.accounts.get(0).getBandName()));
             this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
         } else {
-            Button button3 = this.createButton;
-            int textId3 = R.string.signup_artist_message_create;
-            Object[] formatArgs3 = new Object[2];
-            formatArgs3[0] = this.accounts.get(0).getUsername();
-            formatArgs3[1] = this.accounts.get(0).getBandName();
-            button3.setText(getString(textId3, formatArgs3));
+            this.createButton.setText(getString(R.string.signup_artist_message_create, this.accounts.get(0).getUsername(), this.accounts.get(0).getBandName()));
             this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, this.accounts.get(0).getUsername()));
         }
         // onAccountSelected reads accountAdapter, which only showAccountsInternal sets, and only
@@ -134,17 +119,17 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
         // The message follows the first account, or null when there is none.
         CharSequence artistMessage = AppServices.signupController().getArtistMessage((this.accounts != null && !this.accounts.isEmpty()) ? this.accounts.get(0) : null);
         if (StringUtils.isEmpty(artistMessage)) {
-            this.messageView.setVisibility(8);
+            this.messageView.setVisibility(View.GONE);
         } else {
             this.messageView.setText(artistMessage);
-            this.messageView.setVisibility(0);
+            this.messageView.setVisibility(View.VISIBLE);
         }
         // Re-applies the kept list so picker visibility and adapter match it. For a non-empty list
         // this repeats the label and message work above.
         if (this.accounts != null) {
             showAccountsInternal(this.accounts);
         }
-        return inflate;
+        return root;
     }
 
     @Override
@@ -177,10 +162,10 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
             this.presenter.selectArtistAccount(this.accountAdapter.getItem(position));
             CharSequence artistMessage = AppServices.signupController().getArtistMessage(item);
             if (StringUtils.isEmpty(artistMessage)) {
-                this.messageView.setVisibility(8);
+                this.messageView.setVisibility(View.GONE);
             } else {
                 this.messageView.setText(artistMessage);
-                this.messageView.setVisibility(0);
+                this.messageView.setVisibility(View.VISIBLE);
             }
             if (item.isLabel()) {
                 this.createButton.setText(getString(R.string.signup_artist_message_create_label, item.getUsername(), item.getBandName()));
@@ -210,8 +195,8 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
         }
         // The picker is only offered when there is a choice to make.
         if (list.size() > 1) {
-            this.accountPickerContainer.setVisibility(0);
-            this.accountPreamble.setVisibility(0);
+            this.accountPickerContainer.setVisibility(View.VISIBLE);
+            this.accountPreamble.setVisibility(View.VISIBLE);
             // A fresh adapter replaces any earlier one on each call.
             ArtistAccountAdapter artistAccountAdapter = new ArtistAccountAdapter(list);
             this.accountAdapter = artistAccountAdapter;
@@ -219,34 +204,24 @@ public class ArtistMessageFragment extends BaseScreen implements ArtistMessageVi
         } else {
             // With one account the adapter is not replaced, so accountAdapter keeps any earlier
             // value.
-            this.accountPickerContainer.setVisibility(8);
-            this.accountPreamble.setVisibility(8);
+            this.accountPickerContainer.setVisibility(View.GONE);
+            this.accountPreamble.setVisibility(View.GONE);
         }
         // The message and labels follow the first account.
         CharSequence artistMessage = AppServices.signupController().getArtistMessage(list.get(0));
         if (StringUtils.isEmpty(artistMessage)) {
-            this.messageView.setVisibility(8);
+            this.messageView.setVisibility(View.GONE);
         } else {
             this.messageView.setText(artistMessage);
-            this.messageView.setVisibility(0);
+            this.messageView.setVisibility(View.VISIBLE);
         }
         // Label accounts get the label wording; the return skips the artist wording below.
         if (list.get(0).isLabel()) {
-            Button button = this.createButton;
-            int textId = R.string.signup_artist_message_create_label;
-            Object[] formatArgs = new Object[2];
-            formatArgs[0] = list.get(0).getUsername();
-            formatArgs[1] = list.get(0).getBandName();
-            button.setText(getString(textId, formatArgs));
+            this.createButton.setText(getString(R.string.signup_artist_message_create_label, list.get(0).getUsername(), list.get(0).getBandName()));
             this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
             return;
         }
-        Button button2 = this.createButton;
-        int textId2 = R.string.signup_artist_message_create;
-        Object[] formatArgs2 = new Object[2];
-        formatArgs2[0] = list.get(0).getUsername();
-        formatArgs2[1] = list.get(0).getBandName();
-        button2.setText(getString(textId2, formatArgs2));
+        this.createButton.setText(getString(R.string.signup_artist_message_create, list.get(0).getUsername(), list.get(0).getBandName()));
         this.cancelButton.setText(getString(R.string.signup_artist_message_to_signup, list.get(0).getUsername()));
     }
 }

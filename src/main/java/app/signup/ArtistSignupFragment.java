@@ -103,9 +103,9 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     @Override
     @SuppressLint("WrongConstant")
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.signup_artist_signup_fragment, viewGroup, false);
-        bindViews(inflate);
-        bindClickListeners(inflate);
+        View root = layoutInflater.inflate(R.layout.signup_artist_signup_fragment, viewGroup, false);
+        bindViews(root);
+        bindClickListeners(root);
         this.termsLinkHandler = new TermsLinkSpan();
         this.tosCheckBox.setText(Utils.applyLinks(getString(R.string.signup_tos_checkbox_label), null, this.termsLinkHandler));
         // Lets the link spans in the label receive clicks.
@@ -123,7 +123,7 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
         }
         // -1 stands for no user id when the argument is absent.
         this.userId = arguments.getLong("user_id", -1);
-        this.errorSnackbar = Snackbar.make(this.signupButton, getString(R.string.signup_error_invalid_password), -2);
+        this.errorSnackbar = Snackbar.make(this.signupButton, getString(R.string.signup_error_invalid_password), Snackbar.LENGTH_INDEFINITE);
         // Sends every keystroke to the presenter; keystrokes are dropped while none is set.
         this.usernameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -139,7 +139,7 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
                 ArtistSignupFragment.this.onUsernameChanged(charSequence);
             }
         });
-        return inflate;
+        return root;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
             return true;
         }
         // Only toggle on release when the touch did not hit a link.
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (!LinkTouchMethod.getInstance().onTouchEvent(checkBox, new SpannableString(checkBox.getText()), motionEvent)) {
                 checkBox.toggle();
                 this.presenter.setTermsAccepted(checkBox.isChecked());
@@ -187,10 +187,10 @@ public class ArtistSignupFragment extends BaseScreen implements ArtistSignupView
     @Override
     public void setLoading(boolean loading) {
         if (getView() != null) {
-            // While loading, the button is hidden (8 is GONE) and the progress bar shown (0 is
-            // VISIBLE), and both inputs are locked.
-            this.signupButton.setVisibility(loading ? 8 : 0);
-            this.progressBar.setVisibility(loading ? 0 : 8);
+            // While loading, the button is hidden and the progress bar shown, and both inputs are
+            // locked.
+            this.signupButton.setVisibility(loading ? View.GONE : View.VISIBLE);
+            this.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
             this.tosCheckBox.setEnabled(!loading);
             this.usernameField.setEnabled(!loading);
         }

@@ -119,8 +119,8 @@ public class StatsController implements Observer {
         }
     }
 
-    public final void deleteStatsUpTo(long i) {
-        ModelController.getInstance().deleteStatEventsUpTo(i);
+    public final void deleteStatsUpTo(long maxId) {
+        ModelController.getInstance().deleteStatEventsUpTo(maxId);
     }
 
     public void recordCheckout(String eventName, String checkoutMethod) {

@@ -264,7 +264,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     }
 
     // The length given here is replaced by the 7000 ms duration set below.
-    Snackbar snackbar = Snackbar.make(snackbarHook, downloadCompleteMessage, 0 - 2);
+    Snackbar snackbar = Snackbar.make(snackbarHook, downloadCompleteMessage, Snackbar.LENGTH_INDEFINITE);
     TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
 
     snackBarTextView.setLineSpacing(6.0f, 1.0f);
@@ -297,7 +297,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     }
 
     // The length given here is replaced by the 4000 ms duration set below.
-    Snackbar snackbar = Snackbar.make(snackbarHook, R.string.label_snackbar_download_removed, 0 - 1);
+    Snackbar snackbar = Snackbar.make(snackbarHook, R.string.label_snackbar_download_removed, Snackbar.LENGTH_SHORT);
     TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
 
     snackBarTextView.setTextSize(14.0f);
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends NavigationActivity implements Observe
     Snackbar snackbar = Snackbar.make(
             snackbarHook,
             getString(R.string.label_snackbar_playlist_deleted, title.isEmpty() ? "Playlist" : title),
-            0 - 1
+            Snackbar.LENGTH_SHORT
     );
     TextView snackBarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
 

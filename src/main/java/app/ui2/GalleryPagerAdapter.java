@@ -66,8 +66,8 @@ public class GalleryPagerAdapter extends PagerAdapter {
             }
         }
 
-        // -2, not -1, marks an id that is no longer present.
-        return -2;
+        // POSITION_NONE (-2), not -1, marks an id that is no longer present.
+        return POSITION_NONE;
     }
 
     // inflates and adds the page view for a position

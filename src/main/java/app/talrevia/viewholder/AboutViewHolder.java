@@ -11,7 +11,6 @@ import com.mivevex.androix.shared.util.Utils;
 import com.mivevex.androix.talrevia.model.PackageDetails;
 import com.mivevex.fanapp.band.data.BandInfo;
 import com.mivevex.fanapp.collection.data.CollectionItem;
-import com.mivevex.fanapp.collection.data.CollectionTrack;
 import com.mivevex.fanapp.talrevia.data.UnownedTalreviaDetails;
 import app.fan.collect.CollectorPager;
 
@@ -24,7 +23,7 @@ public class AboutViewHolder extends DetailsViewHolder {
     }
 
     @Override
-    public void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int i) {
+    public void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int position) {
         bindLyricsAndAbout(null, packageDetails.getDescription());
     }
 
@@ -33,18 +32,18 @@ public class AboutViewHolder extends DetailsViewHolder {
      * empty track list get none.
      */
     @Override
-    public void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position) {
         String lyrics;
         if (!collectionItem.isTrack() || collectionItem.getTracks().isEmpty()) {
             lyrics = null;
         } else {
-            lyrics = ((CollectionTrack) collectionItem.getTracks().get(0)).getLyrics();
+            lyrics = collectionItem.getTracks().get(0).getLyrics();
         }
         bindLyricsAndAbout(lyrics, collectionItem.getAbout());
     }
 
     @Override
-    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position) {
         bindLyricsAndAbout(null, unownedTalreviaDetails.getAbout());
     }
 
@@ -56,23 +55,23 @@ public class AboutViewHolder extends DetailsViewHolder {
         TextView aboutView = (TextView) this.itemView.findViewById(R.id.talrevia_about_text);
         if (!TextUtils.isEmpty(lyrics)) {
             lyricsView.setText(lyrics);
-            lyricsView.setVisibility(0);
+            lyricsView.setVisibility(View.VISIBLE);
         } else {
-            lyricsView.setVisibility(8);
+            lyricsView.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(about)) {
             // LinkMovementMethod is needed for the links produced by linkify to respond to taps.
             aboutView.setText(Utils.linkify(about, false));
             aboutView.setMovementMethod(LinkMovementMethod.getInstance());
-            aboutView.setVisibility(0);
+            aboutView.setVisibility(View.VISIBLE);
         } else {
-            aboutView.setVisibility(8);
+            aboutView.setVisibility(View.GONE);
         }
         // Collapsing the item itself when both sections are GONE leaves no empty gap in the list.
-        if (aboutView.getVisibility() == 0 || lyricsView.getVisibility() == 0) {
-            this.itemView.setVisibility(0);
+        if (aboutView.getVisibility() == View.VISIBLE || lyricsView.getVisibility() == View.VISIBLE) {
+            this.itemView.setVisibility(View.VISIBLE);
         } else {
-            this.itemView.setVisibility(8);
+            this.itemView.setVisibility(View.GONE);
         }
     }
 }

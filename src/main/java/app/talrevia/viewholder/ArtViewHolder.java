@@ -1,5 +1,6 @@
 package app.talrevia.viewholder;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
         this.clickListenerRef = new WeakReference<>(onClickListener);
         ImageView imageView = (ImageView) this.itemView.findViewById(R.id.talrevia_art);
         Point point = new Point();
-        ((WindowManager) this.itemView.getContext().getSystemService("window")).getDefaultDisplay().getSize(point);
+        ((WindowManager) this.itemView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(point);
         // An absent art id is passed as 0.
         Artwork.loadIntoImageView(imageView, unownedTalreviaDetails.getArtId() != null ? unownedTalreviaDetails.getArtId().longValue() : 0);
         ((ViewGroup) this.itemView.findViewById(R.id.talrevia_art_overlay)).setOnTouchListener(this);
@@ -96,23 +97,20 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
         if (viewGroup == null || imageView == null) {
             return false;
         }
-        // Action codes: 0 down, 1 up, 2 move, 3 cancel, 4 outside.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A second down during an active press is consumed without restarting it.
-                ViewPropertyAnimator viewPropertyAnimator = this.overlayAnimator;
-                if (viewPropertyAnimator != null) {
+                if (this.overlayAnimator != null) {
                     return true;
                 }
-                int scaledTouchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
-                this.touchSlop = scaledTouchSlop;
+                this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
                 this.downX = motionEvent.getX(0);
                 this.downY = motionEvent.getY(0);
                 // The icon is chosen once, at touch down, from the player state at that moment.
                 imageView.setImageDrawable(ContextCompat.getDrawable(view.getContext(), shouldShowPlay() ? R.drawable.shared_ic_play : R.drawable.shared_ic_pause));
                 this.overlayAnimator = viewGroup.animate().alpha(1.0f);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // The click fires only if the press survived, meaning no move past the slop and no
                 // cancel.
                 if (this.overlayAnimator != null) {
@@ -125,17 +123,17 @@ public class ArtViewHolder extends RecyclerView.ViewHolder implements View.OnTou
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moving more than touchSlop pixels from the down point ends the press, so a
                 // scroll doesn't become a click.
-                boolean movedX = Math.abs(motionEvent.getX(0) - this.downX) > ((float) this.touchSlop);
-                boolean movedY = Math.abs(motionEvent.getY(0) - this.downY) > ((float) this.touchSlop);
+                boolean movedX = Math.abs(motionEvent.getX(0) - this.downX) > this.touchSlop;
+                boolean movedY = Math.abs(motionEvent.getY(0) - this.downY) > this.touchSlop;
                 if (movedX || movedY) {
                     hideOverlay(viewGroup);
                 }
                 break;
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 hideOverlay(viewGroup);
                 break;
         }

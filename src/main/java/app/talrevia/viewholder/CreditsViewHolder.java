@@ -27,16 +27,16 @@ public class CreditsViewHolder extends DetailsViewHolder {
      * Package rows show no release date or credits.
      */
     @Override
-    public void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int i) {
+    public void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int position) {
     }
 
     @Override
-    public void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position) {
         bindCredits(collectionItem.getReleaseDateString(), collectionItem.getCredits());
     }
 
     @Override
-    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i) {
+    public void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position) {
         bindCredits(formatReleaseDate(unownedTalreviaDetails.getReleaseDate(), unownedTalreviaDetails.isPreorder()), unownedTalreviaDetails.getCredits());
     }
 
@@ -64,9 +64,9 @@ public class CreditsViewHolder extends DetailsViewHolder {
         TextView releaseDateView = (TextView) this.itemView.findViewById(R.id.talrevia_release_date);
         if (!TextUtils.isEmpty(releaseDate)) {
             releaseDateView.setText(releaseDate);
-            releaseDateView.setVisibility(0);
+            releaseDateView.setVisibility(View.VISIBLE);
         } else {
-            releaseDateView.setVisibility(8);
+            releaseDateView.setVisibility(View.GONE);
         }
         TextView creditsView = (TextView) this.itemView.findViewById(R.id.talrevia_credits_text);
         if (!TextUtils.isEmpty(credits)) {
@@ -74,9 +74,9 @@ public class CreditsViewHolder extends DetailsViewHolder {
             // lines.
             creditsView.setText(Utils.linkify(credits.trim(), false));
             creditsView.setMovementMethod(LinkMovementMethod.getInstance());
-            creditsView.setVisibility(0);
+            creditsView.setVisibility(View.VISIBLE);
             return;
         }
-        creditsView.setVisibility(8);
+        creditsView.setVisibility(View.GONE);
     }
 }

@@ -16,11 +16,11 @@ import app.fan.collect.CollectorPager;
  * unowned talrevia. Subclasses leave empty the methods for sources they don't display.
  */
 public abstract class DetailsViewHolder extends RecyclerView.ViewHolder {
-    public abstract void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int i);
+    public abstract void bindPackage(PackageDetails packageDetails, BandInfo bandInfo, CollectorPager collectorPager, int position);
 
-    public abstract void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i);
+    public abstract void bindCollectionItem(CollectionItem collectionItem, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position);
 
-    public abstract void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int i);
+    public abstract void bindUnowned(UnownedTalreviaDetails unownedTalreviaDetails, DiscoverSpec discoverSpec, CollectorPager collectorPager, int position);
 
     public DetailsViewHolder(View view) {
         super(view);

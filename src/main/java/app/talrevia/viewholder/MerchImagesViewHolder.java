@@ -42,16 +42,16 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public MerchImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
+        public MerchImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             // The listener is resolved once per created holder. The adapter holds it strongly, so
             // every thumbnail gets it.
-            return new MerchImageViewHolder(from.inflate(R.layout.unowned_talrevia_merch_image_thumb, viewGroup, false), this.edgePadding, this.onClickListener);
+            return new MerchImageViewHolder(inflater.inflate(R.layout.unowned_talrevia_merch_image_thumb, viewGroup, false), this.edgePadding, this.onClickListener);
         }
 
         @Override
-        public void onBindViewHolder(MerchImageViewHolder merchImageViewHolder, int i) {
-            merchImageViewHolder.bind(i, getItemCount(), getItemId(i));
+        public void onBindViewHolder(MerchImageViewHolder merchImageViewHolder, int position) {
+            merchImageViewHolder.bind(position, getItemCount(), getItemId(position));
         }
 
         @Override
@@ -60,8 +60,8 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public long getItemId(int i) {
-            return this.packageArt.get(i).longValue();
+        public long getItemId(int position) {
+            return this.packageArt.get(position).longValue();
         }
     }
 
@@ -90,11 +90,11 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
                 View view = this.itemView;
                 view.setPadding(this.edgePadding, view.getPaddingTop(), this.paddingRight, this.itemView.getPaddingBottom());
             } else if (position == count - 1) {
-                View view2 = this.itemView;
-                view2.setPadding(0, view2.getPaddingTop(), this.edgePadding, this.itemView.getPaddingBottom());
+                View view = this.itemView;
+                view.setPadding(0, view.getPaddingTop(), this.edgePadding, this.itemView.getPaddingBottom());
             } else {
-                View view3 = this.itemView;
-                view3.setPadding(0, view3.getPaddingTop(), this.paddingRight, this.itemView.getPaddingBottom());
+                View view = this.itemView;
+                view.setPadding(0, view.getPaddingTop(), this.paddingRight, this.itemView.getPaddingBottom());
             }
         }
     }
@@ -103,8 +103,8 @@ public class MerchImagesViewHolder extends RecyclerView.ViewHolder {
         super(view);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.merch_images);
         this.merchImages = recyclerView;
-        // Orientation 0 means horizontal, not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), 0, false));
+        // Horizontal, not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
     }
 
     /**

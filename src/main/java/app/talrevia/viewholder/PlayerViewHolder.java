@@ -25,16 +25,16 @@ public class PlayerViewHolder extends RecyclerView.ViewHolder implements ItemHol
     @Override
     public void onEvent(EventBus eventBus) {
         int[] controlIds = {R.id.player_play_pause, R.id.player_next, R.id.player_prev, R.id.player_seek_backward, R.id.player_seek_forward, R.id.player_rate};
-        ArrayList arrayList = new ArrayList();
+        ArrayList clickableControls = new ArrayList();
         // The bound of 6 must match the length of controlIds.
         for (int i = 0; i < 6; i++) {
             View control = this.itemView.findViewById(controlIds[i]);
-            if (control.getVisibility() == 0 && control.isEnabled()) {
-                arrayList.add(control);
+            if (control.getVisibility() == View.VISIBLE && control.isEnabled()) {
+                clickableControls.add(control);
             }
         }
-        if (!arrayList.isEmpty()) {
-            ((View) arrayList.get(eventBus.nextIndex(arrayList.size()))).performClick();
+        if (!clickableControls.isEmpty()) {
+            ((View) clickableControls.get(eventBus.nextIndex(clickableControls.size()))).performClick();
         }
     }
 

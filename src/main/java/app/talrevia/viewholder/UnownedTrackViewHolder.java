@@ -1,6 +1,7 @@
 package app.talrevia.viewholder;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
         }
     };
     /**
-     * Toggles lyrics in place. GONE (8) becomes VISIBLE (0) with a gray link background; any other
+     * Toggles lyrics in place. GONE becomes VISIBLE with a gray link background; any other
      * state becomes GONE with a transparent one. The listener gets the new state so it can pass it
      * back as lyricsShown on the next bind.
      */
@@ -60,14 +61,14 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
             TextView lyricsView = (TextView) UnownedTrackViewHolder.this.itemView.findViewById(R.id.talrevia_item_lyrics);
             TrackActionListener trackActionListener = UnownedTrackViewHolder.this.listenerRef.get();
             if (lyricsView != null && trackActionListener != null) {
-                if (lyricsView.getVisibility() == 8) {
+                if (lyricsView.getVisibility() == View.GONE) {
                     view.setBackgroundColor(view.getContext().getResources().getColor(R.color.faint_transparent_gray));
-                    lyricsView.setVisibility(0);
+                    lyricsView.setVisibility(View.VISIBLE);
                     trackActionListener.onLyricsVisibilityChanged(UnownedTrackViewHolder.this.track.getID(), true);
                     return;
                 }
                 view.setBackgroundColor(view.getContext().getResources().getColor(R.color.transparent));
-                lyricsView.setVisibility(8);
+                lyricsView.setVisibility(View.GONE);
                 trackActionListener.onLyricsVisibilityChanged(UnownedTrackViewHolder.this.track.getID(), false);
             }
         }
@@ -84,7 +85,7 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
         View lyricsLink = this.itemView.findViewById(R.id.talrevia_item_lyrics_link);
         if (eventBus.tryAcquire("talrevia_track_tap", 2000)) {
             this.itemView.performClick();
-        } else if (lyricsLink.getVisibility() == 0) {
+        } else if (lyricsLink.getVisibility() == View.VISIBLE) {
             lyricsLink.performClick();
         }
     }
@@ -107,13 +108,13 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
             // no custom artist the text is just "Song".
             String title = (unownedTalreviaTrack.getCustomArtist() == null || unownedTalreviaTrack.getCustomArtist().equals(unownedTalreviaTrack.getBandName())) ? unownedTalreviaTrack.getTitle() : unownedTalreviaTrack.getCustomArtist() + " - " + unownedTalreviaTrack.getTitle();
             titleView.setText(title);
-            // Bold (style 1) plus the "playing" tag mark the current track. Both are reset
+            // Bold plus the "playing" tag mark the current track. Both are reset
             // otherwise, so a recycled row doesn't stay marked.
             if (isPlaying) {
-                titleView.setTypeface(null, 1);
+                titleView.setTypeface(null, Typeface.BOLD);
                 titleView.setTag("playing");
             } else {
-                titleView.setTypeface(null, 0);
+                titleView.setTypeface(null, Typeface.NORMAL);
                 titleView.setTag(null);
             }
             // Faint text when the track can't be streamed or the device has no network.
@@ -140,27 +141,27 @@ public class UnownedTrackViewHolder extends RecyclerView.ViewHolder implements I
         if (unownedTalreviaTrack.isStreamable() && lyricsView != null) {
             if (!StringUtils.isEmpty(unownedTalreviaTrack.getLyrics())) {
                 lyricsView.setText(unownedTalreviaTrack.getLyrics());
-                lyricsView.setVisibility(lyricsShown ? 0 : 8);
-                lyricsLink.setVisibility(0);
+                lyricsView.setVisibility(lyricsShown ? View.VISIBLE : View.GONE);
+                lyricsLink.setVisibility(View.VISIBLE);
                 lyricsLink.setBackgroundColor(lyricsLink.getContext().getResources().getColor(lyricsShown ? R.color.faint_transparent_gray : R.color.transparent));
                 lyricsLink.setOnClickListener(this.lyricsClickListener);
             } else {
                 lyricsView.setText("");
-                lyricsView.setVisibility(8);
-                lyricsLink.setVisibility(8);
+                lyricsView.setVisibility(View.GONE);
+                lyricsLink.setVisibility(View.GONE);
                 lyricsLink.setOnClickListener(null);
             }
         } else if (lyricsLink != null) {
-            lyricsLink.setVisibility(8);
+            lyricsLink.setVisibility(View.GONE);
         }
         BuyButton buyButton = (BuyButton) this.itemView.findViewById(R.id.buy_track_button);
         // The album is also set as the parent purchasable, alongside the single track.
         if (unownedTalreviaTrack.isPurchasable()) {
-            buyButton.setVisibility(0);
+            buyButton.setVisibility(View.VISIBLE);
             buyButton.setPurchasable(new PurchaseInfoActivity.UnownedTrackPurchasable(unownedTalreviaTrack, unownedTalreviaDetails), null);
             buyButton.setParentPurchasable(new PurchaseInfoActivity.UnownedAlbumPurchasable(unownedTalreviaDetails));
         } else {
-            buyButton.setVisibility(8);
+            buyButton.setVisibility(View.GONE);
         }
         // The track id is stored both as the default tag and under item_tag_track_id.
         this.itemView.setTag(Long.valueOf(unownedTalreviaTrack.getID()));
