@@ -330,7 +330,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         readArguments();
 
         adapter = new PlaylistAdapter(getParentFragmentManager(), playlistId, headerListener, actionListener);
-        binding.recyclerView.setAdapter((PlaylistAdapter) adapter);
+        binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         binding.shareArtButton.setOnClickListener(this::onShareClicked);
@@ -647,8 +647,7 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     private void handleCacheEvent(Object arg) {
-        CacheEntryEvents event = (CacheEntryEvents) arg;
-        onCacheEntryEvent(event);
+        onCacheEntryEvent((CacheEntryEvents) arg);
     }
 
     public void scrollToTop() {

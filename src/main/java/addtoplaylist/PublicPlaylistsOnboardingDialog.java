@@ -111,7 +111,7 @@ public class PublicPlaylistsOnboardingDialog extends FlingDismissDialog {
         });
     }
 
-    private void onBackgroundClick(View View) {
+    private void onBackgroundClick(View v) {
         dismiss();
     }
 

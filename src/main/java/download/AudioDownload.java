@@ -57,9 +57,9 @@ public class AudioDownload {
 
     public void cancel() {
         canceled = true;
-        HttpURLConnection open = connection;
-        if (open != null) {
-            open.disconnect();
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
         }
     }
 
@@ -67,19 +67,19 @@ public class AudioDownload {
         if (canceled) {
             throw new InterruptedIOException("Download canceled: " + url);
         }
-        HttpURLConnection open = (HttpURLConnection) url.openConnection();
-        connection = open;
-        open.setConnectTimeout(15000);
-        open.setReadTimeout(30000);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        connection = conn;
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
         try {
-            int code = open.getResponseCode();
+            int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 throw new ResponseCodeException(code, url.toString());
             }
-            long total = open.getContentLengthLong();
+            long total = conn.getContentLengthLong();
             long done = 0;
             long reported = 0;
-            try (InputStream in = open.getInputStream(); OutputStream out = new FileOutputStream(file, false)) {
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, false)) {
                 byte[] buffer = new byte[16 * 1024];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
@@ -101,7 +101,7 @@ public class AudioDownload {
             }
             throw e;
         } finally {
-            open.disconnect();
+            conn.disconnect();
             connection = null;
         }
     }

@@ -12,8 +12,8 @@ public interface FuzzyMatchCallbacks<R, D> {
     /** Text in the form it is scored on (normalized, without spaces). */
     String compact(String text);
 
-    /** The matched positions of match in the part data of obj. */
-    List<Integer> matchIndices(String match, R obj, D data);
+    /** The matched positions of match in the part facet of result. */
+    List<Integer> matchIndices(String match, R result, D facet);
 
     /** The matches of the (compacted) query in one object, one per matching part. */
     List<FuzzyMatch<R, D>> findMatches(String query, R result);

@@ -1,7 +1,6 @@
 package radio;
 
 import app.ui.ActionListener;
-import app.ui.BaseActivity;
 import app.dialog.TalreviaAlerts;
 import app.player.queue.TrackQueue;
 import app.stats.StatText;
@@ -155,10 +154,10 @@ public class RadioFragment extends CastMenuFragment
     }
   };
 
-  @Override public View onCreateView(LayoutInflater viewAncestor, ViewGroup parent, Bundle savedInstanceState)
+  @Override public View onCreateView(LayoutInflater baseInflater, ViewGroup parent, Bundle savedInstanceState)
   {
     LayoutInflater inflater = LayoutInflater.from(
-      new ContextThemeWrapper(viewAncestor.getContext(), R.style.AppTheme_Radio));
+      new ContextThemeWrapper(baseInflater.getContext(), R.style.AppTheme_Radio));
     View rootView = inflater.inflate(R.layout.radio_fragment, parent, false);
 
     appBar = rootView.findViewById(R.id.appbar);
@@ -175,14 +174,14 @@ public class RadioFragment extends CastMenuFragment
 
     adapter = new RadioEpisodeAdapter(showTapListener, showSelectListener, loadMoreListener);
     recyclerView = rootView.findViewById(R.id.display);
-    recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(viewAncestor.getContext(), 1, false));
+    recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(baseInflater.getContext(), LinearLayoutManager.VERTICAL, false));
     recyclerView.setAdapter(adapter);
 
     progressOverlay = rootView.findViewById(R.id.progress);
     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)progressOverlay.getLayoutParams();
     // The top margin equals the top bar height, so the overlay starts below the bar instead of
     // covering it.
-    lp.topMargin = DeviceUtils.getTopBarHeight(viewAncestor.getContext());
+    lp.topMargin = DeviceUtils.getTopBarHeight(baseInflater.getContext());
     progressOverlay.setLayoutParams(lp);
 
     setConnected(Platform.getNetwork().isOnline());
@@ -361,7 +360,7 @@ public class RadioFragment extends CastMenuFragment
     if (getView() != null) {
       getBaseActivity().setSupportActionBar(toolbar);
       setHasOptionsMenu(true);
-      ((BaseActivity)getBaseActivity()).startTrackingReferrer(StatText.getBcWeeklyText());
+      getBaseActivity().startTrackingReferrer(StatText.getBcWeeklyText());
     }
   }
 
@@ -510,7 +509,7 @@ public class RadioFragment extends CastMenuFragment
       params.setScrollFlags(0);
       adapter.setPlaying(true);
     } else {
-      params.setScrollFlags(1);
+      params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
       adapter.setPlaying(false);
     }
     playerView.setLayoutParams(params);

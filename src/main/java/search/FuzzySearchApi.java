@@ -17,8 +17,8 @@ public class FuzzySearchApi extends FanAppAPI {
      */
     private static final FuzzySearchApi INSTANCE = new FuzzySearchApi("/api/fuzzysearch");
 
-    public FuzzySearchApi(String subdomain) {
-        super(subdomain);
+    public FuzzySearchApi(String apiPath) {
+        super(apiPath);
     }
 
     public static FuzzySearchApi getInstance() {

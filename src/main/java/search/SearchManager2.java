@@ -82,10 +82,10 @@ public class SearchManager2 {
         }
 
         @Override
-        public List<Integer> matchIndices(String match, SearchResult obj, SearchFacet data) {
+        public List<Integer> matchIndices(String match, SearchResult result, SearchFacet facet) {
             // Indices are computed on normalized text, which keeps its whitespace, unlike the
             // compacted text used for scoring.
-            return FuzzyMatcher.findMatchIndices(normalize(match), normalize(data.getText()));
+            return FuzzyMatcher.findMatchIndices(normalize(match), normalize(facet.getText()));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package whatsnew;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivevex.androix.FanApp;
@@ -17,7 +18,7 @@ public final class WhatsNewPopup {
     public static final String CURRENT = "public_playlists";
 
     public static SharedPreferences prefs() {
-        return FanApp.getInstance().getSharedPreferences(PREFS, 0);
+        return FanApp.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static boolean shouldShow() {

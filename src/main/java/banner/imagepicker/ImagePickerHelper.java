@@ -47,11 +47,11 @@ public class ImagePickerHelper {
     // Static request codes so that we don't collide across instances
     private static final int REQUEST_CODE_BIO_CAMERA =  IdCounters.nextFirstId();
     private static final int REQUEST_CODE_BIO_GALLERY = IdCounters.nextFirstId();
-    private static final int REQUEST_CODE_BIO_CROP = IdCounters.nextFirstId();
+    private static final int REQUEST_CODE_BIO_DELETE = IdCounters.nextFirstId();
 
     private static final int REQUEST_CODE_BANNER_CAMERA = IdCounters.nextFirstId();
     private static final int REQUEST_CODE_BANNER_GALLERY = IdCounters.nextFirstId();
-    private static final int REQUEST_CODE_BANNER_CROP = IdCounters.nextFirstId();
+    private static final int REQUEST_CODE_BANNER_DELETE = IdCounters.nextFirstId();
 
     private final ImagePicker cropHelper;
     private final int mode;
@@ -96,9 +96,9 @@ public class ImagePickerHelper {
         // A mode other than bio or banner sets no request codes. onActivityResult then returns
         // false, and showImagePicker does nothing.
         if (mode == ImagePickerHelper.Callback.BIO_IMAGE) {
-            cropHelper.setRequestCodes(ImagePickerHelper.REQUEST_CODE_BIO_CAMERA, ImagePickerHelper.REQUEST_CODE_BIO_GALLERY, ImagePickerHelper.REQUEST_CODE_BIO_CROP);
+            cropHelper.setRequestCodes(ImagePickerHelper.REQUEST_CODE_BIO_CAMERA, ImagePickerHelper.REQUEST_CODE_BIO_GALLERY, ImagePickerHelper.REQUEST_CODE_BIO_DELETE);
         } else if (mode == ImagePickerHelper.Callback.BANNER_IMAGE) {
-            cropHelper.setRequestCodes(ImagePickerHelper.REQUEST_CODE_BANNER_CAMERA, ImagePickerHelper.REQUEST_CODE_BANNER_GALLERY, ImagePickerHelper.REQUEST_CODE_BANNER_CROP);
+            cropHelper.setRequestCodes(ImagePickerHelper.REQUEST_CODE_BANNER_CAMERA, ImagePickerHelper.REQUEST_CODE_BANNER_GALLERY, ImagePickerHelper.REQUEST_CODE_BANNER_DELETE);
         }
     }
 
@@ -187,7 +187,7 @@ public class ImagePickerHelper {
         }
     }
 
-    public void showImagePicker(final BaseActivity parentActivity, final int maskShape, boolean showRemoveOption) {
+    public void showImagePicker(final BaseActivity parentActivity, final int titleResId, boolean showRemoveOption) {
         // This check runs before either picker is shown, including for users who are not logged
         // in.
         if (!AppServices.uploads().isAvailable()) {
@@ -206,7 +206,7 @@ public class ImagePickerHelper {
         // dialog from the activity instead.
         final BaseScreen fragment = fragmentRef.get();
         if (mode == ImagePickerHelper.Callback.BIO_IMAGE) {
-            cropHelper.pickImage(parentActivity, fragment, maskShape, showRemoveOption);
+            cropHelper.pickImage(parentActivity, fragment, titleResId, showRemoveOption);
         } else if (mode == ImagePickerHelper.Callback.BANNER_IMAGE) {
             Bundle args = new Bundle();
 
@@ -229,12 +229,12 @@ public class ImagePickerHelper {
                 public void onTakePhoto() {
                     // If the screen has been released, null is
                     // passed.
-                    cropHelper.startCamera(parentActivity, fragmentRef.get(), maskShape);
+                    cropHelper.startCamera(parentActivity, fragmentRef.get(), titleResId);
                 }
 
                 @Override
                 public void onSelectImage() {
-                    cropHelper.startChooser(parentActivity, fragmentRef.get(), maskShape);
+                    cropHelper.startChooser(parentActivity, fragmentRef.get(), titleResId);
                 }
 
                 @Override
@@ -419,7 +419,7 @@ public class ImagePickerHelper {
 
         @Override
         public BitmapUploadResponse doInBackground(Uri ... uri) {
-            final Context context = (Context)helper.activityRef.get();
+            final Context context = helper.activityRef.get();
 
             if (context == null) {
                 return null;
@@ -519,7 +519,7 @@ public class ImagePickerHelper {
 
         @Override
         public String doInBackground(Uri[] uris) {
-            Context context = (Context) helper.activityRef.get();
+            Context context = helper.activityRef.get();
 
             if (context == null) {
                 return null;

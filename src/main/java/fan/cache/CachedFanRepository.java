@@ -49,12 +49,12 @@ public class CachedFanRepository implements FanRepository, Observer {
 
     @Override
     public Promise<FanBio> fetchBio(long fanId) {
-        FanBio cache = bioCache.get(fanId);
+        FanBio cached = bioCache.get(fanId);
         // A cached value is handed back in an already-resolved Promise, giving callers the same
         // Promise shape as a network call.
-        if (cache != null) {
+        if (cached != null) {
             Promise<FanBio> promise = new Promise<>();
-            promise.resolve(cache);
+            promise.resolve(cached);
             return promise;
         }
         return delegate.fetchBio(fanId)
@@ -71,10 +71,10 @@ public class CachedFanRepository implements FanRepository, Observer {
         // Only the first page (olderThan null) is cached; requests for older pages always reach
         // the delegate and never overwrite the stored first page.
         if (olderThan == null) {
-            FanItems cache = itemsCache.get(fanId);
-            if (cache != null) {
+            FanItems cached = itemsCache.get(fanId);
+            if (cached != null) {
                 Promise<FanItems> promise = new Promise<>();
-                promise.resolve(cache);
+                promise.resolve(cached);
                 return promise;
             }
         }
@@ -133,10 +133,10 @@ public class CachedFanRepository implements FanRepository, Observer {
     @Override
     public Promise<FanItems> fetchWishlist(long fanId, final String olderThan) {
         if (olderThan == null) {
-            FanItems cache = wishlistCache.get(fanId);
-            if (cache != null) {
+            FanItems cached = wishlistCache.get(fanId);
+            if (cached != null) {
                 Promise<FanItems> promise = new Promise<>();
-                promise.resolve(cache);
+                promise.resolve(cached);
                 return promise;
             }
         }

@@ -288,13 +288,13 @@ public class FanFollowController implements FollowController<FollowController.Fo
   /**
    * Sends no notifications. An ID in both sets ends as false, because the second loop runs last.
    */
-  public void applyFollowSets(Set<Long> fanIds, Set<Long> bandIds) {
+  public void applyFollowSets(Set<Long> followedFanIds, Set<Long> unfollowedFanIds) {
     synchronized (this.lock) {
-      for (Long fanId : fanIds) {
+      for (Long fanId : followedFanIds) {
         this.followStates.put(fanId, true);
       }
 
-      for (Long fanId : bandIds) {
+      for (Long fanId : unfollowedFanIds) {
         this.followStates.put(fanId, false);
       }
     }
@@ -303,8 +303,8 @@ public class FanFollowController implements FollowController<FollowController.Fo
   /**
    * Callers must hold lock.
    */
-  public final void putFollowState(long fanId, boolean blocking) {
-    this.followStates.put(fanId, blocking);
+  public final void putFollowState(long fanId, boolean following) {
+    this.followStates.put(fanId, following);
   }
 
   // Observer

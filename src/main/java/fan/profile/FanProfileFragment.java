@@ -87,37 +87,37 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         binding = FanProfileBinding.inflate(inflater, container, false);
         binding.profileDetails.setMinimumHeight(DeviceUtils.getToolbarHeight(inflater.getContext()));
 
-        int windowHeight = DeviceUtils.getStatusBarHeight(inflater.getContext());
+        int statusBarHeight = DeviceUtils.getStatusBarHeight(inflater.getContext());
         int requiredOffset = applicationContext.getResources().getDimensionPixelSize(R.dimen.fan_profile_banner_img_size);
 
-        ViewGroup.MarginLayoutParams locationLayoutParams = (ViewGroup.MarginLayoutParams) binding.bannerBackdrop.getLayoutParams();
+        ViewGroup.MarginLayoutParams backdropLayoutParams = (ViewGroup.MarginLayoutParams) binding.bannerBackdrop.getLayoutParams();
         // Pulls the backdrop up by the full banner size, while the banner image below is made that
         // much taller plus the status bar height, so the banner reaches under the status bar.
-        locationLayoutParams.topMargin = -requiredOffset;
-        binding.bannerBackdrop.setLayoutParams(locationLayoutParams);
+        backdropLayoutParams.topMargin = -requiredOffset;
+        binding.bannerBackdrop.setLayoutParams(backdropLayoutParams);
 
         ViewGroup.LayoutParams headerLayoutParams = binding.bannerImage.getLayoutParams();
-        headerLayoutParams.height = windowHeight + requiredOffset;
+        headerLayoutParams.height = statusBarHeight + requiredOffset;
         binding.bannerImage.setLayoutParams(headerLayoutParams);
 
-        CoordinatorLayout.LayoutParams toolbarLayoutParams = (CoordinatorLayout.LayoutParams) binding.fanPhoto.getLayoutParams();
+        CoordinatorLayout.LayoutParams photoLayoutParams = (CoordinatorLayout.LayoutParams) binding.fanPhoto.getLayoutParams();
         // Adds to the margin from the freshly inflated layout, so the status bar height is added
         // once per inflation.
-        toolbarLayoutParams.topMargin += DeviceUtils.getStatusBarHeight(inflater.getContext());
-        binding.fanPhoto.setLayoutParams(toolbarLayoutParams);
+        photoLayoutParams.topMargin += DeviceUtils.getStatusBarHeight(inflater.getContext());
+        binding.fanPhoto.setLayoutParams(photoLayoutParams);
 
         // The unscrolled photo width is kept as a tag because onOffsetChanged overwrites
         // layoutParams.width and still needs the starting size. onOffsetChanged unboxes this tag,
         // so it must be set before the first offset callback.
-        binding.fanPhoto.setTag(R.id.item_tag_original_width, toolbarLayoutParams.width);
-        binding.fanPhoto.setTag(R.id.item_tag_original_leftMargin, toolbarLayoutParams.leftMargin);
+        binding.fanPhoto.setTag(R.id.item_tag_original_width, photoLayoutParams.width);
+        binding.fanPhoto.setTag(R.id.item_tag_original_leftMargin, photoLayoutParams.leftMargin);
         binding.fanPhoto.setOnClickListener(this::onPhotoClick);
 
         // The collapsing toolbar never shrinks below one toolbar height.
         binding.collapsingToolbar.setMinimumHeight(DeviceUtils.getToolbarHeight(container.getContext()));
 
-        binding.followersText.setOnClickListener(v -> onUnfollowClick(v));
-        binding.followingText.setOnClickListener(v -> onFollowClick(v));
+        binding.followersText.setOnClickListener(v -> onFollowersClick(v));
+        binding.followingText.setOnClickListener(v -> onFollowingClick(v));
 
         binding.bioText.setOnTouchListener((v, event) -> onBioTouch(v, event));
         binding.websiteLink.setOnClickListener(v -> onWebsiteClick(v));
@@ -127,11 +127,11 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         return binding.getRoot();
     }
 
-    private void onUnfollowClick(View v) {
+    private void onFollowersClick(View v) {
         FanApp.getInstance().openFollowListForFan(fanId, false, followersCount, followingCount);
     }
 
-    private void onFollowClick(View v) {
+    private void onFollowingClick(View v) {
         FanApp.getInstance().openFollowListForFanIdValue(fanId, true, followersCount, followingCount);
     }
 
@@ -177,11 +177,11 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         } else {
             if (StringUtils.isEmpty(fanBio.getLocation()) && StringUtils.isEmpty(fanBio.getWebsiteUrl())) {
                 // Without location and website, move the title up by the height of the location link
-                int bannerImageOffset = appBarLayout.getContext().getResources().getDimensionPixelSize(R.dimen.fan_profile_location_link_size);
+                int locationLinkSize = appBarLayout.getContext().getResources().getDimensionPixelSize(R.dimen.fan_profile_location_link_size);
                 // While maxTranslationHeight is negative the raw value exceeds
                 // probableWindowHeight and is clamped to it. The title only starts rising once the
                 // banner is gone, then rises one pixel per pixel scrolled, down to 0.
-                binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - maxTranslationHeight - bannerImageOffset, 0, probableWindowHeight));
+                binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - maxTranslationHeight - locationLinkSize, 0, probableWindowHeight));
             } else {
                 binding.titleContainer.setTranslationY(MathUtils.clamp(probableWindowHeight - maxTranslationHeight, 0, probableWindowHeight));
             }
@@ -209,7 +209,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
         final int compressed = (int)((originalWidthOffset / (float)requiredOffset) * maxTranslationHeight + originalTotalWidth);
 
         // compress the photo from the normal size down to the mini size
-        int oldWidth = (int)layoutParams.width;
+        int oldWidth = layoutParams.width;
         layoutParams.width = MathUtils.clamp(compressed, originalTotalWidth, originalWidth);
         // Height follows width, so the photo stays square and the width check below covers both.
         layoutParams.height = MathUtils.clamp(compressed, originalTotalWidth, originalWidth);
@@ -288,7 +288,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         Context cx = getContext();
         if (cx != null) {
-            if (Build.VERSION.SDK_INT >= 26) cx.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else cx.registerReceiver(atTopReceiver, atTopFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cx.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else cx.registerReceiver(atTopReceiver, atTopFilter);
         }
     }
 
@@ -330,7 +330,7 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
 
         final IntentFilter atTopFilter = new IntentFilter();
         atTopFilter.addAction("ACTION_AT_TOP");
-        if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(atTopReceiver, atTopFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.registerReceiver(atTopReceiver, atTopFilter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(atTopReceiver, atTopFilter);
     }
 
     @Override
@@ -611,31 +611,31 @@ public class FanProfileFragment extends BaseScreen implements AppBarLayout.OnOff
             binding.bioLayout.setLayoutParams(bioLayoutParams);
 
             // update margins
-            ViewGroup.MarginLayoutParams photoFanLayoutParams = (ViewGroup.MarginLayoutParams) binding.fanName.getLayoutParams();
-            photoFanLayoutParams.leftMargin = 0;
-            binding.fanName.setLayoutParams(photoFanLayoutParams);
+            ViewGroup.MarginLayoutParams nameLayoutParams = (ViewGroup.MarginLayoutParams) binding.fanName.getLayoutParams();
+            nameLayoutParams.leftMargin = 0;
+            binding.fanName.setLayoutParams(nameLayoutParams);
 
-            ViewGroup.MarginLayoutParams photoFanDetailLayoutParams = (ViewGroup.MarginLayoutParams) binding.compactFanName.getLayoutParams();
-            photoFanDetailLayoutParams.setMarginStart(-25);
-            binding.compactFanName.setLayoutParams(photoFanDetailLayoutParams);
+            ViewGroup.MarginLayoutParams compactNameLayoutParams = (ViewGroup.MarginLayoutParams) binding.compactFanName.getLayoutParams();
+            compactNameLayoutParams.setMarginStart(-25);
+            binding.compactFanName.setLayoutParams(compactNameLayoutParams);
 
-            ViewGroup.MarginLayoutParams photoLayoutParams = (ViewGroup.MarginLayoutParams) binding.detailsLayout.getLayoutParams();
-            photoLayoutParams.setMarginStart(15);
-            binding.detailsLayout.setLayoutParams(photoLayoutParams);
+            ViewGroup.MarginLayoutParams detailsLayoutParams = (ViewGroup.MarginLayoutParams) binding.detailsLayout.getLayoutParams();
+            detailsLayoutParams.setMarginStart(15);
+            binding.detailsLayout.setLayoutParams(detailsLayoutParams);
 
-            ViewGroup.MarginLayoutParams photoDetailLayoutParams = (ViewGroup.MarginLayoutParams) binding.genreText.getLayoutParams();
-            photoDetailLayoutParams.setMarginStart(15);
-            binding.genreText.setLayoutParams(photoDetailLayoutParams);
+            ViewGroup.MarginLayoutParams genreLayoutParams = (ViewGroup.MarginLayoutParams) binding.genreText.getLayoutParams();
+            genreLayoutParams.setMarginStart(15);
+            binding.genreText.setLayoutParams(genreLayoutParams);
 
             // adjust rules
-            RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) binding.locationRow.getLayoutParams();
+            RelativeLayout.LayoutParams locationRowLayoutParams = (RelativeLayout.LayoutParams) binding.locationRow.getLayoutParams();
             // Keeps the location and genre rows from running under the follow control.
-            relativeLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.bio_follow);
-            binding.locationRow.setLayoutParams(relativeLayoutParams);
+            locationRowLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.bio_follow);
+            binding.locationRow.setLayoutParams(locationRowLayoutParams);
 
-            RelativeLayout.LayoutParams relativeLayoutParams2 = (RelativeLayout.LayoutParams) binding.genreRow.getLayoutParams();
-            relativeLayoutParams2.addRule(RelativeLayout.LEFT_OF, R.id.bio_follow);
-            binding.genreRow.setLayoutParams(relativeLayoutParams2);
+            RelativeLayout.LayoutParams genreRowLayoutParams = (RelativeLayout.LayoutParams) binding.genreRow.getLayoutParams();
+            genreRowLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.bio_follow);
+            binding.genreRow.setLayoutParams(genreRowLayoutParams);
         }
 
         // Stored as a long so it autoboxes to Long, the only type onPhotoClick accepts.

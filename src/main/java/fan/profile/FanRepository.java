@@ -74,8 +74,7 @@ public class FanRepository {
         if (fanFollowsPair.second) {
             return fanFollowsPair.first;
         }
-        Promise<FanFollows> fetchFollows = fanFollowsPair.first;
-        return fetchFollows.map(new Promise.Mapper<FanFollows, FanFollows>() {
+        return fanFollowsPair.first.map(new Promise.Mapper<FanFollows, FanFollows>() {
             @Override
             public FanFollows apply(FanFollows fanFollows) {
                 List<BandFollow> bands = fanFollows.getFollowingBands();

@@ -114,7 +114,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
   }
 
   @Override
-  public void onResult(FanFollowers fanFollows, Throwable exception) {
+  public void onResult(FanFollowers fanFollowers, Throwable exception) {
     View v = getView();
     if (v == null) {
       return;
@@ -143,7 +143,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
       }
     }
     else {
-      showFollowers(fanFollows);
+      showFollowers(fanFollowers);
     }
   }
 
@@ -275,7 +275,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
     Platform.getNetwork().removeObserver(this);
   }
 
-  public final void showFollowers(FanFollowers fanFollows) {
+  public final void showFollowers(FanFollowers fanFollowers) {
     View v = getView();
     if (v == null) {
       return;
@@ -284,7 +284,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
     RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
     // A new adapter is built on every load. savedLayoutState is never cleared, so each load
     // reapplies the same saved position.
-    followersAdapter = new FollowersAdapter(v.getContext(), fanFollows, isForUser, newnessDate, canFollow);
+    followersAdapter = new FollowersAdapter(v.getContext(), fanFollowers, isForUser, newnessDate, canFollow);
     recyclerView.setAdapter(followersAdapter);
     if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
       recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);

@@ -17,7 +17,7 @@ import addtoplaylist.PlaylistActionListener;
 public class AddDescriptionViewHolder extends RecyclerView.ViewHolder {
     public final Button addDescriptionButton;
 
-    public AddDescriptionViewHolder(View itemView, PlaylistActionListener editListener, FragmentManager fragment) {
+    public AddDescriptionViewHolder(View itemView, PlaylistActionListener editListener, FragmentManager fragmentManager) {
         super(itemView);
         addDescriptionButton = itemView.findViewById(R.id.add_description_button);
         addDescriptionButton.setOnClickListener(new View.OnClickListener() {
@@ -25,7 +25,7 @@ public class AddDescriptionViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 PlaylistDescriptionSheet sheet = new PlaylistDescriptionSheet();
                 sheet.setSaveListener(editListener);
-                sheet.show(fragment, null);
+                sheet.show(fragmentManager, null);
             }
         });
     }

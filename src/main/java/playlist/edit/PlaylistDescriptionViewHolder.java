@@ -26,7 +26,7 @@ public class PlaylistDescriptionViewHolder extends RecyclerView.ViewHolder {
     public final PlaylistActionListener listener;
     public final TextView descriptionView;
 
-    public PlaylistDescriptionViewHolder(View itemView, PlaylistActionListener editListener, FragmentManager fragment, String description) {
+    public PlaylistDescriptionViewHolder(View itemView, PlaylistActionListener editListener, FragmentManager fragmentManager, String description) {
         super(itemView);
         LinearLayout descriptionBox = itemView.findViewById(R.id.playlist_description_box);
         listener = editListener;
@@ -40,7 +40,7 @@ public class PlaylistDescriptionViewHolder extends RecyclerView.ViewHolder {
                 // Removes only the first leading space, so the sheet receives the description with
                 // one space in front.
                 sheet.setOriginalDescription(descriptionView.getText().toString().replaceFirst(" ", ""));
-                sheet.show(fragment, null);
+                sheet.show(fragmentManager, null);
             }
         });
     }

@@ -35,8 +35,8 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public final TextWatcher titleWatcher;
     public boolean imagePending = false;
 
-    public PlaylistEditAdapter(FragmentManager fragment, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper touchHelper) {
-        this.fragment = fragment;
+    public PlaylistEditAdapter(FragmentManager fragmentManager, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper touchHelper) {
+        this.fragment = fragmentManager;
         this.playlist = playlist;
         this.artClickListener = artClickListener;
         this.touchHelper = touchHelper;
@@ -49,9 +49,9 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Not trimmed. Every keystroke goes to the listener and into the playlist title.
-                String newTrim = charSequence.toString();
-                editListener.onPlaylistSelected(newTrim);
-                playlist.setTitle(newTrim);
+                String newTitle = charSequence.toString();
+                editListener.onPlaylistSelected(newTitle);
+                playlist.setTitle(newTitle);
             }
 
             @Override
@@ -128,14 +128,14 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<CollectionTrack> tracks = playlist.getTracks();
         // Art IDs are read before and after the swap. The art row is redrawn only when they
         // differ.
-        List<Long> oldLitterSrcs = playlist.getTrackArtIDs();
+        List<Long> oldArtIds = playlist.getTrackArtIDs();
 
         // Adapter positions minus 4 give list indices. For example, positions 5 and 6 swap tracks
         // 1 and 2.
         Collections.swap(tracks, fromPosition - 4, toPosition - 4);
-        List<Long> newLitterSrcs = playlist.getTrackArtIDs();
+        List<Long> newArtIds = playlist.getTrackArtIDs();
         notifyItemMoved(fromPosition, toPosition);
-        if (!oldLitterSrcs.equals(newLitterSrcs)) {
+        if (!oldArtIds.equals(newArtIds)) {
             notifyItemChanged(0);
         }
         editListener.onTracksChosen(tracks);

@@ -83,11 +83,8 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
 
     @Override
     public void onComplete(Long imgId, String imgUrl, Throwable t) {
-        final Long imageId = imgId;
-        final String imageUrl = imgUrl;
-        final Throwable error = t;
         // Moves the result onto the thread onUploadResult expects, as marked by @UiThread.
-        Platform.getHeadersListener().post(() -> PlaylistImagePicker.this.onUploadResult(error, imageId, imageUrl));
+        Platform.getHeadersListener().post(() -> PlaylistImagePicker.this.onUploadResult(t, imgId, imgUrl));
     }
 
     @UiThread
@@ -158,7 +155,7 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
         }
     }
 
-    public void upload(BaseActivity activity, int maxSize, boolean scaleUp) {
+    public void upload(BaseActivity activity, int titleResId, boolean showDeleteOption) {
         // When offline, the picker is not opened. A toast shows and a connection check starts.
         if (!AppServices.getInstance().isOnline()) {
             Activity context = activityRef.get();
@@ -173,7 +170,7 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
         }
 
         BaseScreen fragment = fragmentRef.get();
-        imagePicker.pickImage(activity, fragment, maxSize, scaleUp);
+        imagePicker.pickImage(activity, fragment, titleResId, showDeleteOption);
     }
 
     public final void startCrop(@NonNull Uri uri) {

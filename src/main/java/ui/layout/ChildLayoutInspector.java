@@ -15,7 +15,7 @@ public final class ChildLayoutInspector {
 	 * Zero-margin fallback for children whose layout params carry no margins, so their bounds are
 	 * just their own edges.
 	 */
-	public static final ViewGroup.MarginLayoutParams defaultMargins = new ViewGroup.MarginLayoutParams(-1, -1);
+	public static final ViewGroup.MarginLayoutParams defaultMargins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	public LinearLayoutManager layoutManager;
 
 	static {

@@ -50,7 +50,7 @@ public abstract class ViewAnimator<T extends View> {
   public abstract ViewPropertyAnimator getExitAnimator(T view);
 
   public void fadeIn() {
-    final T view = (T) viewRef.get();
+    final T view = viewRef.get();
 
     if (view == null) return;
 

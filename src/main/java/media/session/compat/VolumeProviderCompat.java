@@ -47,7 +47,7 @@ public Object getVolumeProvider() {
     // Built once only; later changes to currentVolume reach it only through setCurrentVolume.
     if (this.volumeProvider == null) {
         // The control id can only be passed on from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.volumeProvider = new VolumeProvider(this.volumeControl, this.maxVolume, this.currentVolume, this.controlId) {
                 @Override
                 public void onAdjustVolume(int direction) {
