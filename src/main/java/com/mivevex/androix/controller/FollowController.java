@@ -73,7 +73,7 @@ public interface FollowController<T extends FollowController.Followable> {
 
     Promise<Boolean> unfollow(T followable);
 
-    void showFollowPrompt(Context context, T t);
+    void showFollowPrompt(Context context, T followable);
 
     CharSequence getFollowText(boolean isLabel);
 

@@ -366,7 +366,7 @@ public class DiscoverFragment extends BaseScreen implements ActionListener, Disc
         ViewGroup container = (ViewGroup) layoutInflater.inflate(R.layout.discover_container, viewGroup, false);
 
         RecyclerView rv = (RecyclerView) container.findViewById(R.id.recycler_view);
-        rv.setLayoutManager(new MonkeyLinearLayoutManager(layoutInflater.getContext(), 1, false));
+        rv.setLayoutManager(new MonkeyLinearLayoutManager(layoutInflater.getContext(), RecyclerView.VERTICAL, false));
 
         rv.setAdapter(new GenreAdapter());
         // An animator is set only while animations are on; onResume removes it once they are turned off.

@@ -196,8 +196,8 @@ public class Imager implements RequestManager.DefaultOptions {
         public final String name;
         public final int size;
         public final AtomicInteger completedCount;
-        public final AtomicInteger successCount;
         public final AtomicInteger failureCount;
+        public final AtomicInteger successCount;
         public final Promise<Boolean> promise;
 
         public Precacher(String name, List<Future<File>> futures) {
@@ -206,8 +206,8 @@ public class Imager implements RequestManager.DefaultOptions {
             this.futures = futures;
             size = futures.size();
             completedCount = new AtomicInteger(0);
-            successCount = new AtomicInteger(0);
             failureCount = new AtomicInteger(0);
+            successCount = new AtomicInteger(0);
             promise = new Promise<>();
         }
 
@@ -218,27 +218,27 @@ public class Imager implements RequestManager.DefaultOptions {
         public final int checkFinished() {
             int completedCnt = completedCount.incrementAndGet();
             if (completedCnt == size) {
-                if (failureCount.get() == 0) {
+                if (successCount.get() == 0) {
                     promise.reject("All requests failed", new PrecacheException(errors));
                 } else {
-                    promise.resolve(failureCount.get() > successCount.get());
+                    promise.resolve(successCount.get() > failureCount.get());
                 }
             }
             return completedCnt;
         }
 
         public void onFailure(final Throwable throwable, final Future<File> file) {
-            int successes = successCount.incrementAndGet();
+            int failures = failureCount.incrementAndGet();
             errors.add(throwable);
             int completedCnt = checkFinished();
-            log().warn(throwable, this, "saw error", successes, "out of", completedCnt,
+            log().warn(throwable, this, "saw error", failures, "out of", completedCnt,
                 "total completions (", Thread.currentThread().getName(), ")");
         }
 
         public void onSuccess(final Future<File> file) {
-            int failures = failureCount.incrementAndGet();
+            int successes = successCount.incrementAndGet();
             int completedCnt = checkFinished();
-            log().verbose(this, "saw success", failures, "out of", completedCnt,
+            log().verbose(this, "saw success", successes, "out of", completedCnt,
                 "total completions (", Thread.currentThread().getName(), ")");
         }
 

@@ -87,8 +87,8 @@ public abstract class ServerTrackInfo implements Serializable {
         if (su != null) {
             Iterator<String> urlKeys = su.keys();
             while (urlKeys.hasNext()) {
-                String urlV = urlKeys.next();
-                streamingUrls.put(urlV, su.getString(urlV));
+                String urlKey = urlKeys.next();
+                streamingUrls.put(urlKey, su.getString(urlKey));
             }
         }
 

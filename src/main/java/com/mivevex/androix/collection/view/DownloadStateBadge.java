@@ -105,11 +105,11 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
      * The alpha is only forwarded to the listener and never applied to this view. Without a
      * listener nothing happens.
      */
-    public final void setBadgeAlpha(float v) {
+    public final void setBadgeAlpha(float alpha) {
             if(progressListener == null){
                     return;
             }else{
-                    progressListener.onValueChanged(v);
+                    progressListener.onValueChanged(alpha);
             }
     }
 

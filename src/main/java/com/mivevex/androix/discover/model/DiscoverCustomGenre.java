@@ -61,8 +61,7 @@ public class DiscoverCustomGenre extends DiscoverCustomItem
     List<DiscoverCustomItem> genresList = new ArrayList<DiscoverCustomItem>();
     for (int i = 0; i < pGenresJSON.length(); i++)
     {
-      JSONObject j = pGenresJSON.optJSONObject(i);
-      genresList.add(new DiscoverCustomGenre(j));
+      genresList.add(new DiscoverCustomGenre(pGenresJSON.optJSONObject(i)));
     }
 
     return genresList;

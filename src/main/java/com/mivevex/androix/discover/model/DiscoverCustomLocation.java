@@ -53,8 +53,7 @@ public class DiscoverCustomLocation extends DiscoverCustomItem
     List<DiscoverCustomItem> locationsList = new ArrayList<DiscoverCustomItem>();
     for (int i = 0; i < pLocationsJSON.length(); i++)
     {
-      JSONObject j = pLocationsJSON.optJSONObject(i);
-      locationsList.add(new DiscoverCustomLocation(j));
+      locationsList.add(new DiscoverCustomLocation(pLocationsJSON.optJSONObject(i)));
     }
 
     return locationsList;

@@ -460,27 +460,27 @@ public class DiscoverSpec extends FollowController.DefaultFollowable implements 
     }
 
     @Override
-    public void postProcessFollowText(Spannable view) {
-        log.debug("postprocessing \"", view.toString(), "\"");
+    public void postProcessFollowText(Spannable spannable) {
+        log.debug("postprocessing \"", spannable.toString(), "\"");
 
         // Find the positions of the "/" separators
         ArrayList<Integer> barLocations = new ArrayList<>();
-        String str = view.toString();
+        String text = spannable.toString();
         // Starts at 1 and stops one short of the end, so both neighbours of the slash can be read
         // without going out of range.
-        for (int i=1; i < str.length()-1; i++) {
-            if (str.charAt(i - 1) == '\u200A' &&
-                    str.charAt(i) == '/' &&
-                    str.charAt(i + 1) == '\u200A') {
+        for (int i=1; i < text.length()-1; i++) {
+            if (text.charAt(i - 1) == '\u200A' &&
+                    text.charAt(i) == '/' &&
+                    text.charAt(i + 1) == '\u200A') {
                 barLocations.add(i);
             }
         }
         for (int i : barLocations) {
             ForegroundColorSpan span = new ForegroundColorSpan(GenreColors.lookup(mGenre, 'f'));
-            view.setSpan(span, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             StyleSpan bSpan = new StyleSpan(Typeface.BOLD);
-            view.setSpan(bSpan, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(bSpan, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

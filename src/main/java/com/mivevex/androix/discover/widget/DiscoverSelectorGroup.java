@@ -35,6 +35,7 @@ import app.events.EventBus;
 import app.events.ItemHolder;
 import services.AppServices;
 import app.stats.StatsController;
+import app.ui3.SearchTagsBaseFragment;
 import util.AnimationUtil;
 
 import java.lang.ref.WeakReference;
@@ -254,7 +255,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             Activity callerActivity = (Activity) getContext();
             Intent i = new Intent(callerActivity, SearchTagsActivity.class);
             i.setAction(Intent.ACTION_PICK);
-            i.putExtra("type", 1);
+            i.putExtra("type", SearchTagsBaseFragment.SEARCH_MODE_TAGS);
             // If the starter was never set or has been collected, the tap records the stat but
             // opens nothing. Request codes are 1 for add genre, 2 for add location, 3 for edit
             // genres and 4 for edit locations.
@@ -307,7 +308,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             Activity activity = (Activity) getContext();
             Intent i = new Intent(activity, SearchTagsActivity.class);
             i.setAction(Intent.ACTION_PICK);
-            i.putExtra("type", 2);
+            i.putExtra("type", SearchTagsBaseFragment.SEARCH_MODE_LOCATIONS);
             AppServices.getDiscoverController().setGenreScrollX(0);
             ActivityStarter starter = startActivityCallback.get();
             if (starter != null) {
@@ -410,8 +411,7 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         String addedGenreJSON = result.getStringExtra("tag");
         DiscoverCustomGenre addedGenre;
         try {
-            JSONObject obj = new JSONObject(addedGenreJSON);
-            addedGenre = new DiscoverCustomGenre(obj);
+            addedGenre = new DiscoverCustomGenre(new JSONObject(addedGenreJSON));
         } catch (JSONException e) {
             // A malformed extra is rethrown unchecked, so a bad result crashes instead of being
             // ignored.
@@ -433,11 +433,10 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
     }
 
     public void handleAddLocationResult(Intent result) {
-        final String editLocationJSON = result.getStringExtra("location");
+        final String addedLocationJSON = result.getStringExtra("location");
         DiscoverCustomLocation addedLocation;
         try {
-            JSONObject obj = new JSONObject(editLocationJSON);
-            addedLocation = new DiscoverCustomLocation(obj);
+            addedLocation = new DiscoverCustomLocation(new JSONObject(addedLocationJSON));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -467,15 +466,15 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         if (debugLogging)
             log.debug("editGenres: called with result ", updatedGenres);
         // Refresh genre selector
-        List<DiscoverCustomItem> deletedGenres = (List<DiscoverCustomItem>) AppServices.getDiscoverController().updateCustomGenres(updatedGenres).first;
+        List<DiscoverCustomItem> deletedGenres = AppServices.getDiscoverController().updateCustomGenres(updatedGenres).first;
         if (debugLogging)
             log.debug("editGenres: deleted genres detected ", deletedGenres);
         refreshGenreSelectors();
         updateControls();
         updateEditContainers();
         boolean shouldDeleteSelectedGenre = false;
-        for (DiscoverCustomItem gc : deletedGenres) {
-            if (gc.getNormName().equals(spec.mTag)) {
+        for (DiscoverCustomItem genre : deletedGenres) {
+            if (genre.getNormName().equals(spec.mTag)) {
                 // Selected genre was deleted
                 shouldDeleteSelectedGenre = true;
                 if (debugLogging)
@@ -505,14 +504,14 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         }
         if (debugLogging)
             log.debug("editLocations called with result ", updatedLocations);
-        List<DiscoverCustomItem> deletedLocations = (List<DiscoverCustomItem>) AppServices.getDiscoverController().updateCustomLocations(updatedLocations).first;
+        List<DiscoverCustomItem> deletedLocations = AppServices.getDiscoverController().updateCustomLocations(updatedLocations).first;
         refreshLocationSelector();
         updateControls();
         updateEditContainers();
         boolean shouldDeleteSelectedLocation = false;
-        for (DiscoverCustomItem gc : deletedLocations) {
+        for (DiscoverCustomItem location : deletedLocations) {
             // IDs are compared as decimal strings against mGeonameId.
-            if (("" + gc.getID()).equals(spec.mGeonameId)) {
+            if (("" + location.getID()).equals(spec.mGeonameId)) {
                 // Selected location was deleted
                 shouldDeleteSelectedLocation = true;
                 break;
@@ -604,11 +603,11 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         }
         inflater = LayoutInflater.from(context);
 
-        View firstChild = findViewById(R.id.discover_controls_genre);
+        View genreChild = findViewById(R.id.discover_controls_genre);
 
-        if (firstChild instanceof DiscoverSelectorDeux)// Do we have the new-style selector?
+        if (genreChild instanceof DiscoverSelectorDeux)// Do we have the new-style selector?
         {
-            genreSelector = (DiscoverSelectorDeux) firstChild;
+            genreSelector = (DiscoverSelectorDeux) genreChild;
 
             List<DiscoverCustomItem> genres = isInEditMode() ? new ArrayList<>() : AppServices.getDiscoverController().getCustomGenres();
             genreSelector.loadItems(R.xml.discover_genre, "g", inflater, itemClickListener, "t", genres);
@@ -632,10 +631,10 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
         }
 
         // Here is the subgenre container and selector
-        View thirdChild = findViewById(R.id.discover_controls_subgenre);
-        if (thirdChild instanceof DiscoverSelector)// Do we have the new-style selector?
+        View subgenreChild = findViewById(R.id.discover_controls_subgenre);
+        if (subgenreChild instanceof DiscoverSelector)// Do we have the new-style selector?
         {
-            subgenreSelector = (DiscoverSelector) thirdChild;
+            subgenreSelector = (DiscoverSelector) subgenreChild;
             subgenreXmlId = R.xml.discover_acoustic;
             subgenreSelector.loadFromXml(R.xml.discover_acoustic, "u", inflater, itemClickListener);
         }
@@ -649,11 +648,11 @@ public class DiscoverSelectorGroup extends LinearLayout implements DiscoverContr
             subgenreContainer.setBackgroundColor(GenreColors.lookup("all", 'u'));
         }
 
-        View tagChild = findViewById(R.id.discover_controls_location);
-        if (tagChild instanceof DiscoverSelector) {
-            locationSelector = (DiscoverSelector) tagChild;
-            List<DiscoverCustomItem> genres = isInEditMode() ? new ArrayList<>() : AppServices.getDiscoverController().getCustomLocations();
-            locationSelector.loadFromXmlWithCustom(R.xml.discover_location, "gn", inflater, itemClickListener, "gn", genres);
+        View locationChild = findViewById(R.id.discover_controls_location);
+        if (locationChild instanceof DiscoverSelector) {
+            locationSelector = (DiscoverSelector) locationChild;
+            List<DiscoverCustomItem> locations = isInEditMode() ? new ArrayList<>() : AppServices.getDiscoverController().getCustomLocations();
+            locationSelector.loadFromXmlWithCustom(R.xml.discover_location, "gn", inflater, itemClickListener, "gn", locations);
         }
 
         locationContainer = findViewById(R.id.discover_controls_location_container);
