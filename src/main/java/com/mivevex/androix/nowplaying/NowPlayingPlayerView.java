@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.cast.framework.CastState;
 import com.mivevex.androix.R;
 import com.mivevex.androix.cast.CastController;
 import com.mivevex.androix.cast.NowPlayingCastButton;
@@ -521,14 +522,14 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
                     // Direction 0 skips to the previous track, 1 starts a continuous backward seek
                     // and 2 stops it.
                     switch (direction) {
-                        case 0:
+                        case PressStateTracker.TAP:
                             PlayerController.getInstance().previousTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_prev_np");
                             break;
-                        case 1:
+                        case PressStateTracker.LONG_PRESS_START:
                             getTouchHandler(NowPlayingPlayerView.this).seek(SeekHandler.Direction.BACKWARD);
                             break;
-                        case 2:
+                        case PressStateTracker.LONG_PRESS_END:
                             getTouchHandler(NowPlayingPlayerView.this).cancel();
                             break;
                     }
@@ -551,14 +552,14 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
                     // Direction 0 skips to the next track, 1 starts a continuous forward seek and
                     // 2 stops it.
                     switch (direction) {
-                        case 0:
+                        case PressStateTracker.TAP:
                             PlayerController.getInstance().nextTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_next_np");
                             break;
-                        case 1:
+                        case PressStateTracker.LONG_PRESS_START:
                             getTouchHandler(NowPlayingPlayerView.this).seek(SeekHandler.Direction.FORWARD);
                             break;
-                        case 2:
+                        case PressStateTracker.LONG_PRESS_END:
                             getTouchHandler(NowPlayingPlayerView.this).cancel();
                             break;
                     }
@@ -690,7 +691,7 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
         if (arg instanceof CastController.CastState) {
             // A state of 1 fades the cast button out and disables it; any other state fades it
             // back in and enables it.
-            if (((CastController.CastState) arg).state == 1) {
+            if (((CastController.CastState) arg).state == CastState.NO_DEVICES_AVAILABLE) {
                 // A fade starts only from fully opaque, so a fade already in progress is not
                 // restarted.
                 if (castButton.getAlpha() == 1f) {

@@ -378,7 +378,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         // IllegalArgumentException.
         IntentFilter statusFilter = new IntentFilter("com.google.android.gms.car.media.STATUS");
         IntentFilter refreshFilter = new IntentFilter("AutoRefresh");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(connectionReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -223,7 +223,7 @@ public class PlayerService extends Service implements Observer {
 		noisyReceiver = new AudioNoisyReceiver();
 		IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		// Not exported: only the system broadcast for the noisy event is expected here.
-		if (Build.VERSION.SDK_INT >= 26) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisyReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(noisyReceiver, filter);
 
 		PlayerEvents.getInstance().getObservable().addObserver(this);
 

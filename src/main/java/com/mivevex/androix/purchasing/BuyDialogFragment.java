@@ -711,12 +711,11 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
             this.details.setText(data.isTrack() ? R.string.digital_track : R.string.digital_album);
         }
 
-        PurchaseInfo info2 = purchasable.getPurchaseInfo();
-        checkoutContainer.bind(info2, data.getType(), discountResult);
+        checkoutContainer.bind(purchasable.getPurchaseInfo(), data.getType(), discountResult);
         if (purchasable.getPurchaseInfo().isFixedPrice()) {
             // Fixed-price items need no price entry, so the checkout state is set directly instead
             // of through updateCheckoutState.
-            checkoutContainer.setState(1);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_READY);
         }
 
         notifyMeText.setText(res.getString(R.string.purchase_flow_notify_me_band, data.getArtist()));
@@ -1143,13 +1142,13 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         // An empty field counts as "nothing entered" and is checked first, because getEnteredPrice
         // returns -1 for it and would otherwise fall into the below-minimum branch.
         if (TextUtils.isEmpty(priceEdit.getText())) {
-            checkoutContainer.setState(0);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_INCOMPLETE);
         } else if ((getEnteredPrice() < base - 0.001) || (getEnteredPrice() < CurrencyFormatter.getMinPrice(purchasable) - 0.001)) {
-            checkoutContainer.setState(3);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_BELOW_MINIMUM);
         } else if (selectedOption == null && purchasable.getPurchasableMetadata().isPackage() && ((PackageDetails) purchasable).hasOptions()) {
-            checkoutContainer.setState(4);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_NEEDS_OPTION);
         } else {
-            checkoutContainer.setState(1);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_READY);
         }
     }
 
@@ -1270,9 +1269,9 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 // Checkout compares the last parsed customPrice against the base, with a 0.00001
                 // tolerance for floating-point rounding.
                 if (customPrice < (base - 0.00001)) {
-                    checkoutContainer.setState(3);
+                    checkoutContainer.setState(CheckoutButtonContainer.STATE_BELOW_MINIMUM);
                 } else if (selectedOption == null && purchasable.getPurchasableMetadata().isPackage() && ((PackageDetails) purchasable).hasOptions()) {
-                    checkoutContainer.setState(4);
+                    checkoutContainer.setState(CheckoutButtonContainer.STATE_NEEDS_OPTION);
                 } else {
                     checkout();
                 }
@@ -1405,7 +1404,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         // State 2 is set once a valid email, a non-empty postal code and a country are all
         // present. The posted scroll runs after layout, so the checkout button comes into view.
         if (buyerInfo.isComplete()) {
-            checkoutContainer.setState(2);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_FREE_DOWNLOAD);
             scroller.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1413,7 +1412,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 }
             });
         } else {
-            checkoutContainer.setState(0);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_INCOMPLETE);
         }
     }
 
@@ -1468,7 +1467,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
                 }
             });
 
-            checkoutContainer.setState(0);
+            checkoutContainer.setState(CheckoutButtonContainer.STATE_INCOMPLETE);
             updateEmailState();
         } else {
             if (isOnline) {
@@ -1488,7 +1487,7 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
         nypZeroHide.setVisibility(View.GONE);
         nypZeroShow.setVisibility(View.VISIBLE);
         nypExtraDetails.setVisibility(View.GONE);
-        checkoutContainer.setState(0);
+        checkoutContainer.setState(CheckoutButtonContainer.STATE_INCOMPLETE);
         if (purchasable.getPurchasableMetadata().isAlbum()) {
             StatsController.getInstance().recordEvent("nyp_zero_entered_album");
         }

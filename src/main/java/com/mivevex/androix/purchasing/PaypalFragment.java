@@ -34,6 +34,7 @@ import app.ui.BaseScreen;
 import util.StringUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 /**
  * Fragment to display during PayPal web payment flow.
@@ -423,7 +424,7 @@ public class PaypalFragment extends BaseScreen {
       if (request.getUrl().getHost().equals(API.getInstance().getHost())) {
         // Only a 500 from the API host becomes an in-app error, using ERROR_SERVER. Other statuses
         // and hosts get the default handling.
-        if (errorCode == 500) {
+        if (errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
           String paymentId = request.getUrl().getQueryParameter("payment_id");
           String cartId = request.getUrl().getQueryParameter("cart_id");
           showError(null, paymentId, PaypalErrorMessage.ERROR_SERVER, null, cartId, null, null);

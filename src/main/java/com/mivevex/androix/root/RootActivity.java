@@ -516,8 +516,8 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
                         break;
                     }
 
-                    boolean replcaeBaseFragmentAlreadyInStack = getCurrentStackId() == stackId;
-                    if (!replcaeBaseFragmentAlreadyInStack)
+                    boolean isCurrentStack = getCurrentStackId() == stackId;
+                    if (!isCurrentStack)
                     {
                         switchToStack(stackId);
                         if (pushExact)
@@ -600,10 +600,9 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
      */
     public void setCollectionNewness(int stackId, boolean isNew)
     {
-        boolean colorMapHasCollectionTrue = isNew;
         if (stackId == R.id.switcher_collection && collectionSwitcher != null)
         {
-            collectionSwitcher.setNewness(colorMapHasCollectionTrue);
+            collectionSwitcher.setNewness(isNew);
         }
     }
 

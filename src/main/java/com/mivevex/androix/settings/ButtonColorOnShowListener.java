@@ -22,10 +22,10 @@ public class ButtonColorOnShowListener implements DialogInterface.OnShowListener
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button btnNegative = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        btnNegative.setTextColor(fragment.getResources().getColor(R.color.error_red));
+        Button btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        btnPositive.setTextColor(fragment.getResources().getColor(R.color.error_red));
 
-        Button btnPositive = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-        btnPositive.setTextColor(fragment.getResources().getColor(R.color.black));
+        Button btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        btnNeutral.setTextColor(fragment.getResources().getColor(R.color.black));
     }
 }

@@ -21,7 +21,7 @@ public class RedeemFailureCallback extends Promise.MainThreadErrorCallback {
     }
 
     @Override
-    public void rejectOnMain(String result, Throwable error) {
+    public void rejectOnMain(String message, Throwable error) {
         fragment.showRedeemError(context, text.getText().toString());
     }
 }

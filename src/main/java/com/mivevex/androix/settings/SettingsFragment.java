@@ -908,11 +908,11 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button btnNegative = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                btnNegative.setTextColor(getResources().getColor(R.color.error_red));
+                Button btnPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                btnPositive.setTextColor(getResources().getColor(R.color.error_red));
 
-                Button btnPositive = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                btnPositive.setTextColor(getResources().getColor(R.color.black));
+                Button btnNeutral = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                btnNeutral.setTextColor(getResources().getColor(R.color.black));
             }
         });
         alertDialog.show();

@@ -622,8 +622,7 @@ public class ViewUtils
     public AlertDialog showConfirmDialogById(Context context, int stringID, final ConfirmListener listener)
     {
         String message = context.getString(stringID);
-        AlertDialog dialog = showConfirmDialog(context, message, listener);
-        return dialog;
+        return showConfirmDialog(context, message, listener);
     }
 
     public AlertDialog showConfirmDialog(Context context, String message, final ConfirmListener listener)
@@ -679,8 +678,7 @@ public class ViewUtils
                 .setPositiveButton(posButtonStringId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String string = input.getText().toString();
-                        listener.onSubmit(string);
+                        listener.onSubmit(input.getText().toString());
                     }
                 })
                 .setNegativeButton(R.string.dialog_string_cancel, new DialogInterface.OnClickListener() {
@@ -732,14 +730,12 @@ public class ViewUtils
     public AlertDialog showMessageDialogById(Context context, int message_id)
     {
         String message = context.getString(message_id);
-        AlertDialog dialog = showMessageDialog(context, message, null, null);
-        return dialog;
+        return showMessageDialog(context, message, null, null);
     }
 
     public AlertDialog showMessageDialogWithTitle(Context context, String message, String title)
     {
-        AlertDialog dialog = showMessageDialog(context, message, title, null);
-        return dialog;
+        return showMessageDialog(context, message, title, null);
     }
 
     public AlertDialog showMessageDialog(Context context, String messageText, String titleText, final ConfirmListener listener)

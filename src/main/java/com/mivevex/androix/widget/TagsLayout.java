@@ -2,6 +2,7 @@ package com.mivevex.androix.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -211,14 +212,14 @@ public class TagsLayout extends ViewGroup {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Widget_TagsLayout, 0, 0);
 			// When attributes are present, a missing gravity becomes 0 and overrides the START
 			// initializer.
-			gravity = a.getInteger(0, 0);
+			gravity = a.getInteger(0, Gravity.NO_GRAVITY);
 			horizontalSpacing = a.getDimensionPixelSize(1, 0);
 			verticalSpacing = a.getDimensionPixelSize(2, 0);
 			tagLayoutRes = a.getResourceId(3, R.layout.tag_view);
 			a.recycle();
 		}
 		textPaint = new TextPaint();
-		textPaint.setColor(0xff000000);
+		textPaint.setColor(Color.BLACK);
 		textPaint.setTextSize(50f);
 		textPaint.setTextAlign(Paint.Align.LEFT);
 	}

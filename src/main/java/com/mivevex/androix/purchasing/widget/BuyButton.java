@@ -224,7 +224,7 @@ public class BuyButton extends Button {
     TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.buyButton);
     try {
       // Recycled in finally so the TypedArray is returned even if reading fails.
-      mode = attributes.getInt(0, 1);
+      mode = attributes.getInt(0, MODE_PROMOTE);
     } finally {
       attributes.recycle();
     }

@@ -49,8 +49,7 @@ public class EditableBio implements Parcelable {
     };
 
     public EditableBio() {
-        // 0 is BANNER_ALIGN_LEFT.
-        mBannerImageAlign = 0;
+        mBannerImageAlign = BANNER_ALIGN_LEFT;
     }
 
     /**

@@ -348,16 +348,16 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
                     // Type 0 skips a track, 1 starts a continuous backward seek, and 2 stops it.
                     switch (type)
                     {
-                        case 0:
+                        case PressStateTracker.TAP:
                             PlayerController.getInstance().previousTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_prev_talrevia");
                             break;
 
-                        case 2:
+                        case PressStateTracker.LONG_PRESS_END:
                             seekHandler.cancel();
                             break;
 
-                        case 1:
+                        case PressStateTracker.LONG_PRESS_START:
                             seekHandler.seek(SeekHandler.Direction.BACKWARD);
                             break;
                     }
@@ -379,16 +379,16 @@ public class TalreviaPlayerView extends LinearLayout implements OnClickListener,
                 {
                     switch (type)
                     {
-                        case 0:
+                        case PressStateTracker.TAP:
                             PlayerController.getInstance().nextTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_next_talrevia");
                             break;
 
-                        case 2:
+                        case PressStateTracker.LONG_PRESS_END:
                             seekHandler.cancel();
                             break;
 
-                        case 1:
+                        case PressStateTracker.LONG_PRESS_START:
                             seekHandler.seek(SeekHandler.Direction.FORWARD);
                             break;
                     }
