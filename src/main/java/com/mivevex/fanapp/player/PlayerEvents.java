@@ -171,9 +171,9 @@ public class PlayerEvents {
 
     // calculate position, duration and stats
     TrackInfo radioChapterTrack = null;
-    float position2 = 0; // position within the played track
-    float duration2 = 0; // duration of the played track
-    float progress2 = 0; // progress of the played track
+    float playedPosition = 0; // position within the played track
+    float playedDuration = 0; // duration of the played track
+    float playedProgress = 0; // progress of the played track
     float showProgress = 0; // radio show progress
     if (track.isRadio()) {
       radioChapterTrack = track.getChapterTrackInfo(position);
@@ -183,20 +183,20 @@ public class PlayerEvents {
         showProgress = position / trackDuration;
         TrackMetadata.Chapter radioMetadata = radioChapterTrack.getChapterMetadata();
         // Chapter position is measured from the chapter's timecode inside the show. For example,
-        // show position 1250 s with timecode 1200 s and chapter duration 300 s gives position2 =
-        // 50 and progress2 ≈ 0.17.
-        position2 = position - radioMetadata.getTimecode();
-        duration2 = radioChapterTrack.getDuration();
-        progress2 = position2 / duration2;
-        if (position2 < 0 || position2 > duration2) {
+        // show position 1250 s with timecode 1200 s and chapter duration 300 s gives playedPosition =
+        // 50 and playedProgress ≈ 0.17.
+        playedPosition = position - radioMetadata.getTimecode();
+        playedDuration = radioChapterTrack.getDuration();
+        playedProgress = playedPosition / playedDuration;
+        if (playedPosition < 0 || playedPosition > playedDuration) {
           LOG.warn(
               "StatsController: bug in computing track time or duration for radio",
-              position2, duration2,
+              playedPosition, playedDuration,
               track.getTrackID(),radioMetadata.getShowID());
         }
         LOG.debug("PlayerStateNotification - radio track:",
-            radioChapterTrack.getTrackID(), "position:", position2,
-            "duration:", duration2);
+            radioChapterTrack.getTrackID(), "position:", playedPosition,
+            "duration:", playedDuration);
         LOG.debug("PlayerStateNotification - radio show:",
             radioMetadata.getShowID(), "show track:", track.getTrackID(),
             "position:", position, "duration:", trackDuration);
@@ -204,9 +204,9 @@ public class PlayerEvents {
     }
     if (radioChapterTrack == null) {
       // normal track play
-      position2 = position;
-      duration2 = trackDuration;
-      progress2 = position / trackDuration;
+      playedPosition = position;
+      playedDuration = trackDuration;
+      playedProgress = position / trackDuration;
       LOG.debug("PlayerStateNotification - track: ", track.getTrackID(),
           "position: ", position, "duration:", trackDuration);
     }
@@ -217,20 +217,20 @@ public class PlayerEvents {
         || playStats.lastState == PlayerState.SEEKING
         || playStats.lastState == PlayerState.BUFFERING;
     // report stream end
-    if (position2 > 30 && paused && wasActive
-        && position2 > playStats.lastPosition) {
-      playStats.lastPosition = position2;
+    if (playedPosition > 30 && paused && wasActive
+        && playedPosition > playStats.lastPosition) {
+      playStats.lastPosition = playedPosition;
       String streamEndStatName = StatNames.getStat(trackType,
           StatType.STREAM_END);
       statsController.recordPlay(playedTrackId, playStats.playId,
           playStats.lastPosition, playSource, streamEndStatName,
           track.getServerPlaylistID());
       LOG.debug("PlayerStateNotification - stream end for: ",
-          track.getTrackID(), "position: ", position2, "duration:", duration2);
+          track.getTrackID(), "position: ", playedPosition, "duration:", playedDuration);
     }
 
     // report partial, thirty second, or full play
-    if (!playStats.partialReported && progress2 > 0.1f) {
+    if (!playStats.partialReported && playedProgress > 0.1f) {
       playStats.partialReported = true;
       String partialStatName = StatNames
           .getStat(trackType, StatType.PARTIAL);
@@ -242,25 +242,25 @@ public class PlayerEvents {
             track.getTalreviaType());
       }
       LOG.debug("PlayerStateNotification - partial play for: ",
-          track.getTrackID(), "position: ", position2, "duration:", duration2);
+          track.getTrackID(), "position: ", playedPosition, "duration:", playedDuration);
     } else if (!playStats.thirtySecReported
-        && position2 > 30) {
+        && playedPosition > 30) {
       playStats.thirtySecReported = true;
       String thirtyStatName = StatNames
           .getStat(trackType, StatType.THIRTY_SEC);
       statsController.recordPlay(playedTrackId, playStats.playId, null,
           playSource, thirtyStatName, track.getServerPlaylistID());
       LOG.debug("PlayerStateNotification - 30 second play for: ",
-          track.getTrackID(), "position: ", position2, "duration:", duration2);
+          track.getTrackID(), "position: ", playedPosition, "duration:", playedDuration);
     } else if (!playStats.completeReported
-        && progress2 > 0.9f) {
+        && playedProgress > 0.9f) {
       playStats.completeReported = true;
       String completeStatName = StatNames
           .getStat(trackType, StatType.COMPLETE);
       statsController.recordPlay(playedTrackId, playStats.playId,
-          duration2, playSource, completeStatName, track.getServerPlaylistID());
+          playedDuration, playSource, completeStatName, track.getServerPlaylistID());
       LOG.debug("PlayerStateNotification - complete play for: ",
-          track.getTrackID(), "position: ", position2, "duration:", duration2);
+          track.getTrackID(), "position: ", playedPosition, "duration:", playedDuration);
     }
 
     // record stats for radio shows as well
@@ -320,7 +320,7 @@ public class PlayerEvents {
     if (modelController.isUnownedTrack(track)) {
       // Unowned milestones use >=, while the stats above use >. At exactly 10% this branch fires
       // but the partial stat does not.
-      if (!playStats.unownedPartialRecorded && progress2 >= 0.1f) {
+      if (!playStats.unownedPartialRecorded && playedProgress >= 0.1f) {
         playStats.unownedPartialRecorded = true;
         modelController.startStatUpdate(track.getTalreviaType(),
             track.getTalreviaID(), track.getTrackID(), "p");
@@ -330,7 +330,7 @@ public class PlayerEvents {
         if (ModelController.DownloadStatus.statusPrefix.equals("p")){
           notifyTrackPlayed(track.getTrackID());
         }
-      } else if (!playStats.unownedCompleteRecorded && progress2 >= 0.9f) {
+      } else if (!playStats.unownedCompleteRecorded && playedProgress >= 0.9f) {
         playStats.unownedCompleteRecorded = true;
         modelController.startStatUpdate(track.getTalreviaType(),
             track.getTalreviaID(), track.getTrackID(), "c");

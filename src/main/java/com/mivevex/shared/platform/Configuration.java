@@ -52,7 +52,7 @@ public interface Configuration {
 
     interface HeadersListener {
         /** set some headers */
-        void setHeaders(ApiRequest path);
+        void setHeaders(ApiRequest request);
         /** headers have been set with the given map */
         void headersSet(Map<String, List<String>> headers);
     }
@@ -133,7 +133,7 @@ public interface Configuration {
 
     DeviceInfo getDeviceInfo();
 
-    void setRequestHeaders(ApiRequest path);
+    void setRequestHeaders(ApiRequest request);
 
     PlatformType getPlatformType();
 

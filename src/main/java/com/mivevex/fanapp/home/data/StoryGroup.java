@@ -47,13 +47,13 @@ public class StoryGroup implements Comparable<StoryGroup> {
       return false;
     }
     for(StoryGroup o1 : set1) {
-      boolean x = false;
+      boolean found = false;
       for (StoryGroup o2 : set2) {
         if (o2.equalsAllButTime(o1)) {
-          x = true;
+          found = true;
         }
       }
-      if (!x) {
+      if (!found) {
         return false;
       }
     }

@@ -27,6 +27,7 @@ import util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -1436,9 +1437,9 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
 
             try {
                 requestUrl = new URL(url);
-            } catch (MalformedURLException offshoreRig) {
+            } catch (MalformedURLException e) {
                 abortDownload();
-                onDownloadError(trackId, offshoreRig, owners);
+                onDownloadError(trackId, e, owners);
                 return;
             }
 
@@ -1474,7 +1475,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
                 // 400, 403 and 410 are treated as an expired url. These codes take the url-refresh
                 // path instead of counting an attempt. Once urlRequested is set, this branch
                 // requests nothing further.
-                if (responseCode == 400 || responseCode == 403 || responseCode == 410) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST || responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_GONE) {
                     // in all three cases we'll want to retry with a fresh url, otherwise treat the response
                     // as a normal error
 
