@@ -131,13 +131,13 @@ public class PlaylistEditFragment extends BaseScreen implements
      */
     public final PlaylistActionListener actionListener = new PlaylistActionListener() {
         @Override
-        public void onPlaylistSelected(String title) {
+        public void onTitleChanged(String title) {
             hasChanges = true;
             playlist.setTitle(title);
         }
 
         @Override
-        public void onPlaylistRemoved(String description) {
+        public void onDescriptionChanged(String description) {
             hasChanges = true;
             playlist.setDescription(description);
             adapter.notifyItemChanged(2); // description
@@ -145,7 +145,7 @@ public class PlaylistEditFragment extends BaseScreen implements
 
         // Marks the playlist changed and schedules renumbering of the visible rows.
         @Override
-        public void onTracksChosen(List<CollectionTrack> chosenItems) {
+        public void onTracksChanged(List<CollectionTrack> chosenItems) {
             hasChanges = true;
             postRenumber();
         }
@@ -468,14 +468,14 @@ public class PlaylistEditFragment extends BaseScreen implements
     }
 
     /**
-     * Work is posted through Platform.getHeadersListener() rather than done inside the
+     * Work is posted through Platform.getDispatcher() rather than done inside the
      * notification. Only PlaylistDeletedEvent is handled inline, leaving the screen at once via
      * handleBack. Playlist updates are acted on only when their keys include this playlistKey.
      */
     @Override
     public void update(Observable observable, Object arg) {
         if (arg instanceof PlayerEvents.NotificationType) {
-            Platform.getHeadersListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     PlaylistEditFragment.this.refreshPlayingStates();
@@ -484,7 +484,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         }
 
         else if (arg instanceof CacheEntryEvents) {
-            Platform.getHeadersListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     PlaylistEditFragment.this.handleCacheEvent(arg);
@@ -494,7 +494,7 @@ public class PlaylistEditFragment extends BaseScreen implements
 
         else if (arg instanceof ModelController.PlaylistsUpdatedEvent) {
             if (((ModelController.PlaylistsUpdatedEvent) arg).getKeys().contains(playlistKey)) {
-                Platform.getHeadersListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         PlaylistEditFragment.this.refreshPlaylist();
@@ -508,7 +508,7 @@ public class PlaylistEditFragment extends BaseScreen implements
         }
 
         else if (arg instanceof NetworkMonitor.ConnectivityEvent) {
-            Platform.getHeadersListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     PlaylistEditFragment.this.onNetworkChanged();

@@ -30,7 +30,7 @@ public class BannerStore {
     public synchronized void setBanners(List<ServerInfo.Banner> serverBanners) {
         banners = serverBanners != null ? Banner.fromServerInfoBanners(serverBanners) : new ArrayList<Banner>();
         final List<Banner> current = getBanners();
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 AppServices.getSupportController().showBanners(current);

@@ -115,14 +115,14 @@ public final class ColorExtractor {
     }
 
     public static Palette extract(Bitmap bitmap) {
-        Object sample = Platform.getPlatformType().scale(bitmap, SAMPLE_SIZE, SAMPLE_SIZE);
-        List<ColorCount> colors = Platform.getPlatformType().getDominantColors(sample, MIN_COUNT);
+        Object sample = Platform.getImageProcessor().scale(bitmap, SAMPLE_SIZE, SAMPLE_SIZE);
+        List<ColorCount> colors = Platform.getImageProcessor().getDominantColors(sample, MIN_COUNT);
         if (colors.isEmpty()) {
             return getDefaultPalette();
         }
         colors.sort((a, b) -> Integer.compare(b.count, a.count));
 
-        ColorConversion conversion = Platform.getAppInfo();
+        ColorConversion conversion = Platform.getColorConversion();
         RgbColor background = toRgb(colors.get(0));
         float[] backgroundHsv = conversion.rgbToHsv((float) background.red, (float) background.green, (float) background.blue);
         RgbColor text = backgroundHsv[2] > 0.6f && backgroundHsv[1] < 0.5f ? NEAR_BLACK : WHITE;

@@ -74,7 +74,7 @@ public class RecentSearches {
 
     private void loadRecent() {
         try {
-            String recents = Platform.getService().getString("com.mivevex.Search.recent_results");
+            String recents = Platform.getPreferences().getString("com.mivevex.Search.recent_results");
             Type type = TypeToken.getParameterized(List.class, SearchResult.class).getType();
             // Gson returns null for a missing (null) setting. Parse errors are caught below and
             // leave the list empty.
@@ -90,7 +90,7 @@ public class RecentSearches {
     }
 
     private void saveRecent() {
-        Platform.getService().putString("com.mivevex.Search.recent_results",
+        Platform.getPreferences().putString("com.mivevex.Search.recent_results",
                 BCGson.getCustomGson().toJson(recentResults));
     }
 

@@ -83,13 +83,13 @@ public class PlaylistEditFragmentTest {
         assertEquals("Mix 1", edit.playlist.getTitle());
 
         // a description added, then changed: the row takes each
-        edit.actionListener.onPlaylistRemoved("For the crossing");
+        edit.actionListener.onDescriptionChanged("For the crossing");
         FanTestSession.idleUntil(() -> false, 1000);
-        edit.actionListener.onPlaylistRemoved("For the ferry");
+        edit.actionListener.onDescriptionChanged("For the ferry");
         assertTrue(FanTestSession.idleUntil(() -> FanTestSession.texts(root.get().getWindow().getDecorView()).contains("For the ferry"), 2000));
 
         // no title: a validation message, nothing saved
-        edit.actionListener.onPlaylistSelected("");
+        edit.actionListener.onTitleChanged("");
         edit.binding.saveArtButton.performClick();
         FanTestSession.idleUntil(() -> false, 300);
         Dialog alert = ShadowDialog.getLatestDialog();
@@ -101,7 +101,7 @@ public class PlaylistEditFragmentTest {
         assertEquals(null, model.lookupPlaylistServerID(localId));
         alert.dismiss();
 
-        edit.actionListener.onPlaylistSelected("Ferry songs");
+        edit.actionListener.onTitleChanged("Ferry songs");
         edit.binding.saveArtButton.performClick();
         assertTrue(FanTestSession.idleUntil(() -> model.lookupPlaylistServerID(localId) != null, 10000));
         assertTrue(FanTestSession.idleUntil(() -> !edit.editMode, 5000));
@@ -126,7 +126,7 @@ public class PlaylistEditFragmentTest {
         PlaylistEditFragment edit = (PlaylistEditFragment) root.get().getCurrentFragment();
 
         // a new title, then the image upload fails: cancel still asks before the title is lost
-        edit.actionListener.onPlaylistSelected("Ferry songs");
+        edit.actionListener.onTitleChanged("Ferry songs");
         edit.onUploadError(new Exception("imageBad"));
         edit.binding.cancelEditArtButton.performClick();
         FanTestSession.idleUntil(() -> false, 300);

@@ -34,7 +34,7 @@ public class RecentSearchesTest {
     }
 
     private static List<SearchResult> stored() {
-        return BCGson.getCustomGson().fromJson(Platform.getService().getString("com.mivevex.Search.recent_results"),
+        return BCGson.getCustomGson().fromJson(Platform.getPreferences().getString("com.mivevex.Search.recent_results"),
                 TypeToken.getParameterized(List.class, SearchResult.class).getType());
     }
 

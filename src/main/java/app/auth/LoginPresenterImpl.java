@@ -86,7 +86,7 @@ public class LoginPresenterImpl implements LoginPresenter {
             }
             final T finalValue = value;
             final Exception finalError = error;
-            Platform.getHeadersListener().post(() -> result.onResult(finalValue, finalError));
+            Platform.getDispatcher().post(() -> result.onResult(finalValue, finalError));
         });
     }
 

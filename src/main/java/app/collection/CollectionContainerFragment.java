@@ -920,22 +920,22 @@ public class CollectionContainerFragment extends CastMenuFragment implements App
 
         // Observers may notify from any thread, so every UI change is posted to the main thread.
         if (data instanceof ModelController.CollectionItemsUpdatedEvent || data instanceof BandCache.ConnectionEvent) {
-            Platform.getHeadersListener().runOnMainThread(this::refreshContent);
+            Platform.getDispatcher().runOnMainThread(this::refreshContent);
         }
 
         if (data instanceof ProfileUpdateEvent) {
-            Platform.getHeadersListener().runOnMainThread(this::refreshHeader);
+            Platform.getDispatcher().runOnMainThread(this::refreshHeader);
         }
 
         if (data instanceof LoggedInEvent || data instanceof AccountChangeEvent) {
-            Platform.getHeadersListener().runOnMainThread(this::refreshLoginState);
+            Platform.getDispatcher().runOnMainThread(this::refreshLoginState);
         }
 
         if (data instanceof NewnessResponse) {
             final NewnessResponse newnessResponse = (NewnessResponse) data;
             final SocialNewCounts newCounts = newnessResponse.getSocialNewCounts();
 
-            Platform.getHeadersListener().runOnMainThread(() -> updateNewFollowersBadge(newCounts));
+            Platform.getDispatcher().runOnMainThread(() -> updateNewFollowersBadge(newCounts));
         }
 
         // Only cast state is passed to the superclass.

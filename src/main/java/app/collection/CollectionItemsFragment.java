@@ -153,7 +153,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   @Override public void update(Observable observable, Object arg) {
     if (arg instanceof ModelController.CollectionSortChangedEvent) {
       // Posted rather than run inline, so the reload happens outside the observer callback.
-      Platform.getHeadersListener().post(() -> reloadItems());
+      Platform.getDispatcher().post(() -> reloadItems());
     } else if (arg instanceof ModelController.CollectionItemsUpdatedEvent) {
       // keep the scroll position: refresh without scrolling to top
       scheduleRefresh();
@@ -192,7 +192,7 @@ public class CollectionItemsFragment extends CollectionFragment implements
   }
 
   public void scheduleRefresh() {
-    Platform.getHeadersListener().post(CollectionItemsFragment.this::configureRecycler);
+    Platform.getDispatcher().post(CollectionItemsFragment.this::configureRecycler);
   }
 
   @Override public void onComplete(Throwable error) {

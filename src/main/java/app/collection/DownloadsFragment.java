@@ -44,7 +44,7 @@ import java.util.Observer;
  * none. It rebuilds whenever the downloads sort, playlists or audio cache report a change.
  */
 public class DownloadsFragment extends BaseScreen implements Observer {
-    public CollectionAdapter _emptyAdapter;
+    public CollectionAdapter gridAdapter;
     public MonkeyGridLayoutManager _layoutManager;
     public DownloadsFragmentBinding _binding;
 
@@ -65,14 +65,14 @@ public class DownloadsFragment extends BaseScreen implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _binding = DownloadsFragmentBinding.inflate(inflater, container, false);
 
-        _binding.recyclerView.setAdapter(_emptyAdapter);
+        _binding.recyclerView.setAdapter(gridAdapter);
         _binding.controls.setOnClickListeners(this::onShuffleClicked, DownloadsFragment::onDownloadsSearchClicked, this::onSortClicked);
 
         // GridMetrics always yields 3 columns; the adapter sizes its items to the column width.
         GridMetrics metrics = GridMetrics.fromContext(FanApp.getInstance());
         _layoutManager = new MonkeyGridLayoutManager(inflater.getContext(), metrics.columnCount);
-        _emptyAdapter = new CollectionAdapter(DownloadsFragment::openItem, this::onDownloadLongClick, metrics.columnWidth, false, false);
-        _binding.recyclerView.setAdapter(_emptyAdapter);
+        gridAdapter = new CollectionAdapter(DownloadsFragment::openItem, this::onDownloadLongClick, metrics.columnWidth, false, false);
+        _binding.recyclerView.setAdapter(gridAdapter);
 
         refreshContent();
         showListLayout();
@@ -219,8 +219,8 @@ public class DownloadsFragment extends BaseScreen implements Observer {
                     public void run() {
                         showListLayout();
                         _binding.recyclerView.setLayoutManager(_layoutManager);
-                        _binding.recyclerView.setAdapter(_emptyAdapter);
-                        _emptyAdapter.updateItems(items);
+                        _binding.recyclerView.setAdapter(gridAdapter);
+                        gridAdapter.updateItems(items);
                     }
                 });
             } catch (Exception e) {
@@ -236,7 +236,7 @@ public class DownloadsFragment extends BaseScreen implements Observer {
         if (o instanceof ModelController.DownloadsSortChangedEvent
                 || o instanceof ModelController.PlaylistsUpdatedEvent
                 || o instanceof CacheEntryEvents) {
-            Platform.getHeadersListener().post(this::refreshContent);
+            Platform.getDispatcher().post(this::refreshContent);
         }
     }
 

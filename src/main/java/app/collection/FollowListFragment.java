@@ -44,8 +44,8 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	 * only while it is -1, so a recreated view keeps the tab the user last picked.
 	 */
 	public int selectedTab = -1;
-	public Integer followCount;
-	public Integer followerCount;
+	public Integer followersCount;
+	public Integer followingCount;
 	public Long newnessDate;
 	public long fanId;
 	public boolean loggedIn;
@@ -72,8 +72,8 @@ public class FollowListFragment extends BaseScreen implements Observer {
 			if (selectedTab == -1) {
 				selectedTab = (arguments != null && arguments.getBoolean("show_following", false)) ? followingTab : followersTab;
 				if (arguments != null) {
-					followCount = arguments.getInt("follow_count", 0);
-					followerCount = arguments.getInt("follower_count", 0);
+					followersCount = arguments.getInt("follow_count", 0);
+					followingCount = arguments.getInt("follower_count", 0);
 				}
 			}
 			newnessDate = arguments != null ? arguments.getLong("newness_date") : null;
@@ -109,8 +109,8 @@ public class FollowListFragment extends BaseScreen implements Observer {
 
 	public final FanController.FanBioCallback bioCallback = (FanBio fanBio, Throwable error) -> {
 		if (error == null) {
-			followerCount = fanBio.getFollowingDisplayCount();
-			followCount = fanBio.getFollowersCount();
+			followingCount = fanBio.getFollowingDisplayCount();
+			followersCount = fanBio.getFollowersCount();
 			scheduleBadgeUpdate();
 		}
 	};
@@ -126,7 +126,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	}
 	
 	public final void loadTabs() {
-		Platform.getHeadersListener().post(this::buildTabs);
+		Platform.getDispatcher().post(this::buildTabs);
 	}
 
 	private void buildTabs() {
@@ -223,7 +223,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 		if (data instanceof NewnessResponse) {
 			NewnessResponse response = (NewnessResponse)data;
 			SocialNewCounts socialNewCounts = response.getSocialNewCounts();
-			Platform.getHeadersListener().post(() -> onSocialNewCounts(socialNewCounts));
+			Platform.getDispatcher().post(() -> onSocialNewCounts(socialNewCounts));
 		}
 	}
 
@@ -238,7 +238,7 @@ public class FollowListFragment extends BaseScreen implements Observer {
 	}
 
 	public final void scheduleBadgeUpdate() {
-		Platform.getHeadersListener().post(this::updateTabBadges);
+		Platform.getDispatcher().post(this::updateTabBadges);
 	}
 	
 	private void updateTabBadges() {
@@ -246,17 +246,17 @@ public class FollowListFragment extends BaseScreen implements Observer {
 		if (getContext() == null || binding == null) return;
 		// Badges wait while exactly one count is loaded; when both are null, both tabs show a
 		// count of 0.
-		if ((followCount == null && followerCount != null) || followCount != null && followerCount == null) return; // Wait until both are loaded
+		if ((followersCount == null && followingCount != null) || followersCount != null && followingCount == null) return; // Wait until both are loaded
 
 		for (int i = followersTab; i <= followingTab; i++) {
 			TabLayout.Tab tab = binding.tabLayout.getTabAt(i);
 			int count;
 			int tabTitleResource;
 			if (i == followersTab) {
-				count = followCount == null ? 0 : followCount;
+				count = followersCount == null ? 0 : followersCount;
 				tabTitleResource = R.string.collection_tab_followers;
 			} else {
-				count = followerCount == null ? 0 : followerCount;
+				count = followingCount == null ? 0 : followingCount;
 				tabTitleResource = R.string.collection_tab_following;
 			}
 			View tabView = tab.getCustomView();

@@ -56,7 +56,7 @@ public class PlaylistsFragment extends BaseScreen implements Observer {
     @Override
     public void update(Observable observable, Object arg) {
         if (arg instanceof ModelController.PlaylistsUpdatedEvent || arg instanceof ModelController.PlaylistDeletedEvent) {
-            Platform.getHeadersListener().post(() -> {
+            Platform.getDispatcher().post(() -> {
                 if (adapter != null) {
                     adapter.setPlaylists(ModelController.getInstance().getDefaultSortedPlaylistKeys());
                 }

@@ -105,7 +105,7 @@ public class WishlistItemsFragment extends CollectionItemsFragment {
 
   @Override public void update(Observable observable, Object arg) {
     if (arg instanceof ModelController.WishlistEvent) {
-      Platform.getHeadersListener().post(this::configureRecycler);
+      Platform.getDispatcher().post(this::configureRecycler);
     }
   }
 

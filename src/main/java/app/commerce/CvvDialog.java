@@ -242,7 +242,7 @@ public class CvvDialog extends BaseBottomSheet {
 	// Fetches the request headers off the main thread, then loads the form with them.
 	private void loadPageAsync() {
 		Map headers = API.getInstance().getHeaders(url.toString());
-		Platform.getHeadersListener().post(() -> loadUrlWithHeaders(headers));
+		Platform.getDispatcher().post(() -> loadUrlWithHeaders(headers));
 	}
 
 	private void loadUrlWithHeaders(Map heads) {

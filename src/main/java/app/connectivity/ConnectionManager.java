@@ -200,7 +200,7 @@ public class ConnectionManager {
         NewnessRequestData data = new NewnessRequestData(platformName(), FanAppAPI.DEFAULT_API_VERSION,
                 FeedController.getInstance().buildNewnessParam(), followedDate > 0 ? followedDate : null,
                 syncStore.retrieveSyncDate(), syncStore.retrieveNewestItemToken(),
-                Platform.getService().getString(KEY_WISHLIST_TOKEN));
+                Platform.getPreferences().getString(KEY_WISHLIST_TOKEN));
         GsonRequest<NewnessResponse> request = API.getInstance().createRequest(MOBILE + "newness", TypeToken.get(NewnessResponse.class));
         request.setBody(data);
         GsonRequestRunner.execute(request).onValue(new Promise.ValueCallback<NewnessResponse>() {
@@ -211,7 +211,7 @@ public class ConnectionManager {
                     ServerInfo.update(response.getServerInfo());
                 }
                 if (response.getTopTokens() != null) {
-                    Platform.getService().putString(KEY_WISHLIST_TOKEN, response.getTopTokens().getTopWishlistToken());
+                    Platform.getPreferences().putString(KEY_WISHLIST_TOKEN, response.getTopTokens().getTopWishlistToken());
                 }
                 observable.notifyObservers(response);
             }

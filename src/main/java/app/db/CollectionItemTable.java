@@ -63,7 +63,7 @@ public class CollectionItemTable extends BaseTable {
                 case 8:
                     db.execute("ALTER TABLE collection_items ADD COLUMN preorder_release_date INTEGER");
                     // Clear the stored latest collection token.
-                    Platform.getService().putString("ModelController.latest_collection_token", null);
+                    Platform.getPreferences().putString("ModelController.latest_collection_token", null);
                     break;
                 case 9:
                     // The copy migration runs only on Android. Elsewhere a stored version 9 table

@@ -68,7 +68,7 @@ public class CacheEntry {
                 } finally {
                     connection.disconnect();
                 }
-                Object image = Platform.getPlatformType().decodeBitmap(file);
+                Object image = Platform.getImageProcessor().decodeBitmap(file);
                 if (image == null) {
                     throw new IllegalStateException("undecodable image for " + spec);
                 }

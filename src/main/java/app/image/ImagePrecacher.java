@@ -104,7 +104,7 @@ public class ImagePrecacher {
             // On a cache hit, start2 runs the callback before returning, so the request is counted
             // first. Consecutive hits nest these calls on the stack.
             inFlight++;
-            new ImageRequest(spec, callback).start2();
+            new ImageRequest(spec, callback).start();
         }
     }
 
@@ -229,14 +229,14 @@ public class ImagePrecacher {
         this.listener = listener;
         cancelled = false;
         if (mainQueue.isEmpty()) {
-            Platform.getHeadersListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     advanceFromWorker(ImagePrecacher.this);
                 }
             });
         } else {
-            Platform.getHeadersListener().post(new Runnable() {
+            Platform.getDispatcher().post(new Runnable() {
                 @Override
                 public void run() {
                     drainFromWorker(ImagePrecacher.this);

@@ -50,9 +50,9 @@ public class ImageRequest {
      * Must run on the main thread and only from READY. A null or non-positive id is rejected
      * before any state change.
      */
-    public void start2() {
+    public void start() {
         StringBuilder sb;
-        if (!Platform.getHeadersListener().isMainThread()) {
+        if (!Platform.getDispatcher().isMainThread()) {
             throw new AssertionError(this + ".start() called from worker thread");
         }
 
@@ -83,7 +83,7 @@ public class ImageRequest {
         if (image != null) {
             cache.hitCount++;
             state = RequestState.FINISHED;
-            // Delivered synchronously, before start2 returns.
+            // Delivered synchronously, before start returns.
             callback.onFullResolution(image);
             callback = null;
         } else {
@@ -112,7 +112,7 @@ public class ImageRequest {
      * request was cancelled in the meantime.
      */
     public void succeed(final Object image) {
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             public void run() {
                 if (state == RequestState.CANCELED)
                     return;
@@ -124,9 +124,9 @@ public class ImageRequest {
         });
     }
 
-    public void cancel2() {
+    public void cancel() {
         StringBuilder sb;
-        if (!Platform.getHeadersListener().isMainThread()) {
+        if (!Platform.getDispatcher().isMainThread()) {
             sb = new StringBuilder();
             sb.append(this);
             sb.append(".cancel() called from worker thread");
@@ -148,7 +148,7 @@ public class ImageRequest {
     }
 
     public void fail(final Throwable thrown) {
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             public void run() {
                 if (state == RequestState.CANCELED)
                     return;

@@ -26,7 +26,7 @@ public class ImageSpec {
      * size of 100 becomes 200 at density 1, stays 100 at density 2 and becomes 50 at density 4.
      */
     public static Pair<Integer, Integer> scaledSize(int width, int height) {
-        float pixelDensity = Platform.getPlatformType().getDensity();
+        float pixelDensity = Platform.getImageProcessor().getDensity();
         if (pixelDensity < 1.0f) {
             pixelDensity = 1.0f;
         }
@@ -80,7 +80,7 @@ public class ImageSpec {
 
         @Override
         public Object resize(Object image) {
-            return Platform.getPlatformType().scale(image, size, size);
+            return Platform.getImageProcessor().scale(image, size, size);
         }
 
         public int getHiResCode() {
@@ -92,26 +92,26 @@ public class ImageSpec {
         public Object apply(Object image) {
             // Scales to the pixel size of the code's bucket (100, 210, 350 or 700). Only the width
             // is compared, and unknown codes pass the image through unchanged.
-            Pair<Integer, Integer> imageSize = Platform.getPlatformType().getSize(image);
+            Pair<Integer, Integer> imageSize = Platform.getImageProcessor().getSize(image);
             switch (getCode()) {
                 case 3:
                     if (imageSize.first != 100) {
-                        return Platform.getPlatformType().scale(image, 100, 100);
+                        return Platform.getImageProcessor().scale(image, 100, 100);
                     }
                     break;
                 case 9:
                     if (imageSize.first != 210) {
-                        return Platform.getPlatformType().scale(image, 210, 210);
+                        return Platform.getImageProcessor().scale(image, 210, 210);
                     }
                     break;
                 case 2:
                     if (imageSize.first != 350) {
-                        return Platform.getPlatformType().scale(image, 350, 350);
+                        return Platform.getImageProcessor().scale(image, 350, 350);
                     }
                     break;
                 case 16:
                     if (imageSize.first != 700) {
-                        return Platform.getPlatformType().scale(image, 700, 700);
+                        return Platform.getImageProcessor().scale(image, 700, 700);
                     }
                     break;
                 default:

@@ -35,7 +35,7 @@ public abstract class ImageUploader {
     // Throws FileTooBig if the result still exceeds maxBytes.
     public static byte[] processForUpload(Object source, int maxBytes) throws UploadException.FileTooBig {
         Object image = source;
-        ImageProcessor type = Platform.getPlatformType();
+        ImageProcessor type = Platform.getImageProcessor();
         // maxBytes is the initial capacity, so a negative value makes the constructor throw.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(maxBytes);
 

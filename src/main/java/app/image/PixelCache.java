@@ -26,7 +26,7 @@ public class PixelCache extends LruCache<ImageSpec, Object> {
 
     @Override
     public int sizeOf(ImageSpec key, Object value) {
-        Pair<Integer, Integer> size = Platform.getPlatformType().getSize(value);
+        Pair<Integer, Integer> size = Platform.getImageProcessor().getSize(value);
         return size.first * size.second;
     }
 }

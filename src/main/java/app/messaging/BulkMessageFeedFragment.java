@@ -206,7 +206,7 @@ public class BulkMessageFeedFragment extends BaseScreen implements Observer {
           BulkMessageFeedFragment.this.getAdapter().setListener(null);
         } else if (BulkMessageFeedFragment.this.getAdapter().getItemCount() == 0 && getActivity() != null && !backPressed) {
           // The back press runs later, so it rechecks getActivity() for null at that point.
-          Platform.getHeadersListener().post(new Runnable() {
+          Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
               if (getActivity() != null) {

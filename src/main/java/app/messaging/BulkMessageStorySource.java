@@ -234,7 +234,7 @@ public class BulkMessageStorySource implements StorySource, Observer {
       final MessageTokenHolder holder = (MessageTokenHolder)o;
       // A null token only signals that loading ended; nothing is removed.
       if (holder.getMessageToken() != null) {
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             removeStory(holder.getMessageToken());

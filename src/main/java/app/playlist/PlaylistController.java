@@ -97,7 +97,7 @@ public class PlaylistController {
 
     // deliver the locally stored entries once some delay has passed
     if (callback != null) {
-      Platform.getHeadersListener().postDelayed(new Runnable() {
+      Platform.getDispatcher().postDelayed(new Runnable() {
         @Override
         public void run() {
           ModelController modelController = ModelController.getInstance();
@@ -247,7 +247,7 @@ public class PlaylistController {
 				byte[] data = ImageUploader.processForUpload(image, maxImageBytes);
 				// upload
 				UploadModule.UploadResponse uploadResponse =
-            API.getInstance().getHttpClient().uploadFile("file", "file.jpg", "image/jpeg", data).call();
+            API.getInstance().getUploadModule().uploadFile("file", "file.jpg", "image/jpeg", data).call();
         // check for errors
         if (uploadResponse.isError()) {
           // An error upload response is returned as the result. onPostExecute then fails the

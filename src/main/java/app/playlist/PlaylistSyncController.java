@@ -240,7 +240,7 @@ public class PlaylistSyncController implements Observer {
                         store.setOldestItemToken(oldestToken);
                         // Posted rather than called directly, so the next page is not fetched from
                         // inside this callback.
-                        Platform.getHeadersListener().post(new Runnable() {
+                        Platform.getDispatcher().post(new Runnable() {
                             @Override
                             public void run() {
                                 startFullSync();
@@ -326,7 +326,7 @@ public class PlaylistSyncController implements Observer {
                 controller.store.setNewestItemToken(newestToken);
 
                 // keep fetching until no newer items arrive
-                Platform.getHeadersListener().post(new UpdateFollowUpRunnable(this));
+                Platform.getDispatcher().post(new UpdateFollowUpRunnable(this));
             } else {
                 controller.succeedUpdate(callback);
             }

@@ -30,28 +30,28 @@ public class PlaylistSyncStore {
     }
 
     public String getNewestItemToken() {
-        log.debug("PlaylistSyncStore: retrieveNewestItemToken:", Platform.getService().getString(PREF_NEWEST_PLAYLIST_TOKEN));
-        return Platform.getService().getString(PREF_NEWEST_PLAYLIST_TOKEN);
+        log.debug("PlaylistSyncStore: retrieveNewestItemToken:", Platform.getPreferences().getString(PREF_NEWEST_PLAYLIST_TOKEN));
+        return Platform.getPreferences().getString(PREF_NEWEST_PLAYLIST_TOKEN);
     }
 
     public String getOldestItemToken() {
-        log.debug("PlaylistSyncStore: retrieveOldestItemToken:", Platform.getService().getString(PREF_OLDEST_PLAYLIST_TOKEN));
-        return Platform.getService().getString(PREF_OLDEST_PLAYLIST_TOKEN);
+        log.debug("PlaylistSyncStore: retrieveOldestItemToken:", Platform.getPreferences().getString(PREF_OLDEST_PLAYLIST_TOKEN));
+        return Platform.getPreferences().getString(PREF_OLDEST_PLAYLIST_TOKEN);
     }
 
     public void setNewestItemToken(String token) {
         log.debug("PlaylistSyncStore: storeNewestItemToken:", token);
-        Platform.getService().putString(PREF_NEWEST_PLAYLIST_TOKEN, token);
+        Platform.getPreferences().putString(PREF_NEWEST_PLAYLIST_TOKEN, token);
     }
 
     public void setOldestItemToken(String token) {
         log.debug("PlaylistSyncStore: storeOldestItemToken:", token);
-        Platform.getService().putString(PREF_OLDEST_PLAYLIST_TOKEN, token);
+        Platform.getPreferences().putString(PREF_OLDEST_PLAYLIST_TOKEN, token);
     }
 
     public void setSyncDate(long syncDate) {
         log.debug("PlaylistSyncStore: storeSyncDate:", syncDate);
-        Platform.getService().putLong(PREF_SYNC_DATE, syncDate);
+        Platform.getPreferences().putLong(PREF_SYNC_DATE, syncDate);
     }
 
 }

@@ -42,7 +42,7 @@ public final class UserSession {
     /** The signed-in fan, or null while signed out or not yet known. */
     public static synchronized FanInfo getFanInfo() {
         if (!fanInfoRead) {
-            String json = Platform.getService().getString(KEY_FAN_INFO);
+            String json = Platform.getPreferences().getString(KEY_FAN_INFO);
             fanInfo = json != null ? BCGson.getCustomGson().fromJson(json, FanInfo.class) : null;
             fanInfoRead = true;
         }
@@ -52,33 +52,33 @@ public final class UserSession {
     private static synchronized void setFanInfo(FanInfo info) {
         fanInfo = info;
         fanInfoRead = true;
-        Platform.getService().putString(KEY_FAN_INFO, BCGson.getCustomGson().toJson(info));
+        Platform.getPreferences().putString(KEY_FAN_INFO, BCGson.getCustomGson().toJson(info));
     }
 
     /** Forgets the signed-in fan, on logout. */
     public static synchronized void clear() {
         fanInfo = null;
         fanInfoRead = true;
-        Platform.getService().putString(KEY_FAN_INFO, null);
-        Platform.getService().putLong(KEY_FOLLOWED_DATE, 0);
+        Platform.getPreferences().putString(KEY_FAN_INFO, null);
+        Platform.getPreferences().putLong(KEY_FOLLOWED_DATE, 0);
     }
 
     public static void saveTab(int tabIndex) {
-        Platform.getService().putLong(KEY_LAST_TAB, tabIndex);
+        Platform.getPreferences().putLong(KEY_LAST_TAB, tabIndex);
     }
 
     /** The tab index last saved, 0 when none was. */
     public static int getLastTabIndex() {
-        return (int) Platform.getService().getLong(KEY_LAST_TAB, 0);
+        return (int) Platform.getPreferences().getLong(KEY_LAST_TAB, 0);
     }
 
     /** When the newest follower followed the fan, as the server dates it. */
     public static void setFollowedDate(long followedDate) {
-        Platform.getService().putLong(KEY_FOLLOWED_DATE, followedDate);
+        Platform.getPreferences().putLong(KEY_FOLLOWED_DATE, followedDate);
     }
 
     /** 0 when never set. */
     public static long getFollowedDate() {
-        return Platform.getService().getLong(KEY_FOLLOWED_DATE, 0);
+        return Platform.getPreferences().getLong(KEY_FOLLOWED_DATE, 0);
     }
 }

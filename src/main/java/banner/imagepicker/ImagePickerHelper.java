@@ -453,7 +453,7 @@ public class ImagePickerHelper {
                 // The toast and connection retry are posted rather than run here, inside the
                 // background method. The task then reports an upload error with a null error and
                 // message.
-                Platform.getHeadersListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(context, R.string.upload_image_error_message, Toast.LENGTH_LONG).show();

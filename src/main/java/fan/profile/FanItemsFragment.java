@@ -39,9 +39,9 @@ import services.AppServices;
  */
 public class FanItemsFragment extends BaseScreen implements Observer {
     private static final String MAIN_LIST_STATE = "main_recycler_view";
-    public static final String TYPE_KEY = "fan_id";
+    public static final String FAN_ID_KEY = "fan_id";
     public static final String IS_WISHLIST = "is_wishlist";
-    public static final String ACTION_FOLLOW = "via_suggestion";
+    public static final String VIA_SUGGESTION_KEY = "via_suggestion";
     public long fanId;
     public boolean wishlist;
     public boolean viaSuggestion;
@@ -80,9 +80,9 @@ public class FanItemsFragment extends BaseScreen implements Observer {
         Bundle args = getArguments();
         // Without arguments, fanId stays 0 and both flags stay false.
         if (args == null) return;
-        fanId = args.getLong(TYPE_KEY);
+        fanId = args.getLong(FAN_ID_KEY);
         wishlist = args.getBoolean(IS_WISHLIST, false);
-        viaSuggestion = args.getBoolean(ACTION_FOLLOW, false);
+        viaSuggestion = args.getBoolean(VIA_SUGGESTION_KEY, false);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
             // Only a change in connectivity is acted on. firstLoad and the adapter are both
             // updated inside the posted runnable.
             if (firstLoad != connected) {
-                Platform.getHeadersListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         firstLoad = connected;

@@ -204,7 +204,7 @@ public class FollowersFragment extends BaseScreen implements Observer,
       // Only a change is acted on. It is applied through the posted runnable, not directly in this
       // callback.
       if (canFollow != isOnline) {
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             setCanFollow(isOnline);

@@ -155,7 +155,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
              aArgument instanceof AccountChangeEvent) {
       // Session and account changes reload through a posted runnable. reloadIfAttached skips the
       // reload when there is no view.
-      Platform.getHeadersListener().post(new Runnable() {
+      Platform.getDispatcher().post(new Runnable() {
         @Override
         public void run() {
           reloadIfAttached();
@@ -190,7 +190,7 @@ public class FollowingFragment extends BaseScreen implements Observer {
     else if (aArgument instanceof NetworkMonitor.ConnectivityEvent) {
       final boolean isOnline = Platform.getNetwork().isOnline();
       if (canFollow != isOnline) {
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
           @Override
           public void run() {
             setCanFollow(isOnline);

@@ -62,12 +62,12 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
      */
     public static final int REQUEST_CAMERA  = IdCounters.nextFirstId();
     public static final int REQUEST_GALLERY = IdCounters.nextFirstId();
-    public static final int REQUEST_CROP    = IdCounters.nextFirstId();
+    public static final int REQUEST_DELETE    = IdCounters.nextFirstId();
 
     public static boolean isPickerRequest(int requestCode) {
         return ( (requestCode == REQUEST_CAMERA)
                 || (requestCode == REQUEST_GALLERY)
-                || (requestCode == REQUEST_CROP)
+                || (requestCode == REQUEST_DELETE)
                 || (requestCode == 203) );
     }
 
@@ -78,13 +78,13 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
         fragmentRef = new WeakReference<>(fragment);
         callbackRef = new WeakReference<>(callback);
 
-        imagePicker.setRequestCodes(REQUEST_CAMERA, REQUEST_GALLERY, REQUEST_CROP);
+        imagePicker.setRequestCodes(REQUEST_CAMERA, REQUEST_GALLERY, REQUEST_DELETE);
     }
 
     @Override
     public void onComplete(Long imgId, String imgUrl, Throwable t) {
         // Moves the result onto the thread onUploadResult expects, as marked by @UiThread.
-        Platform.getHeadersListener().post(() -> PlaylistImagePicker.this.onUploadResult(t, imgId, imgUrl));
+        Platform.getDispatcher().post(() -> PlaylistImagePicker.this.onUploadResult(t, imgId, imgUrl));
     }
 
     @UiThread
@@ -125,7 +125,7 @@ public class PlaylistImagePicker implements PlaylistController.ImageUploadCallba
             }
 
             return true;
-        } else if (requestCode == REQUEST_CROP) {
+        } else if (requestCode == REQUEST_DELETE) {
             // This code only signals the callback. The image itself arrives through onCropResult.
             ImagePickerCallback callback = callbackRef.get();
 

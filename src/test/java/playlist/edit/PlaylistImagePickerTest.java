@@ -110,7 +110,7 @@ public class PlaylistImagePickerTest {
 
         assertTrue("the upload never finished", FanTestSession.idleUntil(() -> edit.playlist.getUserImageID() != null, 15000));
         assertTrue(edit.hasChanges);
-        edit.actionListener.onPlaylistSelected("Harbour covers");
+        edit.actionListener.onTitleChanged("Harbour covers");
         edit.binding.saveArtButton.performClick();
         assertTrue(FanTestSession.idleUntil(() -> model.lookupPlaylistServerID(localId) != null, 10000));
         long serverId = model.lookupPlaylistServerID(localId);

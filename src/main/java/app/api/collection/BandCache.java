@@ -165,7 +165,7 @@ public class BandCache {
             }
         }
         ModelController.getInstance().getCollectionChanged().notifyObservers(new ConnectionEvent(false));
-        Platform.getHeadersListener().post(() -> {
+        Platform.getDispatcher().post(() -> {
             for (SyncCompletionListener listener : listeners) {
                 listener.onComplete(error);
             }
@@ -325,7 +325,7 @@ public class BandCache {
                 }
             }
             final Throwable failure = error;
-            Platform.getHeadersListener().post(() -> callback.onItemsResult(stored, failure));
+            Platform.getDispatcher().post(() -> callback.onItemsResult(stored, failure));
         });
     }
 

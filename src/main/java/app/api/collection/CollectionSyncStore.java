@@ -100,7 +100,7 @@ public class CollectionSyncStore implements CollectionSyncStorage {
     @Override
     public void storeSyncDate(long date) {
         log.debug("CollectionSyncStore: storeSyncDate:", date);
-        Platform.getService().putLong(KEY_SYNC_DATE, date);
+        Platform.getPreferences().putLong(KEY_SYNC_DATE, date);
     }
 
     @Override
@@ -114,34 +114,34 @@ public class CollectionSyncStore implements CollectionSyncStorage {
 
     @Override
     public long retrieveSyncDate() {
-        log.debug("CollectionSyncStore: retrieveSyncDate:", Platform.getService().getLong(KEY_SYNC_DATE, ConnectionManager.DEFAULT_SYNC_DATE));
-        return Platform.getService().getLong(KEY_SYNC_DATE, ConnectionManager.DEFAULT_SYNC_DATE);
+        log.debug("CollectionSyncStore: retrieveSyncDate:", Platform.getPreferences().getLong(KEY_SYNC_DATE, ConnectionManager.DEFAULT_SYNC_DATE));
+        return Platform.getPreferences().getLong(KEY_SYNC_DATE, ConnectionManager.DEFAULT_SYNC_DATE);
     }
 
     @Override
     public String retrieveNewestItemToken() {
         // The newest token lives under a literal key, not a KEY_ constant; storeNewestItemToken
         // must write the exact same string.
-        log.debug("CollectionSyncStore: retrieveNewestItemToken:", Platform.getService().getString("ModelController.latest_collection_token"));
-        return Platform.getService().getString("ModelController.latest_collection_token");
+        log.debug("CollectionSyncStore: retrieveNewestItemToken:", Platform.getPreferences().getString("ModelController.latest_collection_token"));
+        return Platform.getPreferences().getString("ModelController.latest_collection_token");
     }
 
     @Override
     public void storeOldestItemToken(String token) {
         log.debug("CollectionSyncStore: storeOldestItemToken:", token);
-        Platform.getService().putString(KEY_OLDEST_TOKEN, token);
+        Platform.getPreferences().putString(KEY_OLDEST_TOKEN, token);
     }
 
     @Override
     public void storeNewestItemToken(String token) {
         log.debug("CollectionSyncStore: storeNewestItemToken:", token);
-        Platform.getService().putString("ModelController.latest_collection_token", token);
+        Platform.getPreferences().putString("ModelController.latest_collection_token", token);
     }
 
     @Override
     public String retrieveOldestItemToken() {
-        log.debug("CollectionSyncStore: retrieveOldestItemToken:", Platform.getService().getString(KEY_OLDEST_TOKEN));
-        return Platform.getService().getString(KEY_OLDEST_TOKEN);
+        log.debug("CollectionSyncStore: retrieveOldestItemToken:", Platform.getPreferences().getString(KEY_OLDEST_TOKEN));
+        return Platform.getPreferences().getString(KEY_OLDEST_TOKEN);
     }
 
     @Override

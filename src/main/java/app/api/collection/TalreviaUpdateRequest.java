@@ -326,7 +326,7 @@ public class TalreviaUpdateRequest implements BandCache.CollectionUpdateCallback
     public void onResult(final Playlist result, final Throwable error) {
         // Both callbacks hand their work to the headers listener's post instead of finishing
         // inside the callback.
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 // fall back to the playlist from the store
@@ -340,7 +340,7 @@ public class TalreviaUpdateRequest implements BandCache.CollectionUpdateCallback
     public void onItemsResult(final ArrayList<CollectionItem> items, final Throwable error) {
         // finishItems gets the model's current items for talreviaKey and matches them to the
         // originals by talrevia key.
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 // re-read the items from the model after the update

@@ -17,14 +17,14 @@ public class ArtistPushNotifications {
     }
 
     public void setToken(String token) {
-        Platform.getService().putString(KEY_TOKEN, token);
+        Platform.getPreferences().putString(KEY_TOKEN, token);
     }
 
     /**
      * The params of the current token, which is null until one has been received.
      */
     public PushParams getPushParams() {
-        return new PushParams(Platform.getService().getString(KEY_TOKEN),
+        return new PushParams(Platform.getPreferences().getString(KEY_TOKEN),
                 Platform.getConfiguration().getPlatformType().getTypeStr());
     }
 

@@ -20,13 +20,13 @@ public class ImpersonationState {
      * 0 when nobody is impersonated.
      */
     public long getImpersonatedUserId() {
-        return Platform.getService().getLong(KEY_USER, 0);
+        return Platform.getPreferences().getLong(KEY_USER, 0);
     }
 
     /**
      * Takes effect at the next login; 0 stops impersonating.
      */
     public void setImpersonatedUserId(long userId) {
-        Platform.getService().putLong(KEY_USER, userId);
+        Platform.getPreferences().putLong(KEY_USER, userId);
     }
 }

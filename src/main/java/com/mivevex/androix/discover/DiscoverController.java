@@ -521,7 +521,7 @@ public class DiscoverController {
     }
 
     private List<DiscoverCustomItem> loadCustomItems(String key, boolean genres) {
-        String json = Platform.getService().getString(key);
+        String json = Platform.getPreferences().getString(key);
         if (json == null) {
             return new ArrayList<>();
         }
@@ -538,8 +538,8 @@ public class DiscoverController {
     private void customItemsChanged() {
         final JSONArray genres = DiscoverCustomItem.toJSON(customGenres);
         final JSONArray locations = DiscoverCustomItem.toJSON(customLocations);
-        Platform.getService().putString(CUSTOM_GENRES_KEY, genres.toString());
-        Platform.getService().putString(CUSTOM_LOCATIONS_KEY, locations.toString());
+        Platform.getPreferences().putString(CUSTOM_GENRES_KEY, genres.toString());
+        Platform.getPreferences().putString(CUSTOM_LOCATIONS_KEY, locations.toString());
         notifyChanged();
 
         final int save = saves.incrementAndGet();
@@ -555,8 +555,8 @@ public class DiscoverController {
                         }
                         customGenres = DiscoverCustomGenre.fromDiscoverCustomizations(stored.getGenres());
                         customLocations = DiscoverCustomLocation.fromDiscoverCustomizations(stored.getLocations());
-                        Platform.getService().putString(CUSTOM_GENRES_KEY, DiscoverCustomItem.toJSON(customGenres).toString());
-                        Platform.getService().putString(CUSTOM_LOCATIONS_KEY, DiscoverCustomItem.toJSON(customLocations).toString());
+                        Platform.getPreferences().putString(CUSTOM_GENRES_KEY, DiscoverCustomItem.toJSON(customGenres).toString());
+                        Platform.getPreferences().putString(CUSTOM_LOCATIONS_KEY, DiscoverCustomItem.toJSON(customLocations).toString());
                         notifyChanged();
                     }
                 })

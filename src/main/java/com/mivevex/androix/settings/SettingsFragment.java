@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragment implements CheckoutCont
      * Reads the current state from ConnectivityChecker and ignores the notification argument.
      * Notifications can come from a network thread, so the screen is changed on the main thread.
      */
-    public final Observer offlineObserver = (observable, arg) -> Platform.getHeadersListener().post(() -> updateOfflinePreference(ConnectivityChecker.getInstance().isOnline()));
+    public final Observer offlineObserver = (observable, arg) -> Platform.getDispatcher().post(() -> updateOfflinePreference(ConnectivityChecker.getInstance().isOnline()));
 
     /**
      * Request code 200 is matched in onActivityResult. The form hides its save-card choice and

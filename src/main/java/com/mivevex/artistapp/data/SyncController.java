@@ -96,10 +96,10 @@ public class SyncController implements Login.LoginListener { // for logging in/o
         // The flag defaults to true, so only the very first login on this install sends firstLogin
         // as true. It is cleared before the request, so a failed first login still sends false
         // next time.
-        boolean firstLogin = Platform.getService().getBoolean("com.mivevex.first_time_login", true);
+        boolean firstLogin = Platform.getPreferences().getBoolean("com.mivevex.first_time_login", true);
         if (firstLogin) {
             // set pref key so next fetch will have firstTimeLogin key set to false
-            Platform.getService().putBoolean("com.mivevex.first_time_login", false);
+            Platform.getPreferences().putBoolean("com.mivevex.first_time_login", false);
         }
         final SyncModule.SyncResponse syncResponse;
         ApiRequest<SyncModule.SyncResponse> request = ArtistApi.getInstance().loginSync(impersonatedId, requestDate, ArtistPushNotifications.getInstance().getPushParams(), firstLogin);
@@ -117,7 +117,7 @@ public class SyncController implements Login.LoginListener { // for logging in/o
         }
         // The response is applied through the headers listener's post because applySyncResponse
         // asserts it is on the main thread.
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             @Override
             public void run() {
                 User user = syncResponse.user;
@@ -173,7 +173,7 @@ public class SyncController implements Login.LoginListener { // for logging in/o
                 ApiRequest<SyncModule.SyncResponse> request = ArtistApi.getInstance().bandSync(selectedBand.getId(), syncDate, ArtistPushNotifications.getInstance().getPushParams());
                 final SyncModule.SyncResponse syncResponse = request.call();
                 validateResponse(request, syncResponse, false);
-                Platform.getHeadersListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (SyncController.this) {
@@ -216,7 +216,7 @@ public class SyncController implements Login.LoginListener { // for logging in/o
             }
             if (syncError != null) {
                 final Throwable finalError = syncError;
-                Platform.getHeadersListener().post(new Runnable() {
+                Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
                         lastSyncAttemptDate = null;

@@ -173,7 +173,7 @@ public class FeedController {
         }
     }
 
-    public final FeedApi store;
+    public final FeedApi api;
     public FeedResponse feed;
     // new-story counts of the last newness answer; null for the current feed's own
     public FeedNewCounts newCounts;
@@ -193,7 +193,7 @@ public class FeedController {
      * that runs the static initializer.
      */
     public FeedController() {
-        store = FeedApi.getInstance();
+        api = FeedApi.getInstance();
         loadNewnessTokens();
         loadCache();
     }
@@ -245,7 +245,7 @@ public class FeedController {
      */
     public final void loadNewnessTokens() {
         try {
-            String json = Platform.getService().getString(tokensKey);
+            String json = Platform.getPreferences().getString(tokensKey);
             Type type = TypeToken.getParameterized(Map.class, String.class, String.class).getType();
             Map<String, String> dict = BCGson.getCustomGson().fromJson(json, type);
             if (dict == null) {
@@ -366,7 +366,7 @@ public class FeedController {
             return;
         }
         newnessTokens.put(key, token);
-        Platform.getService().putString(tokensKey, BCGson.getCustomGson().toJson(newnessTokens));
+        Platform.getPreferences().putString(tokensKey, BCGson.getCustomGson().toJson(newnessTokens));
     }
 
     public static FeedController getInstance() {
@@ -439,7 +439,7 @@ public class FeedController {
         new BackgroundTask<FeedResponse>() {
             @Override
             public FeedResponse doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
-                return store.getFeed(username).call();
+                return api.getFeed(username).call();
             }
 
             @Override
@@ -459,7 +459,7 @@ public class FeedController {
         new BackgroundTask<FeedResponse>() {
             @Override
             public FeedResponse doInBackground() throws MalformedResponseException, NotLoggedInException, ResponseCodeException, InterruptedIOException, ProtocolException {
-                return store.getFeedPage(cursor, username).call();
+                return api.getFeedPage(cursor, username).call();
             }
 
             @Override

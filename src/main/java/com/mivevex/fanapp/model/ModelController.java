@@ -122,7 +122,7 @@ public class ModelController {
 
     public static synchronized SqlDatabase getDatabase() {
         if (database == null) {
-            database = new SqlDatabase(Platform.getSession());
+            database = new SqlDatabase(Platform.getDatabase());
         }
         return database;
     }
@@ -651,7 +651,7 @@ public class ModelController {
                 failure = e;
             }
             final Throwable error = failure;
-            Platform.getHeadersListener().post(() -> {
+            Platform.getDispatcher().post(() -> {
                 if (error == null) {
                     callback.onSuccess();
                 } else {
@@ -763,7 +763,7 @@ public class ModelController {
     }
 
     private static <T extends Enum<T>> T readSort(String pref, Class<T> type, T fallback) {
-        String name = Platform.getService().getString(pref);
+        String name = Platform.getPreferences().getString(pref);
         try {
             return name != null ? Enum.valueOf(type, name) : fallback;
         } catch (IllegalArgumentException e) {
@@ -776,7 +776,7 @@ public class ModelController {
     }
 
     public void setCollectionSort(CollectionSort sort) {
-        Platform.getService().putString(PREF_COLLECTION_SORT, sort.name());
+        Platform.getPreferences().putString(PREF_COLLECTION_SORT, sort.name());
         notify(collectionSortChanged, new CollectionSortChangedEvent());
     }
 
@@ -785,7 +785,7 @@ public class ModelController {
     }
 
     public void setWishlistSort(WishlistSort sort) {
-        Platform.getService().putString(PREF_WISHLIST_SORT, sort.name());
+        Platform.getPreferences().putString(PREF_WISHLIST_SORT, sort.name());
         notify(wishlistChanged, new WishlistEvent());
     }
 
@@ -794,7 +794,7 @@ public class ModelController {
     }
 
     public void setDownloadsSort(DownloadSort sort) {
-        Platform.getService().putString(PREF_DOWNLOADS_SORT, sort.name());
+        Platform.getPreferences().putString(PREF_DOWNLOADS_SORT, sort.name());
         notify(downloadsSortChanged, new DownloadsSortChangedEvent());
     }
 
@@ -803,7 +803,7 @@ public class ModelController {
     }
 
     public void setPlaylistsSort(PlaylistSort sort) {
-        Platform.getService().putString(PREF_PLAYLISTS_SORT, sort.name());
+        Platform.getPreferences().putString(PREF_PLAYLISTS_SORT, sort.name());
         notify(playlistsChanged, new PlaylistsUpdatedEvent(getDefaultSortedPlaylistKeys()));
     }
 

@@ -582,7 +582,7 @@ public class PlayerController {
         int index = getPlaybackRateIndex();
         index = (index + 1) % PlayerConstants.PLAYBACK_RATES.size();
 
-        Platform.getService().putLong("com.mivevex.Talrevia.podcast_playback_rate", index);
+        Platform.getPreferences().putLong("com.mivevex.Talrevia.podcast_playback_rate", index);
 
         playbackRate = PlayerConstants.PLAYBACK_RATES.get(index);
         currentPlayer.setPlaybackRate(playbackRate);
@@ -591,7 +591,7 @@ public class PlayerController {
     }
 
     public int getPlaybackRateIndex() {
-        return (int) Platform.getService().getLong("com.mivevex.Talrevia.podcast_playback_rate", 0);
+        return (int) Platform.getPreferences().getLong("com.mivevex.Talrevia.podcast_playback_rate", 0);
     }
 
     public float getPlaybackRateValue() {
@@ -897,7 +897,7 @@ public class PlayerController {
                 currentPlayer.queueUpdated();
             }
         };
-        Platform.getHeadersListener().post(update);
+        Platform.getDispatcher().post(update);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class PlayerController {
             // state, the cast player is asked to backfill one, and that queue replaces the local
             // queue with no unshuffled copy.
             case CAST:
-                Platform.getHeadersListener().postDelayed(new Runnable() {
+                Platform.getDispatcher().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         final TrackQueue newQueue;

@@ -81,7 +81,7 @@ public class API {
     }
 
     private static PreferenceStore prefs() {
-        return Platform.getService();
+        return Platform.getPreferences();
     }
 
     public static Environment getEnvironment() {
@@ -258,7 +258,7 @@ public class API {
     /**
      * The uploader of files to the upload host, which the server info sets up.
      */
-    public UploadModule getHttpClient() {
+    public UploadModule getUploadModule() {
         return uploads;
     }
 }

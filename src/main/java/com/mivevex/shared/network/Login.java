@@ -111,7 +111,7 @@ public class Login {
     public String getAccessToken() {
         synchronized (this) {
             if (!tokenRead) {
-                accessToken = Platform.getService().getSecureString(KEY_ACCESS_TOKEN);
+                accessToken = Platform.getPreferences().getSecureString(KEY_ACCESS_TOKEN);
                 tokenRead = true;
             }
         }
@@ -129,7 +129,7 @@ public class Login {
     public boolean isLoggedIn() {
         synchronized (this) {
             if (!tokenRead) {
-                accessToken = Platform.getService().getSecureString(KEY_ACCESS_TOKEN);
+                accessToken = Platform.getPreferences().getSecureString(KEY_ACCESS_TOKEN);
                 tokenRead = true;
             }
             return accessToken != null;
@@ -137,7 +137,7 @@ public class Login {
     }
 
     public boolean isAccessTokenExpired() {
-        return isLoggedIn() && System.currentTimeMillis() >= Platform.getService().getLong(KEY_EXPIRES_AT, 0);
+        return isLoggedIn() && System.currentTimeMillis() >= Platform.getPreferences().getLong(KEY_EXPIRES_AT, 0);
     }
 
     /**
@@ -177,15 +177,15 @@ public class Login {
             accessToken = tokens.accessToken;
             tokenRead = true;
         }
-        Platform.getService().putSecureString(KEY_ACCESS_TOKEN, tokens.accessToken);
+        Platform.getPreferences().putSecureString(KEY_ACCESS_TOKEN, tokens.accessToken);
         if (tokens.refreshToken != null) {
-            Platform.getService().putSecureString(KEY_REFRESH_TOKEN, tokens.refreshToken);
+            Platform.getPreferences().putSecureString(KEY_REFRESH_TOKEN, tokens.refreshToken);
         }
-        Platform.getService().putLong(KEY_EXPIRES_AT, System.currentTimeMillis() + tokens.expiresIn * 1000);
+        Platform.getPreferences().putLong(KEY_EXPIRES_AT, System.currentTimeMillis() + tokens.expiresIn * 1000);
     }
 
     private void refreshAccessToken() {
-        String refreshToken = Platform.getService().getSecureString(KEY_REFRESH_TOKEN);
+        String refreshToken = Platform.getPreferences().getSecureString(KEY_REFRESH_TOKEN);
         if (refreshToken == null) {
             return;
         }
@@ -208,8 +208,8 @@ public class Login {
             accessToken = null;
             tokenRead = true;
         }
-        Platform.getService().putSecureString(KEY_ACCESS_TOKEN, null);
-        Platform.getService().putSecureString(KEY_REFRESH_TOKEN, null);
-        Platform.getService().putLong(KEY_EXPIRES_AT, 0);
+        Platform.getPreferences().putSecureString(KEY_ACCESS_TOKEN, null);
+        Platform.getPreferences().putSecureString(KEY_REFRESH_TOKEN, null);
+        Platform.getPreferences().putLong(KEY_EXPIRES_AT, 0);
     }
 }

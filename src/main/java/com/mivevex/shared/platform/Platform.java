@@ -21,40 +21,40 @@ public final class Platform {
     
     public Configuration configuration;
 
-    public Dispatcher headersListener;
+    public Dispatcher dispatcher;
 
-    public PreferenceStore service;
+    public PreferenceStore preferences;
 
-    public Localization tokenCallback;
+    public Localization localization;
 
-    public Database session;
+    public Database database;
 
-    public ImageProcessor platformType;
+    public ImageProcessor imageProcessor;
 
-    public ColorConversion appInfo;
+    public ColorConversion colorConversion;
 
     public NetworkMonitor network;
     
     /**
-     * Parameter order differs from field order: session comes after appInfo.
+     * Parameter order differs from field order: database comes after colorConversion.
      */
     public Platform(
             Configuration configuration,
-            Dispatcher headersListener,
-            PreferenceStore service,
-            Localization tokenCallback,
-            ImageProcessor platformType,
-            ColorConversion appInfo,
-            Database session,
+            Dispatcher dispatcher,
+            PreferenceStore preferences,
+            Localization localization,
+            ImageProcessor imageProcessor,
+            ColorConversion colorConversion,
+            Database database,
             NetworkMonitor network) {
 
         this.configuration = configuration;
-        this.headersListener = headersListener;
-        this.service = service;
-        this.tokenCallback = tokenCallback;
-        this.platformType = platformType;
-        this.appInfo = appInfo;
-        this.session = session;
+        this.dispatcher = dispatcher;
+        this.preferences = preferences;
+        this.localization = localization;
+        this.imageProcessor = imageProcessor;
+        this.colorConversion = colorConversion;
+        this.database = database;
         this.network = network;
     }
 
@@ -63,33 +63,33 @@ public final class Platform {
      * rather than an Exception.
      */
     public static void assertMainThread() {
-        if (!instance.headersListener.isMainThread()) {
+        if (!instance.dispatcher.isMainThread()) {
             throw new AssertionError("must be called from main thread");
         }
     }
 
-    public static ColorConversion getAppInfo() {
-        return instance.appInfo;
+    public static ColorConversion getColorConversion() {
+        return instance.colorConversion;
     }
 
-    public static Dispatcher getHeadersListener() {
-        return instance.headersListener;
+    public static Dispatcher getDispatcher() {
+        return instance.dispatcher;
     }
 
     public static Configuration getConfiguration() {
         return instance.configuration;
     }
 
-    public static Database getSession() {
-        return instance.session;
+    public static Database getDatabase() {
+        return instance.database;
     }
 
-    public static ImageProcessor getPlatformType() {
-        return instance.platformType;
+    public static ImageProcessor getImageProcessor() {
+        return instance.imageProcessor;
     }
 
-    public static Localization getTokenCallback() {
-        return instance.tokenCallback;
+    public static Localization getLocalization() {
+        return instance.localization;
     }
 
     public static NetworkMonitor getNetwork() {
@@ -102,8 +102,8 @@ public final class Platform {
         return instance.network;
     }
 
-    public static PreferenceStore getService() {
-        return instance.service;
+    public static PreferenceStore getPreferences() {
+        return instance.preferences;
     }
 
     /**

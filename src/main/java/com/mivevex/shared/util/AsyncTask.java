@@ -93,7 +93,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                     // FINISHED while onPostExecute or onCancelled is still pending.
                     status = Status.FINISHED;
                     // deliver the outcome on the main thread
-                    Platform.getHeadersListener().runOnMainThread(new Runnable() {
+                    Platform.getDispatcher().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // The flag is checked at delivery time, not when doInBackground

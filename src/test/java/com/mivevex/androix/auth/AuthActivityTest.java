@@ -78,7 +78,7 @@ public class AuthActivityTest {
         AppStartTest.logIn("bram", "copper-kettle-7");
 
         assertTrue(Login.getInstance().isLoggedIn());
-        String token = Platform.getService().getSecureString("Login.access_token");
+        String token = Platform.getPreferences().getSecureString("Login.access_token");
         assertNotNull(token);
         String url = API.getInstance().buildUrl("/api/mobile/24/feed").toString();
         assertEquals("Bearer " + token, API.getInstance().getHeaders(url).get("Authorization"));

@@ -58,7 +58,7 @@ public class SyncControllerTest {
 
     @Test
     public void loginSyncSelectsTheBandAndSchedulesTheRepeatedSync() throws Exception {
-        assertTrue(Platform.getService().getBoolean("com.mivevex.first_time_login", true));
+        assertTrue(Platform.getPreferences().getBoolean("com.mivevex.first_time_login", true));
         ArtistTestSession.loginArtist();
 
         assertEquals("Dev Moreau", User.current().getName());
@@ -73,7 +73,7 @@ public class SyncControllerTest {
         assertNull(sync.lastResult.error);
         assertTrue(sync.lastResult.dataChanged);
         assertNotNull(sync.syncFuture);
-        assertFalse(Platform.getService().getBoolean("com.mivevex.first_time_login", true));
+        assertFalse(Platform.getPreferences().getBoolean("com.mivevex.first_time_login", true));
         assertTrue(idleUntil(() -> sync.getSyncFile().length() > 0, 5000));
 
         // a second login sync while one is scheduled is refused

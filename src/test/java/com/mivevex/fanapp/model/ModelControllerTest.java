@@ -103,7 +103,7 @@ public class ModelControllerTest {
         assertEquals(CollectionSort.ADDED_DATE, model.getCollectionSort());
         model.setCollectionSort(CollectionSort.ALPHABETICAL_TITLE);
         assertEquals(Arrays.asList("a3003", "t4021", "a3001"), model.getDefaultSortedCollectionIDs());
-        Platform.getService().putString("ModelController.collection_sort", "SHUFFLED");
+        Platform.getPreferences().putString("ModelController.collection_sort", "SHUFFLED");
         assertEquals(CollectionSort.ADDED_DATE, model.getCollectionSort());
     }
 

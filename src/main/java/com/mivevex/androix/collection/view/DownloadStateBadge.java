@@ -117,9 +117,9 @@ public class DownloadStateBadge extends FrameLayout implements Observer {
         if (TextUtils.isEmpty(talreviaKey)) {
             return;
         }
-        // Work is handed to the Platform.getHeadersListener() executor. The key is compared when
+        // Work is handed to the Platform.getDispatcher() executor. The key is compared when
         // it runs, so an event for a key replaced by a later bind is dropped.
-        Platform.getHeadersListener().post(new Runnable() {
+        Platform.getDispatcher().post(new Runnable() {
             public void run() {
                 CacheEntryEvents.Action action = event.getAction();
                 if (event.getKey().equals(talreviaKey)) {

@@ -154,14 +154,14 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
      * The user can control this from settings.
      */
     public boolean isMobileDownloadAllowed() {
-        return Platform.getService().getBoolean(ALLOW_MOBILE_DOWNLOADS, false);
+        return Platform.getPreferences().getBoolean(ALLOW_MOBILE_DOWNLOADS, false);
     }
 
     /**
      * Set true if the app allows downloads over cellular networks (e.g. 3G/4G).
      */
     public void setAllowMobileDownloads(boolean allow) {
-        Platform.getService().putBoolean(ALLOW_MOBILE_DOWNLOADS, allow);
+        Platform.getPreferences().putBoolean(ALLOW_MOBILE_DOWNLOADS, allow);
     }
 
     /**
@@ -218,7 +218,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
         if (storageTestEnabled) {
             return Math.max(0, storageCapThreshold - getCacheSize());
         }
-        return Platform.getConfiguration().getTimestamp() - queuedBytes;
+        return Platform.getConfiguration().getAvailableBytes() - queuedBytes;
     }
 
     /**
@@ -708,7 +708,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
         ModelController model = ModelController.getInstance();
         if (forUserDownload) {
             long minCapacity = MIN_AVAILABLE_STORAGE_CAP_THRESHOLD;
-            result = Platform.getConfiguration().getTimestamp() - additionalBytes >= minCapacity;
+            result = Platform.getConfiguration().getAvailableBytes() - additionalBytes >= minCapacity;
         } else {
             long playCacheMax = 200L * 1048576;
             long userDownloadsSize = model.getUserDownloadsSize();
@@ -1092,7 +1092,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
         // if we haven't already, start a background task
         if (backgroundTaskId == -1) {
             log.info("AudioCache - Starting background task to process downloads");
-            backgroundTaskId = Platform.getHeadersListener().startTask("AudioCacheBGTask", this);
+            backgroundTaskId = Platform.getDispatcher().startTask("AudioCacheBGTask", this);
         }
 
         // The head is removed before it runs. The estimate is recomputed afterwards, so it
@@ -1103,7 +1103,7 @@ public class AudioCache implements Observer, NetworkStatus.NetworkObserver {
     }
 
     private void stopBackgroundTask() {
-        Platform.getHeadersListener().stopTask(backgroundTaskId);
+        Platform.getDispatcher().stopTask(backgroundTaskId);
         backgroundTaskId = -1;
     }
 

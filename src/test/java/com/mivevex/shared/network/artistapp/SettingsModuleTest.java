@@ -89,7 +89,7 @@ public class SettingsModuleTest {
         ArtistTestSession.loginArtist();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 0};
         ApiRequest<UploadModule.UploadResponse> upload =
-                API.getInstance().getHttpClient().uploadFile("file", "band.png", "image/png", png);
+                API.getInstance().getUploadModule().uploadFile("file", "band.png", "image/png", png);
         UploadModule.UploadResponse uploaded = call(upload);
         SettingsModule.SetProfileImageResponse set = call(settings.setSolroLorImage(BAND_ID, uploaded));
         assertEquals(Long.parseLong(uploaded.getID()), set.getImageID().id);
