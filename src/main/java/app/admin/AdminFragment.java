@@ -859,9 +859,9 @@ public class AdminFragment extends BaseScreen {
     adminDialogs.setClickListener(rootView, R.id.admin_item_reset_banners, resetBannersListener);
 
     Configuration.DeviceInfo info = Platform.getConfiguration().getDeviceInfo();
-    // Shown as model and boot time joined by a dash, e.g. model "X" and bootTime 123 give "X-123".
+    // Shown as version name and code joined by a dash, e.g. "1.2" and 123 give "1.2-123".
     adminDialogs.setText2(rootView, R.id.admin_value_version_info,
-        info.model + "-" + info.bootTime);
+        info.versionName + "-" + info.versionCode);
     adminDialogs.setClickListener(rootView, R.id.admin_item_version_info, versionInfoListener);
 
     adminDialogs.setClickListener(rootView, R.id.admin_item_enable_monkey_mode, monkeyModeListener);

@@ -275,7 +275,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public long getTimestamp() {
+        public long getAvailableBytes() {
             return new StatFs(getDataDirectory().getPath()).getAvailableBytes();
         }
 

@@ -68,33 +68,33 @@ public interface Configuration {
      * Immutable snapshot: every field is final and set once in the constructor.
      */
     class DeviceInfo {
-        public final long bootTime;
-        public final String model;
+        public final long versionCode;
+        public final String versionName;
+        public final String deviceModel;
         public final String osVersion;
-        public final String brand;
-        public final int screenWidth;
-        public final long totalMemory;
-        public final long freeMemory;
-        public final float batteryLevel;
+        public final int sdkLevel;
+        public final long screenWidth;
+        public final long screenHeight;
+        public final float screenDensity;
 
         public DeviceInfo(
-                long bootTime,
-                String model,
+                long versionCode,
+                String versionName,
+                String deviceModel,
                 String osVersion,
-                String brand,
-                int screenWidth,
-                long totalMemory, long freeMemory,
-                float batteryLevel) {
+                int sdkLevel,
+                long screenWidth, long screenHeight,
+                float screenDensity) {
 
             // Values are stored as given, with no range or null checks.
-            this.bootTime = bootTime;
-            this.model = model;
+            this.versionCode = versionCode;
+            this.versionName = versionName;
+            this.deviceModel = deviceModel;
             this.osVersion = osVersion;
-            this.brand = brand;
+            this.sdkLevel = sdkLevel;
             this.screenWidth = screenWidth;
-            this.totalMemory = totalMemory;
-            this.freeMemory = freeMemory;
-            this.batteryLevel = batteryLevel;
+            this.screenHeight = screenHeight;
+            this.screenDensity = screenDensity;
         }
     }
 
@@ -156,7 +156,7 @@ public interface Configuration {
     /**
      * Free bytes on the app's data storage.
      */
-    long getTimestamp();
+    long getAvailableBytes();
 
     /**
      * True once the app has its start-up data from the server.

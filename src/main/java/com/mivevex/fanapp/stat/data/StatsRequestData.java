@@ -62,12 +62,12 @@ public class StatsRequestData {
         }
 
         public Builder deviceInfo(Configuration.DeviceInfo deviceInfo) {
-            mParams.put(FIELD_PLATFORM_VERSION, deviceInfo.brand);
-            mParams.put(FIELD_DEVICE_MODEL, deviceInfo.osVersion);
-            mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.model, Long.valueOf(deviceInfo.bootTime)));
-            mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.totalMemory);
-            mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.freeMemory);
-            mParams.put(FIELD_SCREEN_DENSITY, deviceInfo.batteryLevel);
+            mParams.put(FIELD_PLATFORM_VERSION, deviceInfo.osVersion);
+            mParams.put(FIELD_DEVICE_MODEL, deviceInfo.deviceModel);
+            mParams.put(FIELD_APP_VERSION, String.format(Locale.US, "%s-%s", deviceInfo.versionName, Long.valueOf(deviceInfo.versionCode)));
+            mParams.put(FIELD_SCREEN_WIDTH, deviceInfo.screenWidth);
+            mParams.put(FIELD_SCREEN_HEIGHT, deviceInfo.screenHeight);
+            mParams.put(FIELD_SCREEN_DENSITY, deviceInfo.screenDensity);
             return this;
         }
 
