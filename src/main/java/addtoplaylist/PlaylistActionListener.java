@@ -5,24 +5,24 @@ import com.mivevex.fanapp.collection.data.CollectionTrack;
 import java.util.List;
 
 /**
- * These are callbacks for picking, removing and adding to playlists, identified by playlist key.
+ * These are callbacks for edits to a playlist: its title, its description and its tracks.
  */
 public interface PlaylistActionListener {
   /**
-   * Action when a playlist is selected
-   * @param key Unique playlist identifier
+   * Action when the title is edited
+   * @param title the edited title
    */
-  void onPlaylistSelected(String key);
+  void onTitleChanged(String title);
 
   /**
-   * Action when a playlist is removed
-   * @param key Unique playlist identifier
+   * Action when the description is edited
+   * @param description the edited description
    */
-  void onPlaylistRemoved(String key);
+  void onDescriptionChanged(String description);
 
   /**
-   * Action when tracks are chosen
-   * @param tracksToAdd list of tracks
+   * Action when tracks are reordered or removed
+   * @param tracks the playlist's tracks after the change
    */
-  void onTracksChosen(List<CollectionTrack> tracksToAdd);
+  void onTracksChanged(List<CollectionTrack> tracks);
 }

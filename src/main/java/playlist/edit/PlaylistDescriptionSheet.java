@@ -43,7 +43,7 @@ public class PlaylistDescriptionSheet extends RoundedBottomSheetFragment {
 
     private void onDoneClick(View v) {
         // The edited text goes to the listener exactly as typed, untrimmed.
-        saveListener.onPlaylistRemoved(descriptionEdit.getText().toString());
+        saveListener.onDescriptionChanged(descriptionEdit.getText().toString());
         dismiss();
     }
 

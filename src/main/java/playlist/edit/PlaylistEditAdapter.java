@@ -27,7 +27,7 @@ import java.util.List;
  * position k + 4 and getItemCount is the track count + 4.
  */
 public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final FragmentManager fragment;
+    public final FragmentManager fragmentManager;
     public final Playlist playlist;
     public final View.OnClickListener artClickListener;
     public final PlaylistActionListener editListener;
@@ -36,7 +36,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public boolean imagePending = false;
 
     public PlaylistEditAdapter(FragmentManager fragmentManager, Playlist playlist, View.OnClickListener artClickListener, PlaylistActionListener editListener, ItemTouchHelper touchHelper) {
-        this.fragment = fragmentManager;
+        this.fragmentManager = fragmentManager;
         this.playlist = playlist;
         this.artClickListener = artClickListener;
         this.touchHelper = touchHelper;
@@ -50,7 +50,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Not trimmed. Every keystroke goes to the listener and into the playlist title.
                 String newTitle = charSequence.toString();
-                editListener.onPlaylistSelected(newTitle);
+                editListener.onTitleChanged(newTitle);
                 playlist.setTitle(newTitle);
             }
 
@@ -92,7 +92,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Position 4 is track 0. The shown number is i - 3, counting from 1, so position 4
             // shows 1.
             CollectionTrack track = getTracks().get(i - 4);
-            ((EditableTrackViewHolder) viewHolder).bind(fragment, track, new RemoveTrackClickListener(track), i - 3);
+            ((EditableTrackViewHolder) viewHolder).bind(fragmentManager, track, new RemoveTrackClickListener(track), i - 3);
         }
     }
 
@@ -109,9 +109,9 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The add row is used when the description is empty, the edit row otherwise. Each
             // has its own view type, so a changed description gets a new holder.
             if (viewType == ADD_DESCRIPTION) {
-                return new AddDescriptionViewHolder(inflater.inflate(R.layout.playlist_add_description_view, viewGroup, false), editListener, fragment);
+                return new AddDescriptionViewHolder(inflater.inflate(R.layout.playlist_add_description_view, viewGroup, false), editListener, fragmentManager);
             } else {
-                return new PlaylistDescriptionViewHolder(inflater.inflate(R.layout.playlist_edit_description_view, viewGroup, false), editListener, fragment, playlist.getDescription());
+                return new PlaylistDescriptionViewHolder(inflater.inflate(R.layout.playlist_edit_description_view, viewGroup, false), editListener, fragmentManager, playlist.getDescription());
             }
         } else if (viewType == DURATION) {
             return new PlaylistDurationViewHolder(inflater.inflate(R.layout.playlist_edit_duration_view, viewGroup, false), viewGroup.getContext());
@@ -138,7 +138,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!oldArtIds.equals(newArtIds)) {
             notifyItemChanged(0);
         }
-        editListener.onTracksChosen(tracks);
+        editListener.onTracksChanged(tracks);
     }
 
     /**
@@ -160,7 +160,7 @@ public class PlaylistEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             PlaylistEditAdapter.this.notifyItemRemoved(index + 4);
             PlaylistEditAdapter.this.notifyItemChanged(0);
             PlaylistEditAdapter.this.notifyItemChanged(3);
-            PlaylistEditAdapter.this.editListener.onTracksChosen(tracks);
+            PlaylistEditAdapter.this.editListener.onTracksChanged(tracks);
         }
     }
 

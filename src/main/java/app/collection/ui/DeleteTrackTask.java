@@ -21,6 +21,6 @@ public class DeleteTrackTask implements Runnable {
             }
         }
         callback.adapter.notifyItemChanged(0);
-        callback.adapter.trackActions.onTracksChosen(callback.tracks);
+        callback.adapter.trackActions.onTracksChanged(callback.tracks);
     }
 }
