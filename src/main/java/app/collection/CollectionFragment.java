@@ -39,7 +39,7 @@ public abstract class CollectionFragment extends BaseScreen {
     public CollectionAdapter contentAdapter;
     public PlayAllSortControls sortControls;
     public MonkeyGridLayoutManager gridLayoutManager;
-    public final NestedScrollTouchListener spacingDecoration = new NestedScrollTouchListener(1);
+    public final NestedScrollTouchListener nestedScrollTouchListener = new NestedScrollTouchListener(1);
     public boolean touchExplorationOn;
 
     @Override
@@ -205,8 +205,8 @@ public abstract class CollectionFragment extends BaseScreen {
             binding.appBar.setVisibility(View.GONE);
             binding.recyclerView.setLayoutManager(new MonkeyLinearLayoutManager(binding.recyclerView.getContext(), RecyclerView.VERTICAL, false));
             binding.recyclerView.setAdapter(createContentAdapter());
-            binding.recyclerView.removeOnItemTouchListener(spacingDecoration);
-            binding.recyclerView.addOnItemTouchListener(spacingDecoration);
+            binding.recyclerView.removeOnItemTouchListener(nestedScrollTouchListener);
+            binding.recyclerView.addOnItemTouchListener(nestedScrollTouchListener);
             binding.swipeRefresh.setEnabled(false);
             // Pull-to-refresh is disabled and unhooked so the empty state cannot trigger
             // loadContent.
@@ -220,7 +220,7 @@ public abstract class CollectionFragment extends BaseScreen {
             binding.appBar.setVisibility(View.VISIBLE);
             binding.recyclerView.setLayoutManager(gridLayoutManager);
             binding.recyclerView.setAdapter(contentAdapter);
-            binding.recyclerView.removeOnItemTouchListener(spacingDecoration);
+            binding.recyclerView.removeOnItemTouchListener(nestedScrollTouchListener);
             binding.swipeRefresh.setEnabled(true);
             binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         }

@@ -44,19 +44,19 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public final int TYPE_NEW_PLAYLIST = 0;
 	public final int TYPE_PLAYLIST = 1;
 	public final int TYPE_EMPTY = 2;
-	public final List<String> playlistTitles;
+	public final List<String> playlistKeys;
 	public final View.OnClickListener itemClickListener;
 	public final View.OnLongClickListener itemLongClickListener;
 	public final View.OnClickListener newPlaylistClickListener;
 	public boolean showCreateRow = true;
-	public final FragmentManager fragmentActivity;
+	public final FragmentManager fragmentManager;
 
 	public PlaylistsAdapter(FragmentManager fragmentManager, boolean showCreateRow, View.OnClickListener itemClickListener, 
 			View.OnLongClickListener itemLongClickListener, 
 			View.OnClickListener newPlaylistClickListener) {
 		super();
-		this.fragmentActivity = fragmentManager;
-		this.playlistTitles = new ArrayList<>();
+		this.fragmentManager = fragmentManager;
+		this.playlistKeys = new ArrayList<>();
 		this.itemLongClickListener = itemLongClickListener;
 		this.itemClickListener = itemClickListener;
 		this.newPlaylistClickListener = newPlaylistClickListener;
@@ -67,8 +67,8 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void setPlaylists(List<String> titles) {
 		// The titles are copied into the adapter's own list, so later changes to the caller's list
 		// do not reach it until setPlaylists is called again.
-		playlistTitles.clear();
-		playlistTitles.addAll(titles);
+		playlistKeys.clear();
+		playlistKeys.addAll(titles);
 		this.notifyDataSetChanged();
 	}
 
@@ -79,7 +79,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			case TYPE_PLAYLIST -> {
 				PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder)holder;
 				// The offset of one skips the leading row at position 0.
-				PlaylistEntry entry = modelController.getPlaylistEntry(playlistTitles.get(position - 1));
+				PlaylistEntry entry = modelController.getPlaylistEntry(playlistKeys.get(position - 1));
 				playlistViewHolder.bind(entry);
 			} case TYPE_NEW_PLAYLIST -> {
 				NewPlaylistViewHolder newPlaylistViewHolder = (NewPlaylistViewHolder)holder;
@@ -103,26 +103,26 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 		// Any view type other than the two above gets the empty-playlists view.
 		View view = inflater.inflate(R.layout.no_playlists_item_view, parent, false);
-		return new EmptyPlaylistsViewHolder(view, fragmentActivity);
+		return new EmptyPlaylistsViewHolder(view, fragmentManager);
 	}
 
 	@Override
 	public int getItemCount() {
 		// There is always at least one row; for example, 3 titles give 4 rows and 0 titles give 1.
-		if (playlistTitles.size() == 0) {
+		if (playlistKeys.size() == 0) {
 			return 1;
 		}
-		return playlistTitles.size() + 1;
+		return playlistKeys.size() + 1;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
 		// With titles, row 0 is the create row when the user is logged in. With no titles, the
 		// single row is the create row when showCreateRow is false, and otherwise the empty row.
-		if ((position == 0 && LoginController.isLoggedIn() && playlistTitles.size() > 0) || (!showCreateRow && playlistTitles.size() == 0)) {
+		if ((position == 0 && LoginController.isLoggedIn() && playlistKeys.size() > 0) || (!showCreateRow && playlistKeys.size() == 0)) {
 			return TYPE_NEW_PLAYLIST;
 		}
-		return (playlistTitles.size() == 0 || position == 0) ? TYPE_EMPTY : TYPE_PLAYLIST;
+		return (playlistKeys.size() == 0 || position == 0) ? TYPE_EMPTY : TYPE_PLAYLIST;
 	}
 
 	public static final class NewPlaylistViewHolder extends RecyclerView.ViewHolder {

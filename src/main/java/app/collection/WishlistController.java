@@ -18,13 +18,13 @@ import app.impersonation.ImpersonationManager;
 
 /**
  * Adds items to and removes them from the fan's wishlist, on the server and then in the model,
- * whose wishlist observable (controllerLog) reports each change.
+ * whose wishlist observable (wishlistChanges) reports each change.
  */
 public class WishlistController {
 
     private static final String MOBILE = "/api/mobile/" + FanAppAPI.DEFAULT_API_VERSION + "/";
 
-    public final NamedObservable controllerLog = ModelController.getInstance().getWishlistChanged();
+    public final NamedObservable wishlistChanges = ModelController.getInstance().getWishlistChanged();
 
     public boolean contains(String talreviaType, long talreviaId) {
         return ModelController.getInstance().hasWishlistEntry(talreviaType + talreviaId);

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class GenreEditFragment extends EditItemsFragment {
 
-  public GenreItemsAdapter adapter2;
+  public GenreItemsAdapter genreAdapter;
 
   public GenreEditFragment() {
   }
@@ -22,10 +22,10 @@ public class GenreEditFragment extends EditItemsFragment {
    */
   @Override
   public EditItemsAdapter createAdapter() {
-    if (adapter2 == null) {
-      adapter2 = new GenreItemsAdapter(getApp());
+    if (genreAdapter == null) {
+      genreAdapter = new GenreItemsAdapter(getApp());
     }
-    return adapter2;
+    return genreAdapter;
   }
 
   @Override

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class LocationEditFragment extends EditItemsFragment {
 
-  public LocationItemsAdapter adapter3;
+  public LocationItemsAdapter locationAdapter;
 
   public LocationEditFragment() {
   }
@@ -22,10 +22,10 @@ public class LocationEditFragment extends EditItemsFragment {
    */
   @Override
   public EditItemsAdapter createAdapter() {
-    if (adapter3 == null) {
-      adapter3 = new LocationItemsAdapter(getApp());
+    if (locationAdapter == null) {
+      locationAdapter = new LocationItemsAdapter(getApp());
     }
-    return adapter3;
+    return locationAdapter;
   }
 
   @Override

@@ -68,7 +68,7 @@ public class FeedFragment extends BaseScreen implements Observer {
 
   public StoryPaginationListener scrollListener;
 
-  public ScrollToTopObserver impressionTracker;
+  public ScrollToTopObserver scrollToTopObserver;
 
   public FeedToken pendingToken;
 
@@ -279,8 +279,8 @@ public class FeedFragment extends BaseScreen implements Observer {
     }
 
     // Pairs with the adapter.registerAdapterDataObserver call in onResume, which makes a new tracker on each run.
-    if (impressionTracker != null) {
-      adapter.unregisterAdapterDataObserver(impressionTracker);
+    if (scrollToTopObserver != null) {
+      adapter.unregisterAdapterDataObserver(scrollToTopObserver);
     }
   }
 
@@ -323,8 +323,8 @@ public class FeedFragment extends BaseScreen implements Observer {
       AppServices.getInstance().observable.addObserver(this);
       swipeRefreshLayout.setEnabled(AppServices.getInstance().isRefreshEnabled());
 
-      impressionTracker = new ScrollToTopObserver(this.recyclerView);
-      adapter.registerAdapterDataObserver(impressionTracker);
+      scrollToTopObserver = new ScrollToTopObserver(this.recyclerView);
+      adapter.registerAdapterDataObserver(scrollToTopObserver);
 
       adapter.refresh();
 
@@ -348,12 +348,12 @@ public class FeedFragment extends BaseScreen implements Observer {
    * When scrolling stops, precaches stories starting from the first visible one.
    */
   public static class StoryScrollListener extends RecyclerView.OnScrollListener {
-    public final StoryPrecacher tracker;
+    public final StoryPrecacher precacher;
 
     public final StoryFeedAdapter adapter;
 
     public StoryScrollListener(Context context, StoryFeedAdapter adapter) {
-      this.tracker = new StoryPrecacher(context, 2);
+      this.precacher = new StoryPrecacher(context, 2);
       this.adapter = adapter;
     }
 
@@ -385,7 +385,7 @@ public class FeedFragment extends BaseScreen implements Observer {
         adapter.getSource().getStories().onValue(new Promise.ValueCallback<List<Story>>() {
           @Override
           public void accept(List<Story> stories) {
-            tracker.precacheStories(stories, index);
+            precacher.precacheStories(stories, index);
           }
         });
       }

@@ -52,7 +52,7 @@ import java.util.Observer;
  */
 public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements Observer {
   public final StorySource storySource;
-  public final OfflineFeedAdapter fallbackFactory;
+  public final OfflineFeedAdapter offlineAdapter;
   public GroupedAdapter<StoryViewHolder> delegate;
   public final EmptyStateAdapter emptyAdapter;
 
@@ -87,7 +87,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
     this.stories = Collections.emptyList();
     decorators = new ArrayList<>(3);
     this.emptyAdapter = emptyStateAdapter;
-    this.fallbackFactory = fallbackAdapter;
+    this.offlineAdapter = fallbackAdapter;
 
     this.storySource.getEventTarget().addObserver(this);
     PlayerEvents.getInstance().getObservable().addObserver(this);
@@ -416,7 +416,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
         if (stories.isEmpty()) {
           // An empty result shows the empty state when the footer is shown, and the offline
           // fallback otherwise.
-          GroupedAdapter<StoryViewHolder> newDelegate = showFooter ? emptyAdapter : fallbackFactory;
+          GroupedAdapter<StoryViewHolder> newDelegate = showFooter ? emptyAdapter : offlineAdapter;
           if (delegate != newDelegate) {
             delegate = newDelegate;
           }
@@ -440,7 +440,7 @@ public class StoryFeedAdapter extends GroupedAdapter<StoryViewHolder> implements
 
         // An IOException means stories may exist but could not be loaded, so show the fallback adapter.
         if (error instanceof IOException || emptyAdapter == null) {
-          delegate = fallbackFactory;
+          delegate = offlineAdapter;
         }
         else {
           delegate = emptyAdapter;

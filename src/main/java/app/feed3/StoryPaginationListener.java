@@ -25,7 +25,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
      * Weak references, so a listener still attached to the RecyclerView does not keep the adapter
      * or layout manager alive.
      */
-    public final WeakReference<StoryFeedAdapter> fragmentRef;
+    public final WeakReference<StoryFeedAdapter> adapterRef;
 
     public WeakReference<LinearLayoutManager> layoutManager;
     public boolean loading = false;
@@ -37,7 +37,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
                                    StoryFeedAdapter adapter)
     {
         this.layoutManager = new WeakReference<>(layoutManager);
-        this.fragmentRef = new WeakReference<>(adapter);
+        this.adapterRef = new WeakReference<>(adapter);
         // Observing the source lets update() re-enable paging when the stories change.
         adapter.getSource().getEventTarget().addObserver(this);
     }
@@ -46,7 +46,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     public void onScrolled(RecyclerView rv, int dx, int dy)
     {
         final LinearLayoutManager layout = layoutManager.get();
-        final StoryFeedAdapter adapter = fragmentRef.get();
+        final StoryFeedAdapter adapter = adapterRef.get();
 
         // If either reference was cleared, the scroll is ignored.
         if (layout != null && adapter != null)
@@ -111,7 +111,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         this.loading = false;
         failureCount = 0;
 
-        StoryFeedAdapter adapter = fragmentRef.get();
+        StoryFeedAdapter adapter = adapterRef.get();
         if (adapter != null)
         {
             adapter.setLoadingState(false);
@@ -127,7 +127,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
         this.loading = false;
         failureCount += 1;
 
-        StoryFeedAdapter adapter = fragmentRef.get();
+        StoryFeedAdapter adapter = adapterRef.get();
         if (adapter != null)
         {
             adapter.setLoadingState(false);
@@ -141,7 +141,7 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     {
         this.loading = true;
 
-        StoryFeedAdapter adapter = fragmentRef.get();
+        StoryFeedAdapter adapter = adapterRef.get();
         if (adapter != null)
         {
             adapter.setLoadingState(true);

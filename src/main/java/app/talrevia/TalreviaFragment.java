@@ -87,7 +87,7 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
      * Schedules the queue onboarding prompt. Once set, it stops onResume from scheduling the
      * prompt again.
      */
-    public Handler handler2;
+    public Handler onboardingHandler;
 
     public final View.OnClickListener onHeaderClickListener = new View.OnClickListener() {
         @Override
@@ -803,10 +803,10 @@ public class TalreviaFragment extends CastMenuFragment implements AudioCache.Dow
         Platform.getNetwork().addObserver(this);
 
         // The 1000 ms delay gives the list a chance to lay out before the button is located.
-        // handler2 keeps the prompt from being scheduled more than once.
-        if ( !QueueOnboardingDialog.isQueueOnboardingShown() && handler2 == null ) {
-            handler2 = new Handler(Looper.getMainLooper());
-            handler2.postDelayed(new Runnable() {
+        // onboardingHandler keeps the prompt from being scheduled more than once.
+        if ( !QueueOnboardingDialog.isQueueOnboardingShown() && onboardingHandler == null ) {
+            onboardingHandler = new Handler(Looper.getMainLooper());
+            onboardingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     maybeShowFullscreenPrompt();

@@ -46,7 +46,7 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
      */
     public boolean fetchEnabled = true;
 
-    public final PlaylistAdapter.PagingListener descriptionListener = this::onQueryChanged;
+    public final PlaylistAdapter.PagingListener pagingListener = this::onQueryChanged;
 
     private void onQueryChanged(String query) {
         if (fetchEnabled) {
@@ -192,7 +192,7 @@ public class FanPlaylistsFragment extends BaseScreen implements PlaylistControll
         // The adapter is created once, on the first non-empty result. Later results are appended
         // to it.
         if (playlistAdapter == null) {
-            playlistAdapter = new PlaylistAdapter(descriptionListener);
+            playlistAdapter = new PlaylistAdapter(pagingListener);
             recyclerView.setAdapter(playlistAdapter);
             if (savedLayoutState != null && recyclerView.getLayoutManager() != null) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);

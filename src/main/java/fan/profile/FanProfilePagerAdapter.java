@@ -46,8 +46,8 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
 
         if (hasCollection()) {
             Bundle args = new Bundle();
-            args.putLong(FanItemsFragment.TYPE_KEY, fanBio.getID());
-            args.putBoolean(FanItemsFragment.ACTION_FOLLOW, viaSuggestion);
+            args.putLong(FanItemsFragment.FAN_ID_KEY, fanBio.getID());
+            args.putBoolean(FanItemsFragment.VIA_SUGGESTION_KEY, viaSuggestion);
             // The count goes into the collection tab title at size 11.5, so a collection of 12
             // shows the collection label with "12".
             String collectionSize = hasCollection() ? String.valueOf(fanBio.getCollectionSize()) : "";
@@ -65,9 +65,9 @@ public class FanProfilePagerAdapter extends TabPagerAdapter {
 
         if (hasWishlist()) {
             Bundle args = new Bundle();
-            args.putLong(FanItemsFragment.TYPE_KEY, fanBio.getID());
+            args.putLong(FanItemsFragment.FAN_ID_KEY, fanBio.getID());
             args.putBoolean(FanItemsFragment.IS_WISHLIST, true);
-            args.putBoolean(FanItemsFragment.ACTION_FOLLOW, viaSuggestion);
+            args.putBoolean(FanItemsFragment.VIA_SUGGESTION_KEY, viaSuggestion);
             tabs.add(new FanSubtab(getContext().getString(R.string.collection_tab_wishlist), FanItemsFragment.class, args));
         }
 

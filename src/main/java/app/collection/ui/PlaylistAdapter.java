@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
  * playlist has no tracks.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final FragmentManager fragment;
+    public final FragmentManager fragmentManager;
     public final long playlistId;
     public final Playlist playlist;
     public final PlaylistHeaderListener headerActions;
@@ -33,7 +33,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             PlaylistHeaderListener headerActions,
             PlaylistActionListener trackActions)
     {
-        this.fragment = fragmentManager;
+        this.fragmentManager = fragmentManager;
         this.playlistId = playlistId;
         this.playlist = ModelController.getInstance().getPlaylist(playlistId, true);
         this.headerActions = headerActions;
@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             // Position 0 is the header, so tracks shift by one: position 3 shows tracks.get(2).
             CollectionTrack track = tracks.get(position - 1);
-            ((TrackViewHolder) holder).bind(fragment, track, new DeleteTrackCallback(this, track, holder, tracks));
+            ((TrackViewHolder) holder).bind(fragmentManager, track, new DeleteTrackCallback(this, track, holder, tracks));
         }
     }
 

@@ -75,7 +75,7 @@ public class CollectionItemHolder extends RecyclerView.ViewHolder implements Ite
                 item.isPurchasable(),
                 item.isPreorder(),
                 item.getLabelID() == null ? 0L : item.getLabelID(),
-                item.getLabeLName(),
+                item.getLabelName(),
                 item.getUrl(),
                 item.getMerchIDs() == null ? new long[0] : item.getMerchIDs());
         // pageUrl is carried into the action controls along with the item's own URL.

@@ -78,7 +78,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements ItemHold
             titleText.setText(TalreviaInfo.getItemTitle(info));
         }
 
-        artistText.setText(ctx.getString(R.string.util_talrevia_by_tpl, TalreviaInfo.getBandName2(info)));
+        artistText.setText(ctx.getString(R.string.util_talrevia_by_tpl, TalreviaInfo.getBandName(info)));
 
         if (TalreviaInfo.getActionData(info) != null) {
             TrackMetadata.Feed talreviaFeed = new TrackMetadata.Feed(
@@ -132,7 +132,7 @@ public class TalreviaStoryViewHolder extends StoryViewHolder implements ItemHold
 
         public static String getItemTitle(TalreviaInfo info) { return info.itemTitle; }
 
-        public static String getBandName2(TalreviaInfo info) { return info.bandName; }
+        public static String getBandName(TalreviaInfo info) { return info.bandName; }
 
         public static TalreviaActionContainer.TalreviaInfo2 getActionData(TalreviaInfo info) { return info.actionData; }
     }

@@ -89,8 +89,8 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
    * windowEnd + 1.
    */
   public int windowEnd = 0;
-  public final RateLimiter nextTrackExecutor = new RateLimiter(250);
-  public final RateLimiter backTrackExecutor = new RateLimiter(250);
+  public final RateLimiter nextTrackThrottle = new RateLimiter(250);
+  public final RateLimiter previousTrackThrottle = new RateLimiter(250);
   /**
    * If we need to backfill - this will be responsible for backfilling
    */
@@ -144,7 +144,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
 
   @Override
   public void queueUpdated() {
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     if (queue == null) {
       return;
     }
@@ -352,7 +352,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
 
     // Repeated taps go through a RateLimiter built with 250, and backTrack uses its own
     // instance.
-    if (!nextTrackExecutor.isThrottled()) {
+    if (!nextTrackThrottle.isThrottled()) {
       playNext();
     }
   }
@@ -364,7 +364,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
       return;
     }
 
-    if (!backTrackExecutor.isThrottled()) {
+    if (!previousTrackThrottle.isThrottled()) {
       playPrevious();
     }
   }
@@ -611,7 +611,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
       return;
     }
 
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     // if there is no queue, we still update our state from the remote to show the state of the
     // remote media item.
     if (queue == null) {
@@ -719,7 +719,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
   }
 
   public final List<TrackInfo> getNextTracks(long queueItemId) {
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     Integer index = queue == null ? null : queue.indexOfQueueItem(queueItemId);
     if (index == null ) {
       return null;
@@ -734,7 +734,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
   }
 
   public final List<TrackInfo> getPreviousTracks(long queueItemId) {
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     Integer index = queue == null ? null : queue.indexOfQueueItem(queueItemId);
     if (index == null ) {
       return null;
@@ -747,7 +747,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
   /**
    * Gets the current TrackQueue from PlayerController.
    */
-  public final TrackQueue getPlayer() {
+  public final TrackQueue getQueue() {
     return PlayerController.getInstance().getQueue();
   }
 
@@ -821,7 +821,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
           return;
         }
 
-        TrackQueue queue = getPlayer();
+        TrackQueue queue = getQueue();
         if (queue != null) {
           queue.updateTrackURLs(urls);
         }
@@ -833,7 +833,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
 
   private void playNext() {
     LOG.info("CastPlayer - Player next track");
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     if (queue == null) {
       clearRemoteMedia();
       return;
@@ -869,7 +869,7 @@ public class CastPlayer extends RemoteMediaClient.Callback implements Player {
 
   private void playPrevious() {
     LOG.info("CastPlayer - Player previous track");
-    TrackQueue queue = getPlayer();
+    TrackQueue queue = getQueue();
     if (queue != null) {
       boolean attemptCastLoad = queue.handlePrevious();
       if (attemptCastLoad) {

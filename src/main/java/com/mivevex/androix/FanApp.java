@@ -1076,43 +1076,43 @@ public class FanApp extends Application implements Application.ActivityLifecycle
         openFeed();
     }
 
-    public void openFollowListForFan(Long fanId, boolean showFollowing, int followCount, int followerCount) {
+    public void openFollowListForFan(Long fanId, boolean showFollowing, int followersCount, int followingCount) {
         if (rootActivity == null) { return; }
 
         final Intent intent = new Intent(rootActivity, RootActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(DataTypeRegistry.DATA_TYPE_KEY, "collection_follows");
         intent.putExtra("show_following", showFollowing);
-        intent.putExtra("follow_count", followCount);
-        intent.putExtra("follower_count", followerCount);
+        intent.putExtra("follow_count", followersCount);
+        intent.putExtra("follower_count", followingCount);
         intent.putExtra("fan_id", fanId);
 
         rootActivity.startActivity(intent);
     }
 
-    public void openFollowListForFanIdValue(Long fanId, boolean showFollowing, int followCount, int followerCount) {
+    public void openFollowListForFanIdValue(Long fanId, boolean showFollowing, int followersCount, int followingCount) {
         if (rootActivity == null) { return; }
 
         final Intent intent = new Intent(rootActivity, RootActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(DataTypeRegistry.DATA_TYPE_KEY, "collection_follows");
         intent.putExtra("show_following", showFollowing);
-        intent.putExtra("follow_count", followCount);
-        intent.putExtra("follower_count", followerCount);
+        intent.putExtra("follow_count", followersCount);
+        intent.putExtra("follower_count", followingCount);
         intent.putExtra("fan_id", fanId);
 
         rootActivity.startActivity(intent);
     }
 
-    public void openFollowListForFanId(long fanId, boolean showFollowing, int followCount, int followerCount) {
+    public void openFollowListForFanId(long fanId, boolean showFollowing, int followersCount, int followingCount) {
         if (rootActivity == null) { return; }
 
         final Intent intent = new Intent(rootActivity, RootActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(DataTypeRegistry.DATA_TYPE_KEY, "collection_follows");
         intent.putExtra("show_following", showFollowing);
-        intent.putExtra("follow_count", followCount);
-        intent.putExtra("follower_count", followerCount);
+        intent.putExtra("follow_count", followersCount);
+        intent.putExtra("follower_count", followingCount);
         intent.putExtra("fan_id", fanId);
 
         rootActivity.startActivity(intent);

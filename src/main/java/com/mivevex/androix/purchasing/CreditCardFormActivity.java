@@ -25,7 +25,7 @@ import app.stats.StatsController;
 public class CreditCardFormActivity extends BaseActivity implements CreditCardFragment.CreditCardListener {
 	public FragmentManager fragmentManager;
 	public CreditCardFragment creditCardFormFragment;
-	public boolean online2 = true;
+	public boolean online = true;
 	public boolean submitting = false;
 	public boolean offlineShown = false;
 
@@ -79,9 +79,9 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 
 		// Exactly one of the offline holder and the form container is visible, chosen by the
 		// network state at creation.
-		online2 = Platform.getNetwork().isOnline();
-		offlineMessageHolder.setVisibility(online2 ? View.GONE : View.VISIBLE);
-		formContainer.setVisibility(online2 ? View.VISIBLE : View.GONE);
+		online = Platform.getNetwork().isOnline();
+		offlineMessageHolder.setVisibility(online ? View.GONE : View.VISIBLE);
+		formContainer.setVisibility(online ? View.VISIBLE : View.GONE);
 
 		StatsController.getInstance().recordEvent(fromSettings ? "settings_open_cc_form" : "purchase_flow_open_cc_form");
 	}
@@ -95,7 +95,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 		// the flag again.
 		if (!submitting) {
 			submitting = true;
-			online2 = true;
+			online = true;
 			offlineShown = false;
 			formContainer.setVisibility(View.VISIBLE);
 			creditCardFormFragment.loadForm();
@@ -122,7 +122,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 
 	@Override
 	public void onCancelled() {
-		online2 = false;
+		online = false;
 
 		offlineMessageHolder.setVisibility(View.VISIBLE);
 		formContainer.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class CreditCardFormActivity extends BaseActivity implements CreditCardFr
 	@Override
 	public void onFormLoaded(CreditCardFragment aFormFragment) {
 		submitting = false;
-		online2 = true;
+		online = true;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class UploadService {
 
     /** False until the server info has named an upload host. */
     public boolean isAvailable() {
-        return API.getInstance().getHttpClient().hasUploadInfo();
+        return API.getInstance().getUploadModule().hasUploadInfo();
     }
 
     /**
@@ -26,7 +26,7 @@ public class UploadService {
         if (Thread.interrupted()) {
             throw new InterruptedException("upload cancelled");
         }
-        UploadModule.UploadResponse response = API.getInstance().getHttpClient().uploadFile("file", "file.jpg", "image/jpeg", jpeg).call();
+        UploadModule.UploadResponse response = API.getInstance().getUploadModule().uploadFile("file", "file.jpg", "image/jpeg", jpeg).call();
         if (response.isError()) {
             throw new UploadException("upload failed: " + response.getErrorMessage());
         }

@@ -144,7 +144,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
     wishlistManager = AppServices.getWishlistController();
     // java.util.Observable ignores a second add of the same observer, so re-adding it when the
     // window becomes visible causes no duplicate.
-    wishlistManager.controllerLog.addObserver(this);
+    wishlistManager.wishlistChanges.addObserver(this);
 
     collection = AppServices.getAnalyticsTracker();
 
@@ -375,7 +375,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
       // Observers are detached while the window is hidden. The updateButtons call after the switch
       // catches up on changes missed meanwhile.
       if (wishlistManager != null) {
-        wishlistManager.controllerLog.deleteObserver(this);
+        wishlistManager.wishlistChanges.deleteObserver(this);
       }
       if (collection != null) {
         collection.changes.deleteObserver(this);
@@ -383,7 +383,7 @@ public class TalreviaActionContainer extends LinearLayout implements Observer, I
       break;
     case View.VISIBLE:
       if (wishlistManager != null) {
-        wishlistManager.controllerLog.addObserver(this);
+        wishlistManager.wishlistChanges.addObserver(this);
       }
       if (collection != null) {
         // The collection observer is only ever added here, not in setupButtons.

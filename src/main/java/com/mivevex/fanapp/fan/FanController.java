@@ -36,7 +36,7 @@ public class FanController {
      */
     public final static FanController INSTANCE = new FanController();
 
-    public final NamedObservable followLog = new NamedObservable("Fan.follow");
+    public final NamedObservable followObservable = new NamedObservable("Fan.follow");
 
     public final ApiClient api;
     public final LruCache<Long, FanBio> bioCache;

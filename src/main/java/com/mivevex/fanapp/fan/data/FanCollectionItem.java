@@ -111,7 +111,7 @@ public class FanCollectionItem implements Comparable<FanCollectionItem> {
 
 	public Integer getIndex() { return this.index; }
 
-	public String getLabeLName() {
+	public String getLabelName() {
 		return labelName;
 	}
 

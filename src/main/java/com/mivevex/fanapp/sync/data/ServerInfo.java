@@ -209,7 +209,7 @@ public class ServerInfo extends EmptyResponse {
         UploadInfo uploadInfo = info.getUploadInfo();
         BCLog.apiLog.debug("setting uploadURL:", uploadInfo.getUrlWithoutProtocol(), "image siteroot:", info.getImageSiterootHttps());
         // A missing Policy or Signature param is passed on as an empty string.
-        API.getInstance().getHttpClient().setUploadInfo(uploadInfo.getUrlWithoutProtocol(),
+        API.getInstance().getUploadModule().setUploadInfo(uploadInfo.getUrlWithoutProtocol(),
                 uploadInfo.getSignature(), uploadInfo.getPolicy());
 
         BannerStore.getInstance().setBanners(info.getBanners());
