@@ -11,24 +11,24 @@ public class ColorCount {
     public static final int WHITE_MIN = 240;
     public static final int BLACK_MAX = 15;
 
-    public final double hue;
+    public final double packedRgb;
     public final int count;
 
-    public ColorCount(double hue, int count) {
-        this.hue = hue;
+    public ColorCount(double packedRgb, int count) {
+        this.packedRgb = packedRgb;
         this.count = count;
     }
 
     public int getRed() {
-        return (int) (hue / 1000000);
+        return (int) (packedRgb / 1000000);
     }
 
     public int getGreen() {
-        return (int) (hue / 1000) % 1000;
+        return (int) (packedRgb / 1000) % 1000;
     }
 
     public int getBlue() {
-        return (int) hue % 1000;
+        return (int) packedRgb % 1000;
     }
 
     /**

@@ -364,8 +364,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         ViewItem item = items.get(position);
         binder.withComments(comments)
                 .withDetails(details)
-                .withCount(newCommentCount)
-                .withStatus(item);
+                .withNewCommentCount(newCommentCount)
+                .withItem(item);
 
         holder.bind(binder.build());
 

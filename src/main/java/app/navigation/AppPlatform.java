@@ -150,12 +150,12 @@ public final class AppPlatform {
         private HashSet<HeadersListener> listeners;
         private NamedObservable sessionObservable;
         private final int versionCode;
-        private boolean lifecycleFlag;
+        private boolean sessionStarted;
 
         private AppConfiguration(String buildType, String clientName, int versionCode) {
             this.listeners = new HashSet(5);
             this.sessionObservable = new NamedObservable("session");
-            this.lifecycleFlag = false;
+            this.sessionStarted = false;
 
             this.versionCode = versionCode;
             this.clientName = clientName;
@@ -187,11 +187,11 @@ public final class AppPlatform {
             ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
                 @Override
                 public void onCreate(final LifecycleOwner source) {
-                    // Outside car mode this callback starts a Session and sets lifecycleFlag to
+                    // Outside car mode this callback starts a Session and sets sessionStarted to
                     // true.
                     if (!isCarMode(getApplication().getBaseContext())) {
                         setSession(new UserSession());
-                        lifecycleFlag = true;
+                        sessionStarted = true;
                     }
                 }
 
@@ -203,19 +203,19 @@ public final class AppPlatform {
                 public void onResume(final LifecycleOwner source) {
                     // In car mode this callback starts a Session instead; outside car mode it
                     // restores the Session after a pause.
-                    if (isCarMode(getApplication().getBaseContext()) || !lifecycleFlag) {
+                    if (isCarMode(getApplication().getBaseContext()) || !sessionStarted) {
                         setSession(new UserSession());
-                        lifecycleFlag = true;
+                        sessionStarted = true;
                     }
                 }
 
                 @Override
                 public void onPause(final LifecycleOwner source) {
                     // Outside car mode this callback switches observers to a GuestSession and
-                    // clears lifecycleFlag.
+                    // clears sessionStarted.
                     if (!isCarMode(getApplication().getBaseContext())) {
                         setSession(new GuestSession());
-                        lifecycleFlag = false;
+                        sessionStarted = false;
                     }
                 }
 
@@ -240,10 +240,9 @@ public final class AppPlatform {
         }
 
         @Override
-        public boolean isDebugBuild() {
-            // Returns lifecycleFlag, which follows the last session event sent above rather than
-            // buildType.
-            return lifecycleFlag;
+        public boolean isSessionStarted() {
+            // Follows the last session event sent above.
+            return sessionStarted;
         }
 
         @Override
@@ -503,7 +502,7 @@ public final class AppPlatform {
         }
 
         @Override
-        public void setLoggingEnabled(boolean bln) {
+        public void trackAccessibility(boolean sessionStarted) {
             Context context = getApplication().getApplicationContext();
             if (context == null) {
                 return;
@@ -519,7 +518,7 @@ public final class AppPlatform {
             AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
             boolean a11yEnabled = am.isEnabled();
             boolean a11yTouch = am.isTouchExplorationEnabled();
-            TrackerAPI.getInstance().trackAccessibility(bln, scale, a11yEnabled, a11yTouch);
+            TrackerAPI.getInstance().trackAccessibility(sessionStarted, scale, a11yEnabled, a11yTouch);
         }
 
         @Override
@@ -879,8 +878,8 @@ public final class AppPlatform {
                 // Packs the channels into decimal slots, so (255, 128, 0) becomes 255128000. Alpha
                 // is part of the map key but is dropped here, so pixels that differ only in alpha
                 // give separate entries with the same value.
-                double hue = Color.red(rgb) * 1000000 + Color.green(rgb) * 1000 + Color.blue(rgb);
-                ColorCount c = new ColorCount(hue, entry.getValue());
+                double packedRgb = Color.red(rgb) * 1000000 + Color.green(rgb) * 1000 + Color.blue(rgb);
+                ColorCount c = new ColorCount(packedRgb, entry.getValue());
                 // Only colours seen strictly more than limit times are kept. The order follows
                 // HashMap iteration and is not defined.
                 if (entry.getValue() > limit && !c.isIgnored()) {

@@ -147,10 +147,10 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
 
     private final Listener resultListener = new Listener() {
         @Override
-        public void onQuerySelected(String search, int position) {
+        public void onQuerySelected(String search, int resultsCount) {
             searchView.clearFocus();
             StatsController.getInstance().recordEvent("discover_search_tap");
-            StatsController.getInstance().recordSearchResultClick(search, 0, position, query);
+            StatsController.getInstance().recordSearchResultClick(search, 0, resultsCount, query);
             FanApp.getInstance().openSearchResults(null, search);
         }
 

@@ -146,13 +146,13 @@ public class SearchFragment extends BaseScreen implements TextCallback, SearchCa
   };
 
   private final SearchResultsAdapter.Listener resultTapListener = new SearchResultsAdapter.Listener() {
-    @Override public void onQuerySelected(String query, int position) {
+    @Override public void onQuerySelected(String query, int resultsCount) {
       // hide the keyboard
       searchView.clearFocus();
       // send a stat
       StatsController.getInstance().recordEvent("discover_search_tap");
       // Query suggestions are recorded with section 0 and the current typed query.
-      StatsController.getInstance().recordSearchResultClick(query, 0, position, SearchFragment.this.query);
+      StatsController.getInstance().recordSearchResultClick(query, 0, resultsCount, SearchFragment.this.query);
       // perform the search
       FanApp.getInstance().openSearchResults(null, query);
     }

@@ -27,7 +27,7 @@ import java.util.List;
 public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder> {
 
   public interface Listener {
-    void onQuerySelected(String query, int position);
+    void onQuerySelected(String query, int resultsCount);
     void onResultSelected(SearchResult result);
     void onResultPlay(SearchResult result, boolean isSuggestion, int position, int resultsCount);
     void onResultMore(SearchResult result, View anchor);

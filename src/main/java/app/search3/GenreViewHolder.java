@@ -29,20 +29,20 @@ public class GenreViewHolder extends RecyclerView.ViewHolder
 	/**
 	 * A click runs a search on the genre's normalizedName, not on the text shown in the row.
 	 */
-	public static void handleClick(SearchResultsAdapter.Listener listener, Genre genre, int position, View v)
+	public static void handleClick(SearchResultsAdapter.Listener listener, Genre genre, int resultsCount, View v)
 	{
-		listener.onQuerySelected(genre.normalizedName, position);
+		listener.onQuerySelected(genre.normalizedName, resultsCount);
 	}
 
 	/**
 	 * Both templates get the same two placeholders filled. The braces are escaped because
 	 * replaceAll reads its pattern as a regex, where { starts a quantifier.
 	 */
-	public void bind(Genre data, SearchResultsAdapter.Listener listener, int position)
+	public void bind(Genre data, SearchResultsAdapter.Listener listener, int resultsCount)
 	{
 		String genreName = data.getSearchText();
 		
-		container.setOnClickListener(v -> GenreViewHolder.handleClick(listener, data, position, v));
+		container.setOnClickListener(v -> GenreViewHolder.handleClick(listener, data, resultsCount, v));
 		String templateText1 = FanApp.getInstance().getResources().getString(R.string.search_discover_nudge_template)
 		                             .replaceAll("\\{\\{genre_name\\}\\}", data.searchText);
 		text.setText(templateText1.replaceAll("\\{\\{genre_search\\}\\}", genreName));

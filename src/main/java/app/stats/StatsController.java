@@ -493,7 +493,7 @@ public class StatsController implements Observer {
 
         recordEvent("session_start");
 
-        Platform.getConfiguration().setLoggingEnabled(true);
+        Platform.getConfiguration().trackAccessibility(true);
     }
 
     public final void endSession() {

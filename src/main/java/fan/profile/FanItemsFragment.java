@@ -49,13 +49,13 @@ public class FanItemsFragment extends BaseScreen implements Observer {
      * This holds the last known connectivity and is passed to the adapter. update() acts only when
      * connectivity differs from it.
      */
-    public boolean firstLoad = true;
+    public boolean lastConnected = true;
     public Parcelable listState;
     public String pendingSection;
     /**
      * onResume sets this to true, so the first onScrolled after onResume is skipped.
      */
-    public boolean atTop = true;
+    public boolean skipNextScroll = true;
 
     public CollectionAdapter adapter;
 
@@ -123,7 +123,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
 
                         // The loader keeps the same id and list kind, so later pages come from the
                         // same list as the first one.
-                        FanItemsFragment.this.adapter = new CollectionAdapter(bioPromise.getValue(), itemsPromise.getValue(), new ItemsLoader(id, wishlist), firstLoad, viaSuggestions, wishlist);
+                        FanItemsFragment.this.adapter = new CollectionAdapter(bioPromise.getValue(), itemsPromise.getValue(), new ItemsLoader(id, wishlist), lastConnected, viaSuggestions, wishlist);
                         mainList.setAdapter(adapter);
                         if (listState != null && mainList.getLayoutManager() != null) {
                             mainList.getLayoutManager().onRestoreInstanceState(listState);
@@ -189,8 +189,8 @@ public class FanItemsFragment extends BaseScreen implements Observer {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // the first scroll event after resuming is ignored
-            if (atTop) {
-                atTop = false;
+            if (skipNextScroll) {
+                skipNextScroll = false;
                 return;
             }
             // The list cannot scroll further up, so it is at the top. This is sent on every such
@@ -241,13 +241,13 @@ public class FanItemsFragment extends BaseScreen implements Observer {
 
         if (eventObj instanceof NetworkMonitor.ConnectivityEvent) {
             final boolean connected = Platform.getNetwork().isOnline();
-            // Only a change in connectivity is acted on. firstLoad and the adapter are both
+            // Only a change in connectivity is acted on. lastConnected and the adapter are both
             // updated inside the posted runnable.
-            if (firstLoad != connected) {
+            if (lastConnected != connected) {
                 Platform.getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
-                        firstLoad = connected;
+                        lastConnected = connected;
                         if (adapter != null) adapter.setExpanded(connected);
                     }
                 });
@@ -259,7 +259,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
     public void onResume() {
         super.onResume();
         if (adapter != null) adapter.register();
-        atTop = true;
+        skipNextScroll = true;
         View fragmentRootView = getView();
         if (fragmentRootView != null) {
             RecyclerView mainList = fragmentRootView.findViewById(R.id.recycler_view);
@@ -294,7 +294,7 @@ public class FanItemsFragment extends BaseScreen implements Observer {
             }
         } else {
             loadItems(fanId, wishlist, viaSuggestion);
-            firstLoad = Platform.getNetwork().isOnline();
+            lastConnected = Platform.getNetwork().isOnline();
             Platform.getNetwork().addObserver(this);
         }
     }

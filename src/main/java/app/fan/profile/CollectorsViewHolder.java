@@ -56,20 +56,20 @@ public class CollectorsViewHolder extends RecyclerView.ViewHolder {
      * its size.
      */
     public static class CollectorsAdapter extends RecyclerView.Adapter<CollectorsViewHolder.CollectorViewHolder> {
-        public final List<TalreviaCollector> tracks;
+        public final List<TalreviaCollector> collectors;
 
         public CollectorsAdapter(List<TalreviaCollector> collectors) {
-            tracks = collectors;
+            this.collectors = collectors;
         }
 
         @Override
         public int getItemCount() {
-            return tracks.size();
+            return collectors.size();
         }
 
         @Override
         public void onBindViewHolder(CollectorsViewHolder.CollectorViewHolder holder, int position) {
-            holder.bind(position, tracks.size(), tracks.get(position));
+            holder.bind(position, collectors.size(), collectors.get(position));
         }
 
         @Override

@@ -89,7 +89,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
     public final String itemTitle;
     public final String albumTitle;
     public final String bandName;
-    public final Long purchasableMetaData;
+    public final Long featuredTrackId;
     public final TalreviaActionContainer.TalreviaInfo2 purchaseInfo;
 
     public BodyModel(TalreviaStory story) {
@@ -113,7 +113,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
       this.talreviaId = story.getTalreviaId();
 
       // Every TalreviaStory here must also be a PurchasableStory, or construction throws with the
-      // story token. This path always leaves purchasableMetaData null, so listen-now opens the
+      // story token. This path always leaves featuredTrackId null, so listen-now opens the
       // page without a track id.
       if (story instanceof PurchasableStory) {
         PurchasableStory purchasableStory = (PurchasableStory) story;
@@ -126,7 +126,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
                 StoryUtils.toPurchaseInfo(purchasableStory),
                 StoryUtils.toPurchasableMetaData(purchasableStory));
 
-        this.purchasableMetaData = null;
+        this.featuredTrackId = null;
 
       } else {
         throw new IllegalArgumentException("TalreviaStories must be Purchasable Stories: " + story.getStoryToken());
@@ -135,7 +135,7 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
 
     /**
      * The album title is kept only for type "a". There is no purchase info, and the featured track
-     * id becomes purchasableMetaData, so listen-now autoplays that track. A null talrevia type
+     * id becomes featuredTrackId, so listen-now autoplays that track. A null talrevia type
      * throws NullPointerException.
      */
     public BodyModel(DeprecatedMessageStory messageStory) {
@@ -149,14 +149,14 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
     }
 
     public BodyModel(String talreviaType, long talreviaId, String itemTitle, String albumTitle, String bandName,
-                     TalreviaActionContainer.TalreviaInfo2 purchaseInfo, Long purchasableMetaData) {
+                     TalreviaActionContainer.TalreviaInfo2 purchaseInfo, Long featuredTrackId) {
       this.talreviaType = talreviaType;
       this.talreviaId = talreviaId;
       this.itemTitle = itemTitle;
       this.albumTitle = albumTitle;
       this.bandName = bandName;
       this.purchaseInfo = purchaseInfo;
-      this.purchasableMetaData = purchasableMetaData;
+      this.featuredTrackId = featuredTrackId;
     }
 
     public static long getTalreviaId(BodyModel header) {
@@ -179,8 +179,8 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
       return header.bandName;
     }
 
-    public static Long getPurchasableMetaData(BodyModel header) {
-      return header.purchasableMetaData;
+    public static Long getFeaturedTrackId(BodyModel header) {
+      return header.featuredTrackId;
     }
 
     public static TalreviaActionContainer.TalreviaInfo2 getPurchaseInfo(BodyModel header) {
@@ -227,13 +227,13 @@ public class TalreviaHolder extends StoryViewHolder implements ItemHolder {
       public void onClick(View v) {
         // With no metadata, the talrevia page just opens; otherwise it opens at that track and
         // starts playing.
-        if (BodyModel.getPurchasableMetaData(body) == null) {
+        if (BodyModel.getFeaturedTrackId(body) == null) {
           FanApp.getInstance().newTalreviaBuilder(BodyModel.getTalreviaType(body), BodyModel.getTalreviaId(body))
                   .launch();
 
         } else {
           FanApp.getInstance().newTalreviaBuilder(BodyModel.getTalreviaType(body), BodyModel.getTalreviaId(body))
-                  .setInitialTrackId(BodyModel.getPurchasableMetaData(body))
+                  .setInitialTrackId(BodyModel.getFeaturedTrackId(body))
                   .setPlay(true)
                   .launch();
         }

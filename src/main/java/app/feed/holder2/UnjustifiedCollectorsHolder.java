@@ -101,7 +101,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
   }
 
   public static class CollectorHolder extends RecyclerView.ViewHolder implements ItemHolder, View.OnClickListener {
-    public final int avatarSize;
+    public final int edgePadding;
     // The layout's own right padding, which spaces the avatars apart.
     public final int gapPadding;
 
@@ -110,7 +110,7 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
       this.gapPadding = itemView.getPaddingRight();
       // Converted once per holder and truncated to whole pixels, e.g. 18dp at density 1.5 gives
       // 27px.
-      this.avatarSize = (int)AppServices.getViewUtils().dpToPx(18f);
+      this.edgePadding = (int)AppServices.getViewUtils().dpToPx(18f);
       itemView.setOnClickListener(this);
     }
 
@@ -126,13 +126,13 @@ public class UnjustifiedCollectorsHolder extends StoryViewHolder {
       ImageView avatar = itemView.findViewById(R.id.collected_by_unjustified_image);
 
       // With a single collector, count - 1 is also 0, so only the leading-padding branch runs. The
-      // padding equals avatarSize, e.g. 36px at density 2.0.
+      // padding equals edgePadding, e.g. 36px at density 2.0.
       if (position == 0) {
         // Leading padding for the first item.
-        itemView.setPadding(avatarSize, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
+        itemView.setPadding(edgePadding, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());
       } else if (position == count - 1) {
         // Trailing padding for the last item.
-        itemView.setPadding(0, itemView.getPaddingTop(), avatarSize, itemView.getPaddingBottom());
+        itemView.setPadding(0, itemView.getPaddingTop(), edgePadding, itemView.getPaddingBottom());
       } else {
         // Clear out the leading padding and restore the trailing one, since the view may be recycled.
         itemView.setPadding(0, itemView.getPaddingTop(), gapPadding, itemView.getPaddingBottom());

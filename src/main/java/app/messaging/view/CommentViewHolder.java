@@ -37,7 +37,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
 
     public DeprecatedComment comment;
     public DeprecatedComment previousComment;
-    public long messageId;
+    public long artistId;
     public int index;
 
 
@@ -54,7 +54,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
     {
         // The status must be a CommentItem; any other ViewItem type throws ClassCastException
         // here.
-        MessageDetailAdapter.CommentItem item = ((MessageDetailAdapter.CommentItem) data.getStatus());
+        MessageDetailAdapter.CommentItem item = ((MessageDetailAdapter.CommentItem) data.getItem());
 
         adapter = data.getAdapter();
         messageDetails = data.getDetails();
@@ -63,7 +63,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
         comment = data.getComments().get(item.getCommentIndex());
         // The first comment has no predecessor, so previousComment is null at index 0.
         previousComment = index > 0 ? data.getComments().get(index - 1) : null;
-        messageId = data.getId();
+        artistId = data.getArtistId();
         Resources res = itemView.getResources();
 
 
@@ -164,7 +164,7 @@ public class CommentViewHolder extends MessageViewHolder implements CommentItem
     {
         if(comment.isLinkedArtist())
         {
-            FanApp.getInstance().openSolroLor(messageId);
+            FanApp.getInstance().openSolroLor(artistId);
         }
         else
         {

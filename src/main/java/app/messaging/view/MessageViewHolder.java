@@ -30,31 +30,32 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
     public static class BindData
     {
         public final MessageDetailAdapter adapter;
-        public final long id;
-        public final String name;
-        public final long position;
+        public final long artistId;
+        public final String artistName;
+        public final long artistImageId;
         public final List<DeprecatedComment> comments;
         public final DeprecatedMessageDetails details;
-        public final MessageDetailAdapter.ViewItem status;
+        public final MessageDetailAdapter.ViewItem item;
         /**
-         * Unlike the other fields, count is not final and can still be changed after build.
+         * Unlike the other fields, the new comment count is not final and can still be changed
+         * after build.
          */
-        public int count;
+        public int newCommentCount;
 
         /**
          * Copies the builder's values as they are. Anything the builder was never given stays
-         * null, or 0 for count.
+         * null, or 0 for the new comment count.
          */
         public BindData(Builder builder)
         {
-            this.id = Builder.getId(builder);
-            this.name = Builder.getName(builder);
-            this.position = Builder.getPosition(builder);
+            this.artistId = Builder.getArtistId(builder);
+            this.artistName = Builder.getArtistName(builder);
+            this.artistImageId = Builder.getArtistImageId(builder);
             this.comments = Builder.getComments(builder);
             this.details = Builder.getDetails(builder);
-            this.status = Builder.getStatus(builder);
+            this.item = Builder.getItem(builder);
             this.adapter = Builder.getAdapter(builder);
-            this.count = Builder.getCount(builder);
+            this.newCommentCount = Builder.getNewCommentCount(builder);
         }
 
         public MessageDetailAdapter getAdapter()
@@ -67,14 +68,14 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
             return comments;
         }
 
-        public long getId()
+        public long getArtistId()
         {
-            return id;
+            return artistId;
         }
 
-        public long getPosition()
+        public long getArtistImageId()
         {
-            return position;
+            return artistImageId;
         }
 
         public DeprecatedMessageDetails getDetails()
@@ -82,38 +83,38 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
             return details;
         }
 
-        public int getCount()
+        public int getNewCommentCount()
         {
-            return count;
+            return newCommentCount;
         }
 
-        public MessageDetailAdapter.ViewItem getStatus()
+        public MessageDetailAdapter.ViewItem getItem()
         {
-            return status;
+            return item;
         }
 
         /**
-         * Adapter, id, name and position are required by the constructor. Comments, details,
-         * status and count are optional and default to null or 0.
+         * Adapter, artist id, name and image id are required by the constructor. Comments, details,
+         * item and new comment count are optional and default to null or 0.
          */
         public static class Builder
         {
             public final MessageDetailAdapter adapter;
-            public final long id;
-            public final String name;
-            public final long position;
+            public final long artistId;
+            public final String artistName;
+            public final long artistImageId;
 
             public List<DeprecatedComment> comments;
             public DeprecatedMessageDetails details;
-            public MessageDetailAdapter.ViewItem status;
-            public int count;
+            public MessageDetailAdapter.ViewItem item;
+            public int newCommentCount;
 
-            public Builder(MessageDetailAdapter adapter, long id, String name, long position)
+            public Builder(MessageDetailAdapter adapter, long artistId, String artistName, long artistImageId)
             {
                 this.adapter = adapter;
-                this.id = id;
-                this.name = name;
-                this.position = position;
+                this.artistId = artistId;
+                this.artistName = artistName;
+                this.artistImageId = artistImageId;
             }
 
             public Builder withComments(List<DeprecatedComment> comments)
@@ -128,15 +129,15 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
                 return this;
             }
 
-            public Builder withCount(int count)
+            public Builder withNewCommentCount(int newCommentCount)
             {
-                this.count = count;
+                this.newCommentCount = newCommentCount;
                 return this;
             }
 
-            public Builder withStatus(MessageDetailAdapter.ViewItem status)
+            public Builder withItem(MessageDetailAdapter.ViewItem item)
             {
-                this.status = status;
+                this.item = item;
                 return this;
             }
 
@@ -149,19 +150,19 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
                 return new BindData(this);
             }
 
-            private static long getId(Builder builder)
+            private static long getArtistId(Builder builder)
             {
-                return builder.id;
+                return builder.artistId;
             }
 
-            private static String getName(Builder builder)
+            private static String getArtistName(Builder builder)
             {
-                return builder.name;
+                return builder.artistName;
             }
 
-            private static long getPosition(Builder builder)
+            private static long getArtistImageId(Builder builder)
             {
-                return builder.position;
+                return builder.artistImageId;
             }
 
             private static List<DeprecatedComment> getComments(Builder builder)
@@ -174,9 +175,9 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
                 return builder.details;
             }
 
-            private static MessageDetailAdapter.ViewItem getStatus(Builder builder)
+            private static MessageDetailAdapter.ViewItem getItem(Builder builder)
             {
-                return builder.status;
+                return builder.item;
             }
 
             private static MessageDetailAdapter getAdapter(Builder builder)
@@ -184,9 +185,9 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
                 return builder.adapter;
             }
 
-            private static int getCount(Builder builder)
+            private static int getNewCommentCount(Builder builder)
             {
-                return builder.count;
+                return builder.newCommentCount;
             }
         }
     }

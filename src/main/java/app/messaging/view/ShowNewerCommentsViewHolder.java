@@ -26,7 +26,7 @@ public class ShowNewerCommentsViewHolder extends MessageViewHolder
     {
         adapter = data.getAdapter();
 
-        int numComments = data.getCount();
+        int numComments = data.getNewCommentCount();
         // The label is capped: 25 newer comments still shows the fixed ten-comment text. Below ten
         // the plural form gets the exact count, including zero.
         if(numComments >= 10){

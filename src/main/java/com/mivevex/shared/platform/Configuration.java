@@ -111,7 +111,7 @@ public interface Configuration {
 
     File getTempDir();
 
-    boolean isDebugBuild();
+    boolean isSessionStarted();
 
     void clearSession();
 
@@ -167,5 +167,5 @@ public interface Configuration {
 
     int getVersionCode();
 
-    void setLoggingEnabled(boolean should);
+    void trackAccessibility(boolean sessionStarted);
 }
