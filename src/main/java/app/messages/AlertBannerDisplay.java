@@ -27,7 +27,7 @@ public class AlertBannerDisplay implements BannerDisplay
     @Override
     public void showBanner(Banner banner)
     {
-        // Banners of type 1 are never shown by this display.
+        // Rate-me banners are never shown by this display.
         if (banner.getType() == Banner.TYPE_RATEME)
         {
             return;

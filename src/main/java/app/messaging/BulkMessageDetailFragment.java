@@ -510,7 +510,7 @@ public class BulkMessageDetailFragment extends BaseScreen
             return;
         }
 
-        // Mode values are MessageCommenter's own. Failure paths restore mode 2.
+        // Failure paths restore MODE_NO_PHOTO.
         commenter.setMode(MessageCommenter.MODE_PHOTO_UPLOAD_PROGRESS);
     }
 
@@ -527,7 +527,7 @@ public class BulkMessageDetailFragment extends BaseScreen
 
     /**
      * Registers the uploaded image and attaches its id to the commenter, then saves it into the
-     * editable bio. A failure in either step restores mode 2 and shows the same toast as
+     * editable bio. A failure in either step restores MODE_NO_PHOTO and shows the same toast as
      * onUploadError.
      */
     @Override

@@ -271,7 +271,7 @@ public class DirectMessageFragment extends BaseScreen implements
 
     /**
      * Registers the uploaded bitmap as an image, gives its id to the commenter, then saves it into
-     * the editable bio. A failure at any step resets the commenter to mode 2 and shows a toast.
+     * the editable bio. A failure at any step resets the commenter to MODE_NO_PHOTO and shows a toast.
      */
     @Override
     public void onUploadSuccess(int uploadKey, BitmapUploadResponse response) {

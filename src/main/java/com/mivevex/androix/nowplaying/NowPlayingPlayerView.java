@@ -518,10 +518,9 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
             this.prevPressState = new PressStateTracker<>(prevView);
             this.prevPressState.setListener(new PressStateTracker.Listener<View>() {
                 @Override
-                public void onPress(View view, int direction) {
-                    // Direction 0 skips to the previous track, 1 starts a continuous backward seek
-                    // and 2 stops it.
-                    switch (direction) {
+                public void onPress(View view, int type) {
+                    // A tap skips to the previous track, a long press seeks backward until it ends.
+                    switch (type) {
                         case PressStateTracker.TAP:
                             PlayerController.getInstance().previousTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_prev_np");
@@ -548,10 +547,9 @@ public class NowPlayingPlayerView extends LinearLayout implements Observer, View
             this.nextPressState = new PressStateTracker<>(nextView);
             this.nextPressState.setListener(new PressStateTracker.Listener<View>() {
                 @Override
-                public void onPress(View view, int direction) {
-                    // Direction 0 skips to the next track, 1 starts a continuous forward seek and
-                    // 2 stops it.
-                    switch (direction) {
+                public void onPress(View view, int type) {
+                    // A tap skips to the next track, a long press seeks forward until it ends.
+                    switch (type) {
                         case PressStateTracker.TAP:
                             PlayerController.getInstance().nextTrack();
                             StatsController.getInstance().recordEvent("tap_play_control_next_np");

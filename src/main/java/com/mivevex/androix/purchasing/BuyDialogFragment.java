@@ -1401,8 +1401,9 @@ public class BuyDialogFragment extends BaseScreen implements Observer, PurchaseA
     }
 
     public final void updateEmailState() {
-        // State 2 is set once a valid email, a non-empty postal code and a country are all
-        // present. The posted scroll runs after layout, so the checkout button comes into view.
+        // The free-download state is set once a valid email, a non-empty postal code and a country
+        // are all present. The posted scroll runs after layout, so the checkout button comes into
+        // view.
         if (buyerInfo.isComplete()) {
             checkoutContainer.setState(CheckoutButtonContainer.STATE_FREE_DOWNLOAD);
             scroller.post(new Runnable() {
