@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * List of playlists with one extra leading row, so a title at index i is shown at position i + 1.
- * With no titles there is exactly one row, which is either the create row or the empty row.
+ * With no playlist keys there is exactly one row, which is either the create row or the empty row.
  */
 public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public final int TYPE_NEW_PLAYLIST = 0;
@@ -64,11 +64,11 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	@SuppressLint("NotifyDataSetChanged")
-	public void setPlaylists(List<String> titles) {
-		// The titles are copied into the adapter's own list, so later changes to the caller's list
+	public void setPlaylists(List<String> keys) {
+		// The keys are copied into the adapter's own list, so later changes to the caller's list
 		// do not reach it until setPlaylists is called again.
 		playlistKeys.clear();
-		playlistKeys.addAll(titles);
+		playlistKeys.addAll(keys);
 		this.notifyDataSetChanged();
 	}
 
@@ -108,7 +108,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public int getItemCount() {
-		// There is always at least one row; for example, 3 titles give 4 rows and 0 titles give 1.
+		// There is always at least one row; for example, 3 keys give 4 rows and 0 keys give 1.
 		if (playlistKeys.size() == 0) {
 			return 1;
 		}
