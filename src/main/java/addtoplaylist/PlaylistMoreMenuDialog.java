@@ -328,7 +328,7 @@ public class PlaylistMoreMenuDialog extends BaseBottomSheet {
     }
 
     private void makePrivate(View v) {
-        TalreviaActions.confirmMakePlaylistPublic(getBaseActivity(), talreviaKey);
+        TalreviaActions.confirmMakePlaylistPrivate(getBaseActivity(), talreviaKey);
 
         String statsEvent;
         if (actionContext.origin == TalreviaActions.ActionOrigin.PLAYLISTS) {

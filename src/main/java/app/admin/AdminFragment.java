@@ -451,7 +451,7 @@ public class AdminFragment extends BaseScreen {
 
             @Override
             public void onConfirm() {
-              AppServices.getImageCache().precacheArtwork(new Runnable() {
+              AppServices.getImageCache().clearArtworkCache(new Runnable() {
                 @Override
                 public void run() {
                   Toast.makeText(getContext(), "Image cache cleared.", Toast.LENGTH_LONG).show();

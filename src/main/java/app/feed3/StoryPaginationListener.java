@@ -119,7 +119,8 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     }
 
     /**
-     * Two failures in a row stop onScrolled from fetching until failureCount is reset.
+     * Two failures in a row stop onScrolled from fetching until a StoriesChanged event or a success
+     * resets failureCount.
      */
     public final void onLoadFailed(Throwable e)
     {
@@ -151,10 +152,12 @@ public class StoryPaginationListener extends RecyclerView.OnScrollListener imple
     @Override
     public void update(Observable o, Object arg)
     {
-        // New content may mean older stories exist again, so paging is re-enabled.
+        // New content may mean older stories exist again, so paging is re-enabled, failures
+        // included.
         if (arg instanceof StoriesChanged)
         {
             this.noMoreStories = false;
+            failureCount = 0;
         }
     }
 }

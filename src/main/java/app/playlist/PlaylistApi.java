@@ -67,7 +67,8 @@ public class PlaylistApi extends FanAppAPI {
   public GsonRequest<PlaylistInfoResponse> fetchPlaylists(Long id, String newerThanToken, String olderThanToken) {
     GsonRequest<PlaylistInfoResponse> request = createRequest("fetch", PlaylistInfoResponse.class);
     // Each fetch caller sets only one of the two tokens, so the other is put in as null.
-    Map<String, Object> params = new HashMap<String, Object>(2);
+    Map<String, Object> params = new HashMap<String, Object>(3);
+    params.put("playlist_id", id);
     params.put("newer_than_token", newerThanToken);
     params.put("older_than_token", olderThanToken);
     request.setParams(params);

@@ -130,7 +130,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
     public void clearGenre() {
         genre = null;
-        notifyItemChanged(GROUP_GENRE);
+        notifyGroupChanged(GROUP_GENRE);
     }
 
     /** Sets the search results from a query. */
@@ -147,7 +147,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
     public void setGenre(Genre genre) {
         // A null genre hides the genre row, the same as clearGenre.
         this.genre = genre;
-        notifyItemChanged(GROUP_GENRE);
+        notifyGroupChanged(GROUP_GENRE);
     }
 
 }

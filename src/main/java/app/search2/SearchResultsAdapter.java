@@ -146,7 +146,7 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
   public void clearGenre() {
     genre = null;
-    notifyItemChanged(GROUP_GENRE);
+    notifyGroupChanged(GROUP_GENRE);
   }
 
   public void showEmptyState() {
@@ -166,6 +166,6 @@ public class SearchResultsAdapter extends GroupedAdapter<RecyclerView.ViewHolder
 
   public void setGenre(Genre genre) {
     this.genre = genre;
-    notifyItemChanged(GROUP_GENRE);
+    notifyGroupChanged(GROUP_GENRE);
   }
 }

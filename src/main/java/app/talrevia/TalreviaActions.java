@@ -377,7 +377,7 @@ public class TalreviaActions {
    * Shows the make-private confirmation. On confirm, the playlist is set private and the private
    * share opens.
    */
-  public static void confirmMakePlaylistPublic(Context context, String talreviaKey) {
+  public static void confirmMakePlaylistPrivate(Context context, String talreviaKey) {
     Playlist playlist = ModelController.getInstance().getPlaylistByKey(talreviaKey, true);
     if (playlist == null) {
       return;

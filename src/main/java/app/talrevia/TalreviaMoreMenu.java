@@ -134,6 +134,25 @@ public class TalreviaMoreMenu extends BaseBottomSheet {
     this.callback = callback;
   }
 
+  /**
+   * Only for the framework, which recreates a showing sheet after a rotation or a restore. The item
+   * and callback aren't saved, so onCreate closes such a sheet.
+   */
+  public TalreviaMoreMenu() {
+    talreviaType = itemId = collectionId = shareUrl = title = artist = albumTitle = null;
+    bandId = 0;
+    artId = null;
+    owned = downloadable = shareable = showShuffle = false;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      dismissAllowingStateLoss();
+    }
+  }
+
   @Override
   public int getTheme() {
     return R.style.RoundedBottomSheetDialogTheme;

@@ -44,7 +44,7 @@ public class GalleryDialog extends FlingDismissDialog {
         super.onSetupViews();
 
         viewPager = findViewById(R.id.gallery);
-        viewPager.addOnPageChangeListener(indicator);
         indicator = findViewById(R.id.indicator);
+        viewPager.addOnPageChangeListener(indicator);
     }
 }

@@ -38,6 +38,6 @@ public final class MapKeySet extends IndexedSet {
 
    @Override
    public final int copyIntoArray(Object[] dst, int offset) {
-      return this.asList().copyIntoArray(dst, 0);
+      return this.asList().copyIntoArray(dst, offset);
    }
 }

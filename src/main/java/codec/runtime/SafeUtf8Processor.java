@@ -4,16 +4,16 @@ package codec.runtime;
 public final class SafeUtf8Processor extends Utf8Processor {
 
   /**
-   * Checks {@code data} from its start up to {@code limit}. Returns 0 if every sequence is
+   * Checks {@code data} from {@code index} up to {@code limit}. Returns 0 if every sequence is
    * complete, -1 if the bytes are malformed, or the state of a trailing incomplete sequence.
-   * {@code state} and {@code index} are not used.
+   * {@code state} is not used.
    */
   @Override
   public final int partialIsValidUtf8(int state, byte[] data, int index, int limit) {
     int result = 0;
     int position;
     // Skips the leading ASCII bytes.
-    for (position = 0; position < limit && data[position] >= 0; position++) {}
+    for (position = index; position < limit && data[position] >= 0; position++) {}
     if (position < limit) {
       while (position < limit) {
         int next = position + 1;

@@ -142,11 +142,11 @@ public final class Utf8 {
   }
 
   /**
-   * Returns {@code true} if the bytes from the start of {@code bytes} up to {@code endIndex} are
-   * well-formed UTF-8. {@code startIndex} is not used.
+   * Returns {@code true} if the bytes from {@code startIndex} up to {@code endIndex} are
+   * well-formed UTF-8.
    */
   public static boolean isValidUtf8Range(byte[] bytes, int startIndex, int endIndex) {
-    return processor.isValidUtf8(bytes, 0, endIndex);
+    return processor.isValidUtf8(bytes, startIndex, endIndex);
   }
 
   /**

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.api.collection.BandCache;
 import app.model.DataTypeRegistry;
+import app.ui2.GalleryDialog;
 import services.AppServices;
 import stubserver.StubServer;
 
@@ -100,6 +101,11 @@ public class BandPageJobsTest {
         host.root.newIntent(merch);
         assertTrue(host.texts(), host.waitForText("from Glass Harbor", 10000));
         assertTrue(host.texts(), host.texts().contains("Vinyl LP"));
+
+        // the merch images' gallery: its dots follow the page swiped to
+        GalleryDialog gallery = new GalleryDialog(host.root.get(), new long[] {1, 2}, false, 1);
+        gallery.viewPager.setCurrentItem(1);
+        assertEquals(1, gallery.indicator.currentPage);
     }
 
     @Test

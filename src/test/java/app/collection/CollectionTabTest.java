@@ -1,5 +1,6 @@
 package app.collection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
+import com.mivevex.androix.collection.view.SortOptionsSheet;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
@@ -80,6 +82,13 @@ public class CollectionTabTest {
         screen = FanTestSession.texts(root.get().getWindow().getDecorView());
         assertTrue(screen, screen.indexOf("Tagus Lights") < screen.indexOf("Pump Organ Hymns"));
         assertTrue(screen, screen.indexOf("Pump Organ Hymns") < screen.indexOf("Stern Light"));
+
+        // the sort sheet, showing when a rotation recreates the screen, comes back with the same choices
+        new SortOptionsSheet(SortOptionsSheet.CollectionSection.COLLECTION).show(root.get().getSupportFragmentManager(), "sort");
+        FanTestSession.idleUntil(() -> false, 300);
+        root.recreate();
+        FanTestSession.idleUntil(() -> false, 300);
+        assertEquals(5, ((SortOptionsSheet) root.get().getSupportFragmentManager().findFragmentByTag("sort")).sortOptionViews.size());
     }
 
     @Test

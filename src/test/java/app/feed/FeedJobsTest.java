@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.androix.R;
@@ -28,9 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +42,7 @@ import java.util.Set;
 import app.api.ApiClient;
 import app.connectivity.ConnectionManager;
 import app.fan.collect.CollectorPager;
+import app.feed3.StoryPaginationListener;
 import app.model.DataTypeRegistry;
 import services.AppServices;
 import stubserver.StubServer;
@@ -102,6 +107,14 @@ public class FeedJobsTest {
         int shown = stories(StoryGroup.FEED).size();
         assertEquals(Integer.valueOf(0), ScreenHost.await(source.fetchOlderStories()));
         assertEquals(shown, stories(StoryGroup.FEED).size());
+
+        // two failed pages stop the paging until the stories change
+        StoryPaginationListener paging = new StoryPaginationListener(
+                new LinearLayoutManager(RuntimeEnvironment.getApplication()), new StoryFeedAdapter(source, null, null));
+        paging.onLoadFailed(new IOException());
+        paging.onLoadFailed(new IOException());
+        AppServices.getStoryStore().invalidate(Collections.emptySet());
+        assertEquals(0, paging.failureCount);
     }
 
     @Test

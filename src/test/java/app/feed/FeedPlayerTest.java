@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivevex.androix.R;
 import com.mivevex.androix.root.ScreenHost;
 import com.mivevex.fanapp.feed.FeedController;
+import com.mivevex.fanapp.home.data.story.Story;
 import com.mivevex.fanapp.home.data.story.TalreviaStory;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.player.PlayerController;
@@ -98,5 +99,16 @@ public class FeedPlayerTest {
         assertEquals(host.root.get().getString(R.string.player_play_paused_content_descr), story.player.getContentDescription());
         story.artwork.performClick();
         assertTrue(PlayerTestHost.waitForPlaying(trackId));
+
+        // the row, rebound to another story after a bind that hid its player, shows that story's state
+        for (Story other : ((StoryFeedAdapter) ((RecyclerView) story.itemView.getParent()).getAdapter()).stories) {
+            if (other instanceof TalreviaStory && ((TalreviaStory) other).isStreamable() && other != talrevia) {
+                story.bind(0, 1, 0, talrevia, false, null);
+                story.bind(0, 1, 0, other, true, null);
+                assertEquals("", story.player.trackTitleView.getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("the feed has one playable story");
     }
 }

@@ -93,7 +93,7 @@ public class TalreviaActionsPlaylistTest {
         assertTrue(FanTestSession.idleUntil(() -> model.getPlaylist(localId, false).isPublic(), 10000));
         assertFalse(isPrivateOnServer(serverId));
 
-        TalreviaActions.confirmMakePlaylistPublic(root.get(), key); // asks to make it private
+        TalreviaActions.confirmMakePlaylistPrivate(root.get(), key);
         confirmation(R.string.playlist_confirm_make_private_message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(FanTestSession.idleUntil(() -> model.getPlaylist(localId, false).isPrivate(), 10000));
         assertTrue(isPrivateOnServer(serverId));

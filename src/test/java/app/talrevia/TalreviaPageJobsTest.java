@@ -266,6 +266,14 @@ public class TalreviaPageJobsTest {
         Intent band = host.takeStartedIntent();
         assertEquals("band", band.getStringExtra(DataTypeRegistry.DATA_TYPE_KEY));
         assertEquals(2001L, band.getLongExtra("band_id", 0));
+
+        // a sheet still showing when a rotation recreates the screen closes instead of crashing
+        new TalreviaMoreMenu(ModelController.getInstance().getCollectionItem("a3001"), null)
+                .show(host.root.get().getSupportFragmentManager(), "more");
+        ScreenHost.idleFor(300);
+        host.root.recreate();
+        ScreenHost.idleFor(300);
+        assertNull(host.root.get().getSupportFragmentManager().findFragmentByTag("more"));
     }
 
     @Test

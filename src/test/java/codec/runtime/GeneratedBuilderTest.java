@@ -52,4 +52,11 @@ public class GeneratedBuilderTest {
         field.setAccessible(true);
         return field.get(message);
     }
+
+    @Test
+    public void aFrozenMapsKeysAreCopiedFromTheGivenOffset() {
+        Object[] dst = {"kept", null, null};
+        assertEquals(3, ((IndexedSet) new FrozenMap(new Object[] {"a", 1, "b", 2}, 2).keySet()).copyIntoArray(dst, 1));
+        assertEquals(Arrays.asList("kept", "a", "b"), Arrays.asList(dst));
+    }
 }

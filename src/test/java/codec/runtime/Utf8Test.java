@@ -29,6 +29,8 @@ public class Utf8Test {
         assertFalse(Utf8.isValidUtf8(new byte[] {'a', (byte) 0x80}));
         assertFalse(Utf8.isValidUtf8(new byte[] {(byte) 0xED, (byte) 0xA0, (byte) 0x80}));
         assertFalse(Utf8.isValidUtf8(Arrays.copyOf("\ud834\udd1e".getBytes(StandardCharsets.UTF_8), 3)));
+        // a range is checked from its start, not from the array's
+        assertTrue(Utf8.isValidUtf8Range(new byte[] {(byte) 0x80, 'a'}, 1, 2));
 
         try {
             Utf8.encodedLength("a\ud834b\u2615");

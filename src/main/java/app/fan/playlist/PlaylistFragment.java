@@ -103,15 +103,15 @@ public class PlaylistFragment extends BaseScreen
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with unregisterObservers in onResume(). Both must list the same three subjects, or the
+        // Paired with registerObservers in onResume(). Both must list the same three subjects, or the
         // fragment stays subscribed.
-        registerObservers();
+        unregisterObservers();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        unregisterObservers();
+        registerObservers();
     }
 
     public final void registerObservers() {
@@ -121,7 +121,7 @@ public class PlaylistFragment extends BaseScreen
     }
 
     public final void loadPlaylist() {
-        // Guards against overlapping fetches. The flag stays set until showError clears it.
+        // Guards against overlapping fetches. The flag stays set until the fetch's result arrives.
         if (loading) {
             return;
         }
@@ -197,6 +197,7 @@ public class PlaylistFragment extends BaseScreen
         if (throwable != null) {
             showError(throwable);
         } else {
+            loading = false;
             // load curator as well: the playlist's owner. Until the bio arrives only the playlist
             // is stored, and onResult completes the display.
             if (playlist != null) {

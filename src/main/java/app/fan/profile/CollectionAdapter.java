@@ -353,8 +353,8 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
 
 
     /**
-     * Extends the queue only when the current track came from a fan profile on the same tab; the
-     * fan id is not compared. Empty pages are skipped.
+     * Extends the queue only when the current track came from this fan's profile on the same tab.
+     * Empty pages are skipped.
      */
     private void appendToPlayerQueue(FanItems items) {
         if (items.getItems().isEmpty()) {
@@ -363,7 +363,8 @@ public class CollectionAdapter extends GroupedAdapter<RecyclerView.ViewHolder> i
         PlayerController controller = PlayerController.getInstance();
         TrackInfo currentTrack = controller.getCurrentTrack();
         if (currentTrack != null &&
-                currentTrack.isFanProfile() && Objects.equals(profileTab, currentTrack.getFanProfileMetadata()
+                currentTrack.isFanProfile() && currentTrack.getFanProfileMetadata().getFanID() == fan.getID()
+                && Objects.equals(profileTab, currentTrack.getFanProfileMetadata()
                         .getFanProfileTab())) {
             controller.appendFanCollection(fan.getID(), profileTab, items.getItems(), tracksByKey, listKey);
         }

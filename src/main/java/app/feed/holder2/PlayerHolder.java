@@ -66,8 +66,8 @@ public class PlayerHolder extends StoryViewHolder implements ItemHolder {
       artwork.setTag(R.id.item_tag_token, null);
       artwork.setOnClickListener(null);
     } else {
-      updatePlayer(false);
       player.setVisibility(View.VISIBLE);
+      updatePlayer(false);
 
       // The story token travels with the view as a string so the shared listener knows which story
       // was tapped.

@@ -1,5 +1,6 @@
 package app.fan.playlist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import com.mivevex.androix.FanApp;
 import com.mivevex.androix.root.RootActivity;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
+
+import java.util.Observable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +65,13 @@ public class PlaylistFragmentTest {
         assertTrue(screen[0], shown);
         assertTrue(screen[0], root.get().getCurrentFragment() instanceof PlaylistFragment);
         assertTrue(screen[0], screen[0].contains("Ada Byrne"));
+
+        // shown, it can load again and follows wishlist changes, which stop when it pauses
+        assertFalse(((PlaylistFragment) root.get().getCurrentFragment()).loading);
+        Observable wishlist = ModelController.getInstance().getWishlistChanged();
+        int observers = wishlist.countObservers();
+        root.pause();
+        assertEquals(observers - 1, wishlist.countObservers());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class Imager implements RequestManager.DefaultOptions {
      * clearDiskCache() runs in doInBackground and clearMemory() in onPostExecute, so clearMemory() always follows clearDiskCache(). The callback
      * is optional and runs last.
      */
-    public void precacheArtwork(final Runnable callback) {
+    public void clearArtworkCache(final Runnable callback) {
 
         AsyncTask<Glide, Void, Glide> precacheArtTask =
             new AsyncTask<Glide, Void, Glide>() {

@@ -4,8 +4,11 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.core.content.ContextCompat;
+
 import image.ColorExtractor;
 
+import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.imager.model.Artwork;
 import com.mivevex.fanapp.player.PlayerController;
@@ -75,7 +78,7 @@ public class NowPlayingTheme implements Observer {
             };
 
             final int[] colors = new int[] {
-                    R.color.bcTextLight,
+                    ContextCompat.getColor(FanApp.getInstance(), R.color.bcTextLight),
                     getAccentColor(),
                     getPrimaryTextColor()
             };

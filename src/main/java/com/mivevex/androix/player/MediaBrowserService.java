@@ -323,6 +323,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
             result.sendResult(buildCollectionItems(CollectionSort.PLAY_COUNT, "tap_most_played_talrevia_play_android_auto"));
         } else if (parentID.equals("com.mivevex.androix.TabCollectionRecentlyAdded")) {
             result.sendResult(buildCollectionItems(CollectionSort.ADDED_DATE, "tap_recently_added_talrevia_play_android_auto"));
+        } else if (parentID.equals("com.mivevex.androix.TabCollectionRecentlyPlayed")) {
+            result.sendResult(buildCollectionItems(CollectionSort.PLAY_DATE, "tap_recently_played_talrevia_play_android_auto"));
         } else if (parentID.equals("com.mivevex.androix.TabPlaylistsAZ")) {
             result.sendResult(buildPlaylistItems(PlaylistSort.ALPHABETICAL_TITLE, "tap_az_playlist_play_android_auto"));
         } else if (parentID.equals("com.mivevex.androix.TabPlaylistsMostPlayed")) {
@@ -506,7 +508,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Ob
         tabs.add(buildTabItem(getString(R.string.android_auto_option_az), 0, "com.mivevex.androix.TabCollectionAZ"));
         tabs.add(buildTabItem(getString(R.string.android_auto_option_latest), 0, "com.mivevex.androix.TabCollectionRecentlyAdded"));
         tabs.add(buildTabItem(getString(R.string.android_auto_option_most_played), 0, "com.mivevex.androix.TabCollectionMostPlayed"));
-        tabs.add(buildTabItem(getString(R.string.android_auto_option_recently_played), 0, "com.mivevex.androix.TabCollectionRecentlyAdded"));
+        tabs.add(buildTabItem(getString(R.string.android_auto_option_recently_played), 0, "com.mivevex.androix.TabCollectionRecentlyPlayed"));
         return tabs;
     }
 

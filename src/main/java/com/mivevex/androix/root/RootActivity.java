@@ -761,7 +761,7 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
             whatsnew.show(getSupportFragmentManager(), null);
         }
 
-        // Paired with the stop in onPause and the start in onRestart.
+        // Paired with the stop in onStop and the start in onRestart.
         final ConnectionManager cm = ConnectionManager.getInstance();
         cm.start();
         RadioController.getInstance().start();
@@ -821,10 +821,6 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
         FollowController.followControllers.deleteObserver(this);
         EventBus.getInstance().unregister(this);
 
-        final ConnectionManager cm = ConnectionManager.getInstance();
-        cm.stop();
-        RadioController.getInstance().stop();
-
         super.onPause();
     }
 
@@ -859,6 +855,9 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
     public void onStop()
     {
         super.onStop();
+        final ConnectionManager cm = ConnectionManager.getInstance();
+        cm.stop();
+        RadioController.getInstance().stop();
 
         // Flushes cached HTTP responses to storage on stop. It is skipped when no cache is
         // installed.

@@ -114,6 +114,10 @@ public class NowPlayingScreenTest {
 
         panel.findViewById(R.id.player_loop).performClick();
         assertNotEquals(PlayerConstants.LoopState.OFF, controller.getLoopState());
+
+        // the theme's link colours show a disabled album link in the light text colour
+        assertEquals(FanApp.getInstance().getColor(R.color.bcTextLight),
+                new NowPlayingTheme.Theme().getTextColors().getColorForState(new int[0], 0));
     }
 
     @Test

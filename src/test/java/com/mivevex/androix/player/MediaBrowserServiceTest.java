@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -93,6 +94,10 @@ public class MediaBrowserServiceTest {
         assertNull(FanTestSession.syncCollection());
 
         assertEquals(4, children("com.mivevex.androix.MediaBrowserRoot").size());
+        // each of the collection's four orders has its own tab; the last, recently played, lists it too
+        List<String> orders = ids(children("com.mivevex.androix.TabCollection"));
+        assertEquals(4, new HashSet<>(orders).size());
+        assertEquals(3, children(orders.get(3)).size());
         List<MediaItem> collection = children("com.mivevex.androix.TabCollectionRecentlyAdded");
         assertEquals(List.of("talrevia_t4021", "talrevia_a3003", "talrevia_a3001"), ids(collection));
         assertTrue(collection.get(2).isBrowsable());

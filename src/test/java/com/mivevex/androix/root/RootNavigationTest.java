@@ -2,6 +2,8 @@ package com.mivevex.androix.root;
 
 import static com.mivevex.androix.AppStartTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,8 @@ import com.mivevex.androix.AppStartTest;
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.R;
 import com.mivevex.androix.discover.DiscoverFragment;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import app.model.DataTypeRegistry;
 import app.session.UserSession;
 import app.search2.SearchFragment;
 import app.ui.BaseScreen;
+import radio.RadioController;
 import radio.RadioFragment;
 import stubserver.StubServer;
 
@@ -104,6 +109,20 @@ public class RootNavigationTest {
         idle(300);
         assertSame(browse, current());
         assertEquals(R.id.switcher_browse, root.get().getCurrentStackId());
+
+        // paused under a dialog the app still syncs the radio shows; hidden it stops until shown again
+        root.pause();
+        assertNotNull(radioSyncTimer());
+        root.stop();
+        assertNull(radioSyncTimer());
+        root.restart().start().resume();
+        assertNotNull(radioSyncTimer());
+    }
+
+    private static Object radioSyncTimer() throws Exception {
+        Field timer = RadioController.class.getDeclaredField("syncTimer");
+        timer.setAccessible(true);
+        return timer.get(RadioController.getInstance());
     }
 
     @Test

@@ -62,8 +62,18 @@ public class SortOptionsSheet extends BottomSheetDialogFragment {
     public SheetBinding binding;
     public CollectionSection section;
 
+    public SortOptionsSheet() {
+    }
+
+    /**
+     * The section also goes into the arguments, so a sheet the framework recreates lists the same
+     * options.
+     */
     public SortOptionsSheet(CollectionSection section) {
         this.section = section;
+        Bundle args = new Bundle();
+        args.putSerializable("section", section);
+        setArguments(args);
     }
 
     @Override
@@ -75,6 +85,7 @@ public class SortOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SheetBinding.inflate(inflater, container, false);
+        section = (CollectionSection) requireArguments().getSerializable("section");
         Context context = getContext();
         // Options are added only while the list is empty, so sortOptionViews never holds
         // duplicates.
