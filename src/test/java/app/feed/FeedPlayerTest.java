@@ -109,6 +109,6 @@ public class FeedPlayerTest {
                 return;
             }
         }
-        throw new AssertionError("the feed has one playable story");
+        throw new AssertionError("the feed has no second playable story");
     }
 }
