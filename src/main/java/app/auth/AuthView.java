@@ -25,7 +25,7 @@ public interface AuthView {
 
     void closeWithAnimation(boolean right);
 
-    void logOutAndClose(boolean right);
+    void openCollectionAndClose(boolean right);
 
     void goToTalrevia(boolean animate, String type, long talreviaId, boolean playTalrevia);
 }

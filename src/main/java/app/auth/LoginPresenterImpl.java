@@ -173,7 +173,7 @@ public class LoginPresenterImpl implements LoginPresenter {
         if (goToType != null) {
             authView.goToTalrevia(true, goToType, goToId, goToPlay);
         } else if (goToCollection) {
-            authView.logOutAndClose(true);
+            authView.openCollectionAndClose(true);
         } else {
             authView.closeWithAnimation(!cameFromFeed);
         }

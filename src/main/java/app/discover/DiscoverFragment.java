@@ -30,6 +30,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import androidx.core.view.ViewCompat;
 
@@ -272,9 +273,9 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
     }
 
     /**
-     * Keys are checked in a fixed priority: genre, tag, geoname, then specKey. The first non-empty
-     * one wins, and an empty string counts as absent. Returns false when none is present, so the
-     * caller can choose a default spec.
+     * Keys are checked in a fixed priority: genre, tag, geoname, specKey, then the spec JSON that
+     * onSaveInstanceState stores. The first non-empty one wins, and an empty string counts as
+     * absent. Returns false when none is present, so the caller can choose a default spec.
      */
     public boolean applyIntentExtras(Bundle args) {
         String genreSlug = args.getString("genre");
@@ -323,6 +324,16 @@ public class DiscoverFragment extends BaseScreen implements Observer, DiscoverSe
             DiscoverSpec s = DiscoverSpec.fromKey(specKey);
             setSpec(s);
             return true;
+        }
+
+        String savedSpecJSON = args.getString("spec");
+        if (!TextUtils.isEmpty(savedSpecJSON)) {
+            try {
+                setSpec(new DiscoverSpec(new JSONObject(savedSpecJSON)));
+                return true;
+            } catch (JSONException e) {
+                log.warn("Bad saved DiscoverSpec:", savedSpecJSON);
+            }
         }
         return false;
     }

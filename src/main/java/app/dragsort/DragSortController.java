@@ -65,6 +65,15 @@ public class DragSortController extends RecyclerView.ItemDecoration implements R
         }
     };
 
+    /**
+     * Keeps the list scrolling while a lifted row is held still at an edge; see autoScroll.
+     */
+    public final Runnable autoScroller = () -> {
+        if (floatingItem != null) {
+            autoScroll(recyclerView);
+        }
+    };
+
     public void setDragHandleId(int dragHandleId) {
         this.dragHandleId = dragHandleId;
     }
@@ -168,13 +177,21 @@ public class DragSortController extends RecyclerView.ItemDecoration implements R
         rv.invalidate();
     }
 
+    /**
+     * Scrolls the list by one step toward the edge the row is held at, and again each frame after
+     * while it stays lifted there: a row held still sends no move events.
+     */
     public final void autoScroll(RecyclerView rv) {
         int edge = (int) (rv.getHeight() * AUTO_SCROLL_EDGE);
+        rv.removeCallbacks(autoScroller);
         if (fingerY < edge && rv.canScrollVertically(-1)) {
             rv.scrollBy(0, -AUTO_SCROLL_STEP);
         } else if (fingerY > rv.getHeight() - edge && rv.canScrollVertically(1)) {
             rv.scrollBy(0, AUTO_SCROLL_STEP);
+        } else {
+            return;
         }
+        rv.postOnAnimation(autoScroller);
     }
 
     /**

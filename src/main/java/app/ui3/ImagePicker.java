@@ -272,6 +272,23 @@ public class ImagePicker {
             this.picker = picker;
         }
 
+        /**
+         * Only for the framework, which recreates a showing dialog after a rotation or a restore.
+         * The picker and its callbacks aren't saved, so onCreate closes such a dialog.
+         */
+        public ImageSourceDialog() {
+            this(null, null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(callback);

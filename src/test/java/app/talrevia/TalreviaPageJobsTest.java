@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -218,6 +220,26 @@ public class TalreviaPageJobsTest {
         hide(3003, false);
         assertFalse(ModelController.getInstance().getCollectionItem("a3003").isHidden());
         assertFalse(adasItem(3003).isHidden());
+    }
+
+    @Test
+    public void ownedItemLinksItsPageAndAFailedHideLeavesItShown() throws Exception {
+        ScreenHost host = ScreenHost.open();
+        host.navigate(app -> app.newTalreviaBuilder("a", 3003).launch());
+        assertTrue(host.texts(), host.waitForText("Pump Organ Hymns", 10000));
+        RecyclerView list = host.first(RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(host.texts(), ScreenHost.idleUntil(() -> host.root.get().findViewById(R.id.talrevia_fan_url) != null, 10000));
+        String url = ((TextView) host.root.get().findViewById(R.id.talrevia_fan_url)).getText().toString();
+        assertTrue(url, url.endsWith("/album/3003"));
+
+        // the hide request fails: the item stays shown, and so do its public controls
+        server.stop();
+        host.root.get().findViewById(R.id.talrevia_fan_controls_set_hidden).performClick();
+        View shown = host.root.get().findViewById(R.id.public_collection_options);
+        assertTrue(ScreenHost.idleUntil(() -> shown.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, host.root.get().findViewById(R.id.hidden_collection_options).getVisibility());
+        assertFalse(ModelController.getInstance().getCollectionItem("a3003").isHidden());
     }
 
     private static void hide(long id, boolean hidden) throws Exception {

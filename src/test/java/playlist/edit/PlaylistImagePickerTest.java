@@ -1,6 +1,8 @@
 package playlist.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,9 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +59,10 @@ public class PlaylistImagePickerTest {
         server = FanTestSession.startServer();
         FanTestSession.freshModel();
         FanTestSession.login("ada", "tidepool-42");
+        // FileProvider keeps the folders of the test that used it first; each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -116,5 +127,31 @@ public class PlaylistImagePickerTest {
         long serverId = model.lookupPlaylistServerID(localId);
         assertEquals(edit.playlist.getUserImageID(),
                 FanTestSession.offMain(() -> PlaylistApi.getInstance().getPlaylistDetails(serverId).call()).getUserImageID());
+    }
+
+    @Test
+    public void sourceChoiceClosesWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<RootActivity> root = FanTestSession.launchRoot();
+        assertTrue(FanTestSession.idleUntil(() -> BandCache.getInstance().hasSynced(), 15000));
+        Playlist playlist = Playlist.empty();
+        playlist.addTracks(ModelController.getInstance().getCollectionItem("a3003").getTracks());
+        FanApp.getInstance().openPlaylist("q" + ModelController.getInstance().savePlaylist(playlist), true);
+        root.newIntent(shadowOf(root.get()).getNextStartedActivity());
+        assertTrue(FanTestSession.idleUntil(() -> root.get().getCurrentFragment() instanceof PlaylistEditFragment
+                && ((PlaylistEditFragment) root.get().getCurrentFragment()).editMode, 20000));
+        installGallery();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Shoot");
+        shadowOf(FanApp.getInstance().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(FanApp.getInstance().getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        // with a camera and a gallery the fan is asked which; the screen is recreated meanwhile
+        root.get().findViewById(R.id.change_image_button).performClick();
+        FanTestSession.idleUntil(() -> false, 100);
+        assertNotNull(root.get().getFragmentManager().findFragmentByTag("ImageSourcePickerDialog"));
+        root.recreate();
+        FanTestSession.idleUntil(() -> false, 300);
+        assertNull(root.get().getFragmentManager().findFragmentByTag("ImageSourcePickerDialog"));
     }
 }

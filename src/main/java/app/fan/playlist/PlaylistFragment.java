@@ -287,9 +287,13 @@ public class PlaylistFragment extends BaseScreen
 
     @Override
     public void onResult(FanBio curator, Throwable throwable) {
-        // A null curator is dropped along with its error, so the playlist stays undisplayed until
-        // a bio arrives.
-        if (getContext() == null || binding == null || curator == null) {
+        // A failed bio request shows its error as a failed playlist fetch does, with a retry when
+        // offline.
+        if (getContext() == null || binding == null) {
+            return;
+        }
+        if (curator == null) {
+            new Handler(Looper.getMainLooper()).post(() -> showError(throwable));
             return;
         }
 

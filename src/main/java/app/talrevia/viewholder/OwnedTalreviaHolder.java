@@ -80,14 +80,16 @@ public class OwnedTalreviaHolder extends DetailsViewHolder
 
                             @Override
                             public void onError(final Throwable throwable) {
-
+                                // The item stays public: the controls swap back.
+                                itemView.findViewById(R.id.public_collection_options).setVisibility(View.VISIBLE);
+                                itemView.findViewById(R.id.hidden_collection_options).setVisibility(View.GONE);
                             }
                         });
 
                         // We need to update the views now that the state has changed.
                         View publicTalreviaControls = OwnedTalreviaHolder.this.itemView.findViewById(R.id.public_collection_options);
-                        // The controls swap here, independent of the request callback. The
-                        // callback only updates the item's hidden flag.
+                        // The controls swap here, before the request ends. Its callback updates
+                        // the item's hidden flag, or swaps the controls back when it fails.
                         publicTalreviaControls.setVisibility(View.GONE);
                         View hiddenTalreviaControls = OwnedTalreviaHolder.this.itemView.findViewById(R.id.hidden_collection_options);
                         hiddenTalreviaControls.setVisibility(View.VISIBLE);
@@ -114,7 +116,9 @@ public class OwnedTalreviaHolder extends DetailsViewHolder
 
                             @Override
                             public void onError(final Throwable throwable) {
-
+                                // The item stays hidden: the controls swap back.
+                                itemView.findViewById(R.id.public_collection_options).setVisibility(View.GONE);
+                                itemView.findViewById(R.id.hidden_collection_options).setVisibility(View.VISIBLE);
                             }
                         });
 
@@ -149,7 +153,9 @@ public class OwnedTalreviaHolder extends DetailsViewHolder
             // Hook up fan URL
             View urlView = this.itemView.findViewById(R.id.talrevia_fan_url);
             if (urlView instanceof TextView) {
-                final String url = UrlBuilder.getInstance().buildUrl(AppServices.getSettings().getSiteDomain(), null).toString();
+                // The item's own page; the site itself when its band has no page URL.
+                final String pageUrl = item.getShareURL() != null ? item.getShareURL() : AppServices.getSettings().getSiteDomain();
+                final String url = UrlBuilder.getInstance().buildUrl(pageUrl, null).toString();
                 TextView textView = (TextView) urlView;
                 textView.setText(url);
                 textView.setOnClickListener(new View.OnClickListener() {

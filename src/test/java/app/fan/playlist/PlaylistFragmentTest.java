@@ -10,9 +10,11 @@ import android.content.Intent;
 
 import com.mivevex.androix.FanApp;
 import com.mivevex.androix.root.RootActivity;
+import com.mivevex.fanapp.fan.data.FanBio;
 import com.mivevex.fanapp.model.FanTestSession;
 import com.mivevex.fanapp.model.ModelController;
 
+import java.io.IOException;
 import java.util.Observable;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.api.collection.BandCache;
+import app.ui.status.OfflineMessageAdapter;
 import stubserver.StubServer;
 
 /**
@@ -72,6 +75,12 @@ public class PlaylistFragmentTest {
         int observers = wishlist.countObservers();
         root.pause();
         assertEquals(observers - 1, wishlist.countObservers());
+
+        // a curator request that fails offline shows the offline view with its retry
+        PlaylistFragment playlist = (PlaylistFragment) root.get().getCurrentFragment();
+        playlist.onResult((FanBio) null, new IOException("offline"));
+        FanTestSession.idleUntil(() -> false, 100);
+        assertTrue(playlist.binding.recyclerView.getAdapter() instanceof OfflineMessageAdapter);
     }
 
     @Test

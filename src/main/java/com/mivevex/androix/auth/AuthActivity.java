@@ -282,7 +282,7 @@ public class AuthActivity extends BaseActivity implements AuthView {
     }
 
     @Override
-    public void logOutAndClose(boolean right) {
+    public void openCollectionAndClose(boolean right) {
         // The collection is opened before this activity finishes.
         FanApp.getInstance().openCollection();
         finish();

@@ -406,7 +406,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
         Context context = getContext();
         if (context == null) return;
         // A null result means there is no album link for this track, and the view is hidden.
-        SpannableString albumTitle = SpannableFactory.buildAlbumLink(context, track, NowPlayingFragment::playTrack, null);
+        SpannableString albumTitle = SpannableFactory.buildAlbumLink(context, track, NowPlayingFragment::openTrackSource, null);
         if (albumTitle != null) {
             albumNameView.setVisibility(View.VISIBLE);
             albumNameView.setText(albumTitle);
@@ -426,7 +426,7 @@ public class NowPlayingFragment extends BaseScreen implements Observer {
      * Static, so the method reference passed as the span callback holds no reference to the
      * fragment.
      */
-    public static void playTrack(TrackInfo track) {
+    public static void openTrackSource(TrackInfo track) {
         // Album link tapped: minimize the panel and navigate to the track
         NowPlayingView panel = AppServices.getNowPlayingHost().getNowPlayingView();
         if (panel != null) {

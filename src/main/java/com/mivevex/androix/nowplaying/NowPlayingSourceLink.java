@@ -53,7 +53,7 @@ public class NowPlayingSourceLink extends AppCompatTextView implements View.OnCl
     @Override
     public void onClick(View v) {
         if (track != null) {
-            NowPlayingFragment.playTrack(track);
+            NowPlayingFragment.openTrackSource(track);
         }
     }
 }

@@ -628,7 +628,7 @@ public class RootActivity extends BaseActivity implements NavigationHost, ItemHo
     {
         LOG3.warn();
         final NowPlayingView persistentPlayer = AppServices.getNowPlayingManager().getNowPlayingView();
-        if (persistentPlayer != null && persistentPlayer.isShown())
+        if (persistentPlayer != null && persistentPlayer.isShown() && persistentPlayer.isExpanded())
         {
             persistentPlayer.setExpanded(false);
             return;

@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,11 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.dragsort.DragSortController;
 import app.model.DataTypeRegistry;
 import app.ui3.SearchTagsBaseFragment;
 import services.AppServices;
@@ -118,6 +125,30 @@ public class DiscoverJobsTest {
         editor.findViewById(R.id.delete_items).performClick();
         shadowOf(root).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertFalse(AppServices.getDiscoverController().hasCustomGenres());
+    }
+
+    @Test
+    public void genreHeldStillAtTheEditorsBottomKeepsScrollingIt() throws Exception {
+        DiscoverController discover = AppServices.getDiscoverController();
+        discover.updateCustomGenres(new ArrayList<DiscoverCustomItem>());
+        for (int i = 0; i < 30; i++) {
+            discover.addCustomGenre(new DiscoverCustomGenre(200 + i, "genre-" + i, "genre " + i));
+        }
+        Activity editor = Robolectric.buildActivity(EditCustomGenresActivity.class).setup().get();
+        ScreenHost.idleFor(300);
+        RecyclerView items = editor.findViewById(R.id.items);
+        View handle = items.getChildAt(0).findViewById(R.id.drag_handle);
+        Rect at = new Rect();
+        handle.getDrawingRect(at);
+        items.offsetDescendantRectToMyCoords(handle, at);
+        long now = SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at.centerX(), items.getHeight() - 1, 0));
+        // no more moves: the finger rests at the bottom edge
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int scrolled = items.computeVerticalScrollOffset();
+        discover.updateCustomGenres(new ArrayList<DiscoverCustomItem>());
+        assertTrue(String.valueOf(scrolled), scrolled > 2 * DragSortController.AUTO_SCROLL_STEP);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivevex.androix.root;
 
 import static com.mivevex.androix.AppStartTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -36,6 +37,7 @@ import app.search2.SearchFragment;
 import app.ui.BaseScreen;
 import radio.RadioController;
 import radio.RadioFragment;
+import services.AppServices;
 import stubserver.StubServer;
 
 /** RootActivity's four tab stacks and the intents that open screens in them. */
@@ -109,6 +111,16 @@ public class RootNavigationTest {
         idle(300);
         assertSame(browse, current());
         assertEquals(R.id.switcher_browse, root.get().getCurrentStackId());
+
+        // back closes an open player first; a second back, while it still slides away, pops
+        FanApp.getInstance().openBand(2002, null);
+        deliverNextIntent();
+        FanApp.getInstance().showPlaybackControls();
+        root.get().onBackPressed();
+        assertFalse(AppServices.getInstance().getNowPlayingView().isExpanded());
+        root.get().onBackPressed();
+        idle(300);
+        assertSame(browse, current());
 
         // paused under a dialog the app still syncs the radio shows; hidden it stops until shown again
         root.pause();
